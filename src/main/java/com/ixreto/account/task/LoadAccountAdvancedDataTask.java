@@ -1,0 +1,193 @@
+package com.ixreto.account.task;
+
+import android.content.Context;
+
+import com.ixreto.android.uem2.application.utils.PolicyType;
+import com.ixreto.account.database.AccountSettingDatabase;
+import com.ixreto.account.database.PersonProfileDatabase;
+import com.ixreto.account.database.PolicyDatabase;
+import com.ixreto.app.core.data.task.base.AsyncTaskBase;
+import com.ixreto.account.AccountSettings;
+import com.ixreto.account.AccountState;
+import com.ixreto.account.MessageInfo;
+import com.ixreto.android.uem2.model.account.Entity;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sqlcipher.database.SQLiteException;
+
+/**
+ * Loads the settings, policies and contacts of the current account.
+ */
+public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountState> {
+	private AccountSettings settings;
+	private Context context;
+	/**
+	 * Wraps the shared "ALL" settings in a new AccountSettings when present; if absent, no
+	 * defaults are saved later.
+	 */
+	public LoadAccountAdvancedDataTask(Context context) {
+		this.context = context;
+		this.settings = (appState.getAccountSettingsMap().get("ALL"));
+		if (settings != null)
+		{
+			this.settings = new AccountSettings(this.settings.getSettings());
+		}
+	}
+	@Override
+	public Map<String, Boolean> getDatabaseNames() {
+		Map<String, Boolean> mapDbNames = new HashMap<>();
+		mapDbNames.put("ixretoPersonProfile.db", true);
+		mapDbNames.put("ixretoPolicy.db", true);
+		mapDbNames.put("ixretoAccountSetting.db", true);
+		return mapDbNames;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected AccountState doInBackground(Object... params) {
+		AccountState state = new AccountState();
+		try {
+			Entity account = appState.getDefaultAccount();
+			// A missing account or an empty key ends with code 7 and an empty state.
+			if (null == account || account.getKey().length() <= 0){
+				resultCode = 7;
+				return state;
+			}
+			if(!isCancelled()) {
+				Map<String, AccountSettings> accountSettings = appState.getAccountSettingsMap();
+				Map<String, AccountSettings> settingsToLoad = new HashMap<>();
+				{
+					AccountSettingDatabase settingsDB = AccountSettingDatabase.getInstance(this.context);
+					if (this.settings != null)
+					{ // store the copied shared settings as defaults
+						settingsDB.saveSettingsDefault(this.settings,null);
+					}
+					// The database is read only when the settings map has no entry for the current
+					// account. Keys are always lower-cased.
+					if (accountSettings.get(appState.getCurrentAccount().getKey().toLowerCase()) == null) {
+						AccountSettings loaded = settingsDB.loadSettings(appState.getCurrentAccount());
+						if (loaded != null) {
+							settingsToLoad.put(appState.getCurrentAccount().getKey().toLowerCase(), loaded);
+						}
+					}
+				}
+				// Falls back from freshly loaded settings to cached ones, then to settings built
+				// from null, so the checks below always have an object.
+				AccountSettings accountOptionsObj = (settingsToLoad.get(account.getKey().toLowerCase()));
+				if (accountOptionsObj == null)
+				{
+					accountOptionsObj = accountSettings.get(account.getKey().toLowerCase());
+				}
+				if (accountOptionsObj == null)
+				{
+					accountOptionsObj = new AccountSettings(null);
+				}
+				// Only settings loaded in this run go into the state; cached ones are already in
+				// the application state.
+				state.setAccountSettings(settingsToLoad);
+				Map policyMap = null;
+				// Policies are needed only when compose is allowed and at least one of the
+				// attachment, CCM or stationery features is allowed. Otherwise the type map stays
+				// null.
+				if (accountOptionsObj.isAllowedDomain("Gateway.Email.Compose")) {
+					if (accountOptionsObj.isAllowedDomain("Gateway.Transport.Attachments.StripLink")
+								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Attachments.Convert")
+								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.CCM.V2")
+								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Stationery")) {
+						policyMap = (Map) appState.getPolicyMap().get(appState.getCurrentAccount().getKey().toLowerCase());
+						// Cached policies are reused; the policy database is read only when no map
+						// exists for the current account.
+						if (null == policyMap) {
+							if (!isCancelled()) {
+								PolicyDatabase dbPolicies = PolicyDatabase.getInstance(this.context);
+								policyMap = new EnumMap<>(PolicyType.class);
+								policyMap.put(PolicyType.EDocumentConversionPolicyType, dbPolicies.getConversionPolicy(appState.getCurrentAccount()));
+								policyMap.put(PolicyType.ESecureMessagePolicyType, dbPolicies.getSecurePolicy(appState.getCurrentAccount()));
+								policyMap.put(PolicyType.EStationaryPolicyType, dbPolicies.getStationeryPolicy(appState.getCurrentAccount()));
+							}
+						}
+					}
+				}
+				state.setTypeMap(policyMap);
+				
+				Entity currentAccount = appState.getCurrentAccount();
+				if (null == currentAccount) {
+					// Returns with the settings and policies already set in the state.
+					resultCode = 7;
+					return state;
+				}
+				List<MessageInfo> contactList = new ArrayList<>();
+				List<MessageInfo> accountContactList = new ArrayList<>();
+				List<MessageInfo> deviceContactList = new ArrayList<>();
+				// A contact load failure sets code 8 but keeps the settings and policies already
+				// in the state.
+				try {
+    				PersonProfileDatabase contactsDB = PersonProfileDatabase.getInstance(this.context);
+    				contactsDB.loadAccountContacts(currentAccount, accountContactList);
+                    if (!isCancelled()) {
+                        // Device contacts are skipped once the task is cancelled.
+                        contactsDB.loadDeviceContacts(deviceContactList);
+                    }
+                    // Account contacts come before device contacts. Cancellation stops the copy
+                    // and keeps what was copied so far.
+                    for (MessageInfo contact : accountContactList) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        contactList.add(contact);
+                    }
+                    for (MessageInfo contact : deviceContactList) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        contactList.add(contact);
+                    }
+                    state.setMessages(contactList);
+                } catch (SQLiteException se) {
+                    logger.error("Failed to load contacts for account "
+                            + currentAccount.getKey(), logTag, se);
+                    resultCode = 8;
+                } catch (IllegalStateException ise) {
+                    logger.error("Failed to load contacts for account "
+                            + currentAccount.getKey(), logTag, ise);
+                    resultCode = 8;
+                }
+			}
+		} catch (SQLiteException se) {
+			logger.error("failed to load account data",logTag,se);
+			resultCode = 8;
+		} catch (IllegalStateException ise) {
+			logger.error("failed to load account data",logTag,ise);
+			resultCode = 8;
+		}
+
+
+		return state;
+	
+	}
+
+	@Override
+	public Entity getAccount() {
+		return null;
+	}
+
+	@Override
+	public String getTaskName() {
+		return "LoadAccountAdvancedDataTask";
+	}
+
+	@Override
+	public int getPriority() {
+		return 0;
+	}
+
+	@Override
+	public int getTaskGroup() {
+		return 1;
+	}
+}

@@ -1,0 +1,56 @@
+package com.ixreto.android.uem2.application.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * Button that uses the Roboto-Light.ttf font.
+ */
+public class HeuveticLightButton extends Button
+{
+	private void applyLightFont(Context context)
+	{
+		String fontAssetName = "Roboto-Light.ttf";
+
+		// Skipped in the layout preview; otherwise loaded by asset name through the shared
+		// TypefaceCache.
+		if(this.isInEditMode() == false)
+		{Typeface newTypeface = TypefaceCache.getInstance().loadTypeface(context, fontAssetName);
+			this.setTypeface(newTypeface);
+		}
+	}
+	
+	/**
+	 * Class constructor for a context and attributes.
+	 * See android.widget.Button.
+	 */
+	public HeuveticLightButton(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+
+		// Runs after super, so it overrides any typeface set by XML attributes or style.
+		this.applyLightFont(context);
+	}
+
+	/**
+	 * Class constructor for a context, attributes, and default style.
+	 * See android.widget.Button.
+	 */
+	public HeuveticLightButton(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+
+		this.applyLightFont(context);
+	}
+
+	/**
+	 * Class constructor. See android.widget.Button.
+	 */
+	public HeuveticLightButton(Context context)
+	{
+		super(context);
+		this.applyLightFont(context);
+	}
+}

@@ -1,0 +1,45 @@
+package com.ixreto.api.onhold;
+
+import android.app.Activity;
+import android.util.Pair;
+
+import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
+import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
+import com.ixreto.api.service.MailboxType;
+import com.ixreto.app.task.base.BaseActivityTask;
+import com.ixreto.email.list.SeenMessageTracker;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Retrieves summaries and details for the moderated on-hold mailbox. All the work is in
+ * EmailSummaryTask.
+ */
+public class OnHoldModeratedTokenTask extends EmailSummaryTask {
+
+	public OnHoldModeratedTokenTask(Activity activity, String token, SeenMessageTracker duplicateFilter) {
+		this(activity, token, null, duplicateFilter);
+	}
+
+	@Override
+	public BaseActivityTask<Pair<List<EmailSummaryResponse>, Pair<String, Integer>>, Map<String, FetchMessageBatchResponse>> copyForRetry() {
+		// The retry copy keeps the token, the bill key and the same duplicate tracker, so messages
+		// already seen stay filtered.
+		return new OnHoldModeratedTokenTask(getActivity(), tokens[0], getBillKey(), duplicateFilter);
+	}
+
+	@Override
+	protected MailboxType getFolderType() {
+		return MailboxType.EOnHoldModeratedTokenBased;
+	}
+
+	private OnHoldModeratedTokenTask(Activity activity, String token, String billKey, SeenMessageTracker duplicateFilter) {
+		super(activity, token, billKey, duplicateFilter);
+	}
+
+	@Override
+	public String getTaskName() {
+		return "RetrieveOnHoldModeratedTokenBasedApiCallTask";
+	}
+}

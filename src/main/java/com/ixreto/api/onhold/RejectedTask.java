@@ -1,0 +1,40 @@
+package com.ixreto.api.onhold;
+
+import android.app.Activity;
+
+import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse;
+import com.ixreto.api.service.MailboxType;
+import com.ixreto.app.task.base.BaseActivityTask;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Retrieves rejected messages. All the work is in BouncedOrRejectedTask; this class only picks the
+ * mailbox type and the task name.
+ */
+public class RejectedTask extends BouncedOrRejectedTask {
+
+	public RejectedTask(Activity activity, String token) {
+		this(activity, token, null);
+	}
+
+	@Override
+	public BaseActivityTask<String, LinkedHashMap<String, MessageBouncedRejectedResponse>> copyForRetry() {
+		// The retry copy keeps the same token and bill key.
+		return new RejectedTask(getActivity(), tokens[0], getBillKey());
+	}
+
+	@Override
+	protected MailboxType getFolderType() {
+		return MailboxType.ERejected;
+	}
+
+	private RejectedTask(Activity activity, String token, String billKey) {
+		super(activity, token, billKey);
+	}
+
+	@Override
+	public String getTaskName() {
+		return "RetrieveRejectedApiCallTask";
+	}
+}

@@ -1,0 +1,146 @@
+package com.ixreto.auth.task;
+
+import android.app.Activity;
+import android.os.Messenger;
+import android.util.Pair;
+
+import com.ixreto.android.uem2.model.account.Challenge;
+import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.app.task.base.BaseActivityTask;
+import com.ixreto.app.core.ui.tasks.callback.TaskCallback2;
+import com.ixreto.msa.v3.service.client.LoginAccountClient;
+
+import java.util.Map;
+
+/**
+ * Logs the account in through a service client. The account and any challenge arrive together as a
+ * Pair through LoginCallback.
+ */
+public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Entity, Challenge>> {
+
+    private final Entity account;
+
+    private LoginAccountClient service;
+
+    private LoginCallback callback4;
+
+
+    public LoginUserAccountTask(Activity activity, Messenger messenger, Entity account) {
+        super(activity);
+        this.account = account;
+        this.service = new LoginAccountClient(messenger);
+    }
+
+    @Override
+    public Entity getAccount() {
+        return account;
+    }
+
+    @Override
+    protected void releaseService() {
+        if (service != null) {
+            if (callback4 != null) {
+                service.removeCallback(callback4);
+            }
+            service = null;
+        }
+        callback4 = null;
+    }
+
+    @Override
+    protected Pair<Entity, Challenge> doInBackground(Object... objects) {
+        if (!isCancelled()) {
+            // Status 7 stays when the account or its key is missing, so onPostExecute fails the
+            // task directly.
+            status = 7;
+            if (account != null) {
+                String host = account.getKey();
+                if (host != null && host.length() > 0) {
+                    // The callback is registered before loginAccount is called, so a fast reply is
+                    // not lost.
+                    callback4 = new LoginCallback(this, service, callback);
+                    service.addCallback(callback4);
+                    status = service.loginAccount(account, getTag());
+                }
+            }
+        }
+
+        // The real result comes only from the callback. This null reaches listeners only on the
+        // failure path.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Pair<Entity, Challenge> entity) {
+        // Status 0 means the service accepted the login and will answer through the callback, so
+        // nothing is released here.
+        if (status != 0) {
+            releaseService();
+            super.onPostExecute(entity);
+        }
+        callback4 = null;
+    }
+
+    @Override
+    public Map<String, Boolean> getHeaders() {
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return "LoginUserAccountTask";
+    }
+
+    @Override
+    public final BaseActivityTask<Void, Pair<Entity, Challenge>> copyForRetry() {
+        return null;
+    }
+
+    @Override
+    public int getMode() {
+        return 0;
+    }
+
+    @Override
+    public int getFlags() {
+        return 0;
+    }
+
+    /**
+     * Static, so it holds no hidden task reference. All fields are cleared after a single result.
+     */
+    private static class LoginCallback implements LoginAccountClient.LoginAccountCallback {
+        private LoginUserAccountTask owner;
+        private LoginAccountClient service;
+        private TaskCallback2<Void, Pair<Entity, Challenge>> callback;
+
+        @Override
+        public void onResult(int status, Entity account, Challenge challenge) {
+            if (service != null) {
+                service.removeCallback(this);
+                service = null;
+            }
+
+            if (!owner.isCancelled() && callback != null) {
+                owner = null;
+                // The challenge may accompany the account, and both are passed on together in one
+                // Pair.
+                callback.onTaskResult(status, new Pair<Entity, Challenge>(account, challenge));
+            } else {
+                owner = null;
+            }
+            callback = null;
+        }
+
+        private LoginCallback(LoginUserAccountTask owner, LoginAccountClient service, TaskCallback2 callback) {
+            this.owner = owner;
+            this.service = service;
+            this.callback = callback;
+        }
+    }
+
+    @Override
+    public boolean isBindingRequired() {
+        return false;
+    }
+}

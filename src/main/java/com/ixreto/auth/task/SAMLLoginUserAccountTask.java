@@ -1,0 +1,151 @@
+package com.ixreto.auth.task;
+
+import android.app.Activity;
+import android.os.Messenger;
+import android.util.Pair;
+
+import com.ixreto.android.uem2.model.account.Challenge;
+import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.app.task.base.BaseActivityTask;
+import com.ixreto.app.core.ui.tasks.callback.TaskCallback2;
+import com.ixreto.msa.v3.service.client.LoginAccountClient2;
+
+import java.util.Map;
+
+/**
+ * Logs the account in with a SAML token through LoginAccountClient2. The account and any challenge
+ * arrive as a Pair through SAMLLoginCallback.
+ */
+public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<Entity, Challenge>> {
+
+    private final Entity account;
+    private String token;
+
+    private LoginAccountClient2 service;
+
+    private SAMLLoginCallback callback5;
+
+
+    public SAMLLoginUserAccountTask(Activity activity, Messenger messenger, Entity account, String token) {
+        super(activity);
+        this.account = account;
+        this.token = token;
+        this.service = new LoginAccountClient2(messenger);
+    }
+
+    @Override
+    public Entity getAccount() {
+        return account;
+    }
+
+    @Override
+    protected void releaseService() {
+        if (service != null) {
+            if (callback5 != null) {
+                // This client uses listener methods instead of callback methods, so removal must
+                // match addListener.
+                service.removeListener(callback5);
+            }
+            service = null;
+        }
+        callback5 = null;
+    }
+
+    @Override
+    protected Pair<Entity, Challenge> doInBackground(Object... objects) {
+        if (!isCancelled()) {
+            // Status 7 stays when the account or its key is missing, so onPostExecute reports
+            // failure without waiting for a listener.
+            status = 7;
+            if (account != null) {
+                String host = account.getKey();
+                if (host != null && host.length() > 0) {
+                    // The listener is attached before the token is sent, so a reply cannot arrive
+                    // unobserved.
+                    callback5 = new SAMLLoginCallback(this, service, token, callback);
+                    service.addListener(callback5);
+                    status = service.loginAccount(account, token, getTag());
+                }
+            }
+        }
+
+        // The result is delivered only by the listener. This null is what listeners see on the
+        // failure path.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Pair<Entity, Challenge> entity) {
+        // Status 0 means the login was accepted and the listener will report back. Any other
+        // status releases the service and finishes here.
+        if (status != 0) {
+            releaseService();
+            super.onPostExecute(entity);
+        }
+        callback5 = null;
+    }
+
+    @Override
+    public Map<String, Boolean> getHeaders() {
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return "SAMLLoginUserAccountTask";
+    }
+
+    @Override
+    public final BaseActivityTask<Void, Pair<Entity, Challenge>> copyForRetry() {
+        return null;
+    }
+
+    @Override
+    public int getMode() {
+        return 0;
+    }
+
+    @Override
+    public int getFlags() {
+        return 0;
+    }
+
+    /**
+     * Static, so the task is referenced only through owner, which is cleared once a result is
+     * handled.
+     */
+    private static class SAMLLoginCallback implements LoginAccountClient2.LoginAccountListener {
+        private SAMLLoginUserAccountTask owner;
+        private LoginAccountClient2 service;
+        private TaskCallback2<Void, Pair<Entity, Challenge>> callback;
+
+        @Override
+        public void onResult(int status, Entity account, Challenge challenge) {
+            if (service != null) {
+                service.removeListener(this);
+                service = null;
+            }
+
+            // The result goes to the receiver only when the task is not cancelled and a receiver
+            // exists. Otherwise it is dropped.
+            if (!owner.isCancelled() && callback != null) {
+                owner = null;
+                callback.onTaskResult(status, new Pair<Entity, Challenge>(account, challenge));
+            } else {
+                owner = null;
+            }
+            callback = null;
+        }
+
+        private SAMLLoginCallback(SAMLLoginUserAccountTask owner, LoginAccountClient2 service, String token, TaskCallback2 callback) {
+            this.owner = owner;
+            this.service = service;
+            this.callback = callback;
+        }
+    }
+
+    @Override
+    public boolean isBindingRequired() {
+        return false;
+    }
+}

@@ -1,0 +1,159 @@
+package com.ixreto.composer.controller
+
+import android.app.Activity
+import android.content.Context
+import android.util.Pair
+import com.ixreto.account.MessageInfo
+import com.ixreto.account.task.LoadAccountContactListTask
+import com.ixreto.android.uem2.application.containers.EmailMessage
+import com.ixreto.android.uem2.application.containers.MessageBase
+import com.ixreto.android.uem2.application.rest.response.AttachmentResponse
+import com.ixreto.android.uem2.application.utils.DataSource
+import com.ixreto.android.uem2.application.utils.PolicyType
+import com.ixreto.android.uem2.session.AuthRegistry
+import com.ixreto.api.task.RetrieveMessageBodyApiCallTask
+import com.ixreto.api.task.SendMessageApiCallTask
+import com.ixreto.app.api.message.onhold.SendAdminOnHoldMessageTask
+import com.ixreto.attachment.embedded.EmbeddedImageDownloadTask
+import com.ixreto.compose.action.AttachmentListener
+import com.ixreto.compose.action.AttachmentStatusListener
+import com.ixreto.taskmanager.AsyncTaskBase
+import com.ixreto.taskmanager.TaskCallback
+import com.ixreto.taskmanager.TaskManager
+import com.ixreto.msa.v3.application.gui.view.email.composer.EmbeddedAttachments
+import java.util.Locale
+
+class ComposerController(aContext: Context) : AttachmentListener {
+    /**
+     * The context must be an Activity, or construction throws ClassCastException.
+     */
+    private val activity: Activity = aContext as Activity
+    /**
+     * onAttachmentMenu must run before onRefresh or any task callback. Otherwise this throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var iPresenter: AttachmentStatusListener
+    private val attachmentTasks: HashMap<String, Pair<AsyncTaskBase<*, *>, TaskCallback<Void, AttachmentResponse>>> = hashMapOf()
+    private val attachmentTaskTags: HashMap<String, String> = hashMapOf()
+    private var stationeryTaskTag: String? = null
+    private var sendTaskTag: String? = null
+    private var bodyTaskTag: String? = null
+
+    override fun onAttachmentsCleared() {
+        val loadAccountContactListTask = LoadAccountContactListTask(activity, AuthRegistry.getInstance().getAccount())
+        // Each submit replaces the stored tag, so only the most recent task of each kind stays
+        // tracked.
+        stationeryTaskTag = TaskManager.getInstance().submit(loadAccountContactListTask, ProgressCallback())
+
+    }
+
+    override fun showError(bodyUri: String) {
+        val retrieveMessageBodyApiCallTask = RetrieveMessageBodyApiCallTask(activity, bodyUri, true)
+        val bodyCallback = ErrorCallback()
+        bodyTaskTag = TaskManager.getInstance().submit(retrieveMessageBodyApiCallTask, bodyCallback)
+    }
+
+    override fun onAttachmentsFetched(embeddedImageId: String, anAttachmentResponseList: List<AttachmentResponse>) {
+        val attachmentResponse = EmbeddedAttachments.findById(embeddedImageId, anAttachmentResponseList)
+
+        // If no attachment matches the id, nothing is downloaded and nothing is recorded.
+        attachmentResponse?.let {
+            val attachmentDownloadTask = EmbeddedImageDownloadTask(activity, it, AuthRegistry.getInstance().getAccount())
+            val callback = AttachmentCallback()
+
+            val embeddedTaskTag = TaskManager.getInstance().submit(attachmentDownloadTask, callback)
+            // Entries are keyed by embedded image id, so fetching the same id again overwrites the
+            // earlier task and tag.
+            attachmentTasks[embeddedImageId] = Pair(attachmentDownloadTask, callback)
+            attachmentTaskTags[embeddedImageId] = embeddedTaskTag
+        }
+    }
+
+    override fun onAttachmentMenu(presenter: AttachmentStatusListener) {
+        iPresenter = presenter
+    }
+
+    override fun onAttachmentUploaded(aEmailToSend: MessageBase, aMessageId: String) {
+        // The message must be an EmailMessage. Its id is set before the task is built so the send
+        // uses it.
+        val email = aEmailToSend as EmailMessage
+        email.messageId = aMessageId
+
+        val sendMessagApiCallTask = SendAdminOnHoldMessageTask(activity, email)
+        val callback = SendCallback()
+
+        sendTaskTag = TaskManager.getInstance().submit(sendMessagApiCallTask, callback)
+    }
+
+    override fun onRefresh() {
+        val account = AuthRegistry.getInstance().getAccount()
+        account?.userName?.let {
+            if (it.isNotEmpty()) {
+                // Policies and settings are keyed by the lower-cased user name in the default
+                // locale.
+                val policies: Map<PolicyType, DataSource>? = AuthRegistry.getInstance().getPolicies()[it.lowercase(Locale.getDefault())]
+                val accountSettings = AuthRegistry.getInstance().getAccountSettings()[it.lowercase(Locale.getDefault())]
+
+                // Missing account settings count as not allowed.
+                val allowNoStationery = accountSettings?.isAllowedDomain("Stationery.AllowNoStationery") ?: false
+
+                // The presenter is only told when policies exist, so a blank user name or an empty
+                // map leaves the view unchanged.
+                if (policies != null && policies.isNotEmpty()) {
+                    iPresenter.onAttachmentsLoaded(policies, allowNoStationery)
+                }
+            }
+
+        }
+    }
+
+    override fun onAttachmentToggled(aEmailToSend: MessageBase, z: Boolean) {
+        val sendMessage = SendMessageApiCallTask(activity, aEmailToSend, z)
+        val callback = SendCallback()
+
+        sendTaskTag = TaskManager.getInstance().submit(sendMessage, callback)
+    }
+
+    inner class ProgressCallback: TaskCallback<Pair<MutableList<String>, MutableMap<String, MessageInfo>>, Void> {
+        override fun onTaskFinished(id: Int, v: Void?) {
+        }
+
+        override fun onTaskInProgress(pair: Pair<MutableList<String>, MutableMap<String, MessageInfo>>?) {
+           // A null pair forwards two nulls rather than skipping the call.
+           iPresenter.onRecipientsResolved(pair?.first, pair?.second)
+        }
+
+    }
+
+
+   inner class AttachmentCallback: TaskCallback<Void, AttachmentResponse> {
+        override fun onTaskFinished(id: Int, response: AttachmentResponse?) {
+            // The task id is passed through so the presenter can match the result to its download.
+            iPresenter.onAttachmentUpdated(id, response)
+        }
+
+        override fun onTaskInProgress(v: Void?) {
+        }
+
+    }
+
+    inner class SendCallback: TaskCallback<Void, Void> {
+        override fun onTaskFinished(id: Int, v: Void?) {
+            iPresenter.onAttachmentRemoved(id)
+        }
+
+        override fun onTaskInProgress(v: Void?) {
+        }
+    }
+
+    inner class ErrorCallback: TaskCallback<Void, String> {
+        override fun onTaskFinished(id: Int, errorBody: String?) {
+           iPresenter.onAttachmentError(id, errorBody);
+        }
+
+        override fun onTaskInProgress(v: Void?) {
+
+        }
+
+    }
+}

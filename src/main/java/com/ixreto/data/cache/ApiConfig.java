@@ -1,0 +1,80 @@
+package com.ixreto.data.cache;
+
+import com.ixreto.base.common.build.BuildFlags;
+
+/**
+ * Holds static endpoint and interval settings. Stored values take effect only in QA builds; other
+ * builds always get the defaults.
+ */
+public class ApiConfig {
+
+    private static String serverGrid = "api.ixreto.com";
+    private static String transferProtocol = "https://";
+    private static long registerInterval = BuildFlags.secondFlag;
+    /**
+     * This value is subtracted from epoch milliseconds in ExchangeFolderLoader, so it is a
+     * duration in milliseconds.
+     */
+    private static long exchangeFolderInterval = BuildFlags.firstFlag;
+
+    public static void setExchangeFolderInterval(long exchangeFolderInterval) {
+        ApiConfig.exchangeFolderInterval = exchangeFolderInterval;
+    }
+
+    public static void setRegisterInterval(long registerInterval) {
+        ApiConfig.registerInterval = registerInterval;
+    }
+
+    public static void setServerGrid(String serverGrid) {
+        ApiConfig.serverGrid = serverGrid;
+    }
+
+    public static void setTransferProtocol(String transferProtocol) {
+        ApiConfig.transferProtocol = transferProtocol;
+    }
+
+    /**
+     * Get exchange folder interval (prefers configuration file)
+     *
+     * @return - long
+     */
+    public static long getExchangeFolderInterval() {
+        return BuildFlags.isQaBuild ? exchangeFolderInterval : BuildFlags.firstFlag;
+    }
+
+    /**
+     * Get register interval (prefers configuration file)
+     *
+     * @return - long
+     */
+    public static long getRegisterInterval() {
+        return BuildFlags.isQaBuild ? registerInterval : BuildFlags.secondFlag;
+    }
+
+    /**
+     * Get server grid (prefers configuration file)
+     *
+     * @return - string
+     */
+    public static String getServerGrid() {
+        return BuildFlags.isQaBuild ? serverGrid : "api.ixreto.com";
+    }
+
+    /**
+     * Get transfer protocol (prefers configuration file)
+     *
+     * @return - string
+     */
+    public static String getTransferProtocol() {
+        return BuildFlags.isQaBuild ? transferProtocol != null ? transferProtocol : "https://" : "https://";
+    }
+
+    /**
+     * Only the grid and the register interval are restored. The protocol and folder interval keep
+     * any override.
+     */
+    public static void reset() {
+        serverGrid = "api.ixreto.com";
+        registerInterval = BuildFlags.secondFlag;
+    }
+}

@@ -1,0 +1,119 @@
+package com.ixreto.email.list;
+
+import android.app.Activity;
+
+import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse;
+import com.ixreto.api.onhold.BouncedOrRejectedTask;
+import com.ixreto.api.onhold.BouncedRetrieveTask;
+import com.ixreto.api.onhold.RejectedTask;
+import com.ixreto.client.core.app.task.manager.TaskCallback;
+import com.ixreto.client.core.app.task.manager.TaskManager;
+import com.ixreto.api.service.MailboxType;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Lists bounced or rejected messages. A query reported by the running task is kept and reused by
+ * loadNextPage.
+ */
+public class BouncedRejectedPager extends PageTracker implements ListLoader, TaskCallback<String, LinkedHashMap<String, MessageBouncedRejectedResponse>> {
+    private final Activity activity;
+    private ResultListener listener;
+    private MailboxType bounceType;
+    private String taskId;
+    private String query;
+    private boolean isFirstPage;
+    private boolean isNextPage;
+
+    public BouncedRejectedPager(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Start a listing task
+     */
+    private void startLoad() {
+        BouncedOrRejectedTask task;
+        // bounceType must be set before loading, and any type other than EBounced lists rejected
+        // messages.
+        if (bounceType.equals(MailboxType.EBounced)) {
+            task = new BouncedRetrieveTask(activity, query);
+        } else {
+            task = new RejectedTask(activity, query);
+        }
+        taskId = TaskManager.getInstance().startTask(task, this);
+    }
+
+    @Override
+    public void cancel() {
+        if (taskId != null) {
+            TaskManager.getInstance().cancelTask(taskId);
+            taskId = null;
+        }
+        this.isFirstPage = this.isNextPage = false;
+    }
+
+    @Override
+    public void loadFirstPage() {
+        beginPage(PageType.FIRST_PAGE);
+        cancel();
+        isFirstPage = true;
+        isNextPage = false;
+        // First page and reload clear the query, so a previous search never carries over.
+        query = null;
+        startLoad();
+    }
+
+    @Override
+    public void loadNextPage() {
+        beginPage(PageType.NEXT_PAGE);
+        cancel();
+        isFirstPage = false;
+        isNextPage = true;
+        startLoad();
+    }
+
+    @Override
+    public void reload() {
+        beginPage(PageType.FIRST_PAGE);
+        cancel();
+        isFirstPage = false;
+        isNextPage = false;
+        query = null;
+        startLoad();
+    }
+
+    @Override
+    public void setQuery(String query) {
+        this.query = query;
+    }
+
+    public void setBounceType(MailboxType bounceType) {
+        this.bounceType = bounceType;
+    }
+
+    @Override
+    public void onTaskFinished(int result, LinkedHashMap<String, MessageBouncedRejectedResponse> bouncedRejectedResponses) {
+        // taskId is cleared first so that a later cancel does not target a finished task.
+        taskId = null;
+        if (listener != null) {
+            // searchPage is true only when a non-empty query is held at finish time.
+            listener.onPageLoaded(result, bouncedRejectedResponses, isFirstPage, isNextPage, query != null && query.length() > 0);
+        }
+    }
+
+    @Override
+    public void onTaskInProgress(String search) {
+        // The task may replace the query while it runs. That value is reported on finish and
+        // reused by loadNextPage.
+        query = search;
+    }
+
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
+    }
+
+    public interface ResultListener {
+        void onPageLoaded(int result, LinkedHashMap<String, MessageBouncedRejectedResponse> bouncedRejectedResponses, boolean isFirstPage, boolean isNextPage, boolean searchPage);
+    }
+}

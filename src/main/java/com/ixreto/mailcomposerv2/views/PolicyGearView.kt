@@ -1,0 +1,31 @@
+package com.ixreto.mailcomposerv2.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.ixreto.R
+import com.ixreto.ViewIds
+
+/**
+ * Inflating with this as root attaches the layout's views as children of this frame.
+ */
+class PolicyGearView : FrameLayout {
+
+    constructor(aContext: Context) : this(aContext, null)
+
+    constructor(aContext: Context, aAttrs: AttributeSet?) : super(aContext, aAttrs) {
+        View.inflate(aContext, R.layout.policy_gear_icon, this)
+    }
+
+    fun setNotificationSpotVisible(aVisible: Boolean) {
+        // When aVisible is true the notification view is set to GONE, and when false it is set to
+        // VISIBLE.
+        if (aVisible) {
+            findViewById<TextView>(ViewIds.NOTIFICATION_VIEW_ID).visibility = GONE
+        } else {
+            findViewById<TextView>(ViewIds.NOTIFICATION_VIEW_ID).visibility = VISIBLE
+        }
+    }
+}

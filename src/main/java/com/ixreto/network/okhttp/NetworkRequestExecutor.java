@@ -1,0 +1,233 @@
+package com.ixreto.network.okhttp;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.ixreto.storage2.AppFileInputStream;
+import com.ixreto.net.request.ApiReader;
+import com.ixreto.net.request.ResponseHandler;
+import com.ixreto.net.response.decode.DefaultResponse;
+import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.ResponseDecoder;
+import com.ixreto.api.request.RequestConfig;
+import com.ixreto.logging.LogManager;
+import com.ixreto.logging.Logger;
+
+import org.apache.commons.io.IOUtils;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/*
+ * NetworkRequestExecutor
+ * this implements a network request to an upstream server
+ * it wraps the request creation and then parses the result into
+ * an object of type T
+ */
+public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
+	
+	private final String logTag = "ANDROID_M_c_4";
+	private Logger logger = LogManager.getLogger();
+	private ApiReader request2;
+
+	public NetworkRequestExecutor(RequestConfig request, ResponseDecoder<T> decoder, ApiReader requestWrapper) {
+		super(request, decoder);
+		request2 = requestWrapper;
+	}
+
+	@Override
+	public boolean saveTo(OutputStream writer, Context context) {
+		if (request2 == null)
+			return false;
+		// getRetryCount only builds the request. A non-zero result stops before any network
+		// access.
+		status = request2.getRetryCount();
+		if (status != 0) {
+			return false;
+		}
+		// A null result means the download failed and status holds the code. Otherwise shouldRetry
+		// decides the return value.
+		ErrorInfo actualError = downloadTo(context, writer);
+		if (actualError == null) {
+			return false;
+		}
+		return this.shouldRetry(context, actualError);
+	}
+
+	/*
+	 * downloads a file to a specified stream uses apache commons for transfer.
+	 */
+	private ErrorInfo downloadTo(Context context, OutputStream writer) {
+		ApiReader request2 = this.request2;
+		if (request2 == null) {
+			this.status = 24;
+			return null;
+		}
+		if (!this.isNetworkAvailable(context)) {
+			this.status = 1;
+			return null;
+		}
+		// This runs the request. A non-zero code leaves the response unread and returns without
+		// closing it.
+		this.status = this.request2.getLength(); // executes the request
+		if (status != 0)
+			return null;
+		ErrorInfo actualError;
+		InputStream source = null;
+		try {
+			actualError = new ErrorInfo();
+			actualError.code = this.request2.getStatusCode();
+			actualError.subcode = this.request2.getErrorCode();
+			org.apache.commons.lang.d.a r = new org.apache.commons.lang.d.a(200, 300);
+			// only a successful response has a body to copy
+			if (r.a(actualError.code)) {
+				source = request2.openStream();
+				IOUtils.copy(source, writer);
+			}
+		} catch (IOException e) {
+			status = 8;
+			logger.error("Error in IO calls: " + e.getMessage(), logTag);
+			actualError = null;
+		} finally {
+			if (source != null) {
+				try {
+					source.close();
+				} catch (IOException e) {
+					Log.e("NetworkRequestExecutor",
+							"Exception in closing stream: " + e.getMessage());
+				}
+			}
+			// The connection is always closed once the request has run, including when the status
+			// falls outside the range and the body is left uncopied.
+			request2.close();
+		}
+		return actualError;
+	}
+
+	@Override
+	public void clear() {
+		if (this.request2 != null)
+			request2.reset();
+	}
+
+	private Response2<T> postPayload(AppFileInputStream stream, Context context) {
+		if (request2 == null)
+			return null;
+		if (!this.isNetworkAvailable(context)) {
+			status = 1;
+			return null;
+		}
+		Response2<T> result = null;
+		try {
+			// send() only builds the request; getLength() then executes it. The finally block
+			// closes the connection on every path, including the early returns.
+			status = request2.send(stream);
+	
+			if (status != 0)
+				return null;
+			status = request2.getLength();
+			if (status != 0)
+				return null;
+	
+			result = new DefaultResponse<T>(request2, this.response2,
+							request.getUid());
+			result.decodeBody(request2);
+		} finally {
+			request2.close();
+		}
+		return result;
+	}
+
+    private Response2<T> postFile(FileInputStream stream, Context context) {
+        if (request2 == null)
+            return null;
+        if (!this.isNetworkAvailable(context)) {
+            status = 1;
+            return null;
+        }
+        Response2<T> result = null;
+        try {
+            status = request2.readFrom(stream);
+            if (status != 0)
+                return null;
+            status = request2.getLength();
+            if (status != 0)
+                return null;
+            result = new DefaultResponse<T>(request2, this.response2,
+                    request.getUid());
+            result.decodeBody(request2);
+        } finally {
+            request2.close();
+        }
+        return result;
+    }
+	
+	private Response2<T> fetchFromRequest(Context context) {
+		// All three are required here, unlike the other paths, and a missing one is reported as
+		// 24.
+		if (request2 == null || this.response2 == null || this.request == null) {
+			status = 24;
+			return null;
+		}
+		if (!this.isNetworkAvailable(context)) {
+			status = 1;
+			return null;
+		}
+		status = request2.getLength(); // executes the request
+		if (status != 0) {
+			loadedResponse = null;
+		} else {
+			try {
+				loadedResponse = new DefaultResponse<T>(request2, this.response2,
+						request.getUid());
+				loadedResponse.decodeBody(request2);
+			} finally {
+				// The connection is closed only after the body has been decoded, because decoding
+				// reads from the open stream.
+				closeRequest();
+			}
+		}
+		return loadedResponse;
+	}
+	
+	private void closeRequest() {
+		if (request2 != null)
+			request2.close();
+	}
+	
+	private Response2<T> executeRequest(Context context) {
+		if (request2 == null)
+			return null;
+		status = request2.getRetryCount();
+		if (status != 0)
+			return null;
+		Response2<T> result = fetchFromRequest(context);
+		if (result == null)
+			return null;
+		return this.processResponse(context, result);
+	}
+	
+	@Override
+	public Response2<T> load(AppFileInputStream stream, Context context) {
+		Response2<T> result = postPayload(stream, context);
+		if (result == null)
+			return null;
+		return this.processResponse(context, result);
+	}
+
+    @Override
+    public Response2<T> loadFromStream(FileInputStream stream, Context context) {
+        Response2<T> result = postFile(stream, context);
+        if (result == null)
+            return null;
+        return this.processResponse(context, result);
+    }
+
+	@Override
+	public Response2<T> loadCached(Context context) {
+		return executeRequest(context);
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.ixreto.sdk.core.auth.operations;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
+import com.ixreto.android.uem2.application.rest.response.ExchangeFoldersMessagesResponse;
+import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
+import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse;
+import com.ixreto.auth.CredentialSession;
+import com.ixreto.account.DeliveryReceipt;
+import com.ixreto.account.MessageInfo;
+import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.api.service.MessageApi;
+
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Mail operations, each returning an int status. Result-producing calls take a caller-supplied
+ * list, and download and export take a caller-supplied output stream.
+ */
+public abstract class MailOperations {
+
+    public abstract int downloadMessage(Context context, CredentialSession credentialSession, String messageID, OutputStream outputStream, String downloadType);
+    public abstract int moveMessage(Context context, CredentialSession credentialSession, MessageInfo messageInfo, String targetMailbox);
+    /**
+     * Only bounceMessages, fetchEmailSummaries and fetchFolderMessages take the entity paired with
+     * its session. The other calls take the session alone.
+     */
+    public abstract int bounceMessages(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] messageIds, List<MessageBouncedRejectedResponse> responseList, String rejectType);
+    public abstract int sendMessage( Context context, CredentialSession credentialSession, String from, String to, DeliveryReceipt deliveryReceipt, String deliveryType);
+
+    public abstract int fetchMessageBatch(Context context, CredentialSession credentialSession, List<String> messageIds, List<FetchMessageBatchResponse> responseList, String fetchThread);
+
+    /**
+     * MailboxType is nested in MessageApi, so changing that enum changes this contract and every
+     * implementation of it.
+     */
+    public abstract int fetchEmailSummaries(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] messageIds, int fetchSize,
+                                            List<EmailSummaryResponse> responseList, String reportKey);
+
+    /**
+     * fetchSize and emailCount are passed through as given, with no range check at this level.
+     */
+    public abstract int fetchFolderMessages(Context context, Pair<Entity, CredentialSession> entityInfo, String folderName, int emailCount,
+                                            List<ExchangeFoldersMessagesResponse> responseList, String key);
+
+    public abstract int exportMessage( Context context, CredentialSession cred, String cursorID, OutputStream fos, String downloadType);
+
+    public abstract int deleteMessages( Context context, CredentialSession cred, String messageID, String[] mailbox, String downloadType);
+
+
+}
