@@ -7,7 +7,7 @@ import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.sdk.core.auth.session.listeners.ResultDispatcher;
 import com.ixreto.sdk.core.auth.session.listeners.SessionLoadCallback;
 import com.ixreto.sdk.core.auth.session.listeners.UserLoadCallback;
-import com.ixreto.core.app.data.task.base.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.core.app.data.task.load.LoadAccountsTask;
 import com.ixreto.account.task.LoadFullApplicationStateTask;
 import com.ixreto.device.DevicePlatform;

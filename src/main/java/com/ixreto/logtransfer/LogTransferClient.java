@@ -14,7 +14,7 @@ import com.ixreto.api.request.HmacAuth;
 import com.ixreto.api.request.RequestConfig;
 import com.ixreto.net.response.decode.ByteArrayDecoder;
 import com.ixreto.net.response.decode.ClassDecoder;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.sdk.core.data.dispatch.NetworkTaskQueue;
 import com.ixreto.storage2.AppFileInputStream;
 
@@ -65,7 +65,7 @@ public class LogTransferClient {
         if (null == context) {
             return true;
         }
-        Response2 restResponse = httpHelper.load(logFileStream, context);
+        DefaultResponse restResponse = httpHelper.load(logFileStream, context);
         logger.info("UEM - built executing SL request", logTag + " - SubmitLogs");
         if (restResponse == null || !restResponse.isSuccessful()) {
             logger.errorUntagged("UEM -  failed to upload file");

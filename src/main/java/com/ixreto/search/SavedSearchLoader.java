@@ -5,8 +5,8 @@ import android.util.Pair;
 
 import com.ixreto.android.uem2.application.rest.response.SavedSearchResponse;
 import com.ixreto.savedsearch.callback.SavedSearchCallback;
-import com.ixreto.client.app.core.task.manager.TaskCallback;
-import com.ixreto.client.app.core.task.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.savedsearch.task.CreateSavedSearchTask;
 import com.ixreto.search.criteria.XmlQuery;
 

@@ -3,8 +3,8 @@ package com.ixreto.search;
 import android.app.Activity;
 
 import com.ixreto.savedsearch.callback.ErrorCallback;
-import com.ixreto.client.app.core.task.manager.TaskCallback;
-import com.ixreto.client.app.core.task.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.savedsearch.task.DeleteSavedSearchTask;
 
 public class SearchSuggestionLoader {

@@ -15,7 +15,7 @@ import com.ixreto.android.uem2.application.containers.Session;
 import com.ixreto.android.uem2.application.utils.HeaderParameters;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
-import com.ixreto.core.common.security.PlainText;
+import com.ixreto.secure.text.PlainText;
 import com.ixreto.db.cipher.DatabaseOpener;
 
 import net.sqlcipher.database.SQLiteDatabase;

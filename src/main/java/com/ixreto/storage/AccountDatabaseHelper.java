@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ixreto.android.uem2.application.containers.Session;
 import com.ixreto.android.uem2.application.utils.HeaderParameters;
-import com.ixreto.core.common.security.EncryptedString;
-import com.ixreto.core.common.security.ProtectedString;
+import com.ixreto.secure.text.EncryptedText;
+import com.ixreto.secure.text.ProtectedText;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -269,9 +269,9 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             Session s = new Session(readString(c, AccountColumn.DEVICE_ID.getColumnName(), ""));
             s.setDisplayName(c.isNull(AccountColumn.DISPLAY_NAME.getIndex()) ? s.getUsername() : readString(c, AccountColumn.DISPLAY_NAME.getColumnName(), ""));
-            s.setPassword(new EncryptedString(readString(c, AccountColumn.PASSWORD.getColumnName(), ""), true));
+            s.setPassword(new EncryptedText(readString(c, AccountColumn.PASSWORD.getColumnName(), ""), true));
             s.setAccessKey(readString(c, AccountColumn.ACCESS_KEY.getColumnName(), ""));
-            s.setSecretKey(new EncryptedString(readString(c, AccountColumn.SECRET_KEY.getColumnName(), ""), true));
+            s.setSecretKey(new EncryptedText(readString(c, AccountColumn.SECRET_KEY.getColumnName(), ""), true));
             s.setGrid(readString(c, AccountColumn.GRID.getColumnName(), ""));
             s.setId(readInt(c, AccountColumn.ID.getColumnName(), -1));
             s.setCapabilities(new HeaderParameters(readString(c, AccountColumn.CAPABILITIES.getColumnName(), "")));
@@ -358,7 +358,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
                 this.database = db;
                 // Reads the stored PIN code and writes it back through setPinLockCode, so it is
                 // saved again through EncryptedString.
-                setPinLockCode(new EncryptedString(getPreferenceString("pin_lock_code", "")));
+                setPinLockCode(new EncryptedText(getPreferenceString("pin_lock_code", "")));
                 this.database = null;
             case 6:
                 this.database = db;
@@ -411,9 +411,9 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
         return getPreferenceLong("pin_lock_block_time", -1);
     }
 
-    public synchronized ProtectedString getPinLockCode() {
+    public synchronized ProtectedText getPinLockCode() {
         // A missing preference passes null into EncryptedString.
-        return new EncryptedString(getPreferenceString("pin_lock_code", null), true);
+        return new EncryptedText(getPreferenceString("pin_lock_code", null), true);
     }
 
     public Map<String, String> getStringPreferences() {
@@ -424,7 +424,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
         return stringValues;
     }
 
-    public synchronized void setPinLockCode(ProtectedString pinLockCode) {
+    public synchronized void setPinLockCode(ProtectedText pinLockCode) {
         // A null code is stored as "" because key_value cannot be null.
         setPreference("pin_lock_code", pinLockCode == null ? "" : pinLockCode.getValue());
     }

@@ -13,7 +13,7 @@ import com.ixreto.account.database.PolicyDatabase;
 import com.ixreto.account.database.SavedSearchDatabase;
 import com.ixreto.account.database.SmartTagDatabase;
 import com.ixreto.account.database.UserAccountDatabase;
-import com.ixreto.app.core.data.task.base.AsyncTaskBase;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.android.uem2.model.account.Entity;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import com.ixreto.account.database.PolicyDatabase;
 import com.ixreto.account.database.SavedSearchDatabase;
 import com.ixreto.account.database.SmartTagDatabase;
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.app.core.data.task.base.TaskCallback2;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.android.uem2.session.TokenSession;

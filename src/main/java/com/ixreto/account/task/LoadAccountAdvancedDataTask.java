@@ -6,7 +6,7 @@ import com.ixreto.android.uem2.application.utils.PolicyType;
 import com.ixreto.account.database.AccountSettingDatabase;
 import com.ixreto.account.database.PersonProfileDatabase;
 import com.ixreto.account.database.PolicyDatabase;
-import com.ixreto.app.core.data.task.base.AsyncTaskBase;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.AccountState;
 import com.ixreto.account.MessageInfo;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.ixreto.account.database.PersonProfileDatabase;
-import com.ixreto.cache.search.ResultListener;
-import com.ixreto.app.core.data.task.base.AsyncTaskBase;
+import com.ixreto.cache.search.CacheKeys.ResultListener;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.account.MessageInfo;
 import com.ixreto.android.uem2.model.account.Entity;
 

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.ixreto.account.database.AccountSettingDatabase;
 import com.ixreto.account.database.PersonProfileDatabase;
-import com.ixreto.app.core.data.task.base.AsyncTaskBase;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.MessageInfo;
 import com.ixreto.android.uem2.model.account.Entity;

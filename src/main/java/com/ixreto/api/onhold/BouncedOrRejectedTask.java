@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse;
 import com.ixreto.android.uem2.model.account.Entity;
-import com.ixreto.api.service.MailboxType;
+import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.app.task.base.BaseActivityTask;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.auth.AuthService;

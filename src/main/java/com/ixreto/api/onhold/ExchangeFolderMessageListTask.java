@@ -11,7 +11,7 @@ import com.ixreto.auth.AuthManager;
 import com.ixreto.auth.AuthService;
 import com.ixreto.auth.CredentialSession;
 import com.ixreto.sdk.core.auth.operations.MailOperations;
-import com.ixreto.auth.session.UserSessionLibrary;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.data.cache.FetchedMessageCache;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class ExchangeFolderMessageListTask extends
 	 * reading the current account again.
 	 */
 	public ExchangeFolderMessageListTask(Activity activity, String token, int pageNum) {
-		this(activity, UserSessionLibrary.getInstance().getCurrentAccount(), token, pageNum, null);
+		this(activity, AuthRegistry.getInstance().getCurrentAccount(), token, pageNum, null);
 	}
 
 	@Override

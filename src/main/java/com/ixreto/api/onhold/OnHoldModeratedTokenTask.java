@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
-import com.ixreto.api.service.MailboxType;
+import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.app.task.base.BaseActivityTask;
 import com.ixreto.email.list.SeenMessageTracker;
 

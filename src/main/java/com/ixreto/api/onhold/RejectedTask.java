@@ -3,7 +3,7 @@ package com.ixreto.api.onhold;
 import android.app.Activity;
 
 import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse;
-import com.ixreto.api.service.MailboxType;
+import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.app.task.base.BaseActivityTask;
 
 import java.util.LinkedHashMap;

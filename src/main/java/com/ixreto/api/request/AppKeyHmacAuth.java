@@ -1,7 +1,7 @@
 package com.ixreto.api.request;
 
 import com.ixreto.net.request.ApiReader;
-import com.ixreto.app.core.api.util.ValueEncoder;
+import com.ixreto.util.codec.IdentityCodec;
 
 public class AppKeyHmacAuth extends HmacAuth
 {
@@ -31,6 +31,6 @@ public class AppKeyHmacAuth extends HmacAuth
             throw new IllegalArgumentException("Application Key is required");
         }
         // Extends the base string, for example "date:uid:uri" becomes "date:uid:uri:encodedKey".
-        return String.format("%s:%s", super.getSigningString(), ValueEncoder.encode(this.appKey));
+        return String.format("%s:%s", super.getSigningString(), IdentityCodec.encode(this.appKey));
     }
 }

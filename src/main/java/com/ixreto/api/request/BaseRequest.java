@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.ixreto.net.request.ApiReader;
 import com.ixreto.keyboard.ManagedAppConfig;
-import com.ixreto.app.core.api.util.ValueEncoder;
+import com.ixreto.util.codec.IdentityCodec;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 
@@ -87,7 +87,7 @@ public abstract class BaseRequest {
     {
         // Null or empty ids add no header.
         if (appId != null && appId.length() > 0) {
-            headers.setHeader("x-mc-app-id", ValueEncoder.encode(appId));
+            headers.setHeader("x-mc-app-id", IdentityCodec.encode(appId));
         }
     }
 

@@ -6,7 +6,7 @@ import com.ixreto.auth.CredentialSession;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.net.request.ApiReader;
 import com.ixreto.util.codec.IdentityCodec;
-import com.ixreto.common.lib.util.crypto.HmacSigner;
+import com.ixreto.crypto.hmac.HmacSigner;
 
 public class HmacAuth extends BaseRequest {
 

@@ -8,7 +8,7 @@ import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.net.request.DelegatingCacheLoader;
 import com.ixreto.api.request.HeadersOnlyRequest;
 import com.ixreto.api.request.RequestConfig;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.net.response.decode.StringDecoder;
 import com.ixreto.sdk.core.data.dispatch.NetworkTaskQueue;
 
@@ -54,7 +54,7 @@ public class ConnectivityChecker {
         }
 
         // Execute request.
-        Response2<String> response2 = loader.loadCached(context);
+        DefaultResponse<String> response2 = loader.loadCached(context);
         if (response2 == null || !response2.isSuccessful()) {
             // Status stays 0 unless the response is missing or unsuccessful; only then is the
             // loader's reported status returned.

@@ -10,7 +10,7 @@ import com.ixreto.android.uem2.application.rest.response.SAMLPathsResponse;
 import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
-import com.ixreto.common.lib.text.PlainText;
+import com.ixreto.secure.text.PlainText;
 import com.ixreto.auth.CredentialSession;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.data.cache.ApiConfig;
@@ -23,7 +23,7 @@ import com.ixreto.api.request.MdmAuth;
 import com.ixreto.api.request.RequestConfig;
 import com.ixreto.api.request.SamlAuth;
 import com.ixreto.net.response.decode.ClassDecoder;
-import com.ixreto.mobile.sdk.core.api.response.Response;
+import com.ixreto.net.response.decode.ApiResponse;
 import com.ixreto.android.uem2.model.account.AuthStage;
 import com.ixreto.android.uem2.model.account.AuthType;
 import com.ixreto.android.uem2.model.account.Challenge;
@@ -91,7 +91,7 @@ public class LoginClient {
                 NetworkTaskQueue.addTask(taskId, response);
             }
 
-            Response<String> r = response.loadCached(context);
+            ApiResponse<String> r = response.loadCached(context);
             // A null or unsuccessful response returns the loader status before the session is
             // touched.
             if (r == null || !r.isSuccessful()) {
@@ -143,7 +143,7 @@ public class LoginClient {
         int status = 24;
 
         if (context != null) {
-            Response<JSONDiscoverAuthenticationResponse> res = response.loadCached(context);
+            ApiResponse<JSONDiscoverAuthenticationResponse> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("discoverAuthenticationList response code:" + res.getStatusCode(), logTag);
@@ -249,7 +249,7 @@ public class LoginClient {
 
         if (context != null) {
             // The loader status is taken first and is kept if the body or its metadata is missing.
-            Response<JSONApiV2Response> responseSaml = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> responseSaml = response.loadCached(context);
             errorCode = response.getStatus();
             if (responseSaml != null) {
                 log.debug("discoverSAMLAuthenticationPathsV2 response code:" + responseSaml.getStatusCode(), logTag);
@@ -338,7 +338,7 @@ public class LoginClient {
         int status = 24;
 
         if (context != null) {
-            Response<JSONApiV2Response> res = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("LoginV2 response code:" + res.getStatusCode(), logTag);
@@ -455,7 +455,7 @@ public class LoginClient {
         int status = 24;
 
         if (context != null) {
-            Response<JSONApiV2Response> res = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("loginGoodSSO response code:" + res.getStatusCode(), logTag);
@@ -529,7 +529,7 @@ public class LoginClient {
         int status = 24;
 
         if (context != null) {
-            Response<JSONApiV2Response> res = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("loginSAMLV2 response code:" + res.getStatusCode(), logTag);
@@ -606,7 +606,7 @@ public class LoginClient {
         int status = 24;
 
         if (context != null) {
-            Response<JSONApiV2Response> res = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("refreshBindingV2 response code:" + res.getStatusCode(), logTag);
@@ -684,7 +684,7 @@ public class LoginClient {
         int status = 24;
 
         if (context != null) {
-            Response<JSONApiV2Response> res = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("resetBindingV2 response code:" + res.getStatusCode(), logTag);
@@ -756,7 +756,7 @@ public class LoginClient {
             NetworkTaskQueue.addTask(taskId, passwordRulesResponse);
         }
 
-        Response<PasswordRulesResponse> r = passwordRulesResponse.loadCached(context);
+        ApiResponse<PasswordRulesResponse> r = passwordRulesResponse.loadCached(context);
         int status = passwordRulesResponse.getStatus();
         if (r != null) {
             int statusCode = r.getStatusCode();
@@ -804,7 +804,7 @@ public class LoginClient {
         // Status stays 7 unless the body has metadata. The loader status is never used here, and
         // failure entries are not read.
         int status = 7;
-        Response<JSONApiV2Response> res = response.loadCached(context);
+        ApiResponse<JSONApiV2Response> res = response.loadCached(context);
         if (res != null) {
             JSONApiV2Response body = res.getBody();
             if (body != null) {
@@ -844,7 +844,7 @@ public class LoginClient {
         }
         int status = 24;
         if (context != null) {
-            Response<JSONApiV2Response> res = response.loadCached(context);
+            ApiResponse<JSONApiV2Response> res = response.loadCached(context);
             status = response.getStatus();
             if (res != null) {
                 log.debug("verifyAuthenticationChallengeAnswer V2 response code:" + res.getStatusCode(), logTag);

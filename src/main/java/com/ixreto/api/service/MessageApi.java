@@ -21,7 +21,7 @@ import com.ixreto.account.MessageInfo;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.net.response.decode.ByteArrayDecoder;
 import com.ixreto.net.response.decode.ClassDecoder;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.net.response.decode.StringDecoder;
 import com.ixreto.net.request.DelegatingCacheLoader;
 import com.ixreto.api.request.AppKeyHmacAuth;
@@ -33,8 +33,8 @@ import com.ixreto.auth.CredentialSession;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.sdk.core.auth.operations.MailOperations;
 import com.ixreto.cleanup.task.EmailEncoder;
-import com.ixreto.directory.rest.client.model.recipient.RecipientItem;
-import com.ixreto.directory.rest.client.model.recipient.RecipientListRequest;
+import com.ixreto.crypto.hmac.model.RecipientItem;
+import com.ixreto.crypto.hmac.model.RecipientListRequest;
 import com.ixreto.msa.v3.common.json.JSONMessageDeliveryStatusResponse;
 import com.ixreto.msa.v3.common.json.emails.onhold.JSONAdminHoldMessageDataResponse;
 import com.ixreto.msa.v3.common.json.emails.onhold.JSONAdminHoldMessageListRequest;
@@ -141,7 +141,7 @@ public class MessageApi extends MailOperations {
         if (tag != null) {
            NetworkTaskQueue.addTask(tag, cacheLoader);
         }
-        Response2<BasicProfileListResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<BasicProfileListResponse> response = cacheLoader.loadCached(context);
 
         // On a failed or absent response the loader's status is returned and messageInfo is not
         // touched.
@@ -207,7 +207,7 @@ public class MessageApi extends MailOperations {
         if (tag != null) {
            NetworkTaskQueue.addTask(tag, cacheLoader);
         }
-        Response2<JSONMessageDeliveryStatusResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<JSONMessageDeliveryStatusResponse> response = cacheLoader.loadCached(context);
 
         if (response == null || !response.isSuccessful()) {
             int status = cacheLoader.getStatus();
@@ -264,7 +264,7 @@ public class MessageApi extends MailOperations {
         if (tag != null) {
            NetworkTaskQueue.addTask(tag, cacheLoader);
         }
-        Response2<FetchMessageBatchListResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<FetchMessageBatchListResponse> response = cacheLoader.loadCached(context);
 
         // On failure messageBatch stays empty and the loader's status is returned.
         if (response == null || !response.isSuccessful()) {
@@ -407,7 +407,7 @@ public class MessageApi extends MailOperations {
         //
         // Verify the response is successful.
         //
-        Response2<EmailSummaryListResponse> response;
+        DefaultResponse<EmailSummaryListResponse> response;
         if ((response = cacheLoader.loadCached(context)) == null || !response.isSuccessful()) {
             int status = cacheLoader.getStatus();
             return status;
@@ -481,7 +481,7 @@ public class MessageApi extends MailOperations {
         //
         // Verify the response is successful.
         //
-        Response2<ExchangeFoldersSummaryResponse> response;
+        DefaultResponse<ExchangeFoldersSummaryResponse> response;
         if ((response = cacheLoader.loadCached(context)) == null || !response.isSuccessful()) {
             int status = cacheLoader.getStatus();
             return status;
@@ -589,7 +589,7 @@ public class MessageApi extends MailOperations {
            NetworkTaskQueue.addTask(tag, cacheLoader);
         }
 
-        Response2<String> response = cacheLoader.loadCached(context);
+        DefaultResponse<String> response = cacheLoader.loadCached(context);
         if (response == null || !response.isSuccessful()) {
             int status = cacheLoader.getStatus();
             return status;
@@ -658,7 +658,7 @@ public class MessageApi extends MailOperations {
         // The loader is registered under tag here without a null check on tag.
         NetworkTaskQueue.addTask(tag, cacheLoader);
 
-        Response2<MessageBouncedRejectedListResponse> response;
+        DefaultResponse<MessageBouncedRejectedListResponse> response;
         if ((response = cacheLoader.loadCached(context)) == null || !response.isSuccessful()) {
             status = cacheLoader.getStatus();
             return status;
@@ -757,7 +757,7 @@ public class MessageApi extends MailOperations {
             NetworkTaskQueue.addTask(tag, cacheLoader);
         }
 
-        Response2<JSONAdminOnHoldGetInfoResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<JSONAdminOnHoldGetInfoResponse> response = cacheLoader.loadCached(context);
 
         status = cacheLoader.getStatus();
 
@@ -853,7 +853,7 @@ public class MessageApi extends MailOperations {
             NetworkTaskQueue.addTask(tag, cacheLoader);
         }
 
-        Response2<JSONAdminHoldMessageListResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<JSONAdminHoldMessageListResponse> response = cacheLoader.loadCached(context);
         status = cacheLoader.getStatus();
 
         if (response != null) {

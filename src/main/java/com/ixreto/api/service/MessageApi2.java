@@ -13,7 +13,7 @@ import com.ixreto.android.uem2.application.containers.SecureEmailMessage;
 import com.ixreto.android.uem2.application.rest.response.AttachmentResponse;
 import com.ixreto.android.uem2.application.rest.response.SendMessageResponse;
 import com.ixreto.android.uem2.application.rest.response.UploadAttachmentResponse;
-import com.ixreto.common.model.json.ccm.request.ExpiryRequest;
+import com.ixreto.crypto.hmac.model.ExpiryRequest;
 import com.ixreto.keyboard.ManagedAppConfig;
 import com.ixreto.account.ReportType;
 import com.ixreto.android.uem2.model.account.Entity;
@@ -22,9 +22,9 @@ import com.ixreto.api.request.AppKeyHmacAuth;
 import com.ixreto.api.request.HmacAuth;
 import com.ixreto.api.request.RequestConfig;
 import com.ixreto.api.request.RequestConfig.ContentFormat;
-import com.ixreto.api.request.RequestConfig.RequestMethod;
+import com.ixreto.api.request.RequestConfig.HttpMethod;
 import com.ixreto.net.response.decode.ClassDecoder;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.net.response.decode.StringDecoder;
 import com.ixreto.sdk.core.data.dispatch.NetworkTaskQueue;
 import com.ixreto.auth.CredentialSession;
@@ -82,12 +82,12 @@ public class MessageApi2 extends AttachmentOperations {
 			RequestConfig requestConfig = new RequestConfig();
 			requestConfig.setAccount(credential);
 			requestConfig.setUri(path);
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 		    requestConfig.setRequest(new HmacAuth(requestConfig));
 			requestConfig.setBody(body, ContentFormat.JSON);
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<SendMessageResponse>> dcl = new DelegatingCacheLoader<Response2<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
+			DelegatingCacheLoader<DefaultResponse<SendMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
 			// The loader is registered under the tag before the blocking load starts. Moving this
 			// after loadCached would register it only once the request had already finished. A
 			// null tag skips registration, but an empty tag is still registered.
@@ -96,7 +96,7 @@ public class MessageApi2 extends AttachmentOperations {
 			}
 
 			// Execute request.
-			Response2<SendMessageResponse> response = dcl.loadCached(context);
+			DefaultResponse<SendMessageResponse> response = dcl.loadCached(context);
 			// Only the success flag is examined. The decoded SendMessageResponse body is never
 			// read, so a successful call returns 0 whatever the body holds.
 			if (null == response || !response.isSuccessful()) {
@@ -250,7 +250,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credentialsPair.second);
 			requestConfig.setUri(uriBuilder.build().toString());
 
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			// This endpoint is signed with the app key from ManagedAppConfig, not with the
 			// session's HmacAuth. Both getInstance calls use the same context.
 			requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
@@ -264,7 +264,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<Response2<JSONAdminOnHoldRejectResponse>>(requestConfig,
+			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldRejectResponse>(JSONAdminOnHoldRejectResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -274,7 +274,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 
 			// Execute request.
-			Response2<JSONAdminOnHoldRejectResponse> response = dcl.loadCached(context);
+			DefaultResponse<JSONAdminOnHoldRejectResponse> response = dcl.loadCached(context);
 
 			// The loader status is the result whenever no response or no decoded body comes back.
 			result = dcl.getStatus();
@@ -399,7 +399,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credentialsPair.second);
 			requestConfig.setUri(uriBuilder.build().toString());
 
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
 
 			// build the request data
@@ -411,7 +411,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<Response2<JSONAdminOnHoldRejectResponse>>(requestConfig,
+			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldRejectResponse>(JSONAdminOnHoldRejectResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -421,7 +421,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 
 			// Execute request.
-			Response2<JSONAdminOnHoldRejectResponse> response = dcl.loadCached(context);
+			DefaultResponse<JSONAdminOnHoldRejectResponse> response = dcl.loadCached(context);
 
 			// The response decodes into the same JSONAdminOnHoldRejectResponse type as rejectHeld,
 			// so the same result rules apply.
@@ -535,7 +535,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credentialsPair.second);
 			requestConfig.setUri(uriBuilder.build().toString());
 
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
 
 			// build the request data
@@ -547,7 +547,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<JSONForwardMessageResponse>> dcl = new DelegatingCacheLoader<Response2<JSONForwardMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<DefaultResponse<JSONForwardMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONForwardMessageResponse>>(requestConfig,
 					new ClassDecoder<JSONForwardMessageResponse>(JSONForwardMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -556,7 +556,7 @@ public class MessageApi2 extends AttachmentOperations {
 			}
 
 			// Execute request.
-			Response2<JSONForwardMessageResponse> response = dcl.loadCached(context);
+			DefaultResponse<JSONForwardMessageResponse> response = dcl.loadCached(context);
 
 			result = dcl.getStatus();
 			if (null != response) {
@@ -650,7 +650,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credentialsPair.second);
 			requestConfig.setUri(uriBuilder.build().toString());
 
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
 
 			// build the request data
@@ -662,7 +662,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<JSONAdminOnHoldReportMessageResponse>> dcl = new DelegatingCacheLoader<Response2<JSONAdminOnHoldReportMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReportMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReportMessageResponse>>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldReportMessageResponse>(JSONAdminOnHoldReportMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -672,7 +672,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 
 			// Execute request.
-			Response2<JSONAdminOnHoldReportMessageResponse> response = dcl.loadCached(context);
+			DefaultResponse<JSONAdminOnHoldReportMessageResponse> response = dcl.loadCached(context);
 
 			result = dcl.getStatus();
 			if (null != response) {
@@ -774,7 +774,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credentialsPair.second);
 			requestConfig.setUri(uriBuilder.build().toString());
 
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
 
 			// build the request data
@@ -786,7 +786,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<JSONReportMessageResponse>> dcl = new DelegatingCacheLoader<Response2<JSONReportMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<DefaultResponse<JSONReportMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONReportMessageResponse>>(requestConfig,
 					new ClassDecoder<JSONReportMessageResponse>(JSONReportMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -796,7 +796,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 
 			// Execute request.
-			Response2<JSONReportMessageResponse> response = dcl.loadCached(context);
+			DefaultResponse<JSONReportMessageResponse> response = dcl.loadCached(context);
 
 			result = dcl.getStatus();
 			if (null != response) {
@@ -890,17 +890,17 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credential);
 			requestConfig.setUri(uriBuilder.build().toString());
 			// The upload uses PUT, and the file stream itself is the request body.
-			requestConfig.setMethod(RequestMethod.PUT);
+			requestConfig.setMethod(HttpMethod.PUT);
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<UploadAttachmentResponse>> dcl = new DelegatingCacheLoader<Response2<UploadAttachmentResponse>>(requestConfig, new ClassDecoder<UploadAttachmentResponse>(UploadAttachmentResponse.class));
+			DelegatingCacheLoader<DefaultResponse<UploadAttachmentResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<UploadAttachmentResponse>>(requestConfig, new ClassDecoder<UploadAttachmentResponse>(UploadAttachmentResponse.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
 
 			// Execute request.
-			Response2<UploadAttachmentResponse> uploadResponse = dcl.loadFromStream(fileStream, context);
+			DefaultResponse<UploadAttachmentResponse> uploadResponse = dcl.loadFromStream(fileStream, context);
 
 			// The loader reads the stream, but this method never closes it; closing stays with the
 			// caller.
@@ -956,18 +956,18 @@ public class MessageApi2 extends AttachmentOperations {
 			expiryRequest.expiry = expiryDate;
 			// A default Gson is used here, so HTML characters in the expiry string are escaped.
 			final Gson gson = new Gson();
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 			requestConfig.setBody(gson.toJson(expiryRequest), ContentFormat.JSON);
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<String>> dcl = new DelegatingCacheLoader<Response2<String>>(requestConfig, new StringDecoder(String.class));
+			DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<DefaultResponse<String>>(requestConfig, new StringDecoder(String.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
 
 			// Execute request.
-			Response2<String> deleteResponse = dcl.loadCached(context);
+			DefaultResponse<String> deleteResponse = dcl.loadCached(context);
 
 			// The string body is ignored; only the success flag and the loader status decide the
 			// result.
@@ -1009,17 +1009,17 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setUri(uriBuilder.toString());
 
 			// The recall uses PUT with no request body.
-			requestConfig.setMethod(RequestMethod.PUT);
+			requestConfig.setMethod(HttpMethod.PUT);
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<String>> dcl = new DelegatingCacheLoader<Response2<String>>(requestConfig, new StringDecoder(String.class));
+			DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<DefaultResponse<String>>(requestConfig, new StringDecoder(String.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
 
 			// Execute request.
-			Response2<String> deleteResponse = dcl.loadCached(context);
+			DefaultResponse<String> deleteResponse = dcl.loadCached(context);
 
 			if (null == deleteResponse || !deleteResponse.isSuccessful()) {
 				nResult = dcl.getStatus();
@@ -1063,7 +1063,7 @@ public class MessageApi2 extends AttachmentOperations {
 				requestConfig.setUri(uriBuilder.build().toString());
 
 				requestConfig.setAccount(credentialsPair.second);
-				requestConfig.setMethod(RequestMethod.POST);
+				requestConfig.setMethod(HttpMethod.POST);
 				requestConfig.setRequest(new HmacAuth(requestConfig));
 
 				// The body carries the session token of the entity, or of the credential session
@@ -1075,7 +1075,7 @@ public class MessageApi2 extends AttachmentOperations {
 				requestConfig.setBody(jsonRequestString, ContentFormat.JSON);
 
 				// Set DelegatingCacheLoader.
-				DelegatingCacheLoader<Response2<String>> dcl = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<String>(String.class));
+				DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<String>(String.class));
 				// Unlike the other calls, an empty tag is not registered here; only a non-empty
 				// tag is.
 				if ((taskTag != null) && (taskTag.length() > 0)) {
@@ -1086,7 +1086,7 @@ public class MessageApi2 extends AttachmentOperations {
 				// never runs and 24 is returned.
 				if (null != context) {
 					// Execute request.
-					Response2<String> countResponse = dcl.loadCached(context);
+					DefaultResponse<String> countResponse = dcl.loadCached(context);
 
 					if ((null == countResponse) || !countResponse.isSuccessful()) {
 						result = dcl.getStatus();
@@ -1126,7 +1126,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setAccount(credentialsPair.second);
 			requestConfig.setUri(uri);
 
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			// Every message-finder action sharing this helper is signed with the managed-config
 			// app key.
 			requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
@@ -1140,7 +1140,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<JSONAdminOnHoldReleaseResponse>> dcl = new DelegatingCacheLoader<Response2<JSONAdminOnHoldReleaseResponse>>(requestConfig,
+			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReleaseResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReleaseResponse>>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldReleaseResponse>(JSONAdminOnHoldReleaseResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -1150,7 +1150,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 
 			// Execute request.
-			Response2<JSONAdminOnHoldReleaseResponse> response = dcl.loadCached(context);
+			DefaultResponse<JSONAdminOnHoldReleaseResponse> response = dcl.loadCached(context);
 
 			// The loader status stands when there is no response or no decoded body.
 			result = dcl.getStatus();
@@ -1253,17 +1253,17 @@ public class MessageApi2 extends AttachmentOperations {
 			RequestConfig requestConfig = new RequestConfig();
 			requestConfig.setAccount(credential);
 			requestConfig.setUri(path);
-			requestConfig.setMethod(RequestMethod.POST);
+			requestConfig.setMethod(HttpMethod.POST);
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 			requestConfig.setBody(gson.toJson(message), ContentFormat.JSON);
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<Response2<SendMessageResponse>> dcl = new DelegatingCacheLoader<Response2<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
+			DelegatingCacheLoader<DefaultResponse<SendMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
 
 			// Execute request.
-			Response2<SendMessageResponse> response = dcl.loadCached(context);
+			DefaultResponse<SendMessageResponse> response = dcl.loadCached(context);
 			// Only the success flag matters. The decoded SendMessageResponse is not read.
 			if (null == response || !response.isSuccessful()) {
 				nResult = dcl.getStatus();

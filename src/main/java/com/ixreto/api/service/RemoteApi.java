@@ -29,7 +29,7 @@ import com.ixreto.api.request.RequestConfig;
 import com.ixreto.net.response.decode.ByteArrayDecoder;
 import com.ixreto.net.response.decode.ClassDecoder;
 import com.ixreto.net.response.decode.PairDecoder;
-import com.ixreto.core.common.client.api.response.Response;
+import com.ixreto.net.response.decode.ApiResponse;
 import com.ixreto.net.response.decode.StringDecoder;
 import com.ixreto.keyboard.ClientConfig;
 import com.ixreto.keyboard.ManagedAppConfig;
@@ -95,7 +95,7 @@ public class RemoteApi implements ManagedSenderOperations {
                 NetworkTaskQueue.addTask(networkTaskQueueId, loader);
             }
 
-            Response<DelegatesResponse> response = loader.loadCached(context);
+            ApiResponse<DelegatesResponse> response = loader.loadCached(context);
 
             if (response != null && response.isSuccessful()) {
                 if (response.getBody() != null) {
@@ -153,7 +153,7 @@ public class RemoteApi implements ManagedSenderOperations {
             NetworkTaskQueue.addTask(networkTaskQueueId, loader);
         }
 
-        Response<String> response = loader.loadCached(context);
+        ApiResponse<String> response = loader.loadCached(context);
 
         if (response != null && response.isSuccessful()) {
             return 0;
@@ -198,7 +198,7 @@ public class RemoteApi implements ManagedSenderOperations {
             if (networkTaskQueueId != null) {
                 NetworkTaskQueue.addTask(networkTaskQueueId, loader);
             }
-            Response<JSONRetrieveAccountResponse> response = loader.loadCached(context);
+            ApiResponse<JSONRetrieveAccountResponse> response = loader.loadCached(context);
             if (response != null && response.isSuccessful()) {
                 final JSONRetrieveAccountResponse body = response.getBody();
                 // A successful HTTP reply whose body is missing or not valid gives 24.
@@ -251,7 +251,7 @@ public class RemoteApi implements ManagedSenderOperations {
             if (networkTaskQueueId != null) {
                 NetworkTaskQueue.addTask(networkTaskQueueId, loader);
             }
-            Response<JSONRetrieveAccountResponse> response = loader.loadCached(context);
+            ApiResponse<JSONRetrieveAccountResponse> response = loader.loadCached(context);
             if (response != null && response.isSuccessful()) {
                 final JSONRetrieveAccountResponse body = response.getBody();
                 if (body != null && body.isValid()) {
@@ -309,7 +309,7 @@ public class RemoteApi implements ManagedSenderOperations {
                     NetworkTaskQueue.addTask(networkTaskQueueId, loader);
                 }
 
-                Response<JSONResponseGetClientSettingResponse> response = loader.loadCached(context);
+                ApiResponse<JSONResponseGetClientSettingResponse> response = loader.loadCached(context);
 
                 // The status is built in layers. First comes the loader's code, which a present
                 // body replaces with its mapped meta status (0 when meta is absent). The first
@@ -481,7 +481,7 @@ public class RemoteApi implements ManagedSenderOperations {
         if (networkTaskQueueId != null) {
             NetworkTaskQueue.addTask(networkTaskQueueId, loader);
         }
-        Response<ContactListResponse> response = loader.loadCached(context);
+        ApiResponse<ContactListResponse> response = loader.loadCached(context);
         if (response != null && response.isSuccessful()) {
             if (response.getBody() != null) {
                 final List<ContactResponse> data = response.getBody().getData();
@@ -556,7 +556,7 @@ public class RemoteApi implements ManagedSenderOperations {
             NetworkTaskQueue.addTask(networkTaskQueueId, loader);
         }
 
-        Response<ExchangeFoldersListResponse> response = loader.loadCached(context);
+        ApiResponse<ExchangeFoldersListResponse> response = loader.loadCached(context);
         if (response != null && response.isSuccessful()) {
             if (response.getBody() != null) {
                 final Collection<ExchangeFoldersResponse> data = response.getBody().getData();
@@ -598,7 +598,7 @@ public class RemoteApi implements ManagedSenderOperations {
         if (networkTaskQueueId != null) {
             NetworkTaskQueue.addTask(networkTaskQueueId, loader);
         }
-        Response<SmartFolderListResponse> response = loader.loadCached(context);
+        ApiResponse<SmartFolderListResponse> response = loader.loadCached(context);
         if (response != null && response.isSuccessful()) {
             if (response.getBody() != null) {
                 final List<SmartFolderResponse> data = response.getBody().getData();
@@ -649,7 +649,7 @@ public class RemoteApi implements ManagedSenderOperations {
         if (networkTaskQueueId != null) {
             NetworkTaskQueue.addTask(networkTaskQueueId, loader);
         }
-        Response<T> response = loader.loadCached(context);
+        ApiResponse<T> response = loader.loadCached(context);
         if (response != null && response.isSuccessful()) {
             T body = response.getBody();
             if (body != null) {

@@ -15,7 +15,7 @@ import com.ixreto.net.request.DelegatingCacheLoader;
 import com.ixreto.api.request.HmacAuth;
 import com.ixreto.api.request.RequestConfig;
 import com.ixreto.net.response.decode.ClassDecoder;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.net.response.decode.StringDecoder;
 import com.ixreto.sdk.core.data.dispatch.NetworkTaskQueue;
 import com.ixreto.cleanup.task.EmailEncoder;
@@ -107,7 +107,7 @@ public class SavedSearchClient {
             NetworkTaskQueue.addTask(lockTag, cacheLoader);
 
         // get response
-        Response2<SavedSearchResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<SavedSearchResponse> response = cacheLoader.loadCached(context);
 
         // A successful response with no body still returns 0, with the list left empty.
         if (response != null && response.isSuccessful()) {
@@ -160,7 +160,7 @@ public class SavedSearchClient {
             NetworkTaskQueue.addTask(lockTag, cacheLoader);
 
         // get response
-        Response2<String> response = cacheLoader.loadCached(context);
+        DefaultResponse<String> response = cacheLoader.loadCached(context);
 
         if (response != null && response.isSuccessful()) {
             statusCode = 0;
@@ -223,7 +223,7 @@ public class SavedSearchClient {
         if (lockTag != null)
             NetworkTaskQueue.addTask(lockTag, cacheLoader);
 
-        Response2<SearchSummaryListResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<SearchSummaryListResponse> response = cacheLoader.loadCached(context);
 
         if (response != null && response.isSuccessful()) {
             statusCode = 0;
@@ -286,7 +286,7 @@ public class SavedSearchClient {
             NetworkTaskQueue.addTask(lockTag, cacheLoader);
 
         // get response
-        Response2<SavedSearchListResponse> response = cacheLoader.loadCached(context);
+        DefaultResponse<SavedSearchListResponse> response = cacheLoader.loadCached(context);
 
         if (response != null && response.isSuccessful()) {
             statusCode = 0;

@@ -5,7 +5,7 @@ import android.os.Messenger;
 
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.app.core.ui.tasks.callback.TaskCallback2;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.msa.v3.service.client.AuthenticationChallengeClient;
 
 import java.util.Map;

@@ -6,7 +6,7 @@ import android.os.Messenger;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.app.core.ui.tasks.callback.TaskCallback2;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.msa.v3.service.client.ChangePasswordClient;
 
 import java.util.Map;

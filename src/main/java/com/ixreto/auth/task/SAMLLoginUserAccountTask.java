@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.ixreto.android.uem2.model.account.Challenge;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.app.core.ui.tasks.callback.TaskCallback2;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.msa.v3.service.client.LoginAccountClient2;
 
 import java.util.Map;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixreto.android.uem2.application.utils.AppPreferences;
 import com.ixreto.account.database.SavedSearchDatabase;
 import com.ixreto.cache.search.LiveFolderMapper;
-import com.ixreto.core.shared.app.task.async.AsyncTaskBase;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.android.uem2.model.account.Entity;
 
 import java.io.File;

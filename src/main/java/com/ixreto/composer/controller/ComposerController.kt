@@ -17,9 +17,9 @@ import com.ixreto.app.api.message.onhold.SendAdminOnHoldMessageTask
 import com.ixreto.attachment.embedded.EmbeddedImageDownloadTask
 import com.ixreto.compose.action.AttachmentListener
 import com.ixreto.compose.action.AttachmentStatusListener
-import com.ixreto.taskmanager.AsyncTaskBase
-import com.ixreto.taskmanager.TaskCallback
-import com.ixreto.taskmanager.TaskManager
+import com.ixreto.account.async.AsyncTaskBase
+import com.ixreto.account.async.TaskCallback
+import com.ixreto.account.async.TaskManager
 import com.ixreto.msa.v3.application.gui.view.email.composer.EmbeddedAttachments
 import java.util.Locale
 

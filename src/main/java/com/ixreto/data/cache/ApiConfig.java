@@ -1,6 +1,6 @@
 package com.ixreto.data.cache;
 
-import com.ixreto.base.common.build.BuildFlags;
+import com.ixreto.secure.text.BuildFlags;
 
 /**
  * Holds static endpoint and interval settings. Stored values take effect only in QA builds; other

@@ -1,6 +1,6 @@
 package com.ixreto.data.cache;
 
-import com.ixreto.app.core.logic.task.runner.TaskCallback;
+import com.ixreto.account.async.TaskCallback;
 import com.ixreto.sdk.core.auth.session.listeners.ResultListener;
 
 /**

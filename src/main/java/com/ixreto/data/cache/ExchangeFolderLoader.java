@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import com.ixreto.android.uem2.application.rest.response.ExchangeFoldersResponse;
 import com.ixreto.android.uem2.dialogs.RetrieveArchiveFolderListTask;
-import com.ixreto.app.core.logic.task.runner.TaskCallback;
-import com.ixreto.app.core.logic.task.runner.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.auth.AuthProvider;

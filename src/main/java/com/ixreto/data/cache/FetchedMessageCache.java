@@ -2,7 +2,7 @@ package com.ixreto.data.cache;
 
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
-import com.ixreto.app.core.logic.task.runner.TaskManager;
+import com.ixreto.account.async.TaskManager;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.ixreto.data.cache;
 
 import com.ixreto.android.uem2.application.utils.DataSource;
 import com.ixreto.android.uem2.application.utils.PolicyType;
-import com.ixreto.app.core.logic.task.runner.TaskCallback;
+import com.ixreto.account.async.TaskCallback;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.AccountState;
 import com.ixreto.account.MessageInfo;

@@ -6,9 +6,9 @@ import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedR
 import com.ixreto.api.onhold.BouncedOrRejectedTask;
 import com.ixreto.api.onhold.BouncedRetrieveTask;
 import com.ixreto.api.onhold.RejectedTask;
-import com.ixreto.client.core.app.task.manager.TaskCallback;
-import com.ixreto.client.core.app.task.manager.TaskManager;
-import com.ixreto.api.service.MailboxType;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
+import com.ixreto.api.service.MessageApi.MailboxType;
 
 import java.util.LinkedHashMap;
 

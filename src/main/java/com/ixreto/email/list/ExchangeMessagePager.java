@@ -7,8 +7,8 @@ import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchRespon
 import com.ixreto.data.cache.FetchedMessageCache;
 import com.ixreto.api.task.AbuseReportApiCallTask;
 import com.ixreto.api.onhold.ExchangeFolderMessageListTask;
-import com.ixreto.client.core.app.task.manager.TaskCallback;
-import com.ixreto.client.core.app.task.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.email.callback.ActionCallback;
 import com.ixreto.email.callback.ExchangeFoldersCallback;
 import com.ixreto.account.ReportType;

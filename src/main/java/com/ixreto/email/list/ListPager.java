@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.data.cache.FetchedMessageCache;
 import com.ixreto.api.onhold.OnlineSentItemsTask;
-import com.ixreto.client.core.app.task.manager.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 
 import java.util.Map;

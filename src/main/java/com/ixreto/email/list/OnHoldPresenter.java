@@ -11,11 +11,11 @@ import com.ixreto.api.onhold.OnHoldPersonalTokenTask;
 import com.ixreto.api.onhold.RetrieveAdminOnHoldTask;
 import com.ixreto.app.api.message.onhold.AdminOnHoldRejectApiCallTask;
 import com.ixreto.app.api.message.onhold.AdminOnHoldReleaseTask;
-import com.ixreto.client.core.app.task.manager.TaskCallback;
-import com.ixreto.client.core.app.task.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.email.callback.IdSetCallback;
 import com.ixreto.account.OnHoldType;
-import com.ixreto.msa.v3.application.presentation.extras.OnHoldField;
+import com.ixreto.msa.v3.application.presentation.extras.SearchField;
 import com.ixreto.msa.v3.application.presentation.extras.ReviewAction;
 import com.ixreto.msa.v3.common.json.emails.onhold.JSONAdminSearchBy;
 import com.ixreto.msa.v3.common.json.sender.JSONAddManagedSenderRequest;
@@ -188,7 +188,7 @@ public class OnHoldPresenter extends BasePagedLoader {
                 // The stored query is trimmed in place, so "  foo " becomes "foo". Blank text
                 // sends an empty filter list.
                 if (searchQuery != null && !(searchQuery = searchQuery.trim()).isEmpty()) {
-                    searchBy.add(new JSONAdminSearchBy(OnHoldField.ESearchAll.toString(), searchQuery ));
+                    searchBy.add(new JSONAdminSearchBy(SearchField.ESearchAll.toString(), searchQuery ));
                 }
                 // Admin listings page by token but are not given the result cache.
                 this.pageTaskId = manager.startTask(new RetrieveAdminOnHoldTask(activity, this.pageToken, searchBy), this);

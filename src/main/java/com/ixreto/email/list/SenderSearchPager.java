@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.ixreto.search.criteria.Operator;
 import com.ixreto.search.criteria.RuleGroup;
 import com.ixreto.search.criteria.SearchCriterion;
-import com.ixreto.search.criteria.query.SearchField;
+import com.ixreto.search.criteria.SearchField;
 import com.ixreto.search.criteria.XmlQuery;
 
 import java.text.SimpleDateFormat;

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse;
-import com.ixreto.api.service.MailboxType;
+import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.email.list.BouncedRejectedPager;
 import com.ixreto.msa.v3.application.gui.view.email.fragment.BouncedRejectedListFragment;
 import com.ixreto.msa.v3.application.presentation.MainActivity;

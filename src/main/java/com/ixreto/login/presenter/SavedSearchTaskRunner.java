@@ -7,8 +7,8 @@ import android.util.Pair;
 import com.ixreto.sso.login.ResultCallback;
 import com.ixreto.sso.login.SsoSession;
 import com.ixreto.android.uem2.dialogs.RetrieveAccountSettingTask;
-import com.ixreto.app.core.logic.task.runner.TaskCallback;
-import com.ixreto.app.core.logic.task.runner.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.Entity;
 

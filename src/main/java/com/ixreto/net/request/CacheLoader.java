@@ -2,7 +2,7 @@ package com.ixreto.net.request;
 
 import android.content.Context;
 
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.storage2.AppFileInputStream;
 
 import java.io.FileInputStream;
@@ -13,13 +13,13 @@ import java.io.OutputStream;
  * null or false from these methods when it has no delegate.
  */
 public interface CacheLoader<T> {
-    Response2<T> load(AppFileInputStream wrapper, Context contex);
+    DefaultResponse<T> load(AppFileInputStream wrapper, Context contex);
 
     void clear();
 
-    Response2<T> loadFromStream(FileInputStream inputStream, Context context);
+    DefaultResponse<T> loadFromStream(FileInputStream inputStream, Context context);
 
-    Response2<T> loadCached(Context context);
+    DefaultResponse<T> loadCached(Context context);
 
     boolean saveTo(OutputStream output, Context context);
 }

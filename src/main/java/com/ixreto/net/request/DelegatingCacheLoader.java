@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixreto.network.okhttp.NetworkRequestExecutor;
 import com.ixreto.network.okhttp.OkHttpConnection;
 import com.ixreto.api.request.RequestConfig;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.net.response.decode.ResponseDecoder;
 import com.ixreto.storage2.AppFileInputStream;
 
@@ -26,7 +26,7 @@ public class DelegatingCacheLoader<T> implements CacheLoader<T> {
     }
 
     @Override
-    public Response2<T> load(AppFileInputStream wrapper, Context contex) {
+    public DefaultResponse<T> load(AppFileInputStream wrapper, Context contex) {
         if (delegate != null) {
             return delegate.load(wrapper, contex);
         }
@@ -41,7 +41,7 @@ public class DelegatingCacheLoader<T> implements CacheLoader<T> {
     }
 
     @Override
-    public Response2<T> loadFromStream(FileInputStream inputStream, Context context) {
+    public DefaultResponse<T> loadFromStream(FileInputStream inputStream, Context context) {
         if (delegate != null) {
             return delegate.loadFromStream(inputStream, context);
         }
@@ -49,7 +49,7 @@ public class DelegatingCacheLoader<T> implements CacheLoader<T> {
     }
 
     @Override
-    public Response2<T> loadCached(Context context) {
+    public DefaultResponse<T> loadCached(Context context) {
         if (delegate != null) {
             return delegate.loadCached(context);
         }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ixreto.api.request.RequestConfig;
-import com.ixreto.net.response.decode.Response2;
+import com.ixreto.net.response.decode.DefaultResponse;
 import com.ixreto.net.response.decode.ResponseDecoder;
 import com.ixreto.android.uem2.core.net.response.ResponseListener;
 import com.ixreto.logging.LogManager;
@@ -67,7 +67,7 @@ public abstract class ResponseHandler<T> implements CacheLoader<T> {
      * result is handed back for the caller to process. The UI actions fire only when _context is
      * an ApiActivity.
      */
-    public Response2<T> processResponse(Context _context, Response2<T> _response){
+    public DefaultResponse<T> processResponse(Context _context, DefaultResponse<T> _response){
 
         int kk = _response.getCode();
         switch (kk) {

@@ -7,7 +7,6 @@ import com.ixreto.storage2.AppFileInputStream;
 import com.ixreto.net.request.ApiReader;
 import com.ixreto.net.request.ResponseHandler;
 import com.ixreto.net.response.decode.DefaultResponse;
-import com.ixreto.net.response.decode.Response2;
 import com.ixreto.net.response.decode.ResponseDecoder;
 import com.ixreto.api.request.RequestConfig;
 import com.ixreto.logging.LogManager;
@@ -112,14 +111,14 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			request2.reset();
 	}
 
-	private Response2<T> postPayload(AppFileInputStream stream, Context context) {
+	private DefaultResponse<T> postPayload(AppFileInputStream stream, Context context) {
 		if (request2 == null)
 			return null;
 		if (!this.isNetworkAvailable(context)) {
 			status = 1;
 			return null;
 		}
-		Response2<T> result = null;
+		DefaultResponse<T> result = null;
 		try {
 			// send() only builds the request; getLength() then executes it. The finally block
 			// closes the connection on every path, including the early returns.
@@ -140,14 +139,14 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 		return result;
 	}
 
-    private Response2<T> postFile(FileInputStream stream, Context context) {
+    private DefaultResponse<T> postFile(FileInputStream stream, Context context) {
         if (request2 == null)
             return null;
         if (!this.isNetworkAvailable(context)) {
             status = 1;
             return null;
         }
-        Response2<T> result = null;
+        DefaultResponse<T> result = null;
         try {
             status = request2.readFrom(stream);
             if (status != 0)
@@ -164,7 +163,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
         return result;
     }
 	
-	private Response2<T> fetchFromRequest(Context context) {
+	private DefaultResponse<T> fetchFromRequest(Context context) {
 		// All three are required here, unlike the other paths, and a missing one is reported as
 		// 24.
 		if (request2 == null || this.response2 == null || this.request == null) {
@@ -197,36 +196,36 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			request2.close();
 	}
 	
-	private Response2<T> executeRequest(Context context) {
+	private DefaultResponse<T> executeRequest(Context context) {
 		if (request2 == null)
 			return null;
 		status = request2.getRetryCount();
 		if (status != 0)
 			return null;
-		Response2<T> result = fetchFromRequest(context);
+		DefaultResponse<T> result = fetchFromRequest(context);
 		if (result == null)
 			return null;
 		return this.processResponse(context, result);
 	}
 	
 	@Override
-	public Response2<T> load(AppFileInputStream stream, Context context) {
-		Response2<T> result = postPayload(stream, context);
+	public DefaultResponse<T> load(AppFileInputStream stream, Context context) {
+		DefaultResponse<T> result = postPayload(stream, context);
 		if (result == null)
 			return null;
 		return this.processResponse(context, result);
 	}
 
     @Override
-    public Response2<T> loadFromStream(FileInputStream stream, Context context) {
-        Response2<T> result = postFile(stream, context);
+    public DefaultResponse<T> loadFromStream(FileInputStream stream, Context context) {
+        DefaultResponse<T> result = postFile(stream, context);
         if (result == null)
             return null;
         return this.processResponse(context, result);
     }
 
 	@Override
-	public Response2<T> loadCached(Context context) {
+	public DefaultResponse<T> loadCached(Context context) {
 		return executeRequest(context);
 	}
 

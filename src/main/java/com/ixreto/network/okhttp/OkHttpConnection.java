@@ -11,7 +11,7 @@ import com.ixreto.api.request.RequestConfig;
 import com.ixreto.api.request.StreamBodies;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
-import com.ixreto.shared.util.stream.LimitedInputStream;
+import com.ixreto.secure.text.LimitedInputStream;
 
 import org.apache.commons.io.IOUtils;
 

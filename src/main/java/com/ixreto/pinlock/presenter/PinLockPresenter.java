@@ -6,14 +6,14 @@ import android.content.Context;
 import com.ixreto.R;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.application.utils.AppPreferences;
-import com.ixreto.crypto.EncryptedText;
-import com.ixreto.crypto.PlainText;
-import com.ixreto.crypto.ProtectedText;
+import com.ixreto.secure.text.EncryptedText;
+import com.ixreto.secure.text.PlainText;
+import com.ixreto.secure.text.ProtectedText;
 import com.ixreto.pin.view.PinEvents;
 import com.ixreto.pin.view.PinFlow;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.account.task.SettingsSaveTask;
-import com.ixreto.task.queue.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.keyboard.DateTimeHelper;
 
 import org.joda.time.DateTime;

@@ -11,9 +11,9 @@ import com.ixreto.android.uem2.application.ui.SuggestionController;
 import com.ixreto.android.uem2.application.ui.SuggestionItem;
 import com.ixreto.android.uem2.application.ui.TextSuggestion;
 import com.ixreto.android.uem2.application.ui.TwoLineItem;
-import com.ixreto.infra.core.async.execution.tasks.AsyncTaskBase;
-import com.ixreto.infra.core.async.execution.tasks.TaskCallback;
-import com.ixreto.infra.core.async.execution.tasks.TaskManager;
+import com.ixreto.account.async.AsyncTaskBase;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.MessageInfo;
 import com.ixreto.android.uem2.model.account.Entity;
 

@@ -11,7 +11,7 @@ import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.AuthType;
 import com.ixreto.android.uem2.model.account.Challenge;
 import com.ixreto.android.uem2.model.account.Entity;
-import com.ixreto.core.app.ui.domain.tasks.login.LoginTaskRunner;
+import com.ixreto.login.presenter.LoginPresenter;
 import com.ixreto.msa.v3.application.presentation.extras.ApiErrorHandler;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class LoginFlow implements CredentialsInput, LoginEvents
     public LoginFlow(LoginScreen screen, Context context)
     {
         this.context = context;
-        navigator = new LoginTaskRunner(this, context);
+        navigator = new LoginPresenter(this, context);
         this.screen = screen;
     }
 
@@ -46,7 +46,7 @@ public class LoginFlow implements CredentialsInput, LoginEvents
     public LoginFlow(AccountCallback listener, Context context)
     {
         this.context = context;
-        navigator = new LoginTaskRunner(this, context);
+        navigator = new LoginPresenter(this, context);
         this.listener = listener;
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.ixreto.account.database.PersonProfileDatabase;
-import com.ixreto.core.shared.app.task.common.AsyncTaskBase;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.MessageInfo;
 import com.ixreto.android.uem2.model.account.Entity;

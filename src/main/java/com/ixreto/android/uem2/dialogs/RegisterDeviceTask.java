@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Messenger;
 
 import com.ixreto.android.uem2.service.response.RegisterDeviceResponse;
-import com.ixreto.core.shared.app.task.common.TaskCallback2;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.app.task.base.BaseActivityTask;
 import com.ixreto.auth.CredentialSession;
 import com.ixreto.android.uem2.model.account.Entity;

@@ -6,9 +6,9 @@ import android.util.Base64;
 
 import com.ixreto.account.database.PersonProfileDatabase;
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.core.common.app.task.callback.TaskCallback2;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.auth.CredentialSession;
-import com.ixreto.core.common.auth.session.AuxiliaryAccount;
+import com.ixreto.android.uem2.session.TokenSession;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.account.MessageInfo;
 import com.ixreto.android.uem2.model.account.Entity;
@@ -171,7 +171,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 				// add the account's own address
 				users.add(mailAccount.getAddress());
 				// check auxiliary accounts
-				List<AuxiliaryAccount> aux = ((MailAccount) mailAccount).getAuxiliaryAccounts();
+				List<TokenSession> aux = ((MailAccount) mailAccount).getAuxiliaryAccounts();
 				// check for any available auxiliary accounts
 				if (aux != null && !aux.isEmpty())
 					{

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Messenger;
 
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.app.core.local.task.callback.TaskCallback;
+import com.ixreto.account.async.TaskCallback;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.msa.v3.service.client.DelegateAccountListClient;
 

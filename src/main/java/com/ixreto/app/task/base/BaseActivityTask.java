@@ -2,9 +2,9 @@ package com.ixreto.app.task.base;
 
 import android.app.Activity;
 
-import com.ixreto.core.shared.app.task.common.AsyncTaskBase;
-import com.ixreto.core.shared.app.task.common.TaskCallback;
-import com.ixreto.core.shared.app.task.common.TaskManager;
+import com.ixreto.account.async.AsyncTaskBase;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.android.uem2.session.TokenSession;

@@ -4,7 +4,7 @@ import android.util.Patterns;
 
 import com.ixreto.R;
 import com.ixreto.msa.v3.application.gui.view.account.ManagedSendersActivity;
-import com.ixreto.msa.v3.application.gui.view.email.fragment.menu.SingleScrollMenu;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.toolbar.ToolbarButtons;
 import com.ixreto.msa.v3.application.presentation.extras.ApiErrorHandler;
 import com.ixreto.msa.v3.common.json.sender.EManagedSenderType;
 import com.ixreto.msa.v3.common.json.sender.JSONAddManagedSenderRequest;
@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
  * Loads, filters and edits managed sender lists. Lists are cached per sender type until a reload
  * or a successful status.
  */
-public class ManagedSenderPresenter implements ManagedSenderCallback, PinInputListener, SingleScrollMenu.ActionCallback {
+public class ManagedSenderPresenter implements ManagedSenderCallback, PinInputListener, ToolbarButtons.ActionCallback {
 
     private ManagedSenderManager helper;
 

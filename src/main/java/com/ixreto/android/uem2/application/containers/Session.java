@@ -7,13 +7,13 @@ import com.ixreto.AppConstants;
 import com.ixreto.android.uem2.application.utils.HeaderParameters;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.MessageInfo;
-import com.ixreto.sdk.core.common.model.account.AccountAuthType;
+import com.ixreto.android.uem2.model.account.AuthType;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.util.codec.IdentityCodec;
-import com.ixreto.sdk.core.storage.account.BaseAccount;
+import com.ixreto.android.uem2.session.TokenSession;
 import com.ixreto.android.uem2.session.MailAccount;
-import com.ixreto.security.protection.text.PlainText;
-import com.ixreto.security.protection.text.ProtectedText;
+import com.ixreto.secure.text.PlainText;
+import com.ixreto.secure.text.ProtectedText;
 
 import java.util.HashSet;
 
@@ -401,7 +401,7 @@ public class Session implements Parcelable {
 
         // The auth type is matched by key. If nothing matches, the type is left unset; if several
         // match, the last one wins.
-        for (AccountAuthType type : AccountAuthType.values()) {
+        for (AuthType type : AuthType.values()) {
             if (type.getValue().equals(this.getAuthType().getKey())) {
                 detail.setType(type.ordinal());
             }
@@ -411,7 +411,7 @@ public class Session implements Parcelable {
 
         // Only child sessions record the root's username as the token.
         if (this.hasParent()) {
-            ((BaseAccount) (Object) detail).setToken(this.getRootSession().getUsername());
+            ((TokenSession) (Object) detail).setToken(this.getRootSession().getUsername());
         }
         detail.setFolder(this.getClientId());
 

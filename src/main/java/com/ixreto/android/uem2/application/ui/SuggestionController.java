@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.ixreto.core.common.async.task.callback.TaskCallback;
+import com.ixreto.account.async.TaskCallback;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.search.criteria.QueryTerm;
 

@@ -16,12 +16,10 @@ import com.ixreto.keyboard.DateTimeHelper;
 import com.ixreto.account.database.AccountSettingDatabase;
 import com.ixreto.account.database.ImageDatabase;
 import com.ixreto.account.database.PersonProfileDatabase;
-import com.ixreto.core.common.platform.task.async.AsyncTaskBase;
+import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.storage.AccountDatabase;
 import com.ixreto.storage.AccountDatabaseHelper;
-import com.ixreto.data.store.db.account.AccountDatabaseLegacy;
-import com.ixreto.data.store.db.account.AccountDatabaseMigration;
-import com.ixreto.data.store.text.PlainText;
+import com.ixreto.secure.text.PlainText;
 import com.ixreto.msa.v3.service.client.AddAccountListClient;
 
 import java.io.File;
@@ -148,7 +146,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                     (dbState.isDatabaseConverted() &&
                             ((! dbState.isImagesIndividuallyEncrypted())
                                     || (! dbState.isEncryptionUsesKeystore())))) {
-                AccountDatabaseMigration accdbmig = AccountDatabaseMigration.getInstance(context);
+                AccountDatabase accdbmig = AccountDatabase.getInstance(context);
                 accdbmig.deleteAccount(null); // Delete ObsoleteImageStore
             }
             /* other file encryption models */
@@ -223,7 +221,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     stringPrefs = AccountDatabase.getInstance(context).getStringPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    stringPrefs = AccountDatabaseLegacy.getInstance(context).getStringPreferences();
+                    stringPrefs = AccountDatabaseHelper.getInstance(context).getStringPreferences();
                 } else {
                     stringPrefs = AccountDatabaseHelper.getInstance(context).getStringPreferences();
                 }
@@ -240,7 +238,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 /* read the pin lock code from the older databases */
                 if (! dbState.isEncryptionUsesKeystore()) {
                     if (dbState.isDatabaseConverted()) {
-                        String pin_lock_code_enc = AccountDatabaseLegacy.getInstance(context).getPinLockCode().getText();
+                        String pin_lock_code_enc = AccountDatabaseHelper.getInstance(context).getPinLockCode().getText();
 
                         PlainText plainText = new PlainText(pin_lock_code_enc);
                         settings.putString("pin_lock_code", plainText.getDisplayText());
@@ -257,7 +255,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     intPrefs = AccountDatabase.getInstance(context).getIntPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    intPrefs = AccountDatabaseLegacy.getInstance(context).getIntPreferences();
+                    intPrefs = AccountDatabaseHelper.getInstance(context).getIntPreferences();
                 } else {
                     intPrefs = AccountDatabaseHelper.getInstance(context).getIntPreferences();
                 }
@@ -304,7 +302,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     longPrefs = AccountDatabase.getInstance(context).getLongPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    longPrefs = AccountDatabaseLegacy.getInstance(context).getLongPreferences();
+                    longPrefs = AccountDatabaseHelper.getInstance(context).getLongPreferences();
                 } else {
                     longPrefs = AccountDatabaseHelper.getInstance(context).getLongPreferences();
                 }
@@ -322,7 +320,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     sessions = AccountDatabase.getInstance(context).getAccounts();
                 } else if (dbState.isDatabaseConverted()) {
-                    sessions = AccountDatabaseLegacy.getInstance(context).getAccounts();
+                    sessions = AccountDatabaseHelper.getInstance(context).getAccounts();
                 } else {
                     sessions = AccountDatabaseHelper.getInstance(context).loadAccounts();
                 }

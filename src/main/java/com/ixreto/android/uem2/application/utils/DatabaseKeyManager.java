@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import com.ixreto.core.common.security.ProtectedText;
+import com.ixreto.secure.text.ProtectedText;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.account.database.crypto.LocaleHelper;

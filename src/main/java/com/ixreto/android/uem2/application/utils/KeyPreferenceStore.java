@@ -11,8 +11,8 @@ import java.util.UUID;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import com.ixreto.core.common.security.EncryptedText;
-import com.ixreto.core.common.security.ProtectedText;
+import com.ixreto.secure.text.EncryptedText;
+import com.ixreto.secure.text.ProtectedText;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 

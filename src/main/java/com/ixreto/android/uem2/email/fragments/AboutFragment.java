@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ixreto.AppConfig;
+import com.ixreto.AppConstants;
 import com.ixreto.R;
-import com.ixreto.core.client.auth.Session;
-import com.ixreto.core.client.auth.session.SessionManager;
-import com.ixreto.core.client.auth.session.UserSession;
-import com.ixreto.core.client.model.config.AppVariant;
+import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.auth.CredentialSession;
+import com.ixreto.device.DevicePlatform;
 
 import java.time.ZonedDateTime;
 
@@ -58,7 +58,7 @@ public class AboutFragment extends Fragment {
             version.setText("");
         }
 
-        if (AppConfig.variant == AppVariant.EGood){
+        if (AppConstants.variant == DevicePlatform.EGood){
             TextView good = (TextView) layout.findViewById(R.id.id_copyright_good);
             if(good != null) {
                 good.setVisibility(View.VISIBLE);
@@ -69,9 +69,9 @@ public class AboutFragment extends Fragment {
         // Host stays null when there is no session; the company text then keeps its layout
         // default.
         String host = null;
-        Session session = SessionManager.getInstance().getSession();
+        Entity session = AuthRegistry.getInstance().getSession();
         if (session != null) {
-            UserSession userSession = (UserSession) session;
+            CredentialSession userSession = (CredentialSession) session;
             host = userSession.getHost();
         }
 

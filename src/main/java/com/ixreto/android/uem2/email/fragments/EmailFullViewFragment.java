@@ -93,9 +93,9 @@ import com.ixreto.account.database.crypto.KeyStoreManager;
 import com.ixreto.compose.action.MailActionTypes;
 import com.ixreto.ui.menu.MenuItemStyler;
 import com.ixreto.auth.AuthManager;
-import com.ixreto.lib.common.auth.AuthSession;
+import com.ixreto.auth.AuthProvider;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.lib.common.auth.registry.RegistryAccount;
+import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.device.DevicePlatform;
 import com.ixreto.lib.common.core.io.AppFile;
 import com.ixreto.storage2.AppFileInputStream;
@@ -2214,7 +2214,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     spamAvailable = spamAvailable && accountKey != null && accountKey.length() > 0
                             && !accountKey.equalsIgnoreCase(fromAddress);
                 }
-                if (currentUser instanceof RegistryAccount) {
+                if (currentUser instanceof MailAccount) {
                     String userKey = currentUser.getKey();
                     if (messageDetail != null) {
                         String fromAddress = messageDetail.getBestFromEmailAddressString();
@@ -2818,7 +2818,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             BatchResultHolder.addListener(this);
         }
 
-        AuthSession session = AuthManager.getInstance().getSession();
+        AuthProvider session = AuthManager.getInstance().getSession();
         if (session != null) {
             currentUser = session.getCurrentUser();
             AccountSettings settings = (AccountSettings) AuthRegistry.getInstance().getAccountSettingsMap().get("ALL");

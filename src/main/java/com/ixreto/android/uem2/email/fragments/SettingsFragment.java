@@ -25,15 +25,15 @@ import com.ixreto.AppConstants;
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.ui.TypefaceCache;
 import com.ixreto.android.uem2.application.utils.FileDialog;
-import com.ixreto.core.android.util.DeviceInfo;
+import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.msa.gui.views.BaseActivity;
 import com.ixreto.msa.v3.application.gui.view.security.FingerprintAuthHelper;
 import com.ixreto.msa.v3.application.gui.view.security.FingerprintAuthenticationDialogFragment;
-import com.ixreto.msa.v3.application.presentation.helpers.FingerprintHelper;
+import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.views.activities.SettingsActivity;
-import com.ixreto.sdk.core.app.tasks.execution.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.task.SettingsSaveTask;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.Entity;
@@ -537,7 +537,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 		});
 
 		LinearLayout fingerprintContainer = (LinearLayout) rootView.findViewById(R.id.settingsFingerprintEnableContainer);
-		if (FingerprintHelper.getInstance().hasFingerprintSupport(getActivity()) && AppConstants.platform != DevicePlatform.EGood) {
+		if (DeviceInfo.getInstance().hasFingerprintSupport(getActivity()) && AppConstants.platform != DevicePlatform.EGood) {
 			fingerprintContainer.setVisibility(View.VISIBLE);
 			fingerprintSwitch = (CompoundButton)rootView.findViewById(R.id.uem_settings_enable_fingerprint);
 			if (prefs != null) {

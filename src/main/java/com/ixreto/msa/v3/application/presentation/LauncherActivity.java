@@ -18,7 +18,7 @@ import com.ixreto.AppConstants;
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.utils.AppPreferences;
 import com.ixreto.android.uem2.application.utils.DataBaseConverterTask;
-import com.ixreto.core.lib.auth.Account;
+import com.ixreto.auth.CredentialSession;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.auth.AuthProvider;
 import com.ixreto.android.uem2.session.AuthRegistry;
@@ -36,8 +36,8 @@ import com.ixreto.account.task.DatabaseCorruptionCleanupTask;
 import com.ixreto.account.task.DeleteAccountTask;
 import com.ixreto.account.task.FullResetTask;
 import com.ixreto.account.task.SettingsSaveTask;
-import com.ixreto.core.lib.service.task.manager.TaskCallback;
-import com.ixreto.core.lib.service.task.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.cleanup.task.DeleteIxreToStorageTask;
 import com.ixreto.msa.gui.views.BaseActivity;
 import com.ixreto.msa.v3.application.gui.view.setup.SetupActivity;
@@ -47,8 +47,8 @@ import com.ixreto.msa.v3.service.AccountService;
 import com.ixreto.msa.v3.service.AccountServiceConnection;
 import com.ixreto.msa.v3.service.BundleKey;
 import com.ixreto.msa.v3.service.ServiceCommand;
-import com.ixreto.shared.android.build.BuildFlags;
-import com.ixreto.shared.android.core.device.DeviceIdProvider;
+import com.ixreto.secure.text.BuildFlags;
+import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 
@@ -652,8 +652,8 @@ public class LauncherActivity
 
             // The address is trimmed before it becomes an account. Settings are saved and the
             // account is registered before SetupActivity opens at SSO_DISCOVER.
-            Account account = new MailAccount(accountAddress.trim());
-            account.setDeviceId(DeviceIdProvider.getInstance().getDeviceId(this));
+            CredentialSession account = new MailAccount(accountAddress.trim());
+            account.setDeviceId(DeviceInfo.getInstance().getDeviceId(this));
             authRegistry.addAccount(account);
 
             if (isResumed) {

@@ -30,8 +30,8 @@ import com.ixreto.app.sync.SyncController;
 import com.ixreto.account.task.MailboxUpdateTask;
 import com.ixreto.account.task.SettingsSaveTask;
 import com.ixreto.android.uem2.dialogs.CopyDeviceContactListTask;
-import com.ixreto.core.client.app.tasks.execution.TaskCallback;
-import com.ixreto.core.client.app.tasks.execution.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.ui.menu.MenuItemStyler;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.auth.AuthService;
@@ -74,7 +74,7 @@ import com.ixreto.msa.v3.application.presentation.views.custom.NavigationFragmen
 import com.ixreto.msa.v3.application.presentation.views.fragments.EmptyMasterFragment;
 import com.ixreto.msa.v3.service.AccountService;
 import com.ixreto.msa.v3.service.AccountServiceConnection;
-import com.ixreto.shared.base.build.BuildFlags;
+import com.ixreto.secure.text.BuildFlags;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 

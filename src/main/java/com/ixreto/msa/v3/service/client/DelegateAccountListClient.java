@@ -6,7 +6,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.ixreto.android.uem2.model.account.Entity;
-import com.ixreto.android.uem2.service.task.manager.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.msa.v3.service.BundleKey;

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
-import com.ixreto.mobile.core.data.task.manager.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.msa.v3.service.BundleKey;
 import com.ixreto.msa.v3.service.ServiceCommand;

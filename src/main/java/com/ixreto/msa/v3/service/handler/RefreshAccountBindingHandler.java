@@ -10,7 +10,7 @@ import com.ixreto.android.uem2.dialogs.RegisterDeviceTask;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.android.uem2.service.response.RegisterDeviceResponse;
 import com.ixreto.android.uem2.session.MailAccount;
-import com.ixreto.android.uem2.tasks.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.api.service.LoginClient;
 import com.ixreto.api.service.RemoteApi;
 import com.ixreto.logging.Logger;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import com.ixreto.R;
 import com.ixreto.account.task.DatabaseCorruptionCleanupTask;
-import com.ixreto.core.data.background.task.manager.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.ApiActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.UpdateAccountActivity;

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.MessageInfo;
-import com.ixreto.sdk.core.tasks.execution.manager.TaskCallback;
+import com.ixreto.account.async.TaskCallback;
 
 import java.util.Map;
 

@@ -8,8 +8,8 @@ import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.data.cache.CompletionCallback;
 import com.ixreto.account.task.SettingsSaveTask;
-import com.ixreto.sdk.core.tasks.execution.manager.TaskCallback;
-import com.ixreto.sdk.core.tasks.execution.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 
 import java.util.Collection;
 

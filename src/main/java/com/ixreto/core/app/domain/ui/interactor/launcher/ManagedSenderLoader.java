@@ -2,8 +2,8 @@ package com.ixreto.core.app.domain.ui.interactor.launcher;
 
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.account.task.DeleteAccountTask;
-import com.ixreto.core.app.domain.task.engine.TaskCallback;
-import com.ixreto.core.app.domain.task.engine.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.i.c.a.a.a.a.callbacks.SenderResultListener;
 import com.ixreto.msa.v3.application.presentation.views.activities.ConnectableActivity;
 

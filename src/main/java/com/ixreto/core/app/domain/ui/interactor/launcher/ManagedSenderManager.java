@@ -2,8 +2,8 @@ package com.ixreto.core.app.domain.ui.interactor.launcher;
 
 import android.app.Activity;
 
-import com.ixreto.core.app.domain.task.engine.TaskCallback;
-import com.ixreto.core.app.domain.task.engine.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.trustedsender.task.AddTrustedSenderTask;
 import com.ixreto.trustedsender.task.RemoveTrustedSenderTask;
 import com.ixreto.trustedsender.task.RetrieveManagedSenderListTask;

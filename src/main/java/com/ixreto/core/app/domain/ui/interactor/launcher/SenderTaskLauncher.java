@@ -1,11 +1,11 @@
 package com.ixreto.core.app.domain.ui.interactor.launcher;
 
 import com.ixreto.android.uem2.model.account.Entity;
-import com.ixreto.core.app.domain.task.engine.TaskCallback;
-import com.ixreto.core.app.domain.task.engine.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.auth.task.ChangeAccountPasswordTask;
 import com.ixreto.i.c.a.a.a.a.callbacks.PageIndexListener;
-import com.ixreto.core.app.session.state.SessionManager;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.msa.v3.application.presentation.views.activities.ConnectableActivity;
 
 /**
@@ -50,7 +50,7 @@ public class SenderTaskLauncher {
         public void onTaskFinished(int result, Entity output) {
             // The session account is replaced with the task output before the listener check, even
             // when no listener was given.
-            SessionManager.getInstance().setAccount(output);
+            AuthRegistry.getInstance().setAccount(output);
 
             if(callback != null) {
                 callback.onIndexChanged(result);

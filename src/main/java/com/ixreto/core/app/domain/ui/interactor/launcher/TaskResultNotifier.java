@@ -1,10 +1,10 @@
 package com.ixreto.core.app.domain.ui.interactor.launcher;
 
 import com.ixreto.account.task.FullResetTask;
-import com.ixreto.core.app.domain.task.engine.TaskCallback;
-import com.ixreto.core.app.domain.task.engine.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.i.c.a.a.a.a.callbacks.CountListener;
-import com.ixreto.core.app.session.state.SessionManager;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.msa.v3.application.presentation.views.activities.ConnectableActivity;
 
 /**
@@ -19,7 +19,7 @@ public class TaskResultNotifier {
         // current at that moment.
         FullResetTask executable = new FullResetTask(context,
                                                      context.getServiceMessenger(),
-                                                     SessionManager.getInstance().getSession());
+                                                     AuthRegistry.getInstance().getSession());
 
         TaskManager.getInstance().start(executable, taskCallback);
     }

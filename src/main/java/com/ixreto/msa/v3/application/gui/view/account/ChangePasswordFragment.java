@@ -34,7 +34,7 @@ import com.ixreto.pinlock.view.listener.PasswordFormView;
 import com.ixreto.pinlock.view.listener.PasswordRulesPresenter;
 import com.ixreto.pinlock.view.listener.SenderActionHandler;
 import com.ixreto.pinlock.view.listener.SingleActionHandler;
-import com.ixreto.core.common.util.WebmailUrlProvider;
+import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.extras.ApiErrorHandler;
 import com.ixreto.msa.v3.application.presentation.extras.ResultKeys;
 import com.ixreto.msa.v3.application.presentation.views.activities.ConnectableActivity;
@@ -507,7 +507,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordFormView
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
-                            String url = WebmailUrlProvider.getInstance().getWebmailUrl(account);
+                            String url = DeviceInfo.getInstance().getWebmailUrl(account);
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             startActivity(i);

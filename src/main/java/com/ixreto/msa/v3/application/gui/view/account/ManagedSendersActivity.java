@@ -38,7 +38,7 @@ import com.ixreto.presentation.managedsenders.search.InputTextListener;
 import com.ixreto.presentation.managedsenders.search.ManagedSendersActionModeCallback;
 import com.ixreto.mailbox.search.SearchBar;
 import com.ixreto.ui.menu.MenuItemStyler;
-import com.ixreto.msa.v3.application.gui.view.email.fragment.swipe.Buttons;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.toolbar.ToolbarButtons;
 import com.ixreto.msa.v3.application.presentation.extras.ResultKeys;
 import com.ixreto.msa.v3.application.presentation.extras.DividerItemDecoration;
 import com.ixreto.msa.v3.application.presentation.views.activities.ConnectableActivity;
@@ -991,10 +991,10 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
             // "Gateway.AttachmentTrust" is granted.
             switch (type) {
                 case EBLOCKED:
-                    Buttons.configure(this, buttonRight,
+                    ToolbarButtons.configure(this, buttonRight,
                             true, presenter, position, R.string.msa_permit);
 
-                    Buttons.configure(this, buttonLeft,
+                    ToolbarButtons.configure(this, buttonLeft,
                             false, presenter, position, R.string.msa_remove);
 
                     buttonRight.setImageResource(R.drawable.ic_permit);
@@ -1004,10 +1004,10 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
                     break;
                 case ETRUSTED:
-                    Buttons.configure(this, buttonRight,
+                    ToolbarButtons.configure(this, buttonRight,
                             false, presenter, position, R.string.msa_remove);
 
-                    Buttons.configure(this, buttonLeft,
+                    ToolbarButtons.configure(this, buttonLeft,
                             true, presenter, position, R.string.msa_remove);
 
                     buttonLeft.setImageResource(R.drawable.ic_cancel_white_24dp);
@@ -1016,15 +1016,15 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
                     break;
                 default:
-                    Buttons.configure(this, buttonLeft,
+                    ToolbarButtons.configure(this, buttonLeft,
                             true, presenter, position, R.string.msa_block);
 
                     boolean senderIsEmail = presenter != null && presenter.isEmailSender(position);
                     if (senderIsEmail) {
-                        Buttons.configure(this, buttonRight,
+                        ToolbarButtons.configure(this, buttonRight,
                                 AuthRegistry.getInstance().hasPermission("Gateway.AttachmentTrust"), presenter, position, R.string.msa_trust);
                     } else {
-                        Buttons.configure(this, buttonRight,
+                        ToolbarButtons.configure(this, buttonRight,
                                 false, presenter, position, R.string.msa_trust);
                     }
 

@@ -16,9 +16,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixreto.R;
-import com.ixreto.common.core.app.task.executor.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.task.SettingsSaveTask;
-import com.ixreto.pinlock.presenter.PinState;
+import com.ixreto.pinlock.presenter.PinLockPresenter.PinState;
 import com.ixreto.pin.view.PinInput;
 import com.ixreto.pin.view.PinPresenter;
 import com.ixreto.pin.view.PinView;

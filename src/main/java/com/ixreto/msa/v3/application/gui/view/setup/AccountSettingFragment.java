@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.ixreto.R;
-import com.ixreto.core.app.ui.login.mvp.auth.LoginPresenter;
+import com.ixreto.sso.login.LoginPresenter;
 import com.ixreto.sso.login.LoginView;
 import com.ixreto.sso.login.SsoSessionCallbacks;
 

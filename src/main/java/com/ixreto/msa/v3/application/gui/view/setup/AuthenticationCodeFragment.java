@@ -22,7 +22,7 @@ import com.ixreto.android.uem2.model.account.Challenge;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.sso.login.CredentialsInput;
 import com.ixreto.sso.login.LoginFlow;
-import com.ixreto.core.app.ui.util.text.check.InputValidator;
+import com.ixreto.login.presenter.LoginPresenter;
 import com.ixreto.msa.v3.application.presentation.views.activities.AuthenticationActivity;
 import com.ixreto.msa.v3.application.presentation.views.custom.MEditTextPlus;
 import com.ixreto.msa.v3.application.presentation.views.dialogs.MessageAlertDialog;
@@ -259,7 +259,7 @@ public class AuthenticationCodeFragment extends Fragment implements View.OnClick
 		public void afterTextChanged(Editable s) {
 			switch ( view.getId() ) {
 				case R.id.authentication_code_ETP:
-					if (InputValidator.isNotBlank(s.toString())) {
+					if (LoginPresenter.isNotBlank(s.toString())) {
 						nextButton.setEnabled(true);
 					} else {
 						nextButton.setEnabled(false);

@@ -27,7 +27,7 @@ import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.sso.login.CredentialsInput;
 import com.ixreto.sso.login.LoginFlow;
-import com.ixreto.core.app.ui.util.text.check.InputValidator;
+import com.ixreto.login.presenter.LoginPresenter;
 import com.ixreto.account.type.AccountTypeAdapter;
 import com.ixreto.msa.gui.views.BaseActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.AuthenticationActivity;
@@ -99,7 +99,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
         // Next reflects the carried-over password: it is enabled only when that password is
         // non-empty and not blank.
         String pass = passwordField.getText().toString();
-        if (!pass.isEmpty() && InputValidator.isNotBlankOrEmpty(pass)) {
+        if (!pass.isEmpty() && LoginPresenter.isNotBlankOrEmpty(pass)) {
             nextButton.setEnabled(true);
         } else {
             nextButton.setEnabled(false);
@@ -295,7 +295,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
 					break;
 
 				case R.id.authentication_password_ETP:
-					if (InputValidator.isNotBlankOrEmpty(s.toString())) {
+					if (LoginPresenter.isNotBlankOrEmpty(s.toString())) {
                         nextButton.setEnabled(true);
                     } else {
                         nextButton.setEnabled(false);

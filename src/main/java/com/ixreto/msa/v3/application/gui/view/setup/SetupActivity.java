@@ -25,8 +25,8 @@ import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.device.DevicePlatform;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.dialogs.RetrieveSingleAccountProfileTask;
-import com.ixreto.sdk.core.tasks.runtime.manager.TaskCallback;
-import com.ixreto.sdk.core.tasks.runtime.manager.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 
 import java.util.Map;
 

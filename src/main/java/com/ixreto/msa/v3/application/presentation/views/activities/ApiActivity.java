@@ -10,13 +10,13 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixreto.R;
-import com.ixreto.core.common.util.PortalUrlProvider;
+import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.auth.CredentialSession;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.core.client.app.service.execution.TaskCallback;
-import com.ixreto.core.client.app.service.execution.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.task.DeleteAccountTask;
 import com.ixreto.account.task.FullResetTask;
 import com.ixreto.android.uem2.model.account.Entity;
@@ -301,7 +301,7 @@ public class ApiActivity extends SecureActivity {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                            PortalUrlProvider.getInstance().getWebmailUrl(AuthRegistry.getInstance().getCurrentSession())));
+                                            DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getCurrentSession())));
                                     startActivity(intent);
                                     dialog.dismiss();
                                 }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ixreto.R;
 import com.ixreto.android.uem2.email.fragments.ExchangeFoldersFragment;
-import com.ixreto.core.client.app.service.execution.TaskManager;
+import com.ixreto.account.async.TaskManager;
 
 /**
  * Hosts ExchangeFoldersFragment in the smart tags layout. On first creation the launching intent

@@ -15,19 +15,19 @@ import android.widget.TextView;
 
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.SAMLPathsResponse;
-import com.ixreto.config.endpoints.web.PortalUrlResolver;
+import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.msa.v3.application.gui.view.setup.AuthenticationCodeFragment;
 import com.ixreto.msa.v3.application.gui.view.setup.AuthenticationFragment;
 import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.views.dialogs.MessageAlertDialog;
 import com.ixreto.sso.login.LoginFlow;
 import com.ixreto.sso.login.LoginScreen;
-import com.ixreto.shared.core.app.tasks.execution.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.android.uem2.model.account.AuthType;
 import com.ixreto.android.uem2.model.account.Challenge;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.keyboard.SamlUrlHelper;
-import com.ixreto.shared.core.session.AuthCredential;
+import com.ixreto.auth.CredentialSession;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
 
@@ -182,7 +182,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             builder.setPositiveButton(getResources().getText(R.string.uem_visit_portal), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PortalUrlResolver.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
                     startActivity(intent);
                 }
             });
@@ -423,7 +423,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             } else {
                 // The stored account is switched to SAML type and its client id cleared before SSO
                 // starts with the returned key.
-                AuthCredential session = AuthRegistry.getInstance().getAccount();
+                CredentialSession session = AuthRegistry.getInstance().getAccount();
                 ((MailAccount) session).setType(AuthType.SAML.ordinal());
                 session.setClientId("");
                 if (authenticationController == null) {

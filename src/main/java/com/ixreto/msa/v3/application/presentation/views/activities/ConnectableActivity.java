@@ -3,7 +3,7 @@ package com.ixreto.msa.v3.application.presentation.views.activities;
 import android.os.Messenger;
 
 import com.ixreto.msa.v3.service.client.RefreshBindingClient;
-import com.ixreto.shared.core.app.tasks.execution.TaskManager;
+import com.ixreto.account.async.TaskManager;
 
 /**
  * Base for activities that talk to the service. getServiceMessenger returns TaskManager's shared

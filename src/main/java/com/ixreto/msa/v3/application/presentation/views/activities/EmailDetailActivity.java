@@ -13,7 +13,7 @@ import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
 import com.ixreto.android.uem2.email.fragments.EmailFullViewFragment;
-import com.ixreto.internal.core.app.service.task.TaskManager;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.ui.menu.MenuItemStyler;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.model.account.Entity;

@@ -22,7 +22,7 @@ import com.ixreto.R;
 import com.ixreto.android.uem2.application.utils.AppPreferences;
 import com.ixreto.android.uem2.email.fragments.EmailFullViewFragment;
 import com.ixreto.android.uem2.email.fragments.OnHoldEmailFullViewFragment;
-import com.ixreto.common.app.config.BuildFlags;
+import com.ixreto.secure.text.BuildFlags;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.android.uem2.session.AuthRegistry;

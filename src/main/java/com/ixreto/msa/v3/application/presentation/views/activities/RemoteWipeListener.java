@@ -3,8 +3,8 @@ package com.ixreto.msa.v3.application.presentation.views.activities;
 import android.content.DialogInterface;
 
 import com.ixreto.account.task.FullResetTask;
-import com.ixreto.shared.core.app.tasks.execution.TaskCallback;
-import com.ixreto.shared.core.app.tasks.execution.TaskManager;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.android.uem2.session.AuthRegistry;
 

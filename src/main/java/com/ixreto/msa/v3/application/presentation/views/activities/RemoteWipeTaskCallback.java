@@ -1,6 +1,6 @@
 package com.ixreto.msa.v3.application.presentation.views.activities;
 
-import com.ixreto.shared.core.app.tasks.execution.TaskCallback;
+import com.ixreto.account.async.TaskCallback;
 import com.ixreto.android.uem2.session.AuthRegistry;
 
 /**

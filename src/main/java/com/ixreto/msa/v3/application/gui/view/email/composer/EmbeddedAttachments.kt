@@ -1,7 +1,7 @@
 package com.ixreto.msa.v3.application.gui.view.email.composer
 
 import com.ixreto.android.uem2.application.rest.response.AttachmentResponse
-import com.ixreto.core.app.data.mail.message.compose.action.ComposerConstants.MailActionTypes
+import com.ixreto.compose.action.MailActionTypes
 
 object EmbeddedAttachments {
     /**

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.core.app.ui.email.presenter.list.common.EmailListPresenter;
+import com.ixreto.email.listpresenter.EmailListPresenter;
 import com.ixreto.mailbox.search.adapters.EmailListAdapter;
 import com.ixreto.msa.v3.application.gui.view.email.fragment.toolbar.ToolbarButtons;
 import com.ixreto.msa.v3.application.gui.view.util.adapter.SelectableListAdapter;

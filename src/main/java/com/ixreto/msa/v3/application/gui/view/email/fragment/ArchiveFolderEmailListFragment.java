@@ -10,11 +10,11 @@ import android.view.MenuItem;
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.ExchangeFolderIsolatedNode;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.core.app.ui.email.presenter.list.common.ArchiveFolderEmailListPresenter;
-import com.ixreto.core.app.ui.email.presenter.list.common.EmailListPresenter;
+import com.ixreto.email.listpresenter.ArchivedEmailListPresenter;
+import com.ixreto.email.listpresenter.EmailListPresenter;
 import com.ixreto.ui.menu.MenuItemStyler;
 import com.ixreto.search.criteria.Mailbox;
-import com.ixreto.domain.archive.search.SearchQuery;
+import com.ixreto.search.criteria.XmlQuery;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.PendingPayloadHolder;
 import com.ixreto.msa.v3.application.presentation.views.activities.AdvancedSearchActivity;
@@ -27,14 +27,14 @@ import java.util.HashSet;
  * argument.
  */
 public class ArchiveFolderEmailListFragment extends AbstractEmailPullListFragment {
-    ArchiveFolderEmailListPresenter folderPresenter;
+    ArchivedEmailListPresenter folderPresenter;
     String folderId;
 
     @Override
     protected EmailListPresenter createPresenter() {
         // Keeps a typed reference. createPresenter runs inside super.onCreate, so this is set
         // before onCreate calls setToken.
-        this.folderPresenter = new ArchiveFolderEmailListPresenter(this);
+        this.folderPresenter = new ArchivedEmailListPresenter(this);
         return this.folderPresenter;
     }
 
@@ -75,7 +75,7 @@ public class ArchiveFolderEmailListFragment extends AbstractEmailPullListFragmen
                     mailbox.setExchangeFolderId(this.folderId);
                     HashSet<Mailbox> set = new HashSet<>();
                     set.add(mailbox);
-                    SearchQuery query = new SearchQuery();
+                    XmlQuery query = new XmlQuery();
                     query.getMetadata().setMailboxes(set);
                     // The query is handed over through PendingPayloadHolder, not through intent
                     // extras.

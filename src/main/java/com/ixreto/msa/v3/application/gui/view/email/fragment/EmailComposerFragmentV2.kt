@@ -26,7 +26,7 @@ import com.ixreto.compose.action.ComposerUiCallback
 import com.ixreto.compose.action.ComposerView
 import com.ixreto.compose.action.EmailComposerPresenter
 import com.ixreto.compose.action.MailActionTypes
-import com.ixreto.policy.HeaderProvider
+import com.ixreto.composer.HeaderProvider
 import com.ixreto.msa.v3.application.gui.view.email.composer.BodyWebView
 import com.ixreto.msa.v3.application.gui.view.email.composer.attachment.AttachmentsView
 import com.ixreto.msa.v3.application.gui.view.email.composer.policy.PoliciesView

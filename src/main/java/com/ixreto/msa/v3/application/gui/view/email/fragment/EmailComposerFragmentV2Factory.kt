@@ -3,7 +3,7 @@ package com.ixreto.msa.v3.application.gui.view.email.fragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.ixreto.compose.action.AttachmentListener
-import com.ixreto.policy.HeaderProvider
+import com.ixreto.composer.HeaderProvider
 
 class EmailComposerFragmentV2Factory(private val interactor: AttachmentListener,
                                      private val policyPresenter: HeaderProvider

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.ixreto.R;
 import com.ixreto.email.listpresenter.EmailListPresenter;
-import com.ixreto.common.core.app.ui.presenter.email.list.SmartTagEmailListPresenter;
+import com.ixreto.email.listpresenter.SmartTagPresenter;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.SmartTagsActivity;
 
@@ -19,14 +19,14 @@ import com.ixreto.msa.v3.application.presentation.views.activities.SmartTagsActi
 public class SmartTagEmailListFragment extends AbstractEmailPullListFragment {
 
 	private String token;
-	private SmartTagEmailListPresenter presenter;
+	private SmartTagPresenter presenter;
 
 
 	@Override
 	protected EmailListPresenter createPresenter() {
 		// Kept in a field because onCreate hands the smart tag token to this presenter after
 		// super.onCreate returns.
-		presenter = new SmartTagEmailListPresenter(this);
+		presenter = new SmartTagPresenter(this);
 		return presenter;
 	}
 

@@ -14,7 +14,7 @@ import com.ixreto.auth.AuthManager
 import com.ixreto.android.uem2.session.AuthRegistry
 import com.ixreto.ui.dialog.listener.SelectionDialogListener
 import com.ixreto.msa.v3.application.presentation.views.dialogs.OptionsDialog
-import com.ixreto.policy.ComposerListener
+import com.ixreto.composer.ComposerListener
 
 /**
  * Hosts the four policy buttons, shares one PolicyPresenter between them, and shows the picker

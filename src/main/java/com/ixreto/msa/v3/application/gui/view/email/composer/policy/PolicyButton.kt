@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ixreto.R
 import com.ixreto.ViewIds
-import com.ixreto.policy.HeaderProvider
+import com.ixreto.composer.HeaderProvider
 
 /**
  * Icon-and-label button whose clicks are forwarded to the presenter.

@@ -13,8 +13,8 @@ import com.ixreto.android.uem2.application.utils.PolicyList
 import com.ixreto.android.uem2.application.utils.PolicyType
 import com.ixreto.android.uem2.model.account.Entity
 import com.ixreto.android.uem2.session.MailAccount
-import com.ixreto.policy.ComposerListener
-import com.ixreto.policy.HeaderProvider
+import com.ixreto.composer.ComposerListener
+import com.ixreto.composer.HeaderProvider
 
 /**
  * Keeps the composer's policy choices and turns them into message headers. Section types: 0 is

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayout
 import com.ixreto.AttrIdTable
 import com.ixreto.R
-import com.ixreto.feature.composer.contact.listener.RecipientSelectionListener
+import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.Contact
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.ContactListAdapter
 import kotlinx.android.synthetic.main.recipient_input_layout.view.*

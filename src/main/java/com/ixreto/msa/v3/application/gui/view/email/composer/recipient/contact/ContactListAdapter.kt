@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.ixreto.R
 import com.ixreto.ViewIds
-import com.ixreto.recipient.listener.RecipientSelectionListener
+import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.view.util.ViewUtils
 import com.ixreto.msa.v3.application.presentation.views.custom.CircularImageView
 
