@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.application.containers.OnHoldMessage;
 import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.api.service.ManagedSenderHandler;
 import com.ixreto.api.service.MessageApi2;
 import com.ixreto.app.task.base.BaseActivityTask;
@@ -37,7 +38,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     public OnHoldBulkRejectTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
 
-        session = AppState.getActiveAccount();
+        session = AuthRegistry.getInstance().getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
@@ -51,13 +52,13 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
         AccountSettings settings = null;
         if (session != null && session.second != null && session.second.getAccountId() != null && session.second.getAccountId().length() > 0) {
             String lowerKey = session.second.getAccountId().toLowerCase();
-            settings = AppState.getAccountSettings().get(lowerKey);
+            settings = AuthRegistry.getInstance().getAccountSettings().get(lowerKey);
         }
         if (settings == null) {
             settings = new AccountSettings(null);
         }
-        boolean allowBlockAddress = AppState.hasPermission("Gateway.Block.Address");
-        boolean allowBlockDomain = AppState.hasPermission("Gateway.Block.Domain");
+        boolean allowBlockAddress = AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
+        boolean allowBlockDomain = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
         // Blocking needs the managed-senders setting plus the permission matching the scope; any
         // other scope never blocks.
         boolean alowBlockSender = settings.isEnabled("Gateway.Block.ManagedSenders") && ((JSONAddManagedSenderRequest.EManagementScope.EEmailAddress == scope && allowBlockAddress) || (JSONAddManagedSenderRequest.EManagementScope.EEMailDomain == scope && allowBlockDomain));
@@ -85,7 +86,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.bulkReject(getActivity(), session.second, message, getOperationId());
+                    rc = api.rejectWithoutNotification(getActivity(), session.second, message, getOperationId());
                 }
             }
 
@@ -94,7 +95,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             if (!isCancelled() && rc == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addManagedSenders(getActivity(), session, request, getOperationId());
+                    rc = senderHandler.addSenderEntries(getActivity(), session, request, getOperationId());
                 }
             }
         }

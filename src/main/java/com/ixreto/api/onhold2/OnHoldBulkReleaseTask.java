@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.ixreto.android.uem2.application.containers.OnHoldMessage;
 import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.api.service.ManagedSenderHandler;
 import com.ixreto.api.service.MessageApi2;
 import com.ixreto.app.task.base.BaseActivityTask;
@@ -33,7 +34,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
      */
     public OnHoldBulkReleaseTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
-        session = AppState.getActiveAccount();
+        session = AuthRegistry.getInstance().getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
@@ -68,7 +69,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.bulkRelease(getActivity(), session.second, message, getOperationId());
+                    rc = api.releaseOnHoldMessage(getActivity(), session.second, message, getOperationId());
                 }
             }
 
@@ -77,7 +78,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
             if (!isCancelled() && rc == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addManagedSenders(getActivity(), session, request, getOperationId());
+                    rc = senderHandler.addSenderEntries(getActivity(), session, request, getOperationId());
                 }
             }
         }
@@ -102,7 +103,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         super(parent, opID);
         message = msg;
         request = senderRequest;
-        session = AppState.getActiveAccount();
+        session = AuthRegistry.getInstance().getSessionPair();
     }
 
     @Override

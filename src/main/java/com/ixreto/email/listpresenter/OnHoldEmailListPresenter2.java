@@ -96,9 +96,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         // Each call replaces presenter. The presenter is registered as list, on-hold and action
         // listener.
         presenter = new OnHoldPresenter(listFragment.getActivity());
-        presenter.registerListener(this);
-        presenter.registerOnHoldListener(this);
-        presenter.registerActionListener(this);
+        presenter.setPageCallback(this);
+        presenter.setListener(this);
+        presenter.setActionListener(this);
 
         return presenter;
     }
@@ -167,14 +167,14 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         Pair<List<EmailSummaryResponse>, Map<String, FetchMessageBatchResponse>> pair = SearchResultCache.takeResultsInto(trackerRef);
         SeenMessageTracker tracker = trackerRef[0];
         // Relies on createDataSource having already set presenter.
-        presenter.setSeenTracker(tracker);
+        presenter.setResultCache(tracker);
         return pair;
     }
 
     public void disposePresenter() {
         // Does nothing if createDataSource never ran.
         if (presenter != null)
-            presenter.release();
+            presenter.cancel();
     }
 
     /**
@@ -184,11 +184,11 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         holdType = type;
         this.isModerator = isModerator;
         this.isAdmin = isAdmin;
-        presenter.setOnHoldType(type);
+        presenter.setType(type);
 
         // Moderator takes precedence over admin. With both true, the label is "On Hold Moderated".
         String analyticsLabel = isModerator ? "On Hold Moderated" : (isAdmin ? "On Hold Admin" : "On Hold Personal");
-        presenter.setAnalyticsLabel(analyticsLabel);
+        presenter.setSectionTitle(analyticsLabel);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
             // Held actions send only ids. The collected domains are not used.
-            presenter.rejectHeld(operation, affectedIds);
+            presenter.blockOrRejectSenders(operation, affectedIds);
         }
     }
 
@@ -219,7 +219,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
             // Scoped actions send both the selected ids and their domains.
-            presenter.rejectOnHold(scope, affectedIds, affectedDomains);
+            presenter.rejectSenders(scope, affectedIds, affectedDomains);
         }
     }
 
@@ -230,7 +230,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         listFragment2.collectSelection(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
-            presenter.releaseHeld(operation, affectedIds);
+            presenter.permitOrReleaseSenders(operation, affectedIds);
         }
     }
 
@@ -241,7 +241,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         listFragment2.collectSelection(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
-            presenter.releaseOnHold(scope, affectedIds, affectedDomains);
+            presenter.releaseSenders(scope, affectedIds, affectedDomains);
         }
     }
 
@@ -259,7 +259,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             } else {
                 // The reject setting comes from the "ALL" settings entry; the on_hold_reject key
                 // is read from it.
-                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL");
+                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
                 int rejectSetting = stringSettings.getInt("on_hold_reject");
 
                 // Settings 1 to 3 pick the scope directly; any other value lets the user choose
@@ -329,7 +329,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                     listFragment.closeOpenItems();
                 }
             } else {
-                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL");
+                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
                 int releaseSetting = stringSettings.getInt("on_hold_release");
 
                 // Settings 1 to 3 pick the scope directly; any other value lets the user choose
@@ -399,7 +399,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             moveMessage(ThreatCategory.EMalware, position);
 
         } else if (actionId == R.id.emailAdminAdapterSwipeRejectIB) {
-            ((AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL")).getInt("on_hold_reject");
+            ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_reject");
 
             if (listFragment != null && listFragment.isActive()) {
                 AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
@@ -429,7 +429,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                 }
             }
         } else if (actionId == R.id.emailAdminAdapterSwipeReleaseIB) {
-            ((AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL")).getInt("on_hold_release");
+            ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_release");
 
             if (listFragment != null && listFragment.isActive()) {
                 AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");

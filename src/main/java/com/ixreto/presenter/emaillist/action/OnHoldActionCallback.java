@@ -98,7 +98,7 @@ public class OnHoldActionCallback implements ActionMode.Callback {
             if (fragment.getSelectedCount() > 0) {
                 if (adminMode) {
                     // adminMode is checked before sandboxMode, so admin wins when both are set.
-                    presenter.blockSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EAll);
+                    presenter.rejectSelection(JSONAddManagedSenderRequest.EManagementScope.EAll);
                 } else if (sandboxMode) {
                     final Activity activity = fragment.getActivity();
                     if (activity != null) {
@@ -127,13 +127,13 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                     AccountSettings tempSettings = (AccountSettings) AuthRegistry.getInstance().getSettingsByKey().get("ALL");
                     switch (tempSettings.getInt("on_hold_reject")) {
                         case 1:
-                            presenter.blockSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EAll);
+                            presenter.rejectSelection(JSONAddManagedSenderRequest.EManagementScope.EAll);
                             break;
                         case 2:
-                            presenter.blockSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EEmailAddress);
+                            presenter.rejectSelection(JSONAddManagedSenderRequest.EManagementScope.EEmailAddress);
                             break;
                         case 3:
-                            presenter.blockSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EEMailDomain);
+                            presenter.rejectSelection(JSONAddManagedSenderRequest.EManagementScope.EEMailDomain);
                             break;
                         default:
                             // Item 1 keeps its state from the menu resource. Only the address and
@@ -171,7 +171,7 @@ public class OnHoldActionCallback implements ActionMode.Callback {
             if (fragment.getSelectedCount() > 0) {
                 // adminMode is checked before sandboxMode, so admin wins when both are set.
                 if (adminMode) {
-                    presenter.releaseSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EAll);
+                    presenter.releaseSelection(JSONAddManagedSenderRequest.EManagementScope.EAll);
                 } else if (sandboxMode) {
                     final Activity activity = fragment.getActivity();
                     View menuItemView = activity.findViewById(R.id.action_onHold_release);
@@ -195,13 +195,13 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                     // sender domain. Other values show the popup.
                     switch (tempSettings.getInt("on_hold_release")) {
                         case 1:
-                            presenter.releaseSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EAll);
+                            presenter.releaseSelection(JSONAddManagedSenderRequest.EManagementScope.EAll);
                             break;
                         case 2:
-                            presenter.releaseSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EEmailAddress);
+                            presenter.releaseSelection(JSONAddManagedSenderRequest.EManagementScope.EEmailAddress);
                             break;
                         case 3:
-                            presenter.releaseSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EEMailDomain);
+                            presenter.releaseSelection(JSONAddManagedSenderRequest.EManagementScope.EEMailDomain);
                             break;
                         default:
                             // Item 1 keeps its state from the menu resource. Only the address and

@@ -82,7 +82,7 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 				attachment.setIV( appendCipher.getIV() );
 			}
 			// The session must be a MailAccount, or the cast throws ClassCastException.
-			result = messageApi.downloadAttachment(attachment.getId(), (MailAccount) session, outputStream, context, getRequestId());
+			result = messageApi.downloadFile(attachment.getId(), (MailAccount) session, outputStream, context, getRequestId());
 			// Only a flush happens here. The cipher's final block is written when the stream is
 			// closed in finally, which happens before the caller verifies the file.
 			outputStream.flush();

@@ -31,7 +31,7 @@ public class AdminOnHoldGetMessageInfoApiTask extends BaseActivityTask<Void, JSO
         this.messageId = messageId;
         // The principal user is read now. copyForRetry goes through this constructor, so a retry
         // reads the registry again.
-        this.principalUser = AuthRegistry.getInstance().getPrincipalUser();
+        this.principalUser = AuthRegistry.getInstance().getAccount();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.util.Pair;
 
 import com.ixreto.auth.CredentialSession;
@@ -32,7 +33,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
         super(activity);
         // The session is read once here, so a later change of the current session does not affect
         // this task.
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.recipients = list;
         this.mode = action;
     }
@@ -54,7 +55,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      */
     @Override
     public BaseActivityTask<Void,Set<String>> copyForRetry() {
-        AdminOnHoldRejectApiCallTask messageSendTask = new AdminOnHoldRejectApiCallTask(getActivity(),recipients, mode);
+        AdminOnHoldReleaseTask messageSendTask = new AdminOnHoldReleaseTask(getActivity(),recipients, mode);
 
         return messageSendTask;
     }

@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.util.Pair;
 
 import com.ixreto.auth.CredentialSession;
@@ -29,7 +30,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
         super(activity);
         this.messageId = id;
         this.reportFormat = type;
-        this.connectionPair = SessionHolder.getCurrentSession();
+        this.connectionPair = AuthRegistry.getInstance().getSessionPair();
 
     }
 

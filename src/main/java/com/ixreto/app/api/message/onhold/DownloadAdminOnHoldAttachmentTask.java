@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.app.Activity;
 import android.net.Uri;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
 
     public DownloadAdminOnHoldAttachmentTask(final android.app.Activity activity, final AttachmentResponse attachment,final String localPath,final String filename) {
         super(activity);
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.attachment = attachment;
         this.localPath = localPath;
         this.fileName = filename;
@@ -90,11 +91,11 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     try {
                         try (
-                                final OutputStream out = ContextProvider.get().getContentResolver().openOutputStream(contentUri);
+                                final OutputStream out = getActivity().getContentResolver().openOutputStream(contentUri);
                                 final BufferedOutputStream bOut = new BufferedOutputStream(out);
                         ) {
                             MessageApi mApi = new MessageApi();
-                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
+                            status = mApi.downloadFile(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
                         }
                     } catch (IOException ioe) {
                         status = 8;
@@ -104,7 +105,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                     }
 
                     // Validate the file
-                    try (final InputStream inData = ContextProvider.get().getContentResolver().openInputStream(contentUri)) {
+                    try (final InputStream inData = getActivity().getContentResolver().openInputStream(contentUri)) {
                         // If neither digest is present, status stays as the download left it.
                         boolean isValidData = false;
                         // check md5 first
@@ -195,7 +196,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                             Log.d("Cannot invoke method length() on null object", "doInBackground: file " + (isCreated ? "created" : "already exists"));
                             bOut = new BufferedOutputStream(new FileOutputStream(file));
                             MessageApi mApi = new MessageApi();
-                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
+                            status = mApi.downloadFile(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
                             bOut.flush();
                             bOut.close();
                         } catch (FileNotFoundException e) {
@@ -288,7 +289,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
     public DownloadAdminOnHoldAttachmentTask(Activity activity, AttachmentResponse aAtt, Uri contentUri) {
         super(activity, "Cannot invoke method length() on null object");
         this.attachment = aAtt;
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.contentUri = contentUri;
     }
 

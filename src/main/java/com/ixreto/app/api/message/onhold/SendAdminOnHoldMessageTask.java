@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.app.Activity;
 import android.util.Pair;
 
@@ -24,7 +25,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
         super(activity);
         // The session is read once here, so a later change of the current session does not affect
         // this task.
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.container = container;
     }
 
