@@ -313,17 +313,17 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1003 always finishes this screen. Result 1214 with the account-deleted flag
-        // returns result 1101 with a RELOAD_APP extra and skips the super call. Any other result
-        // goes through handleAccountResult first.
+        // returns result 1101 with the reload key extra and skips the super call. Any other result
+        // goes through handleSignInResult first.
         if (requestCode == 1003) {
             if (1214 == resultCode && data != null && data.getBooleanExtra("BUNDLE_IS_ACCOUNT_DELETED", false)) {
                 Intent intent = new Intent();
-                intent.putExtra(ResultKeys.RELOAD_APP, new Bundle());
+                intent.putExtra(ResultKeys.reloadAppKey, new Bundle());
                 setResult(1101, intent);
                 finish();
                 return;
             } else {
-                handleAccountResult();
+                handleSignInResult();
                 finish();
             }
         }
@@ -454,12 +454,12 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
             textInputDialogFragment.setListener(new TextInputDialogFragment.TextInputListener() {
 
                 @Override
-                public void onTextSubmitted(String text) {
+                public void onTextEntered(String text) {
                     presenter.addSenders(text);
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                     // Dismiss keyboard.
                     final View focused = getCurrentFocus();
                     if (focused != null) {
@@ -544,7 +544,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
     /**
      * Switch back from the add prompt to the sender list.
      */
-    private void showSenderList() {
+    public void showSenderList() {
         if (R.id.msa_managed_sender_list_layout == viewFlipper.getCurrentView().getId()) {
             return;
         }
@@ -599,7 +599,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Mode 2 is the multi-select mode started by the edit action. In any other mode a click
         // sets a single position.
         if (2 == adapter.getSelectionMode()) {
