@@ -144,7 +144,7 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 				} else if (pendingLoad && pageFull) {
 					if (loadInProgress) {
 						loadInProgress = false;
-						fragment.removeLoadingItem();
+						fragment.clearItems();
 					}
 					loadNextPage();
 				}
@@ -156,7 +156,7 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 				moreAvailable = true;
 				loadInProgress = false;
 				if (nextPage) {
-					fragment.removeLoadingItem();
+					fragment.clearItems();
 					pendingLoad = false;
 				}
 				if (this.messages == null || this.messages.isEmpty()) {
@@ -230,7 +230,7 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 		controller.cancel();
 		if (loadInProgress) {
 			loadInProgress = false;
-			fragment.removeLoadingItem();
+			fragment.clearItems();
 		}
 		pageFull = true;
 		moreAvailable = true;
@@ -349,7 +349,7 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 				} else if (pendingLoad) {
 					if (loadInProgress) {
 						loadInProgress = false;
-						fragment.removeLoadingItem();
+						fragment.clearItems();
 					}
 					loadNextPage();
 				}

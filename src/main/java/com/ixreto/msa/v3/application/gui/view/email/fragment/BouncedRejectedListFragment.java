@@ -263,7 +263,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
     }
 
     @Override
-    public void bindSwipeActions(View itemView, int position, int direction) {
+    public void onItemClosed(View itemView, int position, int direction) {
 
     }
 
