@@ -171,7 +171,7 @@ public class AccountDatabase2 extends SQLiteOpenHelper {
 				if (lhs.hasParent() && rhs.hasParent() && lhs.getRootSession().getSessionId() == rhs.getRootSession().getSessionId()) {
 					// A zero result makes the TreeSet drop the second session, so two children of
 					// one root with the same display name keep only one.
-					return lhs.getDisplayName().compareTo(rhs.getDisplayName());
+					return lhs.getAlias().compareTo(rhs.getAlias());
 				}
 
 				// Both belong to different parents or LHS is root. Sort by parent.
@@ -245,7 +245,7 @@ public class AccountDatabase2 extends SQLiteOpenHelper {
 					// A NULL display_name falls back to the display name the new Session already
 					// has.
 					String alias = cursor.isNull(AccountColumn.DISPLAY_NAME.getIndex()) ?
-							session.getDisplayName() : readString(cursor, AccountColumn.DISPLAY_NAME.getColumnName(), "");
+							session.getAlias() : readString(cursor, AccountColumn.DISPLAY_NAME.getColumnName(), "");
 					session.setAlias(alias);
 					session.setUserToken(
 							new EncryptedText(
@@ -289,7 +289,7 @@ public class AccountDatabase2 extends SQLiteOpenHelper {
 					session.setUsername(
 							session.hasParent() ?
 									storedUsername.substring(
-											session.getRootSession().getDisplayName().length(),
+											session.getRootSession().getAlias().length(),
 											storedUsername.length()
 									) :
 									storedUsername

@@ -174,27 +174,27 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
     private void insertAccount(final Session session) {
         ContentValues values = new ContentValues();
         // An id above -1 is written as given, so a re-inserted account keeps its row id.
-        if (session.getId() > -1) {
-            values.put(AccountColumn.ID.getColumnName(), session.getId());
+        if (session.getSessionId() > -1) {
+            values.put(AccountColumn.ID.getColumnName(), session.getSessionId());
         }
         values.put(AccountColumn.USERNAME.getColumnName(), session.getFullUsername());
-        values.put(AccountColumn.DISPLAY_NAME.getColumnName(), session.getDisplayName());
-        values.put(AccountColumn.AVATAR.getColumnName(), session.getAvatar());
-        values.put(AccountColumn.PASSWORD.getColumnName(), session.getPassword().getValue());
-        values.put(AccountColumn.ACCESS_KEY.getColumnName(), session.getAccessKey());
-        values.put(AccountColumn.SECRET_KEY.getColumnName(), session.getSecretKey() == null?"":session.getSecretKey().getValue());
-        values.put(AccountColumn.GRID.getColumnName(), session.getGrid());
-        values.put(AccountColumn.DEVICE_ID.getColumnName(), session.getDeviceId());
+        values.put(AccountColumn.DISPLAY_NAME.getColumnName(), session.getAlias());
+        values.put(AccountColumn.AVATAR.getColumnName(), session.getGatewayUser());
+        values.put(AccountColumn.PASSWORD.getColumnName(), session.getUserToken().getDisplayText());
+        values.put(AccountColumn.ACCESS_KEY.getColumnName(), session.getEmail());
+        values.put(AccountColumn.SECRET_KEY.getColumnName(), session.getExpiryToken() == null?"":session.getExpiryToken().getDisplayText());
+        values.put(AccountColumn.GRID.getColumnName(), session.getApiHost());
+        values.put(AccountColumn.DEVICE_ID.getColumnName(), session.getTenant());
         values.put(AccountColumn.AUTH_TYPE.getColumnName(), session.getAuthType().ordinal());
-        values.put(AccountColumn.CAPABILITIES.getColumnName(), session.getCapabilities().toString());
-        values.put(AccountColumn.LAST_REGISTER.getColumnName(), session.getLastRegister());
-        values.put(AccountColumn.PINLOCK_TIMEOUT.getColumnName(), session.getPinlockTimeout());
-        values.put(AccountColumn.IS_TWO_STEP_AUTH.getColumnName(), session.isTwoStepAuth() ? 1 : 0);
-        values.put(AccountColumn.PARENT_USERNAME.getColumnName(), session.hasParent() ? session.getParent().getFullUsername() : "");
+        values.put(AccountColumn.CAPABILITIES.getColumnName(), session.getSettings().toString());
+        values.put(AccountColumn.LAST_REGISTER.getColumnName(), session.getTimestamp());
+        values.put(AccountColumn.PINLOCK_TIMEOUT.getColumnName(), session.getPinlockMinutes());
+        values.put(AccountColumn.IS_TWO_STEP_AUTH.getColumnName(), session.isPending() ? 1 : 0);
+        values.put(AccountColumn.PARENT_USERNAME.getColumnName(), session.hasParent() ? session.getRootSession().getFullUsername() : "");
         // replace is keyed by the UNIQUE username, so saving an existing username overwrites that
         // row; on failure it returns -1, which becomes the session id.
         int id = (int) database.replace("Account", null, values);
-        session.setId(id);
+        session.setSessionId(id);
     }
 
     private synchronized void setPreference(String key, String value) {
@@ -212,24 +212,24 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
         TreeSet<Session> accounts = new TreeSet<Session>(new Comparator<Session>() {
             public int compare(Session session, Session session2) {
                 if (!session.hasParent() && !session2.hasParent()) {
-                    return Integer.valueOf(session.getId()).compareTo(Integer.valueOf(session2.getId()));
+                    return Integer.valueOf(session.getSessionId()).compareTo(Integer.valueOf(session2.getSessionId()));
                 }
-                if (session.hasParent() && !session2.hasParent() && session.getParent().getId() == session2.getId()) {
+                if (session.hasParent() && !session2.hasParent() && session.getRootSession().getSessionId() == session2.getSessionId()) {
                     return 1;
                 }
-                if (session2.hasParent() && !session.hasParent() && session2.getParent().getId() == session.getId()) {
+                if (session2.hasParent() && !session.hasParent() && session2.getRootSession().getSessionId() == session.getSessionId()) {
                     return -1;
                 }
-                if (session.hasParent() && session2.hasParent() && session.getParent().getId() == session2.getParent().getId()) {
+                if (session.hasParent() && session2.hasParent() && session.getRootSession().getSessionId() == session2.getRootSession().getSessionId()) {
                     return session.getUsername().compareTo(session2.getUsername());
                 }
                 if (!session.hasParent()) {
-                    return Integer.valueOf(session.getId()).compareTo(Integer.valueOf(session2.getParent().getId()));
+                    return Integer.valueOf(session.getSessionId()).compareTo(Integer.valueOf(session2.getRootSession().getSessionId()));
                 }
                 if (!session2.hasParent()) {
-                    return Integer.valueOf(session.getParent().getId()).compareTo(Integer.valueOf(session2.getId()));
+                    return Integer.valueOf(session.getRootSession().getSessionId()).compareTo(Integer.valueOf(session2.getSessionId()));
                 }
-                return Integer.valueOf(session.getParent().getId()).compareTo(Integer.valueOf(session2.getParent().getId()));
+                return Integer.valueOf(session.getRootSession().getSessionId()).compareTo(Integer.valueOf(session2.getRootSession().getSessionId()));
             }
         });
         Cursor c = null;
@@ -268,29 +268,29 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 
             c.moveToFirst();
             Session s = new Session(readString(c, AccountColumn.DEVICE_ID.getColumnName(), ""));
-            s.setDisplayName(c.isNull(AccountColumn.DISPLAY_NAME.getIndex()) ? s.getUsername() : readString(c, AccountColumn.DISPLAY_NAME.getColumnName(), ""));
-            s.setPassword(new EncryptedText(readString(c, AccountColumn.PASSWORD.getColumnName(), ""), true));
-            s.setAccessKey(readString(c, AccountColumn.ACCESS_KEY.getColumnName(), ""));
-            s.setSecretKey(new EncryptedText(readString(c, AccountColumn.SECRET_KEY.getColumnName(), ""), true));
-            s.setGrid(readString(c, AccountColumn.GRID.getColumnName(), ""));
-            s.setId(readInt(c, AccountColumn.ID.getColumnName(), -1));
-            s.setCapabilities(new HeaderParameters(readString(c, AccountColumn.CAPABILITIES.getColumnName(), "")));
-            s.setLastRegister(readLong(c, AccountColumn.LAST_REGISTER.getColumnName(), 0L));
-            s.setPinlockTimeout(readInt(c, AccountColumn.PINLOCK_TIMEOUT.getColumnName(), 10));
-            s.setTwoStepAuth(readInt(c, AccountColumn.IS_TWO_STEP_AUTH.getColumnName(), 0));
+            s.setAlias(c.isNull(AccountColumn.DISPLAY_NAME.getIndex()) ? s.getUsername() : readString(c, AccountColumn.DISPLAY_NAME.getColumnName(), ""));
+            s.setUserToken(new EncryptedText(readString(c, AccountColumn.PASSWORD.getColumnName(), ""), true));
+            s.setEmail(readString(c, AccountColumn.ACCESS_KEY.getColumnName(), ""));
+            s.setExpiryToken(new EncryptedText(readString(c, AccountColumn.SECRET_KEY.getColumnName(), ""), true));
+            s.setApiHost(readString(c, AccountColumn.GRID.getColumnName(), ""));
+            s.setSessionId(readInt(c, AccountColumn.ID.getColumnName(), -1));
+            s.setSettings(new HeaderParameters(readString(c, AccountColumn.CAPABILITIES.getColumnName(), "")));
+            s.setTimestamp(readLong(c, AccountColumn.LAST_REGISTER.getColumnName(), 0L));
+            s.setPinlockMinutes(readInt(c, AccountColumn.PINLOCK_TIMEOUT.getColumnName(), 10));
+            s.setPending(readInt(c, AccountColumn.IS_TWO_STEP_AUTH.getColumnName(), 0));
             // Stored as an ordinal, so reordering AuthType changes the meaning of saved rows, and
             // a value past the end throws.
             s.setAuthType(Session.AuthType.values()[readInt(c, AccountColumn.AUTH_TYPE.getColumnName(), 0)]);
             final HashSet<Session.AuthType> t = new HashSet<Session.AuthType>();
             t.add(s.getAuthType());
-            s.setAuthTypes(t);
-            s.setAvatar(c.isNull(AccountColumn.AVATAR.getIndex()) ? null : readString(c, AccountColumn.AVATAR.getColumnName(), ""));
+            s.setAllowedAuthTypes(t);
+            s.setGatewayUser(c.isNull(AccountColumn.AVATAR.getIndex()) ? null : readString(c, AccountColumn.AVATAR.getColumnName(), ""));
             // Recursive: each parent is loaded with its own parent in turn.
             s.setParent(getAccount(readString(c, AccountColumn.PARENT_USERNAME.getColumnName(), "")));
             String userString = readString(c, AccountColumn.USERNAME.getColumnName(), "");
             // The stored username carries the parent's username as a prefix; for a parent name of
             // length 5 and stored "abcdeXY", the result is "XY".
-            s.setUsername(s.hasParent() ? userString.substring(s.getParent().getUsername().length(), userString.length()) : userString );
+            s.setUsername(s.hasParent() ? userString.substring(s.getRootSession().getUsername().length(), userString.length()) : userString );
             return s;
         } finally {
             if (c != null) {
@@ -426,6 +426,6 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 
     public synchronized void setPinLockCode(ProtectedText pinLockCode) {
         // A null code is stored as "" because key_value cannot be null.
-        setPreference("pin_lock_code", pinLockCode == null ? "" : pinLockCode.getValue());
+        setPreference("pin_lock_code", pinLockCode == null ? "" : pinLockCode.getDisplayText());
     }
 }

@@ -123,7 +123,7 @@ public class AccountSettingDatabase extends SQLiteOpenHelper {
 			if (cursor != null && 1 == cursor.getCount()) {
 				cursor.moveToFirst();
 				String settingsString = CursorValues.getStringOrDefault(cursor, "stringValue", "");
-				settings = new AccountSettings(JsonHelper.fromJson(settingsString,AccountSettings.DEFAULTS.getClass()));
+				settings = new AccountSettings(JsonHelper.fromJson2(settingsString,AccountSettings.DEFAULTS.getClass()));
 			}
 		} finally {
 			if (cursor != null) {

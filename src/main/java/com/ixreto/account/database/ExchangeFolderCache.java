@@ -217,10 +217,8 @@ public class ExchangeFolderCache extends SQLiteOpenHelper {
                 String sLastUpdated = CursorValues.getStringOrDefault(cursor,
                         COLUMN_LAST_UPDATED, "");
 
-                String sMillis = DateTimeHelper.parseDate(sLastUpdated);
+                long sMillis = DateTimeHelper.parseDate(sLastUpdated);
 
-                // new Long(String) throws NumberFormatException when parseDate does not yield a
-                // decimal number.
                 dateTime = new Long(sMillis);
             }
         } finally {

@@ -78,7 +78,7 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 		// succeeded, and its result arrives later through DeleteAccountCallback.
 		try {
 			ExchangeFolderCache.getInstance(getActivity()).deleteFolders(mailAccount);
-			ExchangeFolderStore.getInstance(getActivity()).deleteFolders(mailAccount);
+			ExchangeFolderStore.getInstance(getActivity()).deleteByUser(mailAccount);
 			SmartTagDatabase.getInstance(getActivity()).deleteAccountTags(mailAccount);
 			SavedSearchDatabase.getInstance(getActivity()).deleteSearchesForOwner(mailAccount);
 			PolicyDatabase.getInstance(getActivity()).deletePolicy(mailAccount);

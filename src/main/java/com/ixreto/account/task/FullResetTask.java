@@ -85,7 +85,7 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 		// Every local table is reset before the server is asked. Any failure in this chain skips
 		// the server request and yields code 24.
 		try {
-			ImageDatabase.getInstance(getActivity()).resetTables();
+			ImageDatabase.getInstance(getActivity()).reset();
 			ExchangeFolderCache.getInstance(getActivity()).recreateTables();
 			ExchangeFolderStore.getInstance(getActivity()).recreateTables();
 			PolicyDatabase.getInstance(getActivity()).resetTable();

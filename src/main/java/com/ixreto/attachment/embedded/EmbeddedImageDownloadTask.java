@@ -100,7 +100,7 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                 ImageDatabase database = ImageDatabase.getInstance(activity);
 
                 // Check to see if the attachment has already been downloaded before
-                AttachmentResponse cachedAttachment = database.getAttachment(fileName);
+                AttachmentResponse cachedAttachment = database.findByToken(fileName);
                 boolean copyOk = false;
                 if (cachedAttachment != null) {
                     // The cached IV is reused so the copy decrypts with the same cipher
@@ -133,17 +133,17 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                             try {
                                 if (AppConstants.platform != DevicePlatform.EGood) {
                                     // The IV set on the attachment during the download is stored
-                                    // through addAttachment. Later cache hits rely on it for
+                                    // through save. Later cache hits rely on it for
                                     // copyEncryptedAttachment.
                                     if (CipherFileUtils.storeEncryptedAttachment(activity, attachment, filePath, fileName, attachment.getIV())) {
-                                        database.addAttachment(attachment);
+                                        database.save(attachment);
                                     } else {
                                         // Error on storing file
                                         this.errorCode = 8;
                                     }
                                 } else {
                                     if (AttachmentFileWriter.storeAttachment(attachment, filePath, fileName)) {
-                                        database.addAttachment(attachment);
+                                        database.save(attachment);
                                     } else {
                                         // Error on storing file
                                         this.errorCode = 8;

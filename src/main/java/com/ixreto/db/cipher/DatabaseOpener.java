@@ -100,7 +100,7 @@ public class DatabaseOpener {
             // Flag 0 is Base64.DEFAULT, which wraps long output and appends a newline, and the
             // passphrase is that exact string. Changing the flag or the byte encoding yields a
             // different passphrase.
-            result = sqLiteOpenHelper.getWritableDatabase(Base64.encodeToString(manager.getKey().getKeyString(keyLength).getBytes(), 0));
+            result = sqLiteOpenHelper.getWritableDatabase(Base64.encodeToString(manager.getKey().getTextAt(keyLength).getBytes(), 0));
         } catch (SQLiteException e) {
             logger.error("Exception in getting base 64 old key: " + e.getMessage(), logTag);
             exceptions.add(e);
@@ -127,7 +127,7 @@ public class DatabaseOpener {
         SQLiteDatabase result = null;
         try {
             DatabaseKeyManager manager = DatabaseKeyManager.getInstance(context);
-            result = sqLiteOpenHelper.getWritableDatabase(manager.getKey().getKeyString(keyLength));
+            result = sqLiteOpenHelper.getWritableDatabase(manager.getKey().getTextAt(keyLength));
         } catch (SQLiteException e) {
             logger.error("Exception in getting old key: " + e.getMessage(), logTag);
             exceptions.add(e);

@@ -48,7 +48,7 @@ public class LegacyKeyReader {
         String oldKey = null;
         // Any Throwable, native link errors included, is logged and leaves the result null.
         try {
-            oldKey = DatabaseKeyManager.getInstance(context).getFilesKey().getKeyString();
+            oldKey = DatabaseKeyManager.getInstance(context).getFilesKey().getText();
         } catch (SQLiteException e) {
             logger.error("Exception in getting base 64 old key: " + e.getMessage(), LegacyKeyReader.tag);
         } catch (IllegalStateException e) {

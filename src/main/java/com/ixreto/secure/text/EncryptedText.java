@@ -107,7 +107,7 @@ public class EncryptedText extends ProtectedText {
 
         input = EncryptedText.keyCache;
 
-        SecretKeySpec key = new SecretKeySpec(d.a.a.a.a.b(input, length), "AES");
+        SecretKeySpec key = new SecretKeySpec(java.util.Arrays.copyOf(input, length), "AES");
         return key.getEncoded();
     }
 

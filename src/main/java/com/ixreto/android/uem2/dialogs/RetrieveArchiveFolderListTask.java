@@ -115,7 +115,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 							// retrieve storage
 							ExchangeFolderCache persistanceStore = ExchangeFolderCache.getInstance( getActivity() );
 							// check if we care about the data potentially being out-of-date...
-							Long lastTimePolled = persistanceStore.getLastPolled( account );
+							Long lastTimePolled = persistanceStore.getLastUpdated( account );
 							// Out of date when now minus interval exceeds the last poll. With a
 							// 300000 ms interval and a poll at 1000000, the stored copy serves
 							// until now passes 1300000.
@@ -163,7 +163,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 							// retrieve storage
 							ExchangeFolderStore db  = ExchangeFolderStore.getInstance( getActivity() );
 							// check if we care about the data potentially being out-of-date...
-							Long lastTimePolled = db.getLastPolled(account);
+							Long lastTimePolled = db.getLastUpdated(account);
 							// check if these values are out-of-date
 							if ((lastTimePolled == null) || (((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getRefreshInterval()) > lastTimePolled))
 								{

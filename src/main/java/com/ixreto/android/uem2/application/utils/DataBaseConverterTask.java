@@ -18,6 +18,7 @@ import com.ixreto.account.database.ImageDatabase;
 import com.ixreto.account.database.PersonProfileDatabase;
 import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.storage.AccountDatabase;
+import com.ixreto.storage.AccountDatabase2;
 import com.ixreto.storage.AccountDatabaseHelper;
 import com.ixreto.secure.text.PlainText;
 import com.ixreto.msa.v3.service.client.AddAccountListClient;
@@ -146,8 +147,8 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                     (dbState.isDatabaseConverted() &&
                             ((! dbState.isImagesIndividuallyEncrypted())
                                     || (! dbState.isEncryptionUsesKeystore())))) {
-                AccountDatabase accdbmig = AccountDatabase.getInstance(context);
-                accdbmig.deleteAccount(null); // Delete ObsoleteImageStore
+                com.ixreto.storage.ImageDatabase accdbmig = com.ixreto.storage.ImageDatabase.getInstance(context);
+                accdbmig.deleteCachedFiles(null); // Delete ObsoleteImageStore
             }
             /* other file encryption models */
             else if ((! isCancelled()) &&
@@ -155,7 +156,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                             (dbState.isImagesIndividuallyEncrypted() || dbState.isEncryptionUsesKeystore()) )
                             && (! dbState.isRootProofFileEncryption()) ) {
                 ImageDatabase idb = ImageDatabase.getInstance(context);
-                idb.deleteObsoleteImages();
+                idb.reset();
                 dbState.setRootProofFileEncryption();
             }
         } catch (SQLiteException e) {
@@ -221,7 +222,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     stringPrefs = AccountDatabase.getInstance(context).getStringPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    stringPrefs = AccountDatabaseHelper.getInstance(context).getStringPreferences();
+                    stringPrefs = AccountDatabase2.getInstance(context).getStringPreferences();
                 } else {
                     stringPrefs = AccountDatabaseHelper.getInstance(context).getStringPreferences();
                 }
@@ -238,7 +239,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 /* read the pin lock code from the older databases */
                 if (! dbState.isEncryptionUsesKeystore()) {
                     if (dbState.isDatabaseConverted()) {
-                        String pin_lock_code_enc = AccountDatabaseHelper.getInstance(context).getPinLockCode().getText();
+                        String pin_lock_code_enc = AccountDatabase2.getInstance(context).getPinLockCode().getText();
 
                         PlainText plainText = new PlainText(pin_lock_code_enc);
                         settings.putString("pin_lock_code", plainText.getDisplayText());
@@ -255,7 +256,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     intPrefs = AccountDatabase.getInstance(context).getIntPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    intPrefs = AccountDatabaseHelper.getInstance(context).getIntPreferences();
+                    intPrefs = AccountDatabase2.getInstance(context).getIntPreferences();
                 } else {
                     intPrefs = AccountDatabaseHelper.getInstance(context).getIntPreferences();
                 }
@@ -302,7 +303,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     longPrefs = AccountDatabase.getInstance(context).getLongPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    longPrefs = AccountDatabaseHelper.getInstance(context).getLongPreferences();
+                    longPrefs = AccountDatabase2.getInstance(context).getLongPreferences();
                 } else {
                     longPrefs = AccountDatabaseHelper.getInstance(context).getLongPreferences();
                 }
@@ -320,7 +321,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     sessions = AccountDatabase.getInstance(context).getAccounts();
                 } else if (dbState.isDatabaseConverted()) {
-                    sessions = AccountDatabaseHelper.getInstance(context).getAccounts();
+                    sessions = AccountDatabase2.getInstance(context).getAccounts();
                 } else {
                     sessions = AccountDatabaseHelper.getInstance(context).loadAccounts();
                 }

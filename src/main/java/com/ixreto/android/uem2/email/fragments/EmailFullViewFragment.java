@@ -2255,7 +2255,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         if (activity != null) {
             // The image database is consulted first. The in-memory embeddedAttachments map is used
             // only when the database has no entry.
-            AttachmentResponse cached = ImageDatabase.getInstance(getActivity()).getAttachment(id);
+            AttachmentResponse cached = ImageDatabase.getInstance(getActivity()).findByToken(id);
             if (cached == null) {
                 Map<String, AttachmentResponse> embedded = embeddedAttachments;
                 if (embedded != null) {
@@ -2287,7 +2287,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                             FilterInputStream stream = platform == DevicePlatform.EGood
                                     ? new BufferedInputStream(new AppFileInputStream(file))
                                     : new CipherInputStream(new AppFileInputStream(file),
-                                    KeyStoreManager.getInstance(getActivity()).getDecryptCipher(cached.getIV()));
+                                    KeyStoreManager.getInstance(getActivity()).createDecryptCipher(cached.getIV()));
                             // The WebView reads and closes the stream itself. Content type comes
                             // from the cached entry, not from the request.
                             return new WebResourceResponse(cached.getContentType(), "UTF-8", stream);

@@ -175,7 +175,7 @@ class BodyWebView: FrameLayout {
                         if (embeddedImage != null && embeddedImage.id.isNotEmpty()) {
                             var attachmentID = embeddedImage.id
                             try {
-                                val attachment = ImageDatabase.getInstance(context).getAttachment(attachmentID)
+                                val attachment = ImageDatabase.getInstance(context).findByToken(attachmentID)
                                 if (attachment != null && CipherFileUtils.prepareAttachmentFile(context, attachment, attachment.iv)) {
                                     val attachmentIdLength = attachmentID.length
                                     // file names are limited to 127 characters
