@@ -127,7 +127,7 @@ public class AuthManager implements ResultDispatcher.DispatchListener {
      */
     public AuthRegistry requestAuth() {
         // Always returns null; the outcome arrives asynchronously through onResult.
-        LoadAccountsTask task = new LoadAccountsTask(activity, TaskManager.getInstance().getExecutor());
+        LoadAccountsTask task = new LoadAccountsTask(activity, TaskManager.getInstance().getMessenger());
         UserLoadCallback callback = new UserLoadCallback(activity, new ResultDispatcher(this));
         TaskManager.getInstance().execute(task, callback);
 
@@ -154,7 +154,7 @@ public class AuthManager implements ResultDispatcher.DispatchListener {
         SessionLoadCallback callback2 = new SessionLoadCallback(callback);
         // Uses the stored activity, so call this after init and before clearActivity.
         LoadFullApplicationStateTask task = new LoadFullApplicationStateTask(activity);
-        TaskManager.getInstance().execute(task, callback2);
+        TaskManager.getInstance().submitTask(task, callback2);
     }
 
     public void clearActivity() {

@@ -73,7 +73,7 @@ public class RequestParams {
         }
 
         // Grid parameter.
-        MailAccount mailAccount = (MailAccount) AuthRegistry.getInstance().getCurrentAccount();
+        MailAccount mailAccount = (MailAccount) AuthRegistry.getInstance().getAccount();
         // The current account must be a MailAccount or null, otherwise the cast throws. With no
         // account, the previous grid map is kept.
         if (mailAccount != null) {

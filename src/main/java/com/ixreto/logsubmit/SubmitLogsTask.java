@@ -47,7 +47,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
     @Override
     public final BaseActivityTask<Void, Void> copyForRetry() {
         // The retry copy keeps this task's tag, which is also the taskId given to the upload.
-        return new SubmitLogsTask(getActivity(), account, getTag());
+        return new SubmitLogsTask(getActivity(), account, getInstanceId());
     }
 
     private SubmitLogsTask(Activity activity, Entity account, String tag) {
@@ -96,12 +96,12 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
             /* describe the zip file for the upload */
             SubmitLogsResponse uploadResponse = new SubmitLogsResponse(logFile.getName(), AttachmentFileWriter.md5(zipFileName), AttachmentFileWriter.sha256(zipFileName), logFile.length(), DeviceInfo.getInstance().getDeviceId(getActivity()));
             AppFileInputStream fileInputStream = new AppFileInputStream(logFile);
-            client.uploadLogs(uploadResponse, fileInputStream, getActivity(), getTag());
+            client.uploadLogs(uploadResponse, fileInputStream, getActivity(), getInstanceId());
             fileInputStream.close();
         } catch (FileNotFoundException e) {
-            logger.errorWithThrowable("failed to upload attachments", getTag() + " - doInBackground", e);
+            logger.errorWithThrowable("failed to upload attachments", getInstanceId() + " - doInBackground", e);
         } catch (IOException e) {
-            logger.errorWithThrowable("failed to upload attachments", getTag() + " - doInBackground", e);
+            logger.errorWithThrowable("failed to upload attachments", getInstanceId() + " - doInBackground", e);
         }
         // status ends as the client's last failure code, or 0 if the client recorded none.
         status = client.getErrorCode();
@@ -213,7 +213,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
     }
 
     @Override
-    public Map<String, Boolean> getRequestHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -228,7 +228,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
     }
 
     @Override
-    public int getThreadPolicy() {
+    public int getMaxAttempts() {
         return 1;
     }
 

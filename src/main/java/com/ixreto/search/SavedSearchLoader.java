@@ -25,7 +25,7 @@ public class SavedSearchLoader {
 
     public void cancelSearch() {
         if (searchTaskId != null) {
-            TaskManager.getInstance().cancel(searchTaskId);
+            TaskManager.getInstance().cancelTask(searchTaskId);
             searchTaskId = null;
         }
     }

@@ -37,12 +37,12 @@ public class SearchSuggestionLoader {
         };
 
         // Only the latest task id is kept, so cancel() reaches the most recent submission.
-        taskId = TaskManager.getInstance().submit(new DeleteSavedSearchTask(activity, searchId), deleteTaskListener);
+        taskId = TaskManager.getInstance().submitTask(new DeleteSavedSearchTask(activity, searchId), deleteTaskListener);
     }
 
     public void cancel() {
         if (taskId != null) {
-            TaskManager.getInstance().cancel(taskId);
+            TaskManager.getInstance().cancelTask(taskId);
             taskId = null;
         }
     }

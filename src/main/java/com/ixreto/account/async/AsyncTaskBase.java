@@ -16,15 +16,15 @@ import java.util.Map;
 public abstract class AsyncTaskBase<Progress, Result>
 		extends AsyncTask<Object, Progress, Result> {
 
-	protected final String taskName;
+	protected final String logTag;
 	protected final String instanceId;
 	protected TaskCallback2<Progress, Result> listener;
 	protected AuthRegistry store;
-	protected final Logger log;
+	protected final Logger logger;
 	/**
 	 * Zero means success; subclasses set their own nonzero codes on failure.
 	 */
-	protected int resultCode;
+	protected int status;
 
 	/**
 	 * Default constructor.
@@ -42,12 +42,12 @@ public abstract class AsyncTaskBase<Progress, Result>
 	protected AsyncTaskBase(final String taskName) {
 		// This overridable call runs before subclass fields are set, so getTaskName must return a
 		// constant.
-		this.taskName = getTaskName();
-		this.log = LogManager.getLogger();
-		this.resultCode = 0;
+		this.logTag = getTaskName();
+		this.logger = LogManager.getLogger();
+		this.status = 0;
 		// For example "UpdateAccountSettingTask_123456789012"; nanoTime keeps ids of the same task
 		// type apart.
-		this.instanceId = this.taskName + "_" + System.nanoTime();
+		this.instanceId = this.logTag + "_" + System.nanoTime();
 		// Set here so subclass constructors can already read the active account from it.
 		this.store = AuthRegistry.getInstance();
 	}
@@ -137,7 +137,7 @@ public abstract class AsyncTaskBase<Progress, Result>
 	protected void onPostExecute(final Result result) {
 		// The listener is cleared after delivery so it gets the result once.
 		if (null != this.listener) {
-			this.listener.onResult(resultCode, result);
+			this.listener.onResult(status, result);
 			this.listener = null;
 		}
 	}

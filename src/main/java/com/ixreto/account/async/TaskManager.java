@@ -200,7 +200,7 @@ public class TaskManager {
 
                 // Iterate over Map.Entry & release the lock of each DB whose operation is finished.
                 if (asyncTask != null)
-                    for (Map.Entry<String, Boolean> lock : asyncTask.getDatabaseDependencies().entrySet())
+                    for (Map.Entry<String, Boolean> lock : asyncTask.getRequiredDatabases().entrySet())
                     {
                         String locked = lock.getKey();
 
@@ -344,7 +344,7 @@ public class TaskManager {
                 AsyncTaskBase asyncTask = taskDetails.first;
                 // account is never null here, because cancelConflictingTasks checks it before
                 // calling.
-                if (asyncTask != null && 1 == asyncTask.getPurpose() && account.isSameAccount(asyncTask.getAccount())) {
+                if (asyncTask != null && 1 == asyncTask.getMaxAttempts() && account.matches(asyncTask.getAccount())) {
                     // Direct tasks hold no files, so aborting and removing them is enough. Removal
                     // goes through the iterator so the loop over the map can continue.
                     if (bDirectTasks) {
@@ -360,7 +360,7 @@ public class TaskManager {
                     // Locks are released before the abort so that the arriving purpose 2 task can
                     // take these files within the same tryStartTask call. Waiting tasks are not
                     // retried here.
-                    for (Map.Entry<String, Boolean> entry : asyncTask.getDatabaseDependencies().entrySet()) {
+                    for (Map.Entry<String, Boolean> entry : asyncTask.getRequiredDatabases().entrySet()) {
                         String dbName = entry.getKey();
                         if (DatabaseFile.fromFileName(dbName) != null) {
                             resourceCounts[DatabaseFile.fromFileName(dbName).ordinal()]--;
@@ -381,7 +381,7 @@ public class TaskManager {
     private void cancelConflictingTasks(AsyncTaskBase asyncTask) {
         // Only a purpose 2 task cancels anything. Tasks with any other purpose go straight to the
         // lock check.
-        if (2 == asyncTask.getPurpose()) {
+        if (2 == asyncTask.getMaxAttempts()) {
             Entity account = asyncTask.getAccount();
             if (account != null) {
                 cancelRunningTasksOfAccount(runningTasks, account, false);
@@ -413,7 +413,7 @@ public class TaskManager {
 
                     if (taskDetails != null) {
                         AsyncTaskBase asyncTask = taskDetails.first;
-                        if (asyncTask != null && 1 == asyncTask.getPurpose() && account.isSameAccount(asyncTask.getAccount())) {
+                        if (asyncTask != null && 1 == asyncTask.getMaxAttempts() && account.matches(asyncTask.getAccount())) {
                             logger.debug("Removing task from Wait queue other DELETE purpose task of same account has arrived: "
                                     + asyncTask.getInstanceId(), tag);
                             it.remove();
@@ -439,7 +439,7 @@ public class TaskManager {
 
             if (taskDetails != null) {
                 AsyncTaskBase asyncTask = taskDetails.first;
-                if (asyncTask != null && 1 == asyncTask.getPurpose() && account.isSameAccount(asyncTask.getAccount())) {
+                if (asyncTask != null && 1 == asyncTask.getMaxAttempts() && account.matches(asyncTask.getAccount())) {
                     logger.debug("Removing high priority task from Wait queue other DELETE purpose task of same account has arrived: "
                             + asyncTask.getInstanceId(), tag);
                     it.remove();
@@ -458,8 +458,8 @@ public class TaskManager {
     private boolean tryStartTask(AsyncTaskBase asyncTask, TaskCallback caller, boolean bDeferIfBusy) {
         // A null or empty dependency map makes the task a simple task, which starts at once
         // without any locking.
-        boolean bHasDatabases = (asyncTask.getDatabaseDependencies() != null
-                && (asyncTask.getDatabaseDependencies() == null || asyncTask.getDatabaseDependencies().size() != 0));
+        boolean bHasDatabases = (asyncTask.getRequiredDatabases() != null
+                && (asyncTask.getRequiredDatabases() == null || asyncTask.getRequiredDatabases().size() != 0));
 
         if (!bHasDatabases)
         {
@@ -472,7 +472,7 @@ public class TaskManager {
             return true;
         }
 
-        Map<String, Boolean> databasesMap = asyncTask.getDatabaseDependencies();
+        Map<String, Boolean> databasesMap = asyncTask.getRequiredDatabases();
 
         // Runs before the lock check, so files freed by the cancelled tasks count as free for this
         // task. It runs again each time a waiting purpose 2 task is retried.
@@ -659,7 +659,7 @@ public class TaskManager {
                 AsyncTaskBase asyncTask = taskRef.first;
 
                 // Iterate over all the resources that may be locked and unlock them.
-                for (Map.Entry<String, Boolean> entry : asyncTask.getDatabaseDependencies().entrySet()) {
+                for (Map.Entry<String, Boolean> entry : asyncTask.getRequiredDatabases().entrySet()) {
 
                     String dbName = entry.getKey();
                     if ( DatabaseFile.fromFileName(dbName) != null) {
@@ -748,7 +748,7 @@ public class TaskManager {
                         {
                             AsyncTaskBase asyncTask = runningTask.first;
                             if (asyncTask != null) {
-                                for (Map.Entry<String, Boolean> entry : asyncTask.getDatabaseDependencies().entrySet()) {
+                                for (Map.Entry<String, Boolean> entry : asyncTask.getRequiredDatabases().entrySet()) {
                                     String dbName = entry.getKey();
                                     if (DatabaseFile.fromFileName(dbName) != null) {
                                         // Remove a reference.
@@ -877,7 +877,7 @@ public class TaskManager {
         // If it does and the current session is the primary account, report result code 37 to the caller instead.
         if (task instanceof BaseActivityTask && ((BaseActivityTask)task).isBindingRequired()) {
 
-            CredentialSession authSession = AuthRegistry.getInstance().getCurrentSession();
+            CredentialSession authSession = AuthRegistry.getInstance().getAccount();
 
             if (authSession != null && ((MailAccount)authSession).isPrimary()) {
                 if (null != taskComplete) {

@@ -42,11 +42,11 @@ public class ContactSyncTask extends AsyncTaskBase<Void, Void> {
             // delete all the Device type profiles from the database
             PersonProfileDatabase.getInstance(context).deleteDeviceProfiles();
         } catch (SQLiteException e) {
-			log.errorWithThrowable("Error in deleting Device contacts from Ixreto application." , taskName, e);
+			logger.errorWithThrowable("Error in deleting Device contacts from Ixreto application." , logTag, e);
         } catch (SQLException e) {
-            log.errorWithThrowable("Error in deleting Device contacts from Ixreto application." , taskName, e);
+            logger.errorWithThrowable("Error in deleting Device contacts from Ixreto application." , logTag, e);
 		} catch (IllegalStateException e) {
-            	log.errorWithThrowable("Error in deleting Device contacts from Ixreto application." , taskName, e);
+            	logger.errorWithThrowable("Error in deleting Device contacts from Ixreto application." , logTag, e);
 		}
         return null;
     }

@@ -33,7 +33,7 @@ public class DatabaseCorruptionCleanupTask extends AsyncTaskBase<Void, Void> {
 		this.context = context;
 	}
 	@Override
-	public Map<String, Boolean> getDatabaseNames() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> mapDbNames = new HashMap<>();
 		mapDbNames.put("ixretoAccountSetting.db", true);
 		mapDbNames.put("ixretoUserAccount.db", true);
@@ -77,7 +77,7 @@ public class DatabaseCorruptionCleanupTask extends AsyncTaskBase<Void, Void> {
 		} catch (SecurityException se) {
 			// A SecurityException stops the remaining closes and deletions; no result code is set
 			// here.
-			logger.error("failed to close and delete corrupted databases",logTag,se);
+			logger.errorWithThrowable("failed to close and delete corrupted databases",logTag,se);
 		}
 		return null;
 	}
@@ -98,7 +98,7 @@ public class DatabaseCorruptionCleanupTask extends AsyncTaskBase<Void, Void> {
 	}
 
 	@Override
-	public int getTaskGroup() {
+	public int getMaxAttempts() {
 		return 3;
 	}
 }

@@ -38,7 +38,7 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 	}
 
 	@Override
-	public Map<String, Boolean> getDatabaseNames() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> mapDbNames = new HashMap<>();
 		mapDbNames.put("mc_exchange_folder.db", true);
 		mapDbNames.put("ixretoPolicy.db", true);
@@ -71,7 +71,7 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 		Entity mailAccount = account;
 		// Token sessions and a missing account end with code 7 before any data is touched.
 		if(null == mailAccount || mailAccount instanceof TokenSession) {
-			resultCode = 7;
+			status = 7;
 			return null;
 		}
 		// Local rows go first. The server delete is requested only after every local delete
@@ -86,20 +86,20 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 			PersonProfileDatabase.getInstance(getActivity()).deleteProfile(mailAccount, true);
 			this.callback = new DeleteAccountCallback(this, this.service, this.listener);
 			this.service.addCallback(this.callback);
-			this.service.deleteAccount(mailAccount, getRequestTag());
+			this.service.deleteAccount(mailAccount, getInstanceId());
 			// 0 means the request was sent, not that the server finished; onPostExecute then
 			// leaves the callback registered.
-			resultCode = 0;
+			status = 0;
 			return null;
 		} catch (SQLiteException se) {
-			logger.error("failed to Delete account " + mailAccount.getKey(),logTag,se);
+			logger.errorWithThrowable("failed to Delete account " + mailAccount.getKey(),logTag,se);
 		} catch (SQLException se) {
-			logger.error("failed to Delete account " + mailAccount.getKey(),logTag,se);
+			logger.errorWithThrowable("failed to Delete account " + mailAccount.getKey(),logTag,se);
 		} catch (IllegalStateException ise) {
-			logger.error("failed to Delete account " + mailAccount.getKey(),logTag,ise);
+			logger.errorWithThrowable("failed to Delete account " + mailAccount.getKey(),logTag,ise);
 		}
 		// Any database failure ends with code 24 and resets the account's last sync time to 0.
-		resultCode = 24;
+		status = 24;
 		((MailAccount)mailAccount).setLastSync(0);
 		return null;
 	}
@@ -107,7 +107,7 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 	protected void onPostExecute(Entity result) {
 		// On success the pending callback reports the outcome. Only failures report here and
 		// release the client, since no server reply will follow.
-		if(resultCode != 0)
+		if(status != 0)
 		{
 			super.onPostExecute(result);
 			release();
@@ -125,7 +125,7 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 	}
 
 	@Override
-	public int getTaskGroup() {
+	public int getMaxAttempts() {
 		return 2;
 	}
 	@Override
@@ -141,7 +141,7 @@ public final class DeleteAccountTask extends BaseActivityTask<Void, Entity> {
 	 * One-shot receiver for the server result. It unregisters itself first, passes the code on
 	 * only if the task was not cancelled, and drops its references afterwards.
 	 */
-	private class DeleteAccountCallback implements DeleteAccountClient.DeleteCallback {
+	private class DeleteAccountCallback implements DeleteAccountClient.DeleteAccountCallback {
 	    private DeleteAccountClient service;
 	    private TaskCallback2<Void, Entity> listener;
 	    private DeleteAccountTask task;

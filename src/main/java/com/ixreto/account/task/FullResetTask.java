@@ -55,7 +55,7 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 	}
 
 	@Override
-	public Map<String, Boolean> getDatabaseNames() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> mapDbNames = new HashMap<>();
 		mapDbNames.put("mc_exchange_folder.db", true);
 		mapDbNames.put("ixretoPolicy.db", true);
@@ -95,21 +95,21 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 			SavedSearchDatabase.getInstance(getActivity()).recreateTable();
 			this.callback = new FullResetCallback(this, this.service, this.listener);
 			this.service.addCallback(this.callback);
-			this.service.reset(getRequestTag());
+			this.service.reset(getInstanceId());
 			// 0 means the reset request was sent; the outcome arrives through FullResetCallback.
-			resultCode = 0;
+			status = 0;
 			return null;
 		} catch (SQLiteException se) {
-			logger.error("failed to Delete something",logTag,se);
-			resultCode = 24;
+			logger.errorWithThrowable("failed to Delete something",logTag,se);
+			status = 24;
 			return null;
 		} catch (SQLException se) {
-			logger.error("failed to Delete something",logTag,se);
-			resultCode = 24;
+			logger.errorWithThrowable("failed to Delete something",logTag,se);
+			status = 24;
 			return null;
 		} catch (IllegalStateException ise) {
-			logger.error("failed to Delete something",logTag,ise);
-			resultCode = 24;
+			logger.errorWithThrowable("failed to Delete something",logTag,ise);
+			status = 24;
 			// The flag is written only when requested, only on the EGood platform and only while
 			// an activity is still attached to supply the preferences.
 			if (keepOnFailure && AppConstants.applicationType == DevicePlatform.EGood && getActivity() != null) {
@@ -128,7 +128,7 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 		super.onPostExecute(result);
 		// On a non-zero code the client is released here, since no server reply will come to do
 		// it.
-		if(resultCode != 0)
+		if(status != 0)
 		{
 			release();
 			super.onPostExecute(result);
@@ -146,7 +146,7 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 	}
 
 	@Override
-	public int getTaskGroup() {
+	public int getMaxAttempts() {
 		return 2;
 	}
 	@Override
@@ -175,7 +175,7 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 	            if (null != this.listener) {
 	                this.task = null;
 	                // Forwards the task's own resultCode, not the code passed to this method.
-	                this.listener.onResult(FullResetTask.this.resultCode, null);
+	                this.listener.onResult(FullResetTask.this.status, null);
 	            } else {
 	                this.task = null;
 	            }

@@ -32,14 +32,14 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 	 */
 	public LoadAccountAdvancedDataTask(Context context) {
 		this.context = context;
-		this.settings = (appState.getAccountSettingsMap().get("ALL"));
+		this.settings = (store.getAccountSettings().get("ALL"));
 		if (settings != null)
 		{
 			this.settings = new AccountSettings(this.settings.getSettings());
 		}
 	}
 	@Override
-	public Map<String, Boolean> getDatabaseNames() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> mapDbNames = new HashMap<>();
 		mapDbNames.put("ixretoPersonProfile.db", true);
 		mapDbNames.put("ixretoPolicy.db", true);
@@ -52,14 +52,14 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 	protected AccountState doInBackground(Object... params) {
 		AccountState state = new AccountState();
 		try {
-			Entity account = appState.getDefaultAccount();
+			Entity account = store.getAccount();
 			// A missing account or an empty key ends with code 7 and an empty state.
 			if (null == account || account.getKey().length() <= 0){
-				resultCode = 7;
+				status = 7;
 				return state;
 			}
 			if(!isCancelled()) {
-				Map<String, AccountSettings> accountSettings = appState.getAccountSettingsMap();
+				Map<String, AccountSettings> accountSettings = store.getAccountSettings();
 				Map<String, AccountSettings> settingsToLoad = new HashMap<>();
 				{
 					AccountSettingDatabase settingsDB = AccountSettingDatabase.getInstance(this.context);
@@ -69,10 +69,10 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 					}
 					// The database is read only when the settings map has no entry for the current
 					// account. Keys are always lower-cased.
-					if (accountSettings.get(appState.getCurrentAccount().getKey().toLowerCase()) == null) {
-						AccountSettings loaded = settingsDB.loadSettings(appState.getCurrentAccount());
+					if (accountSettings.get(store.getAccount().getKey().toLowerCase()) == null) {
+						AccountSettings loaded = settingsDB.loadSettings(store.getAccount());
 						if (loaded != null) {
-							settingsToLoad.put(appState.getCurrentAccount().getKey().toLowerCase(), loaded);
+							settingsToLoad.put(store.getAccount().getKey().toLowerCase(), loaded);
 						}
 					}
 				}
@@ -99,26 +99,26 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Attachments.Convert")
 								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.CCM.V2")
 								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Stationery")) {
-						policyMap = (Map) appState.getPolicyMap().get(appState.getCurrentAccount().getKey().toLowerCase());
+						policyMap = (Map) store.getPolicyMap().get(store.getAccount().getKey().toLowerCase());
 						// Cached policies are reused; the policy database is read only when no map
 						// exists for the current account.
 						if (null == policyMap) {
 							if (!isCancelled()) {
 								PolicyDatabase dbPolicies = PolicyDatabase.getInstance(this.context);
 								policyMap = new EnumMap<>(PolicyType.class);
-								policyMap.put(PolicyType.EDocumentConversionPolicyType, dbPolicies.getConversionPolicy(appState.getCurrentAccount()));
-								policyMap.put(PolicyType.ESecureMessagePolicyType, dbPolicies.getSecurePolicy(appState.getCurrentAccount()));
-								policyMap.put(PolicyType.EStationaryPolicyType, dbPolicies.getStationeryPolicy(appState.getCurrentAccount()));
+								policyMap.put(PolicyType.EDocumentConversionPolicyType, dbPolicies.getConversionPolicy(store.getAccount()));
+								policyMap.put(PolicyType.ESecureMessagePolicyType, dbPolicies.getSecurePolicy(store.getAccount()));
+								policyMap.put(PolicyType.EStationaryPolicyType, dbPolicies.getStationeryPolicy(store.getAccount()));
 							}
 						}
 					}
 				}
 				state.setTypeMap(policyMap);
 				
-				Entity currentAccount = appState.getCurrentAccount();
+				Entity currentAccount = store.getAccount();
 				if (null == currentAccount) {
 					// Returns with the settings and policies already set in the state.
-					resultCode = 7;
+					status = 7;
 					return state;
 				}
 				List<MessageInfo> contactList = new ArrayList<>();
@@ -149,21 +149,21 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
                     }
                     state.setMessages(contactList);
                 } catch (SQLiteException se) {
-                    logger.error("Failed to load contacts for account "
+                    logger.errorWithThrowable("Failed to load contacts for account "
                             + currentAccount.getKey(), logTag, se);
-                    resultCode = 8;
+                    status = 8;
                 } catch (IllegalStateException ise) {
-                    logger.error("Failed to load contacts for account "
+                    logger.errorWithThrowable("Failed to load contacts for account "
                             + currentAccount.getKey(), logTag, ise);
-                    resultCode = 8;
+                    status = 8;
                 }
 			}
 		} catch (SQLiteException se) {
-			logger.error("failed to load account data",logTag,se);
-			resultCode = 8;
+			logger.errorWithThrowable("failed to load account data",logTag,se);
+			status = 8;
 		} catch (IllegalStateException ise) {
-			logger.error("failed to load account data",logTag,ise);
-			resultCode = 8;
+			logger.errorWithThrowable("failed to load account data",logTag,ise);
+			status = 8;
 		}
 
 
@@ -187,7 +187,7 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 	}
 
 	@Override
-	public int getTaskGroup() {
+	public int getMaxAttempts() {
 		return 1;
 	}
 }

@@ -63,7 +63,7 @@ public class LoadAccountContactListTask extends AsyncTaskBase<Pair<List<String>,
 	}
 
 	@Override
-	public Map<String, Boolean> getDatabaseNames() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> mapDbNames = new HashMap<>();
 		mapDbNames.put("ixretoPersonProfile.db", true);
 		return mapDbNames;
@@ -79,7 +79,7 @@ public class LoadAccountContactListTask extends AsyncTaskBase<Pair<List<String>,
 		if (!isCancelled()) {
 			Entity account = this.account;
 			if (null == account) {
-				resultCode = 7;
+				status = 7;
 				return null;
 			}			
 			
@@ -89,13 +89,13 @@ public class LoadAccountContactListTask extends AsyncTaskBase<Pair<List<String>,
 				// onItemsLoaded.
 				database.syncContacts(account, this);
 			} catch (SQLiteException se) {
-				logger.error("Failed to load contacts for account " +
+				logger.errorWithThrowable("Failed to load contacts for account " +
 						account.getKey(),logTag,se);
-				resultCode = 8;
+				status = 8;
 			} catch (IllegalStateException ise) {
-				logger.error("Failed to load contacts for account " +
+				logger.errorWithThrowable("Failed to load contacts for account " +
 						account.getKey(),logTag,ise);
-				resultCode = 8;
+				status = 8;
 			}
 		}
 		return null;
@@ -112,7 +112,7 @@ public class LoadAccountContactListTask extends AsyncTaskBase<Pair<List<String>,
 	}
 
 	@Override
-	public int getTaskGroup() {
+	public int getMaxAttempts() {
 		return 1;
 	}
 

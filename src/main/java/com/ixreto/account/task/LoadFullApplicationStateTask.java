@@ -29,7 +29,7 @@ public class LoadFullApplicationStateTask extends
 	}
 
 	@Override
-	public Map<String, Boolean> getDatabaseNames() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> names = new HashMap<>();
 		names.put("ixretoAccountSetting.db", true);
 		names.put("ixretoPersonProfile.db", true);
@@ -45,14 +45,14 @@ public class LoadFullApplicationStateTask extends
 		Map<String,AccountSettings> loadedSettings = new HashMap<>();
 		Map<String,MessageInfo> loadedMessages = new HashMap<>();
 		try {
-			Entity account = this.appState.getCurrentAccount();
+			Entity account = this.store.getAccount();
 			// An account without a usable key returns two empty maps with code 7.
 			if (null == account || account.getKey() == null || account.getKey().length() <= 0) {
-				resultCode = 7;
+				status = 7;
 				return new Pair<>(loadedSettings, loadedMessages);
 			}
 			//Get the account settings for the current account.
-			if(this.appState.getAccountSettingsMap().get(account.getKey().toLowerCase()) == null) {
+			if(this.store.getAccountSettings().get(account.getKey().toLowerCase()) == null) {
 				if (!isCancelled()) {
 					AccountSettingDatabase dbAccountSettings = AccountSettingDatabase.getInstance(this.context);
 					AccountSettings loaded = dbAccountSettings.loadSettings(account);
@@ -63,8 +63,8 @@ public class LoadFullApplicationStateTask extends
 			}
 
 			//Mark the person profiles still missing for the current account and all its token sessions
-			Map<String,MessageInfo> oldProfileList = this.appState.getMessageMap();
-			MailAccount mailAcct = (MailAccount)this.appState.getCurrentAccount();
+			Map<String,MessageInfo> oldProfileList = this.store.getMessageMap();
+			MailAccount mailAcct = (MailAccount)this.store.getAccount();
 			if(null != mailAcct) {
 				//Try and load the current session person profile
 				if (oldProfileList.get(mailAcct.getKey().toLowerCase()) == null) {
@@ -87,11 +87,11 @@ public class LoadFullApplicationStateTask extends
 				}
 			}
 		} catch (SQLiteException se) {
-			logger.error("failed to load full application state",logTag,se);
-			resultCode = 8;
+			logger.errorWithThrowable("failed to load full application state",logTag,se);
+			status = 8;
 		} catch (IllegalStateException ise) {
-			logger.error("failed to load full application state",logTag,ise);
-			resultCode = 8;
+			logger.errorWithThrowable("failed to load full application state",logTag,ise);
+			status = 8;
 		}
 		// Both maps are returned even after an error, holding whatever was loaded before it.
 		return new Pair<>(loadedSettings, loadedMessages);
@@ -113,7 +113,7 @@ public class LoadFullApplicationStateTask extends
 	}
 
 	@Override
-	public int getTaskGroup() {
+	public int getMaxAttempts() {
 		return 3;
 	}
 	

@@ -75,7 +75,7 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
             account = settingDb.loadSettings(null);
             // Stays 7 when no settings or no default user exist, so onPostExecute reports through
             // the base listener.
-            resultCode = 7;
+            status = 7;
 
             if (null != account) {
                 final String owner = account.getString("default_user");
@@ -88,18 +88,18 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
                     serviceClient.readAccountList();
                     // Zero means the account list read is pending; LoadCallback, not
                     // onPostExecute, then reports the result.
-                    resultCode = 0;
+                    status = 0;
                 }
             }
 
         } catch (final SQLiteException e) {
-            log.errorWithThrowable("failed to load minimal application state", taskName, e);
+            logger.errorWithThrowable("failed to load minimal application state", logTag, e);
             // The settings may already have loaded before the failure; they are still returned
             // with code 24.
-            resultCode = 24;
+            status = 24;
         } catch (final IllegalStateException e) {
-            log.errorWithThrowable("failed to load minimal application state", taskName, e);
-            resultCode = 24;
+            logger.errorWithThrowable("failed to load minimal application state", logTag, e);
+            status = 24;
         }
 
         // The entity collection is always null here; only LoadCallback supplies the account list.
@@ -113,7 +113,7 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
     @Override
     protected void onPostExecute(final Pair<AccountSettings, Collection<Entity>> result) {
         // on success the account list callback delivers the result instead
-        if (0 != resultCode) {
+        if (0 != status) {
             // On failure no account list callback should stay registered, so release runs before
             // the listener hears back.
             release();

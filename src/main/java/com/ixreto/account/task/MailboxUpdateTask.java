@@ -30,7 +30,7 @@ public class MailboxUpdateTask extends AsyncTaskBase<Void, Void> {
     public MailboxUpdateTask(final Context context, final Messenger service, final ArrayList<Entity> accounts) {
         // The store is set by the base constructor, so the active account here is the one at
         // construction, not at run time.
-        this.account = store.getActiveAccount();
+        this.account = store.getAccount();
         this.context = context;
         this.delegateAccounts = accounts;
         this.serviceClient = new RemoveDelegateAccountClient(service);

@@ -58,14 +58,14 @@ public class SettingsSaveTask extends AsyncTaskBase<Void, Void> {
                     AccountSettingDatabase.getInstance(context).saveSettingsDefault(accountSetting, account);
                 }
             } catch (SQLiteException e) {
-                log.errorWithThrowable("Failed to update account setting for "
-                        + (account != null ? account.getKey() : "ALL") , taskName, e);
+                logger.errorWithThrowable("Failed to update account setting for "
+                        + (account != null ? account.getKey() : "ALL") , logTag, e);
                 // Code 8 marks a failed save; any other path reports 0.
-                resultCode = 8;
+                status = 8;
             } catch (IllegalStateException e) {
-                log.errorWithThrowable("Failed to update account setting for "
-                        + (account != null ? account.getKey() : "ALL") , taskName, e);
-                resultCode = 8;
+                logger.errorWithThrowable("Failed to update account setting for "
+                        + (account != null ? account.getKey() : "ALL") , logTag, e);
+                status = 8;
             }
         }
 

@@ -23,7 +23,7 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
      * one rather than looking it up again.
      */
     public ConnectionCheckTask(Activity parent) {
-        this(parent, AuthRegistry.getInstance().getCurrentAccount(), null);
+        this(parent, AuthRegistry.getInstance().getAccount(), null);
     }
 
     private ConnectionCheckTask(Activity parent, CredentialSession acc, String opID) {
@@ -40,14 +40,14 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
             // 7 marks a missing account or empty account id; no checker is created then.
             if (account == null || account.getAccountId() == null || account.getAccountId().length() <= 0) {
                 // no usable account
-                rc = 7;
+                status = 7;
             } else {
                 ConnectivityChecker checker = new ConnectivityChecker();
-                rc = checker.validateAccount(account);
+                status = checker.validateAccount(account);
                 // The connection check runs only if validation returned 0 and the task was not
                 // cancelled meanwhile.
-                if (rc == 0 && !isCancelled()) {
-                    rc = checker.checkConnection(getActivity(), account, getOperationId());
+                if (status == 0 && !isCancelled()) {
+                    status = checker.checkConnection(getActivity(), account, getInstanceId());
                 }
             }
         }
@@ -57,7 +57,7 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
 
     @Override
     public BaseActivityTask<Void, Void> copyForRetry() {
-        return new ConnectionCheckTask(getActivity(), account, getOperationId());
+        return new ConnectionCheckTask(getActivity(), account, getInstanceId());
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 3;
     }
 
@@ -76,7 +76,7 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -86,7 +86,7 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return account;
     }
 }

@@ -57,7 +57,7 @@ public abstract class BouncedOrRejectedTask extends
 				Entity session_ = manager_.getSession();
 
 				if (session_ == null) {
-					resultCode = 7;
+					status = 7;
 
 				} else {
 
@@ -72,22 +72,22 @@ public abstract class BouncedOrRejectedTask extends
 
 				Pair<Entity, CredentialSession> account_ = folderAccount;
 				if (account_ == null || account_.second == null || account_.second.getAccessToken() == null || folderAccount.second.getAccessToken().length() <= 0) {
-					resultCode = 7;
+					status = 7;
 
 				} else {
 					if (!isCancelled()) {
-						if (resultCode == 0) {
+						if (status == 0) {
 							List<MessageBouncedRejectedResponse> entities_ = new ArrayList<MessageBouncedRejectedResponse>();
 							try {
 								MailOperations mHandler_ = manager_.newStore().getMailOperations();
-								resultCode = mHandler_.retrieveBouncedRejected(getActivity(), folderAccount, getFolderType(), tokens, entities_
-										, getBillKey());
+								status = mHandler_.retrieveBouncedRejected(getActivity(), folderAccount, getFolderType(), tokens, entities_
+										, getInstanceId());
 							} catch (Throwable t_) {
-								logger.error("Failed to retrieve message detail list", logTag, t_);
-								resultCode = 24;
+								logger.errorWithThrowable("Failed to retrieve message detail list", logTag, t_);
+								status = 24;
 							}
 
-							if (resultCode == 0) {
+							if (status == 0) {
 								if (!entities_.isEmpty()) {
 									// Progress is published only when the list is non-empty.
 									publishProgress(tokens[0]);
@@ -115,22 +115,22 @@ public abstract class BouncedOrRejectedTask extends
 	}
 
 	@Override
-	public final int getErrorMode() {
+	public final int getPriority() {
 		return 0;
 	}
 
 	@Override
-	public final int getErrorNotificationOption() {
+	public final int getMaxAttempts() {
 		return 1;
 	}
 
 	@Override
-	public final boolean isCancelable() {
+	public final boolean isBindingRequired() {
 		return true;
 	}
 
 	@Override
-	public final LinkedHashMap<String, Boolean> getFlags() {
+	public final LinkedHashMap<String, Boolean> getRequiredDatabases() {
 		return null;
 	}
 

@@ -21,7 +21,7 @@ public class BouncedRetrieveTask extends BouncedOrRejectedTask {
 	@Override
 	public BaseActivityTask<String, LinkedHashMap<String, MessageBouncedRejectedResponse>> copyForRetry() {
 		// The retry copy keeps the same token and bill key.
-		return new BouncedRetrieveTask(getActivity(), tokens[0], getBillKey());
+		return new BouncedRetrieveTask(getActivity(), tokens[0], getInstanceId());
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 				Entity session_ = manager_.getSession();
 
 				if (session_ == null) {
-					resultCode = 7;
+					status = 7;
 				} else {
 
 					CredentialSession accountT_ = manager_.getAccount();
@@ -83,17 +83,17 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 				if (account_ == null || account_.second == null
 						|| account_.second.getAccessToken() == null
 						|| folderAccount.second.getAccessToken().length() <= 0) {
-					resultCode = 7;
+					status = 7;
 
 				} else {
 
 					List<EmailSummaryResponse> entities_ = new ArrayList<EmailSummaryResponse>();
 					MailOperations mHandler_ = manager_.newStore().getMailOperations();
-					resultCode = mHandler_.retrieveSummaries(getActivity(), folderAccount,
-							getFolderType(), tokens, pageNumber, entities_, getBillKey());
+					status = mHandler_.retrieveSummaries(getActivity(), folderAccount,
+							getFolderType(), tokens, pageNumber, entities_, getInstanceId());
 
 					if (!isCancelled()) {
-						if (resultCode == 0) {
+						if (status == 0) {
 
 							if(entities_.isEmpty() == false && duplicateFilter != null){
 
@@ -149,12 +149,12 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 								if (!tokens0_.isEmpty()) {
 
 									List<FetchMessageBatchResponse> results0_ = new ArrayList<FetchMessageBatchResponse>(tokens0_.size());
-									resultCode = mHandler_.fetchMessageBatch(getActivity(), folderAccount.second, tokens0_,
-											results0_, getBillKey());
+									status = mHandler_.fetchMessageBatch(getActivity(), folderAccount.second, tokens0_,
+											results0_, getInstanceId());
 
 									// A failed batch fetch drops the cache hits too; a successful
 									// but empty reply keeps them.
-									if (resultCode == 0) {
+									if (status == 0) {
 										if (!results0_.isEmpty()) {
 											Iterator<FetchMessageBatchResponse> it1_ = results0_.iterator();
 
@@ -184,22 +184,22 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 	}
 
 	@Override
-	public final int getErrorMode() {
+	public final int getPriority() {
 		return 0;
 	}
 
 	@Override
-	public final int getErrorNotificationOption() {
+	public final int getMaxAttempts() {
 		return 1;
 	}
 
 	@Override
-	public final boolean isCancelable() {
+	public final boolean isBindingRequired() {
 		return true;
 	}
 
 	@Override
-	public final Map<String, Boolean> getFlags() {
+	public final Map<String, Boolean> getRequiredDatabases() {
 		return null;
 	}
 

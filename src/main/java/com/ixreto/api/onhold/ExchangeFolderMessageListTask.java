@@ -38,7 +38,7 @@ public final class ExchangeFolderMessageListTask extends
 	 * reading the current account again.
 	 */
 	public ExchangeFolderMessageListTask(Activity activity, String token, int pageNum) {
-		this(activity, AuthRegistry.getInstance().getCurrentAccount(), token, pageNum, null);
+		this(activity, AuthRegistry.getInstance().getAccount(), token, pageNum, null);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public final class ExchangeFolderMessageListTask extends
 				Pair<Entity, CredentialSession> account_ = null;
 
 				if (session_ == null) {
-					resultCode = 7;
+					status = 7;
 
 				} else {
 
@@ -76,16 +76,16 @@ public final class ExchangeFolderMessageListTask extends
 				}
 
 				if (account_ == null || account_.second == null || account_.second.getAccessToken() == null || account_.second.getAccessToken().length() <= 0) {
-					resultCode = 7;
+					status = 7;
 
 				} else {
 					List<ExchangeFoldersMessagesResponse> entities_ = new ArrayList<ExchangeFoldersMessagesResponse>();
 
 					MailOperations mHandler_ = manager_.newStore().getMailOperations();
 
-					resultCode = mHandler_.retrieveFolderMessages(getActivity(),
-							account_, token, pageNumber, entities_, getBillKey());
-					if(!isCancelled() && resultCode == 0) {
+					status = mHandler_.retrieveFolderMessages(getActivity(),
+							account_, token, pageNumber, entities_, getInstanceId());
+					if(!isCancelled() && status == 0) {
 						// Published before the empty check, so listeners also hear about an empty
 						// page.
 						publishProgress(entities_);
@@ -113,12 +113,12 @@ public final class ExchangeFolderMessageListTask extends
 								List<FetchMessageBatchResponse> results0_ = new ArrayList<FetchMessageBatchResponse>(tokens0_.size());
 								// This overwrites the code from the list call, so the caller sees
 								// the batch result.
-								resultCode = mHandler_.fetchMessageBatch(getActivity(), account_.second, tokens0_,
-										results0_, getBillKey());
+								status = mHandler_.fetchMessageBatch(getActivity(), account_.second, tokens0_,
+										results0_, getInstanceId());
 
 								// An empty batch reply is handled like a failed one: the cache
 								// hits gathered above are dropped as well.
-								if (resultCode == 0 && !results0_.isEmpty()) {
+								if (status == 0 && !results0_.isEmpty()) {
 									Iterator<FetchMessageBatchResponse> it1_ = results0_.iterator();
 
 									// Cancelling stops here, leaving only the entries gathered so
@@ -146,12 +146,12 @@ public final class ExchangeFolderMessageListTask extends
 	}
 
 	@Override
-	public final int getErrorMode() {
+	public final int getPriority() {
 		return 0;
 	}
 
 	@Override
-	public final int getErrorNotificationOption() {
+	public final int getMaxAttempts() {
 		return 1;
 	}
 
@@ -164,17 +164,17 @@ public final class ExchangeFolderMessageListTask extends
 	}
 
 	@Override
-	public final boolean isCancelable() {
+	public final boolean isBindingRequired() {
 		return true;
 	}
 
 	@Override
 	public final BaseActivityTask<List<ExchangeFoldersMessagesResponse>, Map<String, FetchMessageBatchResponse>> copyForRetry() {
-		return new ExchangeFolderMessageListTask(getActivity(), folder, token, pageNumber, getBillKey());
+		return new ExchangeFolderMessageListTask(getActivity(), folder, token, pageNumber, getInstanceId());
 	}
 
 	@Override
-	public final Map<String, Boolean> getFlags() {
+	public final Map<String, Boolean> getRequiredDatabases() {
 		return null;
 	}
 

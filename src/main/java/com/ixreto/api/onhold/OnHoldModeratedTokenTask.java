@@ -26,7 +26,7 @@ public class OnHoldModeratedTokenTask extends EmailSummaryTask {
 	public BaseActivityTask<Pair<List<EmailSummaryResponse>, Pair<String, Integer>>, Map<String, FetchMessageBatchResponse>> copyForRetry() {
 		// The retry copy keeps the token, the bill key and the same duplicate tracker, so messages
 		// already seen stay filtered.
-		return new OnHoldModeratedTokenTask(getActivity(), tokens[0], getBillKey(), duplicateFilter);
+		return new OnHoldModeratedTokenTask(getActivity(), tokens[0], getInstanceId(), duplicateFilter);
 	}
 
 	@Override

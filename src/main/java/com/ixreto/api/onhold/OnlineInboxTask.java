@@ -25,7 +25,7 @@ public final class OnlineInboxTask extends EmailSummaryTask {
 	public final BaseActivityTask<Pair<List<EmailSummaryResponse>, Pair<String, Integer>>, Map<String, FetchMessageBatchResponse>> copyForRetry() {
 		// The retry copy keeps the token, the bill key and the same duplicate tracker, so messages
 		// already seen stay filtered.
-		return new OnlineInboxTask(getActivity(), tokens[0], getBillKey(), duplicateFilter);
+		return new OnlineInboxTask(getActivity(), tokens[0], getInstanceId(), duplicateFilter);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class RejectedTask extends BouncedOrRejectedTask {
 	@Override
 	public BaseActivityTask<String, LinkedHashMap<String, MessageBouncedRejectedResponse>> copyForRetry() {
 		// The retry copy keeps the same token and bill key.
-		return new RejectedTask(getActivity(), tokens[0], getBillKey());
+		return new RejectedTask(getActivity(), tokens[0], getInstanceId());
 	}
 
 	@Override

@@ -80,21 +80,21 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             // below.
             if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
                 // no usable account
-                rc = 7;
+                status = 7;
 
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.bulkReject(getActivity(), session.second, message, getOperationId());
+                    status = api.bulkReject(getActivity(), session.second, message, getInstanceId());
                 }
             }
 
             // Senders are blocked only after the reject call returned 0 and the task was not
             // cancelled in between.
-            if (!isCancelled() && rc == 0) {
+            if (!isCancelled() && status == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addManagedSenders(getActivity(), session, request, getOperationId());
+                    status = senderHandler.addManagedSenders(getActivity(), session, request, getInstanceId());
                 }
             }
         }
@@ -118,7 +118,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
 
     @Override
     public final BaseActivityTask<Void, Set<String>> copyForRetry() {
-        return new OnHoldBulkRejectTask(getActivity(), session, message, request, getOperationId());
+        return new OnHoldBulkRejectTask(getActivity(), session, message, request, getInstanceId());
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -137,7 +137,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -147,7 +147,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return session == null ? null : session.second;
     }
 

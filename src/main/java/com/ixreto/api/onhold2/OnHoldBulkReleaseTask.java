@@ -64,20 +64,20 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
             // 7 marks a missing account or empty account id and skips the permit step below.
             if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
                 // no usable account
-                rc = 7;
+                status = 7;
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.bulkRelease(getActivity(), session.second, message, getOperationId());
+                    status = api.bulkRelease(getActivity(), session.second, message, getInstanceId());
                 }
             }
 
             // Senders are permitted only after the release returned 0 and the task was not
             // cancelled.
-            if (!isCancelled() && rc == 0) {
+            if (!isCancelled() && status == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addManagedSenders(getActivity(), session, request, getOperationId());
+                    status = senderHandler.addManagedSenders(getActivity(), session, request, getInstanceId());
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
 
     @Override
     public final BaseActivityTask<Void, Set<String>> copyForRetry() {
-        return new OnHoldBulkReleaseTask(getActivity(), message, request, getOperationId());
+        return new OnHoldBulkReleaseTask(getActivity(), message, request, getInstanceId());
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -126,7 +126,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -136,7 +136,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return session == null ? null : session.second;
     }
 }

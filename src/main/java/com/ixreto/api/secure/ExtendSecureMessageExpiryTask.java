@@ -36,9 +36,9 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
             // A null account sets rc to 7 and leaves operations null, so the call below is
             // skipped.
             if (account == null) {
-                Log2.f("Account is ull", logTag + " - doInBackground");
+                logger.error("Account is ull", logTag + " - doInBackground");
                 operations = null;
-                rc = 7;
+                status = 7;
             } else {
                 // The operations object comes from the current AuthManager session, not from
                 // account. Account is only passed into the call itself.
@@ -46,8 +46,8 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
             }
 
             // The call runs only while rc is 0 and operations were obtained.
-            if (rc == 0 && operations != null) {
-                rc = operations.extendExpiryDate(getActivity(), account, messageId, newExpiryDate, getOperationId());
+            if (status == 0 && operations != null) {
+                status = operations.extendExpiryDate(getActivity(), account, messageId, newExpiryDate, getInstanceId());
             }
         }
         return null;
@@ -69,7 +69,7 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
      */
     @Override
     public final BaseActivityTask<Void, Void> copyForRetry() {
-        return new ExtendSecureMessageExpiryTask(getActivity(), account, messageId, newExpiryDate, getOperationId());
+        return new ExtendSecureMessageExpiryTask(getActivity(), account, messageId, newExpiryDate, getInstanceId());
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -88,7 +88,7 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -98,7 +98,7 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return account;
     }
 }

@@ -37,7 +37,7 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
 
     @Override
     public final BaseActivityTask<Void, Void> copyForRetry() {
-        return new RecallSecureMessageTask(getActivity(), account, messageId, getOperationId());
+        return new RecallSecureMessageTask(getActivity(), account, messageId, getInstanceId());
     }
 
     @Override
@@ -48,9 +48,9 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
 
             // A null account sets rc to 7 and leaves operations null, so the recall is skipped.
             if (account == null) {
-                Log2.f("Account is ull", logTag + " - doInBackground");
+                logger.error("Account is ull", logTag + " - doInBackground");
                 operations = null;
-                rc = 7;
+                status = 7;
             } else {
                 // Operations come from the current AuthManager session rather than from account,
                 // which is only passed to the recall call.
@@ -58,8 +58,8 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
             }
 
             // Recall runs only while rc is 0 and operations were obtained.
-            if (rc == 0 && operations != null) {
-                rc = operations.recallMessage(getActivity(), account, messageId, getOperationId());
+            if (status == 0 && operations != null) {
+                status = operations.recallMessage(getActivity(), account, messageId, getInstanceId());
             }
 
         }
@@ -72,7 +72,7 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -82,7 +82,7 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -92,7 +92,7 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return account;
     }
 }

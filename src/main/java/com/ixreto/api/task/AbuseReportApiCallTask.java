@@ -31,7 +31,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
    {
       // The current principal is read once, here. Later account switches do not change whom the
       // report is sent for.
-      this(activity, AuthRegistry.getInstance().getCurrentPrincipal(), id, reportType, null);
+      this(activity, AuthRegistry.getInstance().getAccount(), id, reportType, null);
    }
 
    private AbuseReportApiCallTask(final Activity activity, final CredentialSession principal, final String reportId,
@@ -67,7 +67,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
                   final AuthService authService = AuthManager.getInstance().getSession();
                   if (authService instanceof AuthRegistry)
                   {
-                     if (((AuthRegistry) authService).getCredential() instanceof TokenSession)
+                     if (((AuthRegistry) authService).getAccount() instanceof TokenSession)
                      {
                         principal = new Pair<>(authService.getCredential(), this.principal);
                      }
@@ -81,20 +81,20 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
                // locateAttachment with the type passed along.
                if (this.reportType == ReportType.EMESSAGE)
                {
-                  resultCode = new MessageApi2().reportEmail(getActivity(), principal, this.reportId,
-                                                             this.getRequestId());
+                  status = new MessageApi2().reportEmail(getActivity(), principal, this.reportId,
+                                                             this.getInstanceId());
 
                }
                else
                {
-                  resultCode = attachmentOperations.locateAttachment(getActivity(), principal, reportId,
-                                                                   reportType, this.getRequestId());
+                  status = attachmentOperations.locateAttachment(getActivity(), principal, reportId,
+                                                                   reportType, this.getInstanceId());
                }
             }
          }
          else
          {
-            resultCode = 7;  // NO USER
+            status = 7;  // NO USER
          }
       }
       return null;
@@ -107,7 +107,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
    }
 
    @Override
-   public Entity getPrincipal()
+   public Entity getAccount()
    {
       return principal;
    }
@@ -130,11 +130,11 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
       // Reuses the captured principal and request id instead of reading the current principal
       // again.
       return new AbuseReportApiCallTask(this.getActivity(), this.principal, this.reportId, this.reportType,
-                                        this.getRequestId());
+                                        this.getInstanceId());
    }
 
    @Override
-   public int getRetryDelay() {
+   public int getPriority() {
       return 0;
    }
 

@@ -28,7 +28,7 @@ public class DownloadMessageEmlTask extends BaseActivityTask<Void, String> {
 
     public DownloadMessageEmlTask(final Activity activity, String messageId, final String fileName) {
         super(activity);
-        this.principal = AuthRegistry.getInstance().getCurrentPrincipal();
+        this.principal = AuthRegistry.getInstance().getAccount();
         this.fileName = fileName;
         this.messageId = messageId;
     }
@@ -39,7 +39,7 @@ public class DownloadMessageEmlTask extends BaseActivityTask<Void, String> {
     }
 
     @Override
-    public Entity getPrincipal() {
+    public Entity getAccount() {
         return principal;
     }
 
@@ -89,22 +89,22 @@ public class DownloadMessageEmlTask extends BaseActivityTask<Void, String> {
 
             // A nonzero code from downloadMessage still returns localPath. Only an exception
             // clears it.
-            resultCode = AuthManager.getInstance().getSession().newStore()
+            status = AuthManager.getInstance().getSession().newStore()
                     .getMessageService()
-                    .downloadMessage(getActivity(), principal, messageId, bufferdOutputStream, getRequestId());
+                    .downloadMessage(getActivity(), principal, messageId, bufferdOutputStream, getInstanceId());
             bufferdOutputStream.flush();
 
         } catch (FileNotFoundException exception) {
             // Keeps a code already set by downloadMessage. Only 0 becomes 8, as when the file
             // could not be opened before the download ran.
-            if (resultCode == 0) {
-                resultCode = 8;
+            if (status == 0) {
+                status = 8;
             }
             localPath = null;
             logger.errorWithThrowable("failed to download attachment", logTag, exception);
         } catch (IOException exception) {
-            if (resultCode == 0) {
-                resultCode = 8;
+            if (status == 0) {
+                status = 8;
             }
             localPath = null;
             logger.errorWithThrowable("failed to download attachment", logTag, exception);
@@ -122,7 +122,7 @@ public class DownloadMessageEmlTask extends BaseActivityTask<Void, String> {
     }
 
     @Override
-    public int getRetryDelay() {
+    public int getPriority() {
         return 0;
     }
 

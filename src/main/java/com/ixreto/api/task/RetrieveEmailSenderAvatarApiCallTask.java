@@ -30,7 +30,7 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
 
    public RetrieveEmailSenderAvatarApiCallTask(final Activity activity, final String senderAddress)
    {
-      this(activity, AuthRegistry.getInstance().getCurrentPrincipal(), senderAddress, null);
+      this(activity, AuthRegistry.getInstance().getAccount(), senderAddress, null);
    }
 
    private RetrieveEmailSenderAvatarApiCallTask(final Activity activity, final CredentialSession principal,
@@ -50,7 +50,7 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
    }
 
    @Override
-   public Entity getPrincipal()
+   public Entity getAccount()
    {
       return principal;
    }
@@ -65,7 +65,7 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
          final CredentialSession principal = this.principal;
          if (principal == null)
          {
-            resultCode = 7;  // NO USER
+            status = 7;  // NO USER
          }
          else
          {
@@ -106,11 +106,11 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
             {
                if (!isCancelled())
                {
-                  resultCode = AuthManager.getInstance().getSession().newStore().getMessageService()
-                          .retrievePersonProfile(getActivity(), principal, messageInfo, getRequestId());
+                  status = AuthManager.getInstance().getSession().newStore().getMessageService()
+                          .retrievePersonProfile(getActivity(), principal, messageInfo, getInstanceId());
                   // Only a 0 result replaces avatarData and caches it under "ApplicationProfile",
                   // stamped with the current UTC time.
-                  if (resultCode == 0 && !isCancelled())
+                  if (status == 0 && !isCancelled())
                   {
                      avatarData = messageInfo.getSubject();
                      try {
@@ -122,10 +122,10 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
                          logger.errorWithThrowable("Failed to store person profile in database " + senderAddress, logTag, exception);
                          // A failed store turns success into 8, but the freshly fetched avatarData
                          // is still returned.
-                         resultCode = 8;
+                         status = 8;
                      } catch (IllegalStateException exception) {
                          logger.errorWithThrowable("Failed to store person profile in database " + senderAddress, logTag, exception);
-                         resultCode = 8;
+                         status = 8;
                      }
                   }
                }
@@ -151,11 +151,11 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
    public final BaseActivityTask<Void, String> copyForRetry()
    {
       return new RetrieveEmailSenderAvatarApiCallTask(this.getActivity(), this.principal, this.senderAddress,
-                                                      this.getRequestId());
+                                                      this.getInstanceId());
    }
 
    @Override
-   public int getRetryDelay() {
+   public int getPriority() {
       return 0;
    }
 

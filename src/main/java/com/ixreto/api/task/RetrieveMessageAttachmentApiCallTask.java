@@ -41,7 +41,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                                                final String localDirectory, final String fileName)
    {
       // File-based constructor. It starts with no request id and no contentUri.
-      this(activity, AuthRegistry.getInstance().getCurrentPrincipal(), attachment, localDirectory, null, fileName);
+      this(activity, AuthRegistry.getInstance().getAccount(), attachment, localDirectory, null, fileName);
    }
 
    private RetrieveMessageAttachmentApiCallTask(final Activity activity, final CredentialSession principal,
@@ -62,7 +62,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
       // fileName stay null.
       super(activity,"RetrieveMessageAttachmentApiCallTask");
       this.attachment = attachment;
-      this.principal = AuthRegistry.getInstance().getCurrentPrincipal();
+      this.principal = AuthRegistry.getInstance().getAccount();
       this.contentUri = contentUri;
    }
 
@@ -73,7 +73,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
    }
 
    @Override
-   public Entity getPrincipal()
+   public Entity getAccount()
    {
       return principal;
    }
@@ -88,7 +88,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
       if (principal == null || principal.getUserId() == null || principal.getUserId().length() <= 0)
       {
          logger.error("failed to get current principal user", logTag);
-         resultCode = 7;  // NO USER
+         status = 7;  // NO USER
       }
       else if (!isCancelled())
       {
@@ -99,13 +99,13 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  OutputStream outputStream = activityRef.get().getContentResolver().openOutputStream(contentUri);
                  // Closing the buffered stream also closes the resolver's stream.
                  try (BufferedOutputStream bufferdOutputStream2 = new BufferedOutputStream(outputStream)) {
-                     resultCode = AuthManager.getInstance().getSession().newStore().getMessageService()
+                     status = AuthManager.getInstance().getSession().newStore().getMessageService()
                              .downloadAttachment(getActivity(), principal, this.attachment.getDownloadUri(),
-                                     bufferdOutputStream2, getRequestId());
+                                     bufferdOutputStream2, getInstanceId());
                  }
              } catch (IOException exception) {
                  // The verification below still runs after this and can overwrite resultCode.
-                 resultCode = 8;
+                 status = 8;
                  localDirectory = null;
                  FirebaseCrashlytics.getInstance().log("failed to download attachment, for content URI: "
                          + contentUri.toString());
@@ -120,24 +120,24 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                      String md5 = this.attachment.getMd5();
                      if (md5 != null && md5.length() > 0) {
                          check |= AttachmentFileWriter.matchesMd5(md5, inputStream);
-                         resultCode = check ? 0 : 22;
+                         status = check ? 0 : 22;
                      }
                  }
                  if (!check && this.attachment.hasSHA256()) {
                      String sha256 = this.attachment.getSHA256();
                      if (sha256 != null && sha256.length() > 0) {
                          check |= AttachmentFileWriter.matchesSha256(sha256, inputStream);
-                         resultCode = check ? 0 : 22;
+                         status = check ? 0 : 22;
                      }
                  }
              } catch (IOException exception) {
-                 resultCode = 8;
+                 status = 8;
                  localDirectory = null;
                  FirebaseCrashlytics.getInstance().log(
                          "failed to open attachment for file validation, for content URI: " + contentUri.toString());
                  FirebaseCrashlytics.getInstance().recordException(exception);
              }
-             if (resultCode == 0 && !isCancelled()) {
+             if (status == 0 && !isCancelled()) {
                  // The directory part is null when writing to a content URI.
                  outcome = new Pair<String, Pair<String, Uri>>(this.attachment.getId(),
                          new Pair<String, Uri>(null, contentUri));
@@ -156,7 +156,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                      // "/x/a.pdf" gives "/x".
                      localDirectory = parent.isDirectory() ? parent.getAbsolutePath() : parent.getParentFile().getAbsolutePath();
                  } catch (SecurityException exception) {
-                     resultCode = 8;
+                     status = 8;
                      localDirectory = null;
                      logger.errorWithThrowable("failed to find local path for attachment", logTag, exception);
                  }
@@ -165,9 +165,9 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  filePath = localDirectory + "/" + AttachmentFileWriter.normalizeFileName(fileName);
              } else {
                  // A missing directory or attachment id reports the same 22 as a hash mismatch.
-                 resultCode = 22;
+                 status = 22;
              }
-            if (!isCancelled() && resultCode == 0 && filePath != null)
+            if (!isCancelled() && status == 0 && filePath != null)
             {
                BufferedOutputStream bufferdOutputStream2 = null;
                // Set before downloading, so it stays set even if the download fails.
@@ -186,25 +186,25 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                   FileOutputStream inputStream = new FileOutputStream(file2);
                   bufferdOutputStream2 = new BufferedOutputStream(inputStream);
 
-                  resultCode = AuthManager.getInstance().getSession().newStore()
+                  status = AuthManager.getInstance().getSession().newStore()
                           .getMessageService()
                           .downloadAttachment(getActivity(), principal, this.attachment.getDownloadUri(),
-                                 bufferdOutputStream2, getRequestId());
+                                 bufferdOutputStream2, getInstanceId());
                   bufferdOutputStream2.flush();
                   bufferdOutputStream2.close();
                }
                catch (FileNotFoundException exception)
                {
                   // Always 8 here. Other I/O errors keep a nonzero code the download already set.
-                  resultCode = 8;
+                  status = 8;
                   localDirectory = null;
                   logger.errorWithThrowable("failed to download attachment", logTag, exception);
                }
                catch (IOException exception)
                {
-                  if (resultCode == 0)
+                  if (status == 0)
                   {
-                     resultCode = 8;
+                     status = 8;
                   }
                   localDirectory = null;
                   logger.errorWithThrowable("failed to download attachment", logTag, exception);
@@ -224,7 +224,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                    }
                }
             }
-            if (resultCode == 0 && !isCancelled())
+            if (status == 0 && !isCancelled())
             {
                {
                   boolean check = false;
@@ -234,7 +234,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                      if (md5 != null && md5.length() > 0)
                      {
                         check |= AttachmentFileWriter.matchesMd5File(md5, filePath);
-                        resultCode = check ? 0 : 22;
+                        status = check ? 0 : 22;
                      }
                   }
                   if (!check && this.attachment.hasSHA256())
@@ -243,26 +243,26 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                      if (sha256 != null && sha256.length() > 0)
                      {
                         check |= AttachmentFileWriter.matchesSha256File(sha256, filePath);
-                        resultCode = check ? 0 : 22;
+                        status = check ? 0 : 22;
                      }
                   }
                   // A file ending in ".eml" is accepted despite a hash mismatch, as long as
                   // localDirectory is set.
-                  if (!check && 22 == resultCode) {
+                  if (!check && 22 == status) {
                      if(localDirectory != null && !localDirectory.isEmpty() && filePath != null && filePath.endsWith(".eml")) {
-                         resultCode = 0;
+                         status = 0;
                      }
                   }
                }
             }
 
-             if (resultCode == 0 && !isCancelled())
+             if (status == 0 && !isCancelled())
              {
                  try {
                      File file = new File(filePath);
                      outcome = new Pair<>(this.attachment.getId(), new Pair<>(localDirectory, Uri.fromFile(file)));
                  } catch (SecurityException exception) {
-                     resultCode = 8;
+                     status = 8;
                      localDirectory = null;
                      outcome = null;
                  }
@@ -294,11 +294,11 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
    {
       // The copy is built from the file-based fields only, so contentUri is not carried over.
       return new RetrieveMessageAttachmentApiCallTask(this.getActivity(), this.principal, this.attachment,
-                                                      this.localDirectory, this.getRequestId(), fileName);
+                                                      this.localDirectory, this.getInstanceId(), fileName);
    }
 
    @Override
-   public int getRetryDelay() {
+   public int getPriority() {
       return 0;
    }
 

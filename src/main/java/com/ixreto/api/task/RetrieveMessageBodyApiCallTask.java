@@ -30,7 +30,7 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
     {
         // The principal user is captured now, so a retry made by copyForRetry uses the same
         // account.
-        this(activity,AuthRegistry.getInstance().getPrincipalUser(),bodyUrl,cacheEnabled, null);
+        this(activity,AuthRegistry.getInstance().getAccount(),bodyUrl,cacheEnabled, null);
     }
     
 	private RetrieveMessageBodyApiCallTask(Activity activity,CredentialSession principalUser, String bodyUrl, boolean cacheEnabled, String requestId)
@@ -42,7 +42,7 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
     }
 
     @Override
-	public Map<String, Boolean> getDatabases() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		Map<String, Boolean> dbList = new HashMap<String, Boolean>();
 		dbList.put("mc_body_api18.db", true);
 		return dbList;
@@ -55,13 +55,13 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
     }
 
     @Override
-    public int getTaskCategory()
+    public int getMaxAttempts()
     {
         return 0;
     }
 
     @Override
-    public int getTaskPriority()
+    public int getPriority()
     {
         return 1;
     }
@@ -72,7 +72,7 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
     }
 
     @Override
-	public Entity getSession() {
+	public Entity getAccount() {
 		return principalUser;
 	}
 
@@ -82,7 +82,7 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
         // A retry always skips the cache lookup and keeps the same request id. Its bodyUrl may
         // already carry the html suffix, which ends in "true", so the suffix is not appended
         // twice.
-        return new RetrieveMessageBodyApiCallTask(getActivity(), principalUser, bodyUrl, false, getRequestId());
+        return new RetrieveMessageBodyApiCallTask(getActivity(), principalUser, bodyUrl, false, getInstanceId());
     }
 
 	@Override
@@ -95,9 +95,9 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
         // verify current user
         if ( (null == principalUser) || (principalUser.getKey() == null) || (principalUser.getKey().length() <= 0) ) // current account user shouldn't be null
         {
-            logger.logError("failed to get current principal user", TAG);
+            logger.error("failed to get current principal user", logTag);
             // With no usable principal user nothing is looked up and null is returned.
-            statusCode = 7;
+            status = 7;
         }
         else
         {
@@ -126,9 +126,9 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
                     } catch (SQLiteException e) {
 						// Storage errors are only logged; the body stays null and the API call
 						// runs instead.
-						logger.logException("failed to load message body from local storage for " + bodyUrl, TAG, e);
+						logger.errorWithThrowable("failed to load message body from local storage for " + bodyUrl, logTag, e);
 					} catch (IllegalStateException e) {
-						logger.logException("failed to load message body from local storage for " + bodyUrl, TAG, e);
+						logger.errorWithThrowable("failed to load message body from local storage for " + bodyUrl, logTag, e);
 					}
                 }
 
@@ -137,19 +137,19 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
                 {
                 	CredentialSession currentAccount = principalUser;
 
-                    statusCode = AuthManager.getInstance().getSession().getApiProvider().getMessageOperations()
-                            .retrieveMessageBody(getActivity(),currentAccount,bodyUrl, body, getRequestId());
+                    status = AuthManager.getInstance().getSession().getApiProvider().getMessageOperations()
+                            .retrieveMessageBody(getActivity(),currentAccount,bodyUrl, body, getInstanceId());
                     // Only a non-empty body from a successful, uncancelled call is cached, so
                     // failures never reach the cache.
-                    if ((body[0] != null) && (body[0].length() > 0) && (statusCode == 0) && (!isCancelled()))
+                    if ((body[0] != null) && (body[0].length() > 0) && (status == 0) && (!isCancelled()))
                     {
                         // save the body to cache
                         try {
                             BodyCache.getInstance(getActivity()).putBody(bodyUrl, body[0]);
 						} catch(SQLiteException e) {
-							logger.logException("failed to save message body into local storage for " + bodyUrl, TAG, e);
+							logger.errorWithThrowable("failed to save message body into local storage for " + bodyUrl, logTag, e);
 						} catch(IllegalStateException e) {
-							logger.logException("failed to save message body into local storage for " + bodyUrl, TAG, e);
+							logger.errorWithThrowable("failed to save message body into local storage for " + bodyUrl, logTag, e);
 						}
                     }
                 }

@@ -28,7 +28,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
     public RetrieveMessageDeliveryStatusApiCallTask(Activity activity, String senderAddress, List<DeliveryReceipt> recipients)
     {
         // The session and user pair is captured now and reused unchanged by copyForRetry.
-        this(activity,AuthRegistry.getInstance().getSessionAndUser(),senderAddress,recipients, null);
+        this(activity,AuthRegistry.getInstance().getSessionPair(),senderAddress,recipients, null);
     }
 
 	private RetrieveMessageDeliveryStatusApiCallTask(Activity activity, Pair<Entity,CredentialSession> sessionAndUser, String senderAddress, List<DeliveryReceipt> recipients, String requestId)
@@ -40,7 +40,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
 	}
 
     @Override
-	public Map<String, Boolean> getDatabases() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		// no shared storage
 		return null;
 	}
@@ -52,13 +52,13 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
     }
 
     @Override
-    public int getTaskCategory()
+    public int getMaxAttempts()
     {
         return 0;
     }
 
     @Override
-    public int getTaskPriority()
+    public int getPriority()
     {
         return 1;
     }
@@ -69,7 +69,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
     }
 
 	@Override
-	public Entity getSession() {
+	public Entity getAccount() {
 		// The user half of the pair is the session; a null pair gives null.
 		return (null == sessionAndUser) ? null : sessionAndUser.second;
 	}
@@ -77,7 +77,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
     @Override
     public BaseActivityTask<Pair<String,DeliveryReceipt>,Map<String,DeliveryReceipt>> copyForRetry()
     {
-        return new RetrieveMessageDeliveryStatusApiCallTask(getActivity(), sessionAndUser, senderAddress, recipients, getRequestId());
+        return new RetrieveMessageDeliveryStatusApiCallTask(getActivity(), sessionAndUser, senderAddress, recipients, getInstanceId());
     }
 
 	@Override
@@ -93,8 +93,8 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
             // verify params
             if ( (null == sessionAndUser) || (null == sessionAndUser.second) || (null == sessionAndUser.second.getKey()) || (sessionAndUser.second.getKey().length() <= 0 )  )
             {
-                logger.logError("failed to get current principal account", TAG + " - doInBackground");
-                statusCode = 7;
+                logger.error("failed to get current principal account", logTag + " - doInBackground");
+                status = 7;
             }
             else if ( (null == senderAddress) || (senderAddress.isEmpty()) )
             {
@@ -123,22 +123,22 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
                         // reflects only the last call. The cancel flag is checked after the call:
                         // a receipt handled after a cancel is neither updated, published nor
                         // added.
-                        statusCode = AuthManager.getInstance().getSession().getApiProvider().getMessageOperations()
-                                .retrieveDeliveryStatus(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getRequestId());
+                        status = AuthManager.getInstance().getSession().getApiProvider().getMessageOperations()
+                                .retrieveDeliveryStatus(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getInstanceId());
                     }
                     catch (Throwable e)
                     {
-                        logger.logException("Failed to add trusted sender", TAG, e);
+                        logger.errorWithThrowable("Failed to add trusted sender", logTag, e);
                         // Any throwable, including runtime errors, becomes status 24 and marks the
                         // receipt API_ERROR.
-                        statusCode = 24;
+                        status = 24;
                     }
 
                     // test the cancel flag
                     if (!isCancelled())
                     {
                         // set receipts delivery status
-                        if (statusCode == 0)
+                        if (status == 0)
                         {
                             // A successful call that produced an empty reference still counts as
                             // FAILED.

@@ -40,7 +40,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
     public SendMessageApiCallTask(Activity activity, MessageBase message, boolean draft)
     {
         // The principal user is captured now, and copyForRetry reuses it.
-        this(activity,AuthRegistry.getInstance().getPrincipalUser(),message,draft, null);
+        this(activity,AuthRegistry.getInstance().getAccount(),message,draft, null);
     }
     
 	
@@ -53,7 +53,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
 	}
 
     @Override
-	public Map<String, Boolean> getDatabases() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		// no shared storage
 		return null;
 	}
@@ -65,13 +65,13 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
     }
 
     @Override
-    public int getTaskCategory()
+    public int getMaxAttempts()
     {
         return 0;
     }
 
     @Override
-    public int getTaskPriority()
+    public int getPriority()
     {
         return 1;
     }
@@ -83,7 +83,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
 
 
 	@Override
-	public Entity getSession() {
+	public Entity getAccount() {
 		return principalUser;
 	}
 
@@ -93,7 +93,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
     {
         // A retry reuses the same message object, so attachments that got an id in an earlier
         // attempt are not uploaded again.
-        return new SendMessageApiCallTask(getActivity(), principalUser, message, draft, getRequestId());
+        return new SendMessageApiCallTask(getActivity(), principalUser, message, draft, getInstanceId());
     }
 
 	@Override
@@ -107,8 +107,8 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
 		// verify current user
         if ( (null == principalUser) || (principalUser.getKey() == null) || (principalUser.getKey().length() <= 0) ) // current account user shouldn't be null
         {
-        	logger.logError("failed to get current principal user", TAG);
-        	statusCode = 7;
+        	logger.error("failed to get current principal user", logTag);
+        	status = 7;
         }
         else
         {
@@ -116,7 +116,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
             if (!isCancelled())
             {
                 // reset the sender address
-                MessageInfo info = (MessageInfo) AuthRegistry.getInstance().getMessageInfos().get(principalUser.getKey().toLowerCase());
+                MessageInfo info = (MessageInfo) AuthRegistry.getInstance().getServers().get(principalUser.getKey().toLowerCase());
                 // The display name comes from the message info keyed by the lowercased user key;
                 // it is null when there is none.
                 String recipientName = (info != null) ? info.getRecipient() : null;
@@ -136,7 +136,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                 	try
                 	{
                 		// upload all atts, stop at failure if any
-                		for (Iterator<AttachmentResponse> iterator = attachments.iterator();  (!isCancelled()) && (iterator.hasNext() && (statusCode == 0)); )
+                		for (Iterator<AttachmentResponse> iterator = attachments.iterator();  (!isCancelled()) && (iterator.hasNext() && (status == 0)); )
                     	{
                     		// Null entries are skipped.
                     		AttachmentResponse att1 = iterator.next();
@@ -176,11 +176,11 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
 
                                         // attId is an out parameter that receives the server id of
                                         // the upload.
-                                        statusCode = att.uploadAttachment(getActivity(), principalUser, att1, attStream, attId, getRequestId());
+                                        status = att.uploadAttachment(getActivity(), principalUser, att1, attStream, attId, getInstanceId());
                                         attStream.close();
 
                                         // set attachment id
-                                        if ((statusCode == 0) && (attId[0] != null))
+                                        if ((status == 0) && (attId[0] != null))
                                             att1.setId(attId[0]);
                                     }
                                 }
@@ -201,21 +201,21 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                     }
                     catch (FileNotFoundException e)
                     {
-                    	logger.logException("Failed to upload attachment", TAG, e);
+                    	logger.errorWithThrowable("Failed to upload attachment", logTag, e);
                         // A file error becomes status 11, which stops both the removal and the
                         // send steps.
-                        statusCode = 11;
+                        status = 11;
 					}
                     catch (IOException e)
                     {
-                    	logger.logException("Failed to upload attachment", TAG, e);
-                        statusCode = 11;
+                    	logger.errorWithThrowable("Failed to upload attachment", logTag, e);
+                        status = 11;
 					}
                 }
             }
 
             // test for cancel request
-            if ((!isCancelled()) && (statusCode == 0))
+            if ((!isCancelled()) && (status == 0))
             {
                 // remove embedded image attachments
                 if ((null != att) && ((null != imageAttachments) && (!imageAttachments.isEmpty())) && (attachments != null) && (!attachments.isEmpty()))
@@ -233,9 +233,9 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                     if (null != att)
                     {
 		                if (draft)
-		                    statusCode = att.closeAttachment(getActivity(), principalUser, message, getRequestId());
+		                    status = att.closeAttachment(getActivity(), principalUser, message, getInstanceId());
 		                else
-		                    statusCode = att.openAttachment(getActivity(), principalUser, message, getRequestId());
+		                    status = att.openAttachment(getActivity(), principalUser, message, getInstanceId());
                     }
 	            }
             }

@@ -308,7 +308,7 @@ public class SyncController {
                 if (result == 0) {
                     // A zero result is treated as success, and the entity is then used as a
                     // CredentialSession.
-                    auth.updateSession((CredentialSession) session);
+                    auth.putSession((CredentialSession) session);
                 }
             }
             checkAllTasksDone();
@@ -351,19 +351,19 @@ public class SyncController {
             } else {
                 AuthRegistry auth = AuthRegistry.getInstance();
                 if (result == 0) {
-                    auth.setDelegates(groups);
+                    auth.updateSessions(groups);
                 }
 
                 // Retrieve account profile list.
                 contactsCallback = new DirectoryCallback();
                 // The cast holds because the check above excludes other activity types.
                 contactsTask = new RetrieveAccountProfileListTask(activity, ((ConnectableActivity) activity).getServiceMessenger());
-                contactsTaskId = TaskManager.getInstance().startTask(contactsTask, contactsCallback);
+                contactsTaskId = TaskManager.getInstance().submitTask(contactsTask, contactsCallback);
 
                 // Retrieve account contact list.
                 fetchCallback = new FetchCallback();
                 fetchTask = new RetrieveAccountContactListTask(activity);
-                fetchTaskId = TaskManager.getInstance().startTask(fetchTask, fetchCallback);
+                fetchTaskId = TaskManager.getInstance().submitTask(fetchTask, fetchCallback);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On API 23 and later, if the "ALL" settings have local contact sync off but
@@ -375,7 +375,7 @@ public class SyncController {
                             if (PermissionHelper.hasPermission(Manifest.permission.READ_CONTACTS, activity)) {
                                 allSettings.setValue("sync_with_local_contacts", "1");
                                 SettingsSaveTask saveTask = new SettingsSaveTask(activity, allSettings, null);
-                                TaskManager.getInstance().startTask(saveTask, null);
+                                TaskManager.getInstance().submitTask(saveTask, null);
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class SyncController {
                 // Copy device contacts.
                 foldersTask = new CopyDeviceContactListTask(activity);
                 foldersCallback = new ContactsCallback();
-                foldersTaskId = TaskManager.getInstance().startTask(foldersTask, foldersCallback);
+                foldersTaskId = TaskManager.getInstance().submitTask(foldersTask, foldersCallback);
 
                 // Get smart folders list.
                 smartFoldersTask = new RetrieveSmartTagListApiCallTask(activity, true);
@@ -431,7 +431,7 @@ public class SyncController {
             // controller is active.
             if (!activity.isFinishing() && active) {
                 if (result == 0) {
-                    AuthRegistry.getInstance().setDeviceContacts(contacts);
+                    AuthRegistry.getInstance().setAccounts(contacts);
                 }
             }
             checkAllTasksDone();
@@ -470,7 +470,7 @@ public class SyncController {
                     // A null or empty directory leaves the existing profiles in place rather than
                     // clearing them.
                     if (directory != null && !directory.isEmpty()) {
-                        auth.setProfiles(directory);
+                        auth.setServers(directory);
                     }
                 }
             }
@@ -557,7 +557,7 @@ public class SyncController {
                             if (viewSetup.second.getStationaryPolicy() != null) {
                                 policies.put(PolicyType.EStationaryPolicyType, viewSetup.second.getStationaryPolicy());
                             }
-                            AuthRegistry.getInstance().getPolicies().put(viewSetup.first.getAddress().toLowerCase(), policies);
+                            AuthRegistry.getInstance().getPolicyDataSources().put(viewSetup.first.getAddress().toLowerCase(), policies);
                         }
                     }
                 }
@@ -677,9 +677,9 @@ public class SyncController {
                     // Folder lists with and without deleted folders are kept in separate maps
                     // under the same key.
                     if (includeDeleted) {
-                        auth.getArchiveFoldersWithDeleted().put(userAddress.toLowerCase(), localePair.second);
+                        auth.getPendingExchangeFolders().put(userAddress.toLowerCase(), localePair.second);
                     } else {
-                        auth.getArchiveFolders().put(userAddress.toLowerCase(), localePair.second);
+                        auth.getExchangeFolders().put(userAddress.toLowerCase(), localePair.second);
                     }
                 }
             }
@@ -741,11 +741,11 @@ public class SyncController {
             // Register device.
             connectionCallback = new ConnectionCallback();
             connectionTask = new RegisterDeviceTask(activity, messenger);
-            connectionTaskId = TaskManager.getInstance().startTask(connectionTask, connectionCallback);
+            connectionTaskId = TaskManager.getInstance().submitTask(connectionTask, connectionCallback);
             // Retrieve delegates.
             groupsCallback = new GroupsCallback();
             groupsTask = new RetrieveDelegateListTask(activity, messenger);
-            groupsTaskId = TaskManager.getInstance().startTask(groupsTask, groupsCallback);
+            groupsTaskId = TaskManager.getInstance().submitTask(groupsTask, groupsCallback);
         } else {
             // Only a ConnectableActivity starts the connection and delegate tasks, and through
             // them the three follow-ups. Otherwise all five flags are marked done up front so the
@@ -760,14 +760,14 @@ public class SyncController {
         // Retrieve policy settings.
         policyCallback = new PolicyCallback();
         policyTask = new RetrieveAccountPolicyTask(activity);
-        policyTaskId = TaskManager.getInstance().startTask(policyTask, policyCallback);
+        policyTaskId = TaskManager.getInstance().submitTask(policyTask, policyCallback);
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences(DeviceInfo.archiveFolderPreference, 0);
         // The task and the callback must get the same include-deleted value. The callback uses it
         // to choose which archive folder map the result goes into.
         localeTask = new RetrieveArchiveFolderListTask(activity, null, sharedPreferences.getBoolean(DeviceInfo.includeDeletedFoldersPreference, false));
         localeCallback = new LocaleCallback(sharedPreferences.getBoolean(DeviceInfo.includeDeletedFoldersPreference, false));
-        localeTaskId = TaskManager.getInstance().startTask(localeTask, localeCallback);
+        localeTaskId = TaskManager.getInstance().submitTask(localeTask, localeCallback);
     }
 
     /**
@@ -785,7 +785,7 @@ public class SyncController {
         MainActivity.setRegistrationInProgress(true);
         syncTask = new RetrieveAccountSettingTask(activity);
         syncCallback = new SyncCallback();
-        syncTaskId = TaskManager.getInstance().startTask(syncTask, syncCallback);
+        syncTaskId = TaskManager.getInstance().submitTask(syncTask, syncCallback);
     }
 
     /**
@@ -797,7 +797,7 @@ public class SyncController {
         // does nothing.
         cancelTasks();
 
-        Entity session = AuthRegistry.getInstance().getCurrentAccount();
+        Entity session = AuthRegistry.getInstance().getAccount();
         if (session != null && session.getAddress() != null && session.getAddress().length() > 0) {
             // Each schedule creates a new timer thread. cancelTasks is what stops the previous
             // one.

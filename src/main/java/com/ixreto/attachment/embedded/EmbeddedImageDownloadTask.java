@@ -152,13 +152,13 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                             } catch (SQLiteException e) {
                                 // Database failures while adding the record are logged and
                                 // reported as errorCode 8, the same code as a failed file store.
-                                this.logger.error("Exception when adding Image to database", logTag, e);
+                                this.logger.errorWithThrowable("Exception when adding Image to database", logTag, e);
                                 this.errorCode = 8;
                             } catch (SQLException e) {
-                                this.logger.error("Exception when adding Image to database", logTag, e);
+                                this.logger.errorWithThrowable("Exception when adding Image to database", logTag, e);
                                 this.errorCode = 8;
                             } catch (IllegalStateException e) {
-                                this.logger.error("Exception when adding Image to database", logTag, e);
+                                this.logger.errorWithThrowable("Exception when adding Image to database", logTag, e);
                                 this.errorCode = 8;
                             }
 
@@ -219,7 +219,7 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                 byte iv[] = c.getIV();
                 attachment.setIV(iv);
             }
-            ltc.downloadFile(attachment.getDownloadUri(), bos, context, getNotificationTitle());
+            ltc.downloadFile(attachment.getDownloadUri(), bos, context, getInstanceId());
             // flush does not finish a CipherOutputStream. The final cipher block is written only
             // by close in the finally block.
             bos.flush();
@@ -230,7 +230,7 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
             // The IV is cleared on failure, so no IV remains for a file that was not fully
             // written.
             attachment.setIV(null);
-            this.logger.error("failed to download embedded attachment", logTag, e);
+            this.logger.errorWithThrowable("failed to download embedded attachment", logTag, e);
         } finally {
             if (bos != null) {
                 try {
@@ -246,7 +246,7 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
     }
 
     @Override
-    public Map<String, Boolean> getDatabaseFlags() {
+    public Map<String, Boolean> getRequiredDatabases() {
         Map<String, Boolean> dbFlags = new HashMap<>();
         // Reports the image database to the base task with its flag set to false.
         dbFlags.put("mc_image_api18.db", false);
@@ -265,7 +265,7 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
         return new EmbeddedImageDownloadTask(getActivity(),
                                              attachment,
                                              account,
-                                             getNotificationTitle());
+                                             getInstanceId());
     }
 
     @Override

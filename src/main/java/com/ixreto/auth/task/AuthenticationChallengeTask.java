@@ -37,7 +37,7 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
     }
 
     @Override
-    protected void releaseService() {
+    protected void release() {
         if (service != null) {
             if (callback2 != null) {
                 service.removeCallback(callback2);
@@ -58,9 +58,9 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
                 if (host != null && host.length() > 0) {
                     // The callback is registered before the request is sent, so a reply cannot
                     // arrive with no listener attached.
-                    callback2 = new ChallengeCallback(this, service, callback);
+                    callback2 = new ChallengeCallback(this, service, listener);
                     service.addCallback(callback2);
-                    status = service.sendAuthenticationChallengeAnswer(account, token, getTag());
+                    status = service.sendAuthenticationChallengeAnswer(account, token, getInstanceId());
                 }
             }
         }
@@ -82,12 +82,12 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "AuthenticationChallengeTask";
     }
 
@@ -97,12 +97,12 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 0;
     }
 

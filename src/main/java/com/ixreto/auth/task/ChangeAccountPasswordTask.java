@@ -40,7 +40,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
     }
 
     @Override
-    protected void releaseService() {
+    protected void release() {
         if (passwordService != null) {
             if (callback3 != null) {
                 passwordService.removeCallback(callback3);
@@ -53,7 +53,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
     @Override
     public final BaseActivityTask<Void, Entity> copyForRetry() {
         // The retry keeps the same tag and reuses the account copy and both passwords.
-        return new ChangeAccountPasswordTask(getActivity(), account, oldPassword, newPassword, messenger, getTag());
+        return new ChangeAccountPasswordTask(getActivity(), account, oldPassword, newPassword, messenger, getInstanceId());
     }
 
     @Override
@@ -67,9 +67,9 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
                 if (host != null && host.length() > 0) {
                     // The callback is registered before the request is sent, so an early reply
                     // still finds a listener.
-                    callback3 = new PasswordChangeCallback(this, passwordService, callback);
+                    callback3 = new PasswordChangeCallback(this, passwordService, listener);
                     passwordService.addCallback(callback3);
-                    status = passwordService.changePassword(account, oldPassword, newPassword, getTag());
+                    status = passwordService.changePassword(account, oldPassword, newPassword, getInstanceId());
                 }
             }
         }
@@ -90,22 +90,22 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "ChangeAccountPasswordTask";
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 1;
     }
 

@@ -30,7 +30,7 @@ public final class DiscoverSAMLAuthenticationPathsTask extends BaseActivityTask<
             String host = credentials.getKey();
             if (host != null && host.length() > 0) {
                 LoginClient client = new LoginClient(getActivity());
-                status = client.discoverSamlAuthenticationPaths(credentials, tempArray, getTag());
+                status = client.discoverSamlAuthenticationPaths(credentials, tempArray, getInstanceId());
                 // status 36 is reported as success for this task
                 if(status == 36) {
                     status = 0;
@@ -41,12 +41,12 @@ public final class DiscoverSAMLAuthenticationPathsTask extends BaseActivityTask<
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "DiscoverSAMLAuthenticationPathsTask";
     }
 
@@ -61,12 +61,12 @@ public final class DiscoverSAMLAuthenticationPathsTask extends BaseActivityTask<
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 0;
     }
 

@@ -33,13 +33,13 @@ public final class DiscoverServerGridTask extends BaseActivityTask<Void, ArrayLi
                 // The host is remembered because discovery can move the credentials to another
                 // server.
                 String original = credentials.getServerHost();
-                status = client.discoverAuthentication(credentials, authTypes, getTag());
+                status = client.discoverAuthentication(credentials, authTypes, getInstanceId());
                 // discovery changed the server host, so query again against the new one
                 if(!credentials.getServerHost().equals(original)) {
                     // Results from the first server are dropped. The list and status come only
                     // from the second call, and discovery repeats at most once.
                     authTypes.clear();
-                    status = client.discoverAuthentication(credentials, authTypes, getTag());
+                    status = client.discoverAuthentication(credentials, authTypes, getInstanceId());
                 }
                 return authTypes;
             }
@@ -49,12 +49,12 @@ public final class DiscoverServerGridTask extends BaseActivityTask<Void, ArrayLi
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "DiscoverServerGridTask";
     }
 
@@ -69,12 +69,12 @@ public final class DiscoverServerGridTask extends BaseActivityTask<Void, ArrayLi
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 0;
     }
 

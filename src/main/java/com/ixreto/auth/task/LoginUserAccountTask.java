@@ -37,7 +37,7 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
     }
 
     @Override
-    protected void releaseService() {
+    protected void release() {
         if (service != null) {
             if (callback4 != null) {
                 service.removeCallback(callback4);
@@ -58,9 +58,9 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
                 if (host != null && host.length() > 0) {
                     // The callback is registered before loginAccount is called, so a fast reply is
                     // not lost.
-                    callback4 = new LoginCallback(this, service, callback);
+                    callback4 = new LoginCallback(this, service, listener);
                     service.addCallback(callback4);
-                    status = service.loginAccount(account, getTag());
+                    status = service.loginAccount(account, getInstanceId());
                 }
             }
         }
@@ -82,12 +82,12 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "LoginUserAccountTask";
     }
 
@@ -97,12 +97,12 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 0;
     }
 

@@ -37,7 +37,7 @@ public final class PasswordRulesTask extends BaseActivityTask<Void, PasswordRule
                 LoginClient client = new LoginClient(getActivity());
                 PasswordRulesResponse response = new PasswordRulesResponse();
                 // The cast requires the account to be a MailAccount.
-                status = client.fetchPasswordRules((MailAccount) account, response, getTag());
+                status = client.fetchPasswordRules((MailAccount) account, response, getInstanceId());
                 // On a nonzero status the partly filled response is discarded and null is
                 // returned.
                 if (status == 0) {
@@ -50,28 +50,28 @@ public final class PasswordRulesTask extends BaseActivityTask<Void, PasswordRule
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "PasswordRulesTask";
     }
 
     @Override
     public final PasswordRulesTask copyForRetry() {
         // The retry keeps the same account and tag.
-        return new PasswordRulesTask(getActivity(), account, getTag());
+        return new PasswordRulesTask(getActivity(), account, getInstanceId());
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 0;
     }
 

@@ -39,7 +39,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
     }
 
     @Override
-    protected void releaseService() {
+    protected void release() {
         if (service != null) {
             if (callback5 != null) {
                 // This client uses listener methods instead of callback methods, so removal must
@@ -62,9 +62,9 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
                 if (host != null && host.length() > 0) {
                     // The listener is attached before the token is sent, so a reply cannot arrive
                     // unobserved.
-                    callback5 = new SAMLLoginCallback(this, service, token, callback);
+                    callback5 = new SAMLLoginCallback(this, service, token, listener);
                     service.addListener(callback5);
-                    status = service.loginAccount(account, token, getTag());
+                    status = service.loginAccount(account, token, getInstanceId());
                 }
             }
         }
@@ -86,12 +86,12 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
     }
 
     @Override
-    public Map<String, Boolean> getHeaders() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTaskName() {
         return "SAMLLoginUserAccountTask";
     }
 
@@ -101,12 +101,12 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
     }
 
     @Override
-    public int getMode() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxAttempts() {
         return 0;
     }
 

@@ -55,7 +55,7 @@ public class DeleteIxreToStorageTask extends AsyncTaskBase<Void, Boolean> {
 			for (String name : appContext.databaseList()) {
 		          File f = appContext.getDatabasePath(name);
 		    	  if (!f.delete()) {
-		    		logger.f("Cannot delete database: " + name, logTag);
+		    		logger.error("Cannot delete database: " + name, logTag);
 		    		return false;
 		    	  }
 			}
@@ -99,7 +99,7 @@ public class DeleteIxreToStorageTask extends AsyncTaskBase<Void, Boolean> {
 	            for (int i = 0; i < children.length; i++) {
 	                boolean success = new File(folder, children[i]).delete();
 	                if (!success) {
-	                    logger.f("image folder/subfolder deletion failed.", logTag);
+	                    logger.error("image folder/subfolder deletion failed.", logTag);
 	                    return false;
 	                }
 	            }
@@ -122,7 +122,7 @@ public class DeleteIxreToStorageTask extends AsyncTaskBase<Void, Boolean> {
 	}
 
 	@Override
-	public Map<String, Boolean> getDatabaseFlags()
+	public Map<String, Boolean> getRequiredDatabases()
 	{
 		Map<String, Boolean> dbFlags = new HashMap<String, Boolean>();
 	    dbFlags.put("ixretoUserAccount.db", true);
@@ -167,7 +167,7 @@ public class DeleteIxreToStorageTask extends AsyncTaskBase<Void, Boolean> {
 		// A failed database deletion falls back to clearing the whole app data dir and still
 		// reports true.
 		if (hasDatabaseFiles && !deleteDatabases()) {
-			logger.f("Database files deletion failed. Now clearing app data. ", logTag);
+			logger.error("Database files deletion failed. Now clearing app data. ", logTag);
 			clearAppData();
 			return true;
 		}
@@ -178,7 +178,7 @@ public class DeleteIxreToStorageTask extends AsyncTaskBase<Void, Boolean> {
 	}
 
 	@Override
-	public Entity getSession() {
+	public Entity getAccount() {
 		return null;
 	}
 
@@ -188,12 +188,12 @@ public class DeleteIxreToStorageTask extends AsyncTaskBase<Void, Boolean> {
 	}
 
 	@Override
-	public int getTaskType() {
+	public int getMaxAttempts() {
 		return 3;
 	}
 
 	@Override
-	public int getOrder() {
+	public int getPriority() {
 		return 0;
 	}
 }

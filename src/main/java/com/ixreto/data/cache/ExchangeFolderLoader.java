@@ -51,7 +51,7 @@ public class ExchangeFolderLoader {
     public void cancel() {
         // Only the task is cancelled. taskHandle keeps its value.
         if (taskHandle != null) {
-            TaskManager.getInstance().cancel(taskHandle);
+            TaskManager.getInstance().cancelTask(taskHandle);
             loader = null;
         }
     }
@@ -77,9 +77,9 @@ public class ExchangeFolderLoader {
             boolean needUpdate = false;
             Pair<List<ExchangeFoldersResponse>, Long> state;
             if (deletedFolders) {
-                state = AuthRegistry.getInstance().getArchiveFolders().get(sourceKey.toLowerCase());
+                state = AuthRegistry.getInstance().getPendingExchangeFolders().get(sourceKey.toLowerCase());
             } else {
-                state = AuthRegistry.getInstance().getFolders().get(sourceKey.toLowerCase());
+                state = AuthRegistry.getInstance().getExchangeFolders().get(sourceKey.toLowerCase());
             }
             if (state != null && state.second != null) {
                 // Cached folders are returned even when stale, while a refresh runs in the
@@ -116,9 +116,9 @@ public class ExchangeFolderLoader {
                                     // AuthRegistry.
                                     if (provider instanceof AuthRegistry) {
                                         if (finalDeletedFolders) {
-                                            ((AuthRegistry) provider).getArchiveFolders().put(sourceKey.toLowerCase(), source.second);
+                                            ((AuthRegistry) provider).getPendingExchangeFolders().put(sourceKey.toLowerCase(), source.second);
                                         } else {
-                                            ((AuthRegistry) provider).getFolders().put(sourceKey.toLowerCase(), source.second);
+                                            ((AuthRegistry) provider).getExchangeFolders().put(sourceKey.toLowerCase(), source.second);
                                         }
                                     }
                                     // The listener gets the plain entity key, not the cache key.
@@ -140,7 +140,7 @@ public class ExchangeFolderLoader {
                 };
                 loader = new RetrieveArchiveFolderListTask(activity, source, deletedFolders);
                 // Each refresh overwrites taskHandle, so cancel reaches only the latest task.
-                taskHandle = TaskManager.getInstance().execute(loader, callback);
+                taskHandle = TaskManager.getInstance().submitTask(loader, callback);
             }
         }
         return result;

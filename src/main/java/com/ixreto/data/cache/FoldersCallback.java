@@ -41,14 +41,14 @@ public class FoldersCallback implements TaskCallback<Void, AccountState> {
      */
     public void storeResult(int result, Map<String, AccountSettings> accountSettings, Map<PolicyType, DataSource> types, List<MessageInfo> messageInfo) {
         AuthRegistry registry = AuthRegistry.getInstance();
-        Entity account = registry.getCurrentAccount();
+        Entity account = registry.getAccount();
         // Data is stored only on status 0 with a current account whose key is non-empty. Policy
         // types are keyed by the lower-cased account key.
         if (result == 0 && account != null && account.getKey() != null && account.getKey().length() > 0) {
-            registry.setMessages(messageInfo);
+            registry.setAccounts(messageInfo);
             registry.setAccountSettings(accountSettings);
             if (types != null)
-                registry.getPolicyTypes().put(account.getKey().toLowerCase(), types);
+                registry.getPolicyDataSources().put(account.getKey().toLowerCase(), types);
         }
 
         // notify delegate

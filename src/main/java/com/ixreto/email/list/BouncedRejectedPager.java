@@ -41,7 +41,7 @@ public class BouncedRejectedPager extends PageTracker implements ListLoader, Tas
         } else {
             task = new RejectedTask(activity, query);
         }
-        taskId = TaskManager.getInstance().startTask(task, this);
+        taskId = TaskManager.getInstance().submitTask(task, this);
     }
 
     @Override

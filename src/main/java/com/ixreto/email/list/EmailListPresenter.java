@@ -54,15 +54,15 @@ public abstract class EmailListPresenter
     @Override
     public void cancel() {
         if (pageTaskId != null) {
-            TaskManager.getInstance().cancel(pageTaskId);
+            TaskManager.getInstance().cancelTask(pageTaskId);
             pageTaskId = null;
         }
         if (phishingTaskId != null) {
-            TaskManager.getInstance().cancel(phishingTaskId);
+            TaskManager.getInstance().cancelTask(phishingTaskId);
             phishingTaskId = null;
         }
         if (spamTaskId != null) {
-            TaskManager.getInstance().cancel(spamTaskId);
+            TaskManager.getInstance().cancelTask(spamTaskId);
             spamTaskId = null;
         }
 
@@ -128,7 +128,7 @@ public abstract class EmailListPresenter
         });
         // The account task id is kept in pageTaskId so cancel() stops it like a page task, and the
         // guard above can see when it is superseded.
-        pageTaskId = TaskManager.getInstance().submit(new LoadAccountAdvancedDataTask(activity), updateTaskCallback);
+        pageTaskId = TaskManager.getInstance().submitTask(new LoadAccountAdvancedDataTask(activity), updateTaskCallback);
     }
 
     @Override
@@ -179,11 +179,11 @@ public abstract class EmailListPresenter
      */
     public void reportMessage(ThreatCategory threatCategory, String messageId) {
         if (threatCategory == ThreatCategory.ESpam) {
-            spamTaskId = TaskManager.getInstance().submit(new AdminOnHoldReportMessageTask(activity, messageId, ThreatCategory.ESpam), new SpamListener());
+            spamTaskId = TaskManager.getInstance().submitTask(new AdminOnHoldReportMessageTask(activity, messageId, ThreatCategory.ESpam), new SpamListener());
         } else if (threatCategory == ThreatCategory.EPhishing) {
-            phishingTaskId = TaskManager.getInstance().submit(new AdminOnHoldReportMessageTask(activity, messageId, ThreatCategory.EPhishing), new PhishingListener());
+            phishingTaskId = TaskManager.getInstance().submitTask(new AdminOnHoldReportMessageTask(activity, messageId, ThreatCategory.EPhishing), new PhishingListener());
         } else if (threatCategory == ThreatCategory.EMalware) {
-            malwareTaskId = TaskManager.getInstance().submit(new AdminOnHoldReportMessageTask(activity, messageId, ThreatCategory.EMalware), new MalwareListener());
+            malwareTaskId = TaskManager.getInstance().submitTask(new AdminOnHoldReportMessageTask(activity, messageId, ThreatCategory.EMalware), new MalwareListener());
         }
     }
 
@@ -192,11 +192,11 @@ public abstract class EmailListPresenter
      */
     public void reportEmailMessage(ReportType reportType, String messageId) {
         if (reportType == ReportType.ESPAM) {
-            spamTaskId = TaskManager.getInstance().submit(new AbuseReportApiCallTask(activity, messageId, ReportType.ESPAM), new SpamListener());
+            spamTaskId = TaskManager.getInstance().submitTask(new AbuseReportApiCallTask(activity, messageId, ReportType.ESPAM), new SpamListener());
         } else if (reportType == ReportType.EPHISHING) {
-            phishingTaskId = TaskManager.getInstance().submit(new AbuseReportApiCallTask(activity, messageId, ReportType.EPHISHING), new PhishingListener());
+            phishingTaskId = TaskManager.getInstance().submitTask(new AbuseReportApiCallTask(activity, messageId, ReportType.EPHISHING), new PhishingListener());
         } else if (reportType == ReportType.EMESSAGE) {
-            phishingTaskId = TaskManager.getInstance().submit(new AbuseReportApiCallTask(activity, messageId, ReportType.EMESSAGE), new MessageActionListener());
+            phishingTaskId = TaskManager.getInstance().submitTask(new AbuseReportApiCallTask(activity, messageId, ReportType.EMESSAGE), new MessageActionListener());
         }
     }
 

@@ -66,7 +66,7 @@ public class ExchangeMessagePager extends PageTracker implements ListLoader, Tas
         isFirstPage = true;
         isNextPage = false;
         pageOffset = 0;
-        loadTaskId = TaskManager.getInstance().startTask(new ExchangeFolderMessageListTask(activity, query, pageOffset), this);
+        loadTaskId = TaskManager.getInstance().submitTask(new ExchangeFolderMessageListTask(activity, query, pageOffset), this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ExchangeMessagePager extends PageTracker implements ListLoader, Tas
         isFirstPage = false;
         isNextPage = true;
         // pageOffset is not reset here, so the request starts after everything already received.
-        loadTaskId = TaskManager.getInstance().startTask(new ExchangeFolderMessageListTask(activity, query, pageOffset), this);
+        loadTaskId = TaskManager.getInstance().submitTask(new ExchangeFolderMessageListTask(activity, query, pageOffset), this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ExchangeMessagePager extends PageTracker implements ListLoader, Tas
         isFirstPage = false;
         isNextPage = false;
         pageOffset = 0;
-        loadTaskId = TaskManager.getInstance().startTask(new ExchangeFolderMessageListTask(activity, query, pageOffset), this);
+        loadTaskId = TaskManager.getInstance().submitTask(new ExchangeFolderMessageListTask(activity, query, pageOffset), this);
     }
 
     public void setSearchText(String query) {
@@ -124,11 +124,11 @@ public class ExchangeMessagePager extends PageTracker implements ListLoader, Tas
         // Spam reports keep their own task id, but phishing and message reports share taskId, so
         // the later one overwrites it. Any other report type starts nothing.
         if (reportType == ReportType.ESPAM) {
-            spamTaskId = TaskManager.getInstance().startTask(new AbuseReportApiCallTask(activity, emailAddress, ReportType.ESPAM), new SpamTaskCallback());
+            spamTaskId = TaskManager.getInstance().submitTask(new AbuseReportApiCallTask(activity, emailAddress, ReportType.ESPAM), new SpamTaskCallback());
         } else if (reportType == ReportType.EPHISHING) {
-            taskId = TaskManager.getInstance().startTask(new AbuseReportApiCallTask(activity, emailAddress, ReportType.EPHISHING), new PhishingTaskCallback());
+            taskId = TaskManager.getInstance().submitTask(new AbuseReportApiCallTask(activity, emailAddress, ReportType.EPHISHING), new PhishingTaskCallback());
         } else if (reportType == ReportType.EMESSAGE) {
-            taskId = TaskManager.getInstance().startTask(new AbuseReportApiCallTask(activity, emailAddress, ReportType.EMESSAGE), new MessageTaskCallback());
+            taskId = TaskManager.getInstance().submitTask(new AbuseReportApiCallTask(activity, emailAddress, ReportType.EMESSAGE), new MessageTaskCallback());
         }
     }
 

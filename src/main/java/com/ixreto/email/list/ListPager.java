@@ -42,7 +42,7 @@ public class ListPager extends BasePagedLoader {
 
         // Sent items are fetched from the current pageToken, and the seen-message tracker is
         // passed along.
-        this.pageTaskId = manager.startTask(new OnlineSentItemsTask(activity, this.pageToken, this.getResultCache()), this);
+        this.pageTaskId = manager.submitTask(new OnlineSentItemsTask(activity, this.pageToken, this.getResultCache()), this);
      }
 
 }

@@ -78,7 +78,7 @@ public class OnHoldPresenter extends BasePagedLoader {
             }
             toast = Toast.makeText(activity, toastMessage,Toast.LENGTH_SHORT);
             // Each new action replaces taskId, so cancel stops only the most recent action.
-            taskId = TaskManager.getInstance().startTask(new AdminOnHoldRejectApiCallTask(activity, senders, reviewAction), new ActionTaskCallback());
+            taskId = TaskManager.getInstance().submitTask(new AdminOnHoldRejectApiCallTask(activity, senders, reviewAction), new ActionTaskCallback());
         }
     }
 
@@ -98,7 +98,7 @@ public class OnHoldPresenter extends BasePagedLoader {
                         : activity.getString(R.string.uem_on_hold_rejected);
             }
             toast = Toast.makeText(activity, rejectText, Toast.LENGTH_SHORT);
-            taskId = TaskManager.getInstance().startTask(new OnHoldBulkRejectTask(activity, type, senders, recipients), new ActionTaskCallback());
+            taskId = TaskManager.getInstance().submitTask(new OnHoldBulkRejectTask(activity, type, senders, recipients), new ActionTaskCallback());
         }
     }
 
@@ -125,7 +125,7 @@ public class OnHoldPresenter extends BasePagedLoader {
             }
 
             toast = Toast.makeText(activity, toastMessage,Toast.LENGTH_SHORT);
-            taskId = TaskManager.getInstance().startTask(new AdminOnHoldReleaseTask(activity, senders, reviewAction), new ActionTaskCallback());
+            taskId = TaskManager.getInstance().submitTask(new AdminOnHoldReleaseTask(activity, senders, reviewAction), new ActionTaskCallback());
         }
     }
 
@@ -145,7 +145,7 @@ public class OnHoldPresenter extends BasePagedLoader {
                         : activity.getString(R.string.uem_on_hold_released);
             }
             toast = Toast.makeText(activity, releaseText, Toast.LENGTH_SHORT);
-            taskId = TaskManager.getInstance().startTask(new OnHoldBulkReleaseTask(activity, type, senders, recipients), new ActionTaskCallback());
+            taskId = TaskManager.getInstance().submitTask(new OnHoldBulkReleaseTask(activity, type, senders, recipients), new ActionTaskCallback());
         }
     }
 
@@ -178,10 +178,10 @@ public class OnHoldPresenter extends BasePagedLoader {
         // start nothing and leave pageTaskId unchanged.
         switch (type) {
             case E_ON_HOLD_TYPE_MODERATED:
-                this.pageTaskId = manager.startTask(new OnHoldModeratedTokenTask(activity, this.pageToken, this.getResultCache()), this);
+                this.pageTaskId = manager.submitTask(new OnHoldModeratedTokenTask(activity, this.pageToken, this.getResultCache()), this);
                 break;
             case E_ON_HOLD_TYPE_PERSONAL:
-                this.pageTaskId = manager.startTask(new OnHoldPersonalTokenTask(activity, this.pageToken, this.getResultCache()), this);
+                this.pageTaskId = manager.submitTask(new OnHoldPersonalTokenTask(activity, this.pageToken, this.getResultCache()), this);
                 break;
             case E_ON_HOLD_TYPE_ADMIN:
                 List<JSONAdminSearchBy> searchBy = new ArrayList<>();

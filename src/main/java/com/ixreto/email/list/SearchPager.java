@@ -59,7 +59,7 @@ public class SearchPager extends BasePagedLoader {
         TaskManager manager = TaskManager.getInstance();
         // Each page reuses the same criteria, and only the page token and tracker change between
         // calls.
-        this.pageTaskId = manager.startTask(new RetrieveSearchResultsTask(activity, this.searchCriteria,
+        this.pageTaskId = manager.submitTask(new RetrieveSearchResultsTask(activity, this.searchCriteria,
                 this.pageToken, this.getResultCache()), this);
     }
 }

@@ -37,7 +37,7 @@ public class SimplePagedLoader extends BasePagedLoader {
     public void reloadList() {
         TaskManager manager = TaskManager.getInstance();
 
-        this.pageTaskId = manager.startTask(new OnlineInboxTask(activity, this.pageToken, this.getResultCache()), this);
+        this.pageTaskId = manager.submitTask(new OnlineInboxTask(activity, this.pageToken, this.getResultCache()), this);
     }
 
 }

@@ -259,7 +259,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             } else {
                 // The reject setting comes from the "ALL" settings entry; the on_hold_reject key
                 // is read from it.
-                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL");
+                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
                 int rejectSetting = stringSettings.getInt("on_hold_reject");
 
                 // Settings 1 to 3 pick the scope directly; any other value lets the user choose
@@ -329,7 +329,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                     listFragment.closeOpenItems();
                 }
             } else {
-                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL");
+                AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
                 int releaseSetting = stringSettings.getInt("on_hold_release");
 
                 // Settings 1 to 3 pick the scope directly; any other value lets the user choose
@@ -399,7 +399,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             moveMessage(ThreatCategory.EMalware, position);
 
         } else if (actionId == R.id.emailAdminAdapterSwipeRejectIB) {
-            ((AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL")).getInt("on_hold_reject");
+            ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_reject");
 
             if (listFragment != null && listFragment.isActive()) {
                 AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
@@ -429,7 +429,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                 }
             }
         } else if (actionId == R.id.emailAdminAdapterSwipeReleaseIB) {
-            ((AccountSettings) AuthRegistry.getInstance().getSettings().get("ALL")).getInt("on_hold_release");
+            ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_release");
 
             if (listFragment != null && listFragment.isActive()) {
                 AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");

@@ -85,25 +85,25 @@ public class LoginPresenter implements AuthNavigator {
         // Cancels every task this presenter may have started. The handle fields keep their values
         // afterwards.
         if (fetchPathsTask != null)
-            TaskManager.getInstance().cancel(fetchPathsTask);
+            TaskManager.getInstance().cancelTask(fetchPathsTask);
 
         if (fetchSamlTask != null)
-            TaskManager.getInstance().cancel(fetchSamlTask);
+            TaskManager.getInstance().cancelTask(fetchSamlTask);
 
         if (fetchFoldersTask != null)
-            TaskManager.getInstance().cancel(fetchFoldersTask);
+            TaskManager.getInstance().cancelTask(fetchFoldersTask);
 
         if (fetchMessagesTask != null)
-            TaskManager.getInstance().cancel(fetchMessagesTask);
+            TaskManager.getInstance().cancelTask(fetchMessagesTask);
 
         if (fetchAccountTask != null)
-            TaskManager.getInstance().cancel(fetchAccountTask);
+            TaskManager.getInstance().cancelTask(fetchAccountTask);
 
         if (checkServerTask != null)
-            TaskManager.getInstance().cancel(checkServerTask);
+            TaskManager.getInstance().cancelTask(checkServerTask);
 
         if (fetchDetailTask != null)
-            TaskManager.getInstance().cancel(fetchDetailTask);
+            TaskManager.getInstance().cancelTask(fetchDetailTask);
     }
 
     @Override
@@ -113,14 +113,14 @@ public class LoginPresenter implements AuthNavigator {
         if (activity != null && !activity.isFinishing()) {
             // This cast throws unless the activity is a ConnectableActivity.
             Messenger mainService = ((ConnectableActivity) activity).getServiceMessenger();
-            fetchFoldersTask = TaskManager.getInstance().execute(new LoginUserAccountTask(activity, mainService, session), new AccountResultHandler());
+            fetchFoldersTask = TaskManager.getInstance().submitTask(new LoginUserAccountTask(activity, mainService, session), new AccountResultHandler());
         }
     }
 
     @Override
     public void showAccounts(AccountSettings session) {
         if (activity != null && !activity.isFinishing())
-            fetchAccountTask = TaskManager.getInstance().execute(new SettingsSaveTask(activity, session, null), new AuthResultHandler());
+            fetchAccountTask = TaskManager.getInstance().submitTask(new SettingsSaveTask(activity, session, null), new AuthResultHandler());
     }
 
     @Override
@@ -134,7 +134,7 @@ public class LoginPresenter implements AuthNavigator {
                 accountNumber = username;
 
             Messenger mainService = ((ConnectableActivity) activity).getServiceMessenger();
-            checkServerTask = TaskManager.getInstance().execute(new AuthenticationChallengeTask(activity, mainService, AuthRegistry.getInstance().getCurrentAccount(), accountNumber), new CheckResultHandler());
+            checkServerTask = TaskManager.getInstance().submitTask(new AuthenticationChallengeTask(activity, mainService, AuthRegistry.getInstance().getAccount(), accountNumber), new CheckResultHandler());
         }
     }
 
@@ -142,20 +142,20 @@ public class LoginPresenter implements AuthNavigator {
     public void showPathFor(CredentialSession session, String code) {
         if (activity != null && !activity.isFinishing()) {
             Messenger mainService = ((ConnectableActivity) activity).getServiceMessenger();
-            fetchMessagesTask = TaskManager.getInstance().execute(new SAMLLoginUserAccountTask(activity, mainService, session, code), new AccountResultHandler());
+            fetchMessagesTask = TaskManager.getInstance().submitTask(new SAMLLoginUserAccountTask(activity, mainService, session, code), new AccountResultHandler());
         }
     }
 
     @Override
     public void showPathSelection(CredentialSession session) {
         if (activity != null && !activity.isFinishing())
-            fetchPathsTask = TaskManager.getInstance().execute(new DiscoverServerGridTask(activity, session), new MessagesResultHandler());
+            fetchPathsTask = TaskManager.getInstance().submitTask(new DiscoverServerGridTask(activity, session), new MessagesResultHandler());
     }
 
     @Override
     public void showProgress() {
         if (activity != null && !activity.isFinishing()) {
-            fetchSamlTask = TaskManager.getInstance().execute(new DiscoverSAMLAuthenticationPathsTask(activity, AuthRegistry.getInstance().getCurrentAccount()), new SamlResultHandler());
+            fetchSamlTask = TaskManager.getInstance().submitTask(new DiscoverSAMLAuthenticationPathsTask(activity, AuthRegistry.getInstance().getAccount()), new SamlResultHandler());
         }
     }
 
@@ -166,7 +166,7 @@ public class LoginPresenter implements AuthNavigator {
             // before any task runs, so later steps can read it from AuthRegistry.
             CredentialSession session = new MailAccount(userAddress);
             session.setPassword(DeviceInfo.getInstance().getDeviceId(activity));
-            AuthRegistry.getInstance().setCurrentAccount(session);
+            AuthRegistry.getInstance().setAccount(session);
 
             // QA builds only: apply overrides from the debug config file
             if (BuildFlags.isQaBuild) {
@@ -198,7 +198,7 @@ public class LoginPresenter implements AuthNavigator {
                     Log.d("db", FileHelper.deleteFile("/storage/emulated/0/com.ixreto/", "debug_config.txt") ? "file deleted with success!" : "something went wrong..");
                 }
             }
-            fetchPathsTask = TaskManager.getInstance().execute(new DiscoverServerGridTask(activity, session), new MessagesResultHandler());
+            fetchPathsTask = TaskManager.getInstance().submitTask(new DiscoverServerGridTask(activity, session), new MessagesResultHandler());
         }
     }
 
@@ -214,7 +214,7 @@ public class LoginPresenter implements AuthNavigator {
         @Override
         public void onTaskFinished(int status, Void result) {
             if (activity != null && !activity.isFinishing()) {
-                CredentialSession session = AuthRegistry.getInstance().getCurrentAccount();
+                CredentialSession session = AuthRegistry.getInstance().getAccount();
                 if (status != 0) {
                     AuthRegistry.getInstance().removeAccount(session);
                 } else {

@@ -45,7 +45,7 @@ public class SavedSearchTaskRunner implements SsoSession, TaskCallback<Void, Pai
         // Cancels only while a handle is held, so release can be called more than once or before
         // startSession.
         if (taskHandle != null) {
-            TaskManager.getInstance().cancel(taskHandle);
+            TaskManager.getInstance().cancelTask(taskHandle);
             taskHandle = null;
         }
     }
@@ -68,6 +68,6 @@ public class SavedSearchTaskRunner implements SsoSession, TaskCallback<Void, Pai
         // Nothing starts for a missing or finishing activity, and then the listener never hears
         // back.
         if (activity != null && !activity.isFinishing())
-            taskHandle = TaskManager.getInstance().execute(new RetrieveAccountSettingTask(activity), this);
+            taskHandle = TaskManager.getInstance().submitTask(new RetrieveAccountSettingTask(activity), this);
     }
 }

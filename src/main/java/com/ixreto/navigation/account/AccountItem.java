@@ -202,7 +202,7 @@ public class AccountItem implements AccountItemRenderer {
     @Override
     public void onItemClick(View view) {
         AuthRegistry authRegistry = AuthRegistry.getInstance();
-        Entity currentAccount = authRegistry.getCurrentAccount();
+        Entity currentAccount = authRegistry.getAccount();
 
         // Clicking an account without a key, or the current account, does nothing.
         if (account == null || account.getKey() == null || account.getKey().length() <= 0 || account.matches(currentAccount)) {
@@ -210,7 +210,7 @@ public class AccountItem implements AccountItemRenderer {
         }
 
         // Get default settings instance.
-        AccountSettings settings = (AccountSettings) authRegistry.getSettings().get("ALL");
+        AccountSettings settings = (AccountSettings) authRegistry.getAccountSettings().get("ALL");
         if (settings == null) {
             return;
         }
@@ -255,9 +255,9 @@ public class AccountItem implements AccountItemRenderer {
             // A set first element marks an impersonation login and switches to the TokenSession
             // account. Otherwise the plain account in second is used.
             if (accounts.first != null) {  // impersonation login
-                authRegistry.switchAccount(accounts.first);
+                authRegistry.setSession(accounts.first);
             } else if (accounts.second != null) {  // normal login
-                authRegistry.switchAccount(accounts.second);
+                authRegistry.setSession(accounts.second);
             }
         }
 

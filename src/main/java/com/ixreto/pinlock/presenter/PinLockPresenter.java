@@ -145,7 +145,7 @@ public class PinLockPresenter implements PinFlow {
 								DateTimeHelper.formatDate(new DateTime(DateTimeZone.UTC).getMillis()));
 				if (this.activity != null && !this.activity.isFinishing()) {
 					SettingsSaveTask task = new SettingsSaveTask(this.activity.getApplicationContext(), session, null);
-					TaskManager.getInstance().submit(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 				}
 			}
 			// Unlocks even when there is no session to update.
@@ -199,7 +199,7 @@ public class PinLockPresenter implements PinFlow {
 					this.session.putInt("pin_lock_attempts", 5);
 					// Save account
 					SettingsSaveTask task = new SettingsSaveTask(this.activity.getApplicationContext(), this.session, null);
-					TaskManager.getInstance().submit(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 				}
 				this.view.onUnlocked();
 			}
@@ -247,7 +247,7 @@ public class PinLockPresenter implements PinFlow {
 
 			if (activity != null && !activity.isFinishing()) {
 				SettingsSaveTask task = new SettingsSaveTask(this.activity.getApplicationContext(), this.session, null);
-				TaskManager.getInstance().submit(task, null);
+				TaskManager.getInstance().submitTask(task, null);
 			}
 		}
 	}

@@ -44,11 +44,11 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 	public CreateSavedSearchTask(final Activity activity, final XmlQuery query, final String searchName) {
 		// The principal is read once here, so this task and its retry copies stay bound to whoever
 		// was signed in at construction.
-		this(activity, AuthRegistry.getInstance().getPrincipal(), query, searchName, null);
+		this(activity, AuthRegistry.getInstance().getAccount(), query, searchName, null);
 	}
 
 	@Override
-	public Map<String, Boolean> getFlags() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		HashMap<String, Boolean> flags = new HashMap<>();
 		flags.put(SavedSearchDatabase.dbName, true);
 		return flags;
@@ -74,9 +74,9 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 
 				// The client fills responseList and returns the result code; only the first entry
 				// in the list is used below.
-				resultCode = serviceAccount.createSavedSearch(getActivity(), principal, new Pair<>(searchName, query), responseList, getTag());
+				status = serviceAccount.createSavedSearch(getActivity(), principal, new Pair<>(searchName, query), responseList, getInstanceId());
 
-				if (resultCode == 0 && !responseList.isEmpty()) {
+				if (status == 0 && !responseList.isEmpty()) {
 					final SavedSearchResponse response = responseList.iterator().next();
 
 					// A local database failure is only logged: the search already exists on the
@@ -85,11 +85,11 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 						SavedSearchDatabase.getInstance(getActivity())
 								.saveSearch(response, principal.getKey());
 					} catch (SQLiteException e) {
-						logger.error("SQLiteException: Failed to add the SavedSearch to database for this account " + principal.getKey(), logTag, e);
+						logger.errorWithThrowable("SQLiteException: Failed to add the SavedSearch to database for this account " + principal.getKey(), logTag, e);
 					} catch (SQLException e) {
-						logger.error("SQLException: Failed to add the SavedSearch to database for this account " + principal.getKey(), logTag, e);
+						logger.errorWithThrowable("SQLException: Failed to add the SavedSearch to database for this account " + principal.getKey(), logTag, e);
 					} catch (IllegalStateException e) {
-						logger.error("IllegalStateException: Failed to add the SavedSearch to database for this account " + principal.getKey(), logTag, e);
+						logger.errorWithThrowable("IllegalStateException: Failed to add the SavedSearch to database for this account " + principal.getKey(), logTag, e);
 					}
 
 					// This is set even when the local save above failed.
@@ -97,7 +97,7 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 				}
 			} else {
 				// No usable principal user
-				resultCode = 7;
+				status = 7;
 				logger.warn("failed to get current principal user", logTag + " - doInBackground");
 			}
 		}
@@ -129,7 +129,7 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 	}
 
 	@Override
-	public int getType() {
+	public int getPriority() {
 		return 0;
 	}
 
@@ -137,7 +137,7 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 	public BaseActivityTask<Void, Pair<SavedSearchResponse, XmlQuery>> copyForRetry() {
 		// The copy keeps the principal and tag captured at construction rather than reading the
 		// registry again.
-		return new CreateSavedSearchTask(getActivity(), principal, query, searchName, getTag());
+		return new CreateSavedSearchTask(getActivity(), principal, query, searchName, getInstanceId());
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 	 * @return the number of retries allowed by this task. 0 = no retry at all, 1 => 1 retry etc..
 	 */
 	@Override
-	public int getMaxRetries() {
+	public int getMaxAttempts() {
 		return 1;
 	}
 

@@ -32,11 +32,11 @@ public final class DeleteSavedSearchTask extends BaseActivityTask<Void, String> 
 	public DeleteSavedSearchTask(final Activity activity, final String searchID) {
 		// The principal is read once here, so retries delete on behalf of the same user even if
 		// the current user changes.
-		this(activity, AuthRegistry.getInstance().getPrincipal(), searchID, null);
+		this(activity, AuthRegistry.getInstance().getAccount(), searchID, null);
 	}
 
 	@Override
-	public Map<String, Boolean> getFlags() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		HashMap<String, Boolean> flags = new HashMap<>();
 		flags.put(SavedSearchDatabase.dbName, true);
 		return flags;
@@ -60,30 +60,30 @@ public final class DeleteSavedSearchTask extends BaseActivityTask<Void, String> 
 				if (searchId != null && searchId.length() > 0) {
 					final SavedSearchClient accountApi = new SavedSearchClient();
 					// Pass the SavedSearch ID to the server
-					resultCode = accountApi.deleteSavedSearch(getActivity(), principal, searchId, getTag());
+					status = accountApi.deleteSavedSearch(getActivity(), principal, searchId, getInstanceId());
 
 					// If the delete succeeds, remove it from the database
-					if (resultCode == 0) {
+					if (status == 0) {
 						// The local record is removed only after the server delete succeeded.
 						// Database errors are only logged and leave resultCode at 0, so the local
 						// row can outlive the server record.
 						try {
 							SavedSearchDatabase.getInstance(getActivity()).deleteSearch(principal, searchId);
 						} catch (SQLiteException e) {
-							logger.error("Failed to remove the SavedSearch from the database for this account " + principal.getKey(), logTag, e);
+							logger.errorWithThrowable("Failed to remove the SavedSearch from the database for this account " + principal.getKey(), logTag, e);
 						} catch (SQLException e) {
-							logger.error("Failed to remove the SavedSearch from the database for this account " + principal.getKey(), logTag, e);
+							logger.errorWithThrowable("Failed to remove the SavedSearch from the database for this account " + principal.getKey(), logTag, e);
 						} catch (IllegalStateException e) {
-							logger.error("Failed to remove the SavedSearch from the database for this account " + principal.getKey(), logTag, e);
+							logger.errorWithThrowable("Failed to remove the SavedSearch from the database for this account " + principal.getKey(), logTag, e);
 						}
 					}
 				} else {
 					// Missing SavedSearch ID
-					resultCode = 13;
+					status = 13;
 				}
 			} else {
 				// No usable principal user
-				resultCode = 7;
+				status = 7;
 				logger.warn("failed to get current principal user", logTag + " - doInBackground");
 			}
 		}
@@ -112,14 +112,14 @@ public final class DeleteSavedSearchTask extends BaseActivityTask<Void, String> 
 	}
 
 	@Override
-	public int getType() {
+	public int getPriority() {
 		return 0;
 	}
 
 	@Override
 	public BaseActivityTask<Void, String> copyForRetry() {
 		// The copy reuses the captured principal, ID and tag.
-		return new DeleteSavedSearchTask(getActivity(), principal, searchId, getTag());
+		return new DeleteSavedSearchTask(getActivity(), principal, searchId, getInstanceId());
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class DeleteSavedSearchTask extends BaseActivityTask<Void, String> 
 	 * @return the number of retries allowed by this task. 0 = no retry at all, 1 => 1 retry etc..
 	 */
 	@Override
-	public int getMaxRetries() {
+	public int getMaxAttempts() {
 		return 1;
 	}
 }

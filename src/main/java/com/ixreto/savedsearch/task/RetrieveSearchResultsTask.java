@@ -55,7 +55,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 	 */
 	public RetrieveSearchResultsTask(final Activity activity, final XmlQuery query, final String searchName,
 									 final SeenMessageTracker duplicateFilter) {
-		this(activity, AuthRegistry.getInstance().getPrincipal(), query, searchName, null, duplicateFilter);
+		this(activity, AuthRegistry.getInstance().getAccount(), query, searchName, null, duplicateFilter);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 
 		// This pair is read when the task runs, so it may differ from the account captured at
 		// construction.
-		Pair<Entity, CredentialSession> pair = AuthRegistry.getInstance().getCurrentPair();
+		Pair<Entity, CredentialSession> pair = AuthRegistry.getInstance().getSessionPair();
 
 		String builtQuery = null;
 		if (!isCancelled()) {
@@ -107,36 +107,36 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 							// Serialize the XmlQuery object into builtQuery (String)
 							builtQuery = SearchXmlBuilder.build(query);
 						} catch (final TransformerException e) {
-							logger.error("Failed to serialize XML MUSE search", logTag, e);
-							resultCode = 13;
+							logger.errorWithThrowable("Failed to serialize XML MUSE search", logTag, e);
+							status = 13;
 						} catch (final IOException e) {
-							logger.error("Failed to serialize XML MUSE search", logTag, e);
-							resultCode = 13;
+							logger.errorWithThrowable("Failed to serialize XML MUSE search", logTag, e);
+							status = 13;
 						} catch (final ParserConfigurationException e) {
-							logger.error("Failed to serialize XML MUSE search", logTag, e);
-							resultCode = 13;
+							logger.errorWithThrowable("Failed to serialize XML MUSE search", logTag, e);
+							status = 13;
 						} catch (final IllegalArgumentException e) {
-							logger.error("Failed to serialize XML MUSE search", logTag, e);
-							resultCode = 13;
+							logger.errorWithThrowable("Failed to serialize XML MUSE search", logTag, e);
+							status = 13;
 						}
 					}
 				}
 			} else {
 				// No usable principal user
-				resultCode = 7;
+				status = 7;
 			}
 		}
 
-		if (resultCode == 0 && !isCancelled()) {
+		if (status == 0 && !isCancelled()) {
 			List<EmailSummaryResponse> msgs = new ArrayList<>();
 			if (pair != null && pair.second != null) {
 				final SavedSearchClient serviceAccount = new SavedSearchClient();
 				// searchName is passed as an array so the client can replace searchName[0]. The
 				// value published below and copied for retry is the one after this call.
-				resultCode = serviceAccount.retrieveSearchResults(getActivity(), pair.second, builtQuery, searchName, msgs, getTag());
+				status = serviceAccount.retrieveSearchResults(getActivity(), pair.second, builtQuery, searchName, msgs, getInstanceId());
 			}
 
-			if (!isCancelled() && resultCode == 0) {
+			if (!isCancelled() && status == 0) {
 				// Filter out messages that have already been seen
 				if (!msgs.isEmpty() && duplicateFilter != null) {
 					List<EmailSummaryResponse> nonDupes = new ArrayList<>(msgs.size());
@@ -187,12 +187,12 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 					if (!tokens.isEmpty()) {
 						final List<FetchMessageBatchResponse> msgList = new ArrayList<>(tokens.size());
 						if (pair != null && pair.second != null) {
-							resultCode = AuthManager.getInstance().getSession().newStore().getAccount()
-									.fetchMessages(getActivity(), pair.second, tokens, msgList, getTag());
+							status = AuthManager.getInstance().getSession().newStore().getAccount()
+									.fetchMessages(getActivity(), pair.second, tokens, msgList, getInstanceId());
 						}
 						// A non-zero code, or an empty list with code 0, clears the whole map,
 						// including the cached messages collected above.
-						if (resultCode == 0 && !msgList.isEmpty()) {
+						if (status == 0 && !msgList.isEmpty()) {
 							Iterator<FetchMessageBatchResponse> mIt = msgList.iterator();
 							while (!isCancelled() && mIt.hasNext()) {
 								FetchMessageBatchResponse msg = mIt.next();
@@ -231,7 +231,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 	}
 
 	@Override
-	public Map<String, Boolean> getFlags() {
+	public Map<String, Boolean> getRequiredDatabases() {
 		return null;
 	}
 
@@ -241,14 +241,14 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 	}
 
 	@Override
-	public int getType() {
+	public int getPriority() {
 		return 0;
 	}
 
 	@Override
 	public BaseActivityTask<Pair<List<EmailSummaryResponse>, Pair<String, Integer>>, Map<String, FetchMessageBatchResponse>> copyForRetry() {
 		// searchName[0] may already hold the value set by the server call.
-		return new RetrieveSearchResultsTask(getActivity(), account, query, searchName[0], getTag(), duplicateFilter);
+		return new RetrieveSearchResultsTask(getActivity(), account, query, searchName[0], getInstanceId(), duplicateFilter);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 	 * @return the number of retries allowed by this task. 0 = no retry at all, 1 => 1 retry etc..
 	 */
 	@Override
-	public int getMaxRetries() {
+	public int getMaxAttempts() {
 		return 1;
 	}
 }

@@ -921,7 +921,7 @@ public class SearchSuggester
         }
 
         @Override
-        public Map<String,Boolean> getFlags() {
+        public Map<String,Boolean> getRequiredDatabases() {
             return null;
         }
 
@@ -931,12 +931,12 @@ public class SearchSuggester
         }
 
         @Override
-        public Entity getRequestPayload() {
+        public Entity getAccount() {
             return null;
         }
 
         @Override
-        public int getRetryCount() {
+        public int getMaxAttempts() {
             return 0;
         }
 

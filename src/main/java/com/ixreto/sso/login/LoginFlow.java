@@ -123,7 +123,7 @@ public class LoginFlow implements CredentialsInput, LoginEvents
         {
             // In listener mode a failure is reported as status 0 with the registry's current
             // entity.
-            listener.onDetails(0, AuthRegistry.getInstance().getCurrentEntity());
+            listener.onDetails(0, AuthRegistry.getInstance().getSession());
         }
     }
 
@@ -160,7 +160,7 @@ public class LoginFlow implements CredentialsInput, LoginEvents
                 {
                     session.setSession(entity);
                     AuthRegistry registry = (AuthRegistry) session;
-                    registry.addEntities(entityList);
+                    registry.updateSessions(entityList);
                     AccountSettings accountSettings = null;
                     if (registry.getAccounts() != null)
                     {

@@ -36,9 +36,9 @@ public class LoginPresenter implements SsoSessionCallbacks, ResultCallback
             AuthRegistry registry = AuthRegistry.getInstance();
             // The returned account is stored only when its entity has a non-empty key.
             if (account != null && account.second != null && account.second.getKey() != null && account.second.getKey().length() > 0)
-                registry.putAccount(account.second.getKey(), account.first);
+                registry.putAccountSettings(account.second.getKey(), account.first);
             AccountSettings userSettings = null;
-            Entity currentUser = registry.getCurrentEntity();
+            Entity currentUser = registry.getSession();
             // The lookup uses the lowercased key; a missing key leaves userSettings null, and then
             // the view is not called.
             if (currentUser != null && currentUser.getKey() != null && currentUser.getKey().length() > 0)

@@ -23,21 +23,21 @@ public final class RemoveTrustedSenderTask extends BaseActivityTask<Void, Void> 
     public RemoveTrustedSenderTask(Activity activity, String senderEmail) {
         // The principal is read from AuthRegistry once, here, so the task keeps working against
         // the account that was current when it was created.
-        this(activity, AuthRegistry.getInstance().getPrincipal(), senderEmail, null);
+        this(activity, AuthRegistry.getInstance().getAccount(), senderEmail, null);
     }
 
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return (principal == null) ? null : principal.second;
     }
 
     @Override
-    public int getTaskType() {
+    public int getMaxAttempts() {
         return 1;
     }
 
     @Override
-    public Map<String, Boolean> getDatabaseFlags() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -47,7 +47,7 @@ public final class RemoveTrustedSenderTask extends BaseActivityTask<Void, Void> 
     }
 
     @Override
-    public int getOrder() {
+    public int getPriority() {
         return 0;
     }
 
@@ -60,7 +60,7 @@ public final class RemoveTrustedSenderTask extends BaseActivityTask<Void, Void> 
     public final BaseActivityTask<Void, Void> copyForRetry() {
         // The retry copy reuses the captured principal and tag rather than reading AuthRegistry
         // again, so a retry targets the same account.
-        return new RemoveTrustedSenderTask(getActivity(), this.principal, this.senderEmail, getTag());
+        return new RemoveTrustedSenderTask(getActivity(), this.principal, this.senderEmail, getInstanceId());
     }
 
     @Override
@@ -69,15 +69,15 @@ public final class RemoveTrustedSenderTask extends BaseActivityTask<Void, Void> 
             // Without a principal, credential or non-empty key the task stops with result code 7
             // before any request is made.
             if (principal == null || principal.second == null || principal.second.getKey() == null || principal.second.getKey().length() <= 0) {
-                logger.f("failed to get current principal account", logTag + " - doInBackground");
-                resultCode = 7;
+                logger.error("failed to get current principal account", logTag + " - doInBackground");
+                status = 7;
                 return null;
             }
 
             // With an empty address no request is sent and resultCode keeps its prior value.
             if (!TextUtils.isEmpty(senderEmail)) {
                 AuthManager am = AuthManager.getInstance();
-                resultCode = am.getSession().newStore().getSenderOperations().removeSender(getActivity(), principal, senderEmail, getTag());
+                status = am.getSession().newStore().getSenderOperations().removeSender(getActivity(), principal, senderEmail, getInstanceId());
             }
         }
         return null;

@@ -27,21 +27,21 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
     private final EManagedSenderType senderType;
 
     public RetrieveManagedSenderListTask(Activity activity, EManagedSenderType senderType) {
-        this(activity, AuthRegistry.getInstance().getPrincipal(), senderType, null);
+        this(activity, AuthRegistry.getInstance().getAccount(), senderType, null);
     }
 
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return (principal == null) ? null : principal.second;
     }
 
     @Override
-    public int getTaskType() {
+    public int getMaxAttempts() {
         return 1;
     }
 
     @Override
-    public Map<String, Boolean> getDatabaseFlags() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -51,7 +51,7 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
     }
 
     @Override
-    public int getOrder() {
+    public int getPriority() {
         return 0;
     }
 
@@ -62,7 +62,7 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
 
     @Override
     public final BaseActivityTask<Void, List<JSONManagedSenderResponse>> copyForRetry() {
-        return new RetrieveManagedSenderListTask(getActivity(), this.principal, this.senderType, getTag());
+        return new RetrieveManagedSenderListTask(getActivity(), this.principal, this.senderType, getInstanceId());
     }
 
     @Override
@@ -74,8 +74,8 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
             // Without a principal, credential or non-empty key the task stops with result code 7
             // and an empty list, before any request is made.
             if (principal == null || principal.second == null || principal.second.getKey() == null || principal.second.getKey().length() <= 0) {
-                logger.f("failed to get current principal account", logTag + " - doInBackground");
-                resultCode = 7;
+                logger.error("failed to get current principal account", logTag + " - doInBackground");
+                status = 7;
                 return responses;
             }
 
@@ -84,7 +84,7 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
             // Only the trusted list is sorted here, after updateSenders has filled it. Every other
             // type is filled by sendManagedMail and returned in the order received.
             if (senderType == EManagedSenderType.ETRUSTED) {
-                resultCode = op.updateSenders(getActivity(), principal, responses, getTag());
+                status = op.updateSenders(getActivity(), principal, responses, getInstanceId());
 
                 if (!responses.isEmpty()) {
                     // Passing this task lets a cancel stop the sort early, which can return a
@@ -100,7 +100,7 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
                     }, this);
                 }
             } else {
-                resultCode = op.sendManagedMail(getActivity(), principal, senderType, responses, getTag());
+                status = op.sendManagedMail(getActivity(), principal, senderType, responses, getInstanceId());
             }
         }
         return responses;

@@ -43,13 +43,13 @@ public class CopyDeviceContactListTask extends AsyncTaskBase<Void, List<MessageI
 
       this.context   = context;
       // Captured for getEntity; doInBackground reads the active account again.
-      this.dataStore = authRegistry.getActiveAccount();
+      this.dataStore = store.getAccount();
     }  // CopyDeviceContactListTask
 
 
     //-----------------------------------------------------------------------------
     @Override
-    public Entity getEntity() {       return dataStore;  }
+    public Entity getAccount() {       return dataStore;  }
 
 
     //-----------------------------------------------------------------------------
@@ -64,7 +64,7 @@ public class CopyDeviceContactListTask extends AsyncTaskBase<Void, List<MessageI
 
     //-----------------------------------------------------------------------------
     @Override
-    public int getExecutionMode() { return 1; }
+    public int getMaxAttempts() { return 1; }
 
 
     //-----------------------------------------------------------------------------
@@ -80,7 +80,7 @@ public class CopyDeviceContactListTask extends AsyncTaskBase<Void, List<MessageI
     //-----------------------------------------------------------------------------
     @Override
     protected List<MessageInfo> doInBackground( final Object ... params) {
-      final AccountSettings settings = ( AccountSettings)authRegistry.getAccountSettings().get( "ALL");
+      final AccountSettings settings = ( AccountSettings)store.getAccountSettings().get( "ALL");
 
       // Without settings, or with any value other than "1", nothing is copied or loaded and null
       // is returned.
@@ -154,7 +154,7 @@ public class CopyDeviceContactListTask extends AsyncTaskBase<Void, List<MessageI
 
             // *************************
             // load the contact list only if an account is active
-            final Entity dataStore = authRegistry.getActiveAccount();
+            final Entity dataStore = store.getAccount();
             if( null == dataStore)
               status = 7;
             else {

@@ -86,7 +86,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
    //-----------------------------------------------------------------------------
    public RegisterDeviceTask(  final Activity activity, final Messenger replyMessenger) {
      super( activity);
-     this.account       = authRegistry.getActiveAccount();
+     this.account       = store.getAccount();
      this.replyMessenger = replyMessenger;
      bindingClient       = new UpdateRegistrationTimeClient( replyMessenger);
   }  // RegisterDeviceTask
@@ -109,7 +109,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
 
    //-----------------------------------------------------------------------------
    @Override
-   protected void releaseResources() {
+   protected void release() {
       // The listener is removed before the client is dropped, so a late result does not reach a
       // released task.
       if( null != bindingClient) {
@@ -123,7 +123,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
 
    //-----------------------------------------------------------------------------
   @Override
-  public Entity getEntity() {       return account;  }
+  public Entity getAccount() {       return account;  }
 
 
   //-----------------------------------------------------------------------------
@@ -138,7 +138,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
 
     //-----------------------------------------------------------------------------
     @Override
-    public int getExecutionMode() { return 1; }
+    public int getMaxAttempts() { return 1; }
 
 
     //-----------------------------------------------------------------------------
@@ -156,7 +156,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
   public BaseActivityTask<Void, Entity> copyForRetry() {
       // Same account, messenger and task id; the non-empty id puts the copy in the retry state, so
       // copyForRetry is not reached again for the copy.
-      return new RegisterDeviceTask( getActivity(), account, replyMessenger, getTaskId());
+      return new RegisterDeviceTask( getActivity(), account, replyMessenger, getInstanceId());
   }
 
 
@@ -171,7 +171,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
       RemoteApi hdl = new RemoteApi();
       // Step 2 overwrites this status whenever it runs; a non-zero status here does not skip step
       // 2.
-      status = hdl.registerDevice( getActivity(), session, request, getTaskId());
+      status = hdl.registerDevice( getActivity(), session, request, getInstanceId());
 
 
       // ********************************
@@ -179,7 +179,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
       if( !isCancelled() && null != session) {
         // The listener is the taskCallback as it is at this moment, and it receives the final
         // status and data.
-        callback8 = new RegisterDeviceCallback( this, bindingClient, taskCallback);
+        callback8 = new RegisterDeviceCallback( this, bindingClient, listener);
         bindingClient.addListener( callback8);
         // A zero status means the result will arrive through callback8; a non-zero status is
         // delivered in onPostExecute.

@@ -38,7 +38,7 @@ public final class RetrieveAccountContactListTask extends BaseActivityTask<Void,
    //-----------------------------------------------------------------------------
    public RetrieveAccountContactListTask( Activity activity) {
      // A null id starts the task in the initial state, so it may refresh its binding once.
-     this( activity, AuthRegistry.getInstance().getActiveAccount(), null);
+     this( activity, AuthRegistry.getInstance().getAccount(), null);
   }  // RetrieveAccountContactListTask
 
 
@@ -61,7 +61,7 @@ public final class RetrieveAccountContactListTask extends BaseActivityTask<Void,
 
     //-----------------------------------------------------------------------------
     @Override
-    public int getExecutionMode() { return 1; }
+    public int getMaxAttempts() { return 1; }
 
 
     //-----------------------------------------------------------------------------
@@ -71,7 +71,7 @@ public final class RetrieveAccountContactListTask extends BaseActivityTask<Void,
 
     //-----------------------------------------------------------------------------
     @Override
-    public Entity getEntity() { return account; }
+    public Entity getAccount() { return account; }
 
 
     //-----------------------------------------------------------------------------
@@ -88,7 +88,7 @@ public final class RetrieveAccountContactListTask extends BaseActivityTask<Void,
   @Override
   public final BaseActivityTask<Void, Void> copyForRetry() {
       // Same account and task id; the non-empty id puts the copy in the retry state.
-      return new RetrieveAccountContactListTask(getActivity(), account, getTaskId());
+      return new RetrieveAccountContactListTask(getActivity(), account, getInstanceId());
   }
 
 
@@ -101,7 +101,7 @@ public final class RetrieveAccountContactListTask extends BaseActivityTask<Void,
         List<MessageInfo> fetchList  = new ArrayList<MessageInfo>();
         RemoteApi         remoteApi = new RemoteApi();
 
-        status = remoteApi.fetchMostUsedContacts( getActivity(), account, fetchList, getTaskId());
+        status = remoteApi.fetchMostUsedContacts( getActivity(), account, fetchList, getInstanceId());
         // A failed or empty fetch leaves the stored profiles untouched.
         if( 0 == status && !isCancelled() && !fetchList.isEmpty()) {
           PersonProfileDatabase handle = null;

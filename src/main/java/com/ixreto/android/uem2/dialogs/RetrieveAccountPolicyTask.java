@@ -49,12 +49,12 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 		{
 		// Binds to whichever account is current now. With no current account, doInBackground does
 		// nothing and returns a null account paired with an empty ViewRefs.
-		this(activity, AuthRegistry.getInstance().getCurrentAccount(), null);
+		this(activity, AuthRegistry.getInstance().getAccount(), null);
 		}
 	///
 
 	@Override
-	public Map<String, Boolean> databaseNames()
+	public Map<String, Boolean> getRequiredDatabases()
 		{
 		Map<String, Boolean> result = new HashMap<>();
 
@@ -77,7 +77,7 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 		{
 		// The copy reuses this task's retry id, so its remote calls carry the same id as the
 		// original.
-		return new RetrieveAccountPolicyTask(getActivity(), this.account, getRetryId());
+		return new RetrieveAccountPolicyTask(getActivity(), this.account, getInstanceId());
 		}
 	///
 
@@ -102,7 +102,7 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				{
 				// Any nonzero status after this block, from the call or from a catch below, skips
 				// both later fetches; they only run while status is 0.
-				status = remote.fetchSecureMessagePolicies(getActivity(), this.account, policies, this.getRetryId());
+				status = remote.fetchSecureMessagePolicies(getActivity(), this.account, policies, this.getInstanceId());
 
 				// check for cancel
 				if (!isCancelled() && (status == 0) && (policies.size() > 0))
@@ -132,21 +132,21 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 			catch (SQLiteException sqlExc)
 				{
 				// log failure
-				logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
 				// assign database failure status
 				status = 24;
 				}
 			catch(SQLException sqlExc)
 				{
 				// log failure
-				logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
 				// assign database failure status
 				status = 24;
 				}
 			catch (IllegalStateException illegalExc)
 				{
 				// log failure
-				logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
+				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
 				// assign database failure status
 				status = 24;
 				}
@@ -160,7 +160,7 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				try
 					{
 					// Also runs when the first step succeeded but returned no responses.
-					status = remote.fetchDocumentConversionPolicies(getActivity(), this.account, policies, this.getRetryId());
+					status = remote.fetchDocumentConversionPolicies(getActivity(), this.account, policies, this.getInstanceId());
 
 					// check for cancel
 					if (!isCancelled() && (status == 0) && (policies.size() > 0))
@@ -192,21 +192,21 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				catch (SQLiteException sqlExc)
 					{
 					// log failure
-					logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch(SQLException sqlExc)
 					{
 					// log failure
-					logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch (IllegalStateException illegalExc)
 					{
 					// log failure
-					logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
 					// assign database failure status
 					status = 24;
 					}
@@ -221,7 +221,7 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				try
 					{
 					// Refs set by earlier steps stay on the result even if this step fails.
-					status = remote.fetchStationaryPolicies(getActivity(), this.account, policies, this.getRetryId());
+					status = remote.fetchStationaryPolicies(getActivity(), this.account, policies, this.getInstanceId());
 
 					// check for cancel
 					if (!isCancelled() && (status == 0) && (policies.size() > 0))
@@ -252,21 +252,21 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				catch (SQLiteException sqlExc)
 					{
 					// log failure
-					logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch(SQLException sqlExc)
 					{
 					// log failure
-					logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch (IllegalStateException illegalExc)
 					{
 					// log failure
-					logger.logError("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
 					// assign database failure status
 					status = 24;
 					}
@@ -311,7 +311,7 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 	///
 
 	@Override
-	public int getType()
+	public int getMaxAttempts()
 		{
 		return 1;
 		}

@@ -97,7 +97,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 		super(activity);
 
 		// store the current account
-		account = authRegistry.getCurrentAccount();
+		account = store.getAccount();
 
 		this.messenger = accountMessageConnector;
 		this.serviceClient = new UpdateAccountClient(this.messenger);
@@ -105,7 +105,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 	///
 
 	@Override
-	public Map<String, Boolean> databaseNames()
+	public Map<String, Boolean> getRequiredDatabases()
 		{
 		Map<String, Boolean> result = new HashMap<String, Boolean>();
 
@@ -142,7 +142,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 	@Override
 	public final BaseActivityTask<Void, Map<String, MessageInfo>> copyForRetry()
 		{
-		return new RetrieveAccountProfileListTask(getActivity(), this.account, this.messenger, getRetryId());
+		return new RetrieveAccountProfileListTask(getActivity(), this.account, this.messenger, getInstanceId());
 		}
 	///
 
@@ -218,7 +218,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 				MessageInfo info = new MessageInfo();
 				info.setAddress(u);
 				// perform the call to update the profile information
-				status = api.fetchProfile(getActivity(), mailAccount, info, getRetryId());
+				status = api.fetchProfile(getActivity(), mailAccount, info, getInstanceId());
 
 				// if the call was a success
 				if ((status == 0) && !isCancelled())
@@ -228,7 +228,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 					// we want to allocate a new stream to hold the downloaded data
 					ByteArrayOutputStream photoStream = new ByteArrayOutputStream();
 					// attempt to retrieve the image file for the email address
-					status = api.fetchProfilePhoto(getActivity(), mailAccount, info, photoStream, getRetryId());
+					status = api.fetchProfilePhoto(getActivity(), mailAccount, info, photoStream, getInstanceId());
 
 					// if the call was a success
 					if ((status == 0) && !isCancelled())
@@ -255,14 +255,14 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 					catch (SQLiteException sqlExc)
 						{
 						// log failure
-						logger.logError("Failed to store account profile in database for " + info.getAddress(), logTag, sqlExc);
+						logger.errorWithThrowable("Failed to store account profile in database for " + info.getAddress(), logTag, sqlExc);
 						// report failure to caller
 						status = 8;
 						}
 					catch (IllegalStateException e)
 						{
 						// log failure
-						logger.logError("Failed to store account profile in database for " + info.getAddress(), logTag, e);
+						logger.errorWithThrowable("Failed to store account profile in database for " + info.getAddress(), logTag, e);
 						// report failure to caller
 						status = 8;
 						}
@@ -285,7 +285,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 			if (status == 0 && !isCancelled() && profilesChanged)
 				{
 				// add a callback for us to use to pass the result back
-				profileCallback = new ProfileCallback(this, serviceClient, taskCallback, result);
+				profileCallback = new ProfileCallback(this, serviceClient, listener, result);
 				// Attached before updateAccount so a reply that arrives at once is not missed.
 				serviceClient.addListener(profileCallback);
 				status = serviceClient.updateAccount(mailAccount);
@@ -349,7 +349,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 	///
 
 	@Override
-	public int getType()
+	public int getMaxAttempts()
 		{
 		return 1;
 		}

@@ -28,12 +28,12 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 	public RetrieveAccountSettingTask(Activity activity)
 		{
 		// Binds to the account current at construction.
-		this(activity, AuthRegistry.getInstance().getCurrentAccount(), null);
+		this(activity, AuthRegistry.getInstance().getAccount(), null);
 		}
 	///
 
 	@Override
-	public Map<String, Boolean> databaseNames()
+	public Map<String, Boolean> getRequiredDatabases()
 		{
 		Map<String, Boolean> result = new HashMap<>();
 
@@ -53,7 +53,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 	@Override
 	public final BaseActivityTask<Void, Pair<AccountSettings, Entity>> copyForRetry()
 		{
-		return new RetrieveAccountSettingTask(getActivity(), account, getRetryId());
+		return new RetrieveAccountSettingTask(getActivity(), account, getInstanceId());
 		}
 	///
 
@@ -73,7 +73,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 				// get a copy of the current configuration
 				Activity c      = getActivity();
 				ManagedAppConfig configCopy = ManagedAppConfig.getInstance(c);
-				status = remote.fetchClientSettings(c, this.account, tempSettings, this.getRetryId(), configCopy);
+				status = remote.fetchClientSettings(c, this.account, tempSettings, this.getInstanceId(), configCopy);
 				// check for cancel
 				if (!isCancelled() && (status == 0))
 					{
@@ -117,14 +117,14 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 			catch (SQLiteException sqlExc)
 				{
 				// log failure
-				logger.logError("Failed to retrieve account setting for " + account.getAddress(), logTag, sqlExc);
+				logger.errorWithThrowable("Failed to retrieve account setting for " + account.getAddress(), logTag, sqlExc);
 				// assign database failure status
 				status = 24;
 				}
 			catch (IllegalStateException illegalExc)
 				{
 				// log failure
-				logger.logError("Failed to retrieve account setting for " + account.getAddress(), logTag, illegalExc);
+				logger.errorWithThrowable("Failed to retrieve account setting for " + account.getAddress(), logTag, illegalExc);
 				// assign database failure status
 				status = 24;
 				}
@@ -168,7 +168,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 	///
 
 	@Override
-	public int getType()
+	public int getMaxAttempts()
 		{
 		return 1;
 		}

@@ -41,12 +41,12 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 	public RetrieveArchiveFolderListTask(Activity activity, Entity entity, boolean forceRefresh)
 		{
 		// With no entity given, the registry's account pair is used as it is.
-		this(activity, entity == null ? AuthRegistry.getInstance().getAccountPair() : new Pair<>(entity, AuthRegistry.getInstance().getCurrentAccount()), forceRefresh, null);
+		this(activity, entity == null ? AuthRegistry.getInstance().getSessionPair() : new Pair<>(entity, AuthRegistry.getInstance().getAccount()), forceRefresh, null);
 		}
 	///
 
 	@Override
-	public Map<String, Boolean> databaseNames()
+	public Map<String, Boolean> getRequiredDatabases()
 		{
 		Map<String, Boolean> result = new HashMap<String, Boolean>();
 
@@ -67,7 +67,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 	@Override
 	public final BaseActivityTask<Void, Pair<Entity,Pair<List<ExchangeFoldersResponse>, Long>>> copyForRetry()
 		{
-		return new RetrieveArchiveFolderListTask(getActivity(), this.accountPair, this.forceRefresh, getRetryId());
+		return new RetrieveArchiveFolderListTask(getActivity(), this.accountPair, this.forceRefresh, getInstanceId());
 		}
 	///
 
@@ -87,7 +87,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 		else
 			{
 			// Settings are keyed by lowercased address.
-			AccountSettings settings = (AccountSettings) authRegistry.getAccountSettings().get(account.getAddress().toLowerCase());
+			AccountSettings settings = (AccountSettings) store.getAccountSettings().get(account.getAddress().toLowerCase());
 			// With no settings, or the feature off, nothing is fetched and null is returned.
 			boolean archive = settings != null && settings.isEnabled("Archive.Folders");
 
@@ -136,7 +136,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 								RemoteApi      remote           = new RemoteApi();
 								// On failure or cancel, cachedFolders keeps its earlier value,
 								// null on a first run.
-								status = remote.fetchExchangeFolders(getActivity(), this.accountPair, data, true, this.getRetryId());
+								status = remote.fetchExchangeFolders(getActivity(), this.accountPair, data, true, this.getInstanceId());
 								// check for cancel
 								if (!isCancelled() && (status == 0))
 									{
@@ -169,7 +169,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 								{
 								// retrieve the navigation folders from the remote
 								RemoteApi      remote           = new RemoteApi();
-								status = remote.fetchExchangeFolders(getActivity(), this.accountPair, data, false, this.getRetryId());
+								status = remote.fetchExchangeFolders(getActivity(), this.accountPair, data, false, this.getInstanceId());
 								// check for cancel
 								if (!isCancelled() && (status == 0))
 									{
@@ -195,7 +195,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 					catch (SQLiteException | IllegalStateException exc)
 						{
 						// log failure
-						logger.logError("Failed to retrieve exchange folder for " + account.getAddress(), logTag, exc);
+						logger.errorWithThrowable("Failed to retrieve exchange folder for " + account.getAddress(), logTag, exc);
 						// assign database failure status
 						status = 24;
 						}
@@ -247,7 +247,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 	///
 
 	@Override
-	public int getType()
+	public int getMaxAttempts()
 		{
 		return 1;
 		}

@@ -27,7 +27,7 @@ public final class RetrieveDelegateListTask extends BaseActivityTask<Void, Colle
 
         // The session is captured once here, and copyForRetry hands it on, so every retry asks for
         // the same delegate.
-        this.delegate = registry.getCurrentSession();
+        this.delegate = store.getAccount();
 
         this.messenger = messenger;
         serviceClient = new DelegateAccountListClient(messenger);
@@ -67,7 +67,7 @@ public final class RetrieveDelegateListTask extends BaseActivityTask<Void, Colle
     }
 
     @Override
-    public int getRetryCount() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -78,7 +78,7 @@ public final class RetrieveDelegateListTask extends BaseActivityTask<Void, Colle
 
     @Override
     public final BaseActivityTask<Void, Collection<Entity>> copyForRetry() {
-        return new RetrieveDelegateListTask(getActivity(), delegate, messenger, getAccountKey());
+        return new RetrieveDelegateListTask(getActivity(), delegate, messenger, getInstanceId());
     }
 
     @Override
@@ -93,11 +93,11 @@ public final class RetrieveDelegateListTask extends BaseActivityTask<Void, Colle
                 String key = delegate.getKey();
                 if (key != null && key.length() > 0) {
                     // The delegate list is delivered asynchronously through the listener.
-                    listener = new DelegateListCallback(this, serviceClient, callback);
+                    listener = new DelegateListCallback(this, serviceClient, super.listener);
                     serviceClient.addCallback(listener);
                     // A zero status here keeps the listener registered to wait for the
                     // asynchronous result.
-                    status = serviceClient.getDelegateAccounts(delegate, getAccountKey());
+                    status = serviceClient.getDelegateAccounts(delegate, getInstanceId());
                 }
             }
         }

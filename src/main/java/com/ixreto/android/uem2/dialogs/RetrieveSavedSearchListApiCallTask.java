@@ -34,7 +34,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
 
     public RetrieveSavedSearchListApiCallTask(Activity activity) {
         super(activity);
-        session = registry.getCurrentSession();
+        session = store.getAccount();
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
     }
 
     @Override
-    public int getRetryCount() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -71,7 +71,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
 
     @Override
     public final BaseActivityTask<Void, Pair<List<SavedSearchResponse>,Map<String, XmlQuery>>>  copyForRetry() {
-        return new RetrieveSavedSearchListApiCallTask(getActivity(), session, getAccountKey());
+        return new RetrieveSavedSearchListApiCallTask(getActivity(), session, getInstanceId());
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
 
         if (session != null && session.getKey() != null && session.getKey().length() > 0) {
             // Accounts are looked up by the lower-cased session key.
-            AccountSettings requesterAccount = registry.getAccounts().get(session.getKey().toLowerCase());
+            AccountSettings requesterAccount = store.getAccounts().get(session.getKey().toLowerCase());
             if (requesterAccount != null && requesterAccount.isAllowedDomain("Archive.Search.Manage")) {
                 if (isCancelled() == false) {
 
@@ -95,7 +95,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
                             savedSearchList = new ArrayList<SavedSearchResponse>();
 
                             // The client fills savedSearchList and returns the status.
-                            status = savedSearchClinet.fetchSavedSearches(getActivity(), session, savedSearchList, getAccountKey());
+                            status = savedSearchClinet.fetchSavedSearches(getActivity(), session, savedSearchList, getInstanceId());
 
                             // A cancelled or failed fetch is discarded so it never replaces the
                             // cached searches.
@@ -104,12 +104,12 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
                             }
                         }
                     } catch (SQLiteException ex) {
-                        logger.error("Failed to retrieve Saved Searches", logTag, ex);
+                        logger.errorWithThrowable("Failed to retrieve Saved Searches", logTag, ex);
                         savedSearchList = null;
                         // Clearing the database reference makes the cache step below skip.
                         savedSearchDatabase = null;
                     } catch (IllegalStateException ex) {
-                        logger.error("Failed to retrieve Saved Searches", logTag, ex);
+                        logger.errorWithThrowable("Failed to retrieve Saved Searches", logTag, ex);
                         savedSearchList = null;
                         savedSearchDatabase = null;
                     }
@@ -125,9 +125,9 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
                                 savedSearchDatabase.loadSearches(session, savedSearchList);
                             }
                         } catch (SQLiteException ex) {
-                            logger.error("Failed to retrieve Saved Searches", logTag, ex);
+                            logger.errorWithThrowable("Failed to retrieve Saved Searches", logTag, ex);
                         } catch (IllegalStateException ex) {
-                            logger.error("Failed to retrieve Saved Searches", logTag, ex);
+                            logger.errorWithThrowable("Failed to retrieve Saved Searches", logTag, ex);
                         }
                     }
 
@@ -175,7 +175,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
         else {
             // Only the missing-session branch sets status 7. A denied permission returns null and
             // leaves status unchanged.
-            logger.warning("Failed to get current principal user account", logTag);
+            logger.warn("Failed to get current principal user account", logTag);
             status = 7;
         }
 

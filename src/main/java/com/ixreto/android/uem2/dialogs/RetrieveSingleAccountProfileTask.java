@@ -46,7 +46,7 @@ public class RetrieveSingleAccountProfileTask extends BaseActivityTask<Void, Map
      */
     @Override
     public Entity getAccount() {
-        return AuthRegistry.getInstance().getCurrentSession();
+        return AuthRegistry.getInstance().getSession();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class RetrieveSingleAccountProfileTask extends BaseActivityTask<Void, Map
     }
 
     @Override
-    public int getRetryCount() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -80,9 +80,9 @@ public class RetrieveSingleAccountProfileTask extends BaseActivityTask<Void, Map
 
         // Read when the task runs, not at construction, so the fetch uses whichever session is
         // current then.
-        principal = registry.getCurrentSession();
+        principal = store.getSession();
 
-        Map<String, MessageInfo> profileMap = registry.getProfiles();
+        Map<String, MessageInfo> profileMap = store.getProfiles();
 
         // On a registry hit the task skips the network and the database and leaves status
         // untouched.
@@ -93,7 +93,7 @@ public class RetrieveSingleAccountProfileTask extends BaseActivityTask<Void, Map
             RemoteApi api = new RemoteApi();
             String emailID = account.getKey();
             MessageInfo userMessageInfo = new MessageInfo();
-            status = api.fetchProfileWithEmail(getActivity(), principal, userMessageInfo, getAccountKey(),
+            status = api.fetchProfileWithEmail(getActivity(), principal, userMessageInfo, getInstanceId(),
                     ManagedAppConfig.getInstance(getActivity()));
 
             //some error
@@ -116,12 +116,12 @@ public class RetrieveSingleAccountProfileTask extends BaseActivityTask<Void, Map
                 PersonProfileDatabase personProfile = PersonProfileDatabase.getInstance(getActivity());
                 personProfile.storeProfile(userMessageInfo, null, "ApplicationProfile");
             } catch (SQLiteException ex) {
-                logger.error("Failed to store account profile in database for " + userMessageInfo.getSender(), logTag, ex);
+                logger.errorWithThrowable("Failed to store account profile in database for " + userMessageInfo.getSender(), logTag, ex);
                 // The fetched profile is still returned even though the store failed and status is
                 // 8.
                 status = 8;
             } catch (IllegalStateException ex) {
-                logger.error("Failed to store account profile in database for " + userMessageInfo.getSender(), logTag, ex);
+                logger.errorWithThrowable("Failed to store account profile in database for " + userMessageInfo.getSender(), logTag, ex);
                 status = 8;
             }
 

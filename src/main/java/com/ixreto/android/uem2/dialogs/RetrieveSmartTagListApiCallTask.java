@@ -30,7 +30,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
 
     public RetrieveSmartTagListApiCallTask(Activity activity, boolean includeRemote) {
         // Captures the current session now, with a null task key.
-        this(activity, AuthRegistry.getInstance().getCurrentSession(), null, includeRemote);
+        this(activity, AuthRegistry.getInstance().getSession(), null, includeRemote);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
     }
 
     @Override
-    public int getRetryCount() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -68,7 +68,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
     @Override
     public final BaseActivityTask<Void, Pair<String, List<SmartFolderResponse>>> copyForRetry() {
         // Retries keep the session, the task key and the includeRemote choice.
-        return new RetrieveSmartTagListApiCallTask(getActivity(), principal, getAccountKey(), includeRemote);
+        return new RetrieveSmartTagListApiCallTask(getActivity(), principal, getInstanceId(), includeRemote);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
 
         if (principal != null && principal.getKey() != null && principal.getKey().length() > 0) {
             if (!isCancelled()) {
-                AccountSettings requesterAccount = registry.getAccounts().get(principal.getKey().toLowerCase());
+                AccountSettings requesterAccount = store.getAccounts().get(principal.getKey().toLowerCase());
                 // Without the "Archive.Search.SmartTags" permission the result is null and status
                 // is unchanged.
                 if (requesterAccount != null && requesterAccount.isAllowedDomain("Archive.Search.SmartTags")) {
@@ -90,7 +90,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
                             tagList = new ArrayList<SmartFolderResponse>();
                             if (includeRemote) {
 
-                                status = new RemoteApi().fetchSmartFolders(getActivity(), principal, tagList, getAccountKey());
+                                status = new RemoteApi().fetchSmartFolders(getActivity(), principal, tagList, getInstanceId());
 
                                 // The cache is overwritten only after a successful fetch that was
                                 // not cancelled. Otherwise the stored tags are returned, and
@@ -107,9 +107,9 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
                             // keeps its earlier value, null on a first run.
                             smartTags = tagList;
                         } catch (SQLException ex) {
-                            logger.error("Failed to retrieve Smart tag for " + principal.getKey(), logTag, ex);
+                            logger.errorWithThrowable("Failed to retrieve Smart tag for " + principal.getKey(), logTag, ex);
                         } catch (IllegalStateException ex) {
-                            logger.error("Failed to retrieve Smart tag for " + principal.getKey(), logTag, ex);
+                            logger.errorWithThrowable("Failed to retrieve Smart tag for " + principal.getKey(), logTag, ex);
                         }
 
                         // The pair is built even after a database exception, so its list can be
@@ -119,7 +119,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
                 }
             }
         } else {
-            logger.warning("Failed to get current principal user account", logTag);
+            logger.warn("Failed to get current principal user account", logTag);
             status = 7;
         }
 

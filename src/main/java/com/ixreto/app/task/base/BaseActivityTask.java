@@ -63,7 +63,7 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
 
     //-----------------------------------------------------------------------------
     @Override
-    public void deliverResult( int result, Result resultData, TaskCallback<Progress, Result> callback) {
+    public void notifyFinished( int result, Result resultData, TaskCallback<Progress, Result> callback) {
       // Stored so that onResult, which runs later from the refresh client, delivers to the same
       // callback.
       this.callback = callback;
@@ -71,15 +71,15 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
 
         // With no callback, no live activity, or a finished state, the result passes straight
         // through with no binding handling.
-        if( null == taskCallback             || TaskState.EFinished == state
+        if( null == listener             || TaskState.EFinished == state
                                             || null == activity || activity.isFinishing()) {
-        super.deliverResult( result, resultData, callback);
+        super.notifyFinished( result, resultData, callback);
         return;
       }
       AuthRegistry reg = AuthRegistry.getInstance();
       if( 0 == result) {
         //  an account whose settings do not allow the end user scope is reported as unsupported
-          Entity entity = reg.getActiveAccount();
+          Entity entity = reg.getAccount();
           if( null != entity && null != entity.getKey() && 0 < entity.getKey().length()) {
             // Settings are looked up by the lower-cased account key; a missing key or missing
             // settings leaves result 0 unchanged.
@@ -96,22 +96,22 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
       }
       //  *********************************************
       if( !isBindingRequired()) {
-        super.deliverResult( result, resultData, callback);
+        super.notifyFinished( result, resultData, callback);
         return;
       }
       //  *********************************************
       if( 25 == result && TaskState.EInitialTask == state) {
-        logger.error("BINDING EXPIRED for " + getTaskId(), logTag);
+        logger.error("BINDING EXPIRED for " + getInstanceId(), logTag);
         state = TaskState.ERefreshBinding;
-        refreshClient = TaskManager.getInstance().getRefreshBindingClient();
+        refreshClient = TaskManager.getInstance().getMessengerWrapper();
         if( null != refreshClient) {
           refreshClient.addCallback( this);
-          refreshClient.refreshBinding( reg.getActiveAccount(), true);
+          refreshClient.refreshBinding( reg.getAccount(), true);
         }
         else {
-          logger.error("Cannot renew binding for " + getTaskId() + " as RefreshBindingClient is null", logTag);
+          logger.error("Cannot renew binding for " + getInstanceId() + " as RefreshBindingClient is null", logTag);
           // Without a refresh client the task delivers 24 instead of waiting for a refresh.
-          super.deliverResult( 24, resultData, callback);
+          super.notifyFinished( 24, resultData, callback);
         }
         return;
       }
@@ -119,9 +119,9 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
         // 16 becomes 31 only while registration is in progress on a token session in execution
         // mode 1; state is left as it is.
         if( MainActivity.isRegistrationInProgress()
-            && AuthRegistry.getInstance().getCurrentSession() instanceof TokenSession && 1 == getExecutionMode())
+            && AuthRegistry.getInstance().getSession() instanceof TokenSession && 1 == getMaxAttempts())
           result = 31;
-        super.deliverResult( result, resultData, callback);
+        super.notifyFinished( result, resultData, callback);
         return;
       }
 
@@ -129,7 +129,7 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
       if( !isCancelled()) {
         state = TaskState.EFinished;
         refreshClient = null;
-        super.deliverResult( result, resultData, callback);
+        super.notifyFinished( result, resultData, callback);
       }
     }  // deliverResult
 
@@ -151,7 +151,7 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
     //-----------------------------------------------------------------------------
     @Override
     public void onResult( int status, Entity data) {
-      logger.debug( "onBindingRefreshFinished  for task: " + getTaskId() + " : " + status, logTag);
+      logger.debug( "onBindingRefreshFinished  for task: " + getInstanceId() + " : " + status, logTag);
 
       final Activity activity             = getActivity();
       final AuthRegistry reg              = AuthRegistry.getInstance();
@@ -159,16 +159,16 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
       // If the activity is gone, the refresh status itself is delivered as the task result, with
       // no data.
       if( null == activity || activity.isFinishing()) {
-        super.deliverResult( status, null, callback);
+        super.notifyFinished( status, null, callback);
         return;
       }
 
       // Ends the task without delivering anything; an ApiActivity is asked to start a new
-      // authentication. Clearing taskCallback makes any later deliverResult pass straight through.
+      // authentication. Clearing listener makes any later deliverResult pass straight through.
       if( 26 == status) {
         state = TaskState.EFinished;
         refreshClient = null;
-        taskCallback = null;
+        listener = null;
         if( activity instanceof ApiActivity) {
           ApiActivity api = ( ApiActivity)activity;
           api.handleSpecialError( "actionDoNewAuth", false);
@@ -179,7 +179,7 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
         if( 0 == status && null != data) {
           MailAccount account = ( MailAccount)data;
           account.setPrimary( false);
-          reg.updateAccount( account);
+          reg.putSession( account);
         }
 
 
@@ -190,17 +190,17 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
 
             if( 0 == status) {
               // binding was renewed: replace this task by a retry copy
-              TaskManager.getInstance().removeTask( getTaskId());
-              TaskManager.getInstance().scheduleTask( copyForRetry(), callback);
+              TaskManager.getInstance().cancelTask( getInstanceId());
+              TaskManager.getInstance().submitTask( copyForRetry(), callback);
             }
             else if( 12 == status) {
               state = TaskState.EFinished;
               refreshClient = null;
-              taskCallback = null;
+              listener = null;
               if( activity2 instanceof ApiActivity) {
                 if( activity2 instanceof MainActivity || activity2 instanceof SetupActivity || activity2 instanceof UpdateAccountActivity) {
                   this.status = 12;
-                  super.deliverResult( status, null, callback);
+                  super.notifyFinished( status, null, callback);
                 }
                 else {
                   ApiActivity api = ( ApiActivity)activity2;
@@ -212,7 +212,7 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
               // Any other refresh status ends the task and is delivered as its result.
               state = TaskState.EFinished;
               refreshClient = null;
-              super.deliverResult( status, null, callback);
+              super.notifyFinished( status, null, callback);
             }
           }
         }
@@ -221,8 +221,8 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
 
     //-----------------------------------------------------------------------------
     @Override
-    protected void closeTask( String event) {
-      super.closeTask( event);
+    protected void abort( String event) {
+      super.abort( event);
       // Also cancels the network work queued under the same event.
       NetworkTaskQueue.cancelTask( event);
     }

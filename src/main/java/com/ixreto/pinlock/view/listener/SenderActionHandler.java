@@ -25,7 +25,7 @@ public class SenderActionHandler extends BaseListener implements SenderResultLis
         // registry updates after it.
         if (this.callback != null){
             this.callback.onActionResult(status, session);
-            AuthRegistry.getInstance().updateSession(session);
+            AuthRegistry.getInstance().putSession(session);
         }
     }
 

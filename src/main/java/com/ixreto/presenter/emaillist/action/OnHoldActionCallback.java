@@ -45,11 +45,11 @@ public class OnHoldActionCallback implements ActionMode.Callback {
         // In sandbox mode both items depend on the single HELD_EDIT feature. Otherwise block and
         // release are gated separately.
         if (sandboxMode) {
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
         } else {
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().isFeatureEnabled("Gateway.OnHoldItems.Block"));
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().isFeatureEnabled("Gateway.OnHoldItems.Release"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release"));
         }
 
         //Disable reject and release while no item is selected
@@ -115,16 +115,16 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             popup.getMenu().findItem(R.id.msa_id_on_hold_reject_2).setTitle(activity.getResources().getString(R.string.admin_held_reject_notify_sender));
                             popup.getMenu().findItem(R.id.msa_id_on_hold_reject_3).setTitle(activity.getResources().getString(R.string.admin_held_block_recipient));
 
-                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_1, AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_2, AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_3, AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_1, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_2, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_3, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
 
                         }
                     }
                 } else {
                     // The setting picks the scope: 1 is all, 2 is the sender address, 3 is the
                     // sender domain. Any other value falls through to the popup.
-                    AccountSettings tempSettings = (AccountSettings) AuthRegistry.getInstance().getSettingsByKey().get("ALL");
+                    AccountSettings tempSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
                     switch (tempSettings.getInt("on_hold_reject")) {
                         case 1:
                             presenter.blockSendersInScope(JSONAddManagedSenderRequest.EManagementScope.EAll);
@@ -140,8 +140,8 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             // domain items depend on the block features.
                             if (fragment.isActionsEnabled()) {
                                 boolean multipleSelected = fragment.getSelectedCount() > 1;
-                                boolean blockAddressEnabled = AuthRegistry.getInstance().isFeatureEnabled("Gateway.Block.Address");
-                                boolean blockDomainEnabled = AuthRegistry.getInstance().isFeatureEnabled("Gateway.Block.Domain");
+                                boolean blockAddressEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
+                                boolean blockDomainEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
 
                                 Activity activity = fragment.getActivity();
                                 if (activity != null) {
@@ -184,13 +184,13 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             popup.getMenu().findItem(R.id.msa_id_on_hold_release_2).setTitle(activity.getResources().getString(R.string.admin_held_release_sandbox));
                             popup.getMenu().findItem(R.id.msa_id_on_hold_release_3).setTitle(activity.getResources().getString(R.string.admin_held_permit_recipient));
 
-                            popup.setItemEnabled(R.id.msa_id_on_hold_release_1, AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_release_2, AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_release_3, AuthRegistry.getInstance().isFeatureEnabled("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_release_1, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_release_2, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_release_3, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
                         }
                     }
                 } else {
-                    AccountSettings tempSettings = (AccountSettings) AuthRegistry.getInstance().getSettingsByKey().get("ALL");
+                    AccountSettings tempSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
                     // Same mapping as for reject: 1 is all, 2 is the sender address, 3 is the
                     // sender domain. Other values show the popup.
                     switch (tempSettings.getInt("on_hold_release")) {
@@ -208,8 +208,8 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             // domain items depend on the permit features.
                             if (fragment != null && fragment.isActionsEnabled()) {
                                 boolean multipleSelected = fragment.getSelectedCount() > 1;
-                                boolean permitAddressEnabled = AuthRegistry.getInstance().isFeatureEnabled("Gateway.Permit.Address");
-                                boolean permitDomainEnabled = AuthRegistry.getInstance().isFeatureEnabled("Gateway.Permit.Domain");
+                                boolean permitAddressEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
+                                boolean permitDomainEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
 
                                 final Activity activity = fragment.getActivity();
                                 if (activity != null) {

@@ -85,11 +85,11 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
     public void onResult(int resultCode, ArrayList<Entity> result) {
         syncClient.setCallback((AddAccountListClient.AddAccountListCallback) null);
 
-        if (this.resultCode == 0) {
-            this.resultCode = resultCode;
+        if (this.status == 0) {
+            this.status = resultCode;
         }
 
-        if (this.resultCode == 0) {
+        if (this.status == 0) {
             try {
                 /* delete existing database */
                 File dbFile = null;
@@ -107,8 +107,8 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                     }
                 }
             } catch (SecurityException se) {
-                logger.error("failed to delete user settings database", logTag, se);
-                this.resultCode = 8;
+                logger.errorWithThrowable("failed to delete user settings database", logTag, se);
+                this.status = 8;
                 deleteLegacyData();
             }
 
@@ -123,12 +123,12 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
         }
 
         if (callback != null) {
-            callback.onComplete(this.resultCode, null);
+            callback.onComplete(this.status, null);
         }
     }
 
     @Override
-    public Map<String, Boolean> getPreservedDatabases() {
+    public Map<String, Boolean> getRequiredDatabases() {
         Map<String, Boolean> db_tables = new HashMap<String, Boolean>();
         db_tables.put("ixretoAccountSetting.db", true);
         db_tables.put("ixretoPersonProfile.db", true);
@@ -159,11 +159,11 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 dbState.setRootProofFileEncryption();
             }
         } catch (SQLiteException e) {
-            logger.error("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, e);
+            logger.errorWithThrowable("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, e);
             dbState.setImagesIndividuallyEncrypted();
             dbState.setRootProofFileEncryption();
         } catch (IllegalStateException illegalstateException) {
-            logger.error("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, illegalstateException);
+            logger.errorWithThrowable("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, illegalstateException);
             dbState.setImagesIndividuallyEncrypted();
             dbState.setRootProofFileEncryption();
         }
@@ -370,19 +370,19 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                         dbState.setDatabaseConverted();
                     } else if (! isCancelled()) {
                         syncClient.setCallback(this);
-                        this.resultCode = syncClient.addAccountList(pendingProfiles);
-                        syncSucceeded = (this.resultCode != 0) ? false : true; /* indicate success
+                        this.status = syncClient.addAccountList(pendingProfiles);
+                        syncSucceeded = (this.status != 0) ? false : true; /* indicate success
                                         if no synchronous error occurred */
                     }
                 }
             }
         } catch (SQLiteException e) {
-            this.resultCode = 8;
-            logger.error("SQLiteException: Failed to upgrade accounts and settings databases", logTag, e);
+            this.status = 8;
+            logger.errorWithThrowable("SQLiteException: Failed to upgrade accounts and settings databases", logTag, e);
             deleteLegacyData();
         } catch (IllegalStateException illegalstateexception) {
-            this.resultCode = 8;
-            logger.error("IllegalStateException: Failed to upgrade accounts and settings databases", logTag, illegalstateexception);
+            this.status = 8;
+            logger.errorWithThrowable("IllegalStateException: Failed to upgrade accounts and settings databases", logTag, illegalstateexception);
             deleteLegacyData();
         }
         return null;
@@ -396,7 +396,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
     }
 
     @Override
-    public Entity currentProfile() {
+    public Entity getAccount() {
         return null;
     }
 
@@ -406,12 +406,12 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
     }
 
     @Override
-    public int getMinStep() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getMaxStep() {
+    public int getMaxAttempts() {
         return 3;
     }
 }

@@ -20,7 +20,7 @@ public class EmailValidator {
                     name = name + " <" + address + ">";
             } else {
                 String newAddressDomain = extractDomain(address);
-                String currentUserDomain = extractDomain(AuthRegistry.getInstance().getCurrentUser().getEmailAddress());
+                String currentUserDomain = extractDomain(AuthRegistry.getInstance().getAccount().getEmailAddress());
                 if (!newAddressDomain.equalsIgnoreCase(currentUserDomain)) {
                     name = name + " <" + address + ">";
                 }

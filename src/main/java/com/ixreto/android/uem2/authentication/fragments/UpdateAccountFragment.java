@@ -651,7 +651,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
                 AuthRegistry authRegistry = AuthRegistry.getInstance();
                 // On code 0 the account is saved, result 1214 is set with a reload bundle and the
                 // renewed flag, a local message is sent, and the screen closes.
-                authRegistry.saveAccount(account);
+                authRegistry.putSession(account);
 
                 resultIntent = new Intent();
                 resultIntent.putExtra(ResultKeys.reloadAppKey, new Bundle());

@@ -123,17 +123,17 @@ public class FeedbackFragment extends Fragment {
         String feedback = ((EditText) getView().findViewById(R.id.uem_feedback_body)).getText().toString();
         if (logsUploaded) {
             //Submit logs if we need to
-            SubmitLogsTask submitTask = new SubmitLogsTask(activity, AuthRegistry.getInstance().getActiveAccount());
+            SubmitLogsTask submitTask = new SubmitLogsTask(activity, AuthRegistry.getInstance().getAccount());
             // The null callback means the upload result is never observed. The "Logs uploaded"
             // line reflects the flag, not whether the upload succeeded.
-            TaskManager.getInstance().submit(submitTask, null);
+            TaskManager.getInstance().submitTask(submitTask, null);
         }
         //Let's prepare the email 
         // get the recipient message entry
         AuthRegistry authRegistry = AuthRegistry.getInstance();
-        Entity account = authRegistry.getActiveAccount();
+        Entity account = authRegistry.getAccount();
         // The settings maps are keyed by the lowercased account key, so both lookups lowercase it.
-        MessageInfo info = authRegistry.getMessageInfoMap().get(account.getKey().toLowerCase());
+        MessageInfo info = authRegistry.getServers().get(account.getKey().toLowerCase());
         String username = null;
         // Get login credential settings
         AccountSettings accountSettings = null;
@@ -145,7 +145,7 @@ public class FeedbackFragment extends Fragment {
             MailAccount mailAccount = (MailAccount) account;
             mailAccount.refresh();
 
-            accountSettings = authRegistry.getAccountSettingsMap().get(account.getKey().toLowerCase());
+            accountSettings = authRegistry.getAccountSettings().get(account.getKey().toLowerCase());
         }
         EmailMessage feedbackMessage = new EmailMessage();
         // QA builds get a "(Mobile QA)" prefix on the subject so their feedback can be told apart.
@@ -382,7 +382,7 @@ public class FeedbackFragment extends Fragment {
         };
         sendTask = new SendMessageApiCallTask(activity, feedbackMessage, false);
         // The handle is kept so onDestroyView can cancel this send.
-        taskHandle = TaskManager.getInstance().submit(sendTask, taskCallback);
+        taskHandle = TaskManager.getInstance().submitTask(sendTask, taskCallback);
         // Shortly after sending, hide the keyboard and clear the body focus
         getView().findViewById(R.id.uem_feedback_body).postDelayed(new Runnable() {
             @Override
@@ -538,7 +538,7 @@ public class FeedbackFragment extends Fragment {
         //Clean up any running task
         if (sendTask != null) {
             //Stop task
-            TaskManager.getInstance().cancel(taskHandle);
+            TaskManager.getInstance().cancelTask(taskHandle);
             sendTask = null;
             taskCallback = null;
         }

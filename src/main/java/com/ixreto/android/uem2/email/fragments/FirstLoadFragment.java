@@ -171,12 +171,12 @@ public class FirstLoadFragment extends Activity implements
 
     private void startApplication() {
         AuthRegistry registry = AuthRegistry.getInstance();
-        if (registry.getActiveAccount() == null) {
+        if (registry.getAccount() == null) {
             // Instantiate initial state of application
             this.setContentView(R.layout.first_load);
             // The "ALL" settings entry is created on demand and put back into the registry, so
             // later lookups and the save task use the same object.
-            AccountSettings settings = (AccountSettings) registry.getSettings().get(
+            AccountSettings settings = (AccountSettings) registry.getAccountSettings().get(
                     "ALL");
 
             // The tablet layout is recognised by the presence of main_ll_tablet. Tablets keep any
@@ -185,7 +185,7 @@ public class FirstLoadFragment extends Activity implements
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 if (settings == null) {
                     settings = new AccountSettings(null);
-                    registry.getSettings().put(
+                    registry.getAccountSettings().put(
                             "ALL", settings);
                 }
                 if (settings != null) {
@@ -203,7 +203,7 @@ public class FirstLoadFragment extends Activity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (settings == null) {
                     settings = new AccountSettings(null);
-                    registry.getSettings().put(
+                    registry.getAccountSettings().put(
                             "ALL", settings);
                 }
                 // Sync is stored as "1" when contact access was granted. Otherwise it is stored as
@@ -222,11 +222,11 @@ public class FirstLoadFragment extends Activity implements
             }
             goToUsernameScreen();
         } else {
-            AccountSettings settings = (AccountSettings) registry.getSettings().get(
+            AccountSettings settings = (AccountSettings) registry.getAccountSettings().get(
                     "ALL");
             if (settings == null) {
                 settings = new AccountSettings(null);
-                registry.getSettings().put(
+                registry.getAccountSettings().put(
                         "ALL", settings);
             }
             // With an active account the sync flag is updated in memory only. No SettingsSaveTask
@@ -324,11 +324,11 @@ public class FirstLoadFragment extends Activity implements
                 // happens and the screen stays as it is.
                 if (provider instanceof AuthRegistry) {
                     AuthRegistry registry = (AuthRegistry) provider;
-                    AccountSettings settings = (AccountSettings) registry.getSettings().get(
+                    AccountSettings settings = (AccountSettings) registry.getAccountSettings().get(
                             "ALL");
                     if (settings == null) {
                         settings = new AccountSettings(null);
-                        registry.getSettings().put(
+                        registry.getAccountSettings().put(
                                 "ALL", settings);
                     }
                     if (isDeviceContactAccessGranted) {
@@ -347,14 +347,14 @@ public class FirstLoadFragment extends Activity implements
             case 0: {
                 this.setContentView(R.layout.first_load);
                 AuthRegistry registry = AuthRegistry.getInstance();
-                AccountSettings settings = (AccountSettings) registry.getSettings().get(
+                AccountSettings settings = (AccountSettings) registry.getAccountSettings().get(
                         "ALL");
 
                 if (findViewById(R.id.main_ll_tablet) != null) {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     if (settings == null) {
                         settings = new AccountSettings(null);
-                        registry.getSettings().put(
+                        registry.getAccountSettings().put(
                                 "ALL", settings);
                     }
                     if (settings != null) {
@@ -370,7 +370,7 @@ public class FirstLoadFragment extends Activity implements
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (settings == null) {
                         settings = new AccountSettings(null);
-                        registry.getSettings().put(
+                        registry.getAccountSettings().put(
                                 "ALL", settings);
                     }
                     if (isDeviceContactAccessGranted) {
@@ -464,8 +464,8 @@ public class FirstLoadFragment extends Activity implements
                                 }
                             });
                 }
-                registry.setMailAccounts(null);
-                registry.setSessionId(null);
+                registry.setAccount(null);
+                registry.setSession(null);
                 AuthManager.getInstance().init(FirstLoadFragment.this, FirstLoadFragment.this);
                 break;
             }
@@ -528,7 +528,7 @@ public class FirstLoadFragment extends Activity implements
         // Any other value is handled as a load failure.
         if (state == 0) {
             AuthRegistry registry = AuthRegistry.getInstance();
-            if (registry.getActiveAccount() == null) {
+            if (registry.getAccount() == null) {
                 // Instantiate initial state of application
                 startApplication();
             }

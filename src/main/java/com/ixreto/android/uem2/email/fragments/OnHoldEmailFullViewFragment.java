@@ -108,7 +108,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		}
 
 		// Kept so that onDestroyView can cancel the task if the view goes away first.
-		pendingTaskId = TaskManager.getInstance().execute(task,taskCallback);
+		pendingTaskId = TaskManager.getInstance().submitTask(task,taskCallback);
 		setLoadingVisible(true);
 		// While set, onPrepareOptionsMenu on tablets leaves the release and reject items as they
 		// are. The callback clears it.
@@ -640,8 +640,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 					// These flags come from AuthRegistry settings, not from the per-account
 					// settings that updateBlockOptions uses.
-					boolean blockEmailEnabled = authRegistry.isSettingEnabled("Gateway.Block.Address");
-					boolean blockDomainEnabled = authRegistry.isSettingEnabled("Gateway.Block.Domain");
+					boolean blockEmailEnabled = authRegistry.hasPermission("Gateway.Block.Address");
+					boolean blockDomainEnabled = authRegistry.hasPermission("Gateway.Block.Domain");
 
 					View v = getActivity().findViewById(R.id.action_onHold_reject);
 
@@ -705,8 +705,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 					if(activity == null || activity.isFinishing() || !isAdded()) return;
 
-					boolean permitEmailEnabled = authRegistry.isSettingEnabled("Gateway.Permit.Address");
-					boolean permitDomainEnabled = authRegistry.isSettingEnabled("Gateway.Permit.Domain");
+					boolean permitEmailEnabled = authRegistry.hasPermission("Gateway.Permit.Address");
+					boolean permitDomainEnabled = authRegistry.hasPermission("Gateway.Permit.Domain");
 
 					View v = getActivity().findViewById(R.id.action_onHold_release);
 
@@ -813,7 +813,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 	{
 		// Cancels the running request so its callback does not run after the view is gone. Tablet
 		// toolbar controls are re-enabled here because that callback may never run.
-		if (pendingTaskId != null && !pendingTaskId.isEmpty()) TaskManager.getInstance().cancel(pendingTaskId);
+		if (pendingTaskId != null && !pendingTaskId.isEmpty()) TaskManager.getInstance().cancelTask(pendingTaskId);
 
 		if(DeviceInfo.getInstance().isTablet())
 		{
@@ -877,8 +877,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 		if (!DeviceInfo.getInstance().isTablet())
 		{
-			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.isSettingEnabled("Gateway.OnHoldItems.Release"));
-			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.isSettingEnabled("Gateway.OnHoldItems.Block"));
+			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Release"));
+			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Block"));
 		}
 		else
 		{
@@ -886,8 +886,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 			// items are left untouched.
 			if(!OnHoldEmailListPresenter2.isBulkActionActive() && !BasePagedLoader.isLoading())
 			{
-				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.isSettingEnabled("Gateway.OnHoldItems.Release"));
-				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.isSettingEnabled("Gateway.OnHoldItems.Block"));
+				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Release"));
+				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Block"));
 			}
 		}
 		
@@ -896,13 +896,13 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 		// With one-button experience on, the report item at index 2 is hidden and item 3 is shown.
 		// Item 3 is enabled by the managed-senders block setting.
-		oneButtonExperience = authRegistry.isSettingEnabled("Gateway.SpamPhishing.OneButtonExperience");
+		oneButtonExperience = authRegistry.hasPermission("Gateway.SpamPhishing.OneButtonExperience");
 
 		if (oneButtonExperience)
 		{
 			MenuItemStyler.applyMenuItemVisibility(getResources(), menu.getItem(2), false);
 			MenuItemStyler.applyMenuItemVisibility(getResources(), menu.getItem(3), true);
-			boolean isOnReportMenuItemPolicy = authRegistry.isSettingEnabled("Gateway.Block.ManagedSenders");
+			boolean isOnReportMenuItemPolicy = authRegistry.hasPermission("Gateway.Block.ManagedSenders");
 			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(3), isOnReportMenuItemPolicy);
 		}
 	}

@@ -106,7 +106,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 		fingerprintSwitch.setOnCheckedChangeListener(this);
 		prefs.putString("use_fingerprint", "1");
 		SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-		TaskManager.getInstance().execute(task, null);
+		TaskManager.getInstance().submitTask(task, null);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 			if (prefs != null) { 
 				prefs.putString("auto_saving_location", result);
 				SettingsSaveTask task = new SettingsSaveTask(a.getApplicationContext(), prefs, null);
-				TaskManager.getInstance().execute(task, null);
+				TaskManager.getInstance().submitTask(task, null);
 			}
 		} else if (((TextView)getView().findViewById(R.id.uem_settings_attach_location)).getText().toString().isEmpty()) {
 			// If the user has canceled the file dialog and there was no previous location already set => disable the option
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 				prefs.putString("auto_saving_attach", "0");
 				prefs.putString("auto_saving_location", "");
 				SettingsSaveTask task = new SettingsSaveTask(a.getApplicationContext(), prefs, null);
-				TaskManager.getInstance().execute(task, null);
+				TaskManager.getInstance().submitTask(task, null);
 			}
 
 			((LinearLayout)getView().findViewById(R.id.uem_settings_ll_attach_location)).setEnabled(false);
@@ -235,7 +235,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
             } else {
                 prefs.putString("use_fingerprint", "0");
                 SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-                TaskManager.getInstance().execute(task, null);
+                TaskManager.getInstance().submitTask(task, null);
             }
         }
     }
@@ -304,7 +304,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 				if (prefs != null) {
 					prefs.putString("load_images", isChecked ? "1" : "0");
 					SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-					TaskManager.getInstance().execute(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 		
 				}
 			}
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 					if (prefs != null) {
 						prefs.putInt("on_hold_release", index);
 						SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-						TaskManager.getInstance().execute(task, null);
+						TaskManager.getInstance().submitTask(task, null);
 					}
 				}
 			});
@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 					if (prefs != null) {
 						prefs.putInt("on_hold_reject", index);
 						SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-						TaskManager.getInstance().execute(task, null);
+						TaskManager.getInstance().submitTask(task, null);
 					}
 				}
 			});
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 
 		TextView timeoutText = (TextView)rootView.findViewById(R.id.uem_settings_pinlock_text);
 		AuthRegistry authRegistry = AuthRegistry.getInstance();
-		Entity entity = authRegistry.getCurrentEntity();
+		Entity entity = authRegistry.getSession();
 		// Per-account settings are looked up by the lower-cased entity key. A missing entity, an
 		// empty key or an unknown account falls back to a new AccountSettings(null), so the
 		// timeout lookup below always has an object to read from.
@@ -463,7 +463,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 				if (prefs != null) {
 					prefs.putString("auto_saving_attach", isChecked ? "1" : "0");
 					SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-					TaskManager.getInstance().execute(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 				}
 
 				View chevronView = getView().findViewById(R.id.uem_settings_attach_chevron);
@@ -483,7 +483,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 					if (prefs != null) {
 						prefs.putString("auto_saving_location", "");
 						SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-						TaskManager.getInstance().execute(task, null);
+						TaskManager.getInstance().submitTask(task, null);
 					}
 					chevronView.setAlpha(0.5f);
 				}
@@ -635,7 +635,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 					prefs.putString("auto_saving_attach", "0");
 					prefs.putString("auto_saving_location", "");
 					SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-					TaskManager.getInstance().execute(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 				}
 
 				((LinearLayout)getView().findViewById(R.id.uem_settings_ll_attach_location)).setEnabled(false);
@@ -669,7 +669,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 				prefs.putString("auto_saving_attach", "0");
 				prefs.putString("auto_saving_location", "");
 				SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), prefs, null);
-				TaskManager.getInstance().execute(task, null);
+				TaskManager.getInstance().submitTask(task, null);
 			}
 
 			((LinearLayout)getView().findViewById(R.id.uem_settings_ll_attach_location)).setEnabled(false);

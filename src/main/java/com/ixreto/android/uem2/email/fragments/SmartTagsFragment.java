@@ -89,7 +89,7 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
         // Cancelling here means the callbacks will not run against a view that has been torn down.
         // Results that still arrive find listView null and stop early.
         if(pendingTaskId != null) {
-            TaskManager.getInstance().cancel(pendingTaskId);
+            TaskManager.getInstance().cancelTask(pendingTaskId);
             pendingTaskId = null;
             loadingDialog = null;
         }
@@ -304,7 +304,7 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
                     //now display the folders
                     if (folders != null && !folders.isEmpty()) {
                         //display the folder menu
-                        Entity account = AuthRegistry.getInstance().getCurrentAccount();
+                        Entity account = AuthRegistry.getInstance().getAccount();
 
                         // A new adapter is built only for a non-empty list with a current account.
                         // Otherwise the previous adapter, if any, stays in place.
@@ -375,7 +375,7 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
 
         AuthRegistry authRegistry = AuthRegistry.getInstance();
         
-        Entity account = authRegistry.getCurrentAccount();
+        Entity account = authRegistry.getAccount();
 
         // With no usable account key, the spinner is hidden and a SecureActivity restarts to the
         // launcher. Any other host is simply left as it is.
@@ -410,7 +410,7 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
                             showFolders(24, null);
                         } else if (result.second == null || result.second.isEmpty()) {
                             loadingDialog = new RetrieveSmartTagListApiCallTask(getActivity(), true);
-                            pendingTaskId = TaskManager.getInstance().submit(
+                            pendingTaskId = TaskManager.getInstance().submitTask(
                                     loadingDialog,
                                     new TaskCallback<Void,Pair<String, List<SmartFolderResponse>>>() {
                                         @Override
@@ -464,7 +464,7 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
                 }
             };
             loadingDialog = new RetrieveSmartTagListApiCallTask(getActivity(), false);
-            pendingTaskId = TaskManager.getInstance().submit(
+            pendingTaskId = TaskManager.getInstance().submitTask(
                     loadingDialog,
                     taskCallback);
         } else {

@@ -60,7 +60,7 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 			{
 				if( !attachmentFile.delete() )
 				{
-					logger.logError(  "File deletion failed",TAG);
+					logger.error(  "File deletion failed",logTag);
 				}
 			}
 
@@ -82,21 +82,21 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 				attachment.setIV( appendCipher.getIV() );
 			}
 			// The session must be a MailAccount, or the cast throws ClassCastException.
-			result = messageApi.downloadAttachment(attachment.getId(), (MailAccount) session, outputStream, context, getRequestId());
+			result = messageApi.downloadAttachment(attachment.getId(), (MailAccount) session, outputStream, context, getInstanceId());
 			// Only a flush happens here. The cipher's final block is written when the stream is
 			// closed in finally, which happens before the caller verifies the file.
 			outputStream.flush();
 		} catch (IOException ex) {
 			// The IV is cleared on failure so it does not outlive a partial file.
 			attachment.setIV(null);
-			logger.logException( "failed to download embedded attachment", TAG, ex );
+			logger.errorWithThrowable( "failed to download embedded attachment", logTag, ex );
 			result = 8;
 		} finally {
 			if (outputStream != null) {
 				try {
 					outputStream.close();
 				} catch (IOException ignore) {
-					logger.logError( "Exception in closing buffered output stream: " + ignore.getMessage(),TAG);
+					logger.error( "Exception in closing buffered output stream: " + ignore.getMessage(),logTag);
 				}
 			}
 		}
@@ -104,14 +104,14 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 	}
 
     @Override
-    public Map<String,Boolean> getDatabases() {
+    public Map<String,Boolean> getRequiredDatabases() {
         Map<String,Boolean> dbList = new HashMap<String,Boolean>();
         dbList.put("mc_image_api18.db", false);
         return dbList;
     }
 
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return session;
     }
 
@@ -136,13 +136,13 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 				Activity activity = getActivity();
 
 				// test if we are good
-				if ((statusCode == 0) && (activity != null) && (activity.getFilesDir() != null) && (activity.getFilesDir().getAbsolutePath() != null)) {
+				if ((status == 0) && (activity != null) && (activity.getFilesDir() != null) && (activity.getFilesDir().getAbsolutePath() != null)) {
 					String attFilesDir = AppDirectory.getFilesDirPath( activity)  + "/images";
 					File attFilesFolder = new AppDirectory( attFilesDir);
 					// A failed mkdirs is only logged; the download then fails and is reported as
 					// 8.
 					if (!attFilesFolder.exists() && !attFilesFolder.mkdirs()) {
-						logger.logError("folder creation failed", TAG);
+						logger.error("folder creation failed", logTag);
 					}
 
 					// download based on pending attachment
@@ -171,38 +171,38 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 									success = AttachmentFileWriter.attachImage( attachment, attFilesDir, fileName);
 
 								if (success) {
-									if (statusCode == 0) {
+									if (status == 0) {
 										// The path and embedded flag are set only after a
 										// successful download and registration.
 										attachment.setPath(attFilesDir);
 										attachment.setAsEmbeddedImage();
 									}
 								} else
-									statusCode = 8;
+									status = 8;
 							} catch (SQLException e) {
-								logger.logException( "Exception when adding Image to database", TAG, e );
-								statusCode = 8;
+								logger.errorWithThrowable( "Exception when adding Image to database", logTag, e );
+								status = 8;
 							} catch (IllegalStateException e) {
-								logger.logException( "Exception when adding Image to database", TAG, e );
-								statusCode = 8;
+								logger.errorWithThrowable( "Exception when adding Image to database", logTag, e );
+								status = 8;
 							}
 						}
 						else {
 							// download failed
-							statusCode = 8;
+							status = 8;
 						}
 
 					} else {
 						// no attachment id. cannot seek it
-						statusCode = 11;
+						status = 11;
 					}
 				} else {
 					// no usable activity or files folder
-					statusCode = 8;
+					status = 8;
 				}
 			} else {
 				// A session without a key gives 7 and nothing is downloaded.
-				statusCode = 7;
+				status = 7;
 			}
 		}
 
@@ -215,10 +215,10 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 	}
 
 	@Override
-	public int getTaskCategory() { return 0; }
+	public int getMaxAttempts() { return 0; }
 
 	@Override
-	public int getTaskPriority() {
+	public int getPriority() {
 		return 1;
 	}
 

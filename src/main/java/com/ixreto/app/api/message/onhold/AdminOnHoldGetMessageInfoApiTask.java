@@ -31,11 +31,11 @@ public class AdminOnHoldGetMessageInfoApiTask extends BaseActivityTask<Void, JSO
         this.messageId = messageId;
         // The principal user is read now. copyForRetry goes through this constructor, so a retry
         // reads the registry again.
-        this.principalUser = AuthRegistry.getInstance().getPrincipalUser();
+        this.principalUser = AuthRegistry.getInstance().getAccount();
     }
 
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return principalUser;
     }
 
@@ -50,10 +50,10 @@ public class AdminOnHoldGetMessageInfoApiTask extends BaseActivityTask<Void, JSO
         // require work
         if ((!isCancelled()) && (messageId != null) && (!messageId.isEmpty())) {
             MessageApi api = new MessageApi();
-            statusCode = api.fetchMessageInfo(getActivity(), principalUser, messageId, infoHolder, getRequestId());
+            status = api.fetchMessageInfo(getActivity(), principalUser, messageId, infoHolder, getInstanceId());
 
             // test the status code for success
-            if ((statusCode == 0) && (infoHolder[0] != null)) {
+            if ((status == 0) && (infoHolder[0] != null)) {
                 // The result is returned only when the status is 0 and the holder was filled.
                 return infoHolder[0];
             }
@@ -64,7 +64,7 @@ public class AdminOnHoldGetMessageInfoApiTask extends BaseActivityTask<Void, JSO
     }
 
     @Override
-    public Map<String, Boolean> getDatabases() {
+    public Map<String, Boolean> getRequiredDatabases() {
         // no shared storage
         return null;
     }
@@ -75,12 +75,12 @@ public class AdminOnHoldGetMessageInfoApiTask extends BaseActivityTask<Void, JSO
     }
 
     @Override
-    public int getTaskCategory() {
+    public int getMaxAttempts() {
         return 0;
     }
 
     @Override
-    public int getTaskPriority() {
+    public int getPriority() {
         return 1;
     }
 

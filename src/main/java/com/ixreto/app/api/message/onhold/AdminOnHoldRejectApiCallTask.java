@@ -30,7 +30,7 @@ public class AdminOnHoldRejectApiCallTask extends BaseActivityTask<Void, Set<Str
 	 * Field initializers run after the super constructor, so the session pair is read once per
 	 * instance. Because copyForRetry builds a new instance, a retry reads the pair again.
 	 */
-	private final Pair<Entity,CredentialSession> sessionAndUser = sessionRegistry.getSessionAndUser();
+	private final Pair<Entity,CredentialSession> sessionAndUser = store.getSessionPair();
 
     public AdminOnHoldRejectApiCallTask(Activity activity, Set<String> recipientIds, ReviewAction action) {
         super(activity);
@@ -39,13 +39,13 @@ public class AdminOnHoldRejectApiCallTask extends BaseActivityTask<Void, Set<Str
     }
 
     @Override
-    public Map<String, Boolean> getDatabases() {
+    public Map<String, Boolean> getRequiredDatabases() {
         // no shared storage
         return null;
     }
 
     @Override
-	public Entity getSession() { return (null != sessionAndUser) ? sessionAndUser.second : null; }
+	public Entity getAccount() { return (null != sessionAndUser) ? sessionAndUser.second : null; }
 
     @Override
     public BaseActivityTask<Void, Set<String>> copyForRetry() {
@@ -62,7 +62,7 @@ public class AdminOnHoldRejectApiCallTask extends BaseActivityTask<Void, Set<Str
             // verify params
             if ((sessionAndUser == null) || (null == sessionAndUser.second) || (sessionAndUser.second.getKey() == null) || (sessionAndUser.second.getKey().length() <= 0)) {
                 // A missing user or key gives 7 and makes no call.
-                statusCode = 7;
+                status = 7;
             } else {
                 // A null id set makes no call, leaves statusCode unchanged and returns an empty
                 // set.
@@ -70,22 +70,22 @@ public class AdminOnHoldRejectApiCallTask extends BaseActivityTask<Void, Set<Str
                     // test if spanning limit
                     if ((recipientIds.size() < 1) || (recipientIds.size() > 100)) {
                         // Between 1 and 100 ids are accepted per call; any other count gives 41.
-                        statusCode = 41;
+                        status = 41;
                     } else {
 
                         // Any other action makes no call and leaves statusCode unchanged.
                         if (action.equals(ReviewAction.EReject)) {
                             // Reject message and do not notify the sender
                             MessageApi2 api = new MessageApi2();
-                            statusCode = api.rejectHeld(getActivity(), sessionAndUser, recipientIds, false, rejectedRecipients, getRequestId());
+                            status = api.rejectHeld(getActivity(), sessionAndUser, recipientIds, false, rejectedRecipients, getInstanceId());
                         } else if (action.equals(ReviewAction.ERejectNotify)) {
                             // Reject message and notify the sender
                             MessageApi2 api = new MessageApi2();
-                            statusCode = api.rejectHeld(getActivity(), sessionAndUser, recipientIds, true, rejectedRecipients, getRequestId());
+                            status = api.rejectHeld(getActivity(), sessionAndUser, recipientIds, true, rejectedRecipients, getInstanceId());
                         } else if (action.equals(ReviewAction.EBlockForRecipient)) {
                             // Block the sender for the recipients
                             MessageApi2 api = new MessageApi2();
-                            statusCode = api.blockSenderHeld(getActivity(), sessionAndUser, recipientIds, rejectedRecipients, getRequestId());
+                            status = api.blockSenderHeld(getActivity(), sessionAndUser, recipientIds, rejectedRecipients, getInstanceId());
                         }
                     }
                 }
@@ -102,12 +102,12 @@ public class AdminOnHoldRejectApiCallTask extends BaseActivityTask<Void, Set<Str
     }
 
     @Override
-    public int getTaskCategory() {
+    public int getMaxAttempts() {
         return 0;
     }
 
     @Override
-    public int getTaskPriority() {
+    public int getPriority() {
         return 1;
     }
 

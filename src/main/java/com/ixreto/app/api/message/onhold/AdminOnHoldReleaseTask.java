@@ -43,7 +43,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connection ? null : connection.second;
     }
 
@@ -79,11 +79,11 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
                         // Only these three actions send a request. Any other action leaves status
                         // unchanged and results empty.
                         if (mode.equals(ReviewAction.ERelease)) {
-                            status = new MessageApi2().releaseHeld(getActivity(), connection, recipients, results, getRequestOptions());
+                            status = new MessageApi2().releaseHeld(getActivity(), connection, recipients, results, getInstanceId());
                         } else if (mode.equals(ReviewAction.EReleaseSandbox)) {
-                            status = new MessageApi2().releaseToSandbox(getActivity(), connection, recipients, results, getRequestOptions());
+                            status = new MessageApi2().releaseToSandbox(getActivity(), connection, recipients, results, getInstanceId());
                         } else if (mode.equals(ReviewAction.EPermitRecipient)) {
-                            status = new MessageApi2().permitSenderHeld(getActivity(), connection, recipients, results, getRequestOptions());
+                            status = new MessageApi2().permitSenderHeld(getActivity(), connection, recipients, results, getInstanceId());
                         }
                     } else {
                         // An empty set or one with more than 100 entries is rejected with status
@@ -105,7 +105,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -135,7 +135,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 

@@ -39,7 +39,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connectionPair ? null : connectionPair.second;
     }
 
@@ -75,7 +75,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
                     MessageApi2 msg = new MessageApi2();
                     // The category is sent as its toString() text, so changing that text changes
                     // the request.
-                    status = msg.reportMessage(getActivity(), connectionPair, messageId, reportFormat.toString(),outputBuffer, getRequestOptions());
+                    status = msg.reportMessage(getActivity(), connectionPair, messageId, reportFormat.toString(),outputBuffer, getInstanceId());
                 }
             } else {
                 status = 7;
@@ -90,7 +90,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -120,7 +120,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 

@@ -55,7 +55,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connection ? null : connection.second;
     }
 
@@ -94,7 +94,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                                 final BufferedOutputStream bOut = new BufferedOutputStream(out);
                         ) {
                             MessageApi mApi = new MessageApi();
-                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
+                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getInstanceId());
                         }
                     } catch (IOException ioe) {
                         status = 8;
@@ -167,7 +167,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                         } catch (SecurityException e) {
                             status = 8;
                             localPath = null;
-                            logger.errorWithThrowable("failed to find local path for attachment", TAG, e);
+                            logger.errorWithThrowable("failed to find local path for attachment", logTag, e);
                         }
                         filePath = localPath + "/" + AttachmentFileWriter.sanitizeFileName(fileName);
                     } else {
@@ -195,13 +195,13 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                             Log.d("Cannot invoke method length() on null object", "doInBackground: file " + (isCreated ? "created" : "already exists"));
                             bOut = new BufferedOutputStream(new FileOutputStream(file));
                             MessageApi mApi = new MessageApi();
-                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
+                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getInstanceId());
                             bOut.flush();
                             bOut.close();
                         } catch (FileNotFoundException e) {
                             status = 8;
                             localPath = null;
-                            logger.errorWithThrowable("failed to download attachment", TAG, e);
+                            logger.errorWithThrowable("failed to download attachment", logTag, e);
                         } catch (IOException e) {
                             // A non-zero status from the download is kept. Only a zero status is
                             // turned into 8.
@@ -209,13 +209,13 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                                 status = 8;
                             }
                             localPath = null;
-                            logger.errorWithThrowable("failed to download attachment", TAG, e);
+                            logger.errorWithThrowable("failed to download attachment", logTag, e);
                         } finally {
                             if (bOut != null) {
                                 try {
                                     bOut.close();
                                 } catch (IOException e) {
-                                    logger.error("Exception in closing buffered output stream: " + e.getMessage(), TAG);
+                                    logger.error("Exception in closing buffered output stream: " + e.getMessage(), logTag);
                                 }
                             }
                         }
@@ -298,7 +298,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -328,7 +328,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 

@@ -34,7 +34,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connection ? null : connection.second;
     }
 
@@ -67,7 +67,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
 
                 MessageApi2 mApi = new MessageApi2();
                 // The container is passed as given. This class does not check or alter it.
-                status = mApi.forwardMessage(getActivity(), connection, container, getRequestOptions());
+                status = mApi.forwardMessage(getActivity(), connection, container, getInstanceId());
 
             } else {
                 status = 7;
@@ -82,7 +82,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -112,7 +112,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 

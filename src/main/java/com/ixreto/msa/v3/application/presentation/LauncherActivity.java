@@ -292,9 +292,9 @@ public class LauncherActivity
                                 }
                             };
                             FullResetTask fullResetTask = new FullResetTask(LauncherActivity.this,
-                                    TaskManager.getInstance().getContext(),
-                                    AuthRegistry.getInstance().getCurrentAccount(), true);
-                            TaskManager.getInstance().execute(fullResetTask, callback);
+                                    TaskManager.getInstance().getMessenger(),
+                                    AuthRegistry.getInstance().getAccount(), true);
+                            TaskManager.getInstance().submitTask(fullResetTask, callback);
                         } else {
                             proceedToAuth();
                         }
@@ -302,7 +302,7 @@ public class LauncherActivity
                 };
 
                 DeleteIxreToStorageTask deleteIxreToStorageTask = new DeleteIxreToStorageTask(LauncherActivity.this, prefs);
-                TaskManager.getInstance().execute(deleteIxreToStorageTask, taskCallback);
+                TaskManager.getInstance().submitTask(deleteIxreToStorageTask, taskCallback);
             } else {
                 proceedToAuth();
             }
@@ -315,7 +315,7 @@ public class LauncherActivity
                 // only from that point.
                 uemUpdateTask = new DataBaseConverterTask(this, accountMessenger, prefs);
                 // The task id is kept so onDestroy can cancel the conversion.
-                pendingTaskId = TaskManager.getInstance().execute(uemUpdateTask, uemUpdateCallback);
+                pendingTaskId = TaskManager.getInstance().submitTask(uemUpdateTask, uemUpdateCallback);
 
             } else {
                 proceedToAuth();
@@ -348,9 +348,9 @@ public class LauncherActivity
 
                 FullResetTask fullResetTask = new FullResetTask(
                         LauncherActivity.this,
-                        TaskManager.getInstance().getContext(),
-                        AuthRegistry.getInstance().getCurrentAccount());
-                TaskManager.getInstance().execute(fullResetTask, callback);
+                        TaskManager.getInstance().getMessenger(),
+                        AuthRegistry.getInstance().getAccount());
+                TaskManager.getInstance().submitTask(fullResetTask, callback);
                 // The flag is cleared as soon as the reset is queued, not when it finishes.
                 prefs.edit().putBoolean("IS_RESETTING_DB_NEEDED", false).commit();
                 return;
@@ -382,7 +382,7 @@ public class LauncherActivity
         // AuthManager again. databaseErrorShown lives on this activity instance, so a further
         // database error shows the login I/O message and falls back to initial setup.
         if (!databaseErrorShown) {
-            TaskManager.getInstance().execute(new DatabaseCorruptionCleanupTask(LauncherActivity.this), null);
+            TaskManager.getInstance().submitTask(new DatabaseCorruptionCleanupTask(LauncherActivity.this), null);
 
             databaseErrorShown = true;
             if (!isFinishing()) {
@@ -438,10 +438,10 @@ public class LauncherActivity
         } else {
             accountSettings.putString("sync_with_local_contacts", "0");
             ContactSyncTask contactSyncTask = new ContactSyncTask(this);
-            TaskManager.getInstance().execute(contactSyncTask, null);
+            TaskManager.getInstance().submitTask(contactSyncTask, null);
         }
         SettingsSaveTask settingsSaveTask = new SettingsSaveTask(getApplicationContext(), accountSettings, null);
-        TaskManager.getInstance().execute(settingsSaveTask, null);
+        TaskManager.getInstance().submitTask(settingsSaveTask, null);
     }
 
     private void openSsoDiscover() {
@@ -475,18 +475,18 @@ public class LauncherActivity
                 } else {
                     accountSettings.putString("sync_with_local_contacts", "0");
                     ContactSyncTask contactSyncTask = new ContactSyncTask(this);
-                    TaskManager.getInstance().execute(contactSyncTask, null);
+                    TaskManager.getInstance().submitTask(contactSyncTask, null);
                 }
             }
 
             // Settings are keyed by the lower-cased account address. If they are missing, or there
             // is no session for the end-user scope, setup resumes at the CAPS step. With no
             // current account nothing is started and the launcher stays open.
-            MailAccount currentAccount = (MailAccount) AuthRegistry.getInstance().getCurrentAccount();
+            MailAccount currentAccount = (MailAccount) AuthRegistry.getInstance().getAccount();
             if (currentAccount != null) {
                 currentKey = currentAccount.getAddress().toLowerCase();
                 AccountSettings currentSettings = AuthRegistry.getInstance().getAccountSettings().get(currentKey);
-                if (currentSettings == null || !AuthRegistry.getInstance().hasSession(ManagedAppConfig.getInstance(this).getEndUserScope())) {
+                if (currentSettings == null || !AuthRegistry.getInstance().isAllowed(ManagedAppConfig.getInstance(this).getEndUserScope())) {
                     SetupActivity.setCurrentState(SetupActivity.SetupStep.CAPS);
                     startActivity(new Intent(this, SetupActivity.class));
                     finish();
@@ -577,13 +577,13 @@ public class LauncherActivity
                                 count++;
                                 DeleteAccountTask accountDeleteTask =
                                         new DeleteAccountTask(LauncherActivity.this,
-                                                TaskManager.getInstance().getContext(), account);
+                                                TaskManager.getInstance().getMessenger(), account);
                                 // position counts from 1, so the full reset starts from the
                                 // callback of the last account queued, after that account is
                                 // removed. An empty list queues nothing, and no reset or restart
                                 // happens.
                                 final int position = count;
-                                TaskManager.getInstance().execute(accountDeleteTask,
+                                TaskManager.getInstance().submitTask(accountDeleteTask,
                                         new TaskCallback<Void, Entity>() {
                                             @Override
                                             public void onTaskInProgress(Void result) {
@@ -594,8 +594,8 @@ public class LauncherActivity
                                                 AuthRegistry.getInstance().removeAccount(result);
                                                 if (position == accounts.size()) {
                                                     FullResetTask fullResetTask = new FullResetTask(LauncherActivity.this,
-                                                            TaskManager.getInstance().getContext(), null);
-                                                    TaskManager.getInstance().execute(fullResetTask,
+                                                            TaskManager.getInstance().getMessenger(), null);
+                                                    TaskManager.getInstance().submitTask(fullResetTask,
                                                             new TaskCallback<Void, Void>() {
 
                                                                 @Override
@@ -645,16 +645,16 @@ public class LauncherActivity
                 accountSettings.putString("sync_with_local_contacts", "1");
             } else {
                 accountSettings.putString("sync_with_local_contacts", "0");
-                TaskManager.getInstance().execute(new ContactSyncTask(this), null);
+                TaskManager.getInstance().submitTask(new ContactSyncTask(this), null);
             }
             SettingsSaveTask settingsSaveTask = new SettingsSaveTask(getApplicationContext(), accountSettings, null);
-            TaskManager.getInstance().execute(settingsSaveTask, null);
+            TaskManager.getInstance().submitTask(settingsSaveTask, null);
 
             // The address is trimmed before it becomes an account. Settings are saved and the
             // account is registered before SetupActivity opens at SSO_DISCOVER.
             CredentialSession account = new MailAccount(accountAddress.trim());
             account.setDeviceId(DeviceInfo.getInstance().getDeviceId(this));
-            authRegistry.addAccount(account);
+            authRegistry.putSession(account);
 
             if (isResumed) {
                 openSsoDiscover();

@@ -615,8 +615,8 @@ public class MainActivity extends NavigationManagerActivity
 			// Mailbox updates run whenever accounts is non-null, whether or not the current
 			// account was refreshed.
 			if (accounts != null){
-				MailboxUpdateTask task = new MailboxUpdateTask(this, TaskManager.getInstance().getExecutor(), accounts);
-				TaskManager.getInstance().execute(task, null);
+				MailboxUpdateTask task = new MailboxUpdateTask(this, TaskManager.getInstance().getMessenger(), accounts);
+				TaskManager.getInstance().submitTask(task, null);
 			}
 		}
 	}
@@ -959,7 +959,7 @@ public class MainActivity extends NavigationManagerActivity
                     settings.putString("wasTourShown","wasTourShown");
 
                     SettingsSaveTask settingsSaveTask = new SettingsSaveTask(getApplicationContext(), settings,  null);
-                    TaskManager.getInstance().execute(settingsSaveTask, null);
+                    TaskManager.getInstance().submitTask(settingsSaveTask, null);
 
                     Intent tourActivity = new Intent(this, TourActivity.class);
                     tourActivity.putExtra("isFirstTime", true);
@@ -1304,11 +1304,11 @@ public class MainActivity extends NavigationManagerActivity
 						SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this, settings, null);
 						// Contacts are copied only after the settings save task finishes, whatever
 						// its result.
-						TaskManager.getInstance().execute(settingsSaveTask, new TaskCallback() {
+						TaskManager.getInstance().submitTask(settingsSaveTask, new TaskCallback() {
 							@Override
 							public void onTaskFinished(int action, Object taskResult) {
 								CopyDeviceContactListTask notebookTask = new CopyDeviceContactListTask(MainActivity.this);
-								TaskManager.getInstance().execute(notebookTask, null);
+								TaskManager.getInstance().submitTask(notebookTask, null);
 							}
 
 							@Override
@@ -1329,7 +1329,7 @@ public class MainActivity extends NavigationManagerActivity
 					if (settings != null) {
 						settings.putString("sync_with_local_contacts", "0");
 						SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this.getApplicationContext(), settings, null);
-						TaskManager.getInstance().execute(settingsSaveTask, null);
+						TaskManager.getInstance().submitTask(settingsSaveTask, null);
 					}
 				}
 			});
@@ -1348,7 +1348,7 @@ public class MainActivity extends NavigationManagerActivity
 						if (-1 == syncOnBoot) {
 							settings.putString("sync_with_local_contacts", "0");
 							SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this.getApplicationContext(), settings, null);
-							TaskManager.getInstance().execute(settingsSaveTask, null);
+							TaskManager.getInstance().submitTask(settingsSaveTask, null);
 						}
 					}
 				}
@@ -1368,7 +1368,7 @@ public class MainActivity extends NavigationManagerActivity
 						if (-1 == syncOnBoot) {
 							settings.putString("sync_with_local_contacts", "0");
 							SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this.getApplicationContext(), settings, null);
-							TaskManager.getInstance().execute(settingsSaveTask, null);
+							TaskManager.getInstance().submitTask(settingsSaveTask, null);
 						}
 					}
 				}

@@ -109,7 +109,7 @@ public class RefreshBindingClient extends MessengerClient {
                 msg.what = ServiceCommand.ERefreshAccountBinding.ordinal();
                 // A null account falls back to the registry's default account.
                 msg.getData().putParcelable(BundleKey.EBundleKeyAccount.toString(),
-                        account != null ? account : AuthRegistry.getInstance().getDefaultAccount());
+                        account != null ? account : AuthRegistry.getInstance().getAccount());
                 msg.getData().putBoolean(BundleKey.EBundleKeyIsBindingExpired.toString(), isBindingExpired);
                 msg.getData().putString(BundleKey.EBundleKeyTaskTag.toString(), taskTag);
 

@@ -86,7 +86,7 @@ public class UpdateAccountClient extends MessengerClient {
 	public int updateAccount(Entity entity) {
 		// Fetched again on every call, replacing the messenger passed to the constructor; a null
 		// here returns 24.
-		messenger = TaskManager.getInstance().getServiceMessenger();
+		messenger = TaskManager.getInstance().getMessenger();
 
 		// not connected to service
 		int errorId = 24;

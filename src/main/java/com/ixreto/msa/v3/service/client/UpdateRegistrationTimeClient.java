@@ -97,7 +97,7 @@ public class UpdateRegistrationTimeClient extends MessengerClient {
 	 */
 	public int updateRegistrationTime(Entity entity) {
 		// Fetched again on each call, overriding the constructor's messenger.
-		messenger = TaskManager.getInstance().getServiceMessenger();
+		messenger = TaskManager.getInstance().getMessenger();
 
 		// not connected to service
 		int errorId = 24;

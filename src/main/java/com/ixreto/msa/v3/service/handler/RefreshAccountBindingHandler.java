@@ -96,7 +96,7 @@ public class RefreshAccountBindingHandler {
                     final RegisterDeviceTask registerDeviceTask =
                             new RegisterDeviceTask(null, replyTo);
 
-                    TaskManager.getInstance().execute(registerDeviceTask,null);
+                    TaskManager.getInstance().submitTask(registerDeviceTask,null);
                 }
             } catch (SQLiteException sqliteException) {
                 logger.errorWithThrowable("SQLiteException: Failed to refresh or reset binding for " + account.getKey(), TAG, sqliteException);

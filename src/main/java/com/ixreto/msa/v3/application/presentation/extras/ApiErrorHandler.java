@@ -105,7 +105,7 @@ public class ApiErrorHandler {
         } else if (errorCode == 8) {
             // The cleanup task is started before the dialog is shown, without waiting for it.
             // Pressing OK restarts to the launcher only from an ApiActivity.
-            TaskManager.getInstance().execute(new DatabaseCorruptionCleanupTask(context), null);
+            TaskManager.getInstance().submitTask(new DatabaseCorruptionCleanupTask(context), null);
 
             MessageAlertDialog.showResMessageWithListener(context, R.string.error_login_io_message, R.string.error_login_io_title, R.string.uem_ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -21,7 +21,7 @@ public class ResultDispatcher implements ResultListener {
         // Code 0 becomes 0 without a current session and 1 with one. 7 becomes 0, 39 becomes 4,
         // and any other code becomes 3.
         if(resultCode == 0) {
-            if(AuthRegistry.getInstance().getCurrentSession() == null) {
+            if(AuthRegistry.getInstance().getSession() == null) {
                 if (null != listener)
                     listener.onResult(0);
             } else {

@@ -34,11 +34,11 @@ public class SessionLoadCallback implements TaskCallback<Void, Pair<Map<String, 
         // Accounts and smart folders are stored only on result 0 and only when a default user with
         // a non-empty key exists.
         if (0 == result) {
-            if (AuthRegistry.getInstance().getDefaultUser() != null &&
-                    AuthRegistry.getInstance().getDefaultUser().getKey() != null &&
-                    AuthRegistry.getInstance().getDefaultUser().getKey().length() > 0) {
+            if (AuthRegistry.getInstance().getAccount() != null &&
+                    AuthRegistry.getInstance().getAccount().getKey() != null &&
+                    AuthRegistry.getInstance().getAccount().getKey().length() > 0) {
                 AuthRegistry.getInstance().setAccounts(accounts);
-                AuthRegistry.getInstance().setSmartFolders(pair);
+                AuthRegistry.getInstance().setServers(pair);
             }
         }
 

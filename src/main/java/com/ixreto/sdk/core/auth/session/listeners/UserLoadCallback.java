@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.auth.CredentialSession;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.data.cache.CompletionCallback;
@@ -58,10 +59,10 @@ public class UserLoadCallback implements TaskCallback<Void, Pair<AccountSettings
             if (null != currentKey && currentKey.length() > 0) {
                 if (data.second != null && !data.second.isEmpty()) {
 
-                    AuthRegistry.getInstance().setEntities(data.second);
+                    AuthRegistry.getInstance().updateSessions(data.second);
 
                     //One more check: If the user is over their entity limit, report it and stop
-                    if(AuthRegistry.getInstance().isOverLimit()) {
+                    if(AuthRegistry.getInstance().hasMultipleMailAccounts()) {
                         // Over-limit reports 39 and returns at once, skipping default-user
                         // selection, the save and the final report.
                         if (null != listener) {
@@ -72,16 +73,16 @@ public class UserLoadCallback implements TaskCallback<Void, Pair<AccountSettings
                     }
 
                     //Now find the default user.
-                    Entity entity = AuthRegistry.getInstance().getEntityMap().get(currentKey.toLowerCase());
+                    Entity entity = AuthRegistry.getInstance().getSessionsByKey().get(currentKey.toLowerCase());
                     // Lookup uses the lower-cased key. An unmatched key leaves the previous
                     // default user in place.
                     if (null != entity) {
-                        AuthRegistry.getInstance().setDefaultUser(entity);
+                        AuthRegistry.getInstance().setAccount((CredentialSession) entity);
                     }
                 }
                 // Here the save path is taken only when no session exists and "ALL" settings are
                 // present.
-                if (AuthRegistry.getInstance().getCurrentSession() == null && null != allUserSettings) {
+                if (AuthRegistry.getInstance().getSession() == null && null != allUserSettings) {
                     needsFetch = true;
                 }
             } else {
@@ -93,11 +94,11 @@ public class UserLoadCallback implements TaskCallback<Void, Pair<AccountSettings
             // Once a save starts, its callback holds the listener, so this method must not report
             // as well. needsFetch stays true only if a save was started.
             if (needsFetch) {
-                Entity defaultEntity = AuthRegistry.getInstance().getDefaultUser();
+                Entity defaultEntity = AuthRegistry.getInstance().getAccount();
                 if (null != defaultEntity && null != defaultEntity && null != defaultEntity.getKey() && defaultEntity.getKey().length() > 0 && null != allUserSettings) {
                     allUserSettings.putString("default_user", defaultEntity.getKey());
                     SettingsSaveTask settingsTask = new SettingsSaveTask(context, allUserSettings, null);
-                    TaskManager.getInstance().execute(settingsTask, new CompletionCallback(listener));
+                    TaskManager.getInstance().submitTask(settingsTask, new CompletionCallback(listener));
                 } else {
                     needsFetch = false;
                 }

@@ -24,7 +24,7 @@ public class ManagedSenderLoader {
                                                        context.getServiceMessenger(),
                                                        sender);
 
-        pendingTaskId = TaskManager.getInstance().start(task, taskCallback);
+        pendingTaskId = TaskManager.getInstance().submitTask(task, taskCallback);
     }
 
     private class LoaderCallback implements TaskCallback<Void, Entity> {

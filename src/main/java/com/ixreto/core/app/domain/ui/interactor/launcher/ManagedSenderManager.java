@@ -59,7 +59,7 @@ public class ManagedSenderManager {
           // Any running load for this type is cancelled first, so the map keeps one id per type.
           String pendingId = typeTaskIds.get(type);
           if(pendingId != null && pendingId.length() > 0) {
-               TaskManager.getInstance().cancel(pendingId);
+               TaskManager.getInstance().cancelTask(pendingId);
                typeTaskIds.remove(type);
           }
 
@@ -70,7 +70,7 @@ public class ManagedSenderManager {
           }
 
           RetrieveManagedSenderListTask task = new RetrieveManagedSenderListTask(activity, type);
-          String taskId = TaskManager.getInstance().start(task, new SenderTypeCallback(type));
+          String taskId = TaskManager.getInstance().submitTask(task, new SenderTypeCallback(type));
           typeTaskIds.put(type, taskId);
      }
 
@@ -82,7 +82,7 @@ public class ManagedSenderManager {
           RemoveTrustedSenderTask task = new RemoveTrustedSenderTask(activity,
                                                                      senderEmail);
 
-          pendingRemoveId = TaskManager.getInstance().start(task, new RemoveCallback());
+          pendingRemoveId = TaskManager.getInstance().submitTask(task, new RemoveCallback());
      }
 
      public void createRequest() {
@@ -96,7 +96,7 @@ public class ManagedSenderManager {
           // cancelled.
           for(String taskId : values) {
                if(taskId != null && taskId.length() > 0) {
-                    TaskManager.getInstance().cancel(taskId);
+                    TaskManager.getInstance().cancelTask(taskId);
                }
           }
 
@@ -114,7 +114,7 @@ public class ManagedSenderManager {
           request = null;
 
           // A new submit overwrites the stored id, so release cancels only the latest submit.
-          pendingSubmitId = TaskManager.getInstance().start(executable, new SubmitCallback());
+          pendingSubmitId = TaskManager.getInstance().submitTask(executable, new SubmitCallback());
      }
 
      public void fetchManagedSenders(String searchQuery) {
@@ -123,7 +123,7 @@ public class ManagedSenderManager {
           }
 
           final AddTrustedSenderTask task = new AddTrustedSenderTask(activity, searchQuery);
-          pendingFetchId = TaskManager.getInstance().start(task, new AddressFetchCallback());
+          pendingFetchId = TaskManager.getInstance().submitTask(task, new AddressFetchCallback());
      }
 
      /**
@@ -144,22 +144,22 @@ public class ManagedSenderManager {
           cancelTypeTasks();
 
           if(pendingCreateId != null) {
-               TaskManager.getInstance().cancel(pendingCreateId);
+               TaskManager.getInstance().cancelTask(pendingCreateId);
                pendingCreateId = null;
           }
 
           if(pendingSubmitId != null) {
-               TaskManager.getInstance().cancel(pendingSubmitId);
+               TaskManager.getInstance().cancelTask(pendingSubmitId);
                pendingSubmitId = null;
           }
 
           if(pendingFetchId != null) {
-               TaskManager.getInstance().cancel(pendingFetchId);
+               TaskManager.getInstance().cancelTask(pendingFetchId);
                pendingFetchId = null;
           }
 
           if(pendingRemoveId != null) {
-               TaskManager.getInstance().cancel(pendingRemoveId);
+               TaskManager.getInstance().cancelTask(pendingRemoveId);
                pendingRemoveId = null;
           }
 

@@ -20,7 +20,7 @@ public class SenderTaskLauncher {
      */
     public void cancel() {
         if(pendingTaskId != null) {
-            TaskManager.getInstance().cancel(pendingTaskId);
+            TaskManager.getInstance().cancelTask(pendingTaskId);
             pendingTaskId = null;
         }
     }
@@ -36,7 +36,7 @@ public class SenderTaskLauncher {
         ChangeAccountPasswordTask task = new ChangeAccountPasswordTask(
                 context, sender, currentPassword, nextPassword, context.getServiceMessenger());
 
-        pendingTaskId = TaskManager.getInstance().start(task, taskCallback);
+        pendingTaskId = TaskManager.getInstance().submitTask(task, taskCallback);
     }
 
     private class SenderTaskCallback implements TaskCallback<Void, Entity> {

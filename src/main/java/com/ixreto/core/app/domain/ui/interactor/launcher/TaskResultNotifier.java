@@ -21,7 +21,7 @@ public class TaskResultNotifier {
                                                      context.getServiceMessenger(),
                                                      AuthRegistry.getInstance().getSession());
 
-        TaskManager.getInstance().start(executable, taskCallback);
+        TaskManager.getInstance().submitTask(executable, taskCallback);
     }
 
     private class ResultCallback implements TaskCallback<Void, Void> {

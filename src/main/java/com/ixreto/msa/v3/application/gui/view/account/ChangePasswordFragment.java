@@ -95,7 +95,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordFormView
         // A TokenSession is swapped for the registry's active account; any other entity is used as
         // passed.
         if (account != null && account instanceof TokenSession)
-            account = AuthRegistry.getInstance().getActiveAccount();
+            account = AuthRegistry.getInstance().getAccount();
 
         if (rootView != null)
         {

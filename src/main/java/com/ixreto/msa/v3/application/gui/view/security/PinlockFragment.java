@@ -196,7 +196,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 				preferences.putString("use_fingerprint", "1");
 				if(activity != null && !activity.isFinishing()) {
 					SettingsSaveTask task = new SettingsSaveTask(activity.getApplicationContext(), preferences, null);
-					TaskManager.getInstance().execute(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 				}
 			}
 
@@ -207,7 +207,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 				preferences.putString("lastTimePinLockScreenWasShown", DateTimeHelper.formatDate(new DateTime(DateTimeZone.UTC).getMillis()));
 				if(activity != null && !activity.isFinishing()) {
 					SettingsSaveTask task = new SettingsSaveTask(activity.getApplicationContext(), preferences, null);
-					TaskManager.getInstance().execute(task, null);
+					TaskManager.getInstance().submitTask(task, null);
 				}
 			}
 		}
@@ -247,7 +247,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		preferences = (AccountSettings)AuthRegistry.getInstance().getSettings().get("ALL");
+		preferences = (AccountSettings)AuthRegistry.getInstance().getAccountSettings().get("ALL");
 
 		rootView = inflater.inflate(R.layout.pinlock, container, false);
 		keypadView = (PinlockKeypadView)rootView.findViewById(R.id.pinlockKeypadContainer);
@@ -431,7 +431,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 			if(!"1".equals(preferences.getString("asked_to_use_fingerprint"))) {
 				preferences.putString("asked_to_use_fingerprint", "1");
 				SettingsSaveTask task = new SettingsSaveTask(getActivity().getApplicationContext(), preferences, null);
-				TaskManager.getInstance().execute(task, null);
+				TaskManager.getInstance().submitTask(task, null);
 				useFingerprint = true;
 				fingerprintFragment = (FingerprintAuthenticationDialogFragment)getFragmentManager().findFragmentByTag("tag_fingerprint_fragment");
 				if(fingerprintFragment == null) {

@@ -197,7 +197,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
                 // text are stored on the current session before the SAML path is chosen. Nothing
                 // happens without a session or a selector. The cast assumes the session is a
                 // MailAccount.
-                CredentialSession session = AuthRegistry.getInstance().getCurrentSession();
+                CredentialSession session = AuthRegistry.getInstance().getAccount();
                 if ((session != null) && (accountTypeSelector != null)) {
                     ((MailAccount) session).setType(accountTypeSelector.getSelectedType().ordinal());
                     session.setClientId(IdentityCodec.decode(passwordField.getText().toString()));

@@ -76,7 +76,7 @@ public class GoodSSODiscoverFragment extends Fragment implements AccountCallback
         super.onCreate(savedInstanceState);
         initDiscoverer();
         // Runs before any view exists, using whatever session AuthRegistry holds at that moment.
-        discoverer.finishSso(AuthRegistry.getInstance().getCurrentSession());
+        discoverer.finishSso(AuthRegistry.getInstance().getAccount());
     }
 
     @Override

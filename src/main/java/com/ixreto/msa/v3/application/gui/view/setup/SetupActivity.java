@@ -353,9 +353,9 @@ public class SetupActivity extends ConnectableActivity
             // A new task is not started while the activity is finishing, since its callback would
             // have nothing to update.
             ssoTask = new RetrieveSingleAccountProfileTask(this,
-                    AuthRegistry.getInstance().getEntity());
+                    AuthRegistry.getInstance().getSession());
             ssoCallback = new LoginTaskCallback();
-            ssoTaskId = TaskManager.getInstance().startTask(ssoTask, ssoCallback);
+            ssoTaskId = TaskManager.getInstance().submitTask(ssoTask, ssoCallback);
         }
     }
 
@@ -387,7 +387,7 @@ public class SetupActivity extends ConnectableActivity
         this.serviceMessenger = serviceMessenger;
         // The task manager gets the same messenger so its tasks can reach the bound account
         // service.
-        TaskManager.getInstance().setServiceMessenger(this.serviceMessenger);
+        TaskManager.getInstance().setMessenger(this.serviceMessenger);
     }
 
     @Override

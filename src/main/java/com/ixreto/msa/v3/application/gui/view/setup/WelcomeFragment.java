@@ -27,8 +27,8 @@ public class WelcomeFragment extends Fragment {
         // email or message info is missing.
         String name = "";
         if (null != auth) {
-            Entity entity = auth.getEntity();
-            Map<String,MessageInfo> messageInfoMap = auth.getMessageInfos();
+            Entity entity = auth.getSession();
+            Map<String,MessageInfo> messageInfoMap = auth.getServers();
 
             if(null != messageInfoMap && null != entity
                     && null != entity.getEmailAddress()) {

@@ -183,7 +183,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				public void onTaskInProgress(Void value) {}
 			};
 			this.savedSearchIdTask = new DeleteSavedSearchTask(this, savedSearchId);
-			this.savedSearchIdHandle = TaskManager.getInstance().execute(this.savedSearchIdTask, savedSearchIdCallback);
+			this.savedSearchIdHandle = TaskManager.getInstance().submitTask(this.savedSearchIdTask, savedSearchIdCallback);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 					AuthRegistry registry = AuthRegistry.getInstance();
 					List<String> accounts = new ArrayList<>();
 
-					MailAccount mainAccount = (MailAccount) registry.getMainAccount();
+					MailAccount mainAccount = (MailAccount) registry.getAccount();
 					if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
 						List<TokenSession> tokens = mainAccount.getTokenSessions();
 						if (tokens != null && tokens.size() > 0) {
@@ -289,7 +289,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						if (this.account != null && this.account.length() > 0 && !mainAccount.getKey().equalsIgnoreCase(this.account)) {
 							// Linked accounts are keyed by the main key and the account id joined
 							// and lowercased. Example: main "Ab" and id "Cd" give "abcd".
-							account = (Entity) ((AuthRegistry) authService).getLinkedAccounts().get((mainAccount.getKey() + this.account).toLowerCase());
+							account = (Entity) ((AuthRegistry) authService).getSessionsByKey().get((mainAccount.getKey() + this.account).toLowerCase());
 						} else {
 							account = mainAccount;
 						}
@@ -329,7 +329,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				@Override
 				public void run() {
 					AuthRegistry registry = AuthRegistry.getInstance();
-					Entity mainAccount = registry.getMainAccount();
+					Entity mainAccount = registry.getAccount();
 					if (mainAccount != null && mainAccount.getKey() != null) {
 						List<SmartFolderResponse> smartFolders = null;
 						Map<String, List<SmartFolderResponse>> accountFolders = registry.getSmartFolders();
@@ -444,12 +444,12 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				String mainAccountKey = null;
 
 				AuthRegistry authRegistry = AuthRegistry.getInstance();
-				Entity mainAccount = authRegistry.getAccountSelection();
+				Entity mainAccount = authRegistry.getSession();
 
 				// When the current selection is a token session, the main account goes first, then
 				// the selection.
 				if (mainAccount instanceof TokenSession) {
-					MailAccount mailAccount = (MailAccount) authRegistry.getMainAccount();
+					MailAccount mailAccount = (MailAccount) authRegistry.getAccount();
 					if (mailAccount != null) {
 						accounts.add(mailAccount.getKey());
 					}
@@ -534,7 +534,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 										AdvancedSearchActivity.this.selectedFolder = null;
 
 										final AuthRegistry registry = AuthRegistry.getInstance();
-										final Entity mainAccount = registry.getMainAccount();
+										final Entity mainAccount = registry.getAccount();
 										if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
 											AccountSettings mainAccountSettings = (AccountSettings) registry.getAccountSettings().get(mainAccount.getKey().toLowerCase());
 											if (mainAccountSettings != null && mainAccountSettings.hasPermission("Archive.Folders")) {
@@ -618,7 +618,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						boolean archiveEnabled = false;
 
 						AuthRegistry authRegistry = AuthRegistry.getInstance();
-						Entity account2 = authRegistry.getMainAccount();
+						Entity account2 = authRegistry.getAccount();
 						if (account2 != null && account2.getKey() != null && account2.getKey().length() > 0) {
 							AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(account2.getKey().toLowerCase());
 							if (accountSettings2 != null) {
@@ -658,7 +658,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 
 		if (!this.isFinishing()) {
 			AuthRegistry authRegistry = AuthRegistry.getInstance();
-			Entity account = authRegistry.getMainAccount();
+			Entity account = authRegistry.getAccount();
 			String mailbox = null;
 			if (account != null) {
 				mailbox = account.getKey();
@@ -781,7 +781,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	private void setupSmartTagSpinner(List<SmartFolderResponse> importantFolders) {
 		if (importantFolders != null && importantFolders.size() > 0 && !isFinishing()) {
 			AuthRegistry authRegistry = AuthRegistry.getInstance();
-			Entity account = authRegistry.getMainAccount();
+			Entity account = authRegistry.getAccount();
 			String accountKey = null;
 			if (account != null) {
 				accountKey = account.getKey();
@@ -1315,7 +1315,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		boolean archiveEnabled = false;
 
 		AuthRegistry authRegistry = AuthRegistry.getInstance();
-		Entity account = authRegistry.getMainAccount();
+		Entity account = authRegistry.getAccount();
 		if (account != null && account.getKey() != null && account.getKey().length() > 0) {
 			AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(account.getKey().toLowerCase());
 			if (accountSettings2 != null) {
@@ -1587,7 +1587,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 									selectionFieldHeader.setTextColor(AdvancedSearchActivity.this.getResources().getColor(R.color.uem_search_header_text_disable));
 
 									AuthRegistry authRegistry = AuthRegistry.getInstance();
-									Entity account = authRegistry.getMainAccount();
+									Entity account = authRegistry.getAccount();
 									if (account != null && account.getKey() != null && account.getKey().length() > 0) {
 										AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(account.getKey().toLowerCase());
 										if (accountSettings2 != null && accountSettings2.hasPermission("Archive.Folders") && accountDropDown != null) {
@@ -1937,7 +1937,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 
 			boolean smartFolderEnabled = false;
 			AuthRegistry authRegistry = AuthRegistry.getInstance();
-			Entity mainAccount = authRegistry.getMainAccount();
+			Entity mainAccount = authRegistry.getAccount();
 			boolean archiveFolderEnabled = false;
 			String currentAccount = null;
 			// Without a main account key none of the form is wired.
@@ -1946,7 +1946,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				if (accountSettings2 != null) {
 					smartFolderEnabled = accountSettings2.hasPermission("Archive.Search.SmartTags");
 					archiveFolderEnabled = accountSettings2.hasPermission("Archive.Folders");
-					Entity archiveAccount = authRegistry.getAccountSelection();
+					Entity archiveAccount = authRegistry.getSession();
 					if (archiveAccount != null) {
 						currentAccount = archiveAccount.getKey();
 					}
@@ -1976,7 +1976,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 					// Folders load only when currentAccount is the main account or one of its
 					// token sessions.
 					if (archiveFolderEnabled) {
-						MailAccount account = (MailAccount) authRegistry.getMainAccount();
+						MailAccount account = (MailAccount) authRegistry.getAccount();
 						if (account != null) {
 							if (account.getKey().equalsIgnoreCase(currentAccount)) {
 								this.loadFolderList(currentAccount);

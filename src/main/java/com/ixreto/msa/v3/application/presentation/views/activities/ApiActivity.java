@@ -73,9 +73,9 @@ public class ApiActivity extends SecureActivity {
         };
         // The session is read before the reset runs. AuthRegistry.reset happens only later, in the
         // callback.
-        FullResetTask fullResetTask = new FullResetTask(activity, TaskManager.getInstance().getServiceMessenger(),
-                AuthRegistry.getInstance().getCurrentSession());
-        TaskManager.getInstance().execute(fullResetTask, taskCallback);
+        FullResetTask fullResetTask = new FullResetTask(activity, TaskManager.getInstance().getMessenger(),
+                AuthRegistry.getInstance().getAccount());
+        TaskManager.getInstance().submitTask(fullResetTask, taskCallback);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ApiActivity extends SecureActivity {
      */
     public void reauthenticate(final Activity activity)
     {
-        if(AuthRegistry.getInstance().getCurrentSession() != null)
+        if(AuthRegistry.getInstance().getAccount() != null)
         {
             TaskCallback<Void, Entity> taskCallback = new TaskCallback<Void, Entity>()
             {
@@ -124,15 +124,15 @@ public class ApiActivity extends SecureActivity {
                         };
                         // getCurrentSession() is read after removeAccount(result), so the reset
                         // uses whatever session the registry reports after removal.
-                        FullResetTask fullResetTask = new FullResetTask(activity, TaskManager.getInstance().getServiceMessenger(),
-                                AuthRegistry.getInstance().getCurrentSession());
-                        TaskManager.getInstance().execute(fullResetTask, taskCallback2);
+                        FullResetTask fullResetTask = new FullResetTask(activity, TaskManager.getInstance().getMessenger(),
+                                AuthRegistry.getInstance().getAccount());
+                        TaskManager.getInstance().submitTask(fullResetTask, taskCallback2);
                     }
                 }
             };
             DeleteAccountTask deleteAccountTask = new DeleteAccountTask(activity,
-                    TaskManager.getInstance().getServiceMessenger(), AuthRegistry.getInstance().getCurrentSession());
-            TaskManager.getInstance().execute(deleteAccountTask, taskCallback);
+                    TaskManager.getInstance().getMessenger(), AuthRegistry.getInstance().getAccount());
+            TaskManager.getInstance().submitTask(deleteAccountTask, taskCallback);
         }
 
     }
@@ -191,7 +191,7 @@ public class ApiActivity extends SecureActivity {
      */
     public void openUpdateAccount()
     {
-        CredentialSession session = AuthRegistry.getInstance().getCurrentSession();
+        CredentialSession session = AuthRegistry.getInstance().getAccount();
         if(session != null)
         {
             Bundle bundle = new Bundle();
@@ -210,7 +210,7 @@ public class ApiActivity extends SecureActivity {
             // CLEAR_TOP removes activities above an existing instance of the target instead of
             // stacking a second copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("service_messenger", TaskManager.getInstance().getServiceMessenger());
+            intent.putExtra("service_messenger", TaskManager.getInstance().getMessenger());
             intent.putExtra("emailDetailBundleData", bundle);
             intent.putExtra("BUNDLE_IS_INVALID_CREDENTIAL", true);
             startActivityForResult(intent, 1003);
@@ -301,7 +301,7 @@ public class ApiActivity extends SecureActivity {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                            DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getCurrentSession())));
+                                            DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
                                     startActivity(intent);
                                     dialog.dismiss();
                                 }

@@ -39,7 +39,7 @@ public class ArchiveFoldersActivity extends ConnectableActivity {
             // unmarshalled. The messenger is then installed as TaskManager's messenger.
             this.serviceMessenger =
                     (Messenger) this.getIntent().getExtras().getParcelable("service_messenger");
-            TaskManager.getInstance().setServiceMessenger(this.serviceMessenger);
+            TaskManager.getInstance().setMessenger(this.serviceMessenger);
 
             // Passed straight to the fragment's arguments. It is null when the extra is absent.
             String lastOpenedToken = this.getIntent().getExtras().getString("lastOpenedToken");

@@ -320,7 +320,7 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
             // The class loader must be set before the Messenger parcelable is read.
             getIntent().getExtras().setClassLoader(Messenger.class.getClassLoader());
             serviceMessenger = (Messenger) getIntent().getExtras().getParcelable("service_messenger");
-            TaskManager.getInstance().setServiceMessenger(serviceMessenger);
+            TaskManager.getInstance().setMessenger(serviceMessenger);
 
             // The batch is consumed to take the index and list, then stored again so it stays in
             // the holder.

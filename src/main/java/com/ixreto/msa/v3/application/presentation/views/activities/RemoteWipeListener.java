@@ -28,6 +28,6 @@ class RemoteWipeListener implements DialogInterface.OnClickListener {
         // The reset runs on the registry's current account. The captured entity is only used for
         // the username prefill.
         FullResetTask task = new FullResetTask(this.activity, TaskManager.getInstance().getMessenger(), AuthRegistry.getInstance().getAccount());
-        TaskManager.getInstance().execute(task, taskCallback);
+        TaskManager.getInstance().submitTask(task, taskCallback);
     }
 }

@@ -120,7 +120,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			AuthService authService = AuthManager.getInstance().getSession();
 			if (null != authService) {
 
-				Entity masterAccount = authService.getCurrentAccount();
+				Entity masterAccount = authService.getAccount();
 				if ((null != masterAccount) && (null != masterAccount.getKey()) && (masterAccount.getKey().length() > 0)) {
 
 					Entity targetAccount = masterAccount;
@@ -380,7 +380,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			};
 
 			this.deleteTask = new DeleteSavedSearchTask(this, this.selectedSearch.getId());
-			this.deleteHandle = TaskManager.getInstance().execute(this.deleteTask, callback);
+			this.deleteHandle = TaskManager.getInstance().submitTask(this.deleteTask, callback);
 		}
 	}
 
@@ -639,7 +639,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			@Override
 			public void run() {
 
-				MailAccount mainAccount = (MailAccount) AuthRegistry.getInstance().getCurrentAccount();
+				MailAccount mainAccount = (MailAccount) AuthRegistry.getInstance().getAccount();
 				List<String> folderNames = new ArrayList<>();
 
 				if ((null != mainAccount) && (null != mainAccount.getKey()) && (mainAccount.getKey().length() > 0)) {
@@ -1302,7 +1302,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			}
 
 			AuthRegistry authRegistry = AuthRegistry.getInstance();
-			this.currentAccount = authRegistry.getCurrentAccount();
+			this.currentAccount = authRegistry.getAccount();
 
 			if ((null != this.currentAccount) && (null != this.currentAccount.getKey()) && (this.currentAccount.getKey().length() > 0)) {
 
@@ -1452,7 +1452,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		// Running tasks are cancelled by handle so their callbacks do not touch this finished
 		// activity.
 		if (null != this.listTaskHandle) {
-			TaskManager.getInstance().cancel(this.listTaskHandle);
+			TaskManager.getInstance().cancelTask(this.listTaskHandle);
 			this.listTask = null;
 			this.listTaskHandle = null;
 		}
@@ -1463,12 +1463,12 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		}
 
 		if (null != this.createHandle) {
-			TaskManager.getInstance().cancel(this.createHandle);
+			TaskManager.getInstance().cancelTask(this.createHandle);
 			this.createTask = null;
 		}
 
 		if (null != this.deleteHandle) {
-			TaskManager.getInstance().cancel(this.deleteHandle);
+			TaskManager.getInstance().cancelTask(this.deleteHandle);
 			this.deleteTask = null;
 		}
 

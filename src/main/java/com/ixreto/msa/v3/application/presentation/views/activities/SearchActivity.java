@@ -167,12 +167,12 @@ public class SearchActivity extends SecureActivity {
 
                 @Override
                 public List<MessageInfo> getContacts(SearchSuggester suggester) {
-                    return AuthRegistry.getInstance().getMessages();
+                    return AuthRegistry.getInstance().getAccounts();
                 }
 
                 @Override
                 public String getCurrentUser(SearchSuggester suggester) {
-                    return AuthRegistry.getInstance().getCurrentUser() != null ? AuthRegistry.getInstance().getCurrentUser().getKey() : null;
+                    return AuthRegistry.getInstance().getAccount() != null ? AuthRegistry.getInstance().getAccount().getKey() : null;
                 }
 
                 @Override

@@ -123,7 +123,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
         if (this instanceof SetupActivity) {
             inBackground = false;
         }
-        boolean isLoggedIn = (AuthRegistry.getInstance() != null && AuthRegistry.getInstance().getCurrentUser() != null);
+        boolean isLoggedIn = (AuthRegistry.getInstance() != null && AuthRegistry.getInstance().getAccount() != null);
         // resumeCheckEnabled is static, so this one-time check is shared by every SecureActivity
         // in the process. A logged-out resume uses it up.
         if (!isLoggedIn) {
@@ -133,7 +133,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
             // Pro clients get the one-time check regardless of inBackground. The lock shows when
             // the active entity's countdown is non-zero.
             resumeCheckEnabled = false;
-            Entity activeEntity = AuthRegistry.getInstance().getActiveEntity();
+            Entity activeEntity = AuthRegistry.getInstance().getSession();
             AccountSettings accountSettings = null;
             if ((activeEntity != null) && (activeEntity.getKey() != null) && (activeEntity.getKey().length() > 0)) {
                 // Per-entity settings are keyed by the lowercased entity key.
@@ -208,7 +208,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
             String pinlockCode = accountSettings.getString("pin_lock_code");
             isRequired = ((pinlockCode == null) || (pinlockCode.length() <= 0));
             if (!isRequired) {
-                Entity activeEntity = authRegistry.getActiveEntity();
+                Entity activeEntity = authRegistry.getSession();
                 if ((activeEntity != null) && (activeEntity.getKey() != null) && (activeEntity.getKey().length() > 0)) {
                     AccountSettings entitySettings = (AccountSettings) authRegistry.getAccountSettings().get(activeEntity.getKey().toLowerCase());
                     if (entitySettings != null) {

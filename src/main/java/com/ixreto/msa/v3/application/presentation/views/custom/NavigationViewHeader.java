@@ -96,7 +96,7 @@ public class NavigationViewHeader extends LinearLayout implements View.OnClickLi
     private ArrayList<AccountItemRenderer> buildAccountItems(Context context) {
         ArrayList<AccountItemRenderer> items = new ArrayList<AccountItemRenderer>();
         final AuthRegistry   registry   = AuthRegistry.getInstance();
-        final Entity         selected   = registry.getSelectedEntity();
+        final Entity         selected   = registry.getSession();
 
         if (selected == null) {
         	items.add(new LabelAccountItem(context, getResources().getString(R.string.uem_menu_section_title_account)));
@@ -105,7 +105,7 @@ public class NavigationViewHeader extends LinearLayout implements View.OnClickLi
 
         // The message info map is keyed by lowercase key, so every lookup lowercases the entity
         // key. A missing entry gives null info, which the checks below handle.
-        final MessageInfo    msgInfo    = (MessageInfo) registry.getMessageInfoMap().get(selected.getKey().toLowerCase());
+        final MessageInfo    msgInfo    = (MessageInfo) registry.getServers().get(selected.getKey().toLowerCase());
 
         // Falls back to the key when there is no info, or when the recipient is null or empty.
         if (msgInfo != null && msgInfo.getRecipient() != null && msgInfo.getRecipient().length() > 0) {
@@ -128,10 +128,10 @@ public class NavigationViewHeader extends LinearLayout implements View.OnClickLi
         defaultAvatarCircle.setOutsideColor(context.getResources().getColor(R.color.nav_item_background));
         defaultAvatarCircle.setBorderColor(Color.TRANSPARENT);
 
-        Entity primary = registry.getPrimaryAccount();
+        Entity primary = registry.getAccount();
 
-        if (registry.getPrimaryAccount() != null) {
-            MessageInfo info  = (MessageInfo) registry.getMessageInfoMap().get(primary.getKey().toLowerCase());
+        if (registry.getAccount() != null) {
+            MessageInfo info  = (MessageInfo) registry.getServers().get(primary.getKey().toLowerCase());
 
             AccountItem launchItem = new AccountItem(primary, context, info);
             launchItem.setSelected(primary.matches(selected));
@@ -141,7 +141,7 @@ public class NavigationViewHeader extends LinearLayout implements View.OnClickLi
             // ClassCastException here.
             MailAccount mailAccount = (MailAccount) primary;
             for(TokenSession session : mailAccount.getSessions()) {
-            	MessageInfo msgInfoSession    = (MessageInfo) registry.getMessageInfoMap().get(session.getKey().toLowerCase());
+            	MessageInfo msgInfoSession    = (MessageInfo) registry.getServers().get(session.getKey().toLowerCase());
                 AccountItem item = new AccountItem(session, context, msgInfoSession);
                 item.setSelected(session.matches(selected));
                 items.add(item);
