@@ -343,9 +343,11 @@ public class ApiServer {
 
     /** Issues access and secret keys for the user; stage is the binding type the app is told. */
     private JsonObject bind(JsonObject u, String stage, String deviceId) {
+        long duration = db.has("bindingDuration") ? db.get("bindingDuration").getAsLong() : 7776000000L;
         JsonObject b = o("accessKey", newKey(24).replace('/', '_').replace('+', '-'), "secretKey", newKey(32),
-                "bindingType", stage, "duration", 7776000000L, "extendOnValidate", true);
-        bindings.put(str(b, "accessKey"), o("user", str(u, "email"), "secretKey", str(b, "secretKey"), "stage", stage, "deviceId", deviceId));
+                "bindingType", stage, "duration", duration, "extendOnValidate", false);
+        bindings.put(str(b, "accessKey"), o("user", str(u, "email"), "secretKey", str(b, "secretKey"), "stage", stage, "deviceId", deviceId,
+                "expires", System.currentTimeMillis() + duration));
         return b;
     }
 
@@ -375,6 +377,9 @@ public class ApiServer {
         } catch (RuntimeException e) {
             throw new Answer(fail(400, "0012 date too skewed", "err_xdk_date_too_skewed"));
         }
+        // An expired binding may only be renewed (reset-binding here, or a new login with its access key).
+        if (b.get("expires").getAsLong() < System.currentTimeMillis() && !r.path.equals("/api/login/reset-binding"))
+            throw new Answer(fail(418, "0025 binding expired", "err_xdk_binding_expired"));
         if ("pending".equals(str(b, "stage")) && !r.path.startsWith("/api/login/"))
             throw new Answer(fail(401, "0016 verification code required", "err_xdk_submit_verification_code"));
         r.binding = b;
