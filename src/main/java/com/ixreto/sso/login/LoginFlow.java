@@ -265,6 +265,12 @@ public class LoginFlow implements CredentialsInput, LoginEvents
 
     }
 
+    @Override
+    public void showError()
+    {
+
+    }
+
     /**
      * Login progress kept in currentStep; only VERIFICATION_CODE changes how results are handled
      * here.

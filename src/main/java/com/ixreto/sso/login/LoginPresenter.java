@@ -91,4 +91,10 @@ public class LoginPresenter implements SsoSessionCallbacks, ResultCallback
     {
 
     }
+
+    @Override
+    public void showError()
+    {
+
+    }
 }

@@ -48,7 +48,6 @@ import com.ixreto.msa.v3.service.AccountServiceConnection;
 import com.ixreto.msa.v3.service.BundleKey;
 import com.ixreto.msa.v3.service.ServiceCommand;
 import com.ixreto.secure.text.BuildFlags;
-import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 
@@ -415,7 +414,7 @@ public class LauncherActivity
     private void openInitialSetup() {
         launchStep = LaunchStep.NONE_LAUNCHER;
 
-        AppPreferences.setSetupStarted(this, true);
+        AppPreferences.setFirstAccountAdded(this, true);
 
         SetupActivity.setCurrentState(SetupActivity.SetupStep.INITIAL);
         startActivity(new Intent(this, SetupActivity.class));
@@ -653,7 +652,7 @@ public class LauncherActivity
             // The address is trimmed before it becomes an account. Settings are saved and the
             // account is registered before SetupActivity opens at SSO_DISCOVER.
             CredentialSession account = new MailAccount(accountAddress.trim());
-            account.setDeviceId(DeviceInfo.getInstance().getDeviceId(this));
+            account.setDeviceId(com.ixreto.core.common.util.DeviceInfo.getInstance().getDeviceId(this));
             authRegistry.addAccount(account);
 
             if (isResumed) {
@@ -662,6 +661,13 @@ public class LauncherActivity
                 launchStep = LaunchStep.SETUP_ACTIVITY_FOR_GOOD_DISCOVERY;
             }
         }
+    }
+
+    /**
+     * The address of the managed (Good) account, as the managed configuration gives it.
+     */
+    private String getManagedAccountAddress() {
+        return RestrictionsHelper.getRestriction(this, "account_address");
     }
 
     @Override

@@ -177,7 +177,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 	}
 
 	@Override
-	public void onPinStatus(String message, boolean wipe) {
+	public void showPinStatus(String message, boolean wipe) {
 		// wipe only adds the shake; the message is always shown.
 		if(wipe) {
 			keypadView.shakeKeypad();

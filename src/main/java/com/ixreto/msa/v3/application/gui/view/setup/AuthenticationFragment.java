@@ -145,7 +145,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
 
 		// On the EGood platform, the username is taken from the host's screen id and locked. The
 		// cast assumes a BaseActivity host. A null or empty screen id leaves the field editable.
-		if ( AppConstants.appType == DevicePlatform.EGood ) {
+		if ( AppConstants.platform == DevicePlatform.EGood ) {
 			FragmentActivity activity = getActivity();
 
 			if ( activity == null ) {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixreto.R;
-import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.auth.CredentialSession;
@@ -301,7 +300,7 @@ public class ApiActivity extends SecureActivity {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                            DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getCurrentSession())));
+                                            com.ixreto.core.common.util.DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getCurrentSession())));
                                     startActivity(intent);
                                     dialog.dismiss();
                                 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.SAMLPathsResponse;
-import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.msa.v3.application.gui.view.setup.AuthenticationCodeFragment;
 import com.ixreto.msa.v3.application.gui.view.setup.AuthenticationFragment;
 import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
@@ -182,7 +181,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             builder.setPositiveButton(getResources().getText(R.string.uem_visit_portal), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(com.ixreto.core.common.util.DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
                     startActivity(intent);
                 }
             });

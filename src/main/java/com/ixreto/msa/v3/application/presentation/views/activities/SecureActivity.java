@@ -88,6 +88,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ActivityLifecycleTracker.register(getApplication());
         super.onCreate(savedInstanceState);
         if (null == savedInstanceState) {
             // Only MainActivity reads this extra. When absent it defaults to true, so a fresh

@@ -1,0 +1,199 @@
+package com.ixreto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Runs the program in its host, Robolectric (not part of the normal test run; see README):
+ * starts the launcher activity named in the manifest and, doing the host's part only, binds the
+ * manifest's services when asked, launches each activity the app starts and hands results back.
+ * Prints each screen's visible texts and saves it as target/start-N-Name.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+    private static final long QUIET_MS = Long.getLong("start.quietMs", 4000);
+    private static final int MAX_SCREENS = Integer.getInteger("start.maxScreens", 12);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int screens;
+
+    /** An activity on the host's stack, with the intent and request code it was started with. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        bindManifestServices();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Deque<Entry> stack = new ArrayDeque<>();
+        stack.push(start(launch, -1));
+        while (screens < MAX_SCREENS) {
+            settle();
+            Entry top = stack.peek();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                int requestCode = -1;
+                org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
+                        shadowOf(top.controller.get()).getNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    requestCode = forResult.requestCode;
+                }
+                stack.push(start(next, requestCode));
+            } else if (top.controller.get().isFinishing() && stack.size() > 1) {
+                stack.pop();
+                deliverResult(top, stack.peek());
+            } else {
+                break;
+            }
+        }
+        System.out.println("[start] stopped on " + stack.peek().controller.get().getClass().getSimpleName());
+    }
+
+    /** The host binds a service on request: register each manifest service's binder with Robolectric. */
+    private void bindManifestServices() throws Exception {
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        if (services == null) {
+            return;
+        }
+        for (ServiceInfo info : services) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+            Service service = Robolectric.buildService(type).create().get();
+            ComponentName name = new ComponentName(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app, type), name, service.onBind(new Intent(app, type)));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Entry start(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("[start] launching " + type.getSimpleName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        show(controller.get());
+        return new Entry(controller, intent, requestCode);
+    }
+
+    private void deliverResult(Entry child, Entry parent) {
+        Activity finished = child.controller.get();
+        if (child.requestCode >= 0) {
+            shadowOf(parent.controller.get()).receiveResult(child.intent,
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        child.controller.pause().stop().destroy();
+        settle();
+        show(parent.controller.get());
+    }
+
+    /** Lets the app's background work and main-thread messages run until nothing moves for a while. */
+    private void settle() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < QUIET_MS) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            if (shadowOf(app).peekNextStartedActivity() != null) {
+                break;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private void show(Activity activity) {
+        screens++;
+        String name = activity.getClass().getSimpleName();
+        System.out.println("[screen " + screens + "] " + name);
+        View decor = activity.getWindow().getDecorView();
+        printTexts(decor, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  [dialog]");
+            printTexts(dialog.getWindow().getDecorView(), "    ");
+        }
+        save(decor, new File("target/start-" + screens + "-" + name + ".png"));
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText();
+            if ((shown == null || shown.length() == 0) && view instanceof EditText) {
+                shown = text.getHint() == null ? null : "(" + text.getHint() + ")";
+            }
+            if (shown != null && shown.length() > 0) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void save(View decor, File file) {
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("  saved " + file);
+        } catch (java.io.IOException e) {
+            System.out.println("  could not save " + file + ": " + e);
+        }
+    }
+}
