@@ -274,7 +274,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 		// On phones a dismiss relocks the hosting SecureActivity; tablets skip this.
 		if(hostActivity instanceof SecureActivity) {
 			if(!DeviceInfo.getInstance().isTablet()) {
-				((SecureActivity)hostActivity).relockActivity();
+				((SecureActivity)hostActivity).lockPortrait();
 			}
 		}
 

@@ -32,7 +32,7 @@ public class AccountSettingFragment extends Fragment implements LoginView {
      */
     public void initPresenter() {
 		presenter = new LoginPresenter(this, getActivity());
-        presenter.init();
+        presenter.showPinPrompt();
     }
 
     public void setListener(AccountSettingListener listener) {

@@ -36,7 +36,7 @@ public class GoodSSODiscoverFragment extends Fragment implements AccountCallback
 
     private void initDiscoverer() {
 		discoverer = new LoginFlow(this, getActivity());
-        discoverer.init();
+        discoverer.showPinPrompt();
     }
 
     public void setListener(GoodSSODiscoverListener listener) {

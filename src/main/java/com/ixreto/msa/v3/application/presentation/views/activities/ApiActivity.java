@@ -34,7 +34,7 @@ public class ApiActivity extends SecureActivity {
     private Logger logger2 = LogManager.getLogger();
 
     /**
-     * Set when an invalid-credential error arrives while hasPendingCredentialState() is true.
+     * Set when an invalid-credential error arrives while the pin lock is showing.
      * onPinlockDismissed replays it.
      */
     private boolean pendingCredentialError = false;
@@ -383,7 +383,7 @@ public class ApiActivity extends SecureActivity {
         // broadcastString must not be null, because equals is called on it.
         if (broadcastString.equals("actionInValidCredential"))
         {
-            if (hasPendingCredentialState())
+            if (isPinlockShowing())
             {
                 this.pendingCredentialError = true;
             }
