@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class SamlUrlHelper {
 
-    public static String scheme = "com.example.mobile.saml";
+    public static String scheme = "com.ixreto.mobile.saml";
     public static String callbackUrl = scheme + "://auth";
 
     /**
