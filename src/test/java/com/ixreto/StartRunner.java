@@ -46,6 +46,7 @@ public class StartRunner {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private int screens;
+    private final java.util.Set<Object> answered = new java.util.HashSet<>();
 
     /** An activity on the host's stack, with the intent and request code it was started with. */
     private static final class Entry {
@@ -69,6 +70,9 @@ public class StartRunner {
         while (screens < MAX_SCREENS) {
             settle();
             Entry top = stack.peek();
+            if (answerPermissionRequest(top.controller.get())) {
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 int requestCode = -1;
@@ -103,6 +107,21 @@ public class StartRunner {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(app, type), name, service.onBind(new Intent(app, type)));
         }
+    }
+
+    /** The host asks the user for the permissions the app requests; the user allows them. */
+    private boolean answerPermissionRequest(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(activity).getLastRequestedPermission();
+        if (request == null || answered.contains(request)) {
+            return false;
+        }
+        answered.add(request);
+        System.out.println("[start] allowing " + String.join(", ", request.requestedPermissions));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
     }
 
     @SuppressWarnings("unchecked")
