@@ -67,6 +67,12 @@ public class StartRunner {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<Entry> stack = new ArrayDeque<>();
         stack.push(start(launch, -1));
+        Deque<String> steps = new ArrayDeque<>();
+        for (String step : System.getProperty("start.user", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                steps.add(step.trim());
+            }
+        }
         while (screens < MAX_SCREENS) {
             settle();
             Entry top = stack.peek();
@@ -82,14 +88,87 @@ public class StartRunner {
                     requestCode = forResult.requestCode;
                 }
                 stack.push(start(next, requestCode));
-            } else if (top.controller.get().isFinishing() && stack.size() > 1) {
+            } else if (top.controller.get().isFinishing()) {
                 stack.pop();
+                while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+                    stack.pop();
+                }
+                if (stack.isEmpty()) {
+                    System.out.println("[start] the app closed its last screen");
+                    return;
+                }
                 deliverResult(top, stack.peek());
+            } else if (!steps.isEmpty()) {
+                act(top.controller.get(), steps.poll());
+                settle();
+                show(top.controller.get());
             } else {
                 break;
             }
         }
         System.out.println("[start] stopped on " + stack.peek().controller.get().getClass().getSimpleName());
+    }
+
+    /**
+     * Plays one step of the user given in -Dstart.user: "tap:TEXT" taps the shown view with that
+     * text (also in a dialog), "type:TEXT" types into the first shown empty text field, "keys:DIGITS"
+     * taps one key per digit (the PIN keypad).
+     */
+    private void act(Activity activity, String step) {
+        System.out.println("[user] " + step);
+        String arg = step.substring(step.indexOf(':') + 1);
+        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        if (step.startsWith("type:")) {
+            EditText field = find(root, EditText.class, null);
+            if (field == null) {
+                field = find(activity.getWindow().getDecorView(), EditText.class, null);
+            }
+            if (field != null) {
+                field.requestFocus();
+                field.setText(arg);
+            }
+        } else if (step.startsWith("keys:")) {
+            for (char digit : arg.toCharArray()) {
+                click(find(root, TextView.class, String.valueOf(digit)), step);
+                settle();
+            }
+        } else {
+            TextView target = find(root, TextView.class, arg);
+            click(target != null ? target : find(activity.getWindow().getDecorView(), TextView.class, arg), step);
+        }
+    }
+
+    private static void click(View view, String step) {
+        if (view == null) {
+            System.out.println("[user] nothing to do for " + step);
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** The first shown view of that type whose text equals text (empty when text is null). */
+    private static <T extends TextView> T find(View view, Class<T> type, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view) && view.isEnabled()) {
+            String shown = ((TextView) view).getText().toString();
+            if (text == null ? shown.isEmpty() : shown.equalsIgnoreCase(text)) {
+                return type.cast(view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The host binds a service on request: register each manifest service's binder with Robolectric. */
@@ -141,7 +220,11 @@ public class StartRunner {
             shadowOf(parent.controller.get()).receiveResult(child.intent,
                     shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
-        child.controller.pause().stop().destroy();
+        try {
+            child.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already closed by the app
+        }
         settle();
         show(parent.controller.get());
     }
