@@ -10,7 +10,6 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixreto.R;
-import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.auth.CredentialSession;
@@ -35,7 +34,7 @@ public class ApiActivity extends SecureActivity {
     private Logger logger2 = LogManager.getLogger();
 
     /**
-     * Set when an invalid-credential error arrives while hasPendingCredentialState() is true.
+     * Set when an invalid-credential error arrives while the pin lock is showing.
      * onPinlockDismissed replays it.
      */
     private boolean pendingCredentialError = false;
@@ -301,7 +300,7 @@ public class ApiActivity extends SecureActivity {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                            DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
+                                            com.ixreto.core.common.util.DeviceInfo.getInstance().getWebmailUrl(AuthRegistry.getInstance().getAccount())));
                                     startActivity(intent);
                                     dialog.dismiss();
                                 }
@@ -384,7 +383,7 @@ public class ApiActivity extends SecureActivity {
         // broadcastString must not be null, because equals is called on it.
         if (broadcastString.equals("actionInValidCredential"))
         {
-            if (hasPendingCredentialState())
+            if (isPinlockShowing())
             {
                 this.pendingCredentialError = true;
             }
