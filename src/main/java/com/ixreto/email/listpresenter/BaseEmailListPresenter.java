@@ -21,7 +21,7 @@ import com.ixreto.email.list.ListLoader;
 import com.ixreto.email.list.PageTracker;
 import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 import com.ixreto.msa.v3.application.gui.view.email.fragment.OnHoldEmailListFragment;
-import com.ixreto.msa.v3.application.gui.view.email.fragment.adapter.listener.EmailAdapterActionCallback;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.toolbar.ToolbarButtons;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.ApiErrorHandler;
 import com.ixreto.msa.v3.application.presentation.extras.BatchResultHolder;
@@ -48,7 +48,7 @@ import java.util.Set;
  * holds newer copies of entries by id, and pendingIds holds ids that are shown but have no batch
  * result merged yet.
  */
-public abstract class BaseEmailListPresenter implements MessageBatchCallback, EmailAdapterActionCallback, ActionCallback {
+public abstract class BaseEmailListPresenter implements MessageBatchCallback, ToolbarButtons.ActionCallback, ActionCallback {
     protected AbstractEmailPullListFragment listFragment;
     protected List<FetchMessageBatchResponse> messages = new ArrayList<>();
     protected Map<String, FetchMessageBatchResponse> messageMap = new HashMap<>();

@@ -37,7 +37,18 @@ public class EditRecipientGroup extends RecipientWrappingGroupView
 
 	private class ProfileItemClickListener implements AdapterView.OnItemClickListener
 	{
-
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			// The picked contact fills the recipient being edited, then the list closes.
+			ContactAdapter adapter = getFilteredProfileAdapter();
+			MessageInfo contact = (adapter != null) ? adapter.findContact(adapter.getItem(position)) : null;
+			if ((contact != null) && (currentEditRecipient != null))
+			{
+				currentEditRecipient.setRecipient(contact.getSender(), contact.getRecipient());
+			}
+			hideProfileList();
+		}
 	}
 
 	protected EditRecipientGroup()

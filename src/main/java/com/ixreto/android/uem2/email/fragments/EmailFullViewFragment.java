@@ -69,7 +69,7 @@ import com.ixreto.android.uem2.application.utils.CipherFileUtils;
 import com.ixreto.android.uem2.application.utils.EmailValidator;
 import com.ixreto.android.uem2.application.utils.FileDialog;
 import com.ixreto.android.uem2.application.utils.ImageUtils;
-import com.ixreto.android.uem2.application.utils.PolicyTagFormatter;
+import com.ixreto.android.uem2.application.utils.PolicyContext;
 import com.ixreto.android.uem2.email.ui.AttachmentWrappingGroupView;
 import com.ixreto.android.uem2.email.ui.EmailFullViewRowTitle;
 import com.ixreto.android.uem2.email.ui.RecipientWrappingGroupView;
@@ -97,7 +97,7 @@ import com.ixreto.auth.AuthProvider;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.device.DevicePlatform;
-import com.ixreto.lib.common.core.io.AppFile;
+import com.ixreto.storage2.AppDirectory;
 import com.ixreto.storage2.AppFileInputStream;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.DeliveryReceipt;
@@ -112,7 +112,7 @@ import com.ixreto.msa.v3.application.presentation.extras.ApiErrorHandler;
 import com.ixreto.msa.v3.application.presentation.extras.BatchResultHolder;
 import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
-import com.ixreto.msa.v3.application.presentation.extras.PendingSearchQuery;
+import com.ixreto.msa.v3.application.presentation.extras.PendingPayloadHolder;
 import com.ixreto.msa.v3.application.presentation.views.activities.AdvancedSearchActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.ApiActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.ConnectableActivity;
@@ -465,7 +465,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     mailboxes.add(mailbox);
                     XmlQuery query = new XmlQuery();
                     query.getCriteria().setMailboxes(mailboxes);
-                    PendingSearchQuery.setQuery(query);
+                    PendingPayloadHolder.setPendingPayload(query);
                     Intent intent = new Intent(activity, AdvancedSearchActivity.class);
                     intent.putExtra("param", "AdvancedSearch");
                     getActivity().startActivityForResult(intent, 1005);
@@ -831,9 +831,9 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             secureTable.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PolicyTagFormatter formatter = new PolicyTagFormatter(getActivity());
+                    PolicyContext formatter = new PolicyContext(getActivity());
                     MessageAlertDialog.showMessage(getActivity(),
-                            formatter.format((UserPolicyTag) messageDetail.getUserPolicyTags().get(0)));
+                            formatter.formatUserPolicy((UserPolicyTag) messageDetail.getUserPolicyTags().get(0)));
                 }
             });
             extendExpiryButton.setOnClickListener(new View.OnClickListener() {
@@ -2277,7 +2277,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                         if (127 < id.length()) {
                             id = id.substring(0, 127);
                         }
-                        AppFile file = new AppFile(cached.getPath() + "/" + id);
+                        AppDirectory file = new AppDirectory(cached.getPath() + "/" + id);
                         if (file.exists()) {
                             // The attachment is marked as embedded and pointed at the cached
                             // folder before the stream is handed over.
@@ -2339,7 +2339,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 view.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
-                        new AppFile(fileUri.getPath()));
+                        new AppDirectory(fileUri.getPath()));
             }
             view.setDataAndType(fileUri, contentType);
             try {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixreto.R;
-import com.ixreto.android.uem2.application.ui.MenuViewHelper;
+import com.ixreto.android.uem2.application.ui.GifDecoder;
 import com.ixreto.android.uem2.email.ui.CustomCircleImageView;
 import com.ixreto.navigation.holder.AccountViewHolder;
 import com.ixreto.navigation.account.AccountItemRenderer;
@@ -25,13 +25,13 @@ public class MenuItemAdapter extends ArrayAdapter<AccountItemRenderer> {
     private int selectedPosition = -1;
     private ArrayList<AccountItemRenderer> items = null;
     private LayoutInflater inflater = null;
-    private MenuViewHelper menuHelper;
+    private GifDecoder menuHelper;
 
     public MenuItemAdapter(Context context) {
         super(context, 0);
         this.inflater =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.menuHelper = new MenuViewHelper();
+        this.menuHelper = new GifDecoder();
     }
 
     /**

@@ -51,7 +51,7 @@ public class ArchiveFoldersActivity extends ConnectableActivity {
 
             // After recreation the framework restores the fragment, and foldersFragment stays null
             // in that instance.
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.smarttags_container, foldersFragment).commit();
         }
     }

@@ -115,7 +115,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     @Override
     public void onItemClosed(View view, int adapterPosition, int direction) {
         // onItemSwiped sets swipe mode 3; closing the row returns it to mode 1.
-        this.listAdapter.setSwipeMode(1);
+        this.listAdapter.setSelectionMode(1);
     }
 
     @Override
@@ -337,7 +337,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
 
     @Override
     public void onItemSwiped(View view, int adapterPosition, int direction) {
-        this.listAdapter.setSwipeMode(3);
+        this.listAdapter.setSelectionMode(3);
         this.listAdapter.setAnchor(adapterPosition, direction);
     }
 

@@ -11,7 +11,7 @@ import com.ixreto.R
 import com.ixreto.ViewIds
 import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.view.util.ViewUtils
-import com.ixreto.msa.v3.application.presentation.views.custom.CircularImageView
+import com.ixreto.android.uem2.email.ui.CustomCircleImageView
 
 class ContactListAdapter(private val mainContactList: ArrayList<Contact>) :
     ListAdapter<Contact, ContactListAdapter.ContactViewHolder>(ContactDiffCallback()) {
@@ -64,9 +64,9 @@ class ContactListAdapter(private val mainContactList: ArrayList<Contact>) :
             // contact's picture from showing.
             if (contact.avatarBase64.isNotEmpty()) {
                 val bitmap = ViewUtils.decodeBitmap(contact.avatarBase64)
-                itemView.findViewById<CircularImageView>(ViewIds.avatar).setImageBitmap(bitmap)
+                itemView.findViewById<CustomCircleImageView>(ViewIds.avatar).setImageBitmap(bitmap)
             } else {
-                itemView.findViewById<CircularImageView>(ViewIds.avatar)
+                itemView.findViewById<CustomCircleImageView>(ViewIds.avatar)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
                             itemView.context,
