@@ -59,14 +59,14 @@ public class ArchivedEmailListPresenter extends BaseEmailListPresenter implement
      */
     public void setToken(String token) {
         this.token = token;
-        archiveSource.setToken(this.token);
+        archiveSource.setSearchText(this.token);
     }
 
     @Override
     protected ListLoader createDataSource() {
         archiveSource = new ExchangeMessagePager(listFragment.getActivity());
-        archiveSource.setBatchCallback(this);
-        archiveSource.setFoldersCallback(this);
+        archiveSource.setCallback(this);
+        archiveSource.setResultListener(this);
         archiveSource.setSectionTitle("Archived Folder");
 
         return archiveSource;
@@ -85,10 +85,10 @@ public class ArchivedEmailListPresenter extends BaseEmailListPresenter implement
             idle = false;
             listFragment.showProgress();
             pendingIds.clear();
-            dataSource.retry();
+            dataSource.loadFirstPage();
         } else {
             boolean queryOnly = false;
-            listFragment.updateMessages(getMessages(queryOnly), copyIds(pendingIds), true);
+            listFragment.addEmailBatch(getMessages(queryOnly), copyIds(pendingIds), true);
 
             if (pendingLoad) {
                 loadMoreIfNeeded();
@@ -98,7 +98,7 @@ public class ArchivedEmailListPresenter extends BaseEmailListPresenter implement
 
     @Override
     public void showFolders(List<ExchangeFoldersMessagesResponse> emailMessages, boolean invalidToken, boolean skip) {
-        if ((listFragment != null) && (listFragment.isActive())) {
+        if ((listFragment != null) && (listFragment.isFragmentActive())) {
             // A non-skip result replaces the list and skip appends to it. An invalid token
             // replaces the list and also drops the cached messageMap copies.
             if (invalidToken || (!skip)) {
@@ -110,7 +110,7 @@ public class ArchivedEmailListPresenter extends BaseEmailListPresenter implement
                 messageMap.clear();
             }
 
-            listFragment.setFilterEnabled(false);
+            listFragment.onFilterChanged(false);
             // A full page of 25 or more means more may follow. For example, 24 items ends paging.
             hasMore = ((emailMessages != null) && (25 <= emailMessages.size()));
 
@@ -126,10 +126,10 @@ public class ArchivedEmailListPresenter extends BaseEmailListPresenter implement
 
             pendingLoad = false;
 
-            listFragment.onMessagesUpdated(listFragment.updateMessages(messages, copyIds(pendingIds), skip));
+            listFragment.selectPosition(listFragment.addEmailBatch(messages, copyIds(pendingIds), skip));
 
             if ((messages == null) || (messages.isEmpty())) {
-                listFragment.showEmptyView();
+                listFragment.showList();
             }
 
             loadingMore = false;

@@ -175,11 +175,11 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
             List<FetchMessageBatchResponse> messages = getMessages(queryOnly);
             FetchMessageBatchResponse response = messages.get(position);
 
-            if ((response != null) && (response.getMessage() != null) && (response.getMessage().getId() != null) && (response.getMessage().getId().length() > 0) && (listFragment != null) && (listFragment.isActive())) {
+            if ((response != null) && (response.getMessage() != null) && (response.getMessage().getId() != null) && (response.getMessage().getId().length() > 0) && (listFragment != null) && (listFragment.isFragmentActive())) {
                 listFragment.showProgress();
 
                 if (dataSource instanceof EmailListPresenter) {
-                    ((EmailListPresenter) dataSource).moveMessage(category, response.getMessage().getId());
+                    ((EmailListPresenter) dataSource).reportMessage(category, response.getMessage().getId());
                 }
             }
         }
@@ -193,13 +193,13 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
         FetchMessageBatchResponse response = messages.get(position);
 
         if ((response != null) && (response.getMessage() != null) && (response.getMessage().getId() != null) && (response.getMessage().getId().length() > 0) && (listFragment != null) &&
-                (listFragment.isActive())) {
+                (listFragment.isFragmentActive())) {
             listFragment.showProgress();
 
             if (dataSource instanceof EmailListPresenter) {
-                ((EmailListPresenter) dataSource).reportMessage(reportType, response.getMessage().getId());
+                ((EmailListPresenter) dataSource).reportEmailMessage(reportType, response.getMessage().getId());
             } else if (dataSource instanceof ExchangeMessagePager) {
-                ((ExchangeMessagePager) dataSource).reportMessage(reportType, response.getMessage().getId());
+                ((ExchangeMessagePager) dataSource).startTaskForType(reportType, response.getMessage().getId());
             }
         }
         }
@@ -214,31 +214,31 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
             if (idle != holdRefreshing) {
                 idle = holdRefreshing;
 
-                if (holdRefreshing && (listFragment.isActive())) {
+                if (holdRefreshing && (listFragment.isFragmentActive())) {
                     boolean queryOnly = false;
                     List<FetchMessageBatchResponse> messages = getMessages(queryOnly);
 
-                    listFragment.updateMessages(messages, copyIds(pendingIds), true);
+                    listFragment.addEmailBatch(messages, copyIds(pendingIds), true);
 
                     if ((messages != null) && (!messages.isEmpty())) {
                         // A load that was asked for while busy runs now.
                         if (pendingLoad) {
                             if (loadingMore) {
                                 loadingMore = false;
-                                listFragment.hideLoadMore();
+                                listFragment.resetAdapter();
                             }
 
                             loadMoreIfNeeded();
                         }
                     } else {
-                        listFragment.showEmptyView();
+                        listFragment.showList();
                     }
                 }
             }
         }
 
         protected void launchDetailFromMain(MainActivity activity, Bundle detailsBundle) {
-            activity.showEmailDetail(detailsBundle);
+            activity.showEmailFullView(detailsBundle);
         }
 
         protected Class<? extends EmailDetailActivity> detailActivityClass() {
@@ -294,7 +294,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
             // Results that arrive after the fragment went inactive are dropped, and state is left
             // unchanged.
-            if ((listFragment == null) || (!listFragment.isActive())) {
+            if ((listFragment == null) || (!listFragment.isFragmentActive())) {
                 return;
             }
 
@@ -307,27 +307,27 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                 idle = true;
                 boolean queryOnly = false;
                 List<FetchMessageBatchResponse> messages = getMessages(queryOnly);
-                boolean notifyChange = listFragment.updateMessages(messages, copyIds(pendingIds), true);
+                int selectedPosition = listFragment.addEmailBatch(messages, copyIds(pendingIds), true);
 
-                listFragment.onMessagesUpdated(notifyChange);
+                listFragment.selectPosition(selectedPosition);
 
                 if ((messages != null) && (!messages.isEmpty())) {
-                    listFragment.setSearchEnabled(true);
-                    listFragment.setSwipeEnabled(true);
-                    listFragment.setRefreshEnabled(true);
-                    listFragment.setFilterEnabled(true);
+                    listFragment.onSearchStateChanged(true);
+                    listFragment.setSelectionEnabled(true);
+                    listFragment.setPullToRefreshEnabled(true);
+                    listFragment.onFilterChanged(true);
 
                     // A deferred load only resumes while the source reports more pages.
                     if (pendingLoad && hasMore) {
                         if(loadingMore) {
                             loadingMore = false;
-                            listFragment.hideLoadMore();
+                            listFragment.resetAdapter();
                         }
 
                         loadMoreIfNeeded();
                     }
                 } else {
-                    listFragment.showEmptyView();
+                    listFragment.showList();
                 }
             } else {
                 // errorHappened is passed to the detail screen by openMessage and is only cleared
@@ -338,22 +338,22 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                 listFragment.hideProgress();
                 idle = true;
                 loadingMore = false;
-                listFragment.hideLoadMore();
+                listFragment.resetAdapter();
 
                 // pendingLoad is only cleared for pull-to-refresh, so a load deferred by scrolling
                 // stays queued.
                 if (pullToRefresh) {
-                    listFragment.hideLoadMore();
+                    listFragment.resetAdapter();
                     pendingLoad = false;
                 }
 
                 if ((messages != null) && (!messages.isEmpty())) {
-                    listFragment.setSearchEnabled(true);
-                    listFragment.setFilterEnabled(true);
-                    listFragment.setSwipeEnabled(true);
-                    listFragment.setRefreshEnabled(true);
+                    listFragment.onSearchStateChanged(true);
+                    listFragment.onFilterChanged(true);
+                    listFragment.setSelectionEnabled(true);
+                    listFragment.setPullToRefreshEnabled(true);
                 } else {
-                    listFragment.showEmptyView();
+                    listFragment.showList();
                 }
             }
         }
@@ -364,7 +364,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
          */
         @Override
         public void onPhishingResult(int errorCode) {
-            if ((listFragment != null) && (listFragment.isActive())) {
+            if ((listFragment != null) && (listFragment.isFragmentActive())) {
                 listFragment.hideProgress();
                 listFragment.clearSelection();
 
@@ -376,7 +376,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
         @Override
         public void onSpamResult(int errorCode) {
-            if ((listFragment != null) && (listFragment.isActive())) {
+            if ((listFragment != null) && (listFragment.isFragmentActive())) {
                 listFragment.hideProgress();
                 listFragment.clearSelection();
 
@@ -388,7 +388,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
         @Override
         public void onMessageResult(int errorCode) {
-            if ((listFragment != null) && (listFragment.isActive())) {
+            if ((listFragment != null) && (listFragment.isFragmentActive())) {
                 listFragment.hideProgress();
                 listFragment.clearSelection();
 
@@ -400,7 +400,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
         @Override
         public void onMalwareResult(int errorCode) {
-            if ((listFragment != null) && (listFragment.isActive())) {
+            if ((listFragment != null) && (listFragment.isFragmentActive())) {
                 listFragment.hideProgress();
                 listFragment.clearSelection();
 
@@ -486,7 +486,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                 if ((batchResponse != null) && (batchResponse.getMessage() != null)) {
                     FragmentActivity activity = listFragment.getActivity();
 
-                    if ((activity instanceof MainActivity) && (listFragment.isActive())) {
+                    if ((activity instanceof MainActivity) && (listFragment.isFragmentActive())) {
                         // The message goes to the composer through PendingMessageDetail, not
                         // through the bundle.
                         PendingMessageDetail.setMessageDetail(batchResponse.getMessage());
@@ -553,7 +553,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
             if (pendingLoad) {
                 if (loadingMore) {
                     loadingMore = false;
-                    listFragment.hideLoadMore();
+                    listFragment.resetAdapter();
                 }
 
                 hasMore = true;
@@ -578,7 +578,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
                     if ((batchResponse != null) && (batchResponse.getMessage() != null)) {
                         FragmentActivity activity = listFragment.getActivity();
-                        if ((activity instanceof MainActivity) && (listFragment.isActive())) {
+                        if ((activity instanceof MainActivity) && (listFragment.isFragmentActive())) {
                             MainActivity activityMain = (MainActivity) activity;
                             if (activityMain.getSupportActionBar() != null) {
                                 detailsBundle.putCharSequence(
@@ -612,23 +612,23 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
          * pendingLoad and resumed when the current load ends.
          */
         public void loadMoreIfNeeded() {
-            if ((listFragment.isActive()) && (idle) && (hasMore)) {
+            if ((listFragment.isFragmentActive()) && (idle) && (hasMore)) {
                 if (!(listFragment instanceof OnHoldEmailListFragment) || (includeHeld)) {
                     // Cleared before the list push so the fragment gets idle == false. Search,
                     // swipe, refresh and filter stay off until a result arrives.
                     idle = false;
                     pendingLoad = false;
                     boolean queryOnly = false;
-                    listFragment.updateMessages(getMessages(queryOnly), copyIds(pendingIds), idle);
-                    listFragment.setSearchEnabled(false);
-                    listFragment.setSwipeEnabled(false);
-                    listFragment.setRefreshEnabled(false);
-                    listFragment.setFilterEnabled(false);
+                    listFragment.addEmailBatch(getMessages(queryOnly), copyIds(pendingIds), idle);
+                    listFragment.onSearchStateChanged(false);
+                    listFragment.setSelectionEnabled(false);
+                    listFragment.setPullToRefreshEnabled(false);
+                    listFragment.onFilterChanged(false);
                     dataSource.loadNextPage();
                     loadingMore = true;
 
-                    if (!listFragment.isLoadMoreShown()) {
-                        listFragment.showLoadMore();
+                    if (!listFragment.isLoaded()) {
+                        listFragment.clearSelection();
                     }
                 }
             } else {
@@ -637,7 +637,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                 // A load is running here. The footer is only shown for scrolling near the end and
                 // not already marked as loading.
                 if ((!idle) && (hasMore) && (!loadingMore) && (!(listFragment.isRefreshing())) && (!(listFragment instanceof OnHoldEmailListFragment) || (includeHeld))) {
-                    int lastVisibleItem = listFragment.getLastVisiblePosition();
+                    int lastVisibleItem = listFragment.getFirstVisiblePosition();
 
                     // Near the end means within the last 3 rows. For example, with 40 items, a
                     // last visible position of 37 or more qualifies.
@@ -648,10 +648,10 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                         // pageSize 25 and lastLoadPosition 40, lastVisibleItem must reach 65. -1
                         // means it has not been shown since reset().
                         if ((-1 == lastLoadPosition) || ((pageSize + lastLoadPosition) <= lastVisibleItem)) {
-                            if (!listFragment.isLoadMoreShown()) {
+                            if (!listFragment.isLoaded()) {
                                 lastLoadPosition = lastVisibleItem;
                                 loadingMore = true;
-                                listFragment.showLoadMore();
+                                listFragment.clearSelection();
                             }
                         }
                     }
@@ -664,7 +664,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
          * reload answers.
          */
         public void reset() {
-            if (listFragment.isActive()) {
+            if (listFragment.isFragmentActive()) {
                 errorHappened = false;
                 hasMore = true; //in order to load more
                 pendingLoad = false;
@@ -672,16 +672,16 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
                 if (loadingMore) {
                     loadingMore = false;
-                    listFragment.hideLoadMore();
+                    listFragment.resetAdapter();
                 }
 
                 // Restarts the footer threshold in loadMoreIfNeeded.
                 lastLoadPosition = -1;
                 listFragment.clearSelection();
                 listFragment.clearMessages();
-                listFragment.setRefreshEnabled(false);
-                listFragment.setSearchEnabled(false);
-                listFragment.setSwipeEnabled(false);
+                listFragment.setPullToRefreshEnabled(false);
+                listFragment.onSearchStateChanged(false);
+                listFragment.setSelectionEnabled(false);
                 dataSource.reload();
             }
         }

@@ -93,7 +93,7 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 			messageMap.clear();
 		}
 
-		listFragment.setRefreshing(false);
+		listFragment.stopRefreshing();
 		// More pages are expected only when pages is non-null and came from a list load.
 		hasMore = (pages != null && fromList);
 
@@ -109,17 +109,17 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 
 		pendingLoad = false;
 
-		int selectedPosition = listFragment.updateMessages(list, copyIds(pendingIds), fromCache);
+		int selectedPosition = listFragment.addEmailBatch(list, copyIds(pendingIds), fromCache);
 
 		// Notify and download if appropriate
 		if (request || fromCache) {
 			listFragment.selectPosition(selectedPosition);
 		} else if (DeviceInfo.getInstance().isTablet()) {
-			listFragment.openMessage(0);
+			listFragment.selectItem(0);
 		}
 
 		if (list == null || list.isEmpty()) {
-			listFragment.showEmptyView();
+			listFragment.showList();
 		}
 
 		loadingMore = false;
@@ -135,10 +135,10 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 	public void onFolderLoaded(boolean request, String folderID) {
 		if (messages != null && !messages.isEmpty()) {
 			ArrayList<FetchMessageBatchResponse> list = getMessages(false);
-			int selectedPosition = listFragment.updateMessages(list, copyIds(pendingIds), true);
+			int selectedPosition = listFragment.addEmailBatch(list, copyIds(pendingIds), true);
 
 			listFragment.selectPosition(selectedPosition);
-			listFragment.setListVisible(true);
+			listFragment.hideEmptyState();
 			listFragment.setPullToRefreshEnabled(true);
 
 			// Loading more runs only when a load was left pending and the presenter is idle.
@@ -146,7 +146,7 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 				loadMoreIfNeeded();
 			}
 		} else if (request && SearchResultCache.hasResults()) { // Show search results
-			dataSource.setFolderId(folderID);
+			dataSource.setQuery(folderID);
 			// A non-empty folder id means more pages may follow.
 			hasMore = (folderID != null && folderID.length() > 0);
 
@@ -158,14 +158,14 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 			listFragment.onPageLoaded();
 
 			ArrayList<FetchMessageBatchResponse> list = getMessages(false);
-			int selectedPosition = listFragment.updateMessages(list, copyIds(pendingIds), true);
+			int selectedPosition = listFragment.addEmailBatch(list, copyIds(pendingIds), true);
 
 			listFragment.selectPosition(selectedPosition);
 
 			if (list == null || list.isEmpty()) {
-				listFragment.showEmptyView();
+				listFragment.showList();
 			} else {
-				listFragment.setListVisible(true);
+				listFragment.hideEmptyState();
 				listFragment.setPullToRefreshEnabled(true);
 			}
 		} else { // No local data
@@ -176,11 +176,11 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 			hasMore = true;
 			idle = false;
 
-			listFragment.showLoading();
+			listFragment.showProgress();
 
 			pendingIds.clear();
 
-			dataSource.loadFolder();
+			dataSource.loadFirstPage();
 		}
 	}
 }

@@ -517,7 +517,7 @@ public class MainActivity extends NavigationManagerActivity
 				if (fSB instanceof AbstractSearchableEmailListFragment) {
 					AbstractSearchableEmailListFragment sf = (AbstractSearchableEmailListFragment)fSB;
 					//Calling open quick on the search
-					sf.openQuickSearch();
+					sf.openSearch();
 				} else {
 					Intent searchActivity = new Intent(this, SearchActivity.class);
 					startActivityForResultDelayed(searchActivity, 1006, android.R.anim.fade_in, android.R.anim.fade_out);
@@ -583,7 +583,7 @@ public class MainActivity extends NavigationManagerActivity
 	 * @param isAccountRefresh    whether the current account was refreshed
 	 */
 	@Override
-	public void onRefresh(ArrayList<Entity> accounts, boolean isAccountRefresh) {
+	public void onFoldersUpdated(ArrayList<Entity> accounts, boolean isAccountRefresh) {
 
 		if (!isFinishing()) {
 
@@ -1044,7 +1044,7 @@ public class MainActivity extends NavigationManagerActivity
 				case 1015: {
 					Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
 					if (fragment instanceof AbstractEmailPullListFragment ) {
-						((AbstractEmailPullListFragment) fragment).refreshList();
+						((AbstractEmailPullListFragment) fragment).onRefresh();
 					}
 					break;
 				}
@@ -1140,7 +1140,7 @@ public class MainActivity extends NavigationManagerActivity
 							if(pendingResultBundle != null) {
 								//select the message at the returned index
 								int selectedMessageIndex = pendingResultBundle.getInt(ResultKeys.selectedMessageIndexKey, -1);
-								((AbstractEmailPullListFragment)masterFragment).selectMessageAt(selectedMessageIndex);
+								((AbstractEmailPullListFragment)masterFragment).scrollToPosition(selectedMessageIndex);
 
 								//for OnHold items highlight the selected items again
 								if (masterFragment instanceof OnHoldEmailListFragment){
@@ -1230,7 +1230,7 @@ public class MainActivity extends NavigationManagerActivity
 	}
 
 	@Override
-	public void onFoldersUpdated(Map<String, AccountSettings> allSettings) {
+	public void onSettingsChanged(Map<String, AccountSettings> allSettings) {
 		// Per-account settings are keyed by the lower-case account key. With no account or an
 		// empty key, an empty AccountSettings is used so the menu is still rebuilt.
 		AuthRegistry instance = AuthRegistry.getInstance();
@@ -1253,7 +1253,7 @@ public class MainActivity extends NavigationManagerActivity
 		// The list shown as secondary fragment reloads to pick up the new folders.
 		Fragment fragment = navigationFragmentManager.getSecondaryFragment();
 		if (fragment instanceof AbstractEmailPullListFragment) {
-			((AbstractEmailPullListFragment) fragment).reloadList();
+			((AbstractEmailPullListFragment) fragment).refreshPullState();
 		}
 
 	}
@@ -1443,7 +1443,7 @@ public class MainActivity extends NavigationManagerActivity
 	}
 
 	@Override
-	public void onSettingsChanged() {
+	public void onRefresh() {
 		this.recreateNavigationHeader();
 	}
 

@@ -31,6 +31,8 @@ import com.ixreto.msa.v3.application.presentation.views.custom.SwipeTouchListene
 import com.ixreto.msa.v3.application.presentation.views.custom.ToastUtils;
 import com.ixreto.msa.v3.application.presentation.views.dialogs.MessageAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -347,6 +349,41 @@ public abstract class AbstractEmailPullListFragment extends Fragment
 
     public void stopRefreshing() {
         this.swipeRefreshLayout.setRefreshing(false);
+    }
+
+    /**
+     * True once onCreateView has built the list, until the view is destroyed.
+     */
+    public boolean isViewReady() {
+        return this.listAdapter != null && this.getView() != null;
+    }
+
+    public void setPullToRefreshEnabled(boolean enabled) {
+        if (this.swipeRefreshLayout != null) {
+            this.swipeRefreshLayout.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * The first page replaces the list: the pull spinner, the overlay and any loading footer go.
+     */
+    public void onFirstPageLoaded() {
+        this.stopRefreshing();
+        this.onPageLoaded();
+    }
+
+    /**
+     * A further page arrived: the overlay and the loading footer go.
+     */
+    public void onPageLoaded() {
+        this.hideProgress();
+        if (this.isLoaded()) {
+            this.resetAdapter();
+        }
+    }
+
+    public void clearMessages() {
+        this.listAdapter.setResponses(new ArrayList<FetchMessageBatchResponse>(), new HashSet<String>());
     }
 
     /**
