@@ -953,7 +953,7 @@ public class MessageApi2 extends AttachmentOperations {
 			ExpiryRequest expiryRequest = new ExpiryRequest();
 			// expiryDate is placed in the body exactly as given, with no parsing or validation
 			// here.
-			expiryRequest.expiry = expiryDate;
+			expiryRequest.date = expiryDate;
 			// A default Gson is used here, so HTML characters in the expiry string are escaped.
 			final Gson gson = new Gson();
 			requestConfig.setMethod(HttpMethod.POST);

@@ -1,7 +1,7 @@
 package com.ixreto.recipient.callback;
 
-import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientData;
+import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.Contact;
 
 public interface RecipientSelectionListener {
-    void onRecipientSelected(RecipientData contact);
+    void onRecipientSelected(Contact contact);
 }

@@ -69,7 +69,7 @@ import com.ixreto.android.uem2.application.utils.CipherFileUtils;
 import com.ixreto.android.uem2.application.utils.EmailValidator;
 import com.ixreto.android.uem2.application.utils.FileDialog;
 import com.ixreto.android.uem2.application.utils.ImageUtils;
-import com.ixreto.android.uem2.application.utils.PolicyTagFormatter;
+import com.ixreto.android.uem2.application.utils.PolicyContext;
 import com.ixreto.android.uem2.email.ui.AttachmentWrappingGroupView;
 import com.ixreto.android.uem2.email.ui.EmailFullViewRowTitle;
 import com.ixreto.android.uem2.email.ui.RecipientWrappingGroupView;
@@ -831,9 +831,9 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             secureTable.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PolicyTagFormatter formatter = new PolicyTagFormatter(getActivity());
+                    PolicyContext formatter = new PolicyContext(getActivity());
                     MessageAlertDialog.showMessage(getActivity(),
-                            formatter.format((UserPolicyTag) messageDetail.getUserPolicyTags().get(0)));
+                            formatter.formatUserPolicy((UserPolicyTag) messageDetail.getUserPolicyTags().get(0)));
                 }
             });
             extendExpiryButton.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,34 @@
+package com.ixreto.msa.v3.application.presentation.views.dialogs;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.ixreto.ui.dialog.listener.SelectionDialogListener;
+
+import java.util.List;
+
+/**
+ * Single-choice list dialog. A tap reports the list tag and the item to the listener and closes
+ * the dialog; the listener is told of every dismissal, including a cancel with nothing chosen.
+ */
+public class OptionsDialog {
+
+    public AlertDialog show(Context context, String title, List<String> options, final int listTag,
+                            int selection, final SelectionDialogListener listener) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setSingleChoiceItems(options.toArray(new CharSequence[0]), selection, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.setListTag(listTag);
+                        listener.setSelectedItem(which);
+                        dialog.dismiss();
+                    }
+                })
+                .setOnDismissListener(listener)
+                .create();
+        dialog.show();
+        return dialog;
+    }
+}
