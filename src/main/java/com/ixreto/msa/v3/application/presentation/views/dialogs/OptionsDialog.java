@@ -9,16 +9,16 @@ import com.ixreto.ui.dialog.listener.SelectionDialogListener;
 import java.util.List;
 
 /**
- * Single-choice list dialog. A tap reports the list tag and the item to the listener and closes
- * the dialog; the listener is told of every dismissal, including a cancel with nothing chosen.
+ * Single-choice list dialog. A pick tells the listener the list tag and the item, then closes the
+ * dialog; the listener is also told when the dialog closes, picked or not.
  */
 public class OptionsDialog {
 
-    public AlertDialog show(Context context, String title, List<String> options, final int listTag,
-                            int selection, final SelectionDialogListener listener) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
+    public void show(Context context, String title, List<String> items, final int listTag, int selection,
+                     final SelectionDialogListener listener) {
+        new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setSingleChoiceItems(options.toArray(new CharSequence[0]), selection, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(items.toArray(new String[0]), selection, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.setListTag(listTag);
@@ -27,8 +27,6 @@ public class OptionsDialog {
                     }
                 })
                 .setOnDismissListener(listener)
-                .create();
-        dialog.show();
-        return dialog;
+                .show();
     }
 }
