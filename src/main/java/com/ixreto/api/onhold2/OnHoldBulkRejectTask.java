@@ -81,21 +81,21 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             // below.
             if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
                 // no usable account
-                rc = 7;
+                status = 7;
 
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.rejectWithoutNotification(getActivity(), session.second, message, getOperationId());
+                    status = api.rejectWithoutNotification(getActivity(), session.second, message, getInstanceId());
                 }
             }
 
             // Senders are blocked only after the reject call returned 0 and the task was not
             // cancelled in between.
-            if (!isCancelled() && rc == 0) {
+            if (!isCancelled() && status == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addSenderEntries(getActivity(), session, request, getOperationId());
+                    status = senderHandler.addSenderEntries(getActivity(), session, request, getInstanceId());
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
 
     @Override
     public final BaseActivityTask<Void, Set<String>> copyForRetry() {
-        return new OnHoldBulkRejectTask(getActivity(), session, message, request, getOperationId());
+        return new OnHoldBulkRejectTask(getActivity(), session, message, request, getInstanceId());
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -138,7 +138,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -148,7 +148,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return session == null ? null : session.second;
     }
 
