@@ -44,7 +44,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             message = null;
         } else {
             message = new OnHoldMessage();
-            message.setGuids(guids);
+            message.addMessageIds(guids);
         }
 
         // Settings are keyed by the lower-cased account id. An account with no stored settings
@@ -102,7 +102,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
 
         // The GUIDs come back whatever rc holds, so callers must check rc before treating them as
         // rejected.
-        return message != null ? message.getGuids() : null;
+        return message != null ? message.getMessageIds() : null;
     }
 
 

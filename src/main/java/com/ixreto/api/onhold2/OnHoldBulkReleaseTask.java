@@ -41,7 +41,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
 
         } else {
             message = new OnHoldMessage();
-            message.setGuids(guids);
+            message.addMessageIds(guids);
         }
 
         // Only address or domain scope builds a permit request, and no permission or account
@@ -84,7 +84,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         }
 
         // GUIDs are returned whatever rc holds, so check rc before treating them as released.
-        return message != null ? message.getGuids() : null;
+        return message != null ? message.getMessageIds() : null;
     }
 
 

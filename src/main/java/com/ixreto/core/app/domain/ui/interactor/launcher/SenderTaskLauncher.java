@@ -50,7 +50,7 @@ public class SenderTaskLauncher {
         public void onTaskFinished(int result, Entity output) {
             // The session account is replaced with the task output before the listener check, even
             // when no listener was given.
-            AuthRegistry.getInstance().setAccount(output);
+            AuthRegistry.getInstance().setSession(output);
 
             if(callback != null) {
                 callback.onIndexChanged(result);
