@@ -65,13 +65,13 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
      */
     private void beginBulkAction() {
         bulkActionActive = true;
-        listFragment2.setBulkActionRunning(true);
+        listFragment2.setActionModeItemsEnabled(false);
 
-        listFragment2.setSwipeEnabled(false);
+        listFragment2.setSelectionEnabled(false);
         listFragment2.setSelectAllEnabled(false);
-        listFragment2.setMenuEnabled(false);
-        listFragment2.setRefreshEnabled(false);
-        listFragment2.setSearchEnabled(false);
+        listFragment2.onFilterChanged(false);
+        listFragment2.setPullToRefreshEnabled(false);
+        listFragment2.onSearchStateChanged(false);
     }
 
     public static boolean isBulkActionActive(){
@@ -202,7 +202,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         // Id and domain sets are filled from the fragment's current selection.
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.collectSelection(affectedIds, affectedDomains);
+        listFragment2.applyFilter(affectedIds, affectedDomains);
         // With nothing selected, no progress is shown and no request is sent.
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
@@ -215,7 +215,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.collectSelection(affectedIds, affectedDomains);
+        listFragment2.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
             // Scoped actions send both the selected ids and their domains.
@@ -227,7 +227,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.collectSelection(affectedIds, affectedDomains);
+        listFragment2.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
             presenter.permitOrReleaseSenders(operation, affectedIds);
@@ -238,7 +238,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.collectSelection(affectedIds, affectedDomains);
+        listFragment2.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
             listFragment2.showProgress();
             presenter.releaseSenders(scope, affectedIds, affectedDomains);
@@ -253,8 +253,8 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             // menu.
             if (isModerator) {
                 rejectSelection(JSONAddManagedSenderRequest.EManagementScope.EAll);
-                if (listFragment != null && listFragment.isActive()) {
-                    listFragment.closeOpenItems();
+                if (listFragment != null && listFragment.isFragmentActive()) {
+                    listFragment.closeSwipe();
                 }
             } else {
                 // The reject setting comes from the "ALL" settings entry; the on_hold_reject key
@@ -279,7 +279,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
 
                     default:
                         // Offer the choices in a popup menu
-                        if (listFragment != null && listFragment.isActive()) {
+                        if (listFragment != null && listFragment.isFragmentActive()) {
 
                             // The address and domain choices depend on block permissions. The
                             // first choice is always enabled.
@@ -288,7 +288,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                             boolean canBlockDomain = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
 
                             Activity activity = listFragment.getActivity();
-                            View listviewItem = listFragment.getItemView(position);
+                            View listviewItem = listFragment.getViewAt(position);
 
                             // The menu is shown only while the activity is running and the row's
                             // view is available. Otherwise the swipe does nothing.
@@ -325,8 +325,8 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             // As with reject, a moderator releases with scope EAll and no menu.
             if (isModerator) {
                 releaseSelection(JSONAddManagedSenderRequest.EManagementScope.EAll);
-                if (listFragment != null && listFragment.isActive()) {
-                    listFragment.closeOpenItems();
+                if (listFragment != null && listFragment.isFragmentActive()) {
+                    listFragment.closeSwipe();
                 }
             } else {
                 AccountSettings stringSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
@@ -349,14 +349,14 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
 
                     default:
                         // Offer the choices in a popup menu
-                        if (listFragment != null && listFragment.isActive()) {
+                        if (listFragment != null && listFragment.isFragmentActive()) {
                             // The address and domain release choices depend on permit permissions.
                             // The first choice is always enabled.
                             boolean canPermitEmailAddress = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
                             boolean canPermitDomain = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
 
                             Activity activity = listFragment.getActivity();
-                            View listviewItem = listFragment.getItemView(position);
+                            View listviewItem = listFragment.getViewAt(position);
 
                             if (activity != null && !activity.isFinishing() && listviewItem != null) {
                                 View anchor = listviewItem.findViewById(actionId);
@@ -401,12 +401,12 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         } else if (actionId == R.id.emailAdminAdapterSwipeRejectIB) {
             ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_reject");
 
-            if (listFragment != null && listFragment.isActive()) {
+            if (listFragment != null && listFragment.isFragmentActive()) {
                 AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
                 AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
 
                 Activity activity = listFragment.getActivity();
-                View listviewItem = listFragment.getItemView(position);
+                View listviewItem = listFragment.getViewAt(position);
 
                 if (activity != null && !activity.isFinishing() && listviewItem != null) {
 
@@ -431,12 +431,12 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         } else if (actionId == R.id.emailAdminAdapterSwipeReleaseIB) {
             ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_release");
 
-            if (listFragment != null && listFragment.isActive()) {
+            if (listFragment != null && listFragment.isFragmentActive()) {
                 AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
                 AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
 
                 Activity activity = listFragment.getActivity();
-                View listviewItem = listFragment.getItemView(position);
+                View listviewItem = listFragment.getViewAt(position);
 
                 if (activity != null && !activity.isFinishing() && listviewItem != null) {
                     View anchor = listviewItem.findViewById(R.id.emailAdminAdapterSwipeReleaseIB);
@@ -466,17 +466,17 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         searchQuery = pin;
         boolean shouldClearItems = true;
 
-        if (listFragment.isActive()) {
+        if (listFragment.isFragmentActive()) {
             listFragment.stopRefreshing();
             List<FetchMessageBatchResponse> currentItems = getMessages(false);
-            int visibilityMode = listFragment.showMessages(currentItems, BaseEmailListPresenter.copyIds(pendingIds), shouldClearItems);
-            listFragment.applyVisibilityMode(visibilityMode);
+            int visibilityMode = listFragment.addEmailBatch(currentItems, BaseEmailListPresenter.copyIds(pendingIds), shouldClearItems);
+            listFragment.selectPosition(visibilityMode);
             // When nothing passes the filter, the no-results view is shown instead of enabling the
             // menu.
             if ((currentItems == null) || (currentItems.isEmpty())) {
-                listFragment.showNoSearchResults();
+                listFragment.showList();
             } else {
-                listFragment.setMenuEnabled(true);
+                listFragment.onFilterChanged(true);
             }
         }
     }
@@ -484,19 +484,19 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
     @Override
     public void onIdsDeleted(int responseCode, Set<String> deletedIds) {
         // Ignore the callback once the fragment is gone
-        if (listFragment ==  null || !listFragment.isActive()) {
+        if (listFragment ==  null || !listFragment.isFragmentActive()) {
             return;
         }
 
         // Controls disabled by beginBulkAction are restored whether the request succeeded or
         // failed.
         bulkActionActive = false;
-        listFragment2.setBulkActionRunning(false);
-        listFragment2.setSwipeEnabled(true);
+        listFragment2.setActionModeItemsEnabled(true);
+        listFragment2.setSelectionEnabled(true);
         listFragment2.setSelectAllEnabled(true);
-        listFragment2.setMenuEnabled(true);
-        listFragment2.setRefreshEnabled(true);
-        listFragment2.setSearchEnabled(true);
+        listFragment2.onFilterChanged(true);
+        listFragment2.setPullToRefreshEnabled(true);
+        listFragment2.onSearchStateChanged(true);
 
         listFragment.hideProgress();
         // handleApiError returns true on success. On failure the list and selection are left as
@@ -509,13 +509,13 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             listFragment2.clearSelection();
             List<FetchMessageBatchResponse> currentItems = getMessages(false);
             Set<String> uniquePendingIds = BaseEmailListPresenter.copyIds(pendingIds);
-            listFragment.showMessages(currentItems, uniquePendingIds, true);
+            listFragment.addEmailBatch(currentItems, uniquePendingIds, true);
             // An empty list shows the empty view. Otherwise the menu and refresh stay enabled.
             if ((currentItems == null) || (currentItems.isEmpty())) {
-                listFragment.showEmptyView();
+                listFragment.showList();
             } else {
-                listFragment.setMenuEnabled(true);
-                listFragment.setRefreshEnabled(true);
+                listFragment.onFilterChanged(true);
+                listFragment.setPullToRefreshEnabled(true);
             }
         } else { //failed
             listFragment.stopRefreshing();
@@ -574,8 +574,8 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                 return false;
         }
         // Open swipe rows are closed after any handled choice, in either mode.
-        if (listFragment != null && listFragment.isActive()) {
-            listFragment.closeOpenItems();
+        if (listFragment != null && listFragment.isFragmentActive()) {
+            listFragment.closeSwipe();
         }
         return true;
     }

@@ -76,7 +76,7 @@ public class OnHoldActionCallback implements ActionMode.Callback {
         int itemId = item.getItemId();
         if (itemId == R.id.action_onHold_selectAll) {
             // While actions are disabled the press is still consumed but changes nothing.
-            if (fragment.isActionsEnabled()) {
+            if (!OnHoldEmailListPresenter2.isBulkActionActive()) {
                 if (allSelected) {
                     item.setIcon(R.drawable.ic_action_deselect_all_white);
                     item.setTitle(R.string.uem_command_deselect_all);
@@ -138,7 +138,7 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                         default:
                             // Item 1 keeps its state from the menu resource. Only the address and
                             // domain items depend on the block features.
-                            if (fragment.isActionsEnabled()) {
+                            if (!OnHoldEmailListPresenter2.isBulkActionActive()) {
                                 boolean multipleSelected = fragment.getSelectedCount() > 1;
                                 boolean blockAddressEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
                                 boolean blockDomainEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
