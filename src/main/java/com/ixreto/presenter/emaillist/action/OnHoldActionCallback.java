@@ -206,7 +206,7 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                         default:
                             // Item 1 keeps its state from the menu resource. Only the address and
                             // domain items depend on the permit features.
-                            if (fragment != null && fragment.isActionsEnabled()) {
+                            if (fragment != null && !OnHoldEmailListPresenter2.isBulkActionActive()) {
                                 boolean multipleSelected = fragment.getSelectedCount() > 1;
                                 boolean permitAddressEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
                                 boolean permitDomainEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
