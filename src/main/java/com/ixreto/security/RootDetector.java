@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.ixreto.R;
 
-import d.b.a.b.q.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 
@@ -26,10 +26,10 @@ public class RootDetector implements RootChecker {
             return;
         }
 
-        new b_2(context)
-                .C(R.string.rooted_device)
-                .v(R.string.rooted_device_description)
-                .z(R.string.uem_ok, (dialog, which) -> {
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.rooted_device)
+                .setMessage(R.string.rooted_device_description)
+                .setPositiveButton(R.string.uem_ok, (dialog, which) -> {
                     // Acceptance is stored before the listener runs, so the listener already sees
                     // it as accepted.
                     SharedPreferences s = context.getSharedPreferences("ROOT_MANAGER", Context.MODE_PRIVATE);
@@ -37,11 +37,11 @@ public class RootDetector implements RootChecker {
                     editor.putBoolean("USER_HAS_ACCEPTED_ROOT_PERMISSION_WARNING", true);
                     editor.apply();
                     listener.onClick(dialog, which);
-                }).w(R.string.uem_cancel, (dialog, which) -> {
+                }).setNegativeButton(R.string.uem_cancel, (dialog, which) -> {
             // Cancel only closes the dialog. Nothing is stored, so the warning appears again next
             // time.
             dialog.cancel();
-        }).o();
+        }).show();
     }
 
     @Override

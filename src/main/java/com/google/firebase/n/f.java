@@ -5,7 +5,7 @@ public final class f {
     public static String a() {
         // The class is resolved only when this line runs, so a missing runtime surfaces here.
         try {
-            return kotlin.d_2.f.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -2,9 +2,9 @@ package com.ixreto.core.compat;
 
 import android.content.Context;
 
-import c.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class CompatibilityHelper extends b_2 {
+public class CompatibilityHelper extends MultiDexApplication {
 
     /**
      * Returns true for every context, so callers never take an unsupported path.

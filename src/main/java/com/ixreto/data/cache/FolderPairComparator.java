@@ -8,7 +8,7 @@ import com.ixreto.android.uem2.session.TokenSession;
 
 import java.util.Comparator;
 
-import org.apache.commons.lang.e.a;
+import org.apache.commons.lang.mutable.MutableLong;
 
 /**
  * Orders pairs whose second entry is an account, placing a token pair just after the mail account
@@ -17,8 +17,8 @@ import org.apache.commons.lang.e.a;
  */
 public class FolderPairComparator implements Comparator<Pair<Entity, Entity>> {
 
-    private a firstKey = new a();
-    private a secondKey = new a();
+    private MutableLong firstKey = new MutableLong();
+    private MutableLong secondKey = new MutableLong();
 
     // ================================
     // ======= COMPARATOR IMPL. =======
@@ -35,8 +35,8 @@ public class FolderPairComparator implements Comparator<Pair<Entity, Entity>> {
         // A is a mail account without first entry, B a token session: order by timestamp
         if (sourceA.first == null && sourceA.second instanceof MailAccount &&
                 sourceB.first == null && sourceB.second instanceof TokenSession) {
-            firstKey.a(((MailAccount) sourceA.second).getTimestamp());
-            secondKey.a(((MailAccount) sourceB.second).getTimestamp());
+            firstKey.setValue(((MailAccount) sourceA.second).getTimestamp());
+            secondKey.setValue(((MailAccount) sourceB.second).getTimestamp());
             return firstKey.compareTo(secondKey);
         }
 
@@ -67,10 +67,10 @@ public class FolderPairComparator implements Comparator<Pair<Entity, Entity>> {
             return sourceA.first.getKey().compareTo(sourceB.first.getKey());
 
         // otherwise order by mail account timestamp
-        firstKey.a(((MailAccount) sourceA.second).getTimestamp());
+        firstKey.setValue(((MailAccount) sourceA.second).getTimestamp());
         // In this fallback both second entries are cast to MailAccount, so any other type there
         // throws.
-        secondKey.a(((MailAccount) sourceB.second).getTimestamp());
+        secondKey.setValue(((MailAccount) sourceB.second).getTimestamp());
         return firstKey.compareTo(secondKey);
     }
 

@@ -583,7 +583,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, Em
                             if (activityMain.getSupportActionBar() != null) {
                                 detailsBundle.putCharSequence(
                                         "emailFullViewMessageListTitle",
-                                        activityMain.getSupportActionBar().l());
+                                        activityMain.getSupportActionBar().getTitle());
                             }
                             addExtras(detailsBundle, batchResponse.getMessage());
                             detailsBundle.putString(

@@ -255,7 +255,7 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 					if (activity instanceof MainActivity && fragment.isScreenActive()) {
 						// put data
 						if (((MainActivity) activity).getSupportActionBar() != null) {
-							bundle.putCharSequence("emailFullViewMessageListTitle", ((MainActivity) activity).getSupportActionBar().l());
+							bundle.putCharSequence("emailFullViewMessageListTitle", ((MainActivity) activity).getSupportActionBar().getTitle());
 						}
 						bundle.putParcelable("bouncedRejectedMessage", message);
 

@@ -79,9 +79,9 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			actualError = new ErrorInfo();
 			actualError.code = this.request2.getStatusCode();
 			actualError.subcode = this.request2.getErrorCode();
-			org.apache.commons.lang.d.a r = new org.apache.commons.lang.d.a(200, 300);
+			org.apache.commons.lang.math.IntRange r = new org.apache.commons.lang.math.IntRange(200, 300);
 			// only a successful response has a body to copy
-			if (r.a(actualError.code)) {
+			if (r.containsInteger(actualError.code)) {
 				source = request2.openStream();
 				IOUtils.copy(source, writer);
 			}

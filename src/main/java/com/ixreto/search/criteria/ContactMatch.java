@@ -17,7 +17,7 @@ public class ContactMatch
 		{
 			result = new ContactMatch();
 			result.matchFlags = matchFlags;
-			String name = org.apache.commons.lang.b_2.d(message.getRecipient());
+			String name = org.apache.commons.lang.StringUtils.trimToEmpty(message.getRecipient());
 			String email = message.getSender();
 			result.name = name.length() > 0 ? name : email;
 			result.emails = new HashMap();
@@ -82,7 +82,7 @@ public class ContactMatch
 
 	public void addEmail(String email)
 	{
-		if (this.emails != null && !org.apache.commons.lang.b_2.a(email))
+		if (this.emails != null && !org.apache.commons.lang.StringUtils.isEmpty(email))
 		{
 			// Keyed by the lower-cased address, so addresses that differ only in case are stored
 			// once, and the last spelling added wins.

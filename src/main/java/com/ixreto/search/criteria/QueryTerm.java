@@ -203,7 +203,7 @@ public class QueryTerm {
             StringBuilder buf = new StringBuilder();
             // The prefix and one separating space are written only when this check on the prefix
             // is false. The query is written either way.
-            if (!org.apache.commons.lang.b_2.a(prefix)) {
+            if (!org.apache.commons.lang.StringUtils.isEmpty(prefix)) {
                 buf.append(prefix);
                 buf.append(' ');
                 buf.append(query);

@@ -14,13 +14,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.commons.lang.b_2;
+import org.apache.commons.lang.StringUtils;
 
 public class SearchHelper {
     
     /**
      * Adds newcontact unless an entry is the same object, or has the same sender ignoring case and
-     * either the same recipient ignoring case or both recipients pass b_2.a. A null sender on
+     * either the same recipient ignoring case or both recipients pass StringUtils.isEmpty. A null sender on
      * either side never matches, since equalsIgnoreCase(null) is false, so such entries are only
      * kept out when they are the same object. A null list or contact does nothing.
      */
@@ -32,7 +32,7 @@ public class SearchHelper {
                     isNewContact = false;
                 }
                 else if( current.getSender() != null && current.getSender().equalsIgnoreCase(newcontact.getSender())) {
-                    if(( b_2.a( current.getRecipient()) && b_2.a( newcontact.getRecipient()))
+                    if(( StringUtils.isEmpty( current.getRecipient()) && StringUtils.isEmpty( newcontact.getRecipient()))
                         || (current.getRecipient() != null && current.getRecipient().equalsIgnoreCase(newcontact.getRecipient()))) {
                         isNewContact = false;
                     }
@@ -310,10 +310,10 @@ public class SearchHelper {
 
         String prefix = term.getPrefix();
         // Only unprefixed or address terms are grouped. Any other prefix gives an empty list, as
-        // does text for which b_2.a is true.
+        // does text for which StringUtils.isEmpty is true.
         if( prefix == null || term.isAddress() ) {
             prefix = term.textFor(prefix);
-            if( !b_2.a(prefix) ) {
+            if( !StringUtils.isEmpty(prefix) ) {
                 Map<String, ContactMatch> groups = new HashMap<String, ContactMatch>();
                 ContactMatch              match;
                 String[]                  terms = prefix.split("\\s+");

@@ -483,9 +483,9 @@ public class SearchSuggester
 
             // the text shown for the suggestion
             String to = "";
-            // The shown text is the remainder when StringUtils.a(remainder) is false. Otherwise
+            // The shown text is the remainder when StringUtils.isEmpty(remainder) is false. Otherwise
             // the spaced text is shown.
-            if ( false == StringUtils.a(query.getRemainder()) ) {
+            if ( false == StringUtils.isEmpty(query.getRemainder()) ) {
                 to = query.getRemainder();
             } else {
                 to = query.getSpaced();
@@ -651,7 +651,7 @@ public class SearchSuggester
                         }
 
                         // without a value, fall back to the escaped text
-                        if ( null == searchValue || StringUtils.a(searchValue) ) {
+                        if ( null == searchValue || StringUtils.isEmpty(searchValue) ) {
                             searchValue = query.getEscaped().trim();
                         }
 
@@ -676,7 +676,7 @@ public class SearchSuggester
 
                         // with a prefix other than text: the term goes to the end of the list;
                         // otherwise it goes to the top
-                        if ( false == StringUtils.a(query.getPrefix()) && hasText == false ) {
+                        if ( false == StringUtils.isEmpty(query.getPrefix()) && hasText == false ) {
                             // Only a non-text prefix puts this item last. Otherwise it goes first,
                             // and the header inserted later then pushes it to second.
                             suggestionList.add( item );
@@ -739,7 +739,7 @@ public class SearchSuggester
                         SearchHelper search = new SearchHelper();
                         // An empty prefix (an operator with no value yet) lists every contact with
                         // an email match, not a filtered set.
-                        if ( false == StringUtils.a(query.getEmptyPrefix()) ) {
+                        if ( false == StringUtils.isEmpty(query.getEmptyPrefix()) ) {
                             // instead of detecting and skipping subject, etc; we allow from/to with empty value
                             contactMatches = search.groupByKind(addresses, ContactMatch.MatchFlag.contactMatchedEmail.getFlag() );
                         } else {

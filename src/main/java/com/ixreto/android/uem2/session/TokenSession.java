@@ -82,7 +82,7 @@ public class TokenSession extends Entity implements Parcelable {
 
         if (this.getToken() == null || ((TokenSession) that).getToken() == null
                 || !((TokenSession) that).getToken().equalsIgnoreCase(this.getToken())) {
-            return org.apache.commons.lang.b_2.a(this.getToken()) && org.apache.commons.lang.b_2.a(((TokenSession) that).getToken());
+            return org.apache.commons.lang.StringUtils.isEmpty(this.getToken()) && org.apache.commons.lang.StringUtils.isEmpty(((TokenSession) that).getToken());
         }
         return true;
     }

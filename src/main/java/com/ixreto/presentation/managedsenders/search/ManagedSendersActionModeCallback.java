@@ -12,14 +12,14 @@ import com.ixreto.ui.menu.MenuItemStyler;
 import com.ixreto.msa.v3.application.gui.view.account.ManagedSendersActivity;
 import com.ixreto.msa.v3.common.json.sender.EManagedSenderType;
 
-import c.a.o.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import java.util.List;
 
 /**
  * This class process the Actions of the action bar on the Managed Senders
  */
-public class ManagedSendersActionModeCallback implements b_2.a {
+public class ManagedSendersActionModeCallback implements ActionMode.Callback {
 
 	private final ManagedSendersActivity mActivity;
 	private final ManagedSenderPresenter mSender;
@@ -36,7 +36,7 @@ public class ManagedSendersActionModeCallback implements b_2.a {
 
 	// Updates icons, titles, visibility and enabled state of the menu items
 	@Override
-	public boolean a(final b_2 mode, final Menu menu) {
+	public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
 		boolean enabled;
 
 		// Get menu items
@@ -106,13 +106,13 @@ public class ManagedSendersActionModeCallback implements b_2.a {
 
 	// Leaves selection mode when the action mode is closed
 	@Override
-	public void b(b_2 mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		mActivity.exitSelectionMode();
 	}
 
 	// Handles a click on one of the action mode items
 	@Override
-	public boolean c(final b_2 mode, final MenuItem item) {
+	public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
 			case R.id.action_select:
@@ -153,8 +153,8 @@ public class ManagedSendersActionModeCallback implements b_2.a {
 
 	// Inflates the action mode menu
 	@Override
-	public boolean d(final b_2 mode, Menu menu) {
-		MenuInflater inflater = mode.f();
+	public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.actionmode_managedsenders_toolbar, menu);
 		// Creating the action mode also puts the activity into search mode.
 		mActivity.enterSearchMode();

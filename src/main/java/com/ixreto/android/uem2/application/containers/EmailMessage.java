@@ -43,8 +43,8 @@ public class EmailMessage extends MessageBase implements JsonSerializer<EmailMes
             i.fileToken = attachement.getId();
             String contentId = attachement.getContentId();
             // An id that already starts with "<" or ends with ">" is kept as is, and so is one for
-            // which b_2.a is true. Otherwise it is wrapped, e.g. abc@host becomes <abc@host>.
-            i.contentId = org.apache.commons.lang.b_2.a(contentId) ||
+            // which StringUtils.isEmpty is true. Otherwise it is wrapped, e.g. abc@host becomes <abc@host>.
+            i.contentId = org.apache.commons.lang.StringUtils.isEmpty(contentId) ||
                     contentId.startsWith("<") ||
                     contentId.endsWith(">") ? attachement.getContentId() : "<" + attachement.getContentId() + ">";
             i.contentType = attachement.getContentType();

@@ -2674,7 +2674,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                                     onAttachmentOpened(result, pair.first, pair.second.second);
                                     return;
                                 }
-                                FirebaseCrashlytics.getInstance().c("Unfortunately something went wrong when downloading the file");
+                                FirebaseCrashlytics.getInstance().log("Unfortunately something went wrong when downloading the file");
                                 showErrorResource(R.string.uem_download_error);
                             }
 

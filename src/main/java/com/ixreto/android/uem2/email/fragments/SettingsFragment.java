@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 		// layout does not matter.
 		settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(getView().findViewById(R.id.uem_settings_main)));
 		inSubPage = false;
-		((SettingsActivity)getActivity()).getSupportActionBar().y(getResources().getString(R.string.nav_settings_item));
+		((SettingsActivity)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.nav_settings_item));
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 				// Marks a sub page as shown, so isMainPageShown returns false until
 				// showSettingsMain runs.
 				inSubPage = true;
-				((SettingsActivity)getActivity()).getSupportActionBar().y(getResources().getString(R.string.uem_on_hold_release_title));
+				((SettingsActivity)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.uem_on_hold_release_title));
 				settingsFlipper.setInAnimation(getActivity(), R.anim.settings_from_right);
 				settingsFlipper.setOutAnimation(getActivity(), R.anim.settings_to_left);
 				settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(getView().findViewById(R.id.uem_on_hold_release_layout)));
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 		((LinearLayout)rootView.findViewById(R.id.uem_settings_on_hold_reject)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				inSubPage = true;
-				((SettingsActivity)getActivity()).getSupportActionBar().y(getResources().getString(R.string.uem_on_hold_reject_title));				
+				((SettingsActivity)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.uem_on_hold_reject_title));				
 				settingsFlipper.setInAnimation(getActivity(), R.anim.settings_from_right);
 				settingsFlipper.setOutAnimation(getActivity(), R.anim.settings_to_left);				
 				settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(getView().findViewById(R.id.uem_on_hold_reject_layout)));

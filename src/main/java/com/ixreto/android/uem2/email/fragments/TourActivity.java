@@ -34,7 +34,7 @@ public class TourActivity extends SecureActivity {
 
     private TextView endTourButton;
 
-    private androidx.legacy.app.b_2 pagerAdapter;
+    private androidx.legacy.app.FragmentPagerAdapter pagerAdapter;
     private ViewPager pager;
 
     @Override
@@ -89,7 +89,7 @@ public class TourActivity extends SecureActivity {
                 }
             });
 
-            pager.setOnPageChangeListener(new ViewPager.j() {
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -153,7 +153,7 @@ public class TourActivity extends SecureActivity {
     }
 
     //region TourPagerAdapter
-    private static class TourPagerAdapter extends androidx.legacy.app.b_2 {
+    private static class TourPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
         /**
          * Chooses between the tablet and phone drawables for every station.
          */
@@ -169,7 +169,7 @@ public class TourActivity extends SecureActivity {
          * must not exceed 4.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:
@@ -190,7 +190,7 @@ public class TourActivity extends SecureActivity {
 
         @Override
         public int getCount() {
-            // Must match the cases in a(int) and the four indicator dots.
+            // Must match the cases in getItem(int) and the four indicator dots.
             return 4;
         }
     }

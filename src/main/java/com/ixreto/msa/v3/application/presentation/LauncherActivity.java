@@ -494,7 +494,7 @@ public class LauncherActivity
                 }
 
                 // The PINLOCK step is never entered on EGood.
-                if (accountSettings != null && org.apache.commons.lang.b_2.a(accountSettings.getString("pin_lock_code")) && AppConstants.platform != DevicePlatform.EGood) {
+                if (accountSettings != null && org.apache.commons.lang.StringUtils.isEmpty(accountSettings.getString("pin_lock_code")) && AppConstants.platform != DevicePlatform.EGood) {
                     SetupActivity.setCurrentState(SetupActivity.SetupStep.PINLOCK);
                     startActivity(new Intent(this, SetupActivity.class));
                     finish();

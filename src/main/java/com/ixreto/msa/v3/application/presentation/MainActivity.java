@@ -423,7 +423,7 @@ public class MainActivity extends NavigationManagerActivity
 			} else {
 				toolbarTitle = menuItem.getTitle().toString();
 			}
-			getSupportActionBar().y(toolbarTitle);
+			getSupportActionBar().setTitle(toolbarTitle);
 			setMenuItemChecked(navItemId, false);
 			navItemId = id;
 			menuItem.setChecked(true);
@@ -656,7 +656,7 @@ public class MainActivity extends NavigationManagerActivity
 						toolbarTitle = pendingResultBundle.getString("folderName");
 					}
 					if(getSupportActionBar() != null){
-						getSupportActionBar().y(toolbarTitle);
+						getSupportActionBar().setTitle(toolbarTitle);
 					}
 				} else if (resultCode == RESULT_CANCELED) {
 					setPendingAction(1201);//get rid of pending action, nothing to do
@@ -675,7 +675,7 @@ public class MainActivity extends NavigationManagerActivity
 						toolbarTitle = pendingResultBundle.getString("folderName");
 					}
 					if(getSupportActionBar() != null){
-						getSupportActionBar().y(toolbarTitle);
+						getSupportActionBar().setTitle(toolbarTitle);
 					}
 				} else if(resultCode == RESULT_CANCELED){
 					setPendingAction(1201);//get rid of pending action, nothing to do
@@ -720,7 +720,7 @@ public class MainActivity extends NavigationManagerActivity
 					setPendingAction(1217);
 					pendingResultBundle = data!=null?data.getExtras():null;
 					toolbarTitle = getResources().getString(R.string.uem_search_title);
-					getSupportActionBar().y(toolbarTitle);
+					getSupportActionBar().setTitle(toolbarTitle);
 				} else if (resultCode == RESULT_CANCELED){
 					setPendingAction(1201);
 					pendingResultBundle = null;
@@ -736,7 +736,7 @@ public class MainActivity extends NavigationManagerActivity
 					setPendingAction(1204);
 					pendingResultBundle = data!=null?data.getExtras():null;
 					toolbarTitle = getResources().getString(R.string.uem_search_title);
-					getSupportActionBar().y(toolbarTitle);
+					getSupportActionBar().setTitle(toolbarTitle);
 				} else if (resultCode == RESULT_CANCELED) {
 					setPendingAction(1201);//get rid of pending action, nothing to do
 					pendingResultBundle = null;
@@ -749,7 +749,7 @@ public class MainActivity extends NavigationManagerActivity
 					setPendingAction(1215);
 					pendingResultBundle = data != null ? data.getExtras() : null;
 					toolbarTitle = getResources().getString(R.string.uem_search_title);
-					getSupportActionBar().y(toolbarTitle);
+					getSupportActionBar().setTitle(toolbarTitle);
 				} else if (resultCode == RESULT_CANCELED) {
 					setPendingAction(1201);//get rid of pending action, nothing to do
 					pendingResultBundle = null;
@@ -839,7 +839,7 @@ public class MainActivity extends NavigationManagerActivity
 					setPendingAction(1216);
 					pendingResultBundle = data != null ? data.getExtras() : null;
 					toolbarTitle = getResources().getString(R.string.uem_search_title);
-					getSupportActionBar().y(toolbarTitle);
+					getSupportActionBar().setTitle(toolbarTitle);
 				} else if (resultCode == RESULT_CANCELED) {
 					setPendingAction(1201);//get rid of pending action, nothing to do
 					pendingResultBundle = null;
@@ -929,7 +929,7 @@ public class MainActivity extends NavigationManagerActivity
 		// Unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(localMessageReceiver, new IntentFilter("actionLocalMessage"));
 
-		getSupportActionBar().y(toolbarTitle);
+		getSupportActionBar().setTitle(toolbarTitle);
 
 		// On recreation (API 24 and up), a framework fragment restored into the detail container
 		// is removed synchronously with commitNow. The master fragment is only created on a fresh

@@ -116,7 +116,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void f(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
         // A vertical list gets horizontal lines between rows; any other orientation gets vertical
         // lines between columns.
         if (orientation == LinearLayoutManager.VERTICAL) {

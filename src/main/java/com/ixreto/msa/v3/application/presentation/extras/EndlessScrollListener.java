@@ -33,8 +33,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             }
 
             // scroll reached near end?
-            int totalItems = layoutManager.i0();
-            int lastVisibleItem = layoutManager.g2();
+            int totalItems = layoutManager.getItemCount();
+            int lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             // Five-item margin: with 100 items, 10 attached children and lastVisibleItem 85, 90 <=
             // 90 fires. onNearEnd fires on every downward scroll step while the condition holds,

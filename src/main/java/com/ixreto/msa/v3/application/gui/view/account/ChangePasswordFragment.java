@@ -362,7 +362,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordFormView
         // set the new title of the activity
         final ActionBar actionBar = appCompatActivity.getSupportActionBar();
         if (null != actionBar)
-            actionBar.y(getResources().getString(R.string.uem_login_change_cloud_password));
+            actionBar.setTitle(getResources().getString(R.string.uem_login_change_cloud_password));
 
     }
 

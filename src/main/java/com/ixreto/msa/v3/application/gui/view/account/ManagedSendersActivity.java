@@ -28,7 +28,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixreto.R;
@@ -56,7 +56,7 @@ import java.util.List;
  * Adapter selection modes used here are 1 (normal), 2 (multi-select from the edit action) and 3
  * (row swiped open).
  */
-public class ManagedSendersActivity extends ConnectableActivity implements ManagedSendersAdapter.OnItemClickListener, View.OnClickListener, SearchBar, SwipeRefreshLayout.j, SwipeTouchListener.SwipeCallback, DialogInterface.OnDismissListener {
+public class ManagedSendersActivity extends ConnectableActivity implements ManagedSendersAdapter.OnItemClickListener, View.OnClickListener, SearchBar, SwipeRefreshLayout.OnRefreshListener, SwipeTouchListener.SwipeCallback, DialogInterface.OnDismissListener {
 
     /**
      * Bundle key for the add-layout text kept across recreation.
@@ -123,9 +123,9 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         Toolbar toolbar = findViewById(R.id.managed_senders_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().x(R.string.nav_managed_senders_item);
+        getSupportActionBar().setTitle(R.string.nav_managed_senders_item);
 
         // Create adapter and configure list.
         viewFlipper = findViewById(R.id.msa_managed_sender_viewflipper);
@@ -137,12 +137,12 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         RecyclerView recyclerView = refreshLayout.findViewById(R.id.managed_senders_recycle_view);
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-        if (animator instanceof t) {
-            ((t) animator).Q(false);
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
         // divider decoration
-        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 
         // Linear layout; item changes don't affect the list's size.
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -176,7 +176,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         // after this assignment.
         swipeHelper = new SwipeTouchListener(this, true);
         swipeHelper.setCallback(this);
-        recyclerView.k(swipeHelper);
+        recyclerView.addOnItemTouchListener(swipeHelper);
 
         adapter = new ManagedSendersAdapter(this, this);
         recyclerView.setAdapter(adapter);
@@ -506,7 +506,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
-            getSupportActionBar().x(R.string.msa_managed_senders_add_title);
+            getSupportActionBar().setTitle(R.string.msa_managed_senders_add_title);
             invalidateOptionsMenu();
         }
     }
@@ -559,7 +559,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         // Clear managed sender prompt input.
         ((EditText)findViewById(R.id.msa_managed_sender_add_input_text)).setText("");
 
-        getSupportActionBar().x(R.string.nav_managed_senders_item);
+        getSupportActionBar().setTitle(R.string.nav_managed_senders_item);
         invalidateOptionsMenu();
     }
 
@@ -663,8 +663,8 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         if (2 == adapter.getSelectionMode()) {
             if (actionMode != null) {
                 // The action mode title is the number of selected rows.
-                actionMode.r(Integer.toString(adapter.getSelectedCount()));
-                actionMode.k();
+                actionMode.setTitle(Integer.toString(adapter.getSelectedCount()));
+                actionMode.invalidate();
             }
         }
     }
@@ -685,8 +685,8 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         // Update the action mode title.
         if (2 == adapter.getSelectionMode()) {
             if (actionMode != null) {
-                actionMode.r(Integer.toString(total));
-                actionMode.k();
+                actionMode.setTitle(Integer.toString(total));
+                actionMode.invalidate();
             }
         }
     }
@@ -776,7 +776,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         if (actionMode != null) {
             // The field is cleared here as well as in exitSelectionMode, so a later edit tap can
             // start a new action mode.
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -828,7 +828,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         // the options menu is left alone.
         if (2 == adapter.getSelectionMode()) {
             if (actionMode != null) {
-                actionMode.k();
+                actionMode.invalidate();
                 return;
             }
         }
@@ -879,8 +879,8 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
         adapter.refreshSelected();
         if (2 == adapter.getSelectionMode()) {
             if (actionMode != null) {
-                actionMode.r("0");
-                actionMode.k();
+                actionMode.setTitle("0");
+                actionMode.invalidate();
             }
         }
     }

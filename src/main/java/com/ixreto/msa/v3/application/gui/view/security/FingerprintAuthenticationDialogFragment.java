@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixreto.R;
@@ -71,7 +71,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 		// Retained across configuration changes, so the listeners set through the setters stay on
 		// the same instance.
 		setRetainInstance(true);
-		o0(false);
+		setCancelable(false);
 		setStyle(0, android.R.style.Theme_Material_Light_Dialog);
 	}
 
@@ -80,9 +80,9 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 		Bundle bundle = getArguments();
 		if(bundle != null) {
 			// With no arguments the default sign-in title and a hidden second button are used.
-			b0().setTitle(bundle.getString("dialog_title"));
+			getDialog().setTitle(bundle.getString("dialog_title"));
 		} else {
-			b0().setTitle(getString(R.string.fingerprint_sign_in));
+			getDialog().setTitle(getString(R.string.fingerprint_sign_in));
 		}
 
 		View v = inflater.inflate(R.layout.dialog_fingerprint, container, false);
@@ -94,7 +94,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View view) {
-				Y();
+				dismiss();
 			}
 		});
 
@@ -106,7 +106,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 			secondButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Y();
+					dismiss();
 				}
 			});
 		}
@@ -119,7 +119,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 		if(!keyguardManager.isKeyguardSecure()) {
 			Log.d("db", "Secure lock screen hasn't set up.\n" + "Go to 'Settings -> Security -> Fingerprint' to set up a fingerprint");
 		}
-		if(a.a(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 			Log.d("db", "Go to 'Settings -> Security -> Fingerprint' and register at least one" + " fingerprint");
 		}
 

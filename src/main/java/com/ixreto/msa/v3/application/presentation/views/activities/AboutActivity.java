@@ -26,7 +26,7 @@ public class AboutActivity extends SecureActivity
         if (getSupportActionBar() != null)
         {
             // Set back button for child activity.
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The fragment is added only on first creation. When recreated from saved state, the
@@ -34,8 +34,8 @@ public class AboutActivity extends SecureActivity
         if (savedInstanceState == null)
         {
             AboutFragment about = new AboutFragment();
-            getSupportFragmentManager().n()
-                    .b(R.id.about_container, about).j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.about_container, about).commit();
         }
         else
         {

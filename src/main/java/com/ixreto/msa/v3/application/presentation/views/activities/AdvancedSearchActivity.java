@@ -1868,11 +1868,11 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	public void setViewMode(int viewMode) {
 		if (viewMode == 1) {
 			this.viewMode = 1;
-			this.getSupportActionBar().x(R.string.uem_search_header_advanced);
+			this.getSupportActionBar().setTitle(R.string.uem_search_header_advanced);
 			this.invalidateOptionsMenu();
 		} else if (viewMode == 2) {
 			this.viewMode = 2;
-			this.getSupportActionBar().x(R.string.uem_search_folder_title);
+			this.getSupportActionBar().setTitle(R.string.uem_search_folder_title);
 			this.invalidateOptionsMenu();
 		}
 	}
@@ -1901,8 +1901,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		this.setContentView(R.layout.activity_advanced_search);
 		Toolbar toolbar = findViewById(R.id.advancedsearch_toolbar);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().t(true);
-		this.getSupportActionBar().x(R.string.uem_search_header_advanced);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setTitle(R.string.uem_search_header_advanced);
 
 		// The form is set up only on first creation; a restored instance gets only the layout and
 		// toolbar.

@@ -28,8 +28,8 @@ public class ArchiveFoldersActivity extends ConnectableActivity {
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.smarttags_toolbar);
         // Set support toolbar to main toolbar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(R.string.nav_archivefolders_item);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.nav_archivefolders_item);
 
         // Add the folders fragment on first creation.
         if (savedInstanceState == null) {

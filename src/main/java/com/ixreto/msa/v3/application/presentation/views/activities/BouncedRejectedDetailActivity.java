@@ -52,9 +52,9 @@ public class BouncedRejectedDetailActivity extends ConnectableActivity implement
                 BouncedRejectedDetailFragment detailFragment = new BouncedRejectedDetailFragment();
                 emailDetailBundleData.putParcelable("bouncedRejectedMessage", message);
                 detailFragment.setArguments(emailDetailBundleData);
-                getSupportFragmentManager().n()
-                        .s(R.id.bounced_rejected_container, detailFragment)
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.bounced_rejected_container, detailFragment)
+                        .commit();
             }
             BouncedResultHolder.addListener(this);
         }
@@ -81,9 +81,9 @@ public class BouncedRejectedDetailActivity extends ConnectableActivity implement
                 BouncedRejectedDetailFragment detailFragment = new BouncedRejectedDetailFragment();
                 emailDetailBundleData.putParcelable("bouncedRejectedMessage", message);
                 detailFragment.setArguments(emailDetailBundleData);
-                getSupportFragmentManager().n()
-                        .s(R.id.bounced_rejected_container, detailFragment)
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.bounced_rejected_container, detailFragment)
+                        .commit();
             }
             BouncedResultHolder.addListener(this);
         }
@@ -110,7 +110,7 @@ public class BouncedRejectedDetailActivity extends ConnectableActivity implement
         setContentView(R.layout.activity_bounced_rejected_detail);
         Toolbar toolbar = findViewById(R.id.bounced_rejected_detail_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On first launch the fragment shows the message from the intent bundle. It is added
         // rather than replaced because the container is still empty.
@@ -118,7 +118,7 @@ public class BouncedRejectedDetailActivity extends ConnectableActivity implement
             Bundle emailDetailBundleData = getIntent().getExtras().getBundle("emailDetailBundleData");
             if (emailDetailBundleData != null) {
                 listTitle = emailDetailBundleData.getString("emailFullViewMessageListTitle");
-                getSupportActionBar().y(listTitle);
+                getSupportActionBar().setTitle(listTitle);
 
                 TextView emailNavCountTV = findViewById(R.id.uem_email_details_navigation_message_list_title_textview);
                 if (emailNavCountTV != null) {
@@ -127,9 +127,9 @@ public class BouncedRejectedDetailActivity extends ConnectableActivity implement
 
                 Fragment frag = new BouncedRejectedDetailFragment();
                 frag.setArguments(emailDetailBundleData);
-                getSupportFragmentManager().n()
-                        .b(R.id.bounced_rejected_container, frag)
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.bounced_rejected_container, frag)
+                        .commit();
             }
         }
         // The result is consumed and set straight back, so it stays in the holder after this read.

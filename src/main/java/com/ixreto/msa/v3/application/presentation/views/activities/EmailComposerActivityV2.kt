@@ -298,8 +298,8 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
             supportFragmentManager.apply {
                 setFragmentFactory(fragmentFactory)
                 beginTransaction()
-                    .d(R.id.email_composer_container, EmailComposerFragmentV2::class.java, emailDetailBundleData, "ComposerFragmentV2")
-                    .l()
+                    .add(R.id.email_composer_container, EmailComposerFragmentV2::class.java, emailDetailBundleData, "ComposerFragmentV2")
+                    .commitNow()
                 // The fragment is found by the same tag it was added under. composerFragment is
                 // assigned only here, and the touch and keyboard handlers rely on it.
                 val fragment = findFragmentByTag("ComposerFragmentV2") as EmailComposerFragmentV2?

@@ -143,9 +143,9 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
                 emailFullViewFragment.setArguments(args);
 
                 getSupportFragmentManager()
-                        .n()
-                        .s(getContainerId(), emailFullViewFragment)
-                        .j();
+                        .beginTransaction()
+                        .replace(getContainerId(), emailFullViewFragment)
+                        .commit();
             }
 
             BatchResultHolder.addListener(this);
@@ -197,9 +197,9 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
                 emailFullViewFragment.setArguments(args);
 
                 getSupportFragmentManager()
-                        .n()
-                        .s(getContainerId(), emailFullViewFragment)
-                        .j();
+                        .beginTransaction()
+                        .replace(getContainerId(), emailFullViewFragment)
+                        .commit();
             }
             BatchResultHolder.addListener(this);
         }
@@ -292,8 +292,8 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
         currentMessageIndex = -1;
         setContentView(getLayoutResId());
         setSupportActionBar((Toolbar) findViewById(getToolbarId()));
-        getSupportActionBar().t(true);
-        getSupportActionBar().y("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // On recreation the fragment is restored by the fragment manager, so nothing is added
         // twice. The fields and the listener are not restored here.
@@ -311,7 +311,7 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
             if (args != null) {
                 listTitle = args.getString("emailFullViewMessageListTitle");
 
-                getSupportActionBar().y(listTitle);
+                getSupportActionBar().setTitle(listTitle);
 
                 isCcmAllowed = args.getBoolean("BUNDLE_KEY_IS_CCM_ALLOWED", false);
                 messageListTypeEvent = args.getString("emailFullViewMessageListTypeFabricEvent");
@@ -338,9 +338,9 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
 
             // Add the fragment
             getSupportFragmentManager()
-                    .n()
-                    .b(getContainerId(), emailFullViewFragment)
-                    .j();
+                    .beginTransaction()
+                    .add(getContainerId(), emailFullViewFragment)
+                    .commit();
 
             // Registered only on first creation.
             BatchResultHolder.addListener(this);

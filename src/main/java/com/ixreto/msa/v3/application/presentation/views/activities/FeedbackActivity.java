@@ -47,7 +47,7 @@ public class FeedbackActivity extends ApiActivity {
         setContentView(R.layout.activity_feedback);
         setSupportActionBar((Toolbar) findViewById(R.id.feedback_toolbar));
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the restored fragment is already present, so adding it again would
         // duplicate it.

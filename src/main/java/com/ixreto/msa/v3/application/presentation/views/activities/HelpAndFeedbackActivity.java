@@ -52,7 +52,7 @@ public class HelpAndFeedbackActivity extends ApiActivity {
         setContentView(R.layout.activity_help_and_feedback);
         setSupportActionBar((Toolbar) findViewById(R.id.feedback_toolbar));
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -110,23 +110,23 @@ public class NavigationManagerActivity extends ConnectableActivity {
 	}
 
 	public void openDrawer() {
-		drawerLayout.K(GravityCompat.START);
+		drawerLayout.openDrawer(GravityCompat.START);
 	}
 
 	public void closeDrawer() {
 		if (isDrawerOpen()) {
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 	}
 
 	public void openDrawerIfClosed() {
 		if(!isDrawerOpen()) {
-			drawerLayout.K(GravityCompat.START);
+			drawerLayout.openDrawer(GravityCompat.START);
 		}
 	}
 
 	public boolean isDrawerOpen() {
-		boolean isDrawerOpen = drawerLayout.C(GravityCompat.START);
+		boolean isDrawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
 		return isDrawerOpen;
 	}
 
@@ -159,12 +159,12 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		};
 
 		drawerLayout.setDrawerListener(mDrawerToggle);
-		mDrawerToggle.e();
+		mDrawerToggle.syncState();
 
 		navigationView = (NavigationView)findViewById(navigationViewId);
 		navigationHeader = new NavigationViewHeader(this, null);
 
-		navigationView.d(navigationHeader);
+		navigationView.addHeaderView(navigationHeader);
 
 		/* Add debug menu item */
 		if(BuildFlags.isQaBuild) {
@@ -291,7 +291,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 
 	public void rebuildMenu(int resourceId, int itemToCheckId) {
 		getNavigationView().getMenu().clear();
-		getNavigationView().i(resourceId);
+		getNavigationView().inflateMenu(resourceId);
 		if(BuildFlags.isQaBuild) {
 			MenuItem item = navigationView.getMenu().add(0, debugMenuId, Menu.NONE, "Debug");
 			item.setIcon(getResources().getDrawable(R.drawable.ic_adb));
@@ -313,9 +313,9 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		// The expanded state is read before the header is replaced and reapplied to the new
 		// header.
 		boolean expanded = navigationHeader.isExpanded();
-		navigationView.j(navigationHeader);
+		navigationView.removeHeaderView(navigationHeader);
 		navigationHeader = new NavigationViewHeader(this, null);
-		navigationView.d(navigationHeader);
+		navigationView.addHeaderView(navigationHeader);
 		if(expanded) {
 			navigationHeader.expand();
 		}
@@ -347,7 +347,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 
 	public void refreshListFragment(int emailCount) {
 		if(!this.isFinishing()) {
-			Fragment refreshFragment =  getSupportFragmentManager().j0(R.id.main_master_fragment);
+			Fragment refreshFragment =  getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
 			// Only the two list types below react. Any other fragment in the master container is
 			// left unchanged. emailCount is used as the item position.
 			if (refreshFragment instanceof AbstractEmailPullListFragment) {
@@ -484,8 +484,8 @@ public class NavigationManagerActivity extends ConnectableActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.C(GravityCompat.START)) {
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 		else {
 			super.onBackPressed();
@@ -572,7 +572,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		if(!this.isFinishing()) {
 			EmailFullViewFragment fragment = new EmailFullViewFragment();
 			fragment.setArguments(bundle);
-			getSupportFragmentManager().n().s(R.id.main_detail_fragment, fragment).k();
+			getSupportFragmentManager().beginTransaction().replace(R.id.main_detail_fragment, fragment).commitAllowingStateLoss();
 		}
 	}
 
@@ -580,7 +580,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		if(!this.isFinishing()) {
 			BouncedRejectedDetailFragment fragment = new BouncedRejectedDetailFragment();
 			fragment.setArguments(bundle);
-			getSupportFragmentManager().n().s(R.id.main_detail_fragment, fragment).k();
+			getSupportFragmentManager().beginTransaction().replace(R.id.main_detail_fragment, fragment).commitAllowingStateLoss();
 		}
 	}
 
@@ -592,12 +592,12 @@ public class NavigationManagerActivity extends ConnectableActivity {
 				AdminOnHoldFullViewFragment adminFragment = new AdminOnHoldFullViewFragment();
 				adminFragment.setArguments(bundle);
 
-				getSupportFragmentManager().n().s(R.id.main_detail_fragment, adminFragment).k();
+				getSupportFragmentManager().beginTransaction().replace(R.id.main_detail_fragment, adminFragment).commitAllowingStateLoss();
 			} else {
 				OnHoldEmailFullViewFragment onHoldFragment = new OnHoldEmailFullViewFragment();
 				onHoldFragment.setArguments(bundle);
 
-				getSupportFragmentManager().n().s(R.id.main_detail_fragment, onHoldFragment).k();
+				getSupportFragmentManager().beginTransaction().replace(R.id.main_detail_fragment, onHoldFragment).commitAllowingStateLoss();
 			}
 		}
 	}

@@ -21,7 +21,7 @@ class RemoteWipeTaskCallback implements TaskCallback<Void, Void> {
     @Override
     public void onTaskFinished(int status, final Void address) {
         AuthRegistry.getInstance().reset();
-        this.listener.activity.getSupportFragmentManager().a1();
+        this.listener.activity.getSupportFragmentManager().popBackStackImmediate();
         // The prefill comes from the entity captured in the listener, since the registry was just
         // reset.
         if (this.listener.entity != null) {

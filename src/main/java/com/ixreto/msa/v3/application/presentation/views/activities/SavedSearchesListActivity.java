@@ -297,7 +297,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		if (!isFinishing()) {
 			SaveSearchDialogFragment dialogFragment = SaveSearchDialogFragment.newInstance(getResources().getString(R.string.uem_search_saved_name_prompt_title), defaultName);
 			dialogFragment.setListener(this);
-			dialogFragment.r0(getSupportFragmentManager(), "TAG_DIALOG_SAVE");
+			dialogFragment.show(getSupportFragmentManager(), "TAG_DIALOG_SAVE");
 		}
 	}
 
@@ -1291,7 +1291,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 		setContentView(R.layout.activity_saved_search);
 		setSupportActionBar((Toolbar) findViewById(R.id.savedsearch_toolbar));
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Setup only runs on a fresh start. After recreation, only the save dialog is reattached,
 		// in onResume.
@@ -1367,7 +1367,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 					loadAccountFolders();
 				}
 
-				getSupportActionBar().x(titleRes);
+				getSupportActionBar().setTitle(titleRes);
 			}
 
 			if (loading) {

@@ -56,7 +56,7 @@ public class SettingsActivity extends ApiActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The fragment is created and added only on first creation. After recreation
         // settingsFragment is null, so back goes straight to super and 1008/1009 are not
         // forwarded.

@@ -68,7 +68,7 @@ public class MessageDeliveryStatusDashboard extends LinearLayout implements Popu
 
         receiptsList = findViewById(R.id.message_delivery_status_receipts_list);
 
-        receiptsList.h(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        receiptsList.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
     }
 
     public void setOnDashboardClickListener(OnDashboardClickListener listener) {
@@ -91,7 +91,7 @@ public class MessageDeliveryStatusDashboard extends LinearLayout implements Popu
             receiptsList.post(new Runnable() {
                 @Override
                 public void run() {
-                    RecyclerView.ViewHolder holder = receiptsList.b0(0);
+                    RecyclerView.ViewHolder holder = receiptsList.findViewHolderForLayoutPosition(0);
                     View view = holder.itemView;
 
                     int measuredHeight = view.getMeasuredHeight();
@@ -123,7 +123,7 @@ public class MessageDeliveryStatusDashboard extends LinearLayout implements Popu
         if (reference != null && !reference.isEmpty()) {
             DeliveryReceiptStatusDialogFragment
                     .newInstance(selectedReceipt)
-                    .r0(((AppCompatActivity)getContext()).getSupportFragmentManager(), "");
+                    .show(((AppCompatActivity)getContext()).getSupportFragmentManager(), "");
         }
     }
 
@@ -134,7 +134,7 @@ public class MessageDeliveryStatusDashboard extends LinearLayout implements Popu
         if (adapter != null){
 
             adapter.replaceReceipt(receipt);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -305,8 +305,8 @@ public class MessageDeliveryStatusDashboard extends LinearLayout implements Popu
                     if (reference != null && !reference.isEmpty()) {
                         popup = new PopupMenu(getContext(), holder.detailsIcon);
                         popup.setOnMenuItemClickListener(MessageDeliveryStatusDashboard.this);
-                        popup.e(R.menu.message_delivery_status_popup);
-                        popup.h();
+                        popup.inflate(R.menu.message_delivery_status_popup);
+                        popup.show();
                     }
                 }
             });

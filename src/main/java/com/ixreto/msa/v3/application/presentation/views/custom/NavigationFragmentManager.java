@@ -44,7 +44,7 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
             }
         }
 
-        this.fragmentManager.i(this);
+        this.fragmentManager.addOnBackStackChangedListener(this);
 
         this.activity = activity;
     }
@@ -68,9 +68,9 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
 
             FragmentTransaction tX = fragmentManager.beginTransaction();
 
-            tX.c(containerId, fragment, "TAG_MASTER_MAIN");
+            tX.add(containerId, fragment, "TAG_MASTER_MAIN");
 
-            tX.j();
+            tX.commit();
 
             // Appended, so each call grows the list. Index 0 stays the first master added.
             fragments.add(fragment);
@@ -125,7 +125,7 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
                 // A fragment whose class is the master's class, or a superclass of it, removes the
                 // secondary entry instead of adding one.
                 if (fragment.getClass().isAssignableFrom(fragments.get(currentIndex).getClass())) {
-                    fragmentManager.Y0();
+                    fragmentManager.popBackStack();
 
                     if (fragments.size() > 1) {
                         fragments.remove(secondaryIndex);
@@ -136,13 +136,13 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
             }
 
             if (fragment != null) {
-                fragmentManager.Y0();
+                fragmentManager.popBackStack();
 
                 FragmentTransaction tX = fragmentManager.beginTransaction();
 
-                tX.t(containerId, fragment, "TAG_MASTER_SECONDARY").h(null);
+                tX.replace(containerId, fragment, "TAG_MASTER_SECONDARY").addToBackStack(null);
 
-                tX.j();
+                tX.commit();
 
                 // The list never grows past two here. The first secondary is appended, and later
                 // ones replace index 1.
@@ -162,13 +162,13 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
                 fragments.set(currentIndex, fragment);
             }
 
-            fragmentManager.Y0();
+            fragmentManager.popBackStack();
 
             FragmentTransaction tX = fragmentManager.beginTransaction();
 
-            tX.t(containerId, fragment, "TAG_MASTER_MAIN");
+            tX.replace(containerId, fragment, "TAG_MASTER_MAIN");
 
-            tX.j();
+            tX.commit();
         }
     }
 

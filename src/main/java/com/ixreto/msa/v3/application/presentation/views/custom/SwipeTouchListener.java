@@ -167,7 +167,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
     }
 
     public View getRevealViewOf(RecyclerView recyclerView, View touchedView, float dx) {
-        RecyclerView.ViewHolder viewHolder = recyclerView.i0(touchedView);
+        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(touchedView);
 
         if(viewHolder instanceof SwipeViewHolder) {
             SwipeViewHolder holder = (SwipeViewHolder) viewHolder;
@@ -186,7 +186,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
 
     public View getItemFrontView(RecyclerView recyclerView, View touchedView) {
-        RecyclerView.ViewHolder viewHolder = recyclerView.i0(touchedView);
+        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(touchedView);
 
 
         if(viewHolder instanceof SwipeViewHolder) {
@@ -236,7 +236,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                     if(pendingView != null){
                         // callback must be set before any touch; it is called without a null check
                         // here and below.
-                        callback.onSwipeStarted(view, mRecyclerView.h0(view), 0);
+                        callback.onSwipeStarted(view, mRecyclerView.getChildAdapterPosition(view), 0);
                     }
                 }
                 break;
@@ -278,7 +278,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                         if (opIsLeftSwipe != (int) Math.signum(openView.getTranslationX())) {
                             swipeItem(mRecyclerView, view, !(dismissRight) ? -1 : 1);
                         } else {
-                            position = mRecyclerView.h0(view);
+                            position = mRecyclerView.getChildAdapterPosition(view);
                             settleView(touchedView, view, position, 0);
                         }
 
@@ -302,7 +302,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                             return false;
                         }
 
-                        callback.onItemClicked(curView, mRecyclerView.h0(view));
+                        callback.onItemClicked(curView, mRecyclerView.getChildAdapterPosition(view));
                     } else {
 
                         if (touchedView != null && revealView != null) { //Something to handle
@@ -323,7 +323,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                                 // opens toward the side already dragged.
                                 swipeItem(mRecyclerView, view, isLeftSwipe);
                             } else {  //Settle
-                                settleView(touchedView, view, mRecyclerView.h0(view), 0);
+                                settleView(touchedView, view, mRecyclerView.getChildAdapterPosition(view), 0);
                             }
                         }
                     }
@@ -414,7 +414,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                 }
 
                 if (touchedView != null && swiping) {
-                    settleView(touchedView, view, mRecyclerView.h0(view), 0);
+                    settleView(touchedView, view, mRecyclerView.getChildAdapterPosition(view), 0);
                 }
 
                 velocityTracker.recycle();
@@ -464,8 +464,8 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
      * SwipeViewHolder.
      */
     public void swipeItem(final RecyclerView mRecycler, final View cView, final int direction){
-        final RecyclerView.ViewHolder holder = mRecycler.i0(cView);
-        final int position = mRecycler.h0(cView);
+        final RecyclerView.ViewHolder holder = mRecycler.getChildViewHolder(cView);
+        final int position = mRecycler.getChildAdapterPosition(cView);
 
         if (holder instanceof SwipeViewHolder) {
             if(isOpenView(touchedView)) {

@@ -144,7 +144,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
         }
 
         int addedCount = this.listAdapter.setResponses(responses, ids);
-        int visiblePosition = this.layoutManager.i2();
+        int visiblePosition = this.layoutManager.findLastVisibleItemPosition();
         if (!isComplete && visiblePosition >= this.listAdapter.getItemCount() - 1) {
             this.onNearEnd();
         }
@@ -309,14 +309,14 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     public int getFirstVisiblePosition() {
         LinearLayoutManager manager = this.layoutManager;
         if (manager != null) {
-            return manager.i2();
+            return manager.findLastVisibleItemPosition();
         }
         return -1;
     }
 
     public View getViewAt(int position) {
         RecyclerView list = this.recyclerView;
-        return list != null ? list.Z(position).s : null;
+        return list != null ? list.findViewHolderForAdapterPosition(position).itemView : null;
     }
 
     public void resetAdapter() {
@@ -401,7 +401,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
         if (animator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
-        this.recyclerView.h(new DividerItemDecoration(getActivity(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setHasFixedSize(true);
         this.scrollListener = new EndlessScrollListener(layoutManager) {
@@ -411,7 +411,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
         this.recyclerView.setOnScrollListener(this.scrollListener);
         this.swipeTouchHelper = new SwipeTouchListener(this.getActivity(), this.swipeEnabled, this.composeEnabled);
         this.swipeTouchHelper.setCallback(this);
-        this.recyclerView.k(this.swipeTouchHelper);
+        this.recyclerView.addOnItemTouchListener(this.swipeTouchHelper);
         this.listAdapter = new EmailListAdapter();
         this.setupAdapter(this.listAdapter);
         this.recyclerView.setAdapter(this.listAdapter);
@@ -480,7 +480,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     public boolean isRefreshing() {
         SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
         if (refreshLayout != null) {
-            return refreshLayout.n();
+            return refreshLayout.isRefreshing();
         }
         return false;
     }
@@ -525,14 +525,14 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     public void scrollToSelected(int selectedPosition) {
         // Only tablets scroll; the list must be non-empty.
         if (this.listAdapter.getItemCount() > 0 && DeviceInfo.getInstance().isTablet()) {
-            this.recyclerView.l1(selectedPosition);
+            this.recyclerView.scrollToPosition(selectedPosition);
         }
     }
 
     public void scrollToPosition(int position) {
         if (this.listAdapter.getItemCount() >= 0) {
             this.listAdapter.setSinglePosition(position);
-            this.recyclerView.l1(position);
+            this.recyclerView.scrollToPosition(position);
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixreto.R;
@@ -110,7 +110,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
     }
 
     public int getFirstVisiblePosition() {
-        return layoutManager != null ? layoutManager.i2() : -1;
+        return layoutManager != null ? layoutManager.findLastVisibleItemPosition() : -1;
     }
 
     public void clearItems() {
@@ -196,7 +196,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
     public void scrollToPosition(int position) {
         // Scrolls only on tablets, and only when the list has items.
         if (adapter.getItemCount() > 0 && DeviceInfo.getInstance().isTablet()) {
-            recyclerView.l1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -288,7 +288,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         }
 
         int newIndex = adapter.setResponses(messageList);
-        int lastVisible = layoutManager.i2();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
 
         // If no more results exist and the last row is already visible, onNearEnd is called
         // directly; it still does nothing while filtering. Example: 20 rows with last visible row
@@ -334,10 +334,10 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         this.layoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView = (RecyclerView) v.findViewById(R.id.inboxSwipeRV);
         RecyclerView.ItemAnimator animator = this.recyclerView.getItemAnimator();
-        if (animator instanceof t) {
-            ((t) animator).Q(false);
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
-        this.recyclerView.h(new DividerItemDecoration(getActivity(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setHasFixedSize(true);
         scrollListener = new EndlessScrollListener(this.layoutManager) {
@@ -346,7 +346,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         this.recyclerView.setOnScrollListener(scrollListener);
         selectionAdapter = new SwipeTouchListener(getActivity(), true, true);
         selectionAdapter.setCallback(this);
-        this.recyclerView.k(selectionAdapter);
+        this.recyclerView.addOnItemTouchListener(selectionAdapter);
         adapter = new BouncedRejectedListAdapter();
         configureAdapter(adapter);
         this.recyclerView.setAdapter(adapter);
