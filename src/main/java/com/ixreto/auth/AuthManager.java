@@ -8,7 +8,7 @@ import com.ixreto.sdk.core.auth.session.listeners.ResultDispatcher;
 import com.ixreto.sdk.core.auth.session.listeners.SessionLoadCallback;
 import com.ixreto.sdk.core.auth.session.listeners.UserLoadCallback;
 import com.ixreto.account.async.TaskManager;
-import com.ixreto.core.app.data.task.load.LoadAccountsTask;
+import com.ixreto.account.task.LoadMinimalStateTask;
 import com.ixreto.account.task.LoadFullApplicationStateTask;
 import com.ixreto.device.DevicePlatform;
 
@@ -127,9 +127,9 @@ public class AuthManager implements ResultDispatcher.DispatchListener {
      */
     public AuthRegistry requestAuth() {
         // Always returns null; the outcome arrives asynchronously through onResult.
-        LoadAccountsTask task = new LoadAccountsTask(activity, TaskManager.getInstance().getMessenger());
+        LoadMinimalStateTask task = new LoadMinimalStateTask(activity, TaskManager.getInstance().getMessenger());
         UserLoadCallback callback = new UserLoadCallback(activity, new ResultDispatcher(this));
-        TaskManager.getInstance().execute(task, callback);
+        TaskManager.getInstance().submitTask(task, callback);
 
         return null;
     }

@@ -29,6 +29,10 @@ public abstract class CredentialSession extends Entity {
     public abstract String getClientId();
     public abstract String getServerHost();
     public abstract String getTenant();
+    /**
+     * The access key the server issued at binding; requests are signed with it.
+     */
+    public abstract String getAddress();
 
     /**
      * The write order of client id, host, tenant and password must match the Parcel constructor,

@@ -200,7 +200,7 @@ public class TaskManager {
 
                 // Iterate over Map.Entry & release the lock of each DB whose operation is finished.
                 if (asyncTask != null)
-                    for (Map.Entry<String, Boolean> lock : asyncTask.getRequiredDatabases().entrySet())
+                    for (Map.Entry<String, Boolean> lock : ((Map<String, Boolean>) asyncTask.getRequiredDatabases()).entrySet())
                     {
                         String locked = lock.getKey();
 
@@ -360,7 +360,7 @@ public class TaskManager {
                     // Locks are released before the abort so that the arriving purpose 2 task can
                     // take these files within the same tryStartTask call. Waiting tasks are not
                     // retried here.
-                    for (Map.Entry<String, Boolean> entry : asyncTask.getRequiredDatabases().entrySet()) {
+                    for (Map.Entry<String, Boolean> entry : ((Map<String, Boolean>) asyncTask.getRequiredDatabases()).entrySet()) {
                         String dbName = entry.getKey();
                         if (DatabaseFile.fromFileName(dbName) != null) {
                             resourceCounts[DatabaseFile.fromFileName(dbName).ordinal()]--;
@@ -659,7 +659,7 @@ public class TaskManager {
                 AsyncTaskBase asyncTask = taskRef.first;
 
                 // Iterate over all the resources that may be locked and unlock them.
-                for (Map.Entry<String, Boolean> entry : asyncTask.getRequiredDatabases().entrySet()) {
+                for (Map.Entry<String, Boolean> entry : ((Map<String, Boolean>) asyncTask.getRequiredDatabases()).entrySet()) {
 
                     String dbName = entry.getKey();
                     if ( DatabaseFile.fromFileName(dbName) != null) {
@@ -748,7 +748,7 @@ public class TaskManager {
                         {
                             AsyncTaskBase asyncTask = runningTask.first;
                             if (asyncTask != null) {
-                                for (Map.Entry<String, Boolean> entry : asyncTask.getRequiredDatabases().entrySet()) {
+                                for (Map.Entry<String, Boolean> entry : ((Map<String, Boolean>) asyncTask.getRequiredDatabases()).entrySet()) {
                                     String dbName = entry.getKey();
                                     if (DatabaseFile.fromFileName(dbName) != null) {
                                         // Remove a reference.

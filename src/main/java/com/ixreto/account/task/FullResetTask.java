@@ -112,7 +112,7 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 			status = 24;
 			// The flag is written only when requested, only on the EGood platform and only while
 			// an activity is still attached to supply the preferences.
-			if (keepOnFailure && AppConstants.applicationType == DevicePlatform.EGood && getActivity() != null) {
+			if (keepOnFailure && AppConstants.platform == DevicePlatform.EGood && getActivity() != null) {
 				logger.info("Deletion failed, so keeping the information in preference to delete next launch", logTag);
 				SharedPreferences ResetDbPref = getActivity().getSharedPreferences("RESET_DATABASE", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = ResetDbPref.edit();

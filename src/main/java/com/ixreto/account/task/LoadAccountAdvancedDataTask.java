@@ -99,7 +99,7 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Attachments.Convert")
 								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.CCM.V2")
 								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Stationery")) {
-						policyMap = (Map) store.getPolicyMap().get(store.getAccount().getKey().toLowerCase());
+						policyMap = (Map) store.getPolicyDataSources().get(store.getAccount().getKey().toLowerCase());
 						// Cached policies are reused; the policy database is read only when no map
 						// exists for the current account.
 						if (null == policyMap) {

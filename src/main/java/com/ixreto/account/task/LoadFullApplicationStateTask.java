@@ -63,7 +63,7 @@ public class LoadFullApplicationStateTask extends
 			}
 
 			//Mark the person profiles still missing for the current account and all its token sessions
-			Map<String,MessageInfo> oldProfileList = this.store.getMessageMap();
+			Map<String,MessageInfo> oldProfileList = this.store.getServers();
 			MailAccount mailAcct = (MailAccount)this.store.getAccount();
 			if(null != mailAcct) {
 				//Try and load the current session person profile
@@ -72,7 +72,7 @@ public class LoadFullApplicationStateTask extends
 					// message map are not loaded again.
 					loadedMessages.put(mailAcct.getKey().toLowerCase(), null);
 				}
-				for (TokenSession session : mailAcct.getTokenSessions()) {
+				for (TokenSession session : mailAcct.getEntries()) {
 					if (oldProfileList.get(session.getKey().toLowerCase()) == null) {
 						loadedMessages.put(session.getKey().toLowerCase(), null);
 					}

@@ -38,7 +38,7 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
         if (!isCancelled()) {
 
             // 7 marks a missing account or empty account id; no checker is created then.
-            if (account == null || account.getAccountId() == null || account.getAccountId().length() <= 0) {
+            if (account == null || account.getKey() == null || account.getKey().length() <= 0) {
                 // no usable account
                 status = 7;
             } else {

@@ -63,7 +63,7 @@ public abstract class BouncedOrRejectedTask extends
 
 					// The session entity is left out when it is the account itself
 					CredentialSession accountT_ = manager_.getAccount();
-					if(accountT_.isSameEntity(session_)){
+					if(accountT_.matches(session_)){
 						folderAccount = new Pair<Entity, CredentialSession>(null, accountT_);
 					}else{
 						folderAccount = new Pair<Entity, CredentialSession>(session_, accountT_);
@@ -71,7 +71,7 @@ public abstract class BouncedOrRejectedTask extends
 				}
 
 				Pair<Entity, CredentialSession> account_ = folderAccount;
-				if (account_ == null || account_.second == null || account_.second.getAccessToken() == null || folderAccount.second.getAccessToken().length() <= 0) {
+				if (account_ == null || account_.second == null || account_.second.getAddress() == null || folderAccount.second.getAddress().length() <= 0) {
 					status = 7;
 
 				} else {

@@ -71,7 +71,7 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 
 					// The session entity is left out when it is the account itself
 					if(accountT_ != null){
-						if(accountT_.isSameEntity(session_)){
+						if(accountT_.matches(session_)){
 							folderAccount = new Pair<Entity, CredentialSession>(null, accountT_);
 						}else{
 							folderAccount = new Pair<Entity, CredentialSession>(session_, accountT_);
@@ -81,8 +81,8 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 
 				Pair<Entity, CredentialSession> account_ = folderAccount;
 				if (account_ == null || account_.second == null
-						|| account_.second.getAccessToken() == null
-						|| folderAccount.second.getAccessToken().length() <= 0) {
+						|| account_.second.getAddress() == null
+						|| folderAccount.second.getAddress().length() <= 0) {
 					status = 7;
 
 				} else {

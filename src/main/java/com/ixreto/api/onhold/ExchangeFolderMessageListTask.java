@@ -68,14 +68,14 @@ public final class ExchangeFolderMessageListTask extends
 
 					// The session entity is left out when it is the account itself
 					CredentialSession accountT_ = manager_.getAccount();
-					if(accountT_.isSameEntity(session_)){
+					if(accountT_.matches(session_)){
 						account_ = new Pair<Entity, CredentialSession>(null, accountT_);
 					}else{
 						account_ = new Pair<Entity, CredentialSession>(session_, accountT_);
 					}
 				}
 
-				if (account_ == null || account_.second == null || account_.second.getAccessToken() == null || account_.second.getAccessToken().length() <= 0) {
+				if (account_ == null || account_.second == null || account_.second.getAddress() == null || account_.second.getAddress().length() <= 0) {
 					status = 7;
 
 				} else {

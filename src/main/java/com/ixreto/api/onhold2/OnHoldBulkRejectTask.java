@@ -37,7 +37,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     public OnHoldBulkRejectTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
 
-        session = AppState.getActiveAccount();
+        session = store.getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
@@ -49,18 +49,18 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
         // Settings are keyed by the lower-cased account id. An account with no stored settings
         // falls back to a blank AccountSettings so isEnabled can still be asked.
         AccountSettings settings = null;
-        if (session != null && session.second != null && session.second.getAccountId() != null && session.second.getAccountId().length() > 0) {
-            String lowerKey = session.second.getAccountId().toLowerCase();
-            settings = AppState.getAccountSettings().get(lowerKey);
+        if (session != null && session.second != null && session.second.getKey() != null && session.second.getKey().length() > 0) {
+            String lowerKey = session.second.getKey().toLowerCase();
+            settings = store.getAccountSettings().get(lowerKey);
         }
         if (settings == null) {
             settings = new AccountSettings(null);
         }
-        boolean allowBlockAddress = AppState.hasPermission("Gateway.Block.Address");
-        boolean allowBlockDomain = AppState.hasPermission("Gateway.Block.Domain");
+        boolean allowBlockAddress = store.hasPermission("Gateway.Block.Address");
+        boolean allowBlockDomain = store.hasPermission("Gateway.Block.Domain");
         // Blocking needs the managed-senders setting plus the permission matching the scope; any
         // other scope never blocks.
-        boolean alowBlockSender = settings.isEnabled("Gateway.Block.ManagedSenders") && ((JSONAddManagedSenderRequest.EManagementScope.EEmailAddress == scope && allowBlockAddress) || (JSONAddManagedSenderRequest.EManagementScope.EEMailDomain == scope && allowBlockDomain));
+        boolean alowBlockSender = settings.hasPermission("Gateway.Block.ManagedSenders") && ((JSONAddManagedSenderRequest.EManagementScope.EEmailAddress == scope && allowBlockAddress) || (JSONAddManagedSenderRequest.EManagementScope.EEMailDomain == scope && allowBlockDomain));
         // With no block right or no senders, request stays null and doInBackground skips the
         // managed-sender step.
         if (alowBlockSender && senders != null && !senders.isEmpty()) {
@@ -78,7 +78,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
 
             // 7 marks a missing account or empty account id, and it also stops the block step
             // below.
-            if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
+            if (session == null || session.second == null || session.second.getKey() == null || session.second.getKey().length() <= 0) {
                 // no usable account
                 status = 7;
 

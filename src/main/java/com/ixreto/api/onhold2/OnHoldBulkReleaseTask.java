@@ -33,7 +33,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
      */
     public OnHoldBulkReleaseTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
-        session = AppState.getActiveAccount();
+        session = store.getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
@@ -62,7 +62,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         if (!isCancelled()) {
 
             // 7 marks a missing account or empty account id and skips the permit step below.
-            if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
+            if (session == null || session.second == null || session.second.getKey() == null || session.second.getKey().length() <= 0) {
                 // no usable account
                 status = 7;
             } else {
@@ -102,7 +102,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         super(parent, opID);
         message = msg;
         request = senderRequest;
-        session = AppState.getActiveAccount();
+        session = store.getSessionPair();
     }
 
     @Override

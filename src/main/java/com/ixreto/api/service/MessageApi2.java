@@ -122,7 +122,7 @@ public class MessageApi2 extends AttachmentOperations {
 	public int openAttachment(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
 		int result;
 		// A null session, a null token or an empty token returns 7 without building a request.
-		if (null == credentialSession || null == credentialSession.getSessionToken() || 0 >= credentialSession.getSessionToken().length() ) {
+		if (null == credentialSession || null == credentialSession.getAddress() || 0 >= credentialSession.getAddress().length() ) {
 			result = 7;
 		} else {
 			GsonBuilder builder = new GsonBuilder();
@@ -154,7 +154,7 @@ public class MessageApi2 extends AttachmentOperations {
 	@Override
 	public int closeAttachment(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
 		int result;
-		if (null == credentialSession || null == credentialSession.getSessionToken() || 0 >= credentialSession.getSessionToken().length()) {
+		if (null == credentialSession || null == credentialSession.getAddress() || 0 >= credentialSession.getAddress().length()) {
 			result = 7;
 		} else {
 
@@ -230,7 +230,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// A missing pair, a missing session or an empty token returns 24 before any request is
 		// built.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getAddress().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -378,7 +378,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// The guard returns 24 exactly as in rejectHeld; only the endpoint and the request body
 		// differ.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getAddress().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -522,7 +522,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// Returns 24 on a missing pair, a missing session or an empty token, the same as the other
 		// message-finder calls.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0)) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getAddress().length() <= 0)) {
 			result = 24;
 		} else {
 
@@ -630,7 +630,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// Returns 24 on a missing pair, a missing session or an empty token, before touching
 		// refIdOut.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getAddress().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -753,7 +753,7 @@ public class MessageApi2 extends AttachmentOperations {
 	{
 		int result;
 
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getAddress().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -868,7 +868,7 @@ public class MessageApi2 extends AttachmentOperations {
 		int nResult = 0;
 
 		// A null context, a null session or an empty token returns 7.
-		if (null == context || null == credential || null == credential.getSessionToken() || 0 >= credential.getSessionToken().length()) {
+		if (null == context || null == credential || null == credential.getAddress() || 0 >= credential.getAddress().length()) {
 			nResult = 7;
 		} else if (response == null || fileStream == null || destToken == null || 1 != destToken.length) {
 			// Just quit
@@ -1118,7 +1118,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// Returns 24 on a missing pair, a missing session or an empty token. The entity in the
 		// pair is never read.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0)) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getAddress().length() <= 0)) {
 			result = 24;
 		} else {
 			// Setup request configuration.
@@ -1241,7 +1241,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// 7 is returned unless the context is present, the session token is non-empty and the
 		// session is a MailAccount.
-		if (null == context || null == credential || null == credential.getSessionToken() || 0 >= credential.getSessionToken().length() || !(credential instanceof MailAccount)) {
+		if (null == context || null == credential || null == credential.getAddress() || 0 >= credential.getAddress().length() || !(credential instanceof MailAccount)) {
 			nResult = 7;
 		} else {
 			GsonBuilder builder = new GsonBuilder();

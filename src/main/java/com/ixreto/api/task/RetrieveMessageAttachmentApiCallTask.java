@@ -85,7 +85,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
       final CredentialSession principal = this.principal;
       String filePath = null;
       // Checked before cancellation, so a task without a user id always reports 7.
-      if (principal == null || principal.getUserId() == null || principal.getUserId().length() <= 0)
+      if (principal == null || principal.getKey() == null || principal.getKey().length() <= 0)
       {
          logger.error("failed to get current principal user", logTag);
          status = 7;  // NO USER

@@ -371,7 +371,7 @@ public class SyncController {
                     // save is started with no callback, so its outcome is not observed.
                     AccountSettings allSettings = auth.getAccountSettings().get("ALL");
                     if (allSettings != null) {
-                        if ("0".equals(allSettings.getValue("sync_with_local_contacts"))) {
+                        if ("0".equals(allSettings.getString("sync_with_local_contacts"))) {
                             if (PermissionHelper.hasPermission(Manifest.permission.READ_CONTACTS, activity)) {
                                 allSettings.setValue("sync_with_local_contacts", "1");
                                 SettingsSaveTask saveTask = new SettingsSaveTask(activity, allSettings, null);
@@ -668,7 +668,7 @@ public class SyncController {
                     // gives "abme@host". Other entities use the address alone.
                     String userAddress = "";
                     if (localePair.first instanceof TokenSession) {
-                        userAddress = ((TokenSession) localePair.first).getKeyPrefix();
+                        userAddress = ((TokenSession) localePair.first).getToken();
                     }
                     userAddress += localePair.first.getAddress();
 
@@ -719,8 +719,8 @@ public class SyncController {
                 if (result == 0) {
                     AuthRegistry auth = AuthRegistry.getInstance();
                     if (accountView != null && accountView.second != null &&
-                            accountView.second.getAddress() != null && accountView.second.getAddress().length() > 0) {
-                        auth.putAccountSettings(accountView.second.getAddress(), accountView.first);
+                            accountView.second.getKey() != null && accountView.second.getKey().length() > 0) {
+                        auth.putAccountSettings(accountView.second.getKey(), accountView.first);
                         startTasks();
                     }
                 } else {
@@ -798,7 +798,7 @@ public class SyncController {
         cancelTasks();
 
         Entity session = AuthRegistry.getInstance().getAccount();
-        if (session != null && session.getAddress() != null && session.getAddress().length() > 0) {
+        if (session != null && session.getKey() != null && session.getKey().length() > 0) {
             // Each schedule creates a new timer thread. cancelTasks is what stops the previous
             // one.
             refreshTimer = new Timer();
@@ -812,7 +812,7 @@ public class SyncController {
             // example, an interval of 3600000 ms with the last refresh 1000000 ms ago gives
             // 2600000 ms. The current account must be a MailAccount, and its last refresh time
             // must be in epoch milliseconds.
-            long refreshDelay = refreshInterval - (now.getMillis() - ((MailAccount) session).getLastRefreshTime());
+            long refreshDelay = refreshInterval - (now.getMillis() - ((MailAccount) session).getLastSync());
 
             // A refresh that is already overdue gives a negative delay. It is clamped so the timer
             // fires at once.

@@ -75,7 +75,7 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
         // Status 0 means the request was accepted and the callback will deliver the result, so the
         // service stays registered. Any other status ends the task here.
         if (status != 0) {
-            releaseService();
+            release();
             super.onPostExecute(entity);
         }
         callback2 = null;
@@ -126,7 +126,7 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
             // holding this callback.
             if (!owner.isCancelled() && callback != null) {
                 owner = null;
-                callback.onTaskResult(status, account);
+                callback.onResult(status, account);
             } else {
                 owner = null;
             }

@@ -83,7 +83,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
         // A nonzero status means no callback result will follow, so the service is released and
         // the task completes with a null result.
         if (status != 0) {
-            releaseService();
+            release();
             super.onPostExecute(null);
         }
         callback3 = null;
@@ -130,7 +130,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
             // callback.
             if (!owner.isCancelled() && callback != null) {
                 owner = null;
-                callback.onTaskResult(status, account);
+                callback.onResult(status, account);
             } else {
                 owner = null;
             }

@@ -75,7 +75,7 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
         // Status 0 means the service accepted the login and will answer through the callback, so
         // nothing is released here.
         if (status != 0) {
-            releaseService();
+            release();
             super.onPostExecute(entity);
         }
         callback4 = null;
@@ -125,7 +125,7 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
                 owner = null;
                 // The challenge may accompany the account, and both are passed on together in one
                 // Pair.
-                callback.onTaskResult(status, new Pair<Entity, Challenge>(account, challenge));
+                callback.onResult(status, new Pair<Entity, Challenge>(account, challenge));
             } else {
                 owner = null;
             }

@@ -79,7 +79,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
         // Status 0 means the login was accepted and the listener will report back. Any other
         // status releases the service and finishes here.
         if (status != 0) {
-            releaseService();
+            release();
             super.onPostExecute(entity);
         }
         callback5 = null;
@@ -130,7 +130,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
             // exists. Otherwise it is dropped.
             if (!owner.isCancelled() && callback != null) {
                 owner = null;
-                callback.onTaskResult(status, new Pair<Entity, Challenge>(account, challenge));
+                callback.onResult(status, new Pair<Entity, Challenge>(account, challenge));
             } else {
                 owner = null;
             }

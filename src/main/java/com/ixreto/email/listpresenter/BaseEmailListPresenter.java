@@ -433,7 +433,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, Em
 
                 if ((response != null) && (response.getMessage() != null)) {
                     String sender = response.getMessage().getBestFromEmailAddressString();
-                    String user = AuthManager.getInstance().getSession().getUser().getEmailAddress();
+                    String user = AuthManager.getInstance().getSession().getAccount().getKey();
 
                     if ((user != null) && (user.length() > 0) && (user.equalsIgnoreCase(sender))) {
                         return false;

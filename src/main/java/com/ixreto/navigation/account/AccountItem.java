@@ -219,7 +219,7 @@ public class AccountItem implements AccountItemRenderer {
         if (account instanceof TokenSession) {
             // Delegated accounts are found by the lowercased token. With impersonated key "x" and
             // account key "y", default_user becomes "xy", with no separator.
-            Entity impersonated = (Entity) authRegistry.getAccounts().get(((TokenSession) account).getToken().toLowerCase());
+            Entity impersonated = (Entity) authRegistry.getSessionsByKey().get(((TokenSession) account).getToken().toLowerCase());
 
             if (impersonated != null && impersonated.getKey() != null && impersonated.getKey().length() > 0) {
                 defaultUser = impersonated.getKey() + account.getKey();
@@ -239,7 +239,7 @@ public class AccountItem implements AccountItemRenderer {
         if (account instanceof TokenSession) {
             // The delegate is looked up again. If it has gone since the first lookup, no switch
             // happens, but the fragment is still reset.
-            Entity impersonated = (Entity) authRegistry.getAccounts().get(((TokenSession) account).getToken().toLowerCase());
+            Entity impersonated = (Entity) authRegistry.getSessionsByKey().get(((TokenSession) account).getToken().toLowerCase());
 
             if (impersonated != null && impersonated.getKey() != null && impersonated.getKey().length() > 0) {
                 accounts = new ParcelablePair<Entity, Entity>(account, impersonated);

@@ -549,7 +549,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         // the body is built before the send callbacks and the method are set.
         try {
             // Getting request
-            String url = String.format("%s%s%s", ApiConfig.getTransferProtocol(), request.getAccount().getHost(), request.getUri());
+            String url = String.format("%s%s%s", ApiConfig.getTransferProtocol(), request.getAccount().getServerHost(), request.getUri());
 
             // Setting up the client to request
             requestBuilder = new Request.Builder();
@@ -612,7 +612,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         // streamed from the file.
         try {
             // Getting request
-            String url = String.format("%s%s%s", "https://", request.getAccount().getHost(), request.getUri());
+            String url = String.format("%s%s%s", "https://", request.getAccount().getServerHost(), request.getUri());
 
             // Setting up the client to request
             requestBuilder = new Request.Builder();
@@ -670,7 +670,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
     {
         try {
             // Getting request
-            String url = String.format("%s%s%s", "https://", request.getAccount().getHost(), request.getUri());
+            String url = String.format("%s%s%s", "https://", request.getAccount().getServerHost(), request.getUri());
 
             // Setting up the client to request
             requestBuilder = new Request.Builder();

@@ -23,7 +23,7 @@ public final class RemoveTrustedSenderTask extends BaseActivityTask<Void, Void> 
     public RemoveTrustedSenderTask(Activity activity, String senderEmail) {
         // The principal is read from AuthRegistry once, here, so the task keeps working against
         // the account that was current when it was created.
-        this(activity, AuthRegistry.getInstance().getAccount(), senderEmail, null);
+        this(activity, AuthRegistry.getInstance().getSessionPair(), senderEmail, null);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
     private final EManagedSenderType senderType;
 
     public RetrieveManagedSenderListTask(Activity activity, EManagedSenderType senderType) {
-        this(activity, AuthRegistry.getInstance().getAccount(), senderType, null);
+        this(activity, AuthRegistry.getInstance().getSessionPair(), senderType, null);
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
          TaskCallback2<Void,Entity> tmpListener = listener;
          task      = null;
          listener  = null;
-         tmpListener.onTaskResult( status, data);
+         tmpListener.onResult( status, data);
       }  // onResult
 
 
@@ -197,7 +197,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
   protected void onPostExecute( Entity data) {
     // Only a failure is delivered here; on success, delivery is left to RegisterDeviceCallback.
     if( 0 != status) {
-      releaseResources();
+      release();
       super.onPostExecute( null);
     }
     // Drops only the task's reference; the client keeps the listener until it reports.

@@ -132,21 +132,21 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 			catch (SQLiteException sqlExc)
 				{
 				// log failure
-				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, sqlExc);
 				// assign database failure status
 				status = 24;
 				}
 			catch(SQLException sqlExc)
 				{
 				// log failure
-				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, sqlExc);
 				// assign database failure status
 				status = 24;
 				}
 			catch (IllegalStateException illegalExc)
 				{
 				// log failure
-				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
+				logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, illegalExc);
 				// assign database failure status
 				status = 24;
 				}
@@ -192,21 +192,21 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				catch (SQLiteException sqlExc)
 					{
 					// log failure
-					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch(SQLException sqlExc)
 					{
 					// log failure
-					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch (IllegalStateException illegalExc)
 					{
 					// log failure
-					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, illegalExc);
 					// assign database failure status
 					status = 24;
 					}
@@ -252,21 +252,21 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 				catch (SQLiteException sqlExc)
 					{
 					// log failure
-					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch(SQLException sqlExc)
 					{
 					// log failure
-					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, sqlExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, sqlExc);
 					// assign database failure status
 					status = 24;
 					}
 				catch (IllegalStateException illegalExc)
 					{
 					// log failure
-					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getAddress(), logTag, illegalExc);
+					logger.errorWithThrowable("Failed to retrieve secure message policy for " + this.account.getKey(), logTag, illegalExc);
 					// assign database failure status
 					status = 24;
 					}

@@ -161,7 +161,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 			{
 			mailAccount = this.account;
 
-			if (mailAccount == null || mailAccount.getAddress() == null || mailAccount.getAddress().length() < 1)
+			if (mailAccount == null || mailAccount.getKey() == null || mailAccount.getKey().length() < 1)
 				{
 				// invalid account
 				status = 7;
@@ -169,16 +169,16 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 			else
 				{
 				// add the account's own address
-				users.add(mailAccount.getAddress());
+				users.add(mailAccount.getKey());
 				// check auxiliary accounts
-				List<TokenSession> aux = ((MailAccount) mailAccount).getAuxiliaryAccounts();
+				List<TokenSession> aux = ((MailAccount) mailAccount).getEntries();
 				// check for any available auxiliary accounts
 				if (aux != null && !aux.isEmpty())
 					{
 					// iterate over them
 					for (Entity e : aux)
 						{
-						users.add(e.getAddress());
+						users.add(e.getKey());
 						}
 					}
 

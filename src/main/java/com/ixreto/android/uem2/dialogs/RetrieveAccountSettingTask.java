@@ -63,7 +63,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 		// Stays null if cancelled, if the account has no address, or after a database error.
 		Pair<AccountSettings, Entity> result = null;
 		// check for cancel
-		if (!isCancelled() && (this.account != null) && (this.account.getAddress() != null) && this.account.getAddress().length() > 0 )
+		if (!isCancelled() && (this.account != null) && (this.account.getKey() != null) && this.account.getKey().length() > 0 )
 			{
 			AccountSettings tempSettings = new AccountSettings(null);
 			try
@@ -84,12 +84,12 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 					// are not carried over.
 					if (oldAccount != null && AuthRegistry.getInstance().getAccountSettings() != null)
 						{
-						AccountSettings oldSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get(oldAccount.getAddress());
+						AccountSettings oldSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get(oldAccount.getKey());
 
-						if (oldSettings != null && oldSettings.getValues() != null)
+						if (oldSettings != null && oldSettings.getSettings() != null)
 							{
-							Map<String, String> oldSettingsValues = oldSettings.getValues();
-							Map<String, String> newSettingsValues = tempSettings.getValues();
+							Map<String, String> oldSettingsValues = oldSettings.getSettings();
+							Map<String, String> newSettingsValues = tempSettings.getSettings();
 							// If the reply has no value map, nothing is merged.
 							if (newSettingsValues != null)
 								{
@@ -97,7 +97,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 									{
 									if (!newSettingsValues.containsKey(oldSetting.getKey()))
 										{
-										tempSettings.setValue(oldSetting.getKey(), 0);
+										tempSettings.putInt(oldSetting.getKey(), 0);
 										}
 									}
 								}
@@ -117,14 +117,14 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 			catch (SQLiteException sqlExc)
 				{
 				// log failure
-				logger.errorWithThrowable("Failed to retrieve account setting for " + account.getAddress(), logTag, sqlExc);
+				logger.errorWithThrowable("Failed to retrieve account setting for " + account.getKey(), logTag, sqlExc);
 				// assign database failure status
 				status = 24;
 				}
 			catch (IllegalStateException illegalExc)
 				{
 				// log failure
-				logger.errorWithThrowable("Failed to retrieve account setting for " + account.getAddress(), logTag, illegalExc);
+				logger.errorWithThrowable("Failed to retrieve account setting for " + account.getKey(), logTag, illegalExc);
 				// assign database failure status
 				status = 24;
 				}

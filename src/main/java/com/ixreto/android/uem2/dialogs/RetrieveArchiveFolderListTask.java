@@ -79,7 +79,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 		// retrieve locally-cached account information
 		Entity account     = (this.accountPair==null ? null : this.accountPair.second);
 
-		if (account	 == null || account.getAddress() == null || account.getAddress().length() <1 )
+		if (account	 == null || account.getKey() == null || account.getKey().length() <1 )
 			{
 			// invalid account
 			status = 7;
@@ -87,9 +87,9 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 		else
 			{
 			// Settings are keyed by lowercased address.
-			AccountSettings settings = (AccountSettings) store.getAccountSettings().get(account.getAddress().toLowerCase());
+			AccountSettings settings = (AccountSettings) store.getAccountSettings().get(account.getKey().toLowerCase());
 			// With no settings, or the feature off, nothing is fetched and null is returned.
-			boolean archive = settings != null && settings.isEnabled("Archive.Folders");
+			boolean archive = settings != null && settings.hasPermission("Archive.Folders");
 
 			if (archive)
 				{
@@ -195,7 +195,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 					catch (SQLiteException | IllegalStateException exc)
 						{
 						// log failure
-						logger.errorWithThrowable("Failed to retrieve exchange folder for " + account.getAddress(), logTag, exc);
+						logger.errorWithThrowable("Failed to retrieve exchange folder for " + account.getKey(), logTag, exc);
 						// assign database failure status
 						status = 24;
 						}

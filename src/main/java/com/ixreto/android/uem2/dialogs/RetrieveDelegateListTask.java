@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Messenger;
 
 import com.ixreto.app.task.base.BaseActivityTask;
-import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskCallback2;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.msa.v3.service.client.DelegateAccountListClient;
 
@@ -135,9 +135,9 @@ public final class RetrieveDelegateListTask extends BaseActivityTask<Void, Colle
     private static class DelegateListCallback implements DelegateAccountListClient.DelegateAccountListCallback {
         private RetrieveDelegateListTask task;
         private DelegateAccountListClient serviceClient;
-        private TaskCallback<Void, Collection<Entity>> callback;
+        private TaskCallback2<Void, Collection<Entity>> callback;
 
-        private DelegateListCallback(RetrieveDelegateListTask task, DelegateAccountListClient serviceClient, TaskCallback<Void, Collection<Entity>> callback) {
+        private DelegateListCallback(RetrieveDelegateListTask task, DelegateAccountListClient serviceClient, TaskCallback2<Void, Collection<Entity>> callback) {
             this.task = task;
             this.serviceClient = serviceClient;
             this.callback = callback;

@@ -80,9 +80,9 @@ public class RetrieveSingleAccountProfileTask extends BaseActivityTask<Void, Map
 
         // Read when the task runs, not at construction, so the fetch uses whichever session is
         // current then.
-        principal = store.getSession();
+        principal = store.getAccount();
 
-        Map<String, MessageInfo> profileMap = store.getProfiles();
+        Map<String, MessageInfo> profileMap = store.getServers();
 
         // On a registry hit the task skips the network and the database and leaves status
         // untouched.

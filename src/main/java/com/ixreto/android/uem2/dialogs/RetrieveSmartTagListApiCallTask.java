@@ -30,7 +30,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
 
     public RetrieveSmartTagListApiCallTask(Activity activity, boolean includeRemote) {
         // Captures the current session now, with a null task key.
-        this(activity, AuthRegistry.getInstance().getSession(), null, includeRemote);
+        this(activity, AuthRegistry.getInstance().getAccount(), null, includeRemote);
     }
 
     @Override

@@ -401,7 +401,7 @@ public class Session implements Parcelable {
 
         // The auth type is matched by key. If nothing matches, the type is left unset; if several
         // match, the last one wins.
-        for (AuthType type : AuthType.values()) {
+        for (com.ixreto.android.uem2.model.account.AuthType type : com.ixreto.android.uem2.model.account.AuthType.values()) {
             if (type.getValue().equals(this.getAuthType().getKey())) {
                 detail.setType(type.ordinal());
             }

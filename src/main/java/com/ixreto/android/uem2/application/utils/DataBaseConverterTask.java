@@ -119,7 +119,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
             dbState.setRootProofFileEncryption();
 
             AuthRegistry authReg = AuthRegistry.getInstance();
-            authReg.setAccounts(result);
+            authReg.updateSessions(result);
         }
 
         if (callback != null) {

@@ -20,7 +20,7 @@ public class EmailValidator {
                     name = name + " <" + address + ">";
             } else {
                 String newAddressDomain = extractDomain(address);
-                String currentUserDomain = extractDomain(AuthRegistry.getInstance().getAccount().getEmailAddress());
+                String currentUserDomain = extractDomain(AuthRegistry.getInstance().getAccount().getKey());
                 if (!newAddressDomain.equalsIgnoreCase(currentUserDomain)) {
                     name = name + " <" + address + ">";
                 }

@@ -58,7 +58,7 @@ public class AboutFragment extends Fragment {
             version.setText("");
         }
 
-        if (AppConstants.variant == DevicePlatform.EGood){
+        if (AppConstants.platform == DevicePlatform.EGood){
             TextView good = (TextView) layout.findViewById(R.id.id_copyright_good);
             if(good != null) {
                 good.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class AboutFragment extends Fragment {
         Entity session = AuthRegistry.getInstance().getSession();
         if (session != null) {
             CredentialSession userSession = (CredentialSession) session;
-            host = userSession.getHost();
+            host = userSession.getServerHost();
         }
 
         if(host != null && host.length() > 0) {

@@ -1433,7 +1433,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
     }
 
     private void saveCurrentUser(Context context) {
-        currentUser = AuthManager.getInstance().getSession().getCurrentUser();
+        currentUser = AuthManager.getInstance().getSession().getAccount();
     }
 
     private void composeFromMessage(String messageType) {
@@ -2820,7 +2820,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
 
         AuthProvider session = AuthManager.getInstance().getSession();
         if (session != null) {
-            currentUser = session.getCurrentUser();
+            currentUser = session.getAccount();
             AccountSettings settings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
             if (settings != null) {
                 // Both settings are stored as the string "1" when on; anything else, including a

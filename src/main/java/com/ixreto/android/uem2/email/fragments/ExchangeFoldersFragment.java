@@ -259,11 +259,11 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
         // showFolders casts the parent to LinearLayout, so other parents load nothing.
         if (listView != null && listView.getParent() instanceof LinearLayout) {
             // pulling folders from Exchange
-            AuthService service = AuthManager.getInstance().getService();
+            AuthService service = AuthManager.getInstance().getSession();
             if (service != null) {
                 Entity entity = service.getEntity();
                 // Without a non-empty user id nothing loads and no spinner is shown.
-                if (entity != null && entity.getUserId() != null && entity.getUserId().length() > 0) {
+                if (entity != null && entity.getKey() != null && entity.getKey().length() > 0) {
                     // The loader reports back through onFoldersLoaded; onDestroyView cancels the
                     // one held here.
                     folderLoader = new ExchangeFolderLoader(getActivity(), this);
@@ -271,7 +271,7 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
                     // A null result leaves the spinner up until onFoldersLoaded calls showFolders
                     // with data.
                     if (null != response) {
-                        showFolders(response, entity.getUserId());
+                        showFolders(response, entity.getKey());
                     } else {
                         showLoading();
                     }

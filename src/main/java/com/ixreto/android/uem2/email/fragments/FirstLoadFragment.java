@@ -482,7 +482,7 @@ public class FirstLoadFragment extends Activity implements
         super.onCreate(savedInstanceState);
 
         BaseRequest.initAppVersion(this.getApplicationContext());
-        if (AppConstants.APP_PLATFORM != DevicePlatform.EAndroidQA) {
+        if (AppConstants.platform != DevicePlatform.EAndroidQA) {
             FirebaseCrashlytics.getInstance().setCustomKey("Jenkins Version:", "7");
             FirebaseCrashlytics.getInstance().setCustomKey("Env location:", "PROD");
         }

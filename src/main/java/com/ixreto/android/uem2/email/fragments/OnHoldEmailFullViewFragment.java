@@ -150,7 +150,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		if(rootView == null || messageDetail == null) return;
 
 		AccountSettings accountSettings = AuthRegistry.getInstance()
-				.getSessionsByKey().get("ALL");
+				.getAccountSettings().get("ALL");
 
 		int oneButtonActionPolicy = 0;
 		if(accountSettings != null) oneButtonActionPolicy = accountSettings.getInt("on_hold_reject");
@@ -187,7 +187,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		// Release counterpart of onBlockRequested. It uses the same policy mapping (1 all, 2
 		// address, 3 domain, otherwise overlay), keyed by "on_hold_release".
 		AccountSettings accountSettings = AuthRegistry.getInstance()
-				.getSessionsByKey().get("ALL");
+				.getAccountSettings().get("ALL");
 
 		int oneButtonActionPolicy = 0;
 		if(accountSettings != null) oneButtonActionPolicy = accountSettings.getInt("on_hold_release");
@@ -374,12 +374,12 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 			Entity entity = AuthManager.getInstance().getSession().getAccount();
 			AccountSettings settings = null;
 
-			if(entity != null && entity.getSettingsKey() != null && entity.getSettingsKey().length() > 0)
+			if(entity != null && entity.getKey() != null && entity.getKey().length() > 0)
 			{
 				// Settings are looked up by the account's settings key in lower case. They stay
 				// null when the key is missing or empty, which disables every address and domain
 				// option.
-				settings = ((AuthRegistry) AuthManager.getInstance().getSession()).getSessionsByKey().get(entity.getSettingsKey().toLowerCase());
+				settings = ((AuthRegistry) AuthManager.getInstance().getSession()).getAccountSettings().get(entity.getKey().toLowerCase());
 			}
 
 			View rejectMenu = rootView.findViewById(R.id.uem_email_details_on_hold_reject_menu);
@@ -604,7 +604,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		if(messageDetail == null) return;
 		
 		AuthRegistry authRegistry = AuthRegistry.getInstance();
-		AccountSettings accountSettings = authRegistry.getSessionsByKey().get("ALL");
+		AccountSettings accountSettings = authRegistry.getAccountSettings().get("ALL");
 
 		int oneButtonActionPolicyValue = 0;
 		if(accountSettings != null)
@@ -671,7 +671,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		if(rootView == null || messageDetail == null) return;
 
 		AuthRegistry authRegistry = AuthRegistry.getInstance();
-		AccountSettings accountSettings = authRegistry.getSessionsByKey().get("ALL");
+		AccountSettings accountSettings = authRegistry.getAccountSettings().get("ALL");
 
 		int oneButtonActionPolicyValue = 0;
 		if(accountSettings != null)

@@ -32,7 +32,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
         super(activity);
         // The session is read once here, so a later change of the current session does not affect
         // this task.
-        connection = SessionHolder.getCurrentSession();
+        connection = store.getSessionPair();
         this.recipients = list;
         this.mode = action;
     }
@@ -70,7 +70,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
         if (!isCancelled()) {
             // If there is no connection, no credential or an empty token, no request is made and
             // status is set to 7.
-            if (null != connection && null != connection.second && null != connection.second.getToken() && connection.second.getToken().length() > 0) {
+            if (null != connection && null != connection.second && null != connection.second.getAddress() && connection.second.getAddress().length() > 0) {
 
                 // A null set sends nothing and leaves status as it was.
                 if (null != recipients) {

@@ -29,7 +29,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
         super(activity);
         this.messageId = id;
         this.reportFormat = type;
-        this.connectionPair = SessionHolder.getCurrentSession();
+        this.connectionPair = store.getSessionPair();
 
     }
 
@@ -68,7 +68,7 @@ public class AdminOnHoldReportMessageTask extends BaseActivityTask<Void,Void> {
         if (!isCancelled()) {
             // If there is no connection, no credential or an empty token, nothing is reported and
             // status is set to 7.
-            if (null != connectionPair && null != connectionPair.second && null != connectionPair.second.getToken() && connectionPair.second.getToken().length() > 0) {
+            if (null != connectionPair && null != connectionPair.second && null != connectionPair.second.getAddress() && connectionPair.second.getAddress().length() > 0) {
 
                 // A null or empty id sends nothing and leaves status as it was.
                 if (null != messageId && !messageId.isEmpty()) {

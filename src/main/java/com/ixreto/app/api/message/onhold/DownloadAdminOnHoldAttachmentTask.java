@@ -43,7 +43,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
 
     public DownloadAdminOnHoldAttachmentTask(final android.app.Activity activity, final AttachmentResponse attachment,final String localPath,final String filename) {
         super(activity);
-        connection = SessionHolder.getCurrentSession();
+        connection = store.getSessionPair();
         this.attachment = attachment;
         this.localPath = localPath;
         this.fileName = filename;
@@ -84,7 +84,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
         if (!isCancelled()) {
             // If there is no connection, no credential or an empty token, nothing is downloaded,
             // status is 7, and the id is returned with a null pair.
-            if (null != connection && null != connection.second && null != connection.second.getToken() && connection.second.getToken().length() > 0) {
+            if (null != connection && null != connection.second && null != connection.second.getAddress() && connection.second.getAddress().length() > 0) {
                 // On Android R and later, bytes go through the content resolver to contentUri.
                 // Earlier versions write a file under localPath.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
@@ -288,7 +288,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
     public DownloadAdminOnHoldAttachmentTask(Activity activity, AttachmentResponse aAtt, Uri contentUri) {
         super(activity, "Cannot invoke method length() on null object");
         this.attachment = aAtt;
-        connection = SessionHolder.getCurrentSession();
+        connection = store.getSessionPair();
         this.contentUri = contentUri;
     }
 

@@ -24,7 +24,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
         super(activity);
         // The session is read once here, so a later change of the current session does not affect
         // this task.
-        connection = SessionHolder.getCurrentSession();
+        connection = store.getSessionPair();
         this.container = container;
     }
 
@@ -63,7 +63,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
         if (!isCancelled()) {
             // If there is no connection, no credential or an empty token, nothing is sent and
             // status is set to 7.
-            if (null != connection && null != connection.second && null != connection.second.getToken() && connection.second.getToken().length() > 0) {
+            if (null != connection && null != connection.second && null != connection.second.getAddress() && connection.second.getAddress().length() > 0) {
 
                 MessageApi2 mApi = new MessageApi2();
                 // The container is passed as given. This class does not check or alter it.

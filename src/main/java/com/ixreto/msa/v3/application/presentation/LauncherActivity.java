@@ -94,7 +94,7 @@ public class LauncherActivity
         DeviceInfo.getInstance().detectTabletLayout(this, R.id.launcher_root_container);
 
         // Initialised before the bind, because tasks are queued from the service callbacks.
-        TaskManager.getInstance().initialize();
+        TaskManager.getInstance();
 
         // On Good, the service is only bound here when the launcher was restarted on purpose;
         // the restart flag is cleared again before binding.

@@ -108,7 +108,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
         // The account-type rows are rebuilt from the registry on every entry to this step, and a
         // new selector replaces the previous one.
         accountTypeLayout.removeAllViews();
-        accountTypeSelector = new AccountTypeAdapter(getActivity(), AuthRegistry.getInstance().getAccounts());
+        accountTypeSelector = new AccountTypeAdapter(getActivity(), AuthRegistry.getInstance().getAuthTypes());
         accountTypeSelector.populate(accountTypeLayout);
     }
 
@@ -145,7 +145,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
 
 		// On the EGood platform, the username is taken from the host's screen id and locked. The
 		// cast assumes a BaseActivity host. A null or empty screen id leaves the field editable.
-		if ( AppConstants.appType == DevicePlatform.EGood ) {
+		if ( AppConstants.platform == DevicePlatform.EGood ) {
 			FragmentActivity activity = getActivity();
 
 			if ( activity == null ) {

@@ -83,8 +83,8 @@ public class InitialSetupFragment extends Fragment {
         // created.
         executor.execute(this::checkPermissions);
 
-        if (AppConstants.appType == DevicePlatform.EBlackBerry10 ||
-                AppConstants.appType == DevicePlatform.EBlackBerry10Pro) {
+        if (AppConstants.platform == DevicePlatform.EBlackBerry10 ||
+                AppConstants.platform == DevicePlatform.EBlackBerry10Pro) {
             boolean isPortraitMode = DeviceInfo.getInstance().isPortrait(getActivity());
             if (isPortraitMode) {
                 // The cast assumes the button sits in a LinearLayout. In portrait mode, the top

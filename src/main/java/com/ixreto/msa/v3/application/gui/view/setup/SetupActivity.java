@@ -129,12 +129,12 @@ public class SetupActivity extends ConnectableActivity
                     // Only a non-empty result replaces the registry's message infos. An empty or
                     // null result leaves the earlier ones in place.
                     if (auth != null && result != null && !result.isEmpty())
-                        auth.setMessageInfos(result);
+                        auth.setServers(result);
 
                     // A null timer means there is no minimum to wait for, so the flow moves on at
                     // once. Good builds skip the pinlock step and go straight to WELCOME.
                     if (minDelayTimer == null || minDelayTimer.isMinDurationElapsed()) {
-                        if (AppConstants.appType == DevicePlatform.EGood)
+                        if (AppConstants.platform == DevicePlatform.EGood)
                             goToState(SetupStep.WELCOME);
                         else
                             goToState(SetupStep.PINLOCK);
@@ -143,7 +143,7 @@ public class SetupActivity extends ConnectableActivity
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppConstants.appType == DevicePlatform.EGood)
+                                if (AppConstants.platform == DevicePlatform.EGood)
                                     goToState(SetupStep.WELCOME);
                                 else
                                     goToState(SetupStep.PINLOCK);
@@ -403,7 +403,7 @@ public class SetupActivity extends ConnectableActivity
                     // during onActivityResult. The state is stored, and onResumeFragments applies
                     // it.
                     setCurrentState(SetupStep.CAPS);
-                } else if (AppConstants.appType == DevicePlatform.EGood) {
+                } else if (AppConstants.platform == DevicePlatform.EGood) {
                     // On Good builds, leaving authentication without success closes setup.
                     finish();
                 }

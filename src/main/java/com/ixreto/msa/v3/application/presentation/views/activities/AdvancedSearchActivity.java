@@ -227,7 +227,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 
 					MailAccount mainAccount = (MailAccount) registry.getAccount();
 					if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
-						List<TokenSession> tokens = mainAccount.getTokenSessions();
+						List<TokenSession> tokens = mainAccount.getEntries();
 						if (tokens != null && tokens.size() > 0) {
 							for (Entity entity : tokens) {
 								if (entity instanceof TokenSession && mainAccount.getKey().equalsIgnoreCase(((TokenSession) entity).getToken())) {
@@ -1981,7 +1981,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 							if (account.getKey().equalsIgnoreCase(currentAccount)) {
 								this.loadFolderList(currentAccount);
 							} else {
-								Iterator<TokenSession> ith = account.getTokenSessions().iterator();
+								Iterator<TokenSession> ith = account.getEntries().iterator();
 								while (ith.hasNext()) {
 									TokenSession session = ith.next();
 									if (session.getKey().equalsIgnoreCase(currentAccount)) {

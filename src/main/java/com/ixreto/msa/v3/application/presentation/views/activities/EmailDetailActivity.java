@@ -221,12 +221,12 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
                 boolean isOutbox = !isCcmAllowed;
                 if (reportSpamEnabled && response.getMessage() != null) {
                     Entity account = AuthRegistry.getInstance().getAccount();
-                    if (account != null && account.getEmailAddress() != null) {
+                    if (account != null && account.getKey() != null) {
                         String fromEmail = response.getMessage().getBestFromEmailAddressString();
                         // With permission, mail from the signed-in account's own address can't be
                         // reported; the comparison ignores case. Without an account address, the
                         // permission alone decides.
-                        reportSpamEnabled = !account.getEmailAddress().equalsIgnoreCase(fromEmail);
+                        reportSpamEnabled = !account.getKey().equalsIgnoreCase(fromEmail);
                     }
                 }
 

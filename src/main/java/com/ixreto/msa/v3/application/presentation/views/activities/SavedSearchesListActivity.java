@@ -132,7 +132,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 					if ((null != this.folderName) && (this.folderName.length() > 0) && (!masterAccount.getKey().equalsIgnoreCase(this.folderName))) {
 						targetAccount = null;
 						if (authService instanceof AuthRegistry) {
-							targetAccount = (Entity) ((AuthRegistry) authService).getServers().get((masterAccount.getKey() + this.folderName).toLowerCase());
+							targetAccount = (Entity) ((AuthRegistry) authService).getSessionsByKey().get((masterAccount.getKey() + this.folderName).toLowerCase());
 						}
 					}
 
@@ -644,7 +644,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 				if ((null != mainAccount) && (null != mainAccount.getKey()) && (mainAccount.getKey().length() > 0)) {
 
-					List<TokenSession> accountTokens = mainAccount.getTokenSessions();
+					List<TokenSession> accountTokens = mainAccount.getEntries();
 					// Folder names are only collected when the account has more than one token
 					// session, and only from sessions whose token equals the main account key
 					// ignoring case.
