@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.application.containers.OnHoldMessage;
 import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.api.service.ManagedSenderHandler;
 import com.ixreto.api.service.MessageApi2;
 import com.ixreto.app.task.base.BaseActivityTask;
@@ -85,7 +86,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    status = api.bulkReject(getActivity(), session.second, message, getInstanceId());
+                    status = api.rejectWithoutNotification(getActivity(), session.second, message, getInstanceId());
                 }
             }
 
@@ -94,7 +95,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             if (!isCancelled() && status == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    status = senderHandler.addManagedSenders(getActivity(), session, request, getInstanceId());
+                    status = senderHandler.addSenderEntries(getActivity(), session, request, getInstanceId());
                 }
             }
         }

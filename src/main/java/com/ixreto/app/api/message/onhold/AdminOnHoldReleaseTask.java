@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.util.Pair;
 
 import com.ixreto.auth.CredentialSession;
@@ -54,7 +55,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      */
     @Override
     public BaseActivityTask<Void,Set<String>> copyForRetry() {
-        AdminOnHoldRejectApiCallTask messageSendTask = new AdminOnHoldRejectApiCallTask(getActivity(),recipients, mode);
+        AdminOnHoldReleaseTask messageSendTask = new AdminOnHoldReleaseTask(getActivity(),recipients, mode);
 
         return messageSendTask;
     }

@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.util.Pair;
 
 import com.ixreto.auth.CredentialSession;
