@@ -236,7 +236,7 @@ public class LoginClient {
         requestConfig.setRequest(new SamlAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId()));
         // The SAML login request carries the fixed callback URL together with the username and
         // password.
-        JSONLoginRequest loginRequest = JSONLoginRequest.makeSAMLRequest(param.getKey(), param.getPassword(), SamlUrlHelper.CALLBACK_URL);
+        JSONLoginRequest loginRequest = JSONLoginRequest.makeSAMLRequest(param.getKey(), param.getPassword(), SamlUrlHelper.callbackUrl);
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
         final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));

@@ -373,7 +373,7 @@ public class SyncController {
                     if (allSettings != null) {
                         if ("0".equals(allSettings.getString("sync_with_local_contacts"))) {
                             if (PermissionHelper.hasPermission(Manifest.permission.READ_CONTACTS, activity)) {
-                                allSettings.setValue("sync_with_local_contacts", "1");
+                                allSettings.putString("sync_with_local_contacts", "1");
                                 SettingsSaveTask saveTask = new SettingsSaveTask(activity, allSettings, null);
                                 TaskManager.getInstance().submitTask(saveTask, null);
                             }

@@ -123,8 +123,8 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
             authReg.updateSessions(result);
         }
 
-        if (callback != null) {
-            callback.onComplete(this.status, null);
+        if (listener != null) {
+            listener.onResult(this.status, null);
         }
     }
 

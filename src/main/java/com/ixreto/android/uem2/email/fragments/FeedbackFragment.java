@@ -219,12 +219,12 @@ public class FeedbackFragment extends Fragment {
         messageBody += "\t\tDeviceTime = \"" + cDF.format(Calendar.getInstance(Locale.ENGLISH).getTime()) +
                 "\";\r\n";
         messageBody += "\t\tDeviceTimeZone = \"" + timezone + "\";\r\n  \t};\r\n";
-        messageBody += "\tbitness = " + DeviceInfo.getInstance().getBitness() + ";\r\n";
+        messageBody += "\tbitness = " + DeviceInfo.getInstance().getHardware() + ";\r\n";
         messageBody += "\tdeviceId = \"" + DeviceInfo.getInstance().getDeviceId(activity) + "\";\r\n";
-        messageBody += "\tlanguage = \"" + DeviceInfo.getInstance().getLanguage() + "\";\r\n";
+        messageBody += "\tlanguage = \"" + DeviceInfo.getInstance().getLanguage2() + "\";\r\n";
         messageBody += "\tmanufacturer = " + DeviceInfo.getInstance().getManufacturer() + ";\r\n";
         messageBody += "\tmodel = " + DeviceInfo.getInstance().getModel() + "\r\n";
-        messageBody += "\tplatformInfo = \"" + DeviceInfo.getInstance().getPlatformInfo() + "\";\r\n";
+        messageBody += "\tplatformInfo = \"" + DeviceInfo.getInstance().getOsVersion() + "\";\r\n";
         messageBody += "\tproductCode = " + ManagedAppConfig.getInstance(activity).getAppName() + ";\r\n";
         messageBody += "\tproductInfo = Mobile App;\r\n";
         messageBody += "\tsoftwareVersion = \"" + DeviceInfo.getInstance().getAppVersion(activity) + "\";\r\n";

@@ -652,7 +652,7 @@ public class LauncherActivity
             // The address is trimmed before it becomes an account. Settings are saved and the
             // account is registered before SetupActivity opens at SSO_DISCOVER.
             CredentialSession account = new MailAccount(accountAddress.trim());
-            account.setDeviceId(com.ixreto.core.common.util.DeviceInfo.getInstance().getDeviceId(this));
+            account.setPassword(com.ixreto.core.common.util.DeviceInfo.getInstance().getDeviceId(this));
             authRegistry.putSession(account);
 
             if (isResumed) {
