@@ -31,7 +31,7 @@ public class BasicAuth extends BaseRequest {
         if (account == null) {
             throw new IllegalArgumentException("account is required");
         } else {
-            username = account.getUsername();
+            username = account.getKey();
             if (username != null && username.length() > 0) {}
             else
                 throw new IllegalArgumentException("username required");

@@ -30,7 +30,7 @@ public class ConnectivityChecker {
     public int checkConnectivity(Context context, CredentialSession config, String taskId) {
         // Returns 7 without sending a request when there is no context, the session is not a
         // MailAccount, or its credential is null or empty.
-        if (context == null || config == null || !(config instanceof MailAccount) || config.getCredential() == null || config.getCredential().length() <= 0) {
+        if (context == null || config == null || !(config instanceof MailAccount) || config.getClientId() == null || config.getClientId().length() <= 0) {
             return 7;
         }
         int statusCode = 0;
@@ -75,7 +75,7 @@ public class ConnectivityChecker {
                 .appendPath("connectivity");
         // config must be non-null: a null session throws NullPointerException, which is not caught
         // below.
-        uriBuilder.authority(config.getHost());
+        uriBuilder.authority(config.getServerHost());
         uriBuilder.scheme("https");
 
         HttpURLConnection connection = null;

@@ -81,9 +81,9 @@ public class LoginClient {
         requestConfig.setMethod(RequestConfig.HttpMethod.POST);
         requestConfig.setRequest(new HmacAuth(requestConfig));
         Gson gson = new GsonBuilder().create();
-        JSONChangePasswordRequest passwordRequest = new JSONChangePasswordRequest(session.getUsername(), currentPassword, newPassword);
+        JSONChangePasswordRequest passwordRequest = new JSONChangePasswordRequest(session.getKey(), currentPassword, newPassword);
         requestConfig.setBody(gson.toJson(passwordRequest), RequestConfig.ContentFormat.JSON);
-        final DelegatingCacheLoader<String, String> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(String.class));
+        final DelegatingCacheLoader<String> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(String.class));
 
         if (context != null) {
             // Unlike the other methods, an empty taskId is not queued here.
@@ -126,11 +126,11 @@ public class LoginClient {
         // The client id comes from the managed app configuration and is read with the current
         // context.
         requestConfig.setRequest(new AppIdRequest(requestConfig, ManagedAppConfig.getInstance(context).getClientId()));
-        JSONDiscoverAuthenticationRequest discoverAuthenticationRequest = new JSONDiscoverAuthenticationRequest(param.getUsername());
+        JSONDiscoverAuthenticationRequest discoverAuthenticationRequest = new JSONDiscoverAuthenticationRequest(param.getKey());
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(discoverAuthenticationRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONDiscoverAuthenticationResponse> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONDiscoverAuthenticationResponse.class, true));
+        final DelegatingCacheLoader<JSONDiscoverAuthenticationResponse> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONDiscoverAuthenticationResponse.class, true));
 
         // The loader is queued before loadCached, so it is in the queue for the whole call.
         if (taskId != null) {
@@ -236,10 +236,10 @@ public class LoginClient {
         requestConfig.setRequest(new SamlAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId()));
         // The SAML login request carries the fixed callback URL together with the username and
         // password.
-        JSONLoginRequest loginRequest = JSONLoginRequest.makeSAMLRequest(param.getUsername(), param.getPassword(), SamlUrlHelper.CALLBACK_URL);
+        JSONLoginRequest loginRequest = JSONLoginRequest.makeSAMLRequest(param.getKey(), param.getPassword(), SamlUrlHelper.callbackUrl);
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -325,11 +325,11 @@ public class LoginClient {
         // The cast is done before the request is sent, so a session that is not a MailAccount
         // fails before any network traffic.
         MailAccount account = (MailAccount) param;
-        JSONLoginRequest loginRequest = JSONLoginRequest.makeLoginRequest(deviceName, param.getUsername(), param.getPassword());
+        JSONLoginRequest loginRequest = JSONLoginRequest.makeLoginRequest(deviceName, param.getKey(), param.getPassword());
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -442,11 +442,11 @@ public class LoginClient {
         requestConfig.setRequest(new MdmAuth(requestConfig, goodSsoToken, ManagedAppConfig.getInstance(context).getClientId()));
         String deviceName = DeviceInfo.getInstance().getManufacturer() + " " + DeviceInfo.getInstance().getModel();
         MailAccount account = (MailAccount) param;
-        JSONLoginRequest loginRequest = JSONLoginRequest.makeLoginRequest(deviceName, param.getUsername(), param.getPassword());
+        JSONLoginRequest loginRequest = JSONLoginRequest.makeLoginRequest(deviceName, param.getKey(), param.getPassword());
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -516,11 +516,11 @@ public class LoginClient {
         requestConfig.setRequest(new SamlAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId()));
         // The binding request sends the SAML response together with the stored username and
         // password.
-        JSONBindingRequestSAML jsonSaml = new JSONBindingRequestSAML(param.getUsername(), samlResponse, param.getPassword());
+        JSONBindingRequestSAML jsonSaml = new JSONBindingRequestSAML(param.getKey(), samlResponse, param.getPassword());
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(jsonSaml), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -589,7 +589,7 @@ public class LoginClient {
         requestConfig.setUri(ub.build().toString());
         requestConfig.setMethod(RequestConfig.HttpMethod.POST);
         requestConfig.setRequest(new AppIdBasicAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId()));
-        String username = param.getUsername();
+        String username = param.getKey();
         MailAccount account = (MailAccount) param;
         // The refresh request sends the address already stored on the account, so it depends on an
         // earlier binding having set it.
@@ -597,7 +597,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -675,7 +675,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -750,7 +750,7 @@ public class LoginClient {
         requestConfig.setMethod(RequestConfig.HttpMethod.GET);
         requestConfig.setRequest(new HmacAuth(requestConfig));
 
-        final DelegatingCacheLoader<String, PasswordRulesResponse> passwordRulesResponse = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(PasswordRulesResponse.class));
+        final DelegatingCacheLoader<PasswordRulesResponse> passwordRulesResponse = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(PasswordRulesResponse.class));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, passwordRulesResponse);
@@ -785,7 +785,7 @@ public class LoginClient {
             return 7;
         }
         MailAccount account = (MailAccount) param;
-        if (account.getAddress() == null || account.getAddress().length() <= 0 || param.getUsername() == null || param.getUsername().length() <= 0) {
+        if (account.getAddress() == null || account.getAddress().length() <= 0 || param.getKey() == null || param.getKey().length() <= 0) {
             return 7;
         }
         final RequestConfig requestConfig = new RequestConfig();
@@ -795,7 +795,7 @@ public class LoginClient {
         requestConfig.setUri(ub.build().toString());
         requestConfig.setMethod(RequestConfig.HttpMethod.POST);
         requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -837,7 +837,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(jsonCodeVerification), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);

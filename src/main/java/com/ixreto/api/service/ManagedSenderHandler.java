@@ -36,7 +36,7 @@ public class ManagedSenderHandler extends SenderOperations{
     @Override
     public int authenticate(Context context, Pair<Entity, CredentialSession> accountInfo, String senderEmail, String serviceId) {
         // A null context, missing account or empty username returns 7 before any request is built.
-        if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getUsername() == null || accountInfo.second.getUsername().length() <= 0){
+        if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
         // A null sender means nothing to do, so success is reported without a request.
@@ -53,7 +53,7 @@ public class ManagedSenderHandler extends SenderOperations{
             // passed through EmailEncoder.
             uriBuilder.appendEncodedPath(accountInfo.first.getKey());
         } else {
-            uriBuilder.appendEncodedPath(accountInfo.second.getUsername());
+            uriBuilder.appendEncodedPath(accountInfo.second.getKey());
         }
         uriBuilder.appendPath("trust"); //PUT or DELETE with path "/trust/$email_addr"
         // The sender address is appended as given, as the last segment after trust.
@@ -84,7 +84,7 @@ public class ManagedSenderHandler extends SenderOperations{
 
     @Override
     public int sendManagedMail(Context context, Pair<Entity, CredentialSession> accountInfo, EManagedSenderType type, List<JSONManagedSenderResponse> senders, String serviceId) {
-        if(context == null || senders == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getUsername() == null || accountInfo.second.getUsername().length() <= 0){
+        if(context == null || senders == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
         // senders is cleared before the request, so every failure leaves it empty. Invalid input
@@ -100,7 +100,7 @@ public class ManagedSenderHandler extends SenderOperations{
             // Here the path segment is passed through EmailEncoder before being appended.
             uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(accountInfo.first.getKey()));
         } else {
-            uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(accountInfo.second.getUsername()));
+            uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(accountInfo.second.getKey()));
         }
         // At most 1000 entries are requested and no further pages are fetched.
         uriBuilder.appendQueryParameter("limit", "1000");
@@ -142,7 +142,7 @@ public class ManagedSenderHandler extends SenderOperations{
 
     @Override
     public int updateSenders(Context context, Pair<Entity, CredentialSession> accountInfo, List<JSONManagedSenderResponse> senders, String serviceId) {
-        if(context == null || senders == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getUsername() == null || accountInfo.second.getUsername().length() <= 0){
+        if(context == null || senders == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
         // Cleared before the request, as in sendManagedMail, so failures leave the list empty.
@@ -156,7 +156,7 @@ public class ManagedSenderHandler extends SenderOperations{
         if(accountInfo.first != null && accountInfo.first.getKey() != null && accountInfo.first.getKey().length() > 0) {
             uriBuilder.appendEncodedPath(accountInfo.first.getKey());
         } else {
-            uriBuilder.appendEncodedPath(accountInfo.second.getUsername());
+            uriBuilder.appendEncodedPath(accountInfo.second.getKey());
         }
         // With startrow 0 and limit 1000, only the first 1000 trusted entries are returned.
         uriBuilder.appendEncodedPath("trust");
@@ -195,7 +195,7 @@ public class ManagedSenderHandler extends SenderOperations{
 
     @Override
     public int removeSender(Context context, Pair<Entity, CredentialSession> accountInfo, String senderEmail, String serviceId) {
-        if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getUsername() == null || accountInfo.second.getUsername().length() <= 0){
+        if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
         if(senderEmail == null){
@@ -208,7 +208,7 @@ public class ManagedSenderHandler extends SenderOperations{
         if(accountInfo.first != null && accountInfo.first.getKey() != null && accountInfo.first.getKey().length() > 0) {
             uriBuilder.appendEncodedPath(accountInfo.first.getKey());
         } else {
-            uriBuilder.appendEncodedPath(accountInfo.second.getUsername());
+            uriBuilder.appendEncodedPath(accountInfo.second.getKey());
         }
         uriBuilder.appendPath("trust"); //PUT or DELETE with path "/trust/$email_addr"
         uriBuilder.appendEncodedPath(senderEmail);
@@ -237,7 +237,7 @@ public class ManagedSenderHandler extends SenderOperations{
      * Add any additional email address to managed sender list.
      */
     public int addSenderEntries(Context context, Pair<Entity, CredentialSession> accountInfo, JSONAddManagedSenderRequest addEntries, String serviceId) {
-        if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getUsername() == null || accountInfo.second.getUsername().length() <= 0){
+        if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
 
@@ -254,7 +254,7 @@ public class ManagedSenderHandler extends SenderOperations{
         if(accountInfo.first != null && accountInfo.first.getKey() != null && accountInfo.first.getKey().length() > 0) {
             uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(accountInfo.first.getKey()));
         } else {
-            uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(accountInfo.second.getUsername()));
+            uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(accountInfo.second.getKey()));
         }
         uriBuilder.appendPath("addentries");
         request.setUri(uriBuilder.build().toString());

@@ -124,13 +124,13 @@ public class MessageApi extends MailOperations {
 
         RecipientItem item = new RecipientItem();
         // The sender is sent as the only recipient, so at most one profile is expected back.
-        item.setAddress(messageInfo.getSender());
+        item.setEmailAddress(messageInfo.getSender());
 
         List<RecipientItem> recipients = new ArrayList<>();
         recipients.add(item);
 
         RecipientListRequest request = new RecipientListRequest();
-        request.setRecipients(recipients);
+        request.setProfileRequests(recipients);
 
         requestConfig.setMethod(RequestConfig.HttpMethod.POST);
         requestConfig.setRequest(new HmacAuth(requestConfig));

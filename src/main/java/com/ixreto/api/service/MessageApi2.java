@@ -87,7 +87,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setBody(body, ContentFormat.JSON);
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<SendMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
+			DelegatingCacheLoader<SendMessageResponse> dcl = new DelegatingCacheLoader<SendMessageResponse>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
 			// The loader is registered under the tag before the blocking load starts. Moving this
 			// after loadCached would register it only once the request had already finished. A
 			// null tag skips registration, but an empty tag is still registered.
@@ -122,7 +122,7 @@ public class MessageApi2 extends AttachmentOperations {
 	public int openAttachment(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
 		int result;
 		// A null session, a null token or an empty token returns 7 without building a request.
-		if (null == credentialSession || null == credentialSession.getSessionToken() || 0 >= credentialSession.getSessionToken().length() ) {
+		if (null == credentialSession || null == credentialSession.getKey() || 0 >= credentialSession.getKey().length() ) {
 			result = 7;
 		} else {
 			GsonBuilder builder = new GsonBuilder();
@@ -154,7 +154,7 @@ public class MessageApi2 extends AttachmentOperations {
 	@Override
 	public int closeAttachment(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
 		int result;
-		if (null == credentialSession || null == credentialSession.getSessionToken() || 0 >= credentialSession.getSessionToken().length()) {
+		if (null == credentialSession || null == credentialSession.getKey() || 0 >= credentialSession.getKey().length()) {
 			result = 7;
 		} else {
 
@@ -230,7 +230,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// A missing pair, a missing session or an empty token returns 24 before any request is
 		// built.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getKey().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -264,7 +264,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldRejectResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldRejectResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldRejectResponse>(JSONAdminOnHoldRejectResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -378,7 +378,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// The guard returns 24 exactly as in rejectHeld; only the endpoint and the request body
 		// differ.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getKey().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -411,7 +411,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldRejectResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldRejectResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldRejectResponse>(JSONAdminOnHoldRejectResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -522,7 +522,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// Returns 24 on a missing pair, a missing session or an empty token, the same as the other
 		// message-finder calls.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0)) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getKey().length() <= 0)) {
 			result = 24;
 		} else {
 
@@ -547,7 +547,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONForwardMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONForwardMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONForwardMessageResponse> dcl = new DelegatingCacheLoader<JSONForwardMessageResponse>(requestConfig,
 					new ClassDecoder<JSONForwardMessageResponse>(JSONForwardMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -630,7 +630,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// Returns 24 on a missing pair, a missing session or an empty token, before touching
 		// refIdOut.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getKey().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -662,7 +662,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReportMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReportMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldReportMessageResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldReportMessageResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldReportMessageResponse>(JSONAdminOnHoldReportMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -753,7 +753,7 @@ public class MessageApi2 extends AttachmentOperations {
 	{
 		int result;
 
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0) ) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getKey().length() <= 0) ) {
 			result = 24;
 		} else {
 
@@ -786,7 +786,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONReportMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONReportMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONReportMessageResponse> dcl = new DelegatingCacheLoader<JSONReportMessageResponse>(requestConfig,
 					new ClassDecoder<JSONReportMessageResponse>(JSONReportMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -868,7 +868,7 @@ public class MessageApi2 extends AttachmentOperations {
 		int nResult = 0;
 
 		// A null context, a null session or an empty token returns 7.
-		if (null == context || null == credential || null == credential.getSessionToken() || 0 >= credential.getSessionToken().length()) {
+		if (null == context || null == credential || null == credential.getKey() || 0 >= credential.getKey().length()) {
 			nResult = 7;
 		} else if (response == null || fileStream == null || destToken == null || 1 != destToken.length) {
 			// Just quit
@@ -894,7 +894,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<UploadAttachmentResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<UploadAttachmentResponse>>(requestConfig, new ClassDecoder<UploadAttachmentResponse>(UploadAttachmentResponse.class));
+			DelegatingCacheLoader<UploadAttachmentResponse> dcl = new DelegatingCacheLoader<UploadAttachmentResponse>(requestConfig, new ClassDecoder<UploadAttachmentResponse>(UploadAttachmentResponse.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
@@ -953,7 +953,7 @@ public class MessageApi2 extends AttachmentOperations {
 			ExpiryRequest expiryRequest = new ExpiryRequest();
 			// expiryDate is placed in the body exactly as given, with no parsing or validation
 			// here.
-			expiryRequest.expiry = expiryDate;
+			expiryRequest.date = expiryDate;
 			// A default Gson is used here, so HTML characters in the expiry string are escaped.
 			final Gson gson = new Gson();
 			requestConfig.setMethod(HttpMethod.POST);
@@ -961,7 +961,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setBody(gson.toJson(expiryRequest), ContentFormat.JSON);
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<DefaultResponse<String>>(requestConfig, new StringDecoder(String.class));
+			DelegatingCacheLoader<String> dcl = new DelegatingCacheLoader<String>(requestConfig, new StringDecoder(String.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
@@ -1013,7 +1013,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<DefaultResponse<String>>(requestConfig, new StringDecoder(String.class));
+			DelegatingCacheLoader<String> dcl = new DelegatingCacheLoader<String>(requestConfig, new StringDecoder(String.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
@@ -1069,13 +1069,13 @@ public class MessageApi2 extends AttachmentOperations {
 				// The body carries the session token of the entity, or of the credential session
 				// when no entity is present. The request is signed for the session in the pair
 				// either way.
-				JSONAbuseReportRequest request = new JSONAbuseReportRequest(docId, reportType, entity.getSessionToken());
+				JSONAbuseReportRequest request = new JSONAbuseReportRequest(docId, reportType, entity.getKey());
 				final Gson gson = new GsonBuilder().create();
 				final String jsonRequestString = gson.toJson(request);
 				requestConfig.setBody(jsonRequestString, ContentFormat.JSON);
 
 				// Set DelegatingCacheLoader.
-				DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<String>(String.class));
+				DelegatingCacheLoader<String> dcl = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<String>(String.class));
 				// Unlike the other calls, an empty tag is not registered here; only a non-empty
 				// tag is.
 				if ((taskTag != null) && (taskTag.length() > 0)) {
@@ -1118,7 +1118,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// Returns 24 on a missing pair, a missing session or an empty token. The entity in the
 		// pair is never read.
-		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getSessionToken().length() <= 0)) {
+		if ((null == credentialsPair) || (null == credentialsPair.second) || (credentialsPair.second.getKey().length() <= 0)) {
 			result = 24;
 		} else {
 			// Setup request configuration.
@@ -1140,7 +1140,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReleaseResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReleaseResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldReleaseResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldReleaseResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldReleaseResponse>(JSONAdminOnHoldReleaseResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -1241,7 +1241,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 		// 7 is returned unless the context is present, the session token is non-empty and the
 		// session is a MailAccount.
-		if (null == context || null == credential || null == credential.getSessionToken() || 0 >= credential.getSessionToken().length() || !(credential instanceof MailAccount)) {
+		if (null == context || null == credential || null == credential.getKey() || 0 >= credential.getKey().length() || !(credential instanceof MailAccount)) {
 			nResult = 7;
 		} else {
 			GsonBuilder builder = new GsonBuilder();
@@ -1257,7 +1257,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 			requestConfig.setBody(gson.toJson(message), ContentFormat.JSON);
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<SendMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
+			DelegatingCacheLoader<SendMessageResponse> dcl = new DelegatingCacheLoader<SendMessageResponse>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}

@@ -58,7 +58,7 @@ public class SavedSearchClient {
         int statusCode = 7;
         // Unlike the other calls, saving also requires the session to be a MailAccount. Any
         // missing precondition returns 7.
-        if (context == null || account == null || !(account instanceof MailAccount) || account.getEmail() == null || account.getEmail().length() <= 0) {
+        if (context == null || account == null || !(account instanceof MailAccount) || account.getKey() == null || account.getKey().length() <= 0) {
             return statusCode;
         }
 
@@ -80,7 +80,7 @@ public class SavedSearchClient {
         Uri.Builder uriBuilder = new Uri.Builder().appendPath("search").appendPath("saved-searches"); // NON-NLS
         // The address is appended pre-encoded by EmailEncoder, so it must not be encoded a second
         // time here.
-        uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(account.getEmail()));
+        uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(account.getKey()));
 
         RequestConfig config = new RequestConfig();
         config.setAccount(account);
@@ -138,13 +138,13 @@ public class SavedSearchClient {
                                  String lockTag) {
         // Only the email is checked here, so any CredentialSession type is accepted.
         int statusCode = 7;
-        if (context == null || account == null || account.getEmail() == null || account.getEmail().length() <= 0)
+        if (context == null || account == null || account.getKey() == null || account.getKey().length() <= 0)
             return statusCode;
 
         // build the cache loader
         Uri.Builder uriBuilder = new Uri.Builder().appendPath("search").appendPath("saved-searches"); // NON-NLS
         // Unlike the address, the node ID is passed to appendPath, which encodes it.
-        uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(account.getEmail())).appendPath(nodeId);
+        uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(account.getKey())).appendPath(nodeId);
 
         RequestConfig config = new RequestConfig();
         config.setAccount(account);
@@ -266,12 +266,12 @@ public class SavedSearchClient {
         savedSearches.clear();
         int statusCode = 7;
         // Any missing context, account or email returns 7 without a request.
-        if (context == null || account == null || account.getEmail() == null || account.getEmail().length() <= 0)
+        if (context == null || account == null || account.getKey() == null || account.getKey().length() <= 0)
             return statusCode;
 
         // build the cache loader
         Uri.Builder uriBuilder = new Uri.Builder().appendPath("search").appendPath("saved-searches"); // NON-NLS
-        uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(account.getEmail()));
+        uriBuilder.appendEncodedPath(EmailEncoder.encodeAddress(account.getKey()));
 
         RequestConfig config = new RequestConfig();
         config.setAccount(account);

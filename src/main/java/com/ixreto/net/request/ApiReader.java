@@ -37,7 +37,7 @@ public abstract class ApiReader<T, U> {
 
     public abstract void reset();
 
-    public abstract int getStatusCode();
+    public abstract int getStatusCode() throws IOException;
 
     public abstract int getErrorCode();
 

@@ -69,7 +69,7 @@ public abstract class ResponseHandler<T> implements CacheLoader<T> {
      */
     public DefaultResponse<T> processResponse(Context _context, DefaultResponse<T> _response){
 
-        int kk = _response.getCode();
+        int kk = _response.getStatusCode();
         switch (kk) {
             case 0:
                 status = 9;

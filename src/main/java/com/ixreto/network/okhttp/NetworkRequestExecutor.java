@@ -79,9 +79,9 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			actualError = new ErrorInfo();
 			actualError.code = this.request2.getStatusCode();
 			actualError.subcode = this.request2.getErrorCode();
-			org.apache.commons.lang.d.a r = new org.apache.commons.lang.d.a(200, 300);
+			org.apache.commons.lang.math.IntRange r = new org.apache.commons.lang.math.IntRange(200, 300);
 			// only a successful response has a body to copy
-			if (r.a(actualError.code)) {
+			if (r.containsInteger(actualError.code)) {
 				source = request2.openStream();
 				IOUtils.copy(source, writer);
 			}
@@ -130,7 +130,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			if (status != 0)
 				return null;
 	
-			result = new DefaultResponse<T>(request2, this.response2,
+			result = new DefaultResponse<T>(request2, this.decoder,
 							request.getUid());
 			result.decodeBody(request2);
 		} finally {
@@ -154,7 +154,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
             status = request2.getLength();
             if (status != 0)
                 return null;
-            result = new DefaultResponse<T>(request2, this.response2,
+            result = new DefaultResponse<T>(request2, this.decoder,
                     request.getUid());
             result.decodeBody(request2);
         } finally {
@@ -166,7 +166,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	private DefaultResponse<T> fetchFromRequest(Context context) {
 		// All three are required here, unlike the other paths, and a missing one is reported as
 		// 24.
-		if (request2 == null || this.response2 == null || this.request == null) {
+		if (request2 == null || this.decoder == null || this.request == null) {
 			status = 24;
 			return null;
 		}
@@ -175,11 +175,12 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			return null;
 		}
 		status = request2.getLength(); // executes the request
+		DefaultResponse<T> loadedResponse;
 		if (status != 0) {
 			loadedResponse = null;
 		} else {
 			try {
-				loadedResponse = new DefaultResponse<T>(request2, this.response2,
+				loadedResponse = new DefaultResponse<T>(request2, this.decoder,
 						request.getUid());
 				loadedResponse.decodeBody(request2);
 			} finally {

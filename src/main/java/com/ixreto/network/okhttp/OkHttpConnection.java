@@ -118,9 +118,9 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
     {
         // Any format other than XML goes through the JSON callback.
         if (RequestConfig.ContentFormat.XML == request.getFormat())
-            request.getRequest().onXmlBody(this);
+            request.getRequest().addXmlContentType(this);
         else
-            request.getRequest().onJsonBody(this);
+            request.getRequest().addJsonContentType(this);
     }
 
     private RequestBody buildRequestBody(Request.Builder builder)
@@ -549,14 +549,14 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         // the body is built before the send callbacks and the method are set.
         try {
             // Getting request
-            String url = String.format("%s%s%s", ApiConfig.getTransferProtocol(), request.getAccount().getHost(), request.getUri());
+            String url = String.format("%s%s%s", ApiConfig.getTransferProtocol(), request.getAccount().getServerHost(), request.getUri());
 
             // Setting up the client to request
             requestBuilder = new Request.Builder();
             requestBuilder.url(url);
 
             // Calling dispatcher (based on configuration)
-            request.getRequest().onCreate(this);
+            request.getRequest().authorize(this);
 
             RequestBody body = null;
             // Building the request body
@@ -567,9 +567,9 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 
             // Calling dispatcher send event
             if (request.isEnabled()) {
-                request.getRequest().onSendEnabled(this);
+                request.getRequest().addGzipEncoding(this);
             } else {
-                request.getRequest().onSendDisabled(this);
+                request.getRequest().addIdentityEncoding(this);
             }
 
             // Creating HTTP method
@@ -612,14 +612,14 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         // streamed from the file.
         try {
             // Getting request
-            String url = String.format("%s%s%s", "https://", request.getAccount().getHost(), request.getUri());
+            String url = String.format("%s%s%s", "https://", request.getAccount().getServerHost(), request.getUri());
 
             // Setting up the client to request
             requestBuilder = new Request.Builder();
             requestBuilder.url(url);
 
             // Calling dispatcher (based on configuration)
-            request.getRequest().onCreate(this);
+            request.getRequest().authorize(this);
 
             // Content-Length is taken from the URI between the last '/' and the first '?'. For
             // /upload/1234?x=1 it is "1234". If there is no '?' after that '/', substring throws
@@ -630,9 +630,9 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 
             // Calling dispatcher send event
             if (request.isEnabled()) {
-                request.getRequest().onSendEnabled(this);
+                request.getRequest().addGzipEncoding(this);
             } else {
-                request.getRequest().onSendDisabled(this);
+                request.getRequest().addIdentityEncoding(this);
             }
 
             // Creating HTTP method
@@ -670,14 +670,14 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
     {
         try {
             // Getting request
-            String url = String.format("%s%s%s", "https://", request.getAccount().getHost(), request.getUri());
+            String url = String.format("%s%s%s", "https://", request.getAccount().getServerHost(), request.getUri());
 
             // Setting up the client to request
             requestBuilder = new Request.Builder();
             requestBuilder.url(url);
 
             // Calling dispatcher (based on configuration)
-            request.getRequest().onCreate(this);
+            request.getRequest().authorize(this);
 
             String headerContentLength = request.getUri().substring(request.getUri().lastIndexOf("/") + 1, request.getUri().indexOf("?"));
             requestBuilder.addHeader("Content-Length", headerContentLength);
@@ -690,9 +690,9 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 
             // Calling dispatcher send event
             if (request.isEnabled()) {
-                request.getRequest().onSendEnabled(this);
+                request.getRequest().addGzipEncoding(this);
             } else {
-                request.getRequest().onSendDisabled(this);
+                request.getRequest().addIdentityEncoding(this);
             }
 
             if ("GET".equalsIgnoreCase(request.getMethod())) {

@@ -12,7 +12,7 @@ public class BaseDecoder<T> implements ResponseDecoder<T> {
     /**
      * The bounds 200 and 300 are passed as given to the range object.
      */
-    private org.apache.commons.lang.d.a statusRange = new org.apache.commons.lang.d.a(200,300);
+    private org.apache.commons.lang.math.IntRange statusRange = new org.apache.commons.lang.math.IntRange(200,300);
 
     @Override
     public boolean accepts(ApiReader reader) {
@@ -34,7 +34,7 @@ public class BaseDecoder<T> implements ResponseDecoder<T> {
     private boolean isStatusInRange(ApiReader reader) {
         // An IOException while reading the status counts as not accepted instead of propagating.
         try {
-            return statusRange.a(reader.getStatusCode());
+            return statusRange.containsInteger(reader.getStatusCode());
         } catch (IOException ex) {
         }
         return false;

@@ -28,7 +28,7 @@ public class ClassDecoder<T> extends BaseDecoder<T> {
             if(this.retryOnAuthError) {
                 try {
                     if (reader.getStatusCode() == 401 && reader.getErrorCode() == 16) {
-                        return reader.readAs(type);
+                        return (T) reader.readAs(type);
                     }
                 } catch (IOException e) {
                     return null;
@@ -37,7 +37,7 @@ public class ClassDecoder<T> extends BaseDecoder<T> {
                 return null;
             }
         }
-        return reader.readAs(type);
+        return (T) reader.readAs(type);
     }
 
 }

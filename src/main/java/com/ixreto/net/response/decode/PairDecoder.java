@@ -24,7 +24,7 @@ public class PairDecoder<T,U> extends BaseDecoder<T> {
         // read.
         if (!accepts(reader)) return null;
         if (resultType != null && elementType != null) {
-            return reader.readAsPair(resultType,elementType);
+            return (T) reader.readAsPair(resultType,elementType);
         }
         return null;
     }

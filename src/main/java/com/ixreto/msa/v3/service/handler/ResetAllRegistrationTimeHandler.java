@@ -47,7 +47,7 @@ public class ResetAllRegistrationTimeHandler {
             // An exception partway through leaves the accounts handled before it already reset and
             // stored.
             for (final Entity tmp : masterList) {
-                ((MailAccount) tmp).setRegistrationTime(0l);
+                ((MailAccount) tmp).setLastSync(0l);
                 userAccountDatabase.getLastUpdatedMillis(tmp);
             }
         } catch (SQLiteException sqliteException) {

@@ -32,7 +32,7 @@ public class NetworkTaskHandler extends Handler {
         } else {
             logger.error("Failed to ADD network manager in map, as cancel was requested before for tag: " + tag, logTag);
             if (null != manager) {
-                manager.cancel();
+                manager.clear();
             }
         }
     }
@@ -40,7 +40,7 @@ public class NetworkTaskHandler extends Handler {
     void cancelManager(String tag) {
         DelegatingCacheLoader manager = managers.get(tag);
         if (null != manager) {
-            manager.cancel();
+            manager.clear();
             managers.remove(tag);
         } else {
             logger.debug("Nothing to cancel. Task not yet added in map :" + tag, logTag);

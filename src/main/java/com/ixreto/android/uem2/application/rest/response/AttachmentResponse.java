@@ -82,7 +82,7 @@ public class AttachmentResponse extends RestResponse implements Serializable, Pa
       if (str.length() > 127) {
         str = str.substring(0, 127);
       }
-      this.md5 = AttachmentFileWriter.computeMd5(getPath() + "/" + str);
+      this.md5 = AttachmentFileWriter.calculateMd5ForPath(getPath() + "/" + str);
     }
     return this.md5;
   }
@@ -100,7 +100,7 @@ public class AttachmentResponse extends RestResponse implements Serializable, Pa
       if (str.length() > 127) {
         str = str.substring(0, 127);
       }
-      this.sha256 = AttachmentFileWriter.computeSha256(getPath() + "/" + str);
+      this.sha256 = AttachmentFileWriter.calculateSha256ForPath(getPath() + "/" + str);
     }
     return this.sha256;
   }
@@ -114,7 +114,7 @@ public class AttachmentResponse extends RestResponse implements Serializable, Pa
   }
 
   public String getValidFileName() {
-    return AttachmentFileWriter.sanitizeFileName(this.fileName);
+    return AttachmentFileWriter.stripUnsafeChars(this.fileName);
   }
 
   /**
