@@ -1047,7 +1047,8 @@ public class ApiServer {
                 case "get-message-info":
                     if (m == null) return fail(200, "0404 no such held message", "err_not_found");
                     List<JsonObject> att = list(m, "files").stream().map(f -> o("id", str(f, "md5"), "fileName", str(f, "fileName"),
-                            "contentType", str(f, "contentType"), "size", files.getOrDefault(str(f, "md5"), new byte[0]).length)).collect(Collectors.toList());
+                            "contentType", str(f, "contentType"), "size", files.getOrDefault(str(f, "md5"), new byte[0]).length, "md5", str(f, "md5"),
+                            "sha256", hex("SHA-256", files.getOrDefault(str(f, "md5"), new byte[0])))).collect(Collectors.toList());
                     return v2(List.of(o("id", str(m, "id"), "recipientInfo", o("messageInfo", o("attachments", att, "htmlBody", str(m, "html"), "textBody", str(m, "text"))))));
                 case "forward-message":
                     JsonObject msg = o("from", d.get("from"), "tos", d.get("to"), "ccs", d.get("cc"), "bcs", d.get("bcc"), "subject", str(d, "subject"),
