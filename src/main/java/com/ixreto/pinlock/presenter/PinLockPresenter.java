@@ -214,7 +214,7 @@ public class PinLockPresenter implements PinFlow {
 		if (enabled) {
 			this.state = PinState.FINGERPRINT;
 		} else {
-			if (this.session != null && org.apache.commons.lang.b_2.a(this.session.getString("pin_lock_code"))) {
+			if (this.session != null && org.apache.commons.lang.StringUtils.isBlank(this.session.getString("pin_lock_code"))) {
 				switch (this.state) {
 					case NO_ENROLLED_PIN:
 						// enroll

@@ -584,7 +584,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
             AppCompatActivity activity = (AppCompatActivity) a;
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.y(getResources().getString(R.string.uem_login_header_update));
+                actionBar.setTitle(getResources().getString(R.string.uem_login_header_update));
             }
         }
     }
@@ -661,7 +661,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
                 // Notify local broadcast receivers.
                 Intent authSuccess = new Intent("actionLocalMessage");
                 authSuccess.putExtra("localMessageUsingBroadcastReceiver", "actionRegister");
-                c.p.a.a.b(activity).d(authSuccess);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(authSuccess);
 
                 activity.finish();
                 break;

@@ -493,7 +493,7 @@ public class LauncherActivity
                 }
 
                 // The PINLOCK step is never entered on EGood.
-                if (accountSettings != null && org.apache.commons.lang.b_2.a(accountSettings.getString("pin_lock_code")) && AppConstants.platform != DevicePlatform.EGood) {
+                if (accountSettings != null && org.apache.commons.lang.StringUtils.isBlank(accountSettings.getString("pin_lock_code")) && AppConstants.platform != DevicePlatform.EGood) {
                     SetupActivity.setCurrentState(SetupActivity.SetupStep.PINLOCK);
                     startActivity(new Intent(this, SetupActivity.class));
                     finish();

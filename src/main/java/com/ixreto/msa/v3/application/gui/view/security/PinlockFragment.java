@@ -97,7 +97,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 	@Override
 	public void showMessage(String message) {
 		//Only show the message right away while the pin lock dialog is visible.
-		boolean dialogShowing = b0() != null && b0().isShowing();
+		boolean dialogShowing = getDialog() != null && getDialog().isShowing();
 
 		// Built even when it is not shown now; onPause dismisses it and onResume drops the
 		// reference.
@@ -173,7 +173,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 				getResources().getString(R.string.uem_pinlock_reset_confirmation_body));
 
 		dialog.setListener(confirmListener);
-		dialog.r0(getFragmentManager(), "tag");
+		dialog.show(getFragmentManager(), "tag");
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 			// Listener cleared first so dismissing the prompt does not call onDismissed back into
 			// this fragment.
 			fingerprintFragment.setDismissListener(null);
-			fingerprintFragment.Z();
+			fingerprintFragment.dismissAllowingStateLoss();
 		}
 
 		dismissIfShowing();
@@ -237,7 +237,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-		o0(false);
+		setCancelable(false);
 		setStyle(0, R.style.MDialogFullscreen);
 		initPresenter();
 
@@ -259,8 +259,8 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 	@Override
 	public void onDestroyView() {
 		//Keep the retained dialog from being dismissed when its view is destroyed.
-		if(b0() != null && getRetainInstance()) {
-			b0().setDismissMessage(null);
+		if(getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
 		super.onDestroyView();
 		// A retained instance does not run onCreate again on recreation, so the executor is not
@@ -332,7 +332,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 				fingerprintFragment = (FingerprintAuthenticationDialogFragment)getFragmentManager().findFragmentByTag("tag_fingerprint_fragment");
 				if(fingerprintFragment == null) {
 					fingerprintFragment = FingerprintAuthenticationDialogFragment.newInstance();
-					fingerprintFragment.r0(getFragmentManager(), "tag_fingerprint_fragment");
+					fingerprintFragment.show(getFragmentManager(), "tag_fingerprint_fragment");
 				}
 
 				fingerprintFragment.setAuthCallback(this);
@@ -351,7 +351,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 	public void onStart() {
 		super.onStart();
 
-		final Dialog dialog = b0();
+		final Dialog dialog = getDialog();
 		if(dialog != null) {
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -387,7 +387,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 		}
 		if(fingerprintFragment != null) {
 			fingerprintFragment.setDismissListener(null);
-			fingerprintFragment.Z();
+			fingerprintFragment.dismissAllowingStateLoss();
 		}
 	}
 
@@ -407,12 +407,12 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 		// Stored for the relock check in onDismiss.
 		hostActivity = getActivity();
 
-		if(b0() == null || !b0().isShowing()) {
+		if(getDialog() == null || !getDialog().isShowing()) {
 			return;
 		}
 		// Dismissing only while resumed; otherwise the dismiss waits for onResume.
 		if(isResumed()) {
-			Y();
+			dismiss();
 		} else {
 			//remember for dismiss in onResume
 			dismissPending = true;
@@ -438,7 +438,7 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 					// false hides the prompt's second button.
 					fingerprintFragment = FingerprintAuthenticationDialogFragment.newInstanceWithMessage(getResources().getString(R.string.fingerprint_use_in_future) + "?",
 							getResources().getString(R.string.fingerprint_use_in_future_description), false);
-					fingerprintFragment.r0(getFragmentManager(), "tag_fingerprint_fragment");
+					fingerprintFragment.show(getFragmentManager(), "tag_fingerprint_fragment");
 				}
 				fingerprintFragment.setAuthCallback(this);
 				fingerprintFragment.setDismissListener(this);

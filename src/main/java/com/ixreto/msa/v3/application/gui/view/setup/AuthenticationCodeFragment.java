@@ -207,7 +207,7 @@ public class AuthenticationCodeFragment extends Fragment implements View.OnClick
 
 		if (activity instanceof AuthenticationActivity) {
 			AuthenticationActivity auth = (AuthenticationActivity) activity;
-			auth.getSupportFragmentManager().a1();
+			auth.getSupportFragmentManager().popBackStackImmediate();
 			auth.showUsernameStep(email);
 		}
 	}

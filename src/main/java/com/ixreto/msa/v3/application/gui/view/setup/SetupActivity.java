@@ -213,15 +213,15 @@ public class SetupActivity extends ConnectableActivity
 
         if (fragmentType.equals("tag_initial_setup_fragment")) {
             fragment = new InitialSetupFragment();
-            getSupportFragmentManager().n()
-                    .s(R.id.setup_container, fragment)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.setup_container, fragment)
+                    .commitAllowingStateLoss();
         } else if (fragmentType.equals("tag_account_setting_fragment")) {
             fragment = new AccountSettingFragment();
             ((AccountSettingFragment)fragment).setListener(this);
-            getSupportFragmentManager().n()
-                    .s(R.id.setup_container, fragment)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.setup_container, fragment)
+                    .commitAllowingStateLoss();
 
             // Timing starts when the account-setting screen appears and stops when the task
             // finishes or fails.
@@ -248,14 +248,14 @@ public class SetupActivity extends ConnectableActivity
 
             fragment.setArguments(args);
             ((ErrorSetupFragment)fragment).setListener(this);
-            getSupportFragmentManager().n()
-                    .s(R.id.setup_container, fragment)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.setup_container, fragment)
+                    .commitAllowingStateLoss();
         } else if (fragmentType.equals("tag_welcome_fragment")) {
             fragment = new WelcomeFragment();
-            getSupportFragmentManager().n()
-                    .s(R.id.setup_container, fragment)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.setup_container, fragment)
+                    .commitAllowingStateLoss();
             // init home activity
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -267,9 +267,9 @@ public class SetupActivity extends ConnectableActivity
             ssoDiscoverFragment = new GoodSSODiscoverFragment();
             ssoDiscoverFragment.setListener(this);
             getSupportFragmentManager()
-                    .n()
-                    .s(R.id.setup_container, ssoDiscoverFragment)
-                    .k();
+                    .beginTransaction()
+                    .replace(R.id.setup_container, ssoDiscoverFragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -293,11 +293,11 @@ public class SetupActivity extends ConnectableActivity
                 showFragment("tag_account_setting_fragment");
                 break;
             case PINLOCK: {
-                Fragment fragment = getSupportFragmentManager().j0(R.id.setup_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.setup_container);
                 if (fragment != null) {
-                    getSupportFragmentManager().n()
-                            .r(fragment)
-                            .j();
+                    getSupportFragmentManager().beginTransaction()
+                            .remove(fragment)
+                            .commit();
                 }
                 showPinlock();
                 break;

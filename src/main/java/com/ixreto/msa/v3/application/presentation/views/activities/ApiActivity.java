@@ -405,7 +405,7 @@ public class ApiActivity extends SecureActivity {
             Intent intent = new Intent("actionLocalMessage");
             intent.putExtra("localMessageUsingBroadcastReceiver", broadcastString);
             intent.putExtra("BUNDLE_KEY_WARN_USER", warnUser);
-            c.p.a.a.b(this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         else if (this instanceof SetupActivity)
         {

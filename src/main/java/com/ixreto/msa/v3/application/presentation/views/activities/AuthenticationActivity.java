@@ -56,12 +56,12 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
      * login cannot go on.
      */
     private void showNoBrowserError() {
-        new d.b.a.b.q.b_2(this)
-                .C(R.string.no_browser)
-                .v(R.string.no_browser_information)
-                .z(R.string.uem_ok, null)
-                .w(R.string.uem_cancel, null)
-                .o();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.no_browser)
+                .setMessage(R.string.no_browser_information)
+                .setPositiveButton(R.string.uem_ok, null)
+                .setNegativeButton(R.string.uem_cancel, null)
+                .show();
     }
 
     /**
@@ -83,7 +83,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                 // empty when no account came back.
                 case 19: {
                     MessageAlertDialog.showResMessage(this, R.string.msa_verification_code_blocked);
-                    getSupportFragmentManager().a1();
+                    getSupportFragmentManager().popBackStackImmediate();
                     if (account != null) {
                         showUsernameStep(account.getKey());
                     } else {
@@ -93,7 +93,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                 }
                 case 25: {
                     MessageAlertDialog.showResMessage(this, R.string.msa_verification_code_expired);
-                    getSupportFragmentManager().a1();
+                    getSupportFragmentManager().popBackStackImmediate();
                     if (account != null) {
                         showUsernameStep(account.getKey());
                     } else {
@@ -103,7 +103,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                 }
                 case 35: {
                     MessageAlertDialog.showResMessage(this, R.string.msa_verification_code_expired);
-                    getSupportFragmentManager().a1();
+                    getSupportFragmentManager().popBackStackImmediate();
                     if (account != null) {
                         showUsernameStep(account.getKey());
                     } else {
@@ -113,7 +113,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                 }
                 case 23: {
                     MessageAlertDialog.showResMessage(this, R.string.error_update_app);
-                    getSupportFragmentManager().a1();
+                    getSupportFragmentManager().popBackStackImmediate();
                     if (account != null) {
                         showUsernameStep(account.getKey());
                     } else {
@@ -241,7 +241,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
 
                     // The fragment is popped even when no account is stored, and in that case no
                     // username step is shown.
-                    getSupportFragmentManager().a1();
+                    getSupportFragmentManager().popBackStackImmediate();
                     Entity account = AuthRegistry.getInstance().getAccount();
                     if (account != null) {
                         showUsernameStep(account.getKey());
@@ -275,10 +275,10 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             codeFragment.setArguments(data);
             codeFragment.setListener(authenticationController);
 
-            getSupportFragmentManager().n()
-                    .s(R.id.authentication_container, codeFragment)
-                    .h(null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.authentication_container, codeFragment)
+                    .addToBackStack(null)
+                    .commit();
             // Must be VERIFICATION_CODE for showCodeResult to act and for back to ask for
             // confirmation.
             LoginFlow.setCurrentStep(LoginFlow.AuthStep.VERIFICATION_CODE);
@@ -321,7 +321,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                     public void onClick(DialogInterface dialog, int id) {
                         LoginFlow.setCurrentStep(LoginFlow.AuthStep.USERNAME);
                         dialog.cancel();
-                        getSupportFragmentManager().a1();
+                        getSupportFragmentManager().popBackStackImmediate();
                         Entity account = AuthRegistry.getInstance().getAccount();
                         if (account != null) {
                             showUsernameStep(account.getKey());
@@ -341,7 +341,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                 alert.show();
             }
         } else if (LoginFlow.getCurrentStep().equals(LoginFlow.AuthStep.SAML)) {
-            getSupportFragmentManager().a1();
+            getSupportFragmentManager().popBackStackImmediate();
             Entity account = AuthRegistry.getInstance().getAccount();
             if (account != null) {
                 showUsernameStep(account.getKey());
@@ -386,9 +386,9 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             authenticationFragment = new AuthenticationFragment();
             authenticationFragment.setListener(authenticationController);
 
-            getSupportFragmentManager().n()
-                    .s(R.id.authentication_container, authenticationFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.authentication_container, authenticationFragment)
+                    .commit();
         }
     }
 
@@ -416,7 +416,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             String key = infoMap.get("key");
             String samlStatus = infoMap.get("status");
 
-            if (key == null || org.apache.commons.lang.b_2.a(key) || !"true".equalsIgnoreCase(samlStatus)) {
+            if (key == null || org.apache.commons.lang.StringUtils.isBlank(key) || !"true".equalsIgnoreCase(samlStatus)) {
                 MessageAlertDialog.showResMessage(this, R.string.error_saml_login_fail_message);
                 finish();
             } else {

@@ -253,7 +253,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
     }
 
     protected boolean isPinlockShowing() {
-        return ((pinlockFragment != null) && (pinlockFragment.b0() != null) && pinlockFragment.b0().isShowing());
+        return ((pinlockFragment != null) && (pinlockFragment.getDialog() != null) && pinlockFragment.getDialog().isShowing());
     }
 
     /**
@@ -284,7 +284,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
             return;
         } else {
             pinlockFragment = PinlockFragment.newInstance(new Bundle());
-            pinlockFragment.r0(SecureActivity.this.getSupportFragmentManager(), "tag_pinlock_fragment");
+            pinlockFragment.show(SecureActivity.this.getSupportFragmentManager(), "tag_pinlock_fragment");
             pinlockFragment.setDismissListener(this);
         }
     }

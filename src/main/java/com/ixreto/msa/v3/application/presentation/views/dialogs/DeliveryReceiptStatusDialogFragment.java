@@ -68,7 +68,7 @@ public class DeliveryReceiptStatusDialogFragment extends DialogFragment {
         builder.setView(receiptView);
         builder.setNegativeButton(getContext().getString(R.string.uem_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                DeliveryReceiptStatusDialogFragment.this.Y();
+                DeliveryReceiptStatusDialogFragment.this.dismiss();
             }
         }).setPositiveButton(
             getContext().getString(R.string.message_delivery_status_copy_details),
@@ -83,7 +83,7 @@ public class DeliveryReceiptStatusDialogFragment extends DialogFragment {
                     Toast.makeText(getContext(), getContext().getString(R.string.message_delivery_status_details_copied), Toast.LENGTH_SHORT).show();
 
                     // After copying, this makes the same call as the Close button.
-                    DeliveryReceiptStatusDialogFragment.this.Y();
+                    DeliveryReceiptStatusDialogFragment.this.dismiss();
                 }
             }
         );

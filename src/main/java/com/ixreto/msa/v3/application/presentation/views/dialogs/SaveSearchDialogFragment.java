@@ -172,8 +172,8 @@ public class SaveSearchDialogFragment extends DialogFragment {
         super.onStart();
         // If getCurrentFocus() returns null nothing is posted and the keyboard is not opened
         // automatically.
-        if (b0().getCurrentFocus() != null) {
-            b0().getCurrentFocus().postDelayed(new Runnable() {
+        if (getDialog().getCurrentFocus() != null) {
+            getDialog().getCurrentFocus().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = getActivity();

@@ -173,10 +173,10 @@ public class TextInputDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (b0().getCurrentFocus() != null) {
+        if (getDialog().getCurrentFocus() != null) {
             // super.onStart() shows the dialog, so by the time the delayed call runs the positive
             // button exists.
-            b0().getCurrentFocus().postDelayed(new Runnable() {
+            getDialog().getCurrentFocus().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = getActivity();
