@@ -1,11 +1,13 @@
 package com.ixreto;
 
 /**
- * Attribute id arrays that custom views pass to obtainStyledAttributes and read by index.
+ * Styleable attribute arrays under the names the views use; each hands on to its R.styleable array.
  */
 public final class AttrIdTable {
-    /** MEditTextPlus: right icon colour, right icon, left icon colour, left icon, text colour, hint, input type. */
+    /** MEditTextPlus attributes. */
     public static final int[] attrIdSet48 = R.styleable.MEditTextPlus;
+    /** RecipientInputLayout attributes. */
+    public static final int[] attrIdSet114 = R.styleable.RecipientInputLayout;
 
     private AttrIdTable() {
     }

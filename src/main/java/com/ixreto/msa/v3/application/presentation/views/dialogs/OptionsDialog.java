@@ -4,34 +4,29 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.ixreto.R;
 import com.ixreto.ui.dialog.listener.SelectionDialogListener;
 
 import java.util.List;
 
 /**
- * Single-choice list dialog for the composer's policy options. A tap reports the list tag and the
- * chosen index to the listener and closes the dialog; the listener is told of every dismissal.
+ * Single-choice list dialog. A pick tells the listener the list tag and the item, then closes the
+ * dialog; the listener is also told when the dialog closes, picked or not.
  */
 public class OptionsDialog {
 
-    public AlertDialog show(Context context, String title, List<String> items, final int listTag,
-                            int selection, final SelectionDialogListener listener) {
-        AlertDialog dialog = new AlertDialog.Builder(context, R.style.dialog)
+    public void show(Context context, String title, List<String> items, final int listTag, int selection,
+                     final SelectionDialogListener listener) {
+        new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setSingleChoiceItems(items.toArray(new CharSequence[0]), selection,
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                listener.setListTag(listTag);
-                                listener.setSelectedItem(which);
-                                dialog.dismiss();
-                            }
-                        })
-                .setNegativeButton(R.string.uem_cancel, null)
+                .setSingleChoiceItems(items.toArray(new String[0]), selection, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.setListTag(listTag);
+                        listener.setSelectedItem(which);
+                        dialog.dismiss();
+                    }
+                })
                 .setOnDismissListener(listener)
-                .create();
-        dialog.show();
-        return dialog;
+                .show();
     }
 }

@@ -31,6 +31,8 @@ import com.ixreto.msa.v3.application.presentation.views.custom.SwipeTouchListene
 import com.ixreto.msa.v3.application.presentation.views.custom.ToastUtils;
 import com.ixreto.msa.v3.application.presentation.views.dialogs.MessageAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -115,7 +117,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     @Override
     public void onItemClosed(View view, int adapterPosition, int direction) {
         // onItemSwiped sets swipe mode 3; closing the row returns it to mode 1.
-        this.listAdapter.setSwipeMode(1);
+        this.listAdapter.setSelectionMode(1);
     }
 
     @Override
@@ -243,18 +245,18 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     @Override
     public void onSwipeStarted(View view, int adapterPosition, int direction) {
         ImageButton replyButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeReplyIB);
-        ToolbarButtons.configure(this.getActivity(), replyButton, AuthRegistry.getInstance().isEnabled("Gateway.Email.Compose.Reply"), this.presenter, adapterPosition, R.string.reply);
+        ToolbarButtons.configure(this.getActivity(), replyButton, AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Reply"), this.presenter, adapterPosition, R.string.reply);
         ImageButton replyAllButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeReplyAllIB);
-        ToolbarButtons.configure(this.getActivity(), replyAllButton, AuthRegistry.getInstance().isEnabled("Gateway.Email.Compose.ReplyAll"), this.presenter, adapterPosition, R.string.reply_all);
+        ToolbarButtons.configure(this.getActivity(), replyAllButton, AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.ReplyAll"), this.presenter, adapterPosition, R.string.reply_all);
         ImageButton forwardButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeForwardIB);
-        ToolbarButtons.configure(this.getActivity(), forwardButton, AuthRegistry.getInstance().isEnabled("Gateway.Email.Compose.Forward"), this.presenter, adapterPosition, R.string.uem_email_details_reply_forward);
+        ToolbarButtons.configure(this.getActivity(), forwardButton, AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Forward"), this.presenter, adapterPosition, R.string.uem_email_details_reply_forward);
         // Block needs the ReportSpam permission and presenter.isNotSentByMe for the row. The
         // sender check runs only when the permission is granted.
-        boolean isBlockEnabled = AuthRegistry.getInstance().isEnabled("Gateway.Block.ReportSpam");
+        boolean isBlockEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.ReportSpam");
         boolean canBlock = this.presenter.canBlockAddress();
         // The one-button flow needs both permissions. It reuses the report-spam slot and
         // configures the phishing button with false.
-        boolean isOneButton = AuthRegistry.getInstance().isEnabled("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().isEnabled("Gateway.Block.ManagedSenders");
+        boolean isOneButton = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders");
         if (isBlockEnabled) {
             isBlockEnabled = this.presenter.isNotSentByMe(adapterPosition);
         }
@@ -337,7 +339,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
 
     @Override
     public void onItemSwiped(View view, int adapterPosition, int direction) {
-        this.listAdapter.setSwipeMode(3);
+        this.listAdapter.setSelectionMode(3);
         this.listAdapter.setAnchor(adapterPosition, direction);
     }
 
@@ -347,6 +349,41 @@ public abstract class AbstractEmailPullListFragment extends Fragment
 
     public void stopRefreshing() {
         this.swipeRefreshLayout.setRefreshing(false);
+    }
+
+    /**
+     * True once onCreateView has built the list, until the view is destroyed.
+     */
+    public boolean isViewReady() {
+        return this.listAdapter != null && this.getView() != null;
+    }
+
+    public void setPullToRefreshEnabled(boolean enabled) {
+        if (this.swipeRefreshLayout != null) {
+            this.swipeRefreshLayout.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * The first page replaces the list: the pull spinner, the overlay and any loading footer go.
+     */
+    public void onFirstPageLoaded() {
+        this.stopRefreshing();
+        this.onPageLoaded();
+    }
+
+    /**
+     * A further page arrived: the overlay and the loading footer go.
+     */
+    public void onPageLoaded() {
+        this.hideProgress();
+        if (this.isLoaded()) {
+            this.resetAdapter();
+        }
+    }
+
+    public void clearMessages() {
+        this.listAdapter.setResponses(new ArrayList<FetchMessageBatchResponse>(), new HashSet<String>());
     }
 
     /**
@@ -474,7 +511,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
      * Check if compose is active
      */
     protected boolean isComposeEnabled() {
-        return AuthRegistry.getInstance().isEnabled("Gateway.Email.Compose");
+        return AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose");
     }
 
     public boolean isRefreshing() {
