@@ -87,7 +87,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setBody(body, ContentFormat.JSON);
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<SendMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
+			DelegatingCacheLoader<SendMessageResponse> dcl = new DelegatingCacheLoader<SendMessageResponse>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
 			// The loader is registered under the tag before the blocking load starts. Moving this
 			// after loadCached would register it only once the request had already finished. A
 			// null tag skips registration, but an empty tag is still registered.
@@ -264,7 +264,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldRejectResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldRejectResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldRejectResponse>(JSONAdminOnHoldRejectResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -411,7 +411,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldRejectResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldRejectResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldRejectResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldRejectResponse>(JSONAdminOnHoldRejectResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -547,7 +547,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONForwardMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONForwardMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONForwardMessageResponse> dcl = new DelegatingCacheLoader<JSONForwardMessageResponse>(requestConfig,
 					new ClassDecoder<JSONForwardMessageResponse>(JSONForwardMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -662,7 +662,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReportMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReportMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldReportMessageResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldReportMessageResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldReportMessageResponse>(JSONAdminOnHoldReportMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -786,7 +786,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONReportMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONReportMessageResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONReportMessageResponse> dcl = new DelegatingCacheLoader<JSONReportMessageResponse>(requestConfig,
 					new ClassDecoder<JSONReportMessageResponse>(JSONReportMessageResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -894,7 +894,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<UploadAttachmentResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<UploadAttachmentResponse>>(requestConfig, new ClassDecoder<UploadAttachmentResponse>(UploadAttachmentResponse.class));
+			DelegatingCacheLoader<UploadAttachmentResponse> dcl = new DelegatingCacheLoader<UploadAttachmentResponse>(requestConfig, new ClassDecoder<UploadAttachmentResponse>(UploadAttachmentResponse.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
@@ -961,7 +961,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setBody(gson.toJson(expiryRequest), ContentFormat.JSON);
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<DefaultResponse<String>>(requestConfig, new StringDecoder(String.class));
+			DelegatingCacheLoader<String> dcl = new DelegatingCacheLoader<String>(requestConfig, new StringDecoder(String.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
@@ -1013,7 +1013,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<DefaultResponse<String>>(requestConfig, new StringDecoder(String.class));
+			DelegatingCacheLoader<String> dcl = new DelegatingCacheLoader<String>(requestConfig, new StringDecoder(String.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
@@ -1069,13 +1069,13 @@ public class MessageApi2 extends AttachmentOperations {
 				// The body carries the session token of the entity, or of the credential session
 				// when no entity is present. The request is signed for the session in the pair
 				// either way.
-				JSONAbuseReportRequest request = new JSONAbuseReportRequest(docId, reportType, entity.getSessionToken());
+				JSONAbuseReportRequest request = new JSONAbuseReportRequest(docId, reportType, entity.getKey());
 				final Gson gson = new GsonBuilder().create();
 				final String jsonRequestString = gson.toJson(request);
 				requestConfig.setBody(jsonRequestString, ContentFormat.JSON);
 
 				// Set DelegatingCacheLoader.
-				DelegatingCacheLoader<DefaultResponse<String>> dcl = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<String>(String.class));
+				DelegatingCacheLoader<String> dcl = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<String>(String.class));
 				// Unlike the other calls, an empty tag is not registered here; only a non-empty
 				// tag is.
 				if ((taskTag != null) && (taskTag.length() > 0)) {
@@ -1140,7 +1140,7 @@ public class MessageApi2 extends AttachmentOperations {
 
 			// begin communication with the server
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReleaseResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<JSONAdminOnHoldReleaseResponse>>(requestConfig,
+			DelegatingCacheLoader<JSONAdminOnHoldReleaseResponse> dcl = new DelegatingCacheLoader<JSONAdminOnHoldReleaseResponse>(requestConfig,
 					new ClassDecoder<JSONAdminOnHoldReleaseResponse>(JSONAdminOnHoldReleaseResponse.class, true));
 
 			// add the request to the task queue under the given tag
@@ -1257,7 +1257,7 @@ public class MessageApi2 extends AttachmentOperations {
 			requestConfig.setRequest(new HmacAuth(requestConfig));
 			requestConfig.setBody(gson.toJson(message), ContentFormat.JSON);
 			// Set DelegatingCacheLoader.
-			DelegatingCacheLoader<DefaultResponse<SendMessageResponse>> dcl = new DelegatingCacheLoader<DefaultResponse<SendMessageResponse>>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
+			DelegatingCacheLoader<SendMessageResponse> dcl = new DelegatingCacheLoader<SendMessageResponse>(requestConfig, new ClassDecoder<SendMessageResponse>(SendMessageResponse.class));
 			if (taskTag != null) {
 				NetworkTaskQueue.addTask(taskTag, dcl);
 			}
