@@ -360,7 +360,7 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
 
         searchList = rootView.findViewById(R.id.uem_folders_list_search);
 
-        this.includeDeletedSwitch = rootView.findViewById(R.id.id_check_include_delete);
+        this.includeDeletedSwitch = header.findViewById(R.id.id_check_include_delete);
         // Defaults to not including deleted folders when the preference was never written.
         this.includeDeleted = getActivity().getSharedPreferences(DeviceInfo.archiveFolderPreference,
                 Activity.MODE_PRIVATE).getBoolean(DeviceInfo.includeDeletedFoldersPreference, false);
