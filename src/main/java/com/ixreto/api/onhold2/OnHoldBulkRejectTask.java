@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.application.containers.OnHoldMessage;
 import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.api.service.ManagedSenderHandler;
 import com.ixreto.api.service.MessageApi2;
 import com.ixreto.app.task.base.BaseActivityTask;
@@ -37,7 +38,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     public OnHoldBulkRejectTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
 
-        session = AppState.getActiveAccount();
+        session = AuthRegistry.getInstance().getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
@@ -51,13 +52,13 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
         AccountSettings settings = null;
         if (session != null && session.second != null && session.second.getAccountId() != null && session.second.getAccountId().length() > 0) {
             String lowerKey = session.second.getAccountId().toLowerCase();
-            settings = AppState.getAccountSettings().get(lowerKey);
+            settings = AuthRegistry.getInstance().getAccountSettings().get(lowerKey);
         }
         if (settings == null) {
             settings = new AccountSettings(null);
         }
-        boolean allowBlockAddress = AppState.hasPermission("Gateway.Block.Address");
-        boolean allowBlockDomain = AppState.hasPermission("Gateway.Block.Domain");
+        boolean allowBlockAddress = AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
+        boolean allowBlockDomain = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
         // Blocking needs the managed-senders setting plus the permission matching the scope; any
         // other scope never blocks.
         boolean alowBlockSender = settings.isEnabled("Gateway.Block.ManagedSenders") && ((JSONAddManagedSenderRequest.EManagementScope.EEmailAddress == scope && allowBlockAddress) || (JSONAddManagedSenderRequest.EManagementScope.EEMailDomain == scope && allowBlockDomain));
@@ -80,21 +81,21 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
             // below.
             if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
                 // no usable account
-                rc = 7;
+                status = 7;
 
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.bulkReject(getActivity(), session.second, message, getOperationId());
+                    status = api.rejectWithoutNotification(getActivity(), session.second, message, getInstanceId());
                 }
             }
 
             // Senders are blocked only after the reject call returned 0 and the task was not
             // cancelled in between.
-            if (!isCancelled() && rc == 0) {
+            if (!isCancelled() && status == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addManagedSenders(getActivity(), session, request, getOperationId());
+                    status = senderHandler.addSenderEntries(getActivity(), session, request, getInstanceId());
                 }
             }
         }
@@ -118,7 +119,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
 
     @Override
     public final BaseActivityTask<Void, Set<String>> copyForRetry() {
-        return new OnHoldBulkRejectTask(getActivity(), session, message, request, getOperationId());
+        return new OnHoldBulkRejectTask(getActivity(), session, message, request, getInstanceId());
     }
 
     @Override
@@ -127,7 +128,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -137,7 +138,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -147,7 +148,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return session == null ? null : session.second;
     }
 

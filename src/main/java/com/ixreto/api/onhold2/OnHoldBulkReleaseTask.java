@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.ixreto.android.uem2.application.containers.OnHoldMessage;
 import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.api.service.ManagedSenderHandler;
 import com.ixreto.api.service.MessageApi2;
 import com.ixreto.app.task.base.BaseActivityTask;
@@ -33,7 +34,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
      */
     public OnHoldBulkReleaseTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
-        session = AppState.getActiveAccount();
+        session = AuthRegistry.getInstance().getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
@@ -64,20 +65,20 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
             // 7 marks a missing account or empty account id and skips the permit step below.
             if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
                 // no usable account
-                rc = 7;
+                status = 7;
             } else {
                 if (message != null) {
                     MessageApi2 api = new MessageApi2();
-                    rc = api.bulkRelease(getActivity(), session.second, message, getOperationId());
+                    status = api.releaseOnHoldMessage(getActivity(), session.second, message, getInstanceId());
                 }
             }
 
             // Senders are permitted only after the release returned 0 and the task was not
             // cancelled.
-            if (!isCancelled() && rc == 0) {
+            if (!isCancelled() && status == 0) {
                 if (request != null) {
                     ManagedSenderHandler senderHandler = new ManagedSenderHandler();
-                    rc = senderHandler.addManagedSenders(getActivity(), session, request, getOperationId());
+                    status = senderHandler.addSenderEntries(getActivity(), session, request, getInstanceId());
                 }
             }
         }
@@ -102,12 +103,12 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         super(parent, opID);
         message = msg;
         request = senderRequest;
-        session = AppState.getActiveAccount();
+        session = AuthRegistry.getInstance().getSessionPair();
     }
 
     @Override
     public final BaseActivityTask<Void, Set<String>> copyForRetry() {
-        return new OnHoldBulkReleaseTask(getActivity(), message, request, getOperationId());
+        return new OnHoldBulkReleaseTask(getActivity(), message, request, getInstanceId());
     }
 
     @Override
@@ -116,7 +117,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
     }
 
     @Override
-    public int getRetryWeight() {
+    public int getMaxAttempts() {
         return 1;
     }
 
@@ -126,7 +127,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
     }
 
     @Override
-    public Map<String, Boolean> getRequiredFeatures() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -136,7 +137,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
     }
 
     @Override
-    public Entity getEntity() {
+    public Entity getAccount() {
         return session == null ? null : session.second;
     }
 }

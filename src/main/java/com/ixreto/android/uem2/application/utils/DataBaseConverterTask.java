@@ -18,6 +18,7 @@ import com.ixreto.account.database.ImageDatabase;
 import com.ixreto.account.database.PersonProfileDatabase;
 import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.storage.AccountDatabase;
+import com.ixreto.storage.AccountDatabase2;
 import com.ixreto.storage.AccountDatabaseHelper;
 import com.ixreto.secure.text.PlainText;
 import com.ixreto.msa.v3.service.client.AddAccountListClient;
@@ -85,11 +86,11 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
     public void onResult(int resultCode, ArrayList<Entity> result) {
         syncClient.setCallback((AddAccountListClient.AddAccountListCallback) null);
 
-        if (this.resultCode == 0) {
-            this.resultCode = resultCode;
+        if (this.status == 0) {
+            this.status = resultCode;
         }
 
-        if (this.resultCode == 0) {
+        if (this.status == 0) {
             try {
                 /* delete existing database */
                 File dbFile = null;
@@ -107,8 +108,8 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                     }
                 }
             } catch (SecurityException se) {
-                logger.error("failed to delete user settings database", logTag, se);
-                this.resultCode = 8;
+                logger.errorWithThrowable("failed to delete user settings database", logTag, se);
+                this.status = 8;
                 deleteLegacyData();
             }
 
@@ -123,12 +124,12 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
         }
 
         if (callback != null) {
-            callback.onComplete(this.resultCode, null);
+            callback.onComplete(this.status, null);
         }
     }
 
     @Override
-    public Map<String, Boolean> getPreservedDatabases() {
+    public Map<String, Boolean> getRequiredDatabases() {
         Map<String, Boolean> db_tables = new HashMap<String, Boolean>();
         db_tables.put("ixretoAccountSetting.db", true);
         db_tables.put("ixretoPersonProfile.db", true);
@@ -146,8 +147,8 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                     (dbState.isDatabaseConverted() &&
                             ((! dbState.isImagesIndividuallyEncrypted())
                                     || (! dbState.isEncryptionUsesKeystore())))) {
-                AccountDatabase accdbmig = AccountDatabase.getInstance(context);
-                accdbmig.deleteAccount(null); // Delete ObsoleteImageStore
+                com.ixreto.storage.ImageDatabase accdbmig = com.ixreto.storage.ImageDatabase.getInstance(context);
+                accdbmig.deleteCachedFiles(null); // Delete ObsoleteImageStore
             }
             /* other file encryption models */
             else if ((! isCancelled()) &&
@@ -155,15 +156,15 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                             (dbState.isImagesIndividuallyEncrypted() || dbState.isEncryptionUsesKeystore()) )
                             && (! dbState.isRootProofFileEncryption()) ) {
                 ImageDatabase idb = ImageDatabase.getInstance(context);
-                idb.deleteObsoleteImages();
+                idb.reset();
                 dbState.setRootProofFileEncryption();
             }
         } catch (SQLiteException e) {
-            logger.error("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, e);
+            logger.errorWithThrowable("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, e);
             dbState.setImagesIndividuallyEncrypted();
             dbState.setRootProofFileEncryption();
         } catch (IllegalStateException illegalstateException) {
-            logger.error("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, illegalstateException);
+            logger.errorWithThrowable("SQLiteException: doInBackground cannot delete all files in ObsoleteImageStore", logTag, illegalstateException);
             dbState.setImagesIndividuallyEncrypted();
             dbState.setRootProofFileEncryption();
         }
@@ -221,7 +222,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     stringPrefs = AccountDatabase.getInstance(context).getStringPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    stringPrefs = AccountDatabaseHelper.getInstance(context).getStringPreferences();
+                    stringPrefs = AccountDatabase2.getInstance(context).getStringPreferences();
                 } else {
                     stringPrefs = AccountDatabaseHelper.getInstance(context).getStringPreferences();
                 }
@@ -238,7 +239,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 /* read the pin lock code from the older databases */
                 if (! dbState.isEncryptionUsesKeystore()) {
                     if (dbState.isDatabaseConverted()) {
-                        String pin_lock_code_enc = AccountDatabaseHelper.getInstance(context).getPinLockCode().getText();
+                        String pin_lock_code_enc = AccountDatabase2.getInstance(context).getPinLockCode().getText();
 
                         PlainText plainText = new PlainText(pin_lock_code_enc);
                         settings.putString("pin_lock_code", plainText.getDisplayText());
@@ -255,7 +256,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     intPrefs = AccountDatabase.getInstance(context).getIntPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    intPrefs = AccountDatabaseHelper.getInstance(context).getIntPreferences();
+                    intPrefs = AccountDatabase2.getInstance(context).getIntPreferences();
                 } else {
                     intPrefs = AccountDatabaseHelper.getInstance(context).getIntPreferences();
                 }
@@ -302,7 +303,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     longPrefs = AccountDatabase.getInstance(context).getLongPreferences();
                 } else if (dbState.isDatabaseConverted()) {
-                    longPrefs = AccountDatabaseHelper.getInstance(context).getLongPreferences();
+                    longPrefs = AccountDatabase2.getInstance(context).getLongPreferences();
                 } else {
                     longPrefs = AccountDatabaseHelper.getInstance(context).getLongPreferences();
                 }
@@ -320,7 +321,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                 if (dbState.isEncryptionUsesKeystore()) {
                     sessions = AccountDatabase.getInstance(context).getAccounts();
                 } else if (dbState.isDatabaseConverted()) {
-                    sessions = AccountDatabaseHelper.getInstance(context).getAccounts();
+                    sessions = AccountDatabase2.getInstance(context).getAccounts();
                 } else {
                     sessions = AccountDatabaseHelper.getInstance(context).loadAccounts();
                 }
@@ -370,19 +371,19 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
                         dbState.setDatabaseConverted();
                     } else if (! isCancelled()) {
                         syncClient.setCallback(this);
-                        this.resultCode = syncClient.addAccountList(pendingProfiles);
-                        syncSucceeded = (this.resultCode != 0) ? false : true; /* indicate success
+                        this.status = syncClient.addAccountList(pendingProfiles);
+                        syncSucceeded = (this.status != 0) ? false : true; /* indicate success
                                         if no synchronous error occurred */
                     }
                 }
             }
         } catch (SQLiteException e) {
-            this.resultCode = 8;
-            logger.error("SQLiteException: Failed to upgrade accounts and settings databases", logTag, e);
+            this.status = 8;
+            logger.errorWithThrowable("SQLiteException: Failed to upgrade accounts and settings databases", logTag, e);
             deleteLegacyData();
         } catch (IllegalStateException illegalstateexception) {
-            this.resultCode = 8;
-            logger.error("IllegalStateException: Failed to upgrade accounts and settings databases", logTag, illegalstateexception);
+            this.status = 8;
+            logger.errorWithThrowable("IllegalStateException: Failed to upgrade accounts and settings databases", logTag, illegalstateexception);
             deleteLegacyData();
         }
         return null;
@@ -396,7 +397,7 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
     }
 
     @Override
-    public Entity currentProfile() {
+    public Entity getAccount() {
         return null;
     }
 
@@ -406,12 +407,12 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
     }
 
     @Override
-    public int getMinStep() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getMaxStep() {
+    public int getMaxAttempts() {
         return 3;
     }
 }

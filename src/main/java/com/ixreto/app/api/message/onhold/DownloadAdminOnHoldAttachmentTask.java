@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.app.Activity;
 import android.net.Uri;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
 
     public DownloadAdminOnHoldAttachmentTask(final android.app.Activity activity, final AttachmentResponse attachment,final String localPath,final String filename) {
         super(activity);
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.attachment = attachment;
         this.localPath = localPath;
         this.fileName = filename;
@@ -55,7 +56,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connection ? null : connection.second;
     }
 
@@ -90,11 +91,11 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     try {
                         try (
-                                final OutputStream out = ContextProvider.get().getContentResolver().openOutputStream(contentUri);
+                                final OutputStream out = getActivity().getContentResolver().openOutputStream(contentUri);
                                 final BufferedOutputStream bOut = new BufferedOutputStream(out);
                         ) {
                             MessageApi mApi = new MessageApi();
-                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
+                            status = mApi.downloadFile(attachment.getId(), connection.second, bOut, getActivity(), getInstanceId());
                         }
                     } catch (IOException ioe) {
                         status = 8;
@@ -104,7 +105,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                     }
 
                     // Validate the file
-                    try (final InputStream inData = ContextProvider.get().getContentResolver().openInputStream(contentUri)) {
+                    try (final InputStream inData = getActivity().getContentResolver().openInputStream(contentUri)) {
                         // If neither digest is present, status stays as the download left it.
                         boolean isValidData = false;
                         // check md5 first
@@ -167,7 +168,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                         } catch (SecurityException e) {
                             status = 8;
                             localPath = null;
-                            logger.errorWithThrowable("failed to find local path for attachment", TAG, e);
+                            logger.errorWithThrowable("failed to find local path for attachment", logTag, e);
                         }
                         filePath = localPath + "/" + AttachmentFileWriter.sanitizeFileName(fileName);
                     } else {
@@ -195,13 +196,13 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                             Log.d("Cannot invoke method length() on null object", "doInBackground: file " + (isCreated ? "created" : "already exists"));
                             bOut = new BufferedOutputStream(new FileOutputStream(file));
                             MessageApi mApi = new MessageApi();
-                            status = mApi.downloadAttachment(attachment.getId(), connection.second, bOut, getActivity(), getRequestOptions());
+                            status = mApi.downloadFile(attachment.getId(), connection.second, bOut, getActivity(), getInstanceId());
                             bOut.flush();
                             bOut.close();
                         } catch (FileNotFoundException e) {
                             status = 8;
                             localPath = null;
-                            logger.errorWithThrowable("failed to download attachment", TAG, e);
+                            logger.errorWithThrowable("failed to download attachment", logTag, e);
                         } catch (IOException e) {
                             // A non-zero status from the download is kept. Only a zero status is
                             // turned into 8.
@@ -209,13 +210,13 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                                 status = 8;
                             }
                             localPath = null;
-                            logger.errorWithThrowable("failed to download attachment", TAG, e);
+                            logger.errorWithThrowable("failed to download attachment", logTag, e);
                         } finally {
                             if (bOut != null) {
                                 try {
                                     bOut.close();
                                 } catch (IOException e) {
-                                    logger.error("Exception in closing buffered output stream: " + e.getMessage(), TAG);
+                                    logger.error("Exception in closing buffered output stream: " + e.getMessage(), logTag);
                                 }
                             }
                         }
@@ -288,7 +289,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
     public DownloadAdminOnHoldAttachmentTask(Activity activity, AttachmentResponse aAtt, Uri contentUri) {
         super(activity, "Cannot invoke method length() on null object");
         this.attachment = aAtt;
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.contentUri = contentUri;
     }
 
@@ -298,7 +299,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -328,7 +329,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 
