@@ -135,8 +135,8 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 									// The cache key is the smash followed by the id, with no
 									// separator.
 									String key_ = entity_.getSmash() + entity_.getId();
-									if (FetchedMessageCache.getInstance().contains(key_)) {
-										FetchMessageBatchResponse response_ = FetchedMessageCache.getInstance().get(key_);
+									if (FetchedMessageCache.getInstance().isCached(key_)) {
+										FetchMessageBatchResponse response_ = FetchedMessageCache.getInstance().getCachedResponse(key_);
 										if (response_ != null && response_.getId() != null) {
 											result_.put(response_.getId(), response_);
 										}

@@ -98,8 +98,8 @@ public final class ExchangeFolderMessageListTask extends
 							while (!isCancelled() && it_.hasNext()) {
 								ExchangeFoldersMessagesResponse entity_ = it_.next();
 								String key_ = entity_.getSmash() + entity_.getId();
-								if (FetchedMessageCache.getInstance().contains(key_)) {
-									FetchMessageBatchResponse response_ = FetchedMessageCache.getInstance().get(key_);
+								if (FetchedMessageCache.getInstance().isCached(key_)) {
+									FetchMessageBatchResponse response_ = FetchedMessageCache.getInstance().getCachedResponse(key_);
 									if (response_ != null && response_.getId() != null) {
 										result_.put(response_.getId(), response_);
 									}

@@ -106,9 +106,9 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                     // The cached IV is reused so the copy decrypts with the same cipher
                     // parameters. On EGood the file is written without encryption.
                     if (AppConstants.platform != DevicePlatform.EGood) {
-                        copyOk = CipherFileUtils.copyEncryptedAttachment(activity, attachment, cachedAttachment.getIV());
+                        copyOk = CipherFileUtils.prepareAttachmentFile(activity, attachment, cachedAttachment.getIV());
                     } else {
-                        copyOk = AttachmentFileWriter.storeAttachment(attachment, filePath, fileName);
+                        copyOk = AttachmentFileWriter.verifyAttachment(attachment, filePath, fileName);
                     }
                 }
 
@@ -135,14 +135,14 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                                     // The IV set on the attachment during the download is stored
                                     // through save. Later cache hits rely on it for
                                     // copyEncryptedAttachment.
-                                    if (CipherFileUtils.storeEncryptedAttachment(activity, attachment, filePath, fileName, attachment.getIV())) {
+                                    if (CipherFileUtils.attachIfVerified(activity, attachment, filePath, fileName, attachment.getIV())) {
                                         database.save(attachment);
                                     } else {
                                         // Error on storing file
                                         this.errorCode = 8;
                                     }
                                 } else {
-                                    if (AttachmentFileWriter.storeAttachment(attachment, filePath, fileName)) {
+                                    if (AttachmentFileWriter.verifyAttachment(attachment, filePath, fileName)) {
                                         database.save(attachment);
                                     } else {
                                         // Error on storing file

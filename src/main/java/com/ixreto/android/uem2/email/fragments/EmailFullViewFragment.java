@@ -2268,9 +2268,9 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 if (platform != DevicePlatform.EGood) {
                     // The validity check differs by platform because cached files are encrypted
                     // with a per-file IV on every platform except EGood.
-                    cacheValid = CipherFileUtils.isCachedFileValid(getActivity(), cached, cached.getIV());
+                    cacheValid = CipherFileUtils.prepareAttachmentFile(getActivity(), cached, cached.getIV());
                 } else {
-                    cacheValid = AttachmentFileWriter.isCachedFileValid(activity, cached);
+                    cacheValid = AttachmentFileWriter.cacheAttachment(activity, cached);
                 }
                 if (cacheValid) {
                     try {
@@ -2732,7 +2732,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         if (DeviceInfo.getInstance().isTablet()) {
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof MainActivity) {
-                Toolbar toolbar = ((MainActivity) activity).getToolbar();
+                Toolbar toolbar = ((MainActivity) activity).getSecondaryToolbar();
                 if (toolbar != null) {
                     if (toolbar.getMenu() != null) {
                         toolbar.getMenu().clear();
@@ -2992,7 +2992,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             // On tablets the actions live in the MainActivity toolbar menu rather than the menu
             // passed in.
             if (DeviceInfo.getInstance().isTablet()) {
-                optionsMenu = ((MainActivity) activity).getToolbar().getMenu();
+                optionsMenu = ((MainActivity) activity).getSecondaryToolbar().getMenu();
             }
 
             boolean hasMessageId = (messageId != null) && (messageId.length() > 0);
@@ -3165,7 +3165,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             // The name is limited to 127 characters, with the extension kept only when the name
             // contains it. For "report.pdf" with extension "pdf", extensionLength is 4: "report"
             // is truncated to at most 123 characters and ".pdf" is added back.
-            String fileName = AttachmentFileWriter.sanitizeFileName(attachment.getValidFileName());
+            String fileName = AttachmentFileWriter.stripUnsafeChars(attachment.getValidFileName());
             String extension = attachment.getExtension();
             int extensionLength;
             if (extension != null && extension.length() > 0) {
@@ -3462,7 +3462,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                                     && !activity.isFinishing() && isAdded()) {
                                 // On tablets the activity is told the new index directly.
                                 --messageIndex;
-                                ((MainActivity) activity).navigateToMessage(messageIndex);
+                                ((MainActivity) activity).refreshListFragment(messageIndex);
                             }
                         }
                         break;
@@ -3479,7 +3479,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                             if (activity instanceof MainActivity && DeviceInfo.getInstance().isTablet()
                                     && !activity.isFinishing() && isAdded()) {
                                 ++messageIndex;
-                                ((MainActivity) activity).navigateToMessage(messageIndex);
+                                ((MainActivity) activity).refreshListFragment(messageIndex);
                             }
                         }
                         break;

@@ -93,16 +93,16 @@ public class MenuItemAdapter extends ArrayAdapter<AccountItemRenderer> {
                     convertView = this.inflater.inflate(R.layout.menu_item, parent, false);
                     holder.container =
                             (ViewGroup) convertView.findViewById(R.id.menu_item_layout);
-                    holder.leftImage =
+                    holder.avatar =
                             (ImageView) convertView.findViewById(R.id.menu_item_image_left);
-                    holder.leftCircleImage = (CustomCircleImageView) convertView.findViewById(
+                    holder.circleAvatar = (CustomCircleImageView) convertView.findViewById(
                             R.id.menu_item_image_left_circleView);
-                    holder.firstLineText = (TextView) convertView.findViewById(R.id.menu_item_text_line_1);
-                    holder.secondLineText = (TextView) convertView.findViewById(R.id.menu_item_text_line_2);
-                    holder.thirdLineText = (TextView) convertView.findViewById(R.id.menu_item_text_line_3);
-                    holder.rightImage =
+                    holder.nameLabel = (TextView) convertView.findViewById(R.id.menu_item_text_line_1);
+                    holder.emailLabel = (TextView) convertView.findViewById(R.id.menu_item_text_line_2);
+                    holder.delegateLabel = (TextView) convertView.findViewById(R.id.menu_item_text_line_3);
+                    holder.settingsIcon =
                             (ImageView) convertView.findViewById(R.id.menu_item_image_right);
-                    holder.selectedTick =
+                    holder.selectedIndicator =
                             (ImageView) convertView.findViewById(R.id.menu_item_selected_tick);
                     break;
                 case 1:
@@ -112,14 +112,14 @@ public class MenuItemAdapter extends ArrayAdapter<AccountItemRenderer> {
                             .findViewById(R.id.menu_section_title_item_layout);
                     // The section title layout has a single text view. The other holder slots are
                     // nulled so binding code cannot touch views from another layout.
-                    holder.leftImage = null;
-                    holder.leftCircleImage = null;
-                    holder.firstLineText =
+                    holder.avatar = null;
+                    holder.circleAvatar = null;
+                    holder.nameLabel =
                             (TextView) convertView.findViewById(R.id.menu_section_title_item_title);
-                    holder.secondLineText = null;
-                    holder.thirdLineText = null;
-                    holder.rightImage = null;
-                    holder.selectedTick = null;
+                    holder.emailLabel = null;
+                    holder.delegateLabel = null;
+                    holder.settingsIcon = null;
+                    holder.selectedIndicator = null;
                     break;
                 case 2:
                     convertView = this.inflater.inflate(R.layout.menu_seperator, parent, false);

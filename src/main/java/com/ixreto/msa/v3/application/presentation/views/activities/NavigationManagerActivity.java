@@ -371,7 +371,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		// Account settings are looked up by the lowercased account key. With no account or an
 		// empty key, an empty AccountSettings is checked instead.
 		if ((entity != null) && (entity.getKey() != null) && (entity.getKey().length() > 0)) {
-			accountSettings = authRegistry.getAccounts().get(entity.getKey().toLowerCase());
+			accountSettings = authRegistry.getAccountSettings().get(entity.getKey().toLowerCase());
 		}
 
 		if (accountSettings == null)
@@ -548,7 +548,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		if (authRegistry.getSession() != null) {
 			entity = authRegistry.getAccount();
 			if ((entity != null) && (entity.getKey() != null) && (entity.getKey().length() > 0)) {
-				accountSettings = authRegistry.getAccounts().get(entity.getKey().toLowerCase());
+				accountSettings = authRegistry.getAccountSettings().get(entity.getKey().toLowerCase());
 			}
 		}
 		else if (!AppPreferences.isFirstAccountAdded(this)) {

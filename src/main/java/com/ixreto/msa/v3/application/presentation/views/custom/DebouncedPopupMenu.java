@@ -32,7 +32,7 @@ public class DebouncedPopupMenu extends PopupMenu implements PopupMenu.OnMenuIte
         this.activity = activity;
         this.menuResId = menuResId;
         this.itemListener = listener;
-        g(this);
+        setOnMenuItemClickListener(this);
     }
 
     @Override
@@ -45,14 +45,14 @@ public class DebouncedPopupMenu extends PopupMenu implements PopupMenu.OnMenuIte
     }
 
     @Override
-    public void h() {
+    public void show() {
 
         if(!menuShowing) {
 
             // Show time recorded so onMenuItemClick can reject clicks in the first 400 ms.
             lastShowTime = System.currentTimeMillis();
             menuShowing = true;
-            super.h();
+            super.show();
         }
     }
 
@@ -101,21 +101,21 @@ public class DebouncedPopupMenu extends PopupMenu implements PopupMenu.OnMenuIte
         if(activity instanceof SecureActivity) {
             ((SecureActivity) activity).addConfigurationListener(this);
         }
-        f(this);
-        e(menuResId);
-        h();
+        setOnDismissListener(this);
+        inflate(menuResId);
+        show();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        // Only landscape and portrait changes call b(); square and undefined do nothing.
+        // Only landscape and portrait changes call dismiss(); square and undefined do nothing.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                b();
+                dismiss();
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                b();
+                dismiss();
                 break;
             case Configuration.ORIENTATION_SQUARE:
                 break;

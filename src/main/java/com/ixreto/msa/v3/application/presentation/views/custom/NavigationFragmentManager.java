@@ -55,10 +55,10 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
         // fragment, or when the master is an EmptyMasterFragment.
         if (hasMasterFragment()) {
             if (activity instanceof MainActivity && DeviceInfo.getInstance().isTablet() && getMasterFragment() instanceof EmptyMasterFragment) {
-                activity.onNavigationBackStackChanged();
+                activity.restoreOrResetFragment();
             }
         } else if (activity instanceof MainActivity && DeviceInfo.getInstance().isTablet()) {
-            activity.onNavigationBackStackChanged();
+            activity.restoreOrResetFragment();
         }
     }
 

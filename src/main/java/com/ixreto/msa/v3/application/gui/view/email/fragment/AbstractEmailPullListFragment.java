@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.email.listpresenter.EmailListPresenter;
+import com.ixreto.email.listpresenter.BaseEmailListPresenter;
 import com.ixreto.mailbox.search.adapters.EmailListAdapter;
 import com.ixreto.msa.v3.application.gui.view.email.fragment.toolbar.ToolbarButtons;
 import com.ixreto.msa.v3.application.gui.view.util.adapter.SelectableListAdapter;
@@ -57,7 +57,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     private LinearLayoutManager layoutManager;
     protected SwipeTouchListener swipeTouchHelper;
     //data presenters
-    protected EmailListPresenter presenter;
+    protected BaseEmailListPresenter presenter;
     //listeners
     private EndlessScrollListener scrollListener;
 
@@ -154,7 +154,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
         return addedCount;
     }
 
-    protected abstract EmailListPresenter createPresenter();
+    protected abstract BaseEmailListPresenter createPresenter();
 
     @Override
     public void onRefresh() {
@@ -463,7 +463,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
                 addedBySearch = bundle.getBoolean("BUNDLE_KEY_IS_ADDED_ACCOUNT");
             }
         }
-        ((MainActivity) this.getActivity()).initToolbar();
+        ((MainActivity) this.getActivity()).refreshComposeVisibility();
         // The adapter is attached before the presenter is told the folder loaded, so batches it
         // delivers have a list to go into. The selection is restored after that.
         this.presenter.onFolderLoaded(addedBySearch, nextPageToken);
@@ -526,7 +526,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
      * Check if swipe is active
      */
     protected boolean isPresenterEnabled() {
-        EmailListPresenter view = this.presenter;
+        BaseEmailListPresenter view = this.presenter;
         return view != null && view.canBlockAddress();
     }
 

@@ -11,7 +11,7 @@ import com.ixreto.R;
 import com.ixreto.android.uem2.application.rest.response.ExchangeFolderIsolatedNode;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.email.listpresenter.ArchivedEmailListPresenter;
-import com.ixreto.email.listpresenter.EmailListPresenter;
+import com.ixreto.email.listpresenter.BaseEmailListPresenter;
 import com.ixreto.ui.menu.MenuItemStyler;
 import com.ixreto.search.criteria.Mailbox;
 import com.ixreto.search.criteria.XmlQuery;
@@ -31,7 +31,7 @@ public class ArchiveFolderEmailListFragment extends AbstractEmailPullListFragmen
     String folderId;
 
     @Override
-    protected EmailListPresenter createPresenter() {
+    protected BaseEmailListPresenter createPresenter() {
         // Keeps a typed reference. createPresenter runs inside super.onCreate, so this is set
         // before onCreate calls setToken.
         this.folderPresenter = new ArchivedEmailListPresenter(this);

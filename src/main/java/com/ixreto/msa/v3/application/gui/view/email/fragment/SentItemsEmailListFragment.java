@@ -22,10 +22,10 @@ public class SentItemsEmailListFragment extends AbstractSearchableEmailListFragm
     public void retrySelected()
     {
         // Does nothing when no single row is set, which is marked by -1.
-        if ((adapter.getItemCount() >= 0) && (adapter.getSinglePosition() != -1))
+        if ((listAdapter.getItemCount() >= 0) && (listAdapter.getSinglePosition() != -1))
         {
-            int position = adapter.getSinglePosition();
-            adapter.setSinglePosition(position);
+            int position = listAdapter.getSinglePosition();
+            listAdapter.setSinglePosition(position);
         }
     }
 
@@ -33,7 +33,7 @@ public class SentItemsEmailListFragment extends AbstractSearchableEmailListFragm
      * {@inheritDoc}.
      */
     @Override
-    protected void setListMode(EmailListAdapter adapter)
+    protected void setupAdapter(EmailListAdapter adapter)
     {
         adapter.setDisplayMode(3);
     }
