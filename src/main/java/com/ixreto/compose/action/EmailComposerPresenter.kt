@@ -67,7 +67,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         if (28 == code) {
             currentActivity?.let {
                 if (it is ApiActivity && !it.isFinishing) {
-                    it.handleAction("actionSystemPermissionError", false)
+                    it.handleSpecialError("actionSystemPermissionError", false)
                 }
             }
         } else if (initialEmail != null && view != null) {
@@ -170,7 +170,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
 
                         val fileEml = Uri.parse("file://" + attachmentFile?.toURI())
 
-                        view.onAttachmentAdded(fileEml, initialEmail.size)
+                        view.onAttachmentAdded(fileEml, initialEmail.size.toLong())
                         view.onSendClicked()
                     }
                     MailActionTypes.ActionType.FORWARD_AS_ATTACHMENT -> {
@@ -265,7 +265,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                 // 28 is the same permission error handled in onAttachmentError.
                 28 -> currentActivity?.let {
                     if (it is ApiActivity) {
-                        it.handleAction("actionSystemPermissionError", false)
+                        it.handleSpecialError("actionSystemPermissionError", false)
                     }
                 }
                 34 -> view.onDialogSelected(R.string.error_connection_timeout)
@@ -273,7 +273,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                 // 37 means the credentials are no longer valid and is passed to the activity.
                 37 -> currentActivity?.let {
                     if (it is ApiActivity) {
-                        it.handleAction("actionInValidCredential", false)
+                        it.handleSpecialError("actionInValidCredential", false)
                     }
                 }
                 40 -> view.onDialogSelected(R.string.error_expired_message)
@@ -287,6 +287,8 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     override fun refresh() {
         interactor.onRefresh()
     }
+
+    override fun showPinPrompt() {}
 
     /**
      * Queues one embedded image for download. The queue is a LinkedHashSet, so a repeated id is
@@ -393,21 +395,21 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         view.showLoading()
 
         emailToSend = if (ccm) SecureEmailMessage() else EmailMessage()
-        emailToSend.tos = to
-        emailToSend.ccs = cc
-        emailToSend.bccs = bcc
-        emailToSend.subject = subject
+        emailToSend.setTos(to)
+        emailToSend.setCcs(cc)
+        emailToSend.setBccs(bcc)
+        emailToSend.setSubject(subject)
         // Attachments the user added in the composer
         val attachmentsForSending: MutableList<AttachmentResponse> = ArrayList()
         emailToSend.attachments = attachmentsForSending
         for (item in attachments) {
             val attachmentData = AttachmentResponse()
             // A missing size leaves the AttachmentResponse default.
-            if (item.value.size != null) {
-                attachmentData.size = item.value.size!!
+            if (item.value.aSize != null) {
+                attachmentData.size = item.value.aSize!!
             }
-            attachmentData.path = item.value.directory
-            attachmentData.fileName = item.value.name
+            attachmentData.path = item.value.aDirectory
+            attachmentData.fileName = item.value.aName
             emailToSend.attachments.add(attachmentData)
         }
         // Attachments that belong to the composer body
@@ -434,7 +436,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         }
 
         // A null policyId becomes the text "null" here.
-        emailToSend.policyId = policyId.toString()
+        emailToSend.setPolicyId(policyId.toString())
 
         if (interactor != null) {
             // A held forward is sent with a reference to the original message id. Every other mode
@@ -458,9 +460,9 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     override fun onRecipientsResolved(addresses: List<String>?, profiles: Map<String, MessageInfo>?) {
         // Profiles accumulate across calls, so earlier resolutions are kept and merged with new
         // ones.
-        RecipientConverter.mergeProfiles(recipientProfiles, profiles)
+        RecipientConverter.addProfilesByEmail(recipientProfiles, profiles)
         if (view != null && recipientProfiles.isNotEmpty()) {
-            view.showRecipients(RecipientConverter.toRecipients(recipientProfiles))
+            view.showRecipients(RecipientConverter.profilesToContacts(recipientProfiles))
         }
     }
 
@@ -510,29 +512,29 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
 
         if (session != null) {
             val principal = session.account
-            if (principal != null && principal.userName != null) {
+            if (principal != null && principal.key != null) {
                 val registry = session as? AuthRegistry
-                if (principal.userName.isNotEmpty() && registry!= null) {
-                    if (registry.profiles != null) {
-                        val infoHashMap = registry.profiles
+                if (principal.key.isNotEmpty() && registry!= null) {
+                    if (registry.servers != null) {
+                        val infoHashMap = registry.servers
                         // Profiles are looked up by the lower-cased user name. The display name
                         // falls back to the user name when it is missing or empty.
-                        val messageInfo = infoHashMap[principal.userName.lowercase(Locale.getDefault())]
-                        var senderName = principal.userName
-                        if (messageInfo != null && messageInfo.displayName != null && messageInfo.displayName.isNotEmpty()) {
-                            senderName = messageInfo.displayName
+                        val messageInfo = infoHashMap[principal.key.lowercase(Locale.getDefault())]
+                        var senderName = principal.key
+                        if (messageInfo != null && messageInfo.recipient != null && messageInfo.recipient.isNotEmpty()) {
+                            senderName = messageInfo.recipient
                         }
-                        senderAddress = AddressResponse(principal.userName, senderName)
+                        senderAddress = AddressResponse(principal.key, senderName)
                     }
                 }
             }
         }
         // Sets the lateinit mode from the "messageType" extra.
-        mode = MailActionTypes.fromValue(aBundle.getString("messageType"))
+        mode = MailActionTypes.parse(aBundle.getString("messageType"))
         // Without pending message details, an empty MessageDetailResponse is used, so later reads
         // see its defaults.
         initialEmail = if (PendingMessageDetail.hasMessageDetail()) {
-            PendingMessageDetail.getData()
+            PendingMessageDetail.takeMessageDetail()
         } else {
             MessageDetailResponse()
         }

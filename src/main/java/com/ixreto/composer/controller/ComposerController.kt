@@ -43,14 +43,14 @@ class ComposerController(aContext: Context) : AttachmentListener {
         val loadAccountContactListTask = LoadAccountContactListTask(activity, AuthRegistry.getInstance().getAccount())
         // Each submit replaces the stored tag, so only the most recent task of each kind stays
         // tracked.
-        stationeryTaskTag = TaskManager.getInstance().submit(loadAccountContactListTask, ProgressCallback())
+        stationeryTaskTag = TaskManager.getInstance().submitTask(loadAccountContactListTask, ProgressCallback())
 
     }
 
     override fun showError(bodyUri: String) {
         val retrieveMessageBodyApiCallTask = RetrieveMessageBodyApiCallTask(activity, bodyUri, true)
         val bodyCallback = ErrorCallback()
-        bodyTaskTag = TaskManager.getInstance().submit(retrieveMessageBodyApiCallTask, bodyCallback)
+        bodyTaskTag = TaskManager.getInstance().submitTask(retrieveMessageBodyApiCallTask, bodyCallback)
     }
 
     override fun onAttachmentsFetched(embeddedImageId: String, anAttachmentResponseList: List<AttachmentResponse>) {
@@ -61,7 +61,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
             val attachmentDownloadTask = EmbeddedImageDownloadTask(activity, it, AuthRegistry.getInstance().getAccount())
             val callback = AttachmentCallback()
 
-            val embeddedTaskTag = TaskManager.getInstance().submit(attachmentDownloadTask, callback)
+            val embeddedTaskTag = TaskManager.getInstance().submitTask(attachmentDownloadTask, callback)
             // Entries are keyed by embedded image id, so fetching the same id again overwrites the
             // earlier task and tag.
             attachmentTasks[embeddedImageId] = Pair(attachmentDownloadTask, callback)
@@ -82,16 +82,16 @@ class ComposerController(aContext: Context) : AttachmentListener {
         val sendMessagApiCallTask = SendAdminOnHoldMessageTask(activity, email)
         val callback = SendCallback()
 
-        sendTaskTag = TaskManager.getInstance().submit(sendMessagApiCallTask, callback)
+        sendTaskTag = TaskManager.getInstance().submitTask(sendMessagApiCallTask, callback)
     }
 
     override fun onRefresh() {
         val account = AuthRegistry.getInstance().getAccount()
-        account?.userName?.let {
+        account?.key?.let {
             if (it.isNotEmpty()) {
                 // Policies and settings are keyed by the lower-cased user name in the default
                 // locale.
-                val policies: Map<PolicyType, DataSource>? = AuthRegistry.getInstance().getPolicies()[it.lowercase(Locale.getDefault())]
+                val policies: Map<PolicyType, DataSource>? = AuthRegistry.getInstance().getPolicyDataSources()[it.lowercase(Locale.getDefault())]
                 val accountSettings = AuthRegistry.getInstance().getAccountSettings()[it.lowercase(Locale.getDefault())]
 
                 // Missing account settings count as not allowed.
@@ -111,7 +111,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
         val sendMessage = SendMessageApiCallTask(activity, aEmailToSend, z)
         val callback = SendCallback()
 
-        sendTaskTag = TaskManager.getInstance().submit(sendMessage, callback)
+        sendTaskTag = TaskManager.getInstance().submitTask(sendMessage, callback)
     }
 
     inner class ProgressCallback: TaskCallback<Pair<MutableList<String>, MutableMap<String, MessageInfo>>, Void> {

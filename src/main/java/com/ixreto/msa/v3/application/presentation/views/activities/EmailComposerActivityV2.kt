@@ -22,18 +22,19 @@ import com.ixreto.android.uem2.application.utils.FileDialog
 import com.ixreto.composer.controller.ComposerController
 import com.ixreto.compose.action.MailActionTypes.ActionType
 import com.ixreto.ui.menu.MenuItemStyler
-import com.ixreto.keyboard.KeyboardUtils
+import com.ixreto.keyboard.attachKeyboardListener
 import com.ixreto.msa.v3.application.gui.view.email.composer.policy.PoliciesView
 import com.ixreto.msa.v3.application.gui.view.email.fragment.EmailComposerFragmentV2
 import com.ixreto.msa.v3.application.gui.view.email.fragment.EmailComposerFragmentV2Factory
 import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo
 import com.ixreto.msa.v3.application.presentation.extras.ResultKeys
+import com.ixreto.msa.v3.application.presentation.views.activities.listeners.ActivityStateListener
 import com.ixreto.msa.v3.application.presentation.views.custom.DebouncedPopupMenu
 import com.ixreto.msa.v3.application.presentation.views.dialogs.MessageAlertDialog
 import java.io.File
 import java.io.IOException
 
-class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuItemClickListener, ComposerListeners.ActivityStateListener {
+class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuItemClickListener, ActivityStateListener {
     private val logTag = "EmailComposer"
     private var sendEnabled: Boolean = false
     private var attachEnabled: Boolean = true
@@ -298,8 +299,8 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
             supportFragmentManager.apply {
                 setFragmentFactory(fragmentFactory)
                 beginTransaction()
-                    .d(R.id.email_composer_container, EmailComposerFragmentV2::class.java, emailDetailBundleData, "ComposerFragmentV2")
-                    .l()
+                    .add(R.id.email_composer_container, EmailComposerFragmentV2::class.java, emailDetailBundleData, "ComposerFragmentV2")
+                    .commitNow()
                 // The fragment is found by the same tag it was added under. composerFragment is
                 // assigned only here, and the touch and keyboard handlers rely on it.
                 val fragment = findFragmentByTag("ComposerFragmentV2") as EmailComposerFragmentV2?
@@ -311,7 +312,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
         }
 
         // Forward keyboard visibility changes to the composer fragment
-        KeyboardUtils.attachKeyboardListener(this) { visible ->
+        attachKeyboardListener { visible ->
             composerFragment.collapseRecipientInputs(visible)
         }
     }
@@ -355,7 +356,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
         // the click is forwarded by hand.
         policiesMenu.actionView.setOnClickListener { onOptionsItemSelected(policiesMenu) }
         val policyPresenter = findViewById<PoliciesView>(ViewIds.POLICIES_COMPOSER).iPolicyPresenter
-        policyPresenter.setPolicyActionItem(policiesMenu)
+        policyPresenter.iPoliciesActionItem = policiesMenu
         TooltipCompat.setTooltipText(policiesMenu.actionView, getString(R.string.uem_command_policies))
 
         val attachButton = menu.findItem(R.id.action_attach)

@@ -26,7 +26,7 @@ import com.ixreto.R
 import com.ixreto.android.uem2.application.rest.response.AttachmentResponse
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse
 import com.ixreto.android.uem2.application.utils.CipherFileUtils
-import com.ixreto.android.uem2.application.utils.MessageBodyUtils
+import com.ixreto.android.uem2.application.utils.MessageHtmlFormatter
 import com.ixreto.compose.action.ComposerView
 import com.ixreto.account.database.ImageDatabase
 import com.ixreto.account.database.crypto.KeyStoreManager
@@ -56,7 +56,7 @@ class BodyWebView: FrameLayout {
 
     // region COMPANION OBJECT
 
-    companion object {
+    companion object helper {
 
         /**
          * Null input gives an empty string.
@@ -82,7 +82,7 @@ class BodyWebView: FrameLayout {
         fun cacheHtmlBody(aMessageResponse: MessageDetailResponse, context: Context?) {
             // Caching is skipped when there is no context or the HTML body is null or empty.
             if (aMessageResponse.htmlBody != null && aMessageResponse.htmlBody.isNotEmpty() && context != null) {
-                MessageBodyUtils.cacheHtmlBody(context, aMessageResponse)
+                MessageHtmlFormatter.buildEmailHtml(context, aMessageResponse)
             }
         }
     }
@@ -175,7 +175,7 @@ class BodyWebView: FrameLayout {
                         if (embeddedImage != null && embeddedImage.id.isNotEmpty()) {
                             var attachmentID = embeddedImage.id
                             try {
-                                val attachment = ImageDatabase.getInstance(context).getAttachment(attachmentID)
+                                val attachment = ImageDatabase.getInstance(context).findByToken(attachmentID)
                                 if (attachment != null && CipherFileUtils.prepareAttachmentFile(context, attachment, attachment.iv)) {
                                     val attachmentIdLength = attachmentID.length
                                     // file names are limited to 127 characters

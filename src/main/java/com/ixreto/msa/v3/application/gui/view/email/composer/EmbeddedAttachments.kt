@@ -17,7 +17,7 @@ object EmbeddedAttachments {
                 // suffix.
                 attachmentContentID != null && (
                         attachmentContentID == aContentID ||
-                                attachmentContentID == MailActionTypes.EMBEDDED_IMAGE_CONTENT_ID_PREFIX.value + aContentID + MailActionTypes.EMBEDDED_IMAGE_CONTENT_ID_SUFFIX.value
+                                attachmentContentID == MailActionTypes.ContentIdDelimiter.EMBEDDED_IMAGE_CONTENT_ID_PREFIX.value + aContentID + MailActionTypes.ContentIdDelimiter.EMBEDDED_IMAGE_CONTENT_ID_SUFFIX.value
                         )
             }
         }

@@ -108,7 +108,7 @@ class EmailComposerFragmentV2(
         iBodyWebView.setSummernoteListener(listener)
         // When forwarding, the presenter's attachments are copied into the attachments view. A
         // null or empty list adds nothing.
-        if (iPresenter.mode == MailActionTypes.ActionType.FORWARD) {
+        if (iPresenter.attachmentPicker == MailActionTypes.ActionType.FORWARD) {
             val responses = iPresenter.attachments
             if (responses != null && !responses.isEmpty()) {
                 for (response in responses) {
@@ -118,7 +118,7 @@ class EmailComposerFragmentV2(
         }
         // The secure-message description is set only for a reply in the sending state.
         if (iPresenter.isSending) {
-            if (iPresenter.mode == MailActionTypes.ActionType.REPLY) {
+            if (iPresenter.attachmentPicker == MailActionTypes.ActionType.REPLY) {
                 iInvisibleSecureView.contentDescription =
                     activity!!.resources.getString(R.string.secure_message_title)
             }
@@ -149,13 +149,13 @@ class EmailComposerFragmentV2(
         // against each suggestion list. At most one To or Cc list closes per touch, because the
         // method returns right after hiding it.
         val point = Point(event!!.rawX.roundToInt(), event.rawY.roundToInt())
-        if (!ViewUtils.isPointInView(iToRecipientInputLayout.getContactListRecyclerView(), point)) {
+        if (!ViewUtils.isPointInView(iToRecipientInputLayout.contactListRecyclerView, point)) {
             if (iToRecipientInputLayout.isListVisible()) {
                 iToRecipientInputLayout.hideList()
                 return
             }
         }
-        if (!ViewUtils.isPointInView(iCcRecipientInputLayout.getContactListRecyclerView(), point)) {
+        if (!ViewUtils.isPointInView(iCcRecipientInputLayout.contactListRecyclerView, point)) {
             if (iCcRecipientInputLayout.isListVisible()) {
                 iCcRecipientInputLayout.hideList()
                 return
@@ -163,7 +163,7 @@ class EmailComposerFragmentV2(
         }
         // The Bcc list is checked last, so it closes only when neither the To nor the Cc list was
         // open outside the touch.
-        if (!ViewUtils.isPointInView(iBccRecipientInputLayout.getContactListRecyclerView(), point) &&
+        if (!ViewUtils.isPointInView(iBccRecipientInputLayout.contactListRecyclerView, point) &&
             iBccRecipientInputLayout.isListVisible()
         ) {
             iBccRecipientInputLayout.hideList()
@@ -175,19 +175,19 @@ class EmailComposerFragmentV2(
      */
     fun sendEmail(warnNonSecure: Boolean) {
         if (iPresenter != null) {
-            val toContacts = RecipientConverter.convert(iToRecipientInputLayout.recipientMap)
-            val ccContacts = RecipientConverter.convert(iCcRecipientInputLayout.recipientMap)
-            val bccContacts = RecipientConverter.convert(iBccRecipientInputLayout.recipientMap)
+            val toContacts = RecipientConverter.toAddressResponses(iToRecipientInputLayout.recipientMap)
+            val ccContacts = RecipientConverter.toAddressResponses(iCcRecipientInputLayout.recipientMap)
+            val bccContacts = RecipientConverter.toAddressResponses(iBccRecipientInputLayout.recipientMap)
             val subject = iSubjectEditText.text.toString()
             // Recipients, subject, policy headers and attachments are read now, before the body is
             // fetched. Edits made while the body HTML is being read do not reach the presenter.
-            val session = AuthManager.getInstance().session.credentialSession
+            val session = AuthManager.getInstance().session.account
             val headerItems = policyPresenter.getHeaderItems(session)
             // The header name always comes from index 0.
             val headerName = policyPresenter.getHeaderName(0)
-            val hasTitle = policyPresenter.titleResId != null
-            val ids = iAttachmentsView.attachmentsController.getAttachmentIds()
-            val responses = iAttachmentsView.attachmentsController.getAttachmentList()
+            val hasTitle = policyPresenter.title != null
+            val ids = iAttachmentsView.attachmentsController.attachmentEntries
+            val responses = iAttachmentsView.attachmentsController.responses
             val listener = object : BodyWebView.BodyListener {
                 override fun onBodyReceived(body: String) {
                     iPresenter.showComposer(

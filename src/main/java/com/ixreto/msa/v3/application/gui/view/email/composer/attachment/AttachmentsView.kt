@@ -23,21 +23,21 @@ class AttachmentsView : LinearLayout, ViewContainer {
 	/**
 	 * Add a new attachment from an uri.
 	 */
-	override fun addAttachment(aUri: Uri, aContext: Context) {
+	fun addAttachment(aUri: Uri, aContext: Context) {
 		attachmentsController.addAttachment(aUri, aContext)
 	}
 
 	/**
 	 * Add a new attachment from the REST API responses.
 	 */
-	override fun addAttachmentResponse(attachmentResponse: AttachmentResponse, aContext: Context) {
+	fun addAttachmentResponse(attachmentResponse: AttachmentResponse, aContext: Context) {
 		attachmentsController.addAttachmentResponse(attachmentResponse, aContext)
 	}
 
 	/**
 	 * Add a new attachment from an uri and with its weight already known.
 	 */
-	override fun addAttachmentWithSize(aUri: Uri, aContext: Context, aKnownSize: Long) {
+	fun addAttachmentWithSize(aUri: Uri, aContext: Context, aKnownSize: Long) {
 		attachmentsController.addAttachmentWithSize(aUri, aContext, aKnownSize)
 	}
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.ixreto.R
 import com.ixreto.ViewIds
 import com.ixreto.android.uem2.application.utils.DataSource
-import com.ixreto.android.uem2.application.utils.PolicyList
+import com.ixreto.android.uem2.application.utils.PolicySection
 import com.ixreto.android.uem2.application.utils.PolicyType
 import com.ixreto.auth.AuthManager
 import com.ixreto.android.uem2.session.AuthRegistry
@@ -44,12 +44,12 @@ class PoliciesView(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
         stationeryPolicy.presenter = iPolicyPresenter
 
         // Enable each policy button according to the signed-in account's entitlements
-        AuthManager.instance.session.account?.userName?.let {
+        AuthManager.getInstance().session.account?.key?.let {
             if (it.isNotEmpty()) {
                 // The registry is keyed by the lower-cased user name. The !! throws if the
                 // signed-in account is missing from it. An empty user name skips this block and
                 // leaves every button enabled.
-                val principal = AuthRegistry.instance.accounts[it.toLowerCase()]!!
+                val principal = AuthRegistry.getInstance().accountSettings[it.lowercase()]!!
 
                 sendSecurePolicy.isEnabled =
                     principal.isAllowedDomain("Gateway.Transport.CCM.V2")
@@ -76,7 +76,7 @@ class PoliciesView(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
 
     override fun onComposerAction(
         aContext: Context, type: Int,
-        aDialogTitle: String, aPolicyItems: PolicyList, selection: Int
+        aDialogTitle: String, aPolicyItems: PolicySection, selection: Int
     ) {
         val policyContent = ArrayList<String>()
         for (pol in aPolicyItems.policies) {

@@ -9,7 +9,7 @@ import com.ixreto.R
 import com.ixreto.android.uem2.application.rest.response.HeaderKeyValueResponse
 import com.ixreto.android.uem2.application.utils.DataSource
 import com.ixreto.android.uem2.application.utils.PolicyItem
-import com.ixreto.android.uem2.application.utils.PolicyList
+import com.ixreto.android.uem2.application.utils.PolicySection
 import com.ixreto.android.uem2.application.utils.PolicyType
 import com.ixreto.android.uem2.model.account.Entity
 import com.ixreto.android.uem2.session.MailAccount
@@ -30,11 +30,11 @@ class PolicyPresenter(
      * counted), "-1" means the remove entry, and anything else is sent as VAL.
      */
     private var sendSecurePolicyId: String? = null
-    private var sendSecurePolicies: PolicyList? = null
+    private var sendSecurePolicies: PolicySection? = null
     private var convertFilesPolicyId: String? = null
-    private var convertFilesPolicies: PolicyList? = null
+    private var convertFilesPolicies: PolicySection? = null
     private var stationaryPolicyId: String? = null
-    private var stationaryPolicies: PolicyList? = null
+    private var stationaryPolicies: PolicySection? = null
     private var policyMap: Map<PolicyType, DataSource>? = null
     var stripFilesEnabled: Boolean = false
     private var activePolicyCount = 0
@@ -69,9 +69,9 @@ class PolicyPresenter(
      */
     private fun withDefaultPolicy(
         context: Context,
-        policySection: PolicyList,
+        policySection: PolicySection,
         type: Int
-    ) : PolicyList {
+    ) : PolicySection {
         val teamPolicies: ArrayList<PolicyItem> = arrayListOf()
         if (type == 0) {
             teamPolicies.add(
@@ -92,10 +92,10 @@ class PolicyPresenter(
         for(policy in policySection.policies) {
             teamPolicies.add(policy)
         }
-        return PolicyList(
-            policySection.title,
-            policySection.description,
-            policySection.removeLabel,
+        return PolicySection(
+            policySection.titleRes,
+            policySection.defaultRes,
+            policySection.removeRes,
             teamPolicies
         )
     }
@@ -103,11 +103,11 @@ class PolicyPresenter(
     // Inserts a "remove" entry right after the default entry
     private fun addRemoveOption(
         context: Context,
-        policySection: PolicyList
-    ) : PolicyList {
+        policySection: PolicySection
+    ) : PolicySection {
         // Inserts into the list in place. Here that list is always the copy made by
         // withDefaultPolicy, so index 1 maps to id "-1".
-        policySection.policies.add(1, PolicyItem("-1", context.getString(policySection.removeLabel), ""))
+        policySection.policies.add(1, PolicyItem("-1", context.getString(policySection.removeRes), ""))
         return policySection
     }
 
@@ -120,7 +120,7 @@ class PolicyPresenter(
         aEntity?.let{
             val principal = it as MailAccount
             val accountId = principal.folder ?: ""
-            val key = principal.userName ?: ""
+            val key = principal.key ?: ""
             if (key.isNotEmpty() && accountId.isNotEmpty()) {
                 var headerCount = 0
                 if (stripFilesEnabled) {

@@ -56,9 +56,9 @@ object RecipientConverter {
                 // Map keys are ignored, and unlike toContacts, profiles without an email are kept.
                 for ((_, value) in aPersonProfileMap) {
                     val messageId = value.messageId
-                    val name = value.displayName
-                    val email = value.emailAddress
-                    val avatar = value.base64Avatar
+                    val name = value.recipient
+                    val email = value.sender
+                    val avatar = value.subject ?: ""
                     this += Contact(messageId, name, email, avatar)
                 }
             }
@@ -75,7 +75,7 @@ object RecipientConverter {
         aPersonProfileMap ?: return
 
         for (value in aPersonProfileMap.iterator()) {
-            val email = value.value.emailAddress
+            val email = value.value.sender
             if (!email.isNullOrEmpty()) {
                 // Profiles sharing an email overwrite each other, so the last one iterated wins.
                 contactsByEmail[email] = value.value

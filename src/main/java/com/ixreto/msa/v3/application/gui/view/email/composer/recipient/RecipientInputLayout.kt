@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -19,7 +20,6 @@ import com.ixreto.R
 import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.Contact
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.ContactListAdapter
-import kotlinx.android.synthetic.main.recipient_input_layout.view.*
 
 /**
  * Implementation of [LinearLayout]
@@ -34,6 +34,9 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
     private var presenter: RecipientStore? = null
     private var readOnly: Boolean = false
     private var adapter: ContactListAdapter? = null
+    private val recipient_input: EditText get() = findViewById(R.id.recipient_input)
+    private val recipient_input_layout: TextView get() = findViewById(R.id.recipient_input_layout)
+    private val recipient_group_FL: FlexboxLayout get() = findViewById(R.id.recipient_group_FL)
 
 
     constructor(context: Context) : this(context, null)
@@ -182,7 +185,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         if (email.isEmpty()) {
             hideList()
         } else if ("\\s+$".toRegex().containsMatchIn(email)) {
-            presenter?.removeRecipient(Contact("", email.toLowerCase().trim(), email.toLowerCase().trim()))
+            presenter?.removeRecipient(Contact("", email.lowercase().trim(), email.lowercase().trim()))
         } else {
             // With no adapter set, typing neither filters nor shows the list.
             if (adapter != null) {

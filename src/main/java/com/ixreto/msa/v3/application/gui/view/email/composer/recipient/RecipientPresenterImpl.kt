@@ -45,7 +45,7 @@ class RecipientPresenterImpl(aView: RecipientChangeListener) : RecipientStore {
         val email = contact.email
         val listener = view
         // Invalid or already present emails are ignored and the view gets no callback.
-        if (EmailValidator.isValid(email) && !recipientMap.containsKey(email) && listener != null) {
+        if (EmailValidator.isValidEmail(email) && !recipientMap.containsKey(email) && listener != null) {
             recipientMap[email] = contact
             // The chip is added before the input is cleared, since clearing the input hides the
             // list.
