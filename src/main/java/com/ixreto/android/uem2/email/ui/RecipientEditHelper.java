@@ -1,7 +1,7 @@
 package com.ixreto.android.uem2.email.ui;
 
 /**
- * Pending lookup helper an EditRecipient may hold; EditRecipient only checks whether one is set.
+ * Lookup still pending for a recipient being typed; EditRecipient holds at most one.
  */
 public class RecipientEditHelper {
 }

@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.util.Pair;
 
 import com.ixreto.auth.CredentialSession;
@@ -32,7 +33,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
         super(activity);
         // The session is read once here, so a later change of the current session does not affect
         // this task.
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.recipients = list;
         this.mode = action;
     }
@@ -43,7 +44,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connection ? null : connection.second;
     }
 
@@ -54,7 +55,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      */
     @Override
     public BaseActivityTask<Void,Set<String>> copyForRetry() {
-        AdminOnHoldRejectApiCallTask messageSendTask = new AdminOnHoldRejectApiCallTask(getActivity(),recipients, mode);
+        AdminOnHoldReleaseTask messageSendTask = new AdminOnHoldReleaseTask(getActivity(),recipients, mode);
 
         return messageSendTask;
     }
@@ -79,11 +80,11 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
                         // Only these three actions send a request. Any other action leaves status
                         // unchanged and results empty.
                         if (mode.equals(ReviewAction.ERelease)) {
-                            status = new MessageApi2().releaseHeld(getActivity(), connection, recipients, results, getRequestOptions());
+                            status = new MessageApi2().releaseHeld(getActivity(), connection, recipients, results, getInstanceId());
                         } else if (mode.equals(ReviewAction.EReleaseSandbox)) {
-                            status = new MessageApi2().releaseToSandbox(getActivity(), connection, recipients, results, getRequestOptions());
+                            status = new MessageApi2().releaseToSandbox(getActivity(), connection, recipients, results, getInstanceId());
                         } else if (mode.equals(ReviewAction.EPermitRecipient)) {
-                            status = new MessageApi2().permitSenderHeld(getActivity(), connection, recipients, results, getRequestOptions());
+                            status = new MessageApi2().permitSenderHeld(getActivity(), connection, recipients, results, getInstanceId());
                         }
                     } else {
                         // An empty set or one with more than 100 entries is rejected with status
@@ -105,7 +106,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -135,7 +136,7 @@ public class AdminOnHoldReleaseTask extends BaseActivityTask<Void,Set<String>> {
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 

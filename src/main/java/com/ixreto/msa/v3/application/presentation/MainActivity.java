@@ -517,7 +517,7 @@ public class MainActivity extends NavigationManagerActivity
 				if (fSB instanceof AbstractSearchableEmailListFragment) {
 					AbstractSearchableEmailListFragment sf = (AbstractSearchableEmailListFragment)fSB;
 					//Calling open quick on the search
-					sf.openQuickSearch();
+					sf.openSearch();
 				} else {
 					Intent searchActivity = new Intent(this, SearchActivity.class);
 					startActivityForResultDelayed(searchActivity, 1006, android.R.anim.fade_in, android.R.anim.fade_out);
@@ -583,7 +583,7 @@ public class MainActivity extends NavigationManagerActivity
 	 * @param isAccountRefresh    whether the current account was refreshed
 	 */
 	@Override
-	public void onRefresh(ArrayList<Entity> accounts, boolean isAccountRefresh) {
+	public void onFoldersUpdated(ArrayList<Entity> accounts, boolean isAccountRefresh) {
 
 		if (!isFinishing()) {
 
@@ -615,8 +615,8 @@ public class MainActivity extends NavigationManagerActivity
 			// Mailbox updates run whenever accounts is non-null, whether or not the current
 			// account was refreshed.
 			if (accounts != null){
-				MailboxUpdateTask task = new MailboxUpdateTask(this, TaskManager.getInstance().getExecutor(), accounts);
-				TaskManager.getInstance().execute(task, null);
+				MailboxUpdateTask task = new MailboxUpdateTask(this, TaskManager.getInstance().getMessenger(), accounts);
+				TaskManager.getInstance().submitTask(task, null);
 			}
 		}
 	}
@@ -959,7 +959,7 @@ public class MainActivity extends NavigationManagerActivity
                     settings.putString("wasTourShown","wasTourShown");
 
                     SettingsSaveTask settingsSaveTask = new SettingsSaveTask(getApplicationContext(), settings,  null);
-                    TaskManager.getInstance().execute(settingsSaveTask, null);
+                    TaskManager.getInstance().submitTask(settingsSaveTask, null);
 
                     Intent tourActivity = new Intent(this, TourActivity.class);
                     tourActivity.putExtra("isFirstTime", true);
@@ -1044,7 +1044,7 @@ public class MainActivity extends NavigationManagerActivity
 				case 1015: {
 					Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
 					if (fragment instanceof AbstractEmailPullListFragment ) {
-						((AbstractEmailPullListFragment) fragment).refreshList();
+						((AbstractEmailPullListFragment) fragment).onRefresh();
 					}
 					break;
 				}
@@ -1140,7 +1140,7 @@ public class MainActivity extends NavigationManagerActivity
 							if(pendingResultBundle != null) {
 								//select the message at the returned index
 								int selectedMessageIndex = pendingResultBundle.getInt(ResultKeys.selectedMessageIndexKey, -1);
-								((AbstractEmailPullListFragment)masterFragment).selectMessageAt(selectedMessageIndex);
+								((AbstractEmailPullListFragment)masterFragment).scrollToPosition(selectedMessageIndex);
 
 								//for OnHold items highlight the selected items again
 								if (masterFragment instanceof OnHoldEmailListFragment){
@@ -1230,7 +1230,7 @@ public class MainActivity extends NavigationManagerActivity
 	}
 
 	@Override
-	public void onFoldersUpdated(Map<String, AccountSettings> allSettings) {
+	public void onSettingsChanged(Map<String, AccountSettings> allSettings) {
 		// Per-account settings are keyed by the lower-case account key. With no account or an
 		// empty key, an empty AccountSettings is used so the menu is still rebuilt.
 		AuthRegistry instance = AuthRegistry.getInstance();
@@ -1253,7 +1253,7 @@ public class MainActivity extends NavigationManagerActivity
 		// The list shown as secondary fragment reloads to pick up the new folders.
 		Fragment fragment = navigationFragmentManager.getSecondaryFragment();
 		if (fragment instanceof AbstractEmailPullListFragment) {
-			((AbstractEmailPullListFragment) fragment).reloadList();
+			((AbstractEmailPullListFragment) fragment).refreshPullState();
 		}
 
 	}
@@ -1304,11 +1304,11 @@ public class MainActivity extends NavigationManagerActivity
 						SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this, settings, null);
 						// Contacts are copied only after the settings save task finishes, whatever
 						// its result.
-						TaskManager.getInstance().execute(settingsSaveTask, new TaskCallback() {
+						TaskManager.getInstance().submitTask(settingsSaveTask, new TaskCallback() {
 							@Override
 							public void onTaskFinished(int action, Object taskResult) {
 								CopyDeviceContactListTask notebookTask = new CopyDeviceContactListTask(MainActivity.this);
-								TaskManager.getInstance().execute(notebookTask, null);
+								TaskManager.getInstance().submitTask(notebookTask, null);
 							}
 
 							@Override
@@ -1329,7 +1329,7 @@ public class MainActivity extends NavigationManagerActivity
 					if (settings != null) {
 						settings.putString("sync_with_local_contacts", "0");
 						SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this.getApplicationContext(), settings, null);
-						TaskManager.getInstance().execute(settingsSaveTask, null);
+						TaskManager.getInstance().submitTask(settingsSaveTask, null);
 					}
 				}
 			});
@@ -1348,7 +1348,7 @@ public class MainActivity extends NavigationManagerActivity
 						if (-1 == syncOnBoot) {
 							settings.putString("sync_with_local_contacts", "0");
 							SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this.getApplicationContext(), settings, null);
-							TaskManager.getInstance().execute(settingsSaveTask, null);
+							TaskManager.getInstance().submitTask(settingsSaveTask, null);
 						}
 					}
 				}
@@ -1368,7 +1368,7 @@ public class MainActivity extends NavigationManagerActivity
 						if (-1 == syncOnBoot) {
 							settings.putString("sync_with_local_contacts", "0");
 							SettingsSaveTask settingsSaveTask = new SettingsSaveTask(MainActivity.this.getApplicationContext(), settings, null);
-							TaskManager.getInstance().execute(settingsSaveTask, null);
+							TaskManager.getInstance().submitTask(settingsSaveTask, null);
 						}
 					}
 				}
@@ -1443,7 +1443,7 @@ public class MainActivity extends NavigationManagerActivity
 	}
 
 	@Override
-	public void onSettingsChanged() {
+	public void onRefresh() {
 		this.recreateNavigationHeader();
 	}
 

@@ -134,7 +134,7 @@ public class SetupActivity extends ConnectableActivity
                     // A null timer means there is no minimum to wait for, so the flow moves on at
                     // once. Good builds skip the pinlock step and go straight to WELCOME.
                     if (minDelayTimer == null || minDelayTimer.isMinDurationElapsed()) {
-                        if (AppConstants.appType == DevicePlatform.EGood)
+                        if (AppConstants.platform == DevicePlatform.EGood)
                             goToState(SetupStep.WELCOME);
                         else
                             goToState(SetupStep.PINLOCK);
@@ -143,7 +143,7 @@ public class SetupActivity extends ConnectableActivity
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AppConstants.appType == DevicePlatform.EGood)
+                                if (AppConstants.platform == DevicePlatform.EGood)
                                     goToState(SetupStep.WELCOME);
                                 else
                                     goToState(SetupStep.PINLOCK);
@@ -353,9 +353,9 @@ public class SetupActivity extends ConnectableActivity
             // A new task is not started while the activity is finishing, since its callback would
             // have nothing to update.
             ssoTask = new RetrieveSingleAccountProfileTask(this,
-                    AuthRegistry.getInstance().getEntity());
+                    AuthRegistry.getInstance().getSession());
             ssoCallback = new LoginTaskCallback();
-            ssoTaskId = TaskManager.getInstance().startTask(ssoTask, ssoCallback);
+            ssoTaskId = TaskManager.getInstance().submitTask(ssoTask, ssoCallback);
         }
     }
 
@@ -387,7 +387,7 @@ public class SetupActivity extends ConnectableActivity
         this.serviceMessenger = serviceMessenger;
         // The task manager gets the same messenger so its tasks can reach the bound account
         // service.
-        TaskManager.getInstance().setServiceMessenger(this.serviceMessenger);
+        TaskManager.getInstance().setMessenger(this.serviceMessenger);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class SetupActivity extends ConnectableActivity
                     // during onActivityResult. The state is stored, and onResumeFragments applies
                     // it.
                     setCurrentState(SetupStep.CAPS);
-                } else if (AppConstants.appType == DevicePlatform.EGood) {
+                } else if (AppConstants.platform == DevicePlatform.EGood) {
                     // On Good builds, leaving authentication without success closes setup.
                     finish();
                 }

@@ -7,9 +7,11 @@ import android.view.MotionEvent;
 import androidx.core.widget.NestedScrollView;
 
 /**
- * NestedScrollView whose scrolling can be switched off; while off it takes no touch events.
+ * NestedScrollView whose scrolling by touch can be switched off, for example while a child view
+ * handles the gesture itself.
  */
 public class LockableNestedScrollView extends NestedScrollView {
+
     private boolean scrollingEnabled = true;
 
     public LockableNestedScrollView(Context context) {
@@ -20,17 +22,21 @@ public class LockableNestedScrollView extends NestedScrollView {
         super(context, attrs);
     }
 
+    public LockableNestedScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
     public void setScrollingEnabled(boolean enabled) {
         scrollingEnabled = enabled;
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return scrollingEnabled && super.onInterceptTouchEvent(ev);
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return scrollingEnabled && super.onInterceptTouchEvent(event);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return scrollingEnabled && super.onTouchEvent(ev);
+    public boolean onTouchEvent(MotionEvent event) {
+        return scrollingEnabled && super.onTouchEvent(event);
     }
 }
