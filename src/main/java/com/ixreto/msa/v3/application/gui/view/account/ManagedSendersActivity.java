@@ -314,7 +314,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1003 always finishes this screen. Result 1214 with the account-deleted flag
         // returns result 1101 with the reload key extra and skips the super call. Any other result
-        // goes through handleSignInResult first.
+        // clears the credential error first.
         if (requestCode == 1003) {
             if (1214 == resultCode && data != null && data.getBooleanExtra("BUNDLE_IS_ACCOUNT_DELETED", false)) {
                 Intent intent = new Intent();
@@ -323,7 +323,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
                 finish();
                 return;
             } else {
-                handleSignInResult();
+                clearCredentialError();
                 finish();
             }
         }
