@@ -350,7 +350,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         adapter = new BouncedRejectedListAdapter();
         configureAdapter(adapter);
         this.recyclerView.setAdapter(adapter);
-        ((MainActivity) getActivity()).onListViewCreated();
+        ((MainActivity) getActivity()).refreshComposeVisibility();
         filterBar = v.findViewById(R.id.msa_message_list_filter_actionbar);
         // Without a filter bar in the layout, filterInput and filterReset stay null, and the
         // filter methods rely on them.
