@@ -238,7 +238,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 	 * Handles the on-hold overlay buttons. Every option hides its own overlay before submitting,
 	 * and the cancel buttons only hide it.
 	 */
-	protected class ButtonClickListener extends EmailFullViewFragment.DialogClickHandler
+	protected class ButtonClickListener extends EmailFullViewFragment.NavigationClickHandler
 	{
 		@Override
 		public void onClick(final View v)
@@ -351,7 +351,6 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 	/**
 	 * Always false here, so a held message's sender is never treated as the user's own address.
 	 */
-	@Override
 	protected boolean isOwnAddress(String fromMail)
 	{
 		return false;
@@ -548,9 +547,9 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 				blockSenderEmail();
 				break;
 			case R.id.msa_id_on_hold_reject_3:
-				// confirmBlockDomain is overridden below to submit at once, so this path asks for
+				// blockDomainConfirm is overridden below to submit at once, so this path asks for
 				// no confirmation.
-				confirmBlockDomain();
+				blockDomainConfirm();
 				break;
 			case R.id.msa_id_on_hold_release_1:
 				permitAll();
@@ -583,7 +582,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 	 * Submits the domain block directly, without any confirmation step.
 	 */
 	@Override
-	public void confirmBlockDomain()
+	public void blockDomainConfirm()
 	{
 		submitManagedSenderRequest(JSONAddManagedSenderRequest.EManagementScope.EEMailDomain,false);
 	}
@@ -732,7 +731,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		// items another fragment may have inflated, so they don't pile up.
 		if (DeviceInfo.getInstance().isTablet())
 		{
-			Toolbar toolbar = ((MainActivity) getActivity()).getMainToolbar();
+			Toolbar toolbar = ((MainActivity) getActivity()).getSecondaryToolbar();
 
 			if (toolbar != null)
 			{
@@ -803,7 +802,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 			}
 		}
 
-		bodyLoadPending = false;
+		bodyLoading = false;
 
 		return view;
 	}
@@ -870,7 +869,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		
 		// On tablets the items are read from the toolbar menu instead of the passed one. Positions
 		// are fixed: 0 release, 1 reject, 2 report, 3 one-button report.
-		if (DeviceInfo.getInstance().isTablet()) menu = ((MainActivity) activity).getMainToolbar().getMenu();
+		if (DeviceInfo.getInstance().isTablet()) menu = ((MainActivity) activity).getSecondaryToolbar().getMenu();
 		
 		AuthRegistry authRegistry = AuthRegistry.getInstance();
 		boolean isSafe = (messageId != null && messageId.length() > 0);
