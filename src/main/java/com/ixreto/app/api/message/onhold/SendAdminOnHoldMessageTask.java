@@ -1,5 +1,6 @@
 package com.ixreto.app.api.message.onhold;
 
+import com.ixreto.android.uem2.session.AuthRegistry;
 import android.app.Activity;
 import android.util.Pair;
 
@@ -24,7 +25,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
         super(activity);
         // The session is read once here, so a later change of the current session does not affect
         // this task.
-        connection = SessionHolder.getCurrentSession();
+        connection = AuthRegistry.getInstance().getSessionPair();
         this.container = container;
     }
 
@@ -34,7 +35,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
      * @return Session entity.
      */
     @Override
-    public Entity getSession() {
+    public Entity getAccount() {
         return null == connection ? null : connection.second;
     }
 
@@ -67,7 +68,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
 
                 MessageApi2 mApi = new MessageApi2();
                 // The container is passed as given. This class does not check or alter it.
-                status = mApi.forwardMessage(getActivity(), connection, container, getRequestOptions());
+                status = mApi.forwardMessage(getActivity(), connection, container, getInstanceId());
 
             } else {
                 status = 7;
@@ -82,7 +83,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
      * @return Parameter map.
      */
     @Override
-    public Map<String, Boolean> getParams() {
+    public Map<String, Boolean> getRequiredDatabases() {
         return null;
     }
 
@@ -112,7 +113,7 @@ public class SendAdminOnHoldMessageTask extends BaseActivityTask<Void, Void> {
      * @return Retry limit.
      */
     @Override
-    public int getRetryLimit() {
+    public int getMaxAttempts() {
         return 1;
     }
 
