@@ -39,7 +39,6 @@ import com.ixreto.account.AccountSettings;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.device.DevicePlatform;
 import com.ixreto.keyboard.PermissionHelper;
-import com.ixreto.sdk.core.model.utils.PlatformDetector;
 import com.ixreto.android.uem2.session.AuthRegistry;
 
 import java.io.File;
@@ -420,8 +419,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 			timeoutText.setText(getResources().getString(R.string.uem_settings_always_show));
 		} else if (0 == timeoutMinutes) {
 			// on pro version means never show so we have to match negative one logic
-			PlatformDetector platformDetector = PlatformDetector.getInstance(getActivity());
-			DevicePlatform thePlatform = platformDetector.getPlatform();
+			DevicePlatform thePlatform = AppConstants.platform;
 			
 			switch (thePlatform) {
 				case EAndroid:
