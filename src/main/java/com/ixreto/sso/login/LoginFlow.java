@@ -164,12 +164,12 @@ public class LoginFlow implements CredentialsInput, LoginEvents
                     AccountSettings accountSettings = null;
                     if (registry.getAccounts() != null)
                     {
-                        accountSettings = registry.getAccounts().get("ALL");
+                        accountSettings = registry.getAccountSettings().get("ALL");
                     }
                     if (accountSettings == null)
                     {
                         accountSettings = new AccountSettings(null);
-                        registry.getAccounts().put("ALL", accountSettings);
+                        registry.getAccountSettings().put("ALL", accountSettings);
                     }
                     accountSettings.putString("default_user", entity.getKey());
                     if (navigator != null)

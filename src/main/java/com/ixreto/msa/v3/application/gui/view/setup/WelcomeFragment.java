@@ -37,7 +37,7 @@ public class WelcomeFragment extends Fragment {
                 MessageInfo messageInfo =
                         messageInfoMap.get(entity.getKey().toLowerCase());
                 if (null != messageInfo){
-                    name = messageInfo.getDisplayName();
+                    name = messageInfo.getRecipient();
                     if(name.isEmpty())
                         name = "";
                 }
