@@ -38,16 +38,16 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
         if (!isCancelled()) {
 
             // 7 marks a missing account or empty account id; no checker is created then.
-            if (account == null || account.getAccountId() == null || account.getAccountId().length() <= 0) {
+            if (account == null || account.getKey() == null || account.getKey().length() <= 0) {
                 // no usable account
                 status = 7;
             } else {
                 ConnectivityChecker checker = new ConnectivityChecker();
-                status = checker.validateAccount(account);
+                status = checker.checkConnectivityHttps(account);
                 // The connection check runs only if validation returned 0 and the task was not
                 // cancelled meanwhile.
                 if (status == 0 && !isCancelled()) {
-                    status = checker.checkConnection(getActivity(), account, getInstanceId());
+                    status = checker.checkConnectivity(getActivity(), account, getInstanceId());
                 }
             }
         }

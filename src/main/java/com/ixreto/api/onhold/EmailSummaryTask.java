@@ -89,7 +89,7 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 
 					List<EmailSummaryResponse> entities_ = new ArrayList<EmailSummaryResponse>();
 					MailOperations mHandler_ = manager_.newStore().getMailOperations();
-					status = mHandler_.retrieveSummaries(getActivity(), folderAccount,
+					status = mHandler_.fetchEmailSummaries(getActivity(), folderAccount,
 							getFolderType(), tokens, pageNumber, entities_, getInstanceId());
 
 					if (!isCancelled()) {

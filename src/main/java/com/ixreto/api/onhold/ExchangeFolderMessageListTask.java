@@ -83,7 +83,7 @@ public final class ExchangeFolderMessageListTask extends
 
 					MailOperations mHandler_ = manager_.newStore().getMailOperations();
 
-					status = mHandler_.retrieveFolderMessages(getActivity(),
+					status = mHandler_.fetchFolderMessages(getActivity(),
 							account_, token, pageNumber, entities_, getInstanceId());
 					if(!isCancelled() && status == 0) {
 						// Published before the empty check, so listeners also hear about an empty

@@ -42,12 +42,12 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
             } else {
                 // The operations object comes from the current AuthManager session, not from
                 // account. Account is only passed into the call itself.
-                operations = AuthManager.getInstance().getSession().getApiProvider().getAttachmentOperations();
+                operations = AuthManager.getInstance().getSession().newStore().getAttachmentOperations();
             }
 
             // The call runs only while rc is 0 and operations were obtained.
             if (status == 0 && operations != null) {
-                status = operations.extendExpiryDate(getActivity(), account, messageId, newExpiryDate, getInstanceId());
+                status = operations.saveAttachment(getActivity(), account, messageId, newExpiryDate, getInstanceId());
             }
         }
         return null;

@@ -54,12 +54,12 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
             } else {
                 // Operations come from the current AuthManager session rather than from account,
                 // which is only passed to the recall call.
-                operations = AuthManager.getInstance().getSession().getApiProvider().getAttachmentOperations();
+                operations = AuthManager.getInstance().getSession().newStore().getAttachmentOperations();
             }
 
             // Recall runs only while rc is 0 and operations were obtained.
             if (status == 0 && operations != null) {
-                status = operations.recallMessage(getActivity(), account, messageId, getInstanceId());
+                status = operations.deleteAttachment(getActivity(), account, messageId, getInstanceId());
             }
 
         }

@@ -55,7 +55,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
 
          // A missing or empty user id gives 7. A missing or empty reportId returns without setting
          // resultCode at all.
-         if (this.principal != null && this.principal.getUserId() != null && this.principal.getUserId().length() > 0)
+         if (this.principal != null && this.principal.getKey() != null && this.principal.getKey().length() > 0)
          {
             if (this.reportId != null && this.reportId.length() > 0)
             {
@@ -67,9 +67,9 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
                   final AuthService authService = AuthManager.getInstance().getSession();
                   if (authService instanceof AuthRegistry)
                   {
-                     if (((AuthRegistry) authService).getAccount() instanceof TokenSession)
+                     if (((AuthRegistry) authService).getSession() instanceof TokenSession)
                      {
-                        principal = new Pair<>(authService.getCredential(), this.principal);
+                        principal = new Pair<>(authService.getSession(), this.principal);
                      }
                      else
                      {

@@ -90,7 +90,7 @@ public class DownloadMessageEmlTask extends BaseActivityTask<Void, String> {
             // A nonzero code from downloadMessage still returns localPath. Only an exception
             // clears it.
             status = AuthManager.getInstance().getSession().newStore()
-                    .getMessageService()
+                    .getMailOperations()
                     .downloadMessage(getActivity(), principal, messageId, bufferdOutputStream, getInstanceId());
             bufferdOutputStream.flush();
 

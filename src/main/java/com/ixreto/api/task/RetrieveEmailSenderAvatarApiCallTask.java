@@ -106,8 +106,8 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
             {
                if (!isCancelled())
                {
-                  status = AuthManager.getInstance().getSession().newStore().getMessageService()
-                          .retrievePersonProfile(getActivity(), principal, messageInfo, getInstanceId());
+                  status = AuthManager.getInstance().getSession().newStore().getMailOperations()
+                          .moveMessage(getActivity(), principal, messageInfo, getInstanceId());
                   // Only a 0 result replaces avatarData and caches it under "ApplicationProfile",
                   // stamped with the current UTC time.
                   if (status == 0 && !isCancelled())

@@ -85,7 +85,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
       final CredentialSession principal = this.principal;
       String filePath = null;
       // Checked before cancellation, so a task without a user id always reports 7.
-      if (principal == null || principal.getUserId() == null || principal.getUserId().length() <= 0)
+      if (principal == null || principal.getKey() == null || principal.getKey().length() <= 0)
       {
          logger.error("failed to get current principal user", logTag);
          status = 7;  // NO USER
@@ -99,8 +99,8 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  OutputStream outputStream = activityRef.get().getContentResolver().openOutputStream(contentUri);
                  // Closing the buffered stream also closes the resolver's stream.
                  try (BufferedOutputStream bufferdOutputStream2 = new BufferedOutputStream(outputStream)) {
-                     status = AuthManager.getInstance().getSession().newStore().getMessageService()
-                             .downloadAttachment(getActivity(), principal, this.attachment.getDownloadUri(),
+                     status = AuthManager.getInstance().getSession().newStore().getMailOperations()
+                             .exportMessage(getActivity(), principal, this.attachment.getDownloadUri(),
                                      bufferdOutputStream2, getInstanceId());
                  }
              } catch (IOException exception) {
@@ -119,14 +119,14 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  if (this.attachment.hasMd5()) {
                      String md5 = this.attachment.getMd5();
                      if (md5 != null && md5.length() > 0) {
-                         check |= AttachmentFileWriter.matchesMd5(md5, inputStream);
+                         check |= AttachmentFileWriter.checkMd5(md5, inputStream);
                          status = check ? 0 : 22;
                      }
                  }
                  if (!check && this.attachment.hasSHA256()) {
                      String sha256 = this.attachment.getSHA256();
                      if (sha256 != null && sha256.length() > 0) {
-                         check |= AttachmentFileWriter.matchesSha256(sha256, inputStream);
+                         check |= AttachmentFileWriter.checkSha256(sha256, inputStream);
                          status = check ? 0 : 22;
                      }
                  }
@@ -162,7 +162,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  }
                  // After a SecurityException this path starts with "null/", but resultCode 8 keeps
                  // it from being used below.
-                 filePath = localDirectory + "/" + AttachmentFileWriter.normalizeFileName(fileName);
+                 filePath = localDirectory + "/" + AttachmentFileWriter.stripUnsafeChars(fileName);
              } else {
                  // A missing directory or attachment id reports the same 22 as a hash mismatch.
                  status = 22;
@@ -187,8 +187,8 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                   bufferdOutputStream2 = new BufferedOutputStream(inputStream);
 
                   status = AuthManager.getInstance().getSession().newStore()
-                          .getMessageService()
-                          .downloadAttachment(getActivity(), principal, this.attachment.getDownloadUri(),
+                          .getMailOperations()
+                          .exportMessage(getActivity(), principal, this.attachment.getDownloadUri(),
                                  bufferdOutputStream2, getInstanceId());
                   bufferdOutputStream2.flush();
                   bufferdOutputStream2.close();
@@ -233,7 +233,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                      String md5 = this.attachment.getMd5();
                      if (md5 != null && md5.length() > 0)
                      {
-                        check |= AttachmentFileWriter.matchesMd5File(md5, filePath);
+                        check |= AttachmentFileWriter.checkMd5ForPath(md5, filePath);
                         status = check ? 0 : 22;
                      }
                   }
@@ -242,7 +242,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                      String sha256 = this.attachment.getSHA256();
                      if (sha256 != null && sha256.length() > 0)
                      {
-                        check |= AttachmentFileWriter.matchesSha256File(sha256, filePath);
+                        check |= AttachmentFileWriter.checkSha256ForPath(sha256, filePath);
                         status = check ? 0 : 22;
                      }
                   }

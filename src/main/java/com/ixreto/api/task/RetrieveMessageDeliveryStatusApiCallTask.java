@@ -123,8 +123,8 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
                         // reflects only the last call. The cancel flag is checked after the call:
                         // a receipt handled after a cancel is neither updated, published nor
                         // added.
-                        status = AuthManager.getInstance().getSession().getApiProvider().getMessageOperations()
-                                .retrieveDeliveryStatus(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getInstanceId());
+                        status = AuthManager.getInstance().getSession().newStore().getMailOperations()
+                                .sendMessage(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getInstanceId());
                     }
                     catch (Throwable e)
                     {

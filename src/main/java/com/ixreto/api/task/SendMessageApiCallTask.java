@@ -125,7 +125,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                 message.setFrom(new AddressResponse(principalUser.getKey(), recipientName));
 
                 // get api
-                att = AuthManager.getInstance().getSession().getApiProvider().getAttachmentOperations();
+                att = AuthManager.getInstance().getSession().newStore().getAttachmentOperations();
 
                 // check attachement list
                 attachments = message.getAttachments();
@@ -162,8 +162,8 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                                     String attFilePath = att1.getPath() + "/" + att1.getFileName();
 
                                     // add MD5 and SHA256 digest
-                                    att1.setMd5(AttachmentFileWriter.computeMd5(attFilePath));
-                                    att1.setSHA256(AttachmentFileWriter.computeSha256(attFilePath));
+                                    att1.setMd5(AttachmentFileWriter.calculateMd5ForPath(attFilePath));
+                                    att1.setSHA256(AttachmentFileWriter.calculateSha256ForPath(attFilePath));
 
                                     File attFile = new File(attFilePath);
                                     // A missing file is skipped without an error: statusCode stays

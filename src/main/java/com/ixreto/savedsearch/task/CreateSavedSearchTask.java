@@ -74,7 +74,7 @@ public final class CreateSavedSearchTask extends BaseActivityTask<Void, Pair<Sav
 
 				// The client fills responseList and returns the result code; only the first entry
 				// in the list is used below.
-				status = serviceAccount.createSavedSearch(getActivity(), principal, new Pair<>(searchName, query), responseList, getInstanceId());
+				status = serviceAccount.saveSearch(getActivity(), principal, new Pair<>(searchName, query), responseList, getInstanceId());
 
 				if (status == 0 && !responseList.isEmpty()) {
 					final SavedSearchResponse response = responseList.iterator().next();

@@ -133,7 +133,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 				final SavedSearchClient serviceAccount = new SavedSearchClient();
 				// searchName is passed as an array so the client can replace searchName[0]. The
 				// value published below and copied for retry is the one after this call.
-				status = serviceAccount.retrieveSearchResults(getActivity(), pair.second, builtQuery, searchName, msgs, getInstanceId());
+				status = serviceAccount.getSearchSummaries(getActivity(), pair.second, builtQuery, searchName, msgs, getInstanceId());
 			}
 
 			if (!isCancelled() && status == 0) {
@@ -187,8 +187,8 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 					if (!tokens.isEmpty()) {
 						final List<FetchMessageBatchResponse> msgList = new ArrayList<>(tokens.size());
 						if (pair != null && pair.second != null) {
-							status = AuthManager.getInstance().getSession().newStore().getAccount()
-									.fetchMessages(getActivity(), pair.second, tokens, msgList, getInstanceId());
+							status = AuthManager.getInstance().getSession().newStore().getMailOperations()
+									.fetchMessageBatch(getActivity(), pair.second, tokens, msgList, getInstanceId());
 						}
 						// A non-zero code, or an empty list with code 0, clears the whole map,
 						// including the cached messages collected above.

@@ -228,7 +228,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 					// we want to allocate a new stream to hold the downloaded data
 					ByteArrayOutputStream photoStream = new ByteArrayOutputStream();
 					// attempt to retrieve the image file for the email address
-					status = api.fetchProfilePhoto(getActivity(), mailAccount, info, photoStream, getInstanceId());
+					status = api.fetchAvatar(getActivity(), mailAccount, info, photoStream, getInstanceId());
 
 					// if the call was a success
 					if ((status == 0) && !isCancelled())

@@ -95,7 +95,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
                             savedSearchList = new ArrayList<SavedSearchResponse>();
 
                             // The client fills savedSearchList and returns the status.
-                            status = savedSearchClinet.fetchSavedSearches(getActivity(), session, savedSearchList, getInstanceId());
+                            status = savedSearchClinet.getSavedSearches(getActivity(), session, savedSearchList, getInstanceId());
 
                             // A cancelled or failed fetch is discarded so it never replaces the
                             // cached searches.

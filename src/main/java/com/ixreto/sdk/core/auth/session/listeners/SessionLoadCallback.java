@@ -37,7 +37,7 @@ public class SessionLoadCallback implements TaskCallback<Void, Pair<Map<String, 
             if (AuthRegistry.getInstance().getAccount() != null &&
                     AuthRegistry.getInstance().getAccount().getKey() != null &&
                     AuthRegistry.getInstance().getAccount().getKey().length() > 0) {
-                AuthRegistry.getInstance().setAccounts(accounts);
+                AuthRegistry.getInstance().setAccountSettings(accounts);
                 AuthRegistry.getInstance().setServers(pair);
             }
         }

@@ -42,12 +42,12 @@ public class UserLoadCallback implements TaskCallback<Void, Pair<AccountSettings
             // below is read from that.
             if (null != newSettings) {
                 //Update account settings stored under the ALL key
-                AuthRegistry.getInstance().getAccounts().put("ALL", newSettings);
+                AuthRegistry.getInstance().getAccountSettings().put("ALL", newSettings);
             }
 
             //Find the default user key from the new account settings.
             AccountSettings allUserSettings =
-                    AuthRegistry.getInstance().getAccounts().get("ALL");
+                    AuthRegistry.getInstance().getAccountSettings().get("ALL");
 
             String currentKey = null;
             if (null != allUserSettings) {
