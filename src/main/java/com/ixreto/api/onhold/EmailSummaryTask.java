@@ -71,7 +71,7 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 
 					// The session entity is left out when it is the account itself
 					if(accountT_ != null){
-						if(accountT_.isSameEntity(session_)){
+						if(accountT_.matches(session_)){
 							folderAccount = new Pair<Entity, CredentialSession>(null, accountT_);
 						}else{
 							folderAccount = new Pair<Entity, CredentialSession>(session_, accountT_);
@@ -81,8 +81,8 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 
 				Pair<Entity, CredentialSession> account_ = folderAccount;
 				if (account_ == null || account_.second == null
-						|| account_.second.getAccessToken() == null
-						|| folderAccount.second.getAccessToken().length() <= 0) {
+						|| account_.second.getAddress() == null
+						|| folderAccount.second.getAddress().length() <= 0) {
 					status = 7;
 
 				} else {
@@ -135,8 +135,8 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 									// The cache key is the smash followed by the id, with no
 									// separator.
 									String key_ = entity_.getSmash() + entity_.getId();
-									if (FetchedMessageCache.getInstance().contains(key_)) {
-										FetchMessageBatchResponse response_ = FetchedMessageCache.getInstance().get(key_);
+									if (FetchedMessageCache.getInstance().isCached(key_)) {
+										FetchMessageBatchResponse response_ = FetchedMessageCache.getInstance().getCachedResponse(key_);
 										if (response_ != null && response_.getId() != null) {
 											result_.put(response_.getId(), response_);
 										}

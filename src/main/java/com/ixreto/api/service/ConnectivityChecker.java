@@ -30,7 +30,7 @@ public class ConnectivityChecker {
     public int checkConnectivity(Context context, CredentialSession config, String taskId) {
         // Returns 7 without sending a request when there is no context, the session is not a
         // MailAccount, or its credential is null or empty.
-        if (context == null || config == null || !(config instanceof MailAccount) || config.getClientId() == null || config.getClientId().length() <= 0) {
+        if (context == null || config == null || !(config instanceof MailAccount) || config.getAddress() == null || config.getAddress().length() <= 0) {
             return 7;
         }
         int statusCode = 0;

@@ -433,7 +433,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
 
                 if ((response != null) && (response.getMessage() != null)) {
                     String sender = response.getMessage().getBestFromEmailAddressString();
-                    String user = AuthManager.getInstance().getSession().getUser().getEmailAddress();
+                    String user = AuthManager.getInstance().getSession().getAccount().getKey();
 
                     if ((user != null) && (user.length() > 0) && (user.equalsIgnoreCase(sender))) {
                         return false;
@@ -583,7 +583,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                             if (activityMain.getSupportActionBar() != null) {
                                 detailsBundle.putCharSequence(
                                         "emailFullViewMessageListTitle",
-                                        activityMain.getSupportActionBar().l());
+                                        activityMain.getSupportActionBar().getTitle());
                             }
                             addExtras(detailsBundle, batchResponse.getMessage());
                             detailsBundle.putString(

@@ -53,7 +53,7 @@ public class PinLockPresenter implements PinFlow {
 		this.activity = (Activity) ctx;
 		
 		// Load the stored PIN settings
-		this.session = (AccountSettings) AuthRegistry.getInstance().getSessionsByKey().get("ALL");
+		this.session = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
 		// With no "ALL" session, attemptsLeft stays 0, so showAttemptsRemaining ends the flow at
 		// once.
 		if (this.session != null) {
@@ -214,7 +214,7 @@ public class PinLockPresenter implements PinFlow {
 		if (enabled) {
 			this.state = PinState.FINGERPRINT;
 		} else {
-			if (this.session != null && org.apache.commons.lang.b_2.a(this.session.getString("pin_lock_code"))) {
+			if (this.session != null && org.apache.commons.lang.StringUtils.isEmpty(this.session.getString("pin_lock_code"))) {
 				switch (this.state) {
 					case NO_ENROLLED_PIN:
 						// enroll

@@ -120,11 +120,11 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
             dbState.setRootProofFileEncryption();
 
             AuthRegistry authReg = AuthRegistry.getInstance();
-            authReg.setAccounts(result);
+            authReg.updateSessions(result);
         }
 
-        if (callback != null) {
-            callback.onComplete(this.status, null);
+        if (listener != null) {
+            listener.onResult(this.status, null);
         }
     }
 
