@@ -69,7 +69,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
                   {
                      if (((AuthRegistry) authService).getSession() instanceof TokenSession)
                      {
-                        principal = new Pair<>(authService.getCredential(), this.principal);
+                        principal = new Pair<>(authService.getSession(), this.principal);
                      }
                      else
                      {
