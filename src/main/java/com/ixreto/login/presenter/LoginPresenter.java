@@ -260,7 +260,7 @@ public class LoginPresenter implements AuthNavigator {
             if (listener != null) {
                 // The auth types are stored only when a listener exists. A null list is stored as
                 // it is.
-                AuthRegistry.getInstance().setAccounts(result);
+                AuthRegistry.getInstance().setAuthTypes(result);
                 listener.onAccounts(status, result);
             }
         }

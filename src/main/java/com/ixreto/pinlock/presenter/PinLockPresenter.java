@@ -53,7 +53,7 @@ public class PinLockPresenter implements PinFlow {
 		this.activity = (Activity) ctx;
 		
 		// Load the stored PIN settings
-		this.session = (AccountSettings) AuthRegistry.getInstance().getSessionsByKey().get("ALL");
+		this.session = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
 		// With no "ALL" session, attemptsLeft stays 0, so showAttemptsRemaining ends the flow at
 		// once.
 		if (this.session != null) {

@@ -162,14 +162,14 @@ public class LoginFlow implements CredentialsInput, LoginEvents
                     AuthRegistry registry = (AuthRegistry) session;
                     registry.updateSessions(entityList);
                     AccountSettings accountSettings = null;
-                    if (registry.getAccounts() != null)
+                    if (registry.getAccountSettings() != null)
                     {
-                        accountSettings = registry.getAccounts().get("ALL");
+                        accountSettings = registry.getAccountSettings().get("ALL");
                     }
                     if (accountSettings == null)
                     {
                         accountSettings = new AccountSettings(null);
-                        registry.getAccounts().put("ALL", accountSettings);
+                        registry.getAccountSettings().put("ALL", accountSettings);
                     }
                     accountSettings.putString("default_user", entity.getKey());
                     if (navigator != null)

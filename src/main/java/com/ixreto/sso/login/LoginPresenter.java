@@ -42,7 +42,7 @@ public class LoginPresenter implements SsoSessionCallbacks, ResultCallback
             // The lookup uses the lowercased key; a missing key leaves userSettings null, and then
             // the view is not called.
             if (currentUser != null && currentUser.getKey() != null && currentUser.getKey().length() > 0)
-                userSettings = registry.getAccounts().get(currentUser.getKey().toLowerCase());
+                userSettings = registry.getAccountSettings().get(currentUser.getKey().toLowerCase());
 
             if (userSettings != null)
             {

@@ -93,7 +93,7 @@ public class LauncherActivity
         DeviceInfo.getInstance().detectTabletLayout(this, R.id.launcher_root_container);
 
         // Initialised before the bind, because tasks are queued from the service callbacks.
-        TaskManager.getInstance().initialize();
+        TaskManager.getInstance();
 
         // On Good, the service is only bound here when the launcher was restarted on purpose;
         // the restart flag is cleared again before binding.
@@ -652,7 +652,7 @@ public class LauncherActivity
             // The address is trimmed before it becomes an account. Settings are saved and the
             // account is registered before SetupActivity opens at SSO_DISCOVER.
             CredentialSession account = new MailAccount(accountAddress.trim());
-            account.setDeviceId(com.ixreto.core.common.util.DeviceInfo.getInstance().getDeviceId(this));
+            account.setPassword(com.ixreto.core.common.util.DeviceInfo.getInstance().getDeviceId(this));
             authRegistry.putSession(account);
 
             if (isResumed) {

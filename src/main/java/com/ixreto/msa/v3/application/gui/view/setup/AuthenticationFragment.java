@@ -108,7 +108,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
         // The account-type rows are rebuilt from the registry on every entry to this step, and a
         // new selector replaces the previous one.
         accountTypeLayout.removeAllViews();
-        accountTypeSelector = new AccountTypeAdapter(getActivity(), AuthRegistry.getInstance().getAccounts());
+        accountTypeSelector = new AccountTypeAdapter(getActivity(), AuthRegistry.getInstance().getAuthTypes());
         accountTypeSelector.populate(accountTypeLayout);
     }
 

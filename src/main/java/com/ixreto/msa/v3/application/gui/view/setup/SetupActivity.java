@@ -129,7 +129,7 @@ public class SetupActivity extends ConnectableActivity
                     // Only a non-empty result replaces the registry's message infos. An empty or
                     // null result leaves the earlier ones in place.
                     if (auth != null && result != null && !result.isEmpty())
-                        auth.setMessageInfos(result);
+                        auth.setServers(result);
 
                     // A null timer means there is no minimum to wait for, so the flow moves on at
                     // once. Good builds skip the pinlock step and go straight to WELCOME.

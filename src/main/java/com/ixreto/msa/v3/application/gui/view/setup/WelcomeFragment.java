@@ -31,13 +31,13 @@ public class WelcomeFragment extends Fragment {
             Map<String,MessageInfo> messageInfoMap = auth.getServers();
 
             if(null != messageInfoMap && null != entity
-                    && null != entity.getEmailAddress()) {
+                    && null != entity.getKey()) {
                 // Lookup uses the lowercased email address, so the map must be keyed in lowercase
                 // for a match.
                 MessageInfo messageInfo =
-                        messageInfoMap.get(entity.getEmailAddress().toLowerCase());
+                        messageInfoMap.get(entity.getKey().toLowerCase());
                 if (null != messageInfo){
-                    name = messageInfo.getDisplayName();
+                    name = messageInfo.getRecipient();
                     if(name.isEmpty())
                         name = "";
                 }
