@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixreto.stub.LocalApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,7 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        LocalApiServer.start();
         bindManifestServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<Entry> stack = new ArrayDeque<>();
@@ -80,7 +83,17 @@ public class StartRunner {
                 continue;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null
+                    && app.getPackageManager().resolveActivity(next, 0) == null) {
+                Intent back = browse(next);
+                if (back != null) {
+                    deliverNewIntent(stack, back);
+                }
+            } else if (next != null) {
+                if (next.getComponent() == null) {
+                    next.setComponent(new ComponentName(app,
+                            app.getPackageManager().resolveActivity(next, 0).activityInfo.name));
+                }
                 int requestCode = -1;
                 org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
                         shadowOf(top.controller.get()).getNextStartedActivityForResult();
@@ -169,6 +182,48 @@ public class StartRunner {
             }
         }
         return null;
+    }
+
+    /**
+     * The browser the app hands a web address to: it loads the page and follows the redirects;
+     * a redirect to an address of the app itself comes back to the app as a VIEW intent.
+     */
+    private Intent browse(Intent intent) throws Exception {
+        String address = intent.getDataString();
+        System.out.println("[browser] " + address);
+        for (int hop = 0; hop < 5 && address != null && address.startsWith("http"); hop++) {
+            java.net.HttpURLConnection connection =
+                    (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int code = connection.getResponseCode();
+            address = code / 100 == 3 ? connection.getHeaderField("Location") : null;
+            connection.disconnect();
+        }
+        if (address == null) {
+            System.out.println("[browser] the page stays in the browser");
+            return null;
+        }
+        System.out.println("[browser] back to the app: " + address);
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** A singleTop activity on top of the task gets the intent through onNewIntent; otherwise it starts anew. */
+    private void deliverNewIntent(Deque<Entry> stack, Intent intent) throws Exception {
+        android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        if (target == null) {
+            System.out.println("[start] no activity of the app takes " + intent.getData());
+            return;
+        }
+        Entry top = stack.peek();
+        if (top.controller.get().getClass().getName().equals(target.activityInfo.name)) {
+            top.controller.newIntent(intent);
+            settle();
+            show(top.controller.get());
+        } else {
+            intent.setComponent(new ComponentName(app, target.activityInfo.name));
+            stack.push(start(intent, -1));
+        }
     }
 
     /** The host binds a service on request: register each manifest service's binder with Robolectric. */
