@@ -374,12 +374,12 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 			Entity entity = AuthManager.getInstance().getSession().getAccount();
 			AccountSettings settings = null;
 
-			if(entity != null && entity.getSettingsKey() != null && entity.getSettingsKey().length() > 0)
+			if(entity != null && entity.getKey() != null && entity.getKey().length() > 0)
 			{
 				// Settings are looked up by the account's settings key in lower case. They stay
 				// null when the key is missing or empty, which disables every address and domain
 				// option.
-				settings = ((AuthRegistry) AuthManager.getInstance().getSession()).getAccountSettings().get(entity.getSettingsKey().toLowerCase());
+				settings = ((AuthRegistry) AuthManager.getInstance().getSession()).getAccountSettings().get(entity.getKey().toLowerCase());
 			}
 
 			View rejectMenu = rootView.findViewById(R.id.uem_email_details_on_hold_reject_menu);

@@ -227,7 +227,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 
 					MailAccount mainAccount = (MailAccount) registry.getAccount();
 					if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
-						List<TokenSession> tokens = mainAccount.getTokenSessions();
+						List<TokenSession> tokens = mainAccount.getEntries();
 						if (tokens != null && tokens.size() > 0) {
 							for (Entity entity : tokens) {
 								if (entity instanceof TokenSession && mainAccount.getKey().equalsIgnoreCase(((TokenSession) entity).getToken())) {
@@ -1868,11 +1868,11 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	public void setViewMode(int viewMode) {
 		if (viewMode == 1) {
 			this.viewMode = 1;
-			this.getSupportActionBar().x(R.string.uem_search_header_advanced);
+			this.getSupportActionBar().setTitle(R.string.uem_search_header_advanced);
 			this.invalidateOptionsMenu();
 		} else if (viewMode == 2) {
 			this.viewMode = 2;
-			this.getSupportActionBar().x(R.string.uem_search_folder_title);
+			this.getSupportActionBar().setTitle(R.string.uem_search_folder_title);
 			this.invalidateOptionsMenu();
 		}
 	}
@@ -1901,8 +1901,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		this.setContentView(R.layout.activity_advanced_search);
 		Toolbar toolbar = findViewById(R.id.advancedsearch_toolbar);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().t(true);
-		this.getSupportActionBar().x(R.string.uem_search_header_advanced);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setTitle(R.string.uem_search_header_advanced);
 
 		// The form is set up only on first creation; a restored instance gets only the layout and
 		// toolbar.
@@ -1981,7 +1981,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 							if (account.getKey().equalsIgnoreCase(currentAccount)) {
 								this.loadFolderList(currentAccount);
 							} else {
-								Iterator<TokenSession> ith = account.getTokenSessions().iterator();
+								Iterator<TokenSession> ith = account.getEntries().iterator();
 								while (ith.hasNext()) {
 									TokenSession session = ith.next();
 									if (session.getKey().equalsIgnoreCase(currentAccount)) {

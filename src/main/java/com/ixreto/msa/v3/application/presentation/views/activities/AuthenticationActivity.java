@@ -416,7 +416,7 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             String key = infoMap.get("key");
             String samlStatus = infoMap.get("status");
 
-            if (key == null || org.apache.commons.lang.StringUtils.isBlank(key) || !"true".equalsIgnoreCase(samlStatus)) {
+            if (key == null || org.apache.commons.lang.StringUtils.isEmpty(key) || !"true".equalsIgnoreCase(samlStatus)) {
                 MessageAlertDialog.showResMessage(this, R.string.error_saml_login_fail_message);
                 finish();
             } else {

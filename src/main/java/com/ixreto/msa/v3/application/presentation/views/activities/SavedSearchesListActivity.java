@@ -132,7 +132,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 					if ((null != this.folderName) && (this.folderName.length() > 0) && (!masterAccount.getKey().equalsIgnoreCase(this.folderName))) {
 						targetAccount = null;
 						if (authService instanceof AuthRegistry) {
-							targetAccount = (Entity) ((AuthRegistry) authService).getServers().get((masterAccount.getKey() + this.folderName).toLowerCase());
+							targetAccount = (Entity) ((AuthRegistry) authService).getSessionsByKey().get((masterAccount.getKey() + this.folderName).toLowerCase());
 						}
 					}
 
@@ -297,7 +297,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		if (!isFinishing()) {
 			SaveSearchDialogFragment dialogFragment = SaveSearchDialogFragment.newInstance(getResources().getString(R.string.uem_search_saved_name_prompt_title), defaultName);
 			dialogFragment.setListener(this);
-			dialogFragment.r0(getSupportFragmentManager(), "TAG_DIALOG_SAVE");
+			dialogFragment.show(getSupportFragmentManager(), "TAG_DIALOG_SAVE");
 		}
 	}
 
@@ -644,7 +644,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 				if ((null != mainAccount) && (null != mainAccount.getKey()) && (mainAccount.getKey().length() > 0)) {
 
-					List<TokenSession> accountTokens = mainAccount.getTokenSessions();
+					List<TokenSession> accountTokens = mainAccount.getEntries();
 					// Folder names are only collected when the account has more than one token
 					// session, and only from sessions whose token equals the main account key
 					// ignoring case.
@@ -1291,7 +1291,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 		setContentView(R.layout.activity_saved_search);
 		setSupportActionBar((Toolbar) findViewById(R.id.savedsearch_toolbar));
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Setup only runs on a fresh start. After recreation, only the save dialog is reattached,
 		// in onResume.
@@ -1367,7 +1367,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 					loadAccountFolders();
 				}
 
-				getSupportActionBar().x(titleRes);
+				getSupportActionBar().setTitle(titleRes);
 			}
 
 			if (loading) {
