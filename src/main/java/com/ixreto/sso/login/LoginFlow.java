@@ -162,7 +162,7 @@ public class LoginFlow implements CredentialsInput, LoginEvents
                     AuthRegistry registry = (AuthRegistry) session;
                     registry.updateSessions(entityList);
                     AccountSettings accountSettings = null;
-                    if (registry.getAccounts() != null)
+                    if (registry.getAccountSettings() != null)
                     {
                         accountSettings = registry.getAccountSettings().get("ALL");
                     }
