@@ -189,7 +189,7 @@ public class EmailListAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
         }
         String fromText = "";
         if (aAddr.getDisplayableName() != null && aAddr.getDisplayableName().length() != 0) {
-            fromText = EmailValidator.formatNameAndAddress(aAddr.getDisplayableName(), aAddr.getEmailAddress());
+            fromText = EmailValidator.formatAddress(aAddr.getDisplayableName(), aAddr.getEmailAddress());
         } else {
             fromText = aAddr.getEmailAddress();
         }

@@ -282,9 +282,9 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         }
     };
 
-    private AttachmentView.AttachmentClickListener attachmentClickListener = new AttachmentView.AttachmentClickListener() {
+    private AttachmentView.OnAttachmentClickListener attachmentClickListener = new AttachmentView.OnAttachmentClickListener() {
         @Override
-        public void onAttachmentClicked(String id) {
+        public void onAttachmentClick(String id) {
             Activity activity = getActivity();
             if ((null != activity) && !activity.isFinishing() && isAdded()) {
                 hideMoreMenu();
@@ -460,11 +460,11 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 String accountKey = currentUser.getKey();
                 if (accountKey != null && accountKey.length() > 0) {
                     Mailbox mailbox = new Mailbox(accountKey);
-                    mailbox.setToken(token);
+                    mailbox.setExchangeFolderId(token);
                     HashSet<Mailbox> mailboxes = new HashSet<>();
                     mailboxes.add(mailbox);
                     XmlQuery query = new XmlQuery();
-                    query.getCriteria().setMailboxes(mailboxes);
+                    query.getMetadata().setMailboxes(mailboxes);
                     PendingPayloadHolder.setPendingPayload(query);
                     Intent intent = new Intent(activity, AdvancedSearchActivity.class);
                     intent.putExtra("param", "AdvancedSearch");
@@ -1227,7 +1227,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         } else {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                MessageAlertDialog.showResDialog(getActivity(), R.string.msa_error_composer, R.string.uem_alert, R.string.uem_ok);
+                MessageAlertDialog.showResMessageWithButton(getActivity(), R.string.msa_error_composer, R.string.uem_alert, R.string.uem_ok);
             }
         }
     }
@@ -1990,7 +1990,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
     }
 
     @Override
-    public void onDashboardClick() {
+    public void onExpand() {
         TaskCallback<Pair<String, DeliveryReceipt>, Map<String, DeliveryReceipt>> callback =
                 new TaskCallback<Pair<String, DeliveryReceipt>, Map<String, DeliveryReceipt>>() {
             @Override
@@ -2009,8 +2009,8 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             // Only recipients with an address get a receipt row. Progress updates then fill in one
             // receipt at a time.
             if (address != null && !address.getEmailAddress().isEmpty()) {
-                receipts.add(new DeliveryReceipt().setEmailAddress(address.getEmailAddress())
-                        .setDisplayName(address.getDisplayableName()));
+                receipts.add(new DeliveryReceipt().setAddress(address.getEmailAddress())
+                        .setTitle(address.getDisplayableName()));
             }
         }
         deliveryStatusDashboard.setReceiptListAdapter(receipts);
@@ -2073,7 +2073,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     Log.d(TAG, String.format("onDateSet year %d month %d day %d", Integer.valueOf(selectedYear),
                             Integer.valueOf(selectedMonth), Integer.valueOf(selectedDay)));
                     // DatePicker months run 0 to 11, so one is added before formatting.
-                    String selectedDate = DateUtils.formatDate(selectedYear, selectedMonth + 1, selectedDay);
+                    String selectedDate = DateUtils.toIsoEndOfDay(selectedYear, selectedMonth + 1, selectedDay);
                     Date selected = DateUtils.parseIsoUtc(selectedDate);
                     String maxExpiry;
                     if (messageDetail != null && messageDetail.getAllowedActions() != null) {
@@ -3289,7 +3289,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
     }
 
     @Override
-    public void onDashboardClose() {
+    public void onCollapse() {
     }
 
     class SpamReportCallback implements TaskCallback<Void, Void> {

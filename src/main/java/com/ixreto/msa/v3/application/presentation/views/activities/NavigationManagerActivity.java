@@ -506,7 +506,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 			// Restored state without settings under "ALL" sends the user back to MainActivity as
 			// an invalid credential. The flags clear the task, and finishAffinity closes this
 			// activity's affinity. Code after this block still runs.
-			AccountSettings accountSettings = AuthRegistry.getInstance().getAccounts().get("ALL");
+			AccountSettings accountSettings = AuthRegistry.getInstance().getAccountSettings().get("ALL");
 			if (accountSettings == null)
 			{
 				Intent intent = new Intent();

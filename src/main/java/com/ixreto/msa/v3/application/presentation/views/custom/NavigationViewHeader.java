@@ -140,7 +140,7 @@ public class NavigationViewHeader extends LinearLayout implements View.OnClickLi
             // The primary account must be a MailAccount; any other Entity type throws
             // ClassCastException here.
             MailAccount mailAccount = (MailAccount) primary;
-            for(TokenSession session : mailAccount.getSessions()) {
+            for(TokenSession session : mailAccount.getEntries()) {
             	MessageInfo msgInfoSession    = (MessageInfo) registry.getServers().get(session.getKey().toLowerCase());
                 AccountItem item = new AccountItem(session, context, msgInfoSession);
                 item.setSelected(session.matches(selected));
