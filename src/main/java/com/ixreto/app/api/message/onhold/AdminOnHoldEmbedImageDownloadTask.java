@@ -168,7 +168,7 @@ public class AdminOnHoldEmbedImageDownloadTask extends BaseActivityTask<Void, At
 									success = CipherFileUtils.attachIfVerified(activity,  attachment, attFilesDir, fileName, attachment.getIV());
 								}
 								else
-									success = AttachmentFileWriter.attachImage( attachment, attFilesDir, fileName);
+									success = AttachmentFileWriter.verifyAttachment( attachment, attFilesDir, fileName);
 
 								if (success) {
 									if (status == 0) {

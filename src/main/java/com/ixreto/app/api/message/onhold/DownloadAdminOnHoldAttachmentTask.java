@@ -112,7 +112,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                         if (attachment.hasMd5()) {
                             String md5sum = attachment.getMd5();
                             if (null != md5sum && md5sum.length() > 0) {
-                                isValidData |= AttachmentFileWriter.isMd5Valid(md5sum, inData);
+                                isValidData |= AttachmentFileWriter.checkMd5(md5sum, inData);
 
                                 status = isValidData
                                         ? 0
@@ -124,7 +124,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                         if (!isValidData && attachment.hasSHA256()) {
                             String sha256 = attachment.getSHA256();
                             if (null != sha256 && sha256.length() > 0) {
-                                isValidData |= AttachmentFileWriter.isSha256Valid(sha256, inData);
+                                isValidData |= AttachmentFileWriter.checkSha256(sha256, inData);
 
                                 status = isValidData
                                         ? 0
@@ -170,7 +170,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                             localPath = null;
                             logger.errorWithThrowable("failed to find local path for attachment", logTag, e);
                         }
-                        filePath = localPath + "/" + AttachmentFileWriter.sanitizeFileName(fileName);
+                        filePath = localPath + "/" + AttachmentFileWriter.stripUnsafeChars(fileName);
                     } else {
                         status = 22;
                         filePath = null;
@@ -229,7 +229,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                             if (attachment.hasMd5()) {
                                 String md5sum = attachment.getMd5();
                                 if (null != md5sum && md5sum.length() > 0) {
-                                    isValidData |= AttachmentFileWriter.isFileMd5Valid(md5sum, filePath);
+                                    isValidData |= AttachmentFileWriter.checkMd5ForPath(md5sum, filePath);
 
                                     status = isValidData
                                             ? 0
@@ -241,7 +241,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                             if (!isValidData && attachment.hasSHA256()) {
                                 String sha256 = attachment.getSHA256();
                                 if (null != sha256 && sha256.length() > 0) {
-                                    isValidData |= AttachmentFileWriter.isFileSha256Valid(sha256, filePath);
+                                    isValidData |= AttachmentFileWriter.checkSha256ForPath(sha256, filePath);
 
                                     status = isValidData
                                             ? 0
