@@ -23,10 +23,31 @@ public final class LocalApiServer {
         try {
             ApiServer.start(Paths.get("stubs/server"), 443);
         } catch (BindException e) {
-            // already running
+            // Another JVM on this machine serves it (a README start, or a parallel build): use that
+            // one, and take the port over once it ends.
+            Thread t = new Thread(LocalApiServer::takeOver, "api-server-standby");
+            t.setDaemon(true);
+            t.start();
         } catch (Exception e) {
             throw new IllegalStateException("API server did not start", e);
         }
         System.setProperty(STARTED, "127.0.0.1:443");
+    }
+
+    private static void takeOver() {
+        while (true) {
+            try {
+                ApiServer.start(Paths.get("stubs/server"), 443);
+                return;
+            } catch (BindException e) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            } catch (Exception e) {
+                return;
+            }
+        }
     }
 }
