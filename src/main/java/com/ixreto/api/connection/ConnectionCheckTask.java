@@ -43,11 +43,11 @@ public final class ConnectionCheckTask extends BaseActivityTask<Void, Void> {
                 status = 7;
             } else {
                 ConnectivityChecker checker = new ConnectivityChecker();
-                status = checker.validateAccount(account);
+                status = checker.checkConnectivityHttps(account);
                 // The connection check runs only if validation returned 0 and the task was not
                 // cancelled meanwhile.
                 if (status == 0 && !isCancelled()) {
-                    status = checker.checkConnection(getActivity(), account, getInstanceId());
+                    status = checker.checkConnectivity(getActivity(), account, getInstanceId());
                 }
             }
         }
