@@ -2,7 +2,6 @@ package com.ixreto.network.okhttp;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
@@ -28,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The app's transport (OkHttpConnection with the request signers) reaches stubs/server by the app's
  * own host names, through the hosts file and trust store of surefire's argLine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OkHttpConnectionServerTest {
 
     @BeforeClass
