@@ -4,8 +4,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import com.ixreto.databinding.BounceDetailBindingImpl;
 import com.ixreto.databinding.BouncedRejectedBindingImpl;
@@ -14,7 +14,7 @@ import com.ixreto.databinding.MessageDetailBindingImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
   /**
    * Maps layout resource ids to local cases 1 to 3. For an unknown id, get returns 0, which the >
@@ -29,15 +29,15 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public List<d_2> a() {
+  public List<DataBinderMapper> collectDependencies() {
     // Lists further mappers to consult; here there is only the base adapters mapper.
-    ArrayList<d_2> result = new ArrayList<d_2>(1);
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding b(e_2 bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     int localizedLayoutId = layoutIds.get(layoutId);
     if(localizedLayoutId > 0) {
       // The tag must equal the "layout/<name>_0" form for that layout. A null tag throws
@@ -71,7 +71,7 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public ViewDataBinding c(e_2 bindingComponent, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
     // A null or empty array returns null before any lookup. For a known layout only the first
     // view's tag is checked, and the result is still null because no layout here builds a binding
     // from several root views.
@@ -86,5 +86,26 @@ public class DataBinderMapperImpl extends d_2 {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // The tag a layout's root carries, "layout/<name>_0", back to the layout's id; 0 when unknown.
+    if ("layout/fragment_admin_onhold_detail_0".equals(tag)) {
+      return R.layout.fragment_admin_onhold_detail;
+    }
+    if ("layout/fragment_bounced_detail_0".equals(tag)) {
+      return R.layout.fragment_bounced_detail;
+    }
+    if ("layout/fragment_rejected_detail_0".equals(tag)) {
+      return R.layout.fragment_rejected_detail;
+    }
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // Variable ids as the bindings notify them (BounceDetailBinding's response also uses 2).
+    return localId == 1 ? "messageDetail" : localId == 2 ? "messageBounced" : null;
   }
 }

@@ -63,7 +63,7 @@ public class BouncedRejectedBindingImpl extends BouncedRejectedBindingBase  {
         this.mboundView9 = (android.widget.TextView) bindings[9];
         this.mboundView9.setTag(null);
         setRootTag(root);
-        rebindView();
+        invalidateAll();
     }
 
     @Override
@@ -156,10 +156,28 @@ public class BouncedRejectedBindingImpl extends BouncedRejectedBindingBase  {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (2 == variableId) {
+            setMessageBounced((com.ixreto.android.uem2.application.rest.response.MessageBouncedRejectedResponse) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     /**
      * rebind dirty flags
      */
-    public void rebindView() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }

@@ -106,7 +106,7 @@ public class MessageDetailBindingImpl extends MessageDetailBindingBase  {
         this.mboundView0 = (android.widget.FrameLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        rebindView();
+        invalidateAll();
     }
 
     @Override
@@ -199,10 +199,28 @@ public class MessageDetailBindingImpl extends MessageDetailBindingBase  {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setMessageDetail((com.ixreto.android.uem2.application.rest.response.MessageDetailResponse) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     /**
      * rebind dirty flags
      */
-    public void rebindView() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }
