@@ -19,7 +19,7 @@ import com.ixreto.R
 import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.Contact
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.ContactListAdapter
-import kotlinx.android.synthetic.main.recipient_input_layout.view.*
+import android.widget.EditText
 
 /**
  * Implementation of [LinearLayout]
@@ -61,12 +61,12 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         if (typedArray.hasValue(0)) {
             val descAttr = typedArray.getString(0)
             if (!descAttr.isNullOrEmpty()) {
-                recipient_input.contentDescription = descAttr
+                findViewById<EditText>(R.id.recipient_input).contentDescription = descAttr
             }
         }
         typedArray.recycle()
 
-        recipient_input_layout.text = hint
+        findViewById<TextView>(R.id.recipient_input_layout).text = hint
 
         recyclerView = findViewById(R.id.recipients_list_RV)
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -147,8 +147,8 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        recipient_input.setOnEditorActionListener(this)
-        recipient_input.addTextChangedListener(this)
+        findViewById<EditText>(R.id.recipient_input).setOnEditorActionListener(this)
+        findViewById<EditText>(R.id.recipient_input).addTextChangedListener(this)
     }
 
 
@@ -195,7 +195,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
 
     override fun onRecipientsCleared() {
         // Clearing fires afterTextChanged with empty text, which hides the list.
-        recipient_input.text?.clear()
+        findViewById<EditText>(R.id.recipient_input).text?.clear()
     }
 
     override fun onRecipientUpdated(contact: Contact) {
@@ -220,7 +220,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
             // addRecipient drops the contact from the store before the chip goes, so the emptiness
             // check below sees the updated map.
             presenter!!.addRecipient(recipientChip.contact)
-            recipient_group_FL.removeView(recipientChip)
+            findViewById<FlexboxLayout>(R.id.recipient_group_FL).removeView(recipientChip)
             if (recipientMap.isEmpty()) {
                 if (::groupListener.isInitialized) {
                     groupListener.onSuggestionsHidden()
