@@ -129,13 +129,6 @@ public class AccountSettings {
     }
 
     /**
-     * Whether a permission or capability received with the client settings is stored as 1.
-     */
-    public boolean hasPermission(String key) {
-        return 1 == getInt(key);
-    }
-
-    /**
      * Add integer value to settings.
      *
      * @param key   String

@@ -96,7 +96,7 @@ class RetrieveAdminOnHoldTask :
 
             // Without HELD_READ no request is made and an empty map is returned with resultCode
             // 24.
-            if (AuthRegistry.getInstance().hasPermission("HELD_READ")) {
+            if (AuthRegistry.getInstance().isAllowed("HELD_READ")) {
                 val api = MessageApi()
                 val heldEmails: MutableList<JSONHeldEmail> = ArrayList<JSONHeldEmail>()
 

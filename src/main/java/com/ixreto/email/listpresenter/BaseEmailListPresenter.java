@@ -415,7 +415,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
          * flag.
          */
         public boolean canBlockAddress() {
-            boolean result = (!(this instanceof SentItemsPresenter)) && (AuthRegistry.getInstance().hasPermission("Gateway.Block.Address"));
+            boolean result = (!(this instanceof SentItemsPresenter)) && (AuthRegistry.getInstance().isAllowed("Gateway.Block.Address"));
 
             return result;
         }
@@ -466,7 +466,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
             boolean queryOnly = false;
 
             if (actionId == R.id.emailAdapterReportSpamIB) {
-                ReportType reportType = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience") ? ReportType.EMESSAGE : ReportType.ESPAM;
+                ReportType reportType = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience") ? ReportType.EMESSAGE : ReportType.ESPAM;
                 reportMessage(reportType, position);
             } else if (actionId == R.id.emailAdapterReportPhishingIB) {
                 reportMessage(ReportType.EPHISHING, position);

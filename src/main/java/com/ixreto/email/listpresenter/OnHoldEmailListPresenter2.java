@@ -283,9 +283,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
 
                             // The address and domain choices depend on block permissions. The
                             // first choice is always enabled.
-                            boolean canBlockEmailAddress = AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
+                            boolean canBlockEmailAddress = AuthRegistry.getInstance().isAllowed("Gateway.Block.Address");
 
-                            boolean canBlockDomain = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
+                            boolean canBlockDomain = AuthRegistry.getInstance().isAllowed("Gateway.Block.Domain");
 
                             Activity activity = listFragment.getActivity();
                             View listviewItem = listFragment.getItemView(position);
@@ -352,8 +352,8 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                         if (listFragment != null && listFragment.isActive()) {
                             // The address and domain release choices depend on permit permissions.
                             // The first choice is always enabled.
-                            boolean canPermitEmailAddress = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
-                            boolean canPermitDomain = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
+                            boolean canPermitEmailAddress = AuthRegistry.getInstance().isAllowed("Gateway.Permit.Address");
+                            boolean canPermitDomain = AuthRegistry.getInstance().isAllowed("Gateway.Permit.Domain");
 
                             Activity activity = listFragment.getActivity();
                             View listviewItem = listFragment.getItemView(position);
@@ -381,7 +381,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         else if (actionId == R.id.emailAdapterReportSpamIBOnHold) {
             // With the one-button experience permission, the spam button reports a generic message
             // instead of spam.
-            boolean oneButtonExperience = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience");
+            boolean oneButtonExperience = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience");
             ReportType reportType = (oneButtonExperience ? ReportType.EMESSAGE : ReportType.ESPAM);
             reportMessage(reportType, position);
 
@@ -402,8 +402,8 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_reject");
 
             if (listFragment != null && listFragment.isActive()) {
-                AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
-                AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
+                AuthRegistry.getInstance().isAllowed("Gateway.Block.Address");
+                AuthRegistry.getInstance().isAllowed("Gateway.Block.Domain");
 
                 Activity activity = listFragment.getActivity();
                 View listviewItem = listFragment.getItemView(position);
@@ -422,9 +422,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                         popupMenu.getMenu().findItem(R.id.msa_id_on_hold_reject_3).setTitle(activity.getResources().getString(R.string.admin_held_block_recipient));
 
                         // Every admin reject choice requires HELD_EDIT.
-                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_reject_1, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_reject_2, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_reject_3, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_reject_1, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_reject_2, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_reject_3, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
                     }
                 }
             }
@@ -432,8 +432,8 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             ((AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL")).getInt("on_hold_release");
 
             if (listFragment != null && listFragment.isActive()) {
-                AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
-                AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
+                AuthRegistry.getInstance().isAllowed("Gateway.Permit.Address");
+                AuthRegistry.getInstance().isAllowed("Gateway.Permit.Domain");
 
                 Activity activity = listFragment.getActivity();
                 View listviewItem = listFragment.getItemView(position);
@@ -450,9 +450,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                         popupMenu.getMenu().findItem(R.id.msa_id_on_hold_release_3).setTitle(activity.getResources().getString(R.string.admin_held_permit_recipient));
 
                         // Every admin release choice requires HELD_EDIT.
-                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_release_1, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_release_2, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_release_3, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_release_1, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_release_2, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                        popupMenu.setItemEnabled(R.id.msa_id_on_hold_release_3, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
                     }
                 }
             }

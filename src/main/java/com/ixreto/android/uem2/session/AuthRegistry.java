@@ -346,19 +346,6 @@ public class AuthRegistry extends AuthProvider {
         return false;
     }
 
-    /**
-     * True when the client settings of the current account hold the permission or capability
-     * under this name as 1.
-     */
-    public boolean hasPermission(String permission) {
-        Entity session = getAccount();
-        if (permission == null || session == null || session.getKey() == null) {
-            return false;
-        }
-        AccountSettings settings = accountSettings.get(session.getKey().toLowerCase());
-        return settings != null && settings.hasPermission(permission);
-    }
-
     public List<AuthType> getAuthTypes() {
         return this.smartFolders;
     }

@@ -77,7 +77,7 @@ public class ManagedSendersActionModeCallback implements b_2.a {
 			move.setTitle(mActivity.getString(R.string.msa_block));
 			// Trust is shown on the Permitted screen only when the attachment trust permission is
 			// held.
-			trust.setVisible(AuthRegistry.getInstance().hasPermission("Gateway.AttachmentTrust"));
+			trust.setVisible(AuthRegistry.getInstance().isAllowed("Gateway.AttachmentTrust"));
 		}
 
 		Resources resources = mActivity.getResources();

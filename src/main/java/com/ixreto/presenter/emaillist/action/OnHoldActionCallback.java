@@ -45,11 +45,11 @@ public class OnHoldActionCallback implements ActionMode.Callback {
         // In sandbox mode both items depend on the single HELD_EDIT feature. Otherwise block and
         // release are gated separately.
         if (sandboxMode) {
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
         } else {
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block"));
-            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_reject), AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"));
+            MenuItemStyler.applyMenuItemState(fragment.getResources(), menu.findItem(R.id.action_onHold_release), AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"));
         }
 
         //Disable reject and release while no item is selected
@@ -115,9 +115,9 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             popup.getMenu().findItem(R.id.msa_id_on_hold_reject_2).setTitle(activity.getResources().getString(R.string.admin_held_reject_notify_sender));
                             popup.getMenu().findItem(R.id.msa_id_on_hold_reject_3).setTitle(activity.getResources().getString(R.string.admin_held_block_recipient));
 
-                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_1, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_2, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_3, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_1, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_2, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_reject_3, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
 
                         }
                     }
@@ -140,8 +140,8 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             // domain items depend on the block features.
                             if (fragment.isActionsEnabled()) {
                                 boolean multipleSelected = fragment.getSelectedCount() > 1;
-                                boolean blockAddressEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.Address");
-                                boolean blockDomainEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.Domain");
+                                boolean blockAddressEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Block.Address");
+                                boolean blockDomainEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Block.Domain");
 
                                 Activity activity = fragment.getActivity();
                                 if (activity != null) {
@@ -184,9 +184,9 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             popup.getMenu().findItem(R.id.msa_id_on_hold_release_2).setTitle(activity.getResources().getString(R.string.admin_held_release_sandbox));
                             popup.getMenu().findItem(R.id.msa_id_on_hold_release_3).setTitle(activity.getResources().getString(R.string.admin_held_permit_recipient));
 
-                            popup.setItemEnabled(R.id.msa_id_on_hold_release_1, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_release_2, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                            popup.setItemEnabled(R.id.msa_id_on_hold_release_3, AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_release_1, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_release_2, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                            popup.setItemEnabled(R.id.msa_id_on_hold_release_3, AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
                         }
                     }
                 } else {
@@ -208,8 +208,8 @@ public class OnHoldActionCallback implements ActionMode.Callback {
                             // domain items depend on the permit features.
                             if (fragment != null && fragment.isActionsEnabled()) {
                                 boolean multipleSelected = fragment.getSelectedCount() > 1;
-                                boolean permitAddressEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Address");
-                                boolean permitDomainEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Permit.Domain");
+                                boolean permitAddressEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Permit.Address");
+                                boolean permitDomainEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Permit.Domain");
 
                                 final Activity activity = fragment.getActivity();
                                 if (activity != null) {

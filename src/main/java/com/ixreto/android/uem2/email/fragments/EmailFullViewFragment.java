@@ -690,7 +690,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                                 setMenuItemEnabled(R.id.action_options, true);
                                 setMenuItemEnabled(R.id.action_report_one_button,
                                         !listTitle.equals(getResources().getString(R.string.uem_sent_items_title))
-                                        && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                                        && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
                                 MessageAlertDialog.showResMessage(activity, R.string.error_general);
                             }
                         } else {
@@ -700,7 +700,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                             setMenuItemEnabled(R.id.action_options, true);
                             setMenuItemEnabled(R.id.action_report_one_button,
                                     !listTitle.equals(getResources().getString(R.string.uem_sent_items_title))
-                                    && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                                    && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
                         }
                     }
 
@@ -1017,10 +1017,10 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         Activity activity = getActivity();
         if (null != activity) {
             AuthRegistry registry = AuthRegistry.getInstance();
-            boolean canCompose = registry.hasPermission("Gateway.Email.Compose");
+            boolean canCompose = registry.isAllowed("Gateway.Email.Compose");
             boolean isBlockable = isBlockableSender(address);
-            boolean canBlockAddress = isBlockable && registry.hasPermission("Gateway.Block.Address");
-            boolean canBlockDomain = isBlockable && registry.hasPermission("Gateway.Block.Domain");
+            boolean canBlockAddress = isBlockable && registry.isAllowed("Gateway.Block.Address");
+            boolean canBlockDomain = isBlockable && registry.isAllowed("Gateway.Block.Domain");
 
             if (!activity.isFinishing() && isAdded()) {
                 List<String> options = new ArrayList<>();
@@ -1103,13 +1103,13 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 DebouncedPopupMenu popup = new DebouncedPopupMenu(activity, anchor, R.menu.reply_popup, this);
                 popup.show();
                 popup.setItemVisible(R.id.msa_id_email_details_reply_reply,
-                        AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Reply"));
+                        AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Reply"));
                 popup.setItemVisible(R.id.msa_id_email_details_reply_replyall,
-                        AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.ReplyAll"));
+                        AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.ReplyAll"));
                 popup.setItemVisible(R.id.msa_id_email_details_reply_forward,
-                        AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Forward"));
+                        AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Forward"));
                 popup.setItemVisible(R.id.msa_id_email_details_reply_forward_as_attachment,
-                        AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Forward"));
+                        AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Forward"));
             }
         }
     }
@@ -1166,7 +1166,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
     }
 
     private void composeFromMailTo(String url) {
-        if (AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose")) {
+        if (AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose")) {
             MessageDetailResponse prefilledMessageDetail = new MessageDetailResponse();
             // The URL is split once at the first '?', giving the address list and the query. In
             // "mailto:a@x,b@x?subject=Hi", the To list is "a@x" and "b@x".
@@ -1460,7 +1460,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             setMenuItemEnabled(R.id.action_options, true);
             setMenuItemEnabled(R.id.action_report_one_button,
                     !listTitle.equals(getResources().getString(R.string.uem_sent_items_title))
-                    && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                    && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
         }
     }
 
@@ -1917,7 +1917,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         boolean spamAvailable = (settings == null ? new AccountSettings(null) : settings).isAllowedDomain("Gateway.Block.ReportSpam");
         // listTitle must not be null here; onCreateView gives it an empty default.
         boolean isSentItems = listTitle.equals(getResources().getString(R.string.uem_sent_items_title));
-        boolean blockAvailable = !isSentItems && registry.hasPermission("Gateway.Block.Address");
+        boolean blockAvailable = !isSentItems && registry.isAllowed("Gateway.Block.Address");
         String fromAddress = messageDetail.getBestFromEmailAddressString();
         if (currentUser != null) {
             String email = currentUser.getKey();
@@ -2202,9 +2202,9 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         if ((null != activity) && !activity.isFinishing() && isAdded()
                 && ((ConnectableActivity) activity).getSupportFragmentManager() != null) {
             AuthRegistry registry = AuthRegistry.getInstance();
-            boolean spamAvailable = registry.hasPermission("Gateway.Block.ReportSpam");
+            boolean spamAvailable = registry.isAllowed("Gateway.Block.ReportSpam");
             boolean isSentItems = listTitle != null && listTitle.equals(getResources().getString(R.string.uem_sent_items_title));
-            boolean blockAvailable = !isSentItems && registry.hasPermission("Gateway.Block.Address");
+            boolean blockAvailable = !isSentItems && registry.isAllowed("Gateway.Block.Address");
             if (currentUser != null) {
                 String accountKey = AuthManager.getInstance().getSession().getAccount().getKey();
                 if (messageDetail != null) {
@@ -2999,11 +2999,11 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             AuthRegistry registry = AuthRegistry.getInstance();
             // Reply needs a message id, compose permission and at least one of reply, reply-all or
             // forward.
-            boolean composeEnabled = hasMessageId && registry.hasPermission("Gateway.Email.Compose");
+            boolean composeEnabled = hasMessageId && registry.isAllowed("Gateway.Email.Compose");
             if (composeEnabled) {
-                boolean replyEnabled = registry.hasPermission("Gateway.Email.Compose.Reply")
-                        || registry.hasPermission("Gateway.Email.Compose.ReplyAll");
-                composeEnabled = replyEnabled || registry.hasPermission("Gateway.Email.Compose.Forward");
+                boolean replyEnabled = registry.isAllowed("Gateway.Email.Compose.Reply")
+                        || registry.isAllowed("Gateway.Email.Compose.ReplyAll");
+                composeEnabled = replyEnabled || registry.isAllowed("Gateway.Email.Compose.Forward");
             }
 
             // Menu items are addressed by position, so the menu must list reply, options and the
@@ -3011,7 +3011,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), composeEnabled);
             MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), showReportAction);
 
-            oneButtonExperience = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience");
+            oneButtonExperience = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience");
             // In one-button mode the options item is hidden and the report item shown. The report
             // item is enabled outside Sent Items when managed senders are allowed.
             if (oneButtonExperience) {
@@ -3019,7 +3019,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(2), true);
                 MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(2),
                         !listTitle.equals(getResources().getString(R.string.uem_sent_items_title))
-                        && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                        && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
             }
         }
     }

@@ -640,8 +640,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 					// These flags come from AuthRegistry settings, not from the per-account
 					// settings that updateBlockOptions uses.
-					boolean blockEmailEnabled = authRegistry.hasPermission("Gateway.Block.Address");
-					boolean blockDomainEnabled = authRegistry.hasPermission("Gateway.Block.Domain");
+					boolean blockEmailEnabled = authRegistry.isAllowed("Gateway.Block.Address");
+					boolean blockDomainEnabled = authRegistry.isAllowed("Gateway.Block.Domain");
 
 					View v = getActivity().findViewById(R.id.action_onHold_reject);
 
@@ -705,8 +705,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 					if(activity == null || activity.isFinishing() || !isAdded()) return;
 
-					boolean permitEmailEnabled = authRegistry.hasPermission("Gateway.Permit.Address");
-					boolean permitDomainEnabled = authRegistry.hasPermission("Gateway.Permit.Domain");
+					boolean permitEmailEnabled = authRegistry.isAllowed("Gateway.Permit.Address");
+					boolean permitDomainEnabled = authRegistry.isAllowed("Gateway.Permit.Domain");
 
 					View v = getActivity().findViewById(R.id.action_onHold_release);
 
@@ -877,8 +877,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 		if (!DeviceInfo.getInstance().isTablet())
 		{
-			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Release"));
-			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Block"));
+			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.isAllowed("Gateway.OnHoldItems.Release"));
+			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.isAllowed("Gateway.OnHoldItems.Block"));
 		}
 		else
 		{
@@ -886,8 +886,8 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 			// items are left untouched.
 			if(!OnHoldEmailListPresenter2.isBulkActionActive() && !BasePagedLoader.isLoading())
 			{
-				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Release"));
-				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.hasPermission("Gateway.OnHoldItems.Block"));
+				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isSafe && authRegistry.isAllowed("Gateway.OnHoldItems.Release"));
+				MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), isSafe && authRegistry.isAllowed("Gateway.OnHoldItems.Block"));
 			}
 		}
 		
@@ -896,13 +896,13 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 		// With one-button experience on, the report item at index 2 is hidden and item 3 is shown.
 		// Item 3 is enabled by the managed-senders block setting.
-		oneButtonExperience = authRegistry.hasPermission("Gateway.SpamPhishing.OneButtonExperience");
+		oneButtonExperience = authRegistry.isAllowed("Gateway.SpamPhishing.OneButtonExperience");
 
 		if (oneButtonExperience)
 		{
 			MenuItemStyler.applyMenuItemVisibility(getResources(), menu.getItem(2), false);
 			MenuItemStyler.applyMenuItemVisibility(getResources(), menu.getItem(3), true);
-			boolean isOnReportMenuItemPolicy = authRegistry.hasPermission("Gateway.Block.ManagedSenders");
+			boolean isOnReportMenuItemPolicy = authRegistry.isAllowed("Gateway.Block.ManagedSenders");
 			MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(3), isOnReportMenuItemPolicy);
 		}
 	}

@@ -233,7 +233,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
                     // or disabled from the current "Gateway.AttachmentTrust" permission. Returning
                     // false lets the spinner handle the touch as usual.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        ((ManagedSenderSpinnerAdapter)typeSpinner.getAdapter()).setItemEnabled(AuthRegistry.getInstance().hasPermission("Gateway.AttachmentTrust"),
+                        ((ManagedSenderSpinnerAdapter)typeSpinner.getAdapter()).setItemEnabled(AuthRegistry.getInstance().isAllowed("Gateway.AttachmentTrust"),
                                 EManagedSenderType.ETRUSTED.ordinal());
                     }
 
@@ -1022,7 +1022,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
                     boolean senderIsEmail = presenter != null && presenter.isEmailSender(position);
                     if (senderIsEmail) {
                         ToolbarButtons.configure(this, buttonRight,
-                                AuthRegistry.getInstance().hasPermission("Gateway.AttachmentTrust"), presenter, position, R.string.msa_trust);
+                                AuthRegistry.getInstance().isAllowed("Gateway.AttachmentTrust"), presenter, position, R.string.msa_trust);
                     } else {
                         ToolbarButtons.configure(this, buttonRight,
                                 false, presenter, position, R.string.msa_trust);

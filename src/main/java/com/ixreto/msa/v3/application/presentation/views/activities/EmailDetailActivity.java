@@ -216,7 +216,7 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
         if (null != messageList && 0 <= currentMessageIndex && currentMessageIndex < messageList.size()) {
             FetchMessageBatchResponse response = messageList.get(currentMessageIndex);
             if (response != null) {
-                boolean reportSpamEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.ReportSpam");
+                boolean reportSpamEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Block.ReportSpam");
                 // When CCM is not allowed, the item shows whatever the permission or sender.
                 boolean isOutbox = !isCcmAllowed;
                 if (reportSpamEnabled && response.getMessage() != null) {
@@ -380,22 +380,22 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
         // from getMenuResId must keep this order and hold at least two items.
         if (menu != null && !isFinishing()) {
             // compose button
-            boolean isEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose")
-                    && (AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Reply") || AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.ReplyAll") || AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Forward"));
+            boolean isEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose")
+                    && (AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Reply") || AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.ReplyAll") || AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Forward"));
 
             // Compose needs the compose permission plus reply, reply-all or forward.
             MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(0), isEnabled);
 
             MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(1), showReportSpam);
 
-            isOneButtonExperience = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience");
+            isOneButtonExperience = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience");
 
             // One-button mode hides item 1 for item 2. Item 2 is enabled only outside the
             // sent-items list and with the managed-senders permission.
             if (isOneButtonExperience) {
                 MenuItemStyler.applyMenuItemVisibility(getResources(), menu.getItem(1), false);
                 MenuItemStyler.applyMenuItemVisibility(getResources(), menu.getItem(2), true);
-                MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(2), listTitle != null && !listTitle.equals(getResources().getString(R.string.uem_sent_items_title)) && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                MenuItemStyler.applyMenuItemState(getResources(), menu.getItem(2), listTitle != null && !listTitle.equals(getResources().getString(R.string.uem_sent_items_title)) && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
             }
         }
 

@@ -91,21 +91,21 @@ public class OnHoldEmailDetailActivity extends EmailDetailActivity {
         // Does nothing until the menu has been prepared, because optionsMenu is captured there.
         if (null != optionsMenu && !isFinishing()) {
             if (onHoldType.equals(OnHoldType.E_ON_HOLD_TYPE_ADMIN)) {
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), availableToAct && AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), availableToAct && AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), availableToAct && AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), availableToAct && AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
             } else {
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), availableToAct && AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release"));
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), availableToAct && AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), availableToAct && AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), availableToAct && AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"));
             }
             MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(2), availableToAct && showReportSpam);
             if (!onHoldType.equals(OnHoldType.E_ON_HOLD_TYPE_ADMIN)) {
                 // Re-read on every call. When the feature is on, item 2 is hidden and item 3 takes
                 // its place, gated only by the managed-senders feature.
-                isOneButtonExperience = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience");
+                isOneButtonExperience = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience");
                 if (isOneButtonExperience) {
                     MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(2), false);
                     MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(3), true);
-                    MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(3), AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                    MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(3), AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
                 }
             }
         }
@@ -136,19 +136,19 @@ public class OnHoldEmailDetailActivity extends EmailDetailActivity {
         optionsMenu = menu;
         if (null != optionsMenu && !isFinishing()) {
             if (onHoldType.equals(OnHoldType.E_ON_HOLD_TYPE_ADMIN)) {
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), AuthRegistry.getInstance().hasPermission("HELD_EDIT"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), AuthRegistry.getInstance().isAllowed("HELD_EDIT"));
             } else {
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release"));
-                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(0), AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"));
+                MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(1), AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"));
             }
             MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(2), showReportSpam);
             if (!onHoldType.equals(OnHoldType.E_ON_HOLD_TYPE_ADMIN)) {
-                isOneButtonExperience = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience");
+                isOneButtonExperience = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience");
                 if (isOneButtonExperience) {
                     MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(2), false);
                     MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(3), true);
-                    MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(3), AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders"));
+                    MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(3), AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
                 }
             }
         }

@@ -224,7 +224,7 @@ public class AdminOnHoldFullViewFragment extends EmailFullViewFragment implement
         }
         DebouncedPopupMenu popup = new DebouncedPopupMenu(activity, anchor, menuId, this);
         popup.show();
-        boolean canEdit = AuthRegistry.getInstance().hasPermission("HELD_EDIT");
+        boolean canEdit = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
         if (menuId == R.menu.onhold_release_popup) {
             popup.getMenu().findItem(R.id.msa_id_on_hold_release_1).setTitle(R.string.admin_held_release);
             popup.getMenu().findItem(R.id.msa_id_on_hold_release_2).setTitle(R.string.admin_held_release_sandbox);

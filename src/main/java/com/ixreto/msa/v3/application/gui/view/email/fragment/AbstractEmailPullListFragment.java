@@ -245,18 +245,18 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     @Override
     public void onSwipeStarted(View view, int adapterPosition, int direction) {
         ImageButton replyButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeReplyIB);
-        ToolbarButtons.configure(this.getActivity(), replyButton, AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Reply"), this.presenter, adapterPosition, R.string.reply);
+        ToolbarButtons.configure(this.getActivity(), replyButton, AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Reply"), this.presenter, adapterPosition, R.string.reply);
         ImageButton replyAllButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeReplyAllIB);
-        ToolbarButtons.configure(this.getActivity(), replyAllButton, AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.ReplyAll"), this.presenter, adapterPosition, R.string.reply_all);
+        ToolbarButtons.configure(this.getActivity(), replyAllButton, AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.ReplyAll"), this.presenter, adapterPosition, R.string.reply_all);
         ImageButton forwardButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeForwardIB);
-        ToolbarButtons.configure(this.getActivity(), forwardButton, AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose.Forward"), this.presenter, adapterPosition, R.string.uem_email_details_reply_forward);
+        ToolbarButtons.configure(this.getActivity(), forwardButton, AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Forward"), this.presenter, adapterPosition, R.string.uem_email_details_reply_forward);
         // Block needs the ReportSpam permission and presenter.isNotSentByMe for the row. The
         // sender check runs only when the permission is granted.
-        boolean isBlockEnabled = AuthRegistry.getInstance().hasPermission("Gateway.Block.ReportSpam");
+        boolean isBlockEnabled = AuthRegistry.getInstance().isAllowed("Gateway.Block.ReportSpam");
         boolean canBlock = this.presenter.canBlockAddress();
         // The one-button flow needs both permissions. It reuses the report-spam slot and
         // configures the phishing button with false.
-        boolean isOneButton = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders");
+        boolean isOneButton = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders");
         if (isBlockEnabled) {
             isBlockEnabled = this.presenter.isNotSentByMe(adapterPosition);
         }
@@ -511,7 +511,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
      * Check if compose is active
      */
     protected boolean isComposeEnabled() {
-        return AuthRegistry.getInstance().hasPermission("Gateway.Email.Compose");
+        return AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose");
     }
 
     public boolean isRefreshing() {

@@ -42,7 +42,7 @@ public abstract class AbstractSearchableEmailListFragment extends AbstractEmailP
         if (parent != null && !parent.isFinishing() && this.isAdded()) {
             MenuItemStyler.applyMenuItemState(this.getResources(),
                     menu.findItem(R.id.action_search),
-                    AuthRegistry.getInstance().hasPermission("Archive.Search.Quick"));
+                    AuthRegistry.getInstance().isAllowed("Archive.Search.Quick"));
         }
     }
 }

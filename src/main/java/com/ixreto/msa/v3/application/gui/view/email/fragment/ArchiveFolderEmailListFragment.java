@@ -99,7 +99,7 @@ public class ArchiveFolderEmailListFragment extends AbstractEmailPullListFragmen
         if (parent != null && !parent.isFinishing() && this.isAdded()) {
             MenuItemStyler.applyMenuItemState(this.getResources(),
                     menu.findItem(R.id.action_archivefolders_search),
-                    AuthRegistry.getInstance().hasPermission("Archive.Search.Advanced"));
+                    AuthRegistry.getInstance().isAllowed("Archive.Search.Advanced"));
         }
     }
 }

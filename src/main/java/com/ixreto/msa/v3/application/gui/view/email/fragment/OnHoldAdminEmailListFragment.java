@@ -47,17 +47,17 @@ public class OnHoldAdminEmailListFragment extends OnHoldEmailListFragment {
     public void bindSwipeActions(View v, int position, int direction) {
         // Every swipe button gets the swiped row's position and the same presenter. Reject and
         // release are gated on HELD_EDIT.
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeRejectIB), AuthRegistry.getInstance().hasPermission("HELD_EDIT"), basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeRejectIB), AuthRegistry.getInstance().isAllowed("HELD_EDIT"), basePresenter, position,
                 R.string.uem_on_hold_reject);
 
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeReleaseIB), AuthRegistry.getInstance().hasPermission("HELD_EDIT"), basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeReleaseIB), AuthRegistry.getInstance().isAllowed("HELD_EDIT"), basePresenter, position,
                 R.string.uem_on_hold_release);
 
         // Each report action has its own flag, so its gating key can change without affecting the
         // other buttons.
-        boolean enableSpam = AuthRegistry.getInstance().hasPermission("HELD_EDIT");
-        boolean enablePhish = AuthRegistry.getInstance().hasPermission("HELD_EDIT");
-        boolean enableMalware = AuthRegistry.getInstance().hasPermission("HELD_EDIT");
+        boolean enableSpam = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
+        boolean enablePhish = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
+        boolean enableMalware = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
 
         ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportSpamIBOnHold), enableSpam, basePresenter, position,
                 R.string.uem_email_details_more_block);

@@ -188,8 +188,8 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
                 if (menu != null)
                 {
 
-                    MenuItemStyler.applyMenuItemState(getResources(), menu.findItem(R.id.action_onHold_reject), bEnabled && AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block"));
-                    MenuItemStyler.applyMenuItemState(getResources(), menu.findItem(R.id.action_onHold_release), bEnabled && AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release"));
+                    MenuItemStyler.applyMenuItemState(getResources(), menu.findItem(R.id.action_onHold_reject), bEnabled && AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"));
+                    MenuItemStyler.applyMenuItemState(getResources(), menu.findItem(R.id.action_onHold_release), bEnabled && AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"));
 
                 }
             }
@@ -609,13 +609,13 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
             // permission.
             if (adminType)
             {
-                bEditEnabled = AuthRegistry.getInstance().hasPermission("HELD_EDIT"); //$NON-NLS-1$
+                bEditEnabled = AuthRegistry.getInstance().isAllowed("HELD_EDIT"); //$NON-NLS-1$
             }
             else
             {
                 AuthRegistry authRegistry = AuthRegistry.getInstance();
-                bEditEnabled = authRegistry.hasPermission("Gateway.OnHoldItems.Block") ||  //$NON-NLS-1$
-                        authRegistry.hasPermission("Gateway.OnHoldItems.Release"); //$NON-NLS-1$
+                bEditEnabled = authRegistry.isAllowed("Gateway.OnHoldItems.Block") ||  //$NON-NLS-1$
+                        authRegistry.isAllowed("Gateway.OnHoldItems.Release"); //$NON-NLS-1$
             }
         }
         MenuItemStyler.applyMenuItemState(getResources(), editItem, bEditEnabled);
@@ -643,13 +643,13 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
     @Override
     protected boolean canRelease()
     {
-        return AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release");
+        return AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release");
     }
 
     @Override
     protected boolean canBlock()
     {
-        return AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block");
+        return AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block");
     }
 
     @Override
@@ -711,14 +711,14 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
     public void bindSwipeActions(View targetView, int position, int resId)
     {
         ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterSwipeRejectIB),
-                AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Block"), emailPresenter, position, R.string.uem_on_hold_reject);//$NON-NLS-1$
+                AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"), emailPresenter, position, R.string.uem_on_hold_reject);//$NON-NLS-1$
 
         ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterSwipeReleaseIB),
-                AuthRegistry.getInstance().hasPermission("Gateway.OnHoldItems.Release"), emailPresenter, position, R.string.uem_on_hold_release);
+                AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"), emailPresenter, position, R.string.uem_on_hold_release);
 
-        boolean canReportSpam = AuthRegistry.getInstance().hasPermission("Gateway.Block.ReportSpam");
+        boolean canReportSpam = AuthRegistry.getInstance().isAllowed("Gateway.Block.ReportSpam");
         boolean isCanBlockAddress = emailPresenter.canBlockAddress();
-        boolean isCanOneButtonExp = AuthRegistry.getInstance().hasPermission("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().hasPermission("Gateway.Block.ManagedSenders");
+        boolean isCanOneButtonExp = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders");
         boolean isCanReportSpam = canReportSpam;
         if (isCanReportSpam)
         {
