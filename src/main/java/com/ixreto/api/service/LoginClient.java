@@ -83,7 +83,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         JSONChangePasswordRequest passwordRequest = new JSONChangePasswordRequest(session.getKey(), currentPassword, newPassword);
         requestConfig.setBody(gson.toJson(passwordRequest), RequestConfig.ContentFormat.JSON);
-        final DelegatingCacheLoader<String, String> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(String.class));
+        final DelegatingCacheLoader<String> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(String.class));
 
         if (context != null) {
             // Unlike the other methods, an empty taskId is not queued here.
@@ -130,7 +130,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(discoverAuthenticationRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONDiscoverAuthenticationResponse> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONDiscoverAuthenticationResponse.class, true));
+        final DelegatingCacheLoader<JSONDiscoverAuthenticationResponse> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONDiscoverAuthenticationResponse.class, true));
 
         // The loader is queued before loadCached, so it is in the queue for the whole call.
         if (taskId != null) {
@@ -239,7 +239,7 @@ public class LoginClient {
         JSONLoginRequest loginRequest = JSONLoginRequest.makeSAMLRequest(param.getKey(), param.getPassword(), SamlUrlHelper.callbackUrl);
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -329,7 +329,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -446,7 +446,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -520,7 +520,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(jsonSaml), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -597,7 +597,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -675,7 +675,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(loginRequest), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -750,7 +750,7 @@ public class LoginClient {
         requestConfig.setMethod(RequestConfig.HttpMethod.GET);
         requestConfig.setRequest(new HmacAuth(requestConfig));
 
-        final DelegatingCacheLoader<String, PasswordRulesResponse> passwordRulesResponse = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(PasswordRulesResponse.class));
+        final DelegatingCacheLoader<PasswordRulesResponse> passwordRulesResponse = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(PasswordRulesResponse.class));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, passwordRulesResponse);
@@ -795,7 +795,7 @@ public class LoginClient {
         requestConfig.setUri(ub.build().toString());
         requestConfig.setMethod(RequestConfig.HttpMethod.POST);
         requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(), ManagedAppConfig.getInstance(context).getClientSecret()));
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
@@ -837,7 +837,7 @@ public class LoginClient {
         Gson gson = new GsonBuilder().create();
         requestConfig.setBody(gson.toJson(jsonCodeVerification), RequestConfig.ContentFormat.JSON);
 
-        final DelegatingCacheLoader<String, JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
+        final DelegatingCacheLoader<JSONApiV2Response> response = new DelegatingCacheLoader<>(requestConfig, new ClassDecoder<>(JSONApiV2Response.class, true));
 
         if (taskId != null) {
             NetworkTaskQueue.addTask(taskId, response);
