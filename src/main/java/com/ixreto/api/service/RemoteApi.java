@@ -67,13 +67,13 @@ public class RemoteApi implements ManagedSenderOperations {
      */
     @Override
     public int fetchSenderAddresses(Context context, CredentialSession account, List<String> addresses, String networkTaskQueueId) {
-        // Null context or account gives the same code 7 as a non-MailAccount or an empty tenant.
+        // Null context or account gives the same code 7 as a non-MailAccount or an empty account address.
         if (context == null || account == null) {
             return 7;
         }
 
-        final String emailAddress = account.getTenant();
-        // The tenant is sent as the emailAddress query parameter, which Uri.Builder escapes
+        final String emailAddress = account.getKey();
+        // The account address is sent as the emailAddress query parameter, which Uri.Builder escapes
         // itself.
         if (account instanceof MailAccount && emailAddress != null && emailAddress.length() > 0) {
             Uri.Builder builder = new Uri.Builder().appendPath("users").appendPath("delegates");
@@ -189,7 +189,7 @@ public class RemoteApi implements ManagedSenderOperations {
             requestConfig.setMethod(RequestConfig.HttpMethod.POST);
             requestConfig.setRequest(new AppKeyHmacAuth(requestConfig, ManagedAppConfig.getInstance(context).getClientId(),
                     ManagedAppConfig.getInstance(context).getClientSecret()));
-            // The profile is requested for the message sender, not for the account's tenant.
+            // The profile is requested for the message sender, not for the account's own address.
             JSONGetProfileRequest request = new JSONGetProfileRequest(info.getSender(), false);
             requestConfig.setBody(new GsonBuilder().create().toJson(request), RequestConfig.ContentFormat.JSON);
 
@@ -204,10 +204,10 @@ public class RemoteApi implements ManagedSenderOperations {
                 // A successful HTTP reply whose body is missing or not valid gives 24.
                 if (body != null && body.isValid()) {
                     body.toPersonProfile(info);
-                    final String tenantAddress = account.getTenant();
+                    final String tenantAddress = account.getKey();
                     // Both sides are lowercased with Locale.ENGLISH so the match does not change
                     // with the device locale. The account itself is updated only when the profile
-                    // fetched is its own tenant's.
+                    // fetched is its own address's.
                     if (tenantAddress != null && tenantAddress.toLowerCase(Locale.ENGLISH).equals(info.getSender().toLowerCase(Locale.ENGLISH))) {
                         body.toUserAccount(account);
                     }
@@ -256,7 +256,7 @@ public class RemoteApi implements ManagedSenderOperations {
                 final JSONRetrieveAccountResponse body = response.getBody();
                 if (body != null && body.isValid()) {
                     body.toPersonProfileWithEmail(info);
-                    final String tenantAddress = account.getTenant();
+                    final String tenantAddress = account.getKey();
                     if (tenantAddress != null && tenantAddress.toLowerCase(Locale.ENGLISH).equals(info.getSender().toLowerCase(Locale.ENGLISH))) {
                         body.toUserAccount(account);
                     }
@@ -286,7 +286,7 @@ public class RemoteApi implements ManagedSenderOperations {
             return 24;
         }
 
-        final String emailAddress = account.getTenant();
+        final String emailAddress = account.getKey();
 
         RequestConfig requestConfig = new RequestConfig();
 
@@ -394,7 +394,7 @@ public class RemoteApi implements ManagedSenderOperations {
                     }
                 }
             } else {
-                // A MailAccount without a tenant gives 24.
+                // A MailAccount without an address gives 24.
                 status = 24;
             }
         } else {
@@ -463,12 +463,12 @@ public class RemoteApi implements ManagedSenderOperations {
         // The list is cleared before validation, so it is empty on every early error return as
         // well.
         contacts.clear();
-        // The tenant is required because it becomes the last path segment.
-        if (account == null || !(account instanceof MailAccount) || account.getTenant() == null || account.getTenant().length() <= 0) {
+        // The account address is required because it becomes the last path segment.
+        if (account == null || !(account instanceof MailAccount) || account.getKey() == null || account.getKey().length() <= 0) {
             return 7;
         }
         Uri.Builder builder = new Uri.Builder().appendPath("contacts").appendPath("most-used-contacts")
-                .appendEncodedPath(EmailEncoder.encodeAddress(account.getTenant()));
+                .appendEncodedPath(EmailEncoder.encodeAddress(account.getKey()));
 
         RequestConfig requestConfig = new RequestConfig();
         requestConfig.setAccount(account);
@@ -579,13 +579,13 @@ public class RemoteApi implements ManagedSenderOperations {
 
     public int fetchSmartFolders(Context context, CredentialSession account, List<SmartFolderResponse> folders, String networkTaskQueueId) {
         folders.clear();
-        // The tenant is required because it forms the final path segment.
-        if (context == null || account == null || !(account instanceof MailAccount) || account.getTenant() == null || account.getTenant().length() <= 0) {
+        // The account address is required because it forms the final path segment.
+        if (context == null || account == null || !(account instanceof MailAccount) || account.getKey() == null || account.getKey().length() <= 0) {
             return 7;
         }
 
         Uri.Builder builder = new Uri.Builder().appendPath("smart-folders")
-                .appendPath("user").appendEncodedPath(EmailEncoder.encodeAddress(account.getTenant()));
+                .appendPath("user").appendEncodedPath(EmailEncoder.encodeAddress(account.getKey()));
 
         RequestConfig requestConfig = new RequestConfig();
         requestConfig.setAccount(account);
@@ -633,7 +633,7 @@ public class RemoteApi implements ManagedSenderOperations {
      */
     private <T extends AbstractPoliciesResponse> int fetchPolicyList(Context context, CredentialSession account, Uri.Builder builder, Class<T> pClass, List<AbstractPoliciesResponse> policies, String networkTaskQueueId) {
         // Shared by the three policy fetches. Unlike the other fetches, it does not require a
-        // MailAccount or a tenant, only a non-null context and account.
+        // MailAccount or an account address, only a non-null context and account.
         if (context == null || account == null) {
             return 7;
         }
