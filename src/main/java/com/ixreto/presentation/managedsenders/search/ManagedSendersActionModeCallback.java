@@ -86,21 +86,21 @@ public class ManagedSendersActionModeCallback implements ActionMode.Callback {
 				mSender != null && !EManagedSenderType.ETRUSTED.equals(mSender.getCurrentType());
 
 		// Enable select
-		MenuItemStyler.applyEnabled(resources, selectOption, enabled);
+		MenuItemStyler.applyMenuItemState(resources, selectOption, enabled);
 
 		// Enable or disable trust
 		if (mSender != null) {
 			// selectionCount == 1 is checked first, so get(0) only runs with exactly one selection
 			// and canTrust is asked about that position.
-			MenuItemStyler.applyEnabled(mActivity.getResources(), trust,
-					selectionCount == 1 && mSender.canTrust(mActivity.getAdapter().getSelectedPositionList().get(0)));
+			MenuItemStyler.applyMenuItemState(mActivity.getResources(), trust,
+					selectionCount == 1 && mSender.isEmailSender(mActivity.getAdapter().getSelectedPositionList().get(0)));
 		}
 
 		// Move needs at least one selected item.
 		enabled = selectionCount > 0;
 
 		// Enable or disable move
-		MenuItemStyler.applyEnabled(mActivity.getResources(), move, enabled);
+		MenuItemStyler.applyMenuItemState(mActivity.getResources(), move, enabled);
 		return true;
 	}
 
