@@ -86,10 +86,10 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 						{
 						AccountSettings oldSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get(oldAccount.getAddress());
 
-						if (oldSettings != null && oldSettings.getValues() != null)
+						if (oldSettings != null && oldSettings.getSettings() != null)
 							{
-							Map<String, String> oldSettingsValues = oldSettings.getValues();
-							Map<String, String> newSettingsValues = tempSettings.getValues();
+							Map<String, String> oldSettingsValues = oldSettings.getSettings();
+							Map<String, String> newSettingsValues = tempSettings.getSettings();
 							// If the reply has no value map, nothing is merged.
 							if (newSettingsValues != null)
 								{
@@ -97,7 +97,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 									{
 									if (!newSettingsValues.containsKey(oldSetting.getKey()))
 										{
-										tempSettings.setValue(oldSetting.getKey(), 0);
+										tempSettings.putInt(oldSetting.getKey(), 0);
 										}
 									}
 								}

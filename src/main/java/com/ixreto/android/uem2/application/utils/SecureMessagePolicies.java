@@ -28,7 +28,7 @@ public class SecureMessagePolicies extends DataSource
         {
             for(SecureMessagePolicyResponse resp: response.policies)
             {
-                items.add(new PolicyItem(resp.id, resp.description, helper.getDetails(resp)));
+                items.add(new PolicyItem(resp.id, resp.description, helper.formatSecurePolicy(resp)));
             }
         }
         return new PolicySection(R.string.secure_message_title, R.string.default_message_policy, -1, items);
@@ -40,7 +40,7 @@ public class SecureMessagePolicies extends DataSource
 
     public String toJson()
     {
-        return JsonHelper.toJson(response);
+        return JsonHelper.toJson2(response);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SecureMessagePolicies extends DataSource
      */
     public SecureMessagePolicies(String json, PolicyContext context)
     {
-        this.response = JsonHelper.fromJson(json, SecureMessagePolicyListResponse.class);
+        this.response = JsonHelper.fromJson2(json, SecureMessagePolicyListResponse.class);
         helper = context;
     }
 }

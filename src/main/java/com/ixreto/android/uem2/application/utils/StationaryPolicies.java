@@ -35,7 +35,7 @@ public class StationaryPolicies
 
     public String toJson()
     {
-        return JsonHelper.toJson(response);
+        return JsonHelper.toJson2(response);
     }
 
 
@@ -75,7 +75,7 @@ public class StationaryPolicies
 
     public StationaryPolicies(String json)
     {
-        this.response = JsonHelper.fromJson(json, StationaryPolicyListResponse.class);
+        this.response = JsonHelper.fromJson2(json, StationaryPolicyListResponse.class);
     }
 
     /**

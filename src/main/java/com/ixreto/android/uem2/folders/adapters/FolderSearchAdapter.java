@@ -221,7 +221,7 @@ public class FolderSearchAdapter extends BaseAdapter implements Filterable {
               ((ConnectableActivity) context).finish();
             } else {
               // hand the selected folder to the data source's listener
-              dataSource.getListener().onFolderSelected(searchHolder.isolatedNode);
+              dataSource.getListener().onAction(searchHolder.isolatedNode);
             }
           }
 
