@@ -34,14 +34,14 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
      */
     public OnHoldBulkReleaseTask(Activity parent, JSONAddManagedSenderRequest.EManagementScope scope, Set<String> guids, Set<String> senders) {
         super(parent);
-        session = AuthRegistry.getInstance().getSessionPair();
+        session = store.getSessionPair();
 
         if (guids == null || guids.isEmpty()) {
             message = null;
 
         } else {
             message = new OnHoldMessage();
-            message.setGuids(guids);
+            message.addMessageIds(guids);
         }
 
         // Only address or domain scope builds a permit request, and no permission or account
@@ -63,7 +63,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         if (!isCancelled()) {
 
             // 7 marks a missing account or empty account id and skips the permit step below.
-            if (session == null || session.second == null || session.second.getAccountId() == null || session.second.getAccountId().length() <= 0) {
+            if (session == null || session.second == null || session.second.getKey() == null || session.second.getKey().length() <= 0) {
                 // no usable account
                 status = 7;
             } else {
@@ -84,7 +84,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         }
 
         // GUIDs are returned whatever rc holds, so check rc before treating them as released.
-        return message != null ? message.getGuids() : null;
+        return message != null ? message.getMessageIds() : null;
     }
 
 
@@ -103,7 +103,7 @@ public final class OnHoldBulkReleaseTask extends BaseActivityTask<Void, Set<Stri
         super(parent, opID);
         message = msg;
         request = senderRequest;
-        session = AuthRegistry.getInstance().getSessionPair();
+        session = store.getSessionPair();
     }
 
     @Override

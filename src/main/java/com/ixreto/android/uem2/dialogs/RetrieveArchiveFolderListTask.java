@@ -79,7 +79,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 		// retrieve locally-cached account information
 		Entity account     = (this.accountPair==null ? null : this.accountPair.second);
 
-		if (account	 == null || account.getAddress() == null || account.getAddress().length() <1 )
+		if (account	 == null || account.getKey() == null || account.getKey().length() <1 )
 			{
 			// invalid account
 			status = 7;
@@ -87,9 +87,9 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 		else
 			{
 			// Settings are keyed by lowercased address.
-			AccountSettings settings = (AccountSettings) store.getAccountSettings().get(account.getAddress().toLowerCase());
+			AccountSettings settings = (AccountSettings) store.getAccountSettings().get(account.getKey().toLowerCase());
 			// With no settings, or the feature off, nothing is fetched and null is returned.
-			boolean archive = settings != null && settings.isAllowedDomain("Archive.Folders");
+			boolean archive = settings != null && settings.hasPermission("Archive.Folders");
 
 			if (archive)
 				{
@@ -127,7 +127,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 								}
 
 							// check if these values are out-of-date
-							boolean outOfDate = ((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getExchangeFolderInterval()) > lastTimePolled;
+							boolean outOfDate = ((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getRefreshInterval()) > lastTimePolled;
 
 							// if we've exceeded the time-out period between refreshes
 							if (outOfDate)
@@ -165,7 +165,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 							// check if we care about the data potentially being out-of-date...
 							Long lastTimePolled = db.getLastUpdated(account);
 							// check if these values are out-of-date
-							if ((lastTimePolled == null) || (((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getExchangeFolderInterval()) > lastTimePolled))
+							if ((lastTimePolled == null) || (((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getRefreshInterval()) > lastTimePolled))
 								{
 								// retrieve the navigation folders from the remote
 								RemoteApi      remote           = new RemoteApi();
@@ -178,7 +178,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 									// create a copy for output
 									Pair<List<ExchangeFoldersResponse>, Long> fetched = new Pair<> (data, lastTimePolled);
 									// update the data collection in the store
-									db.replaceFolders(fetched, account);
+									db.saveFolders(fetched, account);
 									// point the return data to the src we just fetched from the server
 									this.cachedFolders = fetched;
 									}
@@ -186,7 +186,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 							else
 								{
 								// update the output data collection with the contents of the cached store
-								db.getFolders(account, data);
+								db.loadFolders(account, data);
 								// attach the updated cached data to the results
 								this.cachedFolders = new Pair<> (data, lastTimePolled);
 								}
@@ -195,7 +195,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 					catch (SQLiteException | IllegalStateException exc)
 						{
 						// log failure
-						logger.errorWithThrowable("Failed to retrieve exchange folder for " + account.getAddress(), logTag, exc);
+						logger.errorWithThrowable("Failed to retrieve exchange folder for " + account.getKey(), logTag, exc);
 						// assign database failure status
 						status = 24;
 						}

@@ -140,7 +140,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
     @Override
     public void onItemClicked(View itemView, int position) {
         // The row is selected before it is opened so the highlight matches the opened item.
-        adapter.select(position);
+        adapter.setSinglePosition(position);
         presenter.openItem(position);
     }
 
@@ -181,7 +181,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
      */
     public void selectItem(int position) {
         if (adapter.getItemCount() > 0) {
-            adapter.select(position);
+            adapter.setSinglePosition(position);
             presenter.openItem(position);
         }
     }
@@ -229,8 +229,8 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
                 selectItem(position);
             } else {
                 if (adapter.getItemCount() > 0) {
-                    if (adapter.getSelectedPosition() != -1) {
-                        selectItem(adapter.getSelectedPosition());
+                    if (adapter.getSinglePosition() != -1) {
+                        selectItem(adapter.getSinglePosition());
                     } else {
                         selectItem(0);
                     }
@@ -263,7 +263,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
     }
 
     @Override
-    public void bindSwipeActions(View itemView, int position, int direction) {
+    public void onItemClosed(View itemView, int position, int direction) {
 
     }
 
@@ -350,7 +350,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         adapter = new BouncedRejectedListAdapter();
         configureAdapter(adapter);
         this.recyclerView.setAdapter(adapter);
-        ((MainActivity) getActivity()).onListViewCreated();
+        ((MainActivity) getActivity()).refreshComposeVisibility();
         filterBar = v.findViewById(R.id.msa_message_list_filter_actionbar);
         // Without a filter bar in the layout, filterInput and filterReset stay null, and the
         // filter methods rely on them.
@@ -437,9 +437,9 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         // On tablets the detail pane is cleared so it no longer shows a message from the emptied
         // list.
         if (DeviceInfo.getInstance().isTablet() && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).clearDetailView();
+            ((MainActivity) getActivity()).showEmptyDetail();
         }
-        adapter.clearSelection();
+        adapter.refreshSingle();
         setFilterVisible(false);
     }
 }
