@@ -127,7 +127,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 								}
 
 							// check if these values are out-of-date
-							boolean outOfDate = ((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getRefreshInterval()) > lastTimePolled;
+							boolean outOfDate = ((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getExchangeFolderInterval()) > lastTimePolled;
 
 							// if we've exceeded the time-out period between refreshes
 							if (outOfDate)
@@ -165,7 +165,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 							// check if we care about the data potentially being out-of-date...
 							Long lastTimePolled = db.getLastUpdated(account);
 							// check if these values are out-of-date
-							if ((lastTimePolled == null) || (((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getRefreshInterval()) > lastTimePolled))
+							if ((lastTimePolled == null) || (((new DateTime(DateTimeZone.UTC)).getMillis() - ApiConfig.getExchangeFolderInterval()) > lastTimePolled))
 								{
 								// retrieve the navigation folders from the remote
 								RemoteApi      remote           = new RemoteApi();
@@ -178,7 +178,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 									// create a copy for output
 									Pair<List<ExchangeFoldersResponse>, Long> fetched = new Pair<> (data, lastTimePolled);
 									// update the data collection in the store
-									db.saveFolders(fetched, account);
+									db.replaceFolders(fetched, account);
 									// point the return data to the src we just fetched from the server
 									this.cachedFolders = fetched;
 									}
@@ -186,7 +186,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 							else
 								{
 								// update the output data collection with the contents of the cached store
-								db.loadFolders(account, data);
+								db.getFolders(account, data);
 								// attach the updated cached data to the results
 								this.cachedFolders = new Pair<> (data, lastTimePolled);
 								}
