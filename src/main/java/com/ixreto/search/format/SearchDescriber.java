@@ -80,16 +80,16 @@ public class SearchDescriber
         MuseQuery muse = querySnapshot.getMuse();
         if( muse != null ) {
             // The text part comes first, so it never needs a leading separator.
-            if( muse.getText() != null && muse.getText().getValue() != null && muse.getText().getValue().length()>0 ) {
+            if( muse.getText() != null && muse.getText().getText() != null && muse.getText().getText().length()>0 ) {
                 description.append(context.getResources().getString(R.string.uem_search_text_description));
                 description.append(' ');
-                description.append(muse.getText().getValue());
+                description.append(muse.getText().getText());
             }
-            if( muse.getSent() != null && muse.getSent().getDirection() != null ) {
+            if( muse.getSent() != null && muse.getSent().getSelect() != null ) {
                 // Directions with no label, or an empty participant value, add nothing.
-                String term = participantLabels.get(muse.getSent().getDirection());
+                String term = participantLabels.get(muse.getSent().getSelect());
                 if( term != null && term.length()>0 ) {
-                    if( muse.getSent().getValue() != null && muse.getSent().getValue().length()>0 ) {
+                    if( muse.getSent().getText() != null && muse.getSent().getText().length()>0 ) {
                         // A comma is added only after earlier output, so the summary never starts
                         // with a separator.
                         if( description.length() > 0 ) {
@@ -98,7 +98,7 @@ public class SearchDescriber
                         description.append(term);
                         description.append(':');
                         description.append(' ');
-                        description.append(muse.getSent().getValue());
+                        description.append(muse.getSent().getText());
                     }
                 }
             }
@@ -106,8 +106,8 @@ public class SearchDescriber
             // A query with no date reads as all time; a date whose period is null or has no label
             // adds nothing.
             if( muse.getDate() != null ) {
-                if( muse.getDate().getPeriod() != null ) {
-                    String term = periodLabels.get(muse.getDate().getPeriod());
+                if( muse.getDate().getSelect() != null ) {
+                    String term = periodLabels.get(muse.getDate().getSelect());
                     if( term != null && term.length()>0 ) {
                         if( description.length() > 0 ) {
                             description.append(", ");
@@ -117,9 +117,9 @@ public class SearchDescriber
                         // Start and end are shown as regular dates; when both format to the same
                         // text only one is shown. If the start formats empty, nothing follows the
                         // period prefix.
-                        if( "between".equals(muse.getDate().getPeriod())) {
-                            String anchor = DateUtils.formatRelative(context, new DateTime(muse.getDate().getStart()), DateUtils.DateDisplayMode.EAsRegularDate, false);
-                            String error =  DateUtils.formatRelative(context, new DateTime(muse.getDate().getEnd()), DateUtils.DateDisplayMode.EAsRegularDate, false);
+                        if( "between".equals(muse.getDate().getSelect())) {
+                            String anchor = DateUtils.formatRelative(context, new DateTime(muse.getDate().getFrom()), DateUtils.DateDisplayMode.EAsRegularDate, false);
+                            String error =  DateUtils.formatRelative(context, new DateTime(muse.getDate().getTo()), DateUtils.DateDisplayMode.EAsRegularDate, false);
                             if (anchor != null && anchor.length()>0) {
                                 description.append(anchor);
                                 if (!anchor.equals(error)) {
@@ -179,7 +179,7 @@ public class SearchDescriber
 
         if( muse != null ) {
             if( muse.getDocs() != null ) {
-                String filter = muse.getDocs().getFilter();
+                String filter = muse.getDocs().getSelect();
                 String term;
                 // "optional" means no attachment filter and is left out. "none" is shown alone;
                 // other filters show the label in parentheses, followed by the search value.
@@ -198,16 +198,16 @@ public class SearchDescriber
                             description.append('(');
                             description.append(term);
                             description.append(')');
-                            if( muse.getDocs().getValue() != null && muse.getDocs().getValue().length()>0 ) {
+                            if( muse.getDocs().getText() != null && muse.getDocs().getText().length()>0 ) {
                                 description.append(' ');
-                                description.append(muse.getDocs().getValue());
+                                description.append(muse.getDocs().getText());
                             }
                         }
                     }
                 }
             }
             if( muse.getRoute() != null ) {
-                String filter = muse.getRoute().getValue();
+                String filter = muse.getRoute().getSelect();
                 String term;
                 // The "any" route is left out like an unset one; other labels are lower-cased.
                 if( filter != null && !"any".equals(filter) ) {
@@ -261,40 +261,40 @@ public class SearchDescriber
             MuseQuery muse = query.getMuse();
 
             // Text
-            if( muse.getText() != null && muse.getText().getValue() != null && muse.getText().getValue().length()>0 ) {
-                description.append(muse.getText().getValue());
+            if( muse.getText() != null && muse.getText().getText() != null && muse.getText().getText().length()>0 ) {
+                description.append(muse.getText().getText());
             }
 
             // Participants
-            if( muse.getSent() != null && muse.getSent().getDirection() != null ) {
-                String term = participantLabels.get(muse.getSent().getDirection());
+            if( muse.getSent() != null && muse.getSent().getSelect() != null ) {
+                String term = participantLabels.get(muse.getSent().getSelect());
                 if( term != null && term.length()>0 ) {
-                    if( muse.getSent().getValue() != null && muse.getSent().getValue().length()>0 ) {
+                    if( muse.getSent().getText() != null && muse.getSent().getText().length()>0 ) {
                         if( description.length() > 0 ) {
                             description.append(", ");
                         }
                         description.append(term.toLowerCase());
                         description.append(':');
                         // Unlike describe, no space follows the colon.
-                        description.append(muse.getSent().getValue());
+                        description.append(muse.getSent().getText());
                     }
                 }
             }
 
             // Date
             if( muse.getDate() != null ) {
-                if( muse.getDate().getPeriod() != null ) {
+                if( muse.getDate().getSelect() != null ) {
 
-                    String text = periodLabels.get(muse.getDate().getPeriod());
+                    String text = periodLabels.get(muse.getDate().getSelect());
                     if( text != null && text.length()>0 ) {
                         if (description.length() > 0) {
                             description.append(", ");
                         }
                         // Dates use the caller's display mode and are joined by a localized
                         // separator rather than a dash.
-                        if ("between".equals(muse.getDate().getPeriod())) {
-                            DateTime anchor = new DateTime(muse.getDate().getStart());
-                            DateTime error = new DateTime(muse.getDate().getEnd());
+                        if ("between".equals(muse.getDate().getSelect())) {
+                            DateTime anchor = new DateTime(muse.getDate().getFrom());
+                            DateTime error = new DateTime(muse.getDate().getTo());
                             String anchorStr = DateUtils.formatRelative( context, anchor, dateDisplayMode, false);
                             String errorStr = DateUtils.formatRelative( context, error, dateDisplayMode, false);
                             if (anchorStr != null && anchorStr.length()>0) {
@@ -323,7 +323,7 @@ public class SearchDescriber
             }
 
             if( muse.getDocs() != null ) {
-                String filter = muse.getDocs().getFilter();
+                String filter = muse.getDocs().getSelect();
                 String term;
                 if( filter != null && !"optional".equals(filter)) {
                     term = attachmentLabels.get(filter);
@@ -339,10 +339,10 @@ public class SearchDescriber
                         }
                         else {
                             description.append(term.toLowerCase());
-                            if( muse.getDocs().getValue() != null && muse.getDocs().getValue().length()>0) {
+                            if( muse.getDocs().getText() != null && muse.getDocs().getText().length()>0) {
                                 description.append(':');
                                 description.append('\'');
-                                description.append(muse.getDocs().getValue());
+                                description.append(muse.getDocs().getText());
                                 description.append('\'');
                             }
                         }
