@@ -55,7 +55,7 @@ public class SavedSearchLoader {
             }
         };
 
-        searchTaskId = TaskManager.getInstance().submit(new CreateSavedSearchTask(activity, query, excludeSearchId), savedSearchTaskListener);
+        searchTaskId = TaskManager.getInstance().submitTask(new CreateSavedSearchTask(activity, query, excludeSearchId), savedSearchTaskListener);
     }
 
     public void setListener(SavedSearchCallback listener) {

@@ -389,12 +389,12 @@ public class SyncController {
                 // Get smart folders list.
                 smartFoldersTask = new RetrieveSmartTagListApiCallTask(activity, true);
                 smartFoldersCallback = new SmartFoldersCallback();
-                smartFoldersTaskId = TaskManager.getInstance().startTask(smartFoldersTask, smartFoldersCallback);
+                smartFoldersTaskId = TaskManager.getInstance().submitTask(smartFoldersTask, smartFoldersCallback);
 
                 // Get saved searches list.
                 savedSearchesTask = new RetrieveSavedSearchListApiCallTask(activity);
                 savedSearchesCallback = new SavedSearchesCallback();
-                savedSearchesTaskId = TaskManager.getInstance().startTask(savedSearchesTask, savedSearchesCallback);
+                savedSearchesTaskId = TaskManager.getInstance().submitTask(savedSearchesTask, savedSearchesCallback);
             }
             // Called even after starting the follow-ups. Their flags are still false at this
             // point, so the round only completes once their callbacks run.

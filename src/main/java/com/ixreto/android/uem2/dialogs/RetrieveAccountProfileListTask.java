@@ -216,7 +216,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 					}
 
 				MessageInfo info = new MessageInfo();
-				info.setAddress(u);
+				info.setSender(u);
 				// perform the call to update the profile information
 				status = api.fetchProfile(getActivity(), mailAccount, info, getInstanceId());
 
@@ -224,7 +224,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 				if ((status == 0) && !isCancelled())
 					{
 					// record the time stamp of the last update
-					info.setLastUpdated( new DateTime(DateTimeZone.UTC).getMillis() );
+					info.setTimestamp( new DateTime(DateTimeZone.UTC).getMillis() );
 					// we want to allocate a new stream to hold the downloaded data
 					ByteArrayOutputStream photoStream = new ByteArrayOutputStream();
 					// attempt to retrieve the image file for the email address
@@ -239,7 +239,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 						}
 
 					// save the retrieved data to the result collection
-					result.put(info.getAddress().toLowerCase(), info);
+					result.put(info.getSender().toLowerCase(), info);
 
 					try
 						{
@@ -255,14 +255,14 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 					catch (SQLiteException sqlExc)
 						{
 						// log failure
-						logger.errorWithThrowable("Failed to store account profile in database for " + info.getAddress(), logTag, sqlExc);
+						logger.errorWithThrowable("Failed to store account profile in database for " + info.getSender(), logTag, sqlExc);
 						// report failure to caller
 						status = 8;
 						}
 					catch (IllegalStateException e)
 						{
 						// log failure
-						logger.errorWithThrowable("Failed to store account profile in database for " + info.getAddress(), logTag, e);
+						logger.errorWithThrowable("Failed to store account profile in database for " + info.getSender(), logTag, e);
 						// report failure to caller
 						status = 8;
 						}

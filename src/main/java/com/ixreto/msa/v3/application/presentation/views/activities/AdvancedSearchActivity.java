@@ -358,7 +358,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 
 							AdvancedSearchActivity.this.smartFolderTask = new RetrieveSmartTagListApiCallTask(AdvancedSearchActivity.this, false);
 							AdvancedSearchActivity.this.smartFolderHandle = TaskManager.getInstance()
-									.execute(AdvancedSearchActivity.this.smartFolderTask, smartFolderCallback);
+									.submitTask(AdvancedSearchActivity.this.smartFolderTask, smartFolderCallback);
 						}
 					}
 				}
@@ -951,7 +951,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				}
 			};
 			this.savedSearchNameTask = new CreateSavedSearchTask(this, query, savedSearchName);
-			this.savedSearchNameHandle = TaskManager.getInstance().execute(this.savedSearchNameTask, saveSearchCallback);
+			this.savedSearchNameHandle = TaskManager.getInstance().submitTask(this.savedSearchNameTask, saveSearchCallback);
 		}
 	}
 

@@ -319,7 +319,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			};
 
 			this.listTask = new RetrieveSavedSearchListApiCallTask(this);
-			this.listTaskHandle = TaskManager.getInstance().execute(this.listTask, callback);
+			this.listTaskHandle = TaskManager.getInstance().submitTask(this.listTask, callback);
 		}
 	}
 
@@ -812,7 +812,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			};
 
 			this.createTask = new CreateSavedSearchTask(this, searchCriteria, this.pendingName);
-			this.createHandle = TaskManager.getInstance().execute(this.createTask, callback);
+			this.createHandle = TaskManager.getInstance().submitTask(this.createTask, callback);
 		}
 	}
 
