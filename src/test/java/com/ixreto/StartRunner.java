@@ -234,8 +234,10 @@ public class StartRunner {
             return;
         }
         for (ServiceInfo info : services) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+            Class<? extends Service> type = appClass(info.name);
+            if (type == null) {
+                continue;
+            }
             Service service = Robolectric.buildService(type).create().get();
             ComponentName name = new ComponentName(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -258,10 +260,22 @@ public class StartRunner {
         return true;
     }
 
+    /** A class of the app, or null (with a note) while it is still on the pom's left-out list. */
     @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> appClass(String name) {
+        try {
+            return (Class<? extends T>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] " + name + " is not in the build yet (pom.xml, left-out)");
+            return null;
+        }
+    }
+
     private Entry start(Intent intent, int requestCode) throws Exception {
-        Class<? extends Activity> type =
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Class<? extends Activity> type = appClass(intent.getComponent().getClassName());
+        if (type == null) {
+            throw new IllegalStateException("the next screen is not in the build yet");
+        }
         System.out.println("[start] launching " + type.getSimpleName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
