@@ -72,14 +72,14 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
         if (account != null && account.getKey() != null && account.getKey().length() > 0) {
             ltc = new LogTransferClient(account);
         } else {
-            this.errorCode = 7;
+            this.status = 7;
         }
 
         Activity activity = getActivity();
 
         // Directory setup, the cache lookup and the download all need the client and a usable
         // files directory; otherwise errorCode 8 is set.
-        if (this.errorCode == 0 && ltc != null && activity != null
+        if (this.status == 0 && ltc != null && activity != null
                 && activity.getFilesDir() != null
                 && activity.getFilesDir().getAbsolutePath() != null) {
             // Set up embedded images directory
@@ -128,8 +128,8 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                     if (!downloadEmbeddedImage(activity, ltc, filePath + "/" + fileName)) {
                         // A zero error from the client means the data arrived. A nonzero code
                         // becomes the task's error and skips storing.
-                        this.errorCode = ltc.getErrorCode();
-                        if (this.errorCode == 0) {
+                        this.status = ltc.getErrorCode();
+                        if (this.status == 0) {
                             try {
                                 if (AppConstants.platform != DevicePlatform.EGood) {
                                     // The IV set on the attachment during the download is stored
@@ -139,46 +139,46 @@ public final class EmbeddedImageDownloadTask extends BaseActivityTask<Void, Atta
                                         database.save(attachment);
                                     } else {
                                         // Error on storing file
-                                        this.errorCode = 8;
+                                        this.status = 8;
                                     }
                                 } else {
                                     if (AttachmentFileWriter.verifyAttachment(attachment, filePath, fileName)) {
                                         database.save(attachment);
                                     } else {
                                         // Error on storing file
-                                        this.errorCode = 8;
+                                        this.status = 8;
                                     }
                                 }
                             } catch (SQLiteException e) {
                                 // Database failures while adding the record are logged and
                                 // reported as errorCode 8, the same code as a failed file store.
                                 this.logger.errorWithThrowable("Exception when adding Image to database", logTag, e);
-                                this.errorCode = 8;
+                                this.status = 8;
                             } catch (SQLException e) {
                                 this.logger.errorWithThrowable("Exception when adding Image to database", logTag, e);
-                                this.errorCode = 8;
+                                this.status = 8;
                             } catch (IllegalStateException e) {
                                 this.logger.errorWithThrowable("Exception when adding Image to database", logTag, e);
-                                this.errorCode = 8;
+                                this.status = 8;
                             }
 
                             // The path and embedded flag are set only when storing and the
                             // database insert both succeeded.
-                            if (this.errorCode == 0) {
+                            if (this.status == 0) {
                                 this.attachment.setPath(filePath);
                                 this.attachment.setAsEmbeddedImage();
                             }
                         }
                     } else {
-                        this.errorCode = 8;
+                        this.status = 8;
                     }
                 }
             } else {
                 // A null attachment or a null id gives errorCode 11.
-                this.errorCode = 11;
+                this.status = 11;
             }
         } else {
-            this.errorCode = 8;
+            this.status = 8;
         }
 
         return attachment;

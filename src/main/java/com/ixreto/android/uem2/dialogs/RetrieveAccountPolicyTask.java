@@ -180,7 +180,7 @@ public final class RetrieveAccountPolicyTask extends BaseActivityTask<Void, Pair
 								// create a new policy holder
 								this.documentConversionPolicy = new DocumentConversionPolicy();
 								// update the policy response
-								this.documentConversionPolicy.setResponse((DocumentConversionPolicyListResponse) nextPolicies);
+								this.documentConversionPolicy.setDocumentConversionPolicies((DocumentConversionPolicyListResponse) nextPolicies);
 								// store the updated response in the database
 								database.saveConversionPolicy(this.account, this.documentConversionPolicy);
 								// update any result
