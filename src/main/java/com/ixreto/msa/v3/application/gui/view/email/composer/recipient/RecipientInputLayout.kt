@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -19,7 +20,6 @@ import com.ixreto.R
 import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.Contact
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.ContactListAdapter
-import android.widget.EditText
 
 /**
  * Implementation of [LinearLayout]
@@ -34,6 +34,9 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
     private var presenter: RecipientStore? = null
     private var readOnly: Boolean = false
     private var adapter: ContactListAdapter? = null
+    private val recipient_input: EditText get() = findViewById(R.id.recipient_input)
+    private val recipient_input_layout: TextView get() = findViewById(R.id.recipient_input_layout)
+    private val recipient_group_FL: FlexboxLayout get() = findViewById(R.id.recipient_group_FL)
 
 
     constructor(context: Context) : this(context, null)
@@ -61,12 +64,12 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         if (typedArray.hasValue(0)) {
             val descAttr = typedArray.getString(0)
             if (!descAttr.isNullOrEmpty()) {
-                findViewById<EditText>(R.id.recipient_input).contentDescription = descAttr
+                recipient_input.contentDescription = descAttr
             }
         }
         typedArray.recycle()
 
-        findViewById<TextView>(R.id.recipient_input_layout).text = hint
+        recipient_input_layout.text = hint
 
         recyclerView = findViewById(R.id.recipients_list_RV)
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -147,8 +150,8 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        findViewById<EditText>(R.id.recipient_input).setOnEditorActionListener(this)
-        findViewById<EditText>(R.id.recipient_input).addTextChangedListener(this)
+        recipient_input.setOnEditorActionListener(this)
+        recipient_input.addTextChangedListener(this)
     }
 
 
@@ -182,7 +185,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         if (email.isEmpty()) {
             hideList()
         } else if ("\\s+$".toRegex().containsMatchIn(email)) {
-            presenter?.removeRecipient(Contact("", email.toLowerCase().trim(), email.toLowerCase().trim()))
+            presenter?.removeRecipient(Contact("", email.lowercase().trim(), email.lowercase().trim()))
         } else {
             // With no adapter set, typing neither filters nor shows the list.
             if (adapter != null) {
@@ -195,7 +198,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
 
     override fun onRecipientsCleared() {
         // Clearing fires afterTextChanged with empty text, which hides the list.
-        findViewById<EditText>(R.id.recipient_input).text?.clear()
+        recipient_input.text?.clear()
     }
 
     override fun onRecipientUpdated(contact: Contact) {
@@ -220,7 +223,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
             // addRecipient drops the contact from the store before the chip goes, so the emptiness
             // check below sees the updated map.
             presenter!!.addRecipient(recipientChip.contact)
-            findViewById<FlexboxLayout>(R.id.recipient_group_FL).removeView(recipientChip)
+            recipient_group_FL.removeView(recipientChip)
             if (recipientMap.isEmpty()) {
                 if (::groupListener.isInitialized) {
                     groupListener.onSuggestionsHidden()
