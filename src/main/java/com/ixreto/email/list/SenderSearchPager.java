@@ -46,7 +46,7 @@ public class SenderSearchPager extends SearchPager {
                 .append(" ")
                 .append(input.format(currentDate.toDate()));
 
-        SearchCriterion criterion = new SearchCriterion(SearchField.RECEIVE_DATE, Operator.BETWEEN, SearchCriterion.Condition.IS, dateRange.toString());
+        SearchCriterion criterion = new SearchCriterion(SearchField.RECEIVE_DATE, Operator.BETWEEN, SearchCriterion.Operator.IS, dateRange.toString());
         RuleGroup group = new RuleGroup(RuleGroup.LogicalOperator.AND);
         group.add(criterion);
         // Replaces any criteria set earlier, so only the addresses and page size set below apply.

@@ -105,7 +105,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 
 						try {
 							// Serialize the XmlQuery object into builtQuery (String)
-							builtQuery = SearchXmlBuilder.build(query);
+							builtQuery = SearchXmlBuilder.toXml(query);
 						} catch (final TransformerException e) {
 							logger.errorWithThrowable("Failed to serialize XML MUSE search", logTag, e);
 							status = 13;

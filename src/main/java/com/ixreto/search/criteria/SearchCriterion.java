@@ -27,11 +27,11 @@ public class SearchCriterion
 
     private Operator      operator     = null;
     private SearchField   field        = null;
-    private SearchScope   scope        = null;
+    private com.ixreto.search.criteria.Operator scope        = null;
     private ValueType     valueType    = null;
     private String        text         = null;
 
-    private SearchCriterion(SearchField field, SearchScope scope, Operator operator)
+    private SearchCriterion(SearchField field, com.ixreto.search.criteria.Operator scope, Operator operator)
     {
         this.field = field;
         this.scope = scope;
@@ -42,7 +42,7 @@ public class SearchCriterion
      * This is the only public constructor, so every instance is a text criterion. The private one
      * leaves valueType and text null.
      */
-    public SearchCriterion( SearchField field, SearchScope scope, Operator operator, String text)
+    public SearchCriterion( SearchField field, com.ixreto.search.criteria.Operator scope, Operator operator, String text)
     {
         this(field, scope, operator);
         valueType = ValueType.TEXT;

@@ -84,11 +84,11 @@ public class SaveSearchActions implements SearchAction, SaveSearchDialogFragment
     }
 
     @Override
-    public void onCancel() {
+    public void onActionCancelled() {
     }
 
     @Override
-    public void onDismiss() {
+    public void onDialogDismissed() {
     }
 
     @Override

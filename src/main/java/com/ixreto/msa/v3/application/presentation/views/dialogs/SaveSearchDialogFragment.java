@@ -38,9 +38,9 @@ public class SaveSearchDialogFragment extends DialogFragment {
     }
 
     public interface SaveSearchListener {
-        void onSave(String result);
-        void onCancel();
-        void onDismissed();
+        void onSaveConfirmed(String result);
+        void onActionCancelled();
+        void onDialogDismissed();
     }
 
     public static SaveSearchDialogFragment newInstance(String title, String text) {
@@ -94,7 +94,7 @@ public class SaveSearchDialogFragment extends DialogFragment {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
-                        listener.onSave(inputField.getText().toString());
+                        listener.onSaveConfirmed(inputField.getText().toString());
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class SaveSearchDialogFragment extends DialogFragment {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
-                        listener.onCancel();
+                        listener.onActionCancelled();
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class SaveSearchDialogFragment extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         if (listener != null) {
-            listener.onDismissed();
+            listener.onDialogDismissed();
         }
     }
 
