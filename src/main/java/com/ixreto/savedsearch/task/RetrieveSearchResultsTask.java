@@ -89,7 +89,7 @@ public final class RetrieveSearchResultsTask extends BaseActivityTask<Pair<List<
 						// Add the mailbox to the query if it does not already have one.
 						// Use the key of the entity, and the key of the credential session
 						// only when the entity has none.
-						if (!query.getMetadata().hasMailboxes()) {
+						if (!query.getMetadata().hasFilters()) {
 							// The query passed in is modified in place, so the caller's object and
 							// any retry copy keep this page size and mailbox.
 							String mailboxName;

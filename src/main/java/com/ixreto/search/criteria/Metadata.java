@@ -160,7 +160,7 @@ public class Metadata {
         this.active = active;
     }
 
-    void setArchive(boolean archive) {
+    public void setArchive(boolean archive) {
         this.archive = archive;
     }
 

@@ -216,13 +216,13 @@ public class SearchHelper {
         queryTerms = queryText.split("\\s+");
         for( XmlQuery query : source ) {
             // A query matches on its text, or else on its participants or its attachment filter
-            boolean isMatch = matchesText(queryText, queryTerms, query.getMuse().getText().getValue());
+            boolean isMatch = matchesText(queryText, queryTerms, query.getMuse().getText().getText());
             if( !isMatch ) {
                 MuseQuery muse = query.getMuse();
                 if( muse != null ) {
-                    isMatch = matchesText(queryText, queryTerms, muse.getText().getValue())
+                    isMatch = matchesText(queryText, queryTerms, muse.getText().getText())
                     || (muse.getSent() != null && matchesText(queryText, queryTerms, muse.getSent().toString()))
-                    || (muse.getDocs() != null && matchesText(queryText, queryTerms, muse.getDocs().getValue()));
+                    || (muse.getDocs() != null && matchesText(queryText, queryTerms, muse.getDocs().getText()));
                 }
             }
             if( isMatch == true ) {

@@ -910,7 +910,7 @@ public class SearchSuggester
             List<XmlQuery> searches = SearchHelper.filterSavedSearches(query, searchList);
             for (XmlQuery search : searches) {
                 // The secondary text is null, so these rows carry only the saved search text.
-                TwoLineItem item = new TwoLineItem(search.getMuse().getText().getValue(), null);
+                TwoLineItem item = new TwoLineItem(search.getMuse().getText().getText(), null);
                 list.add(item);
             }
 

@@ -522,8 +522,8 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 									}
 								}
 
-								if (null != searchCriteria.getMetadata().getSmartTagIds()) {
-									for (Iterator<String> smartTagIterator = searchCriteria.getMetadata().getSmartTagIds().iterator();
+								if (null != searchCriteria.getMetadata().getSmartFolders()) {
+									for (Iterator<String> smartTagIterator = searchCriteria.getMetadata().getSmartFolders().iterator();
 											(!hasSmartTags) && (smartTagIterator.hasNext());) {
 										String smartTagId = smartTagIterator.next();
 										if ((null != smartTagId) && (smartTagId.length() > 0)) {
@@ -929,9 +929,9 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 					}
 
-					if (null != searchCriteria.getMetadata().getSmartTagIds()) {
+					if (null != searchCriteria.getMetadata().getSmartFolders()) {
 
-						for (Iterator<String> smartTagIterator = searchCriteria.getMetadata().getSmartTagIds().iterator();
+						for (Iterator<String> smartTagIterator = searchCriteria.getMetadata().getSmartFolders().iterator();
 								(!hasSmartTags) && (smartTagIterator.hasNext());) {
 							String smartTagId = smartTagIterator.next();
 							if ((null != smartTagId) && (smartTagId.length() > 0)) {
@@ -1191,9 +1191,9 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 					}
 
-					if (null != searchCriteria.getMetadata().getSmartTagIds()) {
+					if (null != searchCriteria.getMetadata().getSmartFolders()) {
 
-						for (Iterator<String> smartTagIterator = searchCriteria.getMetadata().getSmartTagIds().iterator();
+						for (Iterator<String> smartTagIterator = searchCriteria.getMetadata().getSmartFolders().iterator();
 								(!hasSmartTags) && (smartTagIterator.hasNext());) {
 							String smartTagId = smartTagIterator.next();
 							if ((null != smartTagId) && (smartTagId.length() > 0)) {

@@ -78,7 +78,7 @@ public class SearchActivity extends SecureActivity {
             xmlQuery.getMuse().setText(new TextQuery(searchText));
             //search the last year by default
             xmlQuery.getMuse().setDate(new DateRange("last_year", null, null));
-            xmlQuery.getMetadata().setIncludeArchived(false);
+            xmlQuery.getMetadata().setArchive(false);
 
             // The caller is told to use recent search position 0. The query object itself travels
             // through PendingPayloadHolder, not the intent.
