@@ -468,7 +468,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 							Iterator<Mailbox> ith = mailboxes.iterator();
 							if (ith.hasNext()) {
 								Mailbox mailbox = ith.next();
-								mainAccountKey = mailbox.getAddress();
+								mainAccountKey = mailbox.getName();
 							}
 						} else if (searchRequest.getMuse() != null && searchRequest.getMuse().getSent() != null) {
 							mainAccountKey = searchRequest.getMuse().getSent().getMailbox();
@@ -729,14 +729,14 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 					Mailbox item = new Mailbox(mailbox);
 					item.setSelected(true);
 					if (this.selectedFolder != null) {
-						item.setFolderId(this.selectedFolder.getId());
+						item.setExchangeFolderId(this.selectedFolder.getId());
 					}
 					mailboxes.add(item);
 					query.getMetadata().setMailboxes(mailboxes);
 				} else if (null != this.selectedSmartTagId && this.selectedSmartTagId.length() > 0) {
 					HashSet<String> tagList = new HashSet<>();
 					tagList.add(this.selectedSmartTagId);
-					query.getMetadata().setSmartTags(tagList);
+					query.getMetadata().setSmartFolders(tagList);
 				}
 
 				if ("between".equals(this.periodMode)) {
@@ -807,8 +807,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						spinnerMode = SpinnerMode.IndexAccountAndSmartTag;
 					}
 					String smartTagValue = null;
-					if (this.searchRequest != null && this.searchRequest.getMetadata().getSmartTags() != null) {
-						Set<String> smartTagSet = this.searchRequest.getMetadata().getSmartTags();
+					if (this.searchRequest != null && this.searchRequest.getMetadata().getSmartFolders() != null) {
+						Set<String> smartTagSet = this.searchRequest.getMetadata().getSmartFolders();
 						Iterator<String> ith = smartTagSet.iterator();
 						if (ith.hasNext()) {
 							smartTagValue = ith.next();
@@ -1152,15 +1152,15 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 
 			if (this.searchRequest != null && this.searchRequest.getMuse() != null) {
 				if (this.searchRequest.getMuse().getDate() != null) {
-					if (this.searchRequest.getMuse().getDate().getPeriod() != null && this.searchRequest.getMuse().getDate().getPeriod().length() > 0) {
+					if (this.searchRequest.getMuse().getDate().getSelect() != null && this.searchRequest.getMuse().getDate().getSelect().length() > 0) {
 						set = false;
 						// Restoring only happens while the mode is still the default, and the
 						// first match ends the loop. An unknown saved period leaves last_year.
 						for (int i = 0; !set && "last_year".equals(this.periodMode) && i < listAdapter.getCount(); ++i) {
 							String listText = listAdapter.getItem(i).toString();
 							String periodCode = periodOptions.get(listText);
-							if (searchRequest.getMuse().getDate().getPeriod().equals(periodCode)) {
-								this.periodMode = searchRequest.getMuse().getDate().getPeriod();
+							if (searchRequest.getMuse().getDate().getSelect().equals(periodCode)) {
+								this.periodMode = searchRequest.getMuse().getDate().getSelect();
 								periodSpinner.setSelection(i);
 								set = true;
 							}
@@ -1257,15 +1257,15 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			this.docsMode = "optional";
 
 			if (searchRequest != null && searchRequest.getMuse() != null) {
-				if (searchRequest.getMuse().getDocs() != null && searchRequest.getMuse().getDocs().getType() != null) {
+				if (searchRequest.getMuse().getDocs() != null && searchRequest.getMuse().getDocs().getSelect() != null) {
 					boolean set = false;
 					// The saved type is restored only while the mode is still the default. The
 					// entry text is restored only for types that take a value.
 					for (int i = 0; !set && "optional".equals(this.docsMode) && i < docsSpinner.getAdapter().getCount(); ++i) {
 						final String listItem = docsSpinner.getAdapter().getItem(i).toString();
 						final String docsItemId = docsOptions.get(listItem);
-						if (searchRequest.getMuse().getDocs().getType().equals(docsItemId)) {
-							this.docsMode = searchRequest.getMuse().getDocs().getType();
+						if (searchRequest.getMuse().getDocs().getSelect().equals(docsItemId)) {
+							this.docsMode = searchRequest.getMuse().getDocs().getSelect();
 							docsSpinner.setSelection(i);
 							set = true;
 						}
@@ -1274,8 +1274,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						if (!"optional".equals(this.docsMode) && !"none".equals(this.docsMode)) {
 							docsText.setEnabled(true);
 							docsText.setHint(this.getResources().getString(R.string.uem_search_docs_hint2));
-							if (searchRequest.getMuse().getDocs().getValue() != null) {
-								docsText.setText(searchRequest.getMuse().getDocs().getValue());
+							if (searchRequest.getMuse().getDocs().getText() != null) {
+								docsText.setText(searchRequest.getMuse().getDocs().getText());
 							}
 						}
 					}
@@ -1453,13 +1453,13 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			this.routeMode = "any";
 
 			if (searchRequest != null && searchRequest.getMuse() != null && searchRequest.getMuse().getRoute() != null
-					&& searchRequest.getMuse().getRoute().getMode() != null && searchRequest.getMuse().getRoute().getMode().length() > 0) {
+					&& searchRequest.getMuse().getRoute().getSelect() != null && searchRequest.getMuse().getRoute().getSelect().length() > 0) {
 				boolean set = false;
 				for (int i = 0; !set && "any".equals(this.routeMode) && i < routeSpinner.getAdapter().getCount(); ++i) {
 					String listItem = routeSpinner.getAdapter().getItem(i).toString();
 					String routeItemId = routeOptions.get(listItem);
-					if (searchRequest.getMuse().getRoute().getMode().equals(routeItemId)) {
-						this.routeMode = searchRequest.getMuse().getRoute().getMode();
+					if (searchRequest.getMuse().getRoute().getSelect().equals(routeItemId)) {
+						this.routeMode = searchRequest.getMuse().getRoute().getSelect();
 						routeSpinner.setSelection(i);
 						set = true;
 					}
@@ -1499,16 +1499,16 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		// from is the default; a saved sent criterion restores both its mode and its text.
 		this.sentMode = "from";
 		if (searchRequest != null && searchRequest.getMuse() != null && searchRequest.getMuse().getSent() != null
-				&& searchRequest.getMuse().getSent().getMode() != null && searchRequest.getMuse().getSent().getMode().length() > 0) {
+				&& searchRequest.getMuse().getSent().getSelect() != null && searchRequest.getMuse().getSent().getSelect().length() > 0) {
 			boolean set = false;
 			for (int i = 0; !set && "from".equals(this.sentMode) && i < sentSpinner.getAdapter().getCount(); ++i) {
 				String listItem = sentSpinner.getAdapter().getItem(i).toString();
 				String sentItemId = sentOptions.get(listItem);
-				if (searchRequest.getMuse().getSent().getMode().equals(sentItemId)) {
-					this.sentMode = searchRequest.getMuse().getSent().getMode();
+				if (searchRequest.getMuse().getSent().getSelect().equals(sentItemId)) {
+					this.sentMode = searchRequest.getMuse().getSent().getSelect();
 					sentSpinner.setSelection(i);
 					if (sentText != null) {
-						sentText.setText(searchRequest.getMuse().getSent().getValue());
+						sentText.setText(searchRequest.getMuse().getSent().getText());
 					}
 					set = true;
 				}
@@ -1645,8 +1645,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						Iterator<Mailbox> ith = mailboxes.iterator();
 						if (ith.hasNext()) {
 							Mailbox mailbox = ith.next();
-							if (mailbox != null && mailbox.getAddress() != null && mailbox.getAddress().length() > 0) {
-								selectedAccount = mailbox.getAddress();
+							if (mailbox != null && mailbox.getName() != null && mailbox.getName().length() > 0) {
+								selectedAccount = mailbox.getName();
 							}
 						}
 					}
@@ -1755,10 +1755,10 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				if (null != mailboxes && mailboxes.size() > 0) {
 					Mailbox mailbox = mailboxes.iterator().next();
 					if (null != mailbox) {
-						String selectedFolderName = this.findFolderName(mailbox.getFolderId(), importantFolders);
+						String selectedFolderName = this.findFolderName(mailbox.getExchangeFolderId(), importantFolders);
 						if (null != selectedFolderName && selectedFolderName.length() > 0) {
 							this.selectedFolder = new ExchangeFolderIsolatedNode();
-							this.selectedFolder.setId(mailbox.getFolderId());
+							this.selectedFolder.setId(mailbox.getExchangeFolderId());
 							this.selectedFolder.setName(selectedFolderName);
 							this.setupFolderSelector();
 						}
@@ -2018,8 +2018,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				});
 				if (this.searchRequest != null && this.searchRequest.getMuse() != null) {
 					if (this.searchRequest.getMuse().getText() != null) {
-						if (this.searchRequest.getMuse().getText().getQuery() != null && this.searchRequest.getMuse().getText().getQuery().length() > 0) {
-							freetextEditText.setText(this.searchRequest.getMuse().getText().getQuery());
+						if (this.searchRequest.getMuse().getText().getText() != null && this.searchRequest.getMuse().getText().getText().length() > 0) {
+							freetextEditText.setText(this.searchRequest.getMuse().getText().getText());
 						}
 					}
 				}
@@ -2116,7 +2116,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			if (canSearch && searchRequest.getMuse() != null
 					&& searchRequest.getMuse().getDate() != null) {
 				// A to date before the from date blocks the search with its own message.
-				if ("between".equals(searchRequest.getMuse().getDate().getPeriod())
+				if ("between".equals(searchRequest.getMuse().getDate().getSelect())
 						&& searchRequest.getMuse().getDate().getFrom() != null
 						&& searchRequest.getMuse().getDate().getTo() != null
 						&& searchRequest.getMuse().getDate().getTo().before(searchRequest.getMuse().getDate().getFrom())) {
@@ -2162,7 +2162,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			boolean canSave = this.fillSearchRequest(searchRequest);
 			if (canSave && searchRequest.getMuse() != null
 					&& searchRequest.getMuse().getDate() != null) {
-				if ("between".equals(searchRequest.getMuse().getDate().getPeriod())
+				if ("between".equals(searchRequest.getMuse().getDate().getSelect())
 						&& searchRequest.getMuse().getDate().getFrom() != null
 						&& searchRequest.getMuse().getDate().getTo() != null
 						&& searchRequest.getMuse().getDate().getTo().before(searchRequest.getMuse().getDate().getFrom())) {
