@@ -141,13 +141,13 @@ public class SearchResultEmailListFragment extends AbstractSearchableEmailListFr
         }
         if (rightCommandText != null)
         {
-            rightCommandText.setText(getResources().getString(cmdObject.getRightTitle()));
-            rightCommandText.setOnClickListener(cmdObject.getRightClickListener());
+            rightCommandText.setText(getResources().getString(cmdObject.getPrimaryTitleResId()));
+            rightCommandText.setOnClickListener(cmdObject.getPrimaryClickListener());
         }
         if (leftCommandText != null)
         {
-            leftCommandText.setText(getResources().getString(cmdObject.getLeftTitle()));
-            leftCommandText.setOnClickListener(cmdObject.getLeftClickListener());
+            leftCommandText.setText(getResources().getString(cmdObject.getSecondaryTitleResId()));
+            leftCommandText.setOnClickListener(cmdObject.getSecondaryClickListener());
         }
     }
 
