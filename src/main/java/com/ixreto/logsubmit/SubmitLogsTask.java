@@ -69,7 +69,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
         if (null == principalAccount || null == principalAccount.getKey()
                 || principalAccount.getKey().length() <= 0) {
             status = 7;
-            logger.error("failed to get current principal account", this.tag + " - doInBackground");
+            logger.error("failed to get current principal account", this.logTag + " - doInBackground");
         } else {
             client = new LogTransferClient(principalAccount);
         }
@@ -94,7 +94,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
             }
 
             /* describe the zip file for the upload */
-            SubmitLogsResponse uploadResponse = new SubmitLogsResponse(logFile.getName(), AttachmentFileWriter.md5(zipFileName), AttachmentFileWriter.sha256(zipFileName), logFile.length(), DeviceInfo.getInstance().getDeviceId(getActivity()));
+            SubmitLogsResponse uploadResponse = new SubmitLogsResponse(logFile.getName(), AttachmentFileWriter.calculateMd5ForPath(zipFileName), AttachmentFileWriter.calculateSha256ForPath(zipFileName), logFile.length(), DeviceInfo.getInstance().getDeviceId(getActivity()));
             AppFileInputStream fileInputStream = new AppFileInputStream(logFile);
             client.uploadLogs(uploadResponse, fileInputStream, getActivity(), getInstanceId());
             fileInputStream.close();
@@ -149,7 +149,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
             byte data[] = new byte[BUFFER];
 
             for (String file : iterable) {
-                this.logger.debug("Adding " + file + "To zipFile", this.tag + " - getZipFile");
+                this.logger.debug("Adding " + file + "To zipFile", this.logTag + " - getZipFile");
                 AppFileInputStream fi = new AppFileInputStream(file);
                 origin = new BufferedInputStream(fi, BUFFER);
                 // Entries use the bare file name. For example, "…/logs/app.log" becomes "app.log",
@@ -167,7 +167,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
             // incomplete until this runs.
             out.close();
         } catch (FileNotFoundException e) {
-            this.logger.debugWithThrowable("Error in create the zip File", this.tag + " - getZipFile", e);
+            this.logger.debugWithThrowable("Error in create the zip File", this.logTag + " - getZipFile", e);
             if (null != out) {
                 try {
                     out.close();
@@ -185,7 +185,7 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
             }
             return "";
         } catch (IOException e) {
-            this.logger.debugWithThrowable("Error in create the zip File", this.tag + " - getZipFile", e);
+            this.logger.debugWithThrowable("Error in create the zip File", this.logTag + " - getZipFile", e);
             if (null != out) {
                 try {
                     out.close();

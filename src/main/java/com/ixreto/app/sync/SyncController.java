@@ -11,6 +11,7 @@ import com.ixreto.android.uem2.application.rest.response.ExchangeFoldersResponse
 import com.ixreto.android.uem2.application.rest.response.SavedSearchResponse;
 import com.ixreto.android.uem2.application.rest.response.SmartFolderResponse;
 import com.ixreto.android.uem2.application.utils.PolicyType;
+import com.ixreto.android.uem2.application.utils.DataSource;
 import com.ixreto.data.cache.ApiConfig;
 import com.ixreto.app.task.base.BaseActivityTask;
 import com.ixreto.account.async.TaskCallback;
@@ -389,12 +390,12 @@ public class SyncController {
                 // Get smart folders list.
                 smartFoldersTask = new RetrieveSmartTagListApiCallTask(activity, true);
                 smartFoldersCallback = new SmartFoldersCallback();
-                smartFoldersTaskId = TaskManager.getInstance().startTask(smartFoldersTask, smartFoldersCallback);
+                smartFoldersTaskId = TaskManager.getInstance().submitTask(smartFoldersTask, smartFoldersCallback);
 
                 // Get saved searches list.
                 savedSearchesTask = new RetrieveSavedSearchListApiCallTask(activity);
                 savedSearchesCallback = new SavedSearchesCallback();
-                savedSearchesTaskId = TaskManager.getInstance().startTask(savedSearchesTask, savedSearchesCallback);
+                savedSearchesTaskId = TaskManager.getInstance().submitTask(savedSearchesTask, savedSearchesCallback);
             }
             // Called even after starting the follow-ups. Their flags are still false at this
             // point, so the round only completes once their callbacks run.
@@ -546,18 +547,18 @@ public class SyncController {
                         // Policies are stored only for an entity with a non-empty address, under
                         // that address lowercased. The map holds just the policy types that were
                         // returned. It replaces any earlier entry for that address.
-                        if (viewSetup.first != null && viewSetup.first.getAddress() != null && viewSetup.first.getAddress().length() > 0) {
-                            Map<PolicyType, Map<String, String>> policies = new EnumMap<>(PolicyType.class);
-                            if (viewSetup.second.getSecureMessagePolicy() != null) {
-                                policies.put(PolicyType.ESecureMessagePolicyType, viewSetup.second.getSecureMessagePolicy());
+                        if (viewSetup.first != null && viewSetup.first.getKey() != null && viewSetup.first.getKey().length() > 0) {
+                            Map<PolicyType, DataSource> policies = new EnumMap<>(PolicyType.class);
+                            if (viewSetup.second.getContentRef() != null) {
+                                policies.put(PolicyType.ESecureMessagePolicyType, viewSetup.second.getContentRef());
                             }
-                            if (viewSetup.second.getDocumentConversionPolicy() != null) {
-                                policies.put(PolicyType.EDocumentConversionPolicyType, viewSetup.second.getDocumentConversionPolicy());
+                            if (viewSetup.second.getAttachmentRef() != null) {
+                                policies.put(PolicyType.EDocumentConversionPolicyType, viewSetup.second.getAttachmentRef());
                             }
-                            if (viewSetup.second.getStationaryPolicy() != null) {
-                                policies.put(PolicyType.EStationaryPolicyType, viewSetup.second.getStationaryPolicy());
+                            if (viewSetup.second.getHeaderRef() != null) {
+                                policies.put(PolicyType.EStationaryPolicyType, viewSetup.second.getHeaderRef());
                             }
-                            AuthRegistry.getInstance().getPolicyDataSources().put(viewSetup.first.getAddress().toLowerCase(), policies);
+                            AuthRegistry.getInstance().getPolicyDataSources().put(viewSetup.first.getKey().toLowerCase(), policies);
                         }
                     }
                 }
@@ -670,7 +671,7 @@ public class SyncController {
                     if (localePair.first instanceof TokenSession) {
                         userAddress = ((TokenSession) localePair.first).getToken();
                     }
-                    userAddress += localePair.first.getAddress();
+                    userAddress += localePair.first.getKey();
 
                     AuthRegistry auth = AuthRegistry.getInstance();
 
@@ -804,7 +805,7 @@ public class SyncController {
             refreshTimer = new Timer();
             long refreshInterval = BuildFlags.secondFlag;
             if (BuildFlags.isQaBuild) {
-                refreshInterval = ApiConfig.getRefreshInterval();
+                refreshInterval = ApiConfig.getRegisterInterval();
             }
 
             DateTime now = new DateTime(DateTimeZone.UTC);

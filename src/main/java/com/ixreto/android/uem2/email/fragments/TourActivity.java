@@ -49,7 +49,7 @@ public class TourActivity extends SecureActivity {
 
         // Only used on recreation. A missing "ALL" entry sends the user to the launcher instead of
         // just finishing.
-        AccountSettings accountSettings = (AccountSettings) AuthRegistry.getInstance().getAccounts().get("ALL");
+        AccountSettings accountSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
 
         // A recreated tour is not rebuilt; it closes. Because of this, the fields and the page
         // listener exist only on a fresh start.

@@ -31,9 +31,9 @@ public class FeedbackActivity extends ApiActivity {
                     return;
                 }
 
-                handleSignInResult();
+                clearCredentialError();
             } else {
-                handleSignInResult();
+                clearCredentialError();
                 finish();
             }
         }

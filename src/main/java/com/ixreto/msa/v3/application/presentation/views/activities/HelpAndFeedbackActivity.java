@@ -36,9 +36,9 @@ public class HelpAndFeedbackActivity extends ApiActivity {
                     return;
                 }
 
-                handleSignInResult();
+                clearCredentialError();
             } else {
-                handleSignInResult();
+                clearCredentialError();
                 finish();
             }
         }
