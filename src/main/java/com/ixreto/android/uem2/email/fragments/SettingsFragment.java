@@ -29,9 +29,8 @@ import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logging.Logger;
 import com.ixreto.msa.gui.views.BaseActivity;
-import com.ixreto.msa.v3.application.gui.view.security.FingerprintAuthHelper;
+import com.ixreto.msa.v3.application.gui.view.security.FingerprintAuthCallback;
 import com.ixreto.msa.v3.application.gui.view.security.FingerprintAuthenticationDialogFragment;
-import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.views.activities.SettingsActivity;
 import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.task.SettingsSaveTask;
@@ -47,7 +46,7 @@ import java.io.File;
  * Settings landing page which lists options to customers. Extends from the platform fragment.
  *
  */
-public class SettingsFragment extends Fragment implements FingerprintAuthHelper.FingerprintAuthCallback, CompoundButton.OnCheckedChangeListener {
+public class SettingsFragment extends Fragment implements FingerprintAuthCallback.FingerprintListener, CompoundButton.OnCheckedChangeListener {
 
 	/**
 	 * Tag for logging
@@ -96,7 +95,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 
 	@Override
 	public void onFingerprintSuccess() {
-		fingerprintDialog.dismissDialog();
+		fingerprintDialog.dismiss();
 		// Detach the listener first so setChecked(true) does not re-enter onCheckedChanged, which
 		// would uncheck the switch and open the fingerprint dialog again. Reattach it afterwards
 		// so later user taps are handled.
@@ -110,7 +109,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 
 	@Override
 	public void onFingerprintReset() {
-		fingerprintDialog.dismissDialog();
+		fingerprintDialog.dismiss();
 		// The listener is still attached here, so unchecking saves "0".
 		fingerprintSwitch.setChecked(false);
 	}
@@ -290,7 +289,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 
 		// Settings shared by all accounts live under the key "ALL". They may be absent, which is
 		// why every read and write below is guarded by a null check.
-		prefs = (AccountSettings) AuthRegistry.getInstance().getAccounts().get("ALL");
+		prefs = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
 
 		CompoundButton uemSettingsLoadImagesSwitch = (CompoundButton) rootView.findViewById(R.id.uem_settings_load_images_switch);
 		if (prefs != null) {
@@ -402,7 +401,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 		// empty key or an unknown account falls back to a new AccountSettings(null), so the
 		// timeout lookup below always has an object to read from.
 		AccountSettings accountSettings = (entity != null && entity.getKey() != null && entity.getKey().length() > 0) 
-			? (AccountSettings)authRegistry.getAccounts().get(entity.getKey().toLowerCase())
+			? (AccountSettings)authRegistry.getAccountSettings().get(entity.getKey().toLowerCase())
 			: null;
 			
 		if (accountSettings == null) {
@@ -535,7 +534,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthHelper.
 		});
 
 		LinearLayout fingerprintContainer = (LinearLayout) rootView.findViewById(R.id.settingsFingerprintEnableContainer);
-		if (DeviceInfo.getInstance().hasFingerprintSupport(getActivity()) && AppConstants.platform != DevicePlatform.EGood) {
+		if (com.ixreto.msa.v3.application.presentation.extras.DeviceInfo.getInstance().hasFingerprintSupport(getActivity()) && AppConstants.platform != DevicePlatform.EGood) {
 			fingerprintContainer.setVisibility(View.VISIBLE);
 			fingerprintSwitch = (CompoundButton)rootView.findViewById(R.id.uem_settings_enable_fingerprint);
 			if (prefs != null) {
