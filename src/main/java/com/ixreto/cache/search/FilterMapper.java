@@ -44,7 +44,7 @@ public class FilterMapper {
         // A null account, or one with an empty key, shares the single "ALL" owner row.
         String ownerEmail = null != accountName && accountName.length() > 0 ? accountName.toLowerCase() : "ALL";
 
-        String filterString = JsonHelper.toJson(filters);
+        String filterString = JsonHelper.toJson2(filters);
 
 
         ContentValues values = new ContentValues();

@@ -78,7 +78,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
 
         if (principal != null && principal.getKey() != null && principal.getKey().length() > 0) {
             if (!isCancelled()) {
-                AccountSettings requesterAccount = store.getAccounts().get(principal.getKey().toLowerCase());
+                AccountSettings requesterAccount = store.getAccountSettings().get(principal.getKey().toLowerCase());
                 // Without the "Archive.Search.SmartTags" permission the result is null and status
                 // is unchanged.
                 if (requesterAccount != null && requesterAccount.isAllowedDomain("Archive.Search.SmartTags")) {

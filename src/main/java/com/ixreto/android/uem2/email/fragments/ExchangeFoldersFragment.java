@@ -261,7 +261,7 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
             // pulling folders from Exchange
             AuthService service = AuthManager.getInstance().getSession();
             if (service != null) {
-                Entity entity = service.getEntity();
+                Entity entity = service.getSession();
                 // Without a non-empty user id nothing loads and no spinner is shown.
                 if (entity != null && entity.getKey() != null && entity.getKey().length() > 0) {
                     // The loader reports back through onFoldersLoaded; onDestroyView cancels the

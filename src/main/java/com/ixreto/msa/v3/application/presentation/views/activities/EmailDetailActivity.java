@@ -270,7 +270,7 @@ public class EmailDetailActivity extends ConnectableActivity implements BatchRes
                 finish();
                 return;
             }
-            handleSignInResult();
+            clearCredentialError();
             finish();
         }
 
