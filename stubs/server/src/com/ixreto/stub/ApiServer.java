@@ -561,6 +561,7 @@ public class ApiServer {
         }
         if (str(u, "verificationCode") != null) {
             JsonObject key = bind(u, "pending", str(d, "deviceId"));
+            key.remove("bindingType"); // a failure's key carries no stage name (the app reads a number there)
             key.addProperty("verificationCodeDeliveryMethod", 0);
             key.addProperty("verificationCodeDeliveryAddress", str(u, "email").replaceAll("(?<=.).(?=[^@]*@)", "*"));
             bindings.get(str(key, "accessKey")).addProperty("attempts", 0);
