@@ -41,7 +41,7 @@ public class OnHoldEmailListPresenter extends OnHoldEmailListPresenter2 {
 		if (dataSource instanceof EmailListPresenter) {
 			((EmailListPresenter) dataSource).setSearchQuery(query);
 		}
-		if (listFragment != null && listFragment.isScreenActive()) {
+		if (listFragment != null && listFragment.isFragmentActive()) {
 			listFragment.getItemCount();
 		}
 	}
