@@ -30,9 +30,9 @@ public class OnHoldAdminEmailListFragment extends OnHoldEmailListFragment {
         super.clearQuery();
         // Unlike the base class, this keeps pull-to-refresh enabled once the filter is shown, and
         // puts the presenter into the refreshing state when it exists.
-        swipeRefresh.setEnabled(true);
-        if (basePresenter != null) {
-            basePresenter.setRefreshing(true);
+        swipeRefreshLayout.setEnabled(true);
+        if (presenter != null) {
+            presenter.setRefreshing(true);
         }
     }
 
@@ -40,17 +40,17 @@ public class OnHoldAdminEmailListFragment extends OnHoldEmailListFragment {
     public void exitSelectionMode() {
         super.exitSelectionMode();
         // Pull-to-refresh comes back after selection mode ends.
-        swipeRefresh.setEnabled(true);
+        swipeRefreshLayout.setEnabled(true);
     }
 
     @Override
-    public void bindSwipeActions(View v, int position, int direction) {
+    public void onSwipeStarted(View v, int position, int direction) {
         // Every swipe button gets the swiped row's position and the same presenter. Reject and
         // release are gated on HELD_EDIT.
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeRejectIB), AuthRegistry.getInstance().isAllowed("HELD_EDIT"), basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeRejectIB), AuthRegistry.getInstance().isAllowed("HELD_EDIT"), presenter, position,
                 R.string.uem_on_hold_reject);
 
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeReleaseIB), AuthRegistry.getInstance().isAllowed("HELD_EDIT"), basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterSwipeReleaseIB), AuthRegistry.getInstance().isAllowed("HELD_EDIT"), presenter, position,
                 R.string.uem_on_hold_release);
 
         // Each report action has its own flag, so its gating key can change without affecting the
@@ -59,13 +59,13 @@ public class OnHoldAdminEmailListFragment extends OnHoldEmailListFragment {
         boolean enablePhish = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
         boolean enableMalware = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
 
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportSpamIBOnHold), enableSpam, basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportSpamIBOnHold), enableSpam, presenter, position,
                 R.string.uem_email_details_more_block);
 
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportPhishingIBOnHold), enablePhish, basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportPhishingIBOnHold), enablePhish, presenter, position,
                 R.string.uem_email_details_more_report_phishing);
 
-        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportMalwareIBOnHold), enableMalware, basePresenter, position,
+        ToolbarButtons.configure(getActivity(), (ImageButton) v.findViewById(R.id.emailAdminAdapterReportMalwareIBOnHold), enableMalware, presenter, position,
                 R.string.uem_email_details_more_report_malware);
     }
 
@@ -121,7 +121,7 @@ public class OnHoldAdminEmailListFragment extends OnHoldEmailListFragment {
     }
 
     @Override
-    protected void setListMode(EmailListAdapter adapter) {
+    protected void setupAdapter(EmailListAdapter adapter) {
         // Mode 5 replaces whatever mode the base class would set.
         adapter.setDisplayMode(5);
     }

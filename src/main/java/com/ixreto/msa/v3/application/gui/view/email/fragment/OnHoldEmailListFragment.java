@@ -123,9 +123,9 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
     {
         // Toggle first so the count includes this tap. For example, tapping an unselected row
         // while 2 are selected gives 3.
-        adapter.toggleSelection(position);
+        listAdapter.toggleSelection(position);
 
-        int selectedCount = adapter.getSelectedCount();
+        int selectedCount = listAdapter.getSelectedCount();
 
         setActionModeItemsEnabled(selectedCount > 0);
 
@@ -133,7 +133,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         {
             // With every row selected, the button offers deselect all. Otherwise it offers select
             // all.
-            if (selectedCount >= adapter.getItemCount())
+            if (selectedCount >= listAdapter.getItemCount())
             {
                 actionMode.getMenu().findItem(R.id.action_onHold_selectAll).setIcon(R.drawable.ic_action_deselect_all_white);
                 actionMode.getMenu().findItem(R.id.action_onHold_selectAll).setTitle(R.string.uem_command_deselect_all);
@@ -175,13 +175,12 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
      * passing true still leaves an item disabled without that permission. The host must be a
      * MainActivity.
      */
-    @Override
     public void updateActionItems(boolean bEnabled)
     {
         // Only tablets require this
         if (DeviceInfo.getInstance().isTablet())
         {
-            Toolbar mActionBar = ((MainActivity) getActivity()).getToolbar();
+            Toolbar mActionBar = ((MainActivity) getActivity()).getSecondaryToolbar();
             if (mActionBar != null)
             {
                 Menu menu = mActionBar.getMenu();
@@ -206,8 +205,8 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         filterActionBar.setVisibility(View.GONE);
         actionBarSeparator.setVisibility(View.GONE);
 
-        emailPresenter.setRefreshing(true);
-        searchBar.setEnabled(true);
+        presenter.setRefreshing(true);
+        swipeRefreshLayout.setEnabled(true);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(filterText.getApplicationWindowToken(), 0);
         getActivity().invalidateOptionsMenu();
@@ -219,7 +218,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         // Reset actionbar
         filterActionBar.setVisibility(View.VISIBLE);
         actionBarSeparator.setVisibility(View.VISIBLE);
-        emailPresenter.setRefreshing(false);
+        presenter.setRefreshing(false);
 
         // showSoftInput below only works for the focused view, so focus must move to the filter
         // text first.
@@ -227,9 +226,9 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         filterText.setEnabled(true);
         filterResetButton.setEnabled(true);
 
-        refreshList();
+        refreshPullState();
 
-        searchBar.setEnabled(false);
+        swipeRefreshLayout.setEnabled(false);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(filterText, InputMethodManager.SHOW_IMPLICIT);
         getActivity().invalidateOptionsMenu();
@@ -250,7 +249,6 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         filterResetButton.setOnClickListener(actionClickListener);
     }
 
-    @Override
     public void setFilterAvailable(boolean filtersAvailable)
     {
         // Rebuild the menu only when the value actually changes.
@@ -261,7 +259,6 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         }
     }
 
-    @Override
     public void setFilterBarVisible(boolean visible)
     {
         // This flag decides in onPrepareOptionsMenu whether the edit item may be enabled. The menu
@@ -273,18 +270,16 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         }
     }
 
-    @Override
     public void onFilterShown()
     {
-        super.onFilterShown();
+        super.onFilterChanged(true);
         setFilterBarVisible(true);
         setFilterAvailable(true);
     }
 
-    @Override
     public void resetFilterState()
     {
-        super.resetFilterState();
+        super.onFilterChanged(false);
         setFilterBarVisible(false);
         setFilterAvailable(false);
     }
@@ -301,9 +296,9 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
      */
     public void enableFilterMode()
     {
-        searchBar.setEnabled(false);
-        pullLayout.setPullToRefreshEnabled(false);
-        refreshList();
+        swipeRefreshLayout.setEnabled(false);
+        setPullToRefreshEnabled(false);
+        refreshPullState();
         setFilterEnabled(true);
         Activity a = getActivity();
         if (a instanceof NavigationManagerActivity)
@@ -317,9 +312,9 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
      */
     public void clearSearch()
     {
-        if (adapter != null)
+        if (listAdapter != null)
         {
-            adapter.refreshSelected();
+            listAdapter.refreshSelected();
         }
 
         if (actionMode != null)
@@ -341,15 +336,15 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         setActionModeItemsEnabled(true);
         setSelectAllEnabled(true);
         hideProgress();
-        setPullEnabled(false);
+        setNavigationVisible(false);
         updateActionItems(true);
         // The search bar is usable only while the filter bar is hidden.
-        searchBar.setEnabled(!isFilterBarVisible());
-        pullLayout.setPullToRefreshEnabled(true);
-        adapter.setSelectionMode(1);
+        swipeRefreshLayout.setEnabled(!isFilterBarVisible());
+        setPullToRefreshEnabled(true);
+        listAdapter.setSelectionMode(1);
         setFilterBarVisible(true);
         setFilterAvailable(true);
-        adapter.refreshSelected();
+        listAdapter.refreshSelected();
         if (actionMode != null)
         {
             actionMode.finish();
@@ -361,7 +356,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         // mainactivity specific
         if (DeviceInfo.getInstance().isTablet())
         {
-            setToolbarMode(0);
+            ((MainActivity) getActivity()).showEmptyDetail();
         }
         Activity a = getActivity();
         if (a instanceof NavigationManagerActivity)
@@ -372,7 +367,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
 
     public int getSelectedCount()
     {
-        return adapter.getSelectedCount();
+        return listAdapter.getSelectedCount();
     }
 
     public boolean isFilterBarVisible()
@@ -382,7 +377,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
 
     public boolean isSelectionMode()
     {
-        return adapter.getSelectionMode() == 2;
+        return listAdapter.getSelectionMode() == 2;
     }
 
     public void setSelectedItems(Set<String> selectedSet)
@@ -402,9 +397,9 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         int itemCount;
         int index;
 
-        if (adapter != null)
+        if (listAdapter != null)
         {
-            itemCount = adapter.getItemCount();
+            itemCount = listAdapter.getItemCount();
             if (adminType)
             {
                 if (itemCount > 100)
@@ -418,9 +413,9 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
             {
                 // toggleSelection flips the state, so only unselected rows are toggled. Toggling
                 // every row would deselect the rows already selected.
-                if (!adapter.isSelected(index))
+                if (!listAdapter.isSelected(index))
                 {
-                    adapter.toggleSelection(index);
+                    listAdapter.toggleSelection(index);
                 }
             }
 
@@ -478,7 +473,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         }
 
         // Need to have executed the previous switch statement
-        presenter.setOnHoldType(OnHoldType.values()[args.getInt("onHoldType")], moderatedType, adminType);
+        presenter.setOnHoldMode(OnHoldType.values()[args.getInt("onHoldType")], moderatedType, adminType);
 
 
     }
@@ -568,7 +563,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
             {
                 actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 setActionModeItemsEnabled(false);
-                adapter.setSelectionMode(2);
+                listAdapter.setSelectionMode(2);
                 if (DeviceInfo.getInstance().isTablet())
                 {
                     ((MainActivity) getActivity()).showLogoDetail();
@@ -625,7 +620,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         boolean bFilterEnabled = filterMenuEnabled && !isFilterBarVisible();
         if (bFilterEnabled)
         {
-            bFilterEnabled = (adapter != null && adapter.getItemCount() > 0);
+            bFilterEnabled = (listAdapter != null && listAdapter.getItemCount() > 0);
         }
         MenuItem filterItem = menu.findItem(R.id.action_filter);
         MenuItemStyler.applyMenuItemState(getResources(), filterItem, bFilterEnabled);
@@ -635,39 +630,37 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
     public void onResume()
     {
         super.onResume();
-        searchBar.requestFocus();
+        swipeRefreshLayout.requestFocus();
         // Rebuilds the menu on return, since permissions or list contents may have changed.
         getActivity().invalidateOptionsMenu();
     }
 
-    @Override
     protected boolean canRelease()
     {
         return AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release");
     }
 
-    @Override
     protected boolean canBlock()
     {
         return AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block");
     }
 
     @Override
-    public void onItemClick(View view, int position)
+    public void onItemClicked(View view, int position)
     {
         // 2 is the adapter's selection mode
-        if (2 == adapter.getSelectionMode())
+        if (2 == listAdapter.getSelectionMode())
         {
             updateSelection(position);
         }
         else
         {
-            super.onItemClick(view, position);
+            super.onItemClicked(view, position);
         }
     }
 
     @Override
-    protected void setListMode(EmailListAdapter adapter)
+    protected void setupAdapter(EmailListAdapter adapter)
     {
         adapter.setDisplayMode(2);
     }
@@ -708,31 +701,31 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
      * isSentByMe for the row, and phishing needs canBlockAddress.
      */
     @Override
-    public void bindSwipeActions(View targetView, int position, int resId)
+    public void onSwipeStarted(View targetView, int position, int resId)
     {
         ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterSwipeRejectIB),
-                AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"), emailPresenter, position, R.string.uem_on_hold_reject);//$NON-NLS-1$
+                AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Block"), presenter, position, R.string.uem_on_hold_reject);//$NON-NLS-1$
 
         ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterSwipeReleaseIB),
-                AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"), emailPresenter, position, R.string.uem_on_hold_release);
+                AuthRegistry.getInstance().isAllowed("Gateway.OnHoldItems.Release"), presenter, position, R.string.uem_on_hold_release);
 
         boolean canReportSpam = AuthRegistry.getInstance().isAllowed("Gateway.Block.ReportSpam");
-        boolean isCanBlockAddress = emailPresenter.canBlockAddress();
+        boolean isCanBlockAddress = presenter.canBlockAddress();
         boolean isCanOneButtonExp = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience") && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders");
         boolean isCanReportSpam = canReportSpam;
         if (isCanReportSpam)
         {
-            isCanReportSpam = emailPresenter.isSentByMe(position);
+            isCanReportSpam = presenter.isNotSentByMe(position);
         }
         if (isCanOneButtonExp)
         {
-            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportSpamIBOnHold), true, emailPresenter, position, R.string.toolbar_action_one_button_report);
-            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportPhishingIBOnHold), false, emailPresenter, position, R.string.uem_email_details_more_report_phishing);
+            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportSpamIBOnHold), true, presenter, position, R.string.toolbar_action_one_button_report);
+            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportPhishingIBOnHold), false, presenter, position, R.string.uem_email_details_more_report_phishing);
         }
         else
         {
-            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportSpamIBOnHold), isCanReportSpam, emailPresenter, position, R.string.uem_email_details_more_block);
-            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportPhishingIBOnHold), isCanBlockAddress, emailPresenter, position, R.string.uem_email_details_more_report_phishing);
+            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportSpamIBOnHold), isCanReportSpam, presenter, position, R.string.uem_email_details_more_block);
+            ToolbarButtons.configure(getActivity(), (ImageButton) targetView.findViewById(R.id.emailAdapterReportPhishingIBOnHold), isCanBlockAddress, presenter, position, R.string.uem_email_details_more_report_phishing);
         }
     }
 }
