@@ -52,8 +52,8 @@ class RetrieveAdminOnHoldTask :
         }
     }
 
-    override fun getCredentials(): Entity {
-        return AuthRegistry.getInstance().authenticationCredential
+    override fun getAccount(): Entity {
+        return AuthRegistry.getInstance().account
     }
 
     /**
@@ -62,7 +62,7 @@ class RetrieveAdminOnHoldTask :
      * @return A new instance of a blank task.
      */
     override fun copyForRetry(): BaseActivityTask<Pair<List<EmailSummaryResponse>, Pair<String?, Int?>>, Map<String, FetchMessageBatchResponse>>? {
-        val activity = currentActivity
+        val activity = getActivity()
         return RetrieveAdminOnHoldTask(
             activity
         )
@@ -76,15 +76,15 @@ class RetrieveAdminOnHoldTask :
         return true
     }
 
-    override fun getTaskType(): Int {
+    override fun getPriority(): Int {
         return 0
     }
 
-    override fun getFlags(): Map<String, Boolean>? {
+    override fun getRequiredDatabases(): Map<String, Boolean>? {
         return null
     }
 
-    override fun getRetryCount(): Int {
+    override fun getMaxAttempts(): Int {
         return 1
     }
 
@@ -92,7 +92,7 @@ class RetrieveAdminOnHoldTask :
         val responseMessages = HashMap<String, FetchMessageBatchResponse>()
         // A cancelled task returns an empty map and leaves resultCode untouched.
         if (!isCancelled) {
-            val credentials = AuthRegistry.getInstance().authenticationCredential
+            val credentials = AuthRegistry.getInstance().account
 
             // Without HELD_READ no request is made and an empty map is returned with resultCode
             // 24.
@@ -100,20 +100,20 @@ class RetrieveAdminOnHoldTask :
                 val api = MessageApi()
                 val heldEmails: MutableList<JSONHeldEmail> = ArrayList<JSONHeldEmail>()
 
-                resultCode = api.findHeldMessages(
-                    currentActivity,
+                status = api.findHeldMessages(
+                    activity,
                     Pair(null, credentials),
                     true,
                     pageToken,
                     searchQuery,
                     searchByList,
                     heldEmails,
-                    getTimeouts()
+                    instanceId
                 )
 
                 // Held emails are only mapped when the call returned 0; otherwise the map stays
                 // empty.
-                if (resultCode == 0) {
+                if (status == 0) {
                     // stays 0 when the returned value is not a number
                     var pageTokenFromQuery: Int? = 0
                     try {
@@ -144,7 +144,7 @@ class RetrieveAdminOnHoldTask :
                 }
             } else {
                 // missing permission to read held messages
-                resultCode = 24
+                status = 24
             }
         }
         return responseMessages
