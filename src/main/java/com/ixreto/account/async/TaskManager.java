@@ -862,6 +862,13 @@ public class TaskManager {
         return false;
     }
 
+    /**
+     * Online while the account service that carries the requests is bound.
+     */
+    public boolean isOnline() {
+        return messenger != null;
+    }
+
     public void clearMessenger () {
         messenger = null;
         messengerWrapper = null;

@@ -191,7 +191,7 @@ public class OnHoldPresenter extends BasePagedLoader {
                     searchBy.add(new JSONAdminSearchBy(SearchField.ESearchAll.toString(), searchQuery ));
                 }
                 // Admin listings page by token but are not given the result cache.
-                this.pageTaskId = manager.startTask(new RetrieveAdminOnHoldTask(activity, this.pageToken, searchBy), this);
+                this.pageTaskId = manager.submitTask(new RetrieveAdminOnHoldTask(activity, this.pageToken, searchBy), this);
                 break;
             default:
                 break;

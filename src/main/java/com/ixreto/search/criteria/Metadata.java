@@ -176,6 +176,17 @@ public class Metadata {
         this.returnFields = returnFields;
     }
 
+    /**
+     * Searches the mailboxes of the given addresses.
+     */
+    public void setAddresses(Set<String> addresses) {
+        Set<Mailbox> boxes = new HashSet<Mailbox>();
+        for (String address : addresses) {
+            boxes.add(new Mailbox(address));
+        }
+        setMailboxes(boxes);
+    }
+
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
     }

@@ -192,7 +192,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 			{
 			// Snapshot taken before any fetch; compared with values read afterwards to decide
 			// whether the account must be pushed to the service.
-			rootBefore = ((MailAccount) mailAccount).getRoot();
+			rootBefore = ((MailAccount) mailAccount).getFolder();
 			verifiedBefore = ((MailAccount) mailAccount).isVerified();
 			}
 
@@ -235,7 +235,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 						{
 						// A failed photo fetch still keeps and stores the entry without a photo.
 						// The nonzero status then ends the loop and skips the account update.
-						info.setPhoto( Base64.encodeToString(photoStream.toByteArray(), 0) );
+						info.setSubject( Base64.encodeToString(photoStream.toByteArray(), 0) );
 						}
 
 					// save the retrieved data to the result collection
@@ -273,7 +273,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 			if (status == 0 && !profilesChanged)
 				{
 				// check account root
-				String rootAfter = ((MailAccount) mailAccount).getRoot();
+				String rootAfter = ((MailAccount) mailAccount).getFolder();
 				// Only a non-empty root that differs from before counts; a root that became null
 				// or empty does not.
 				profilesChanged = (rootAfter != null && rootAfter.length() > 0 && !rootAfter.equals(rootBefore));

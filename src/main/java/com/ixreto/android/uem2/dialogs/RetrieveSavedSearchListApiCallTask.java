@@ -77,11 +77,11 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
     @Override
     protected Pair<List<SavedSearchResponse>,Map<String, XmlQuery>>  doInBackground(Object... params) {
         Pair<List<SavedSearchResponse>,Map<String, XmlQuery>>  retVal = null;
-        List<SavedSearchResponse> savedSearchList = null;
+        ArrayList<SavedSearchResponse> savedSearchList = null;
 
         if (session != null && session.getKey() != null && session.getKey().length() > 0) {
             // Accounts are looked up by the lower-cased session key.
-            AccountSettings requesterAccount = store.getAccounts().get(session.getKey().toLowerCase());
+            AccountSettings requesterAccount = store.getAccountSettings().get(session.getKey().toLowerCase());
             if (requesterAccount != null && requesterAccount.isAllowedDomain("Archive.Search.Manage")) {
                 if (isCancelled() == false) {
 

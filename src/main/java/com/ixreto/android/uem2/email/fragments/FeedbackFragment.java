@@ -143,7 +143,7 @@ public class FeedbackFragment extends Fragment {
             username = account.getKey();
             // Precondition: the active account must be a MailAccount, or this cast throws.
             MailAccount mailAccount = (MailAccount) account;
-            mailAccount.refresh();
+            mailAccount.getServerHost();
 
             accountSettings = authRegistry.getAccountSettings().get(account.getKey().toLowerCase());
         }

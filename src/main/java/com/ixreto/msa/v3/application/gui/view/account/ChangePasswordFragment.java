@@ -182,7 +182,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordFormView
     {
         // Lives as long as the retained fragment and is cancelled only in onDestroy.
         presenter = new PasswordRulesPresenter(this, passwordRules);
-        presenter.start();
+        presenter.onPasswordChanged(null, null, null);
     }
 
     @Override

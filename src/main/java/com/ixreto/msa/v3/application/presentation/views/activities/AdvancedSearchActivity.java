@@ -283,7 +283,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				AuthManager authManager = AuthManager.getInstance();
 				AuthService authService = authManager.getSession();
 				if (authService != null && authService instanceof AuthRegistry) {
-					Entity mainAccount = authService.getMainAccount();
+					Entity mainAccount = authService.getAccount();
 					if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
 						Entity account;
 						if (this.account != null && this.account.length() > 0 && !mainAccount.getKey().equalsIgnoreCase(this.account)) {
@@ -712,7 +712,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				}
 
 				query.setMuse(muse);
-				query.getMetadata().setModified(false);
+				query.getMetadata().setActive(false);
 
 				if (this.routeMode != null) {
 					Route route = new Route(this.routeMode);
@@ -727,7 +727,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				if (AdvancedSearchActivity.SelectorType.IndexAccount == this.selectorType) {
 					HashSet<Mailbox> mailboxes = new HashSet<>();
 					Mailbox item = new Mailbox(mailbox);
-					item.setSelected(true);
+					item.setIncludeAliases(true);
 					if (this.selectedFolder != null) {
 						item.setExchangeFolderId(this.selectedFolder.getId());
 					}
@@ -1696,7 +1696,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			AuthService authService = authManager.getSession();
 
 			if (authService != null) {
-				Entity account = authService.getAccountSelection();
+				Entity account = authService.getSession();
 				if (account != null && account.getKey() != null && account.getKey().length() > 0) {
 					ExchangeFolderLoader folderLoader = new ExchangeFolderLoader(this, this);
 

@@ -68,7 +68,7 @@ public class ArchiveFolderEmailListFragment extends AbstractEmailPullListFragmen
                 return true;
             }
             case R.id.action_archivefolders_search: {
-                String searchStr = AuthRegistry.getInstance().getSearchSettings().getSearchText();
+                String searchStr = AuthRegistry.getInstance().getSession().getKey();
                 // With empty or missing search text, the tap is still consumed but nothing opens.
                 if (searchStr != null && searchStr.length() > 0) {
                     Mailbox mailbox = new Mailbox(searchStr);

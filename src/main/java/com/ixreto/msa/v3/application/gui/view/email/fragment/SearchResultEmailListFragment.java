@@ -100,7 +100,7 @@ public class SearchResultEmailListFragment extends AbstractSearchableEmailListFr
 
     public void showSaveSearchDialog(SaveSearchDialogFragment.SaveSearchListener listener)
     {
-        boolean stateAvailable = isStateAvailable();
+        boolean stateAvailable = isFragmentActive();
         if (!stateAvailable)
         {
             return;
@@ -121,7 +121,7 @@ public class SearchResultEmailListFragment extends AbstractSearchableEmailListFr
         String title = "";
         String body = String.format(getResources().getString(R.string.uem_search_saved_delete_prompt_title), savedSearchName) + "\n" + getResources().getString(R.string.uem_search_saved_delete_prompt_body);
 
-        boolean stateAvailable = isStateAvailable();
+        boolean stateAvailable = isFragmentActive();
         if (!stateAvailable)
         {
             return;
@@ -217,7 +217,7 @@ public class SearchResultEmailListFragment extends AbstractSearchableEmailListFr
     }
 
     @Override
-    protected void setListMode(EmailListAdapter adapter)
+    protected void setupAdapter(EmailListAdapter adapter)
     {
         adapter.setDisplayMode(4);
     }
