@@ -7,8 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -66,6 +71,10 @@ public class StartRunner {
     @Test
     public void run() throws Exception {
         LocalApiServer.start();
+        createManifestProviders();
+        // A device answers an app without managed settings with an empty bundle.
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
         bindManifestServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<Entry> stack = new ArrayDeque<>();
@@ -226,6 +235,18 @@ public class StartRunner {
         }
     }
 
+    /** The host creates the manifest's content providers when the app's process starts. */
+    private void createManifestProviders() throws Exception {
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            Class<? extends ContentProvider> type = appClass(info.name);
+            if (type != null) {
+                Robolectric.buildContentProvider(type).create(info);
+            }
+        }
+    }
+
     /** The host binds a service on request: register each manifest service's binder with Robolectric. */
     private void bindManifestServices() throws Exception {
         ServiceInfo[] services = app.getPackageManager()
@@ -255,6 +276,7 @@ public class StartRunner {
         answered.add(request);
         System.out.println("[start] allowing " + String.join(", ", request.requestedPermissions));
         shadowOf(app).grantPermissions(request.requestedPermissions);
+        shadowOf(app).getNextStartedActivity(); // the host's own permission screen
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;

@@ -2,6 +2,8 @@ package com.ixreto.stub;
 
 import java.net.BindException;
 import java.nio.file.Paths;
+import java.security.Provider;
+import java.security.Security;
 
 /**
  * Starts the stand-in API server of stubs/server once per test JVM on 127.0.0.1:443 (binding 443
@@ -21,6 +23,7 @@ public final class LocalApiServer {
             return;
         }
         try {
+            loadNamedGroups();
             ApiServer.start(Paths.get("stubs/server"), 443);
         } catch (BindException e) {
             // Another JVM on this machine serves it (a README start, or a parallel build): use that
@@ -32,6 +35,29 @@ public final class LocalApiServer {
             throw new IllegalStateException("API server did not start", e);
         }
         System.setProperty(STARTED, "127.0.0.1:443");
+    }
+
+    /**
+     * The JDK's TLS builds its table of named groups once, from the providers present at that
+     * moment. Robolectric puts Conscrypt first, which rejects the binary-field curves and so breaks
+     * the server's first handshake; the table is built here with Conscrypt set aside.
+     */
+    private static void loadNamedGroups() throws Exception {
+        Provider[] providers = Security.getProviders();
+        int position = 0;
+        while (position < providers.length && !"Conscrypt".equals(providers[position].getName())) {
+            position++;
+        }
+        if (position < providers.length) {
+            Security.removeProvider("Conscrypt");
+        }
+        try {
+            Class.forName("sun.security.ssl.NamedGroup", true, null);
+        } finally {
+            if (position < providers.length) {
+                Security.insertProviderAt(providers[position], position + 1);
+            }
+        }
     }
 
     private static void takeOver() {
