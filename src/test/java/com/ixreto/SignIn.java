@@ -1,0 +1,195 @@
+package com.ixreto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Messenger;
+import android.util.Pair;
+
+import com.ixreto.account.AccountSettings;
+import com.ixreto.account.MessageInfo;
+import com.ixreto.account.async.AsyncTaskBase;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
+import com.ixreto.account.database.AccountSettingDatabase;
+import com.ixreto.account.database.PersonProfileDatabase;
+import com.ixreto.account.database.UserAccountDatabase;
+import com.ixreto.android.uem2.dialogs.RetrieveSingleAccountProfileTask;
+import com.ixreto.android.uem2.model.account.AuthType;
+import com.ixreto.android.uem2.model.account.Challenge;
+import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.android.uem2.session.MailAccount;
+import com.ixreto.auth.task.AuthenticationChallengeTask;
+import com.ixreto.auth.task.DiscoverServerGridTask;
+import com.ixreto.auth.task.LoginUserAccountTask;
+import com.ixreto.core.common.util.DeviceInfo;
+import com.ixreto.msa.v3.service.AccountService;
+import com.ixreto.sso.login.AccountCallback;
+import com.ixreto.sso.login.LoginFlow;
+import com.ixreto.sso.login.LoginPresenter;
+import com.ixreto.sso.login.LoginView;
+import com.ixreto.stub.LocalApiServer;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: signs a user of the stub server in through the app's own classes, as the screens
+ * do after the login screen, and leaves the app as a real sign-in leaves it.
+ * <pre>
+ *   Entity anna = SignIn.as("anna@example.com", "Anna#2026");          // password user
+ *   Entity ben  = SignIn.as("ben@example.com", "Ben#2026", "123456");  // code user
+ * </pre>
+ * Steps (each the app's own task, run through TaskManager on a host activity, waiting for it):
+ * starts the stub server; drops the app's singletons of an earlier test (registry, databases);
+ * binds AccountService and hands its Messenger to TaskManager (as LauncherActivity does);
+ * discover-authentication (DiscoverServerGridTask); login (LoginUserAccountTask over
+ * AccountService, the account lands in UserAccountDatabase); the code answer when asked
+ * (AuthenticationChallengeTask); LoginFlow.onVerificationResult (session, registry, "ALL"
+ * settings with default_user, saved by SettingsSaveTask); client settings (LoginPresenter →
+ * RetrieveAccountSettingTask, job 7) and the own profile (RetrieveSingleAccountProfileTask,
+ * job 8). No PIN is set (job 68 is SetupActivity's PINLOCK step). Returns the signed-in session.
+ * Fails with an AssertionError naming the step and the app's result code.
+ */
+public final class SignIn {
+    /** The Messenger of the bound AccountService (also in TaskManager). */
+    public static Messenger service;
+
+    private SignIn() {
+    }
+
+    public static Entity as(String email, String password) {
+        return as(email, password, null);
+    }
+
+    public static Entity as(String email, String password, String code) {
+        LocalApiServer.start();
+        reset();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        service = new Messenger(Robolectric.buildService(AccountService.class).create().get()
+                .onBind(new Intent(host, AccountService.class)));
+        TaskManager.getInstance().setMessenger(service);
+
+        // LoginPresenter.showUsername: the device id is the first password, the session current
+        MailAccount session = new MailAccount(email);
+        session.setPassword(DeviceInfo.getInstance().getDeviceId(host));
+        AuthRegistry.getInstance().setAccount(session);
+        Object[] types = run(new DiscoverServerGridTask(host, session), "discover");
+        AuthRegistry.getInstance().setAuthTypes((ArrayList<AuthType>) types[1]);
+
+        // AuthenticationFragment's password step, then LoginPresenter.showPaths
+        session.setType(((List<AuthType>) types[1]).get(0).ordinal());
+        session.setClientId(password);
+        Object[] login = run(new LoginUserAccountTask(host, service, session), null);
+        Pair<Entity, Challenge> pair = (Pair<Entity, Challenge>) login[1];
+        Entity entity = pair == null ? null : pair.first;
+        int status = (Integer) login[0];
+        if (status == 17 && code != null) {
+            Object[] answer = run(new AuthenticationChallengeTask(host, service,
+                    AuthRegistry.getInstance().getAccount(), code), null);
+            status = (Integer) answer[0];
+            entity = (Entity) answer[1];
+        }
+        check("login", status);
+
+        // LoginFlow takes the account into the registry and saves the "ALL" settings
+        Object[] saved = new Object[1];
+        new LoginFlow(new AccountCallback() {
+            @Override
+            public void onDetails(int s, Entity e) {
+                saved[0] = s;
+            }
+
+            @Override
+            public void onAccountList(int s, ArrayList<AuthType> t) {
+            }
+        }, host).onVerificationResult(status, entity, null);
+        waitFor(() -> saved[0] != null);
+
+        // SetupActivity CAPS: AccountSettingFragment's presenter loads the client settings
+        Object[] caps = new Object[1];
+        new LoginPresenter(new LoginView() {
+            @Override
+            public void onSuccess() {
+                caps[0] = 0;
+            }
+
+            @Override
+            public void showError(int result) {
+                caps[0] = result;
+            }
+        }, host).startSession();
+        waitFor(() -> caps[0] != null);
+        check("client settings", (Integer) caps[0]);
+
+        // SetupActivity.onSaved: the own profile
+        Object[] profile = run(new RetrieveSingleAccountProfileTask(host,
+                AuthRegistry.getInstance().getSession()), "profile");
+        if (profile[1] != null && !((Map<String, MessageInfo>) profile[1]).isEmpty()) {
+            AuthRegistry.getInstance().setServers((Map<String, MessageInfo>) profile[1]);
+        }
+        return AuthRegistry.getInstance().getSession();
+    }
+
+    /** The "ALL" settings of the signed-in app (default_user, PIN...). */
+    public static AccountSettings allSettings() {
+        return AuthRegistry.getInstance().getAccountSettings().get("ALL");
+    }
+
+    /** Drops the app's singletons that an earlier test of this JVM left behind. */
+    private static void reset() {
+        AuthRegistry.getInstance().reset();
+        UserAccountDatabase.closeInstance();
+        AccountSettingDatabase.closeInstance();
+        PersonProfileDatabase.closeInstance();
+    }
+
+    /** Runs one of the app's tasks through TaskManager and waits for {status, result}. */
+    public static Object[] run(AsyncTaskBase task, String step) {
+        Object[][] out = new Object[1][];
+        TaskManager.getInstance().submitTask(task, new TaskCallback<Object, Object>() {
+            @Override
+            public void onTaskInProgress(Object progress) {
+            }
+
+            @Override
+            public void onTaskFinished(int status, Object result) {
+                out[0] = new Object[] {status, result};
+            }
+        });
+        waitFor(() -> out[0] != null);
+        if (step != null) {
+            check(step, (Integer) out[0][0]);
+        }
+        return out[0];
+    }
+
+    /** Lets background tasks and main-thread messages run until done (at most 30 s). */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("sign-in step timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void check(String step, int status) {
+        if (status != 0) {
+            throw new AssertionError("sign-in " + step + " failed with " + status);
+        }
+    }
+}
