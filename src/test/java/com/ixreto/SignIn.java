@@ -3,7 +3,9 @@ package com.ixreto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Messenger;
 import android.util.Pair;
@@ -26,6 +28,7 @@ import com.ixreto.auth.task.AuthenticationChallengeTask;
 import com.ixreto.auth.task.DiscoverServerGridTask;
 import com.ixreto.auth.task.LoginUserAccountTask;
 import com.ixreto.core.common.util.DeviceInfo;
+import com.ixreto.keyboard.ManagedAppConfig;
 import com.ixreto.msa.v3.service.AccountService;
 import com.ixreto.sso.login.AccountCallback;
 import com.ixreto.sso.login.LoginFlow;
@@ -35,6 +38,7 @@ import com.ixreto.stub.LocalApiServer;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +51,11 @@ import java.util.function.BooleanSupplier;
  *   Entity anna = SignIn.as("anna@example.com", "Anna#2026");          // password user
  *   Entity ben  = SignIn.as("ben@example.com", "Ben#2026", "123456");  // code user
  * </pre>
- * Steps (each the app's own task, run through TaskManager on a host activity, waiting for it):
+ * Steps (each the app's own task, run through TaskManager on a host activity, waiting for it;
+ * {@link #start()} and {@link #login} give the first ones alone, for tests of their errors):
  * starts the stub server; drops the app's singletons of an earlier test (registry, databases);
- * binds AccountService and hands its Messenger to TaskManager (as LauncherActivity does);
+ * binds AccountService and hands its Messenger to TaskManager (as LauncherActivity does; screens
+ * that bind it later get the same one);
  * discover-authentication (DiscoverServerGridTask); login (LoginUserAccountTask over
  * AccountService, the account lands in UserAccountDatabase); the code answer when asked
  * (AuthenticationChallengeTask); LoginFlow.onVerificationResult (session, registry, "ALL"
@@ -70,24 +76,8 @@ public final class SignIn {
     }
 
     public static Entity as(String email, String password, String code) {
-        LocalApiServer.start();
-        reset();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        service = new Messenger(Robolectric.buildService(AccountService.class).create().get()
-                .onBind(new Intent(host, AccountService.class)));
-        TaskManager.getInstance().setMessenger(service);
-
-        // LoginPresenter.showUsername: the device id is the first password, the session current
-        MailAccount session = new MailAccount(email);
-        session.setPassword(DeviceInfo.getInstance().getDeviceId(host));
-        AuthRegistry.getInstance().setAccount(session);
-        Object[] types = run(new DiscoverServerGridTask(host, session), "discover");
-        AuthRegistry.getInstance().setAuthTypes((ArrayList<AuthType>) types[1]);
-
-        // AuthenticationFragment's password step, then LoginPresenter.showPaths
-        session.setType(((List<AuthType>) types[1]).get(0).ordinal());
-        session.setClientId(password);
-        Object[] login = run(new LoginUserAccountTask(host, service, session), null);
+        Activity host = start();
+        Object[] login = login(host, email, password);
         Pair<Entity, Challenge> pair = (Pair<Entity, Challenge>) login[1];
         Entity entity = pair == null ? null : pair.first;
         int status = (Integer) login[0];
@@ -138,14 +128,58 @@ public final class SignIn {
         return AuthRegistry.getInstance().getSession();
     }
 
+    /**
+     * The first steps alone: starts the server, drops earlier singletons, binds AccountService
+     * (Messenger in {@link #service} and TaskManager); returns a host activity for the app's tasks.
+     */
+    public static Activity start() {
+        LocalApiServer.start();
+        reset();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = new Intent(host.getApplication(), AccountService.class);
+        IBinder binder = Robolectric.buildService(AccountService.class).create().get().onBind(intent);
+        service = new Messenger(binder);
+        TaskManager.getInstance().setMessenger(service);
+        // the app's screens that bind AccountService get the same service, as on a device
+        shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(host.getApplication(), AccountService.class), binder);
+        return host;
+    }
+
+    /**
+     * Discover and login as the login screen runs them (LoginPresenter.showUsername, the password
+     * step, showPaths); returns LoginUserAccountTask's {status, Pair(account, challenge)}.
+     */
+    public static Object[] login(Activity host, String email, String password) {
+        // LoginPresenter.showUsername: the device id is the first password, the session current
+        MailAccount session = new MailAccount(email);
+        session.setPassword(DeviceInfo.getInstance().getDeviceId(host));
+        AuthRegistry.getInstance().setAccount(session);
+        Object[] types = run(new DiscoverServerGridTask(host, session), "discover");
+        AuthRegistry.getInstance().setAuthTypes((ArrayList<AuthType>) types[1]);
+
+        // AuthenticationFragment's password step, then LoginPresenter.showPaths
+        session.setType(((List<AuthType>) types[1]).get(0).ordinal());
+        session.setClientId(password);
+        return run(new LoginUserAccountTask(host, service, session), null);
+    }
+
     /** The "ALL" settings of the signed-in app (default_user, PIN...). */
     public static AccountSettings allSettings() {
         return AuthRegistry.getInstance().getAccountSettings().get("ALL");
     }
 
-    /** Drops the app's singletons that an earlier test of this JVM left behind. */
+    /** Drops the app's singletons that an earlier test of this JVM left behind (tasks too). */
     private static void reset() {
+        TaskManager.getInstance().cancelAll();
         AuthRegistry.getInstance().reset();
+        try { // each test has a new Application: the managed-app settings read the current one
+            java.lang.reflect.Field context = ManagedAppConfig.class.getDeclaredField("appContext");
+            context.setAccessible(true);
+            context.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         UserAccountDatabase.closeInstance();
         AccountSettingDatabase.closeInstance();
         PersonProfileDatabase.closeInstance();
@@ -178,7 +212,8 @@ public final class SignIn {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("sign-in step timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // main-thread messages run, the clock moving on with real time (delayed ones too)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

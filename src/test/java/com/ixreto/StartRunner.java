@@ -76,6 +76,7 @@ public class StartRunner {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
         bindManifestServices();
+        installBrowser();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<Entry> stack = new ArrayDeque<>();
         stack.push(start(launch, -1));
@@ -92,8 +93,10 @@ public class StartRunner {
                 continue;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
+            android.content.pm.ResolveInfo handler = next == null || next.getComponent() != null
+                    ? null : app.getPackageManager().resolveActivity(next, 0);
             if (next != null && next.getComponent() == null
-                    && app.getPackageManager().resolveActivity(next, 0) == null) {
+                    && (handler == null || !app.getPackageName().equals(handler.activityInfo.packageName))) {
                 Intent back = browse(next);
                 if (back != null) {
                     deliverNewIntent(stack, back);
@@ -108,6 +111,9 @@ public class StartRunner {
                         shadowOf(top.controller.get()).getNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     requestCode = forResult.requestCode;
+                }
+                if (!top.controller.get().isFinishing()) {
+                    top.controller.pause().stop(); // the new screen covers it
                 }
                 stack.push(start(next, requestCode));
             } else if (top.controller.get().isFinishing()) {
@@ -139,9 +145,13 @@ public class StartRunner {
     private void act(Activity activity, String step) {
         System.out.println("[user] " + step);
         String arg = step.substring(step.indexOf(':') + 1);
-        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
+        // the user waits (up to 30 s) until what the step needs is shown
+        String wanted = step.startsWith("keys:") ? arg.substring(0, 1) : step.startsWith("tap:") ? arg : null;
+        for (int i = 0; wanted != null && i < 30 && find(shownRoot(activity), TextView.class, wanted) == null
+                && find(activity.getWindow().getDecorView(), TextView.class, wanted) == null; i++) {
+            settle(1000);
+        }
+        View root = shownRoot(activity);
         if (step.startsWith("type:")) {
             EditText field = find(root, EditText.class, null);
             if (field == null) {
@@ -160,6 +170,13 @@ public class StartRunner {
             TextView target = find(root, TextView.class, arg);
             click(target != null ? target : find(activity.getWindow().getDecorView(), TextView.class, arg), step);
         }
+    }
+
+    /** The shown dialog's window, else the activity's. */
+    private static View shownRoot(Activity activity) {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
     }
 
     private static void click(View view, String step) {
@@ -266,6 +283,19 @@ public class StartRunner {
         }
     }
 
+    /** The device's web browser, which takes the web addresses the app opens (see browse). */
+    private void installBrowser() {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        for (String scheme : new String[] {"http", "https"}) {
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            filter.addDataScheme(scheme);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        }
+    }
+
     /** The host asks the user for the permissions the app requests; the user allows them. */
     private boolean answerPermissionRequest(Activity activity) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
@@ -307,9 +337,15 @@ public class StartRunner {
 
     private void deliverResult(Entry child, Entry parent) {
         Activity finished = child.controller.get();
+        if (!parent.controller.get().isFinishing()) {
+            parent.controller.restart(); // it comes back to the front: result first, then resumed
+        }
         if (child.requestCode >= 0) {
             shadowOf(parent.controller.get()).receiveResult(child.intent,
                     shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        if (!parent.controller.get().isFinishing()) {
+            parent.controller.resume();
         }
         try {
             child.controller.pause().stop().destroy();
@@ -322,12 +358,22 @@ public class StartRunner {
 
     /** Lets the app's background work and main-thread messages run until nothing moves for a while. */
     private void settle() {
+        settle(QUIET_MS);
+    }
+
+    private void settle(long quietMs) {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < QUIET_MS) {
+        while (System.currentTimeMillis() - quietSince < quietMs) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
             }
+            // the device's clock moves on with real time: delayed messages fall due
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (next > 0 && next <= android.os.SystemClock.uptimeMillis() + 50) {
+                quietSince = System.currentTimeMillis();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (shadowOf(app).peekNextStartedActivity() != null) {
                 break;
             }

@@ -483,7 +483,7 @@ public class LauncherActivity
             // current account nothing is started and the launcher stays open.
             MailAccount currentAccount = (MailAccount) AuthRegistry.getInstance().getAccount();
             if (currentAccount != null) {
-                currentKey = currentAccount.getAddress().toLowerCase();
+                currentKey = currentAccount.getKey().toLowerCase();
                 AccountSettings currentSettings = AuthRegistry.getInstance().getAccountSettings().get(currentKey);
                 if (currentSettings == null || !AuthRegistry.getInstance().isAllowed(ManagedAppConfig.getInstance(this).getEndUserScope())) {
                     SetupActivity.setCurrentState(SetupActivity.SetupStep.CAPS);

@@ -1,0 +1,126 @@
+package com.ixreto.msa.v3.application.gui.view.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixreto.R;
+import com.ixreto.SignIn;
+import com.ixreto.msa.v3.application.presentation.MainActivity;
+import com.ixreto.msa.v3.application.presentation.views.activities.UpdateAccountActivity;
+import com.ixreto.security.RootDetector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** SetupActivity's steps around the login screen: jobs 1, 7 (code 28), 9, 10 and 68. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupActivityTest {
+    private static SetupActivity open(SetupActivity.SetupStep step) {
+        SetupActivity.setCurrentState(step);
+        return Robolectric.buildActivity(SetupActivity.class).setup().get();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View keypad() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
+                ? null : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void keys(String digits) {
+        SignIn.waitFor(() -> keypad() != null && find(keypad(), "1") != null);
+        for (char digit : digits.toCharArray()) {
+            find(keypad(), String.valueOf(digit)).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the keypad takes the PIN
+    }
+
+    private static void managed(Context context, boolean managed) {
+        context.getSharedPreferences("PREFERENCE_APP_TYPE", Context.MODE_PRIVATE).edit()
+                .putBoolean("KEY_IS_MANAGED_DEVICE", managed).commit();
+    }
+
+    @Test
+    public void rootWarningOkIsRememberedAndGoesOn() {
+        SignIn.start();
+        SetupActivity setup = open(SetupActivity.SetupStep.NONE);
+        boolean[] goesOn = new boolean[1];
+        RootDetector detector = new RootDetector();
+        detector.showRootWarning((d, which) -> goesOn[0] = true, setup);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(goesOn[0]);
+        assertTrue(detector.hasAcceptedRootWarning(setup));
+    }
+
+    @Test
+    public void pinSetUpLeadsThroughWelcomeToMain() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        SetupActivity setup = open(SetupActivity.SetupStep.PINLOCK);
+        keys("123456");
+        keys("654321"); // not the same: nothing stored, asked anew
+        assertTrue(TextUtils.isEmpty(SignIn.allSettings().getString("pin_lock_code")));
+        keys("123456");
+        keys("123456");
+        assertFalse(TextUtils.isEmpty(SignIn.allSettings().getString("pin_lock_code")));
+        assertEquals(5, SignIn.allSettings().getInt("pin_lock_attempts"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsWithoutTheScopeShowNotSetUpAndRetryGoesOn() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        // a managed device asks for the Pro end-user scope, which the stub user lacks: code 28
+        SetupActivity setup = open(SetupActivity.SetupStep.NONE);
+        managed(setup, true);
+        setup.goToState(SetupActivity.SetupStep.CAPS);
+        String notSetUp = setup.getString(R.string.error_not_setup_yet);
+        SignIn.waitFor(() -> find(setup.getWindow().getDecorView(), notSetUp) != null);
+
+        managed(setup, false);
+        setup.findViewById(R.id.error_setup_retry_BT).performClick();
+        SignIn.waitFor(() -> keypad() != null && find(keypad(), "1") != null); // on to the PIN
+    }
+
+    @Test
+    public void invalidCredentialsOpenUpdateAccount() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        SetupActivity setup = open(SetupActivity.SetupStep.NONE);
+        setup.handleSpecialError("actionInValidCredential", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(setup).getNextStartedActivity();
+        assertEquals(UpdateAccountActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("BUNDLE_IS_INVALID_CREDENTIAL", false));
+    }
+}
