@@ -46,4 +46,24 @@ public class SearchXmlBuilderTest {
         assertEquals(1700000000000L, parsed.getMuse().getDate().getFrom().getTime());
         assertNull(QueryParser.parse("<search/>"));
     }
+
+    @Test
+    public void writesFiltersAndPresetPeriod() throws Exception {
+        XmlQuery query = new XmlQuery();
+        query.setMuse(new MuseQuery());
+        query.getMuse().setDate(new DateRange("last_year", null, null));
+        query.getMetadata().setArchive(false);
+        Mailbox box = new Mailbox("user@example.com");
+        box.setExchangeFolderId("f1");
+        query.getMetadata().setMailboxes(Collections.singleton(box));
+        query.getMetadata().setSmartFolders(Collections.singleton("tag1"));
+        String xml = SearchXmlBuilder.toXml(query);
+        assertTrue(xml, xml.contains("<mailbox exchange-folder-id=\"f1\" include-aliases=\"true\">user@example.com</mailbox>"));
+        assertTrue(xml, xml.contains("<smartfolders><smartfolder>tag1</smartfolder></smartfolders>"));
+        assertTrue(xml, xml.contains("active=\"true\" archive=\"false\""));
+        assertTrue(xml, xml.endsWith("<muse><date select=\"last_year\"/></muse></xmlquery>"));
+        // mailboxes of the given addresses replace the set
+        query.getMetadata().setAddresses(Collections.singleton("ben@example.com"));
+        assertTrue(SearchXmlBuilder.toXml(query).contains("<mailbox include-aliases=\"true\">ben@example.com</mailbox>"));
+    }
 }
