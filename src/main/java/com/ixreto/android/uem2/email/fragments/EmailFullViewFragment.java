@@ -2107,7 +2107,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                             }
                         };
                         extendExpiryTask = new ExtendSecureMessageExpiryTask(getActivity(),
-                                AuthManager.getInstance().getSession().getAccount(), messageDetail.getId(), selectedDate);
+                                AuthManager.getInstance().getSession().getAccount(), messageDetail.getId(), expiry);
                         extendExpiryTaskId = TaskManager.getInstance().submitTask(extendExpiryTask, callback);
                     }
                 }

@@ -1,0 +1,277 @@
+package com.ixreto.msa.v3.application.presentation.views.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.ixreto.R;
+import com.ixreto.SignIn;
+import com.ixreto.account.async.TaskCallback;
+import com.ixreto.account.async.TaskManager;
+import com.ixreto.account.task.LoadAccountAdvancedDataTask;
+import com.ixreto.android.uem2.application.rest.response.AddressResponse;
+import com.ixreto.android.uem2.application.rest.response.AttachmentResponse;
+import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
+import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
+import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
+import com.ixreto.android.uem2.dialogs.RetrieveAccountPolicyTask;
+import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.api.secure.ExtendSecureMessageExpiryTask;
+import com.ixreto.api.secure.RecallSecureMessageTask;
+import com.ixreto.api.service.MessageApi.MailboxType;
+import com.ixreto.api.task.DownloadMessageEmlTask;
+import com.ixreto.auth.AuthManager;
+import com.ixreto.data.cache.FoldersCallback;
+import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
+import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
+import com.ixreto.sdk.core.auth.operations.MailOperations;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Compose and send (jobs 36-43) from the intents MainActivity and EmailFullViewFragment build. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailComposerActivityV2Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Job 36 + 39: two recipients and a picked file reach the sent items and a recipient's inbox. */
+    @Test
+    public void sendsNewMessageWithAttachmentToTwoRecipients() throws Exception {
+        signIn();
+        EmailComposerActivityV2 composer = open(new Bundle());
+        type(composer, R.id.recipient_to_IL, "ben@example.com ");
+        type(composer, R.id.recipient_to_IL, "dave@example.com ");
+        ((EditText) composer.findViewById(R.id.composer_subject_ET)).setText("Figures 36");
+        byte[] bytes = {1, 2, 3, 4, 5};
+        File file = new File(composer.getCacheDir(), "figures.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        composer.onItemSelected(new RoboMenuItem(R.id.msa_id_composer_attach_choose));
+        Intent picker = shadowOf(composer).getNextStartedActivityForResult().intent;
+        shadowOf(composer).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", file.getPath()));
+        send(composer, "<p>See attached</p>");
+
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("Figures 36", latest(MailboxType.EOnlineSentItem).getSubject());
+        SignIn.as("ben@example.com", "Ben#2026", "123456");
+        MessageDetailResponse received = detail(latest(MailboxType.EOnlineInbox).getId());
+        assertEquals("Figures 36", received.getSubject());
+        AttachmentResponse attachment = received.getAttachments().get(0);
+        assertEquals("figures.bin", attachment.getFileName());
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        assertEquals(0, mail().exportMessage(app, AuthRegistry.getInstance().getAccount(), attachment.getDownloadUri(), content, null));
+        assertArrayEquals(bytes, content.toByteArray());
+    }
+
+    /** Job 37: reply all takes the sender and the other recipients, drops the user, and quotes the body. */
+    @Test
+    public void replyAllFillsRecipientsAndQuotedBody() throws Exception {
+        signIn();
+        EmailComposerActivityV2 composer = open(reply(detail("m2"), "reply_all", null));
+        assertEquals("[lee@partner.example]", chips(composer, R.id.recipient_to_IL).toString());
+        assertEquals("[dave@example.com]", chips(composer, R.id.recipient_cc_IL).toString());
+        assertEquals("Re: Quarterly plan", ((EditText) composer.findViewById(R.id.composer_subject_ET)).getText().toString());
+        SignIn.waitFor(() -> {
+            idle();
+            return shadowOf(web(composer)).getLastLoadedUrl().startsWith("javascript:setHTMLBody");
+        });
+        String body = android.net.Uri.decode(shadowOf(web(composer)).getLastLoadedUrl());
+        assertTrue(body, body.contains("Quarterly plan") && body.contains("lee@partner.example"));
+    }
+
+    /** Job 38: the .eml the detail screen downloads goes out as the forward's attachment. */
+    @Test
+    public void forwardsMessageAsEmlAttachment() throws Exception {
+        signIn();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String path = (String) SignIn.run(new DownloadMessageEmlTask(host, "m1", "Team meeting.eml"), "eml")[1];
+        EmailComposerActivityV2 composer = open(reply(detail("m1"), "forward_as_attachment", path));
+        type(composer, R.id.recipient_to_IL, "dave@example.com ");
+        send(composer, "<p>FYI</p>");
+
+        MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
+        assertEquals("FW: Team meeting", sent.getSubject());
+        assertEquals("Team meeting.eml", sent.getAttachments().get(0).getFileName());
+    }
+
+    /** Jobs 40, 42, 43: secure refuses Bcc; sent secure, it is recalled and its expiry extended. */
+    @Test
+    public void secureMessageRefusesBccThenIsRecalledAndExtended() throws Exception {
+        signIn();
+        EmailComposerActivityV2 composer = open(new Bundle());
+        shadowOf(composer).clickMenuItem(R.id.action_policies);
+        composer.findViewById(R.id.send_secure_policy).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        type(composer, R.id.recipient_to_IL, "ben@example.com ");
+        type(composer, R.id.recipient_bcc_IL, "dave@example.com ");
+        ((EditText) composer.findViewById(R.id.composer_subject_ET)).setText("Secret 40");
+        send(composer, "<p>Secret</p>");
+        assertEquals(app.getString(R.string.error_secure_messaging_description), dialogMessage());
+        assertEquals(false, composer.isFinishing());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        android.view.ViewGroup bcc = composer.findViewById(R.id.recipient_bcc_IL).findViewById(R.id.recipient_group_FL);
+        ((RecipientChip) bcc.getChildAt(0)).performCloseIconClick();
+        ShadowDialog.reset();
+        send(composer, "<p>Secret</p>");
+        MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
+        assertEquals("Secret 40", sent.getSubject());
+        assertTrue(sent.isCcm());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SignIn.run(new ExtendSecureMessageExpiryTask(host, AuthRegistry.getInstance().getAccount(), sent.getId(), "2027-01-31T23:59:59Z"), "extend");
+        SignIn.run(new RecallSecureMessageTask(host, AuthRegistry.getInstance().getAccount(), sent.getId()), "recall");
+        MessageDetailResponse after = detail(sent.getId());
+        assertEquals("2027-01-31T23:59:59Z", after.getUserStatus().getExpiryDate());
+        assertTrue(after.getUserStatus().isRecalled());
+    }
+
+    /** Job 41: a mailto link fills To, Cc, Bcc and the subject. */
+    @Test
+    public void mailtoLinkFillsTheComposer() throws Exception {
+        signIn();
+        MessageDetailResponse link = new MessageDetailResponse();
+        link.setTo(new ArrayList<>(Collections.singletonList(new AddressResponse("ben@example.com", null))));
+        link.setSubject("Hello");
+        EmailComposerActivityV2 composer = open(reply(link, "mail_to", null));
+        assertEquals("[ben@example.com]", chips(composer, R.id.recipient_to_IL).toString());
+        assertEquals("Hello", ((EditText) composer.findViewById(R.id.composer_subject_ET)).getText().toString());
+    }
+
+    /** Replying plainly to a secure message warns first; confirming sends it. */
+    @Test
+    public void nonSecureReplyToSecureMessageWarnsFirst() throws Exception {
+        signIn();
+        MessageDetailResponse secure = detail("m1");
+        secure.setCcm(true);
+        EmailComposerActivityV2 composer = open(reply(secure, "reply", null));
+        assertEquals("[ben@example.com]", chips(composer, R.id.recipient_to_IL).toString());
+        send(composer, "<p>Thanks</p>");
+        assertEquals(app.getString(R.string.uem_composer_reply_non_secure_to_secure_message_notification_body), dialogMessage());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.waitFor(composer::isFinishing);
+        assertEquals("Re: Team meeting", latest(MailboxType.EOnlineSentItem).getSubject());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void signIn() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        // after sign-in the app's sync and list screens load the policies (B12) into the registry
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SignIn.run(new RetrieveAccountPolicyTask(host), "policies");
+        boolean[] done = new boolean[1];
+        TaskManager.getInstance().submitTask(new LoadAccountAdvancedDataTask(host), new FoldersCallback(new TaskCallback<Void, Void>() {
+            public void onTaskInProgress(Void v) {
+            }
+
+            public void onTaskFinished(int status, Void v) {
+                done[0] = true;
+            }
+        }));
+        SignIn.waitFor(() -> done[0]);
+    }
+
+    /** The bundle EmailFullViewFragment.composeFromMessage/composeMailTo puts in the intent. */
+    private static Bundle reply(MessageDetailResponse message, String type, String emlPath) {
+        PendingMessageDetail.setMessageDetail(message);
+        Bundle bundle = new Bundle();
+        bundle.putString("messageType", type);
+        bundle.putString("eml_path", emlPath);
+        bundle.putString("composerToolbarTitle", type);
+        return bundle;
+    }
+
+    /** Opens the composer as the app does; the host's WebView reports the editor page loaded. */
+    private EmailComposerActivityV2 open(Bundle bundle) {
+        Intent intent = new Intent(app, EmailComposerActivityV2.class).putExtra("emailDetailBundleData", bundle);
+        EmailComposerActivityV2 composer = Robolectric.buildActivity(EmailComposerActivityV2.class, intent).setup().get();
+        WebView web = web(composer);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        idle();
+        return composer;
+    }
+
+    private static WebView web(Activity composer) {
+        return composer.findViewById(R.id.body_WV);
+    }
+
+    private static void type(Activity composer, int group, String text) {
+        ((EditText) composer.findViewById(group).findViewById(R.id.recipient_input)).setText(text);
+    }
+
+    private static List<Object> chips(Activity composer, int group) {
+        List<Object> out = new ArrayList<>();
+        android.view.ViewGroup chips = composer.findViewById(group).findViewById(R.id.recipient_group_FL);
+        for (int i = 0; i < chips.getChildCount() - 1; i++) {
+            out.add(((RecipientChip) chips.getChildAt(i)).getContact().getEmail());
+        }
+        return out;
+    }
+
+    /** Taps send; the editor page answers the body request through its alert, as the WebView does. */
+    private static void send(EmailComposerActivityV2 composer, String html) {
+        shadowOf(composer).clickMenuItem(R.id.action_send);
+        idle();
+        WebView web = web(composer);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), html, new JsResult(r -> { }));
+        long end = System.currentTimeMillis() + 15000;
+        while (!composer.isFinishing() && ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+    }
+
+    private static String dialogMessage() {
+        return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.os.SystemClock.sleep(50);
+        }
+    }
+
+    private static MailOperations mail() {
+        return AuthManager.getInstance().getSession().newStore().getMailOperations();
+    }
+
+    private EmailSummaryResponse latest(MailboxType box) {
+        List<EmailSummaryResponse> list = new ArrayList<>();
+        Pair<com.ixreto.android.uem2.model.account.Entity, com.ixreto.auth.CredentialSession> account = new Pair<>(null, AuthRegistry.getInstance().getAccount());
+        assertEquals(0, mail().fetchEmailSummaries(app, account, box, new String[1], 0, list, null));
+        return list.get(0);
+    }
+
+    private MessageDetailResponse detail(String id) {
+        List<FetchMessageBatchResponse> batch = new ArrayList<>();
+        assertEquals(0, mail().fetchMessageBatch(app, AuthRegistry.getInstance().getAccount(), Collections.singletonList(id), batch, null));
+        return batch.get(0).getMessage();
+    }
+}
