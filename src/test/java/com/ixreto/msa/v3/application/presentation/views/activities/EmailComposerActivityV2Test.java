@@ -36,6 +36,7 @@ import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.Recipient
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
 import com.ixreto.sdk.core.auth.operations.MailOperations;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -180,6 +181,12 @@ public class EmailComposerActivityV2Test {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The signed-in registry (profile, settings) is the app's singleton: later test classes start without it. */
+    @After
+    public void signOut() {
+        AuthRegistry.getInstance().reset();
+    }
 
     private void signIn() {
         SignIn.as("anna@example.com", "Anna#2026");
