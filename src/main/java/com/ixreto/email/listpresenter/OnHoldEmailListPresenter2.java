@@ -297,7 +297,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                                 View anchor = listviewItem.findViewById(actionId);
                                 if (anchor != null) {
                                     DebouncedPopupMenu popupMenu = new DebouncedPopupMenu(activity, anchor, R.menu.onhold_reject_popup, this);
-                                    popupMenu.show();
+                                    popupMenu.showMenu();
 
                                     popupMenu.getMenu().
                                             findItem(R.id.msa_id_on_hold_reject_1).
@@ -362,7 +362,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                                 View anchor = listviewItem.findViewById(actionId);
                                 if (anchor != null) {
                                     DebouncedPopupMenu popupMenu = new DebouncedPopupMenu(activity, anchor, R.menu.onhold_release_popup, this);
-                                    popupMenu.show();
+                                    popupMenu.showMenu();
 
                                     popupMenu.getMenu().findItem(R.id.msa_id_on_hold_release_1).setTitle(activity.getResources().getString(R.string.uem_on_hold_release));
                                     popupMenu.getMenu().findItem(R.id.msa_id_on_hold_release_2).setTitle(activity.getResources().getString(R.string.uem_on_hold_release_permit_email));
@@ -413,7 +413,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                     View anchor = listviewItem.findViewById(R.id.emailAdminAdapterSwipeRejectIB);
                     if (anchor != null) {
                         DebouncedPopupMenu popupMenu = new DebouncedPopupMenu(activity, anchor, R.menu.onhold_reject_popup, this);
-                        popupMenu.show();
+                        popupMenu.showMenu();
 
                         // The admin menu reuses the reject popup with admin titles. onItemSelected
                         // maps its items to review actions.
@@ -442,7 +442,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
                     View anchor = listviewItem.findViewById(R.id.emailAdminAdapterSwipeReleaseIB);
                     if (anchor != null) {
                         DebouncedPopupMenu popupMenu = new DebouncedPopupMenu(activity, anchor, R.menu.onhold_release_popup, this);
-                        popupMenu.show();
+                        popupMenu.showMenu();
 
                         // The admin menu reuses the release popup with admin titles.
                         popupMenu.getMenu().findItem(R.id.msa_id_on_hold_release_1).setTitle(activity.getResources().getString(R.string.admin_held_release));

@@ -2227,7 +2227,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             View anchor = getActivity().findViewById(R.id.action_options);
             if (anchor != null) {
                 DebouncedPopupMenu popup = new DebouncedPopupMenu(activity, anchor, R.menu.more_popup, this);
-                popup.show();
+                popup.showMenu();
                 popup.setItemVisible(R.id.msa_id_email_details_more_block, spamAvailable);
                 popup.setItemVisible(R.id.msa_id_email_details_more_report_phishing, blockAvailable);
             }

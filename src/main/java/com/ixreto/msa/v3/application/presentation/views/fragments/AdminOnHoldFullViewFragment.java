@@ -223,7 +223,7 @@ public class AdminOnHoldFullViewFragment extends EmailFullViewFragment implement
             return;
         }
         DebouncedPopupMenu popup = new DebouncedPopupMenu(activity, anchor, menuId, this);
-        popup.show();
+        popup.showMenu();
         boolean canEdit = AuthRegistry.getInstance().isAllowed("HELD_EDIT");
         if (menuId == R.menu.onhold_release_popup) {
             popup.getMenu().findItem(R.id.msa_id_on_hold_release_1).setTitle(R.string.admin_held_release);
