@@ -1,0 +1,104 @@
+package com.ixreto.android.uem2.authentication.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixreto.R;
+import com.ixreto.account.async.TaskManager;
+import com.ixreto.android.uem2.application.rest.response.PasswordRulesResponse;
+import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.android.uem2.session.MailAccount;
+import com.ixreto.msa.v3.application.presentation.views.activities.UpdateAccountActivity;
+import com.ixreto.stub.LocalApiServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAccountFragmentTest {
+
+    @After
+    public void close() {
+        TaskManager.getInstance().cancelAll();
+        AuthRegistry.getInstance().reset();
+    }
+
+    private static UpdateAccountActivity open(String host) {
+        MailAccount anna = new MailAccount("anna@example.com");
+        anna.setEnabled(true);
+        anna.setServerHost(host);
+        AuthRegistry.getInstance().setAccount(anna);
+        AuthRegistry.getInstance().setSession(anna);
+        Bundle data = new Bundle();
+        data.putParcelable(Entity.class.getName(), anna);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateAccountActivity.class)
+                .putExtra("emailDetailBundleData", data);
+        return Robolectric.buildActivity(UpdateAccountActivity.class, intent).setup().get();
+    }
+
+    private static String testConnection(UpdateAccountActivity a) throws InterruptedException {
+        a.findViewById(R.id.uem_login_test_connection).performClick();
+        for (int i = 0; i < 200 && a.findViewById(R.id.uem_login_loading).isShown(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static android.view.MenuItem save(UpdateAccountActivity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.update_account_toolbar)).getMenu().findItem(R.id.action_save_account);
+    }
+
+    @Test
+    public void testConnectionReportsSuccess() throws Exception {
+        LocalApiServer.start();
+        UpdateAccountActivity a = open("api.mailservice.example");
+        assertEquals("anna@example.com", ((TextView) a.findViewById(R.id.uem_login_email)).getText().toString());
+        assertEquals(a.getString(R.string.test_connection_successful), testConnection(a));
+    }
+
+    @Test
+    public void testConnectionReportsAServerThatDoesNotAnswer() throws Exception {
+        UpdateAccountActivity a = open("localhost:1");
+        assertEquals(a.getString(R.string.error_connection_general), testConnection(a));
+    }
+
+    @Test
+    public void changePasswordChecksTheRulesAsTheUserTypes() {
+        UpdateAccountActivity a = open("api.mailservice.example");
+        PasswordRulesResponse rules = new com.google.gson.Gson().fromJson(
+                "{\"minPasswordLength\":8,\"passwordUpperChar\":true,\"passwordNumericChar\":true}", PasswordRulesResponse.class);
+        a.showChangePassword(rules);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView length = a.findViewById(R.id.msa_change_password_length_text);
+        assertEquals("At least 8 characters", length.getText().toString());
+        ((EditText) a.findViewById(R.id.msa_change_password_current_edit)).setText("Anna#2026");
+        ((EditText) a.findViewById(R.id.msa_change_password_new_edit)).setText("Anna#2027");
+        // One character from the current password: too similar, the rest holds.
+        assertTrue(a.findViewById(R.id.msa_change_password_too_similar_text).isShown());
+        ((EditText) a.findViewById(R.id.msa_change_password_new_edit)).setText("Brand9new");
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.msa_change_password_too_similar_text).getVisibility());
+        assertFalse(save(a).isEnabled());
+        ((EditText) a.findViewById(R.id.msa_change_password_confirm_edit)).setText("Brand9new");
+        assertTrue(save(a).isEnabled());
+        ((EditText) a.findViewById(R.id.msa_change_password_confirm_edit)).setText("brand9new");
+        assertFalse(save(a).isEnabled());
+    }
+}
