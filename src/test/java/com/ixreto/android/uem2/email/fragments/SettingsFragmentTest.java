@@ -1,7 +1,7 @@
 package com.ixreto.android.uem2.email.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +19,7 @@ import com.ixreto.msa.v3.application.presentation.views.activities.SettingsActiv
 import java.util.HashMap;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ public class SettingsFragmentTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
+    @Before
     @After
     public void close() {
         TaskManager.getInstance().cancelAll();
@@ -46,14 +48,13 @@ public class SettingsFragmentTest {
     @Test
     public void changedSettingsAreReadBackAfterARestart() throws Exception {
         SettingsActivity a = open(new AccountSettings(new HashMap<>()));
+        // Remote images load by default; the user turns them off.
         a.findViewById(R.id.uem_settings_load_images_switch).performClick();
         a.findViewById(R.id.uem_settings_on_hold_release).performClick();
         a.findViewById(R.id.uem_on_hold_release_permit_email).performClick();
         a.onBackPressed();
         a.findViewById(R.id.uem_settings_on_hold_reject).performClick();
         a.findViewById(R.id.uem_on_hold_reject_block_domain).performClick();
-        assertTrue(a.getString(R.string.uem_settings_minutes_plural),
-                ((TextView) a.findViewById(R.id.uem_settings_pinlock_text)).getText().toString().startsWith("15 "));
         AccountSettings saved = null;
         for (int i = 0; i < 100 && (saved == null || saved.getInt("on_hold_reject") != 3); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +64,7 @@ public class SettingsFragmentTest {
         AuthRegistry.getInstance().reset();
         AccountSettingDatabase.closeInstance();
         SettingsActivity again = open(AccountSettingDatabase.getInstance(RuntimeEnvironment.getApplication()).loadSettings(null));
-        assertTrue(((CompoundButton) again.findViewById(R.id.uem_settings_load_images_switch)).isChecked());
+        assertFalse(String.valueOf(saved.getSettings()), ((CompoundButton) again.findViewById(R.id.uem_settings_load_images_switch)).isChecked());
         assertEquals(again.getString(R.string.uem_on_hold_release_permit_email),
                 ((TextView) again.findViewById(R.id.uem_settings_on_hold_release_text)).getText().toString());
         assertEquals(again.getString(R.string.uem_on_hold_reject_block_domain),

@@ -23,6 +23,8 @@ import com.ixreto.android.uem2.application.utils.AppPreferences;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.keyboard.DateTimeHelper;
+import com.ixreto.msa.v3.application.lifecycle.ActivityLifecycleTracker;
+import com.ixreto.msa.v3.application.presentation.views.activities.SecureActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.SettingsActivity;
 
 import java.time.Duration;
@@ -31,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,19 @@ public class PinlockFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private AccountSettings all;
     private ActivityController<SettingsActivity> c;
+
+    /** A new app process: its first return from the background has not been checked yet. */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field first = SecureActivity.class.getDeclaredField("resumeCheckEnabled");
+        first.setAccessible(true);
+        first.set(null, true);
+        for (String name : new String[] {"instance", "startedActivities"}) {
+            java.lang.reflect.Field tracker = ActivityLifecycleTracker.class.getDeclaredField(name);
+            tracker.setAccessible(true);
+            tracker.set(null, name.equals("instance") ? null : (Object) 0);
+        }
+    }
 
     @After
     public void close() {
@@ -62,14 +78,12 @@ public class PinlockFragmentTest {
         AppPreferences.getInstance(app).setEncryptionUsesKeystore();
         all.putString("pin_lock_code", "123456");
         all.putInt("pin_lock_attempts", attempts);
-        all.putString("lastTimePinLockScreenWasShown", DateTimeHelper.formatDate(System.currentTimeMillis()));
+        all.putString("lastTimePinLockScreenWasShown", DateTimeHelper.formatDate(System.currentTimeMillis() - 16 * 60000L));
         AuthRegistry.getInstance().getAccountSettings().put("ALL", all);
         AuthRegistry.getInstance().getAccountSettings().put("anna@example.com", new AccountSettings(new HashMap<>()));
         c = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertNull(pinlock(c.get()));
-        c.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
-        c.start().resume();
+        c.pause().stop().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
     }
