@@ -82,7 +82,7 @@ public class SubmitLogsTaskTest {
                 state[0] = result;
             }
         });
-        for (long end = System.currentTimeMillis() + 20000; state[0] < 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; state[0] < 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,6 +1,7 @@
 package com.ixreto.android.uem2.email.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first-run tour: four stations, Skip until the last one reads Done, and it ends with OK. */
+/** The tour: on the first run four stations, Skip until the last reads Done, ending with OK; from the menu, Done. */
 @RunWith(RobolectricTestRunner.class)
 public class TourActivityTest {
 
@@ -47,5 +48,17 @@ public class TourActivityTest {
         end.performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void fromTheMenuItReadsDoneAndOnlyItsButtonEndsIt() {
+        TourActivity activity = Robolectric.buildActivity(TourActivity.class).setup().get();
+        TextView end = activity.findViewById(R.id.endTourButton);
+        assertEquals(activity.getString(R.string.uem_tour_done_button), end.getText().toString());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        end.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.ixreto.R;
+import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.android.uem2.session.MailAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Year;
 
-/** The about screen: app name, the package's version, this year's copyright, the privacy page. */
+/** The about screen: app name, the package's version, this year's copyright, the privacy page; the region's company. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
@@ -30,6 +32,18 @@ public class AboutActivityTest {
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://www.vendor.example/privacy-statement/", browse.getDataString());
+    }
+
+    @Test
+    public void companyFollowsTheSessionsRegion() {
+        MailAccount account = new MailAccount("anna@example.com");
+        account.setServerHost("de-api.vendor.example");
+        AuthRegistry.getInstance().setSession(account);
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Examplesoft Germany GmbH", text(activity, R.id.uem_about_company_name_txt));
+        account.setServerHost("other.example");
+        activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Examplesoft Services Ltd", text(activity, R.id.uem_about_company_name_txt));
     }
 
     private static String text(AboutActivity activity, int id) {
