@@ -2,39 +2,25 @@ package com.ixreto.logsubmit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
-import com.google.gson.Gson;
-import com.ixreto.account.async.TaskCallback;
-import com.ixreto.account.async.TaskManager;
+import com.ixreto.SignIn;
 import com.ixreto.android.uem2.application.utils.AttachmentFileWriter;
-import com.ixreto.android.uem2.model.account.AuthType;
-import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
-import com.ixreto.api.request.AppIdBasicAuth;
-import com.ixreto.api.request.BaseRequest;
-import com.ixreto.api.request.RequestConfig;
 import com.ixreto.keyboard.ManagedAppConfig;
 import com.ixreto.logging.LogManager;
 import com.ixreto.logtransfer.LogTransferClient;
-import com.ixreto.msa.v3.common.json.account.JSONApiV2Response;
-import com.ixreto.msa.v3.common.json.account.JSONLoginData;
-import com.ixreto.msa.v3.common.json.account.JSONLoginRequest;
-import com.ixreto.network.okhttp.OkHttpConnection;
-import com.ixreto.stub.LocalApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -44,13 +30,17 @@ public class SubmitLogsTaskTest {
 
     @Test
     public void theLogFileArrivesZipped() throws Exception {
-        LocalApiServer.start();
-        MailAccount account = signIn();
+        MailAccount account = (MailAccount) SignIn.as("anna@example.com", "Anna#2026");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The logger keeps the context it was made with: one made by an earlier test of this JVM
+        // writes into that test's files, so this test's application makes its own, as at app start.
+        Field logger = LogManager.class.getDeclaredField("instance");
+        logger.setAccessible(true);
+        logger.set(null, null);
         LogManager.init(activity.getApplicationContext());
         LogManager.getLogger().info("feedback log line", "SubmitLogsTaskTest");
 
-        assertEquals(0, run(new SubmitLogsTask(activity, account)));
+        assertEquals(0, (int) SignIn.run(new SubmitLogsTask(activity, account), null)[0]);
         String zip = activity.getFilesDir() + "/" + ManagedAppConfig.getInstance(activity).getAppName() + "_log.zip";
         ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
         assertTrue(new LogTransferClient(account).downloadFile("/files/" + AttachmentFileWriter.calculateMd5ForPath(zip),
@@ -64,53 +54,8 @@ public class SubmitLogsTaskTest {
     @Test
     public void noAccountOrNoLogsUploadsNothing() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(7, run(new SubmitLogsTask(activity, new MailAccount(""))));
+        assertEquals(7, (int) SignIn.run(new SubmitLogsTask(activity, new MailAccount("")), null)[0]);
         assertTrue(!new File(activity.getFilesDir(), "logs").exists());
-        assertEquals(8, run(new SubmitLogsTask(activity, new MailAccount("anna@example.com"))));
-    }
-
-    /** Submits the task as the feedback screen does and returns the state it finishes with. */
-    private static int run(SubmitLogsTask task) throws InterruptedException {
-        int[] state = {-1};
-        TaskManager.getInstance().submitTask(task, new TaskCallback<Void, Void>() {
-            @Override
-            public void onTaskInProgress(Void progress) {
-            }
-
-            @Override
-            public void onTaskFinished(int result, Void unused) {
-                state[0] = result;
-            }
-        });
-        for (long end = System.currentTimeMillis() + 60000; state[0] < 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return state[0];
-    }
-
-    private static MailAccount signIn() {
-        BaseRequest.initAppVersion(RuntimeEnvironment.getApplication());
-        MailAccount account = new MailAccount("anna@example.com");
-        account.setType(AuthType.ELOCAL_PASSWORD.ordinal());
-        account.setClientId("Anna#2026");
-        account.setPassword("device-1");
-        RequestConfig config = new RequestConfig();
-        config.setAccount(account);
-        config.setUri("/api/login/login");
-        config.setMethod(RequestConfig.HttpMethod.POST);
-        config.setRequest(new AppIdBasicAuth(config, ManagedAppConfig.getInstance(RuntimeEnvironment.getApplication()).getClientId()));
-        config.setBody(new Gson().toJson(JSONLoginRequest.makeLoginRequest("M X", account.getKey(), account.getPassword())),
-                RequestConfig.ContentFormat.JSON);
-        OkHttpConnection<Object, Object> connection = new OkHttpConnection<>(config);
-        connection.getRetryCount();
-        connection.getLength();
-        JSONLoginData binding = connection.readAs(JSONApiV2Response.class).getData().get(0);
-        connection.close();
-        account.setAddress(binding.getAccessKey());
-        account.setLabel(binding.getSecretKey());
-        AuthRegistry.getInstance().putSession(account);
-        AuthRegistry.getInstance().setAccount(account);
-        return account;
+        assertEquals(8, (int) SignIn.run(new SubmitLogsTask(activity, new MailAccount("anna@example.com")), null)[0]);
     }
 }

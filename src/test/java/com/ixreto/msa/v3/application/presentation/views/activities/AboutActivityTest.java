@@ -44,6 +44,7 @@ public class AboutActivityTest {
         account.setServerHost("other.example");
         activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Examplesoft Services Ltd", text(activity, R.id.uem_about_company_name_txt));
+        AuthRegistry.getInstance().reset();
     }
 
     private static String text(AboutActivity activity, int id) {
