@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,11 +31,6 @@ public class SubmitLogsTaskTest {
     public void theLogFileArrivesZipped() throws Exception {
         MailAccount account = (MailAccount) SignIn.as("anna@example.com", "Anna#2026");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The logger keeps the context it was made with: one made by an earlier test of this JVM
-        // writes into that test's files, so this test's application makes its own, as at app start.
-        Field logger = LogManager.class.getDeclaredField("instance");
-        logger.setAccessible(true);
-        logger.set(null, null);
         LogManager.init(activity.getApplicationContext());
         LogManager.getLogger().info("feedback log line", "SubmitLogsTaskTest");
 

@@ -12,7 +12,6 @@ import android.view.Menu;
 import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.android.uem2.email.fragments.TourActivity;
-import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.views.activities.AboutActivity;
 import com.ixreto.msa.v3.application.presentation.views.activities.HelpAndFeedbackActivity;
 import com.ixreto.msa.v3.service.AccountService;
@@ -33,7 +32,6 @@ public class MainActivityHelpItemsTest {
     @Test
     public void firstRunShowsTheTourAndTheDrawerOpensHelpAboutAndTour() {
         SignIn.as("anna@example.com", "Anna#2026");
-        DeviceInfo.getInstance().setTabletMode(1); // a phone, as LauncherActivity finds it here
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccountService.class),
                 SignIn.service.getBinder());
