@@ -17,6 +17,7 @@ import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchRespon
 import com.ixreto.android.uem2.email.fragments.EmailFullViewFragment;
 import com.ixreto.api.onhold.OnlineInboxTask;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
+import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
 import com.ixreto.msa.v3.application.presentation.views.activities.OnHoldEmailDetailActivity;
 import com.ixreto.msa.v3.application.presentation.views.custom.DebouncedPopupMenu;
 import com.ixreto.msa.v3.common.json.sender.EManagedSenderType;
@@ -58,6 +59,7 @@ public class HeldMailTest {
     /** Signs in, starts MainActivity over the bound AccountService and opens a drawer entry. */
     static OnHoldEmailListFragment queue(String email, String password, int navId) {
         SignIn.as(email, password);
+        DeviceInfo.getInstance().setTabletMode(1); // a phone, as the launcher detects it
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AccountService.class), SignIn.service.getBinder());
         MainActivity main = started(Robolectric.buildActivity(MainActivity.class));
