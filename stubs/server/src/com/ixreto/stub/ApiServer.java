@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -357,6 +358,7 @@ public class ApiServer {
         int colon = auth.lastIndexOf(':');
         JsonObject b = auth.startsWith("MC ") && colon > 3 ? bindings.get(auth.substring(3, colon)) : null;
         if (b == null) throw new Answer(fail(401, "0013 binding not found", "err_xdk_binding_not_found"));
+        if (b.has("refused")) throw new Answer(fail(obj(b, "refused").get("status").getAsInt(), str(obj(b, "refused"), "reason"), str(obj(b, "refused"), "code")));
         String date = r.headers.get("x-mc-date"), id = r.headers.get("x-mc-req-id");
         String signing = date + ":" + id + ":" + r.target;
         if (r.path.startsWith("/api/")) {
@@ -413,6 +415,20 @@ public class ApiServer {
         if (is(r, "POST", "/api/login/discover-authentication")) return discover(r);
         if (is(r, "POST", "/api/login/login")) return login(r);
         if (is(r, "POST", "/api/login/get-saml-response")) return samlResponse(r);
+        // The administrator's console, for local runs and tests: refuse a user's bindings from now
+        // on with an error (status, "subcode reason", code; e.g. 401, "0012 binding revoked",
+        // err_xdk_binding_revoked), give or take a delegate mailbox.
+        if (is(r, "POST", "/admin/refuse-bindings")) {
+            JsonObject e = o("status", Integer.parseInt(r.q("status")), "reason", r.q("reason"), "code", r.q("code"));
+            for (JsonObject b : bindings.values()) if (str(b, "user").equalsIgnoreCase(r.q("user"))) b.add("refused", e);
+            return json(200, meta(200));
+        }
+        if (is(r, "POST", "/admin/delegates")) {
+            JsonArray d = arr(user(r.q("user")), "delegates");
+            if (r.q("add") != null) d.add(r.q("add"));
+            else d.remove(new JsonPrimitive(r.q("remove")));
+            return json(200, meta(200));
+        }
         verify(r);
         String me = str(r.user, "email");
         if (is(r, "POST", "/api/login/submit-verification-code")) return verificationCode(r);
