@@ -83,7 +83,7 @@ public class PinlockFragmentTest {
         AuthRegistry.getInstance().getAccountSettings().put("anna@example.com", new AccountSettings(new HashMap<>()));
         c = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertNull(pinlock(c.get()));
-        c.pause().stop().start().resume();
+        c.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
     }
@@ -108,8 +108,16 @@ public class PinlockFragmentTest {
         return ((TextView) f.getView().findViewById(R.id.uem_pinlock_msg)).getText().toString();
     }
 
+    /** The app goes to the background and comes back, the clock moved on by the given minutes. */
+    private void backgroundFor(long minutes) {
+        c.pause().stop();
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(minutes * 60000L);
+        c.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void rightPinAfterTheLockTimeOpensTheAppAgain() {
+    public void rightPinOpensTheAppWhichRelocksOnlyAfterTheLockTime() {
         SettingsActivity a = comeBackAfterLockTime(5);
         PinlockFragment lock = pinlock(a);
         assertNotNull(lock);
@@ -118,6 +126,14 @@ public class PinlockFragmentTest {
         keys(lock, "123456");
         assertTrue(lock.getDialog() == null || !lock.getDialog().isShowing());
         assertEquals(5, all.getInt("pin_lock_attempts"));
+        try {
+            backgroundFor(14); // within the default lock time of 15 minutes
+            assertNull(pinlock(a));
+            backgroundFor(16);
+            assertNotNull(pinlock(a));
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test
