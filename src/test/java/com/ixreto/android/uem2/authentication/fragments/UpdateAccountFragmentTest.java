@@ -106,6 +106,9 @@ public class UpdateAccountFragmentTest {
         UserAccountDatabase.getInstance(a).loadAllAccounts(accounts);
         assertEquals(List.of(), accounts);
         assertNull(AccountSettingDatabase.getInstance(a).loadSettings(null));
+        // logged out at the server: the old binding is not found any more
+        assertEquals(35, new com.ixreto.api.service.RemoteApi().fetchClientSettings(a, (MailAccount) anna,
+                new com.ixreto.account.AccountSettings(null), null, com.ixreto.keyboard.ManagedAppConfig.getInstance(a)));
     }
 
     @Test
