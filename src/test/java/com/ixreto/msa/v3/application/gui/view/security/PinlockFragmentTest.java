@@ -19,6 +19,7 @@ import com.ixreto.R;
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.database.AccountSettingDatabase;
+import com.ixreto.android.uem2.email.fragments.SettingsFragmentTest;
 import com.ixreto.android.uem2.application.utils.AppPreferences;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
@@ -40,12 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinlockFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private AccountSettings all;
     private ActivityController<SettingsActivity> c;
+    private boolean useFingerprint;
 
     /** A new app process: its first return from the background has not been checked yet. */
     @Before
@@ -78,6 +81,10 @@ public class PinlockFragmentTest {
         AppPreferences.getInstance(app).setEncryptionUsesKeystore();
         all.putString("pin_lock_code", "123456");
         all.putInt("pin_lock_attempts", attempts);
+        if (useFingerprint) { // turned on in the settings, the question asked
+            all.putString("use_fingerprint", "1");
+            all.putString("asked_to_use_fingerprint", "1");
+        }
         all.putString("lastTimePinLockScreenWasShown", DateTimeHelper.formatDate(System.currentTimeMillis() - 16 * 60000L));
         AuthRegistry.getInstance().getAccountSettings().put("ALL", all);
         AuthRegistry.getInstance().getAccountSettings().put("anna@example.com", new AccountSettings(new HashMap<>()));
@@ -134,6 +141,19 @@ public class PinlockFragmentTest {
         } finally {
             org.joda.time.DateTimeUtils.setCurrentMillisSystem();
         }
+    }
+
+    @Test
+    public void aRecognisedFingerOpensTheApp() {
+        ShadowFingerprintManager reader = SettingsFragmentTest.fingerprintReader();
+        useFingerprint = true;
+        SettingsActivity a = comeBackAfterLockTime(3);
+        PinlockFragment lock = pinlock(a);
+        assertTrue(lock.getDialog().isShowing());
+        reader.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(lock.getDialog() == null || !lock.getDialog().isShowing());
+        assertEquals(5, all.getInt("pin_lock_attempts"));
     }
 
     @Test
