@@ -95,6 +95,29 @@ public class UpdateAccountFragmentTest {
     }
 
     @Test
+    public void savingThePasswordRebindsOnlyWithTheRightOne() {
+        MailAccount anna = (MailAccount) SignIn.as("anna@example.com", "Anna#2026");
+        String oldKey = anna.getAddress();
+        UpdateAccountActivity a = open(anna);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.update_account_toolbar)).getMenu();
+        ((EditText) a.findViewById(R.id.uem_login_password)).setText("Wrong#2026");
+        menu.performIdentifierAction(R.id.action_save_account, 0);
+        SignIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.error_no_password),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) a.findViewById(R.id.uem_login_password)).setText("Anna#2026");
+        menu.performIdentifierAction(R.id.action_save_account, 0);
+        SignIn.waitFor(a::isFinishing);
+        assertEquals(1214, shadowOf(a).getResultCode());
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("BUNDLE_PD_RENEWED", false));
+        // a new binding: the server answers it
+        assertFalse(oldKey.equals(anna.getAddress()));
+        assertEquals(0, new com.ixreto.api.service.RemoteApi().fetchClientSettings(a, anna,
+                new com.ixreto.account.AccountSettings(null), null, com.ixreto.keyboard.ManagedAppConfig.getInstance(a)));
+    }
+
+    @Test
     public void deleteAccountLogsOutOnTheServerAndEmptiesTheDatabases() {
         Entity anna = SignIn.as("anna@example.com", "Anna#2026");
         UpdateAccountActivity a = open(anna);
