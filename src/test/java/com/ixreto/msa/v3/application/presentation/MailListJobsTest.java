@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixreto.R;
+import com.ixreto.SignIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import java.util.List;
 public class MailListJobsTest {
 
     private static MainActivity start() {
-        MailSession.signIn("anna@example.com", "Anna#2026");
+        SignIn.as("anna@example.com", "Anna#2026");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("BUNDLE_IS_INVALID_CREDENTIAL", false);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -41,7 +42,7 @@ public class MailListJobsTest {
     @Test
     public void inboxListsTheUsersMessagesNewestFirst() {
         MainActivity activity = start();
-        MailSession.await(() -> subjects(activity).size() >= 2);
+        SignIn.waitFor(() -> subjects(activity).size() >= 2);
         List<String> shown = subjects(activity);
         assertTrue(shown.toString(), shown.get(0).equals("Quarterly plan") && shown.get(1).equals("Team meeting"));
     }
