@@ -49,11 +49,11 @@ public class SenderSearchPager extends SearchPager {
         SearchCriterion criterion = new SearchCriterion(SearchField.RECEIVE_DATE, Operator.BETWEEN, SearchCriterion.Operator.IS, dateRange.toString());
         RuleGroup group = new RuleGroup(RuleGroup.LogicalOperator.AND);
         group.add(criterion);
-        // Replaces any criteria set earlier, so only the addresses and page size set below apply.
+        // Replaces any criteria set earlier, so only the smart tag and page size set below apply.
         searchCriteria = new XmlQuery();
         Set<String> recipientList = new HashSet<>();
         recipientList.add(sender);
-        searchCriteria.getMetadata().setAddresses(recipientList);
+        searchCriteria.getMetadata().setSmartFolders(recipientList);
         searchCriteria.getMetadata().setPageSize(25);
     }
 }
