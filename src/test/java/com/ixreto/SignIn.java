@@ -16,7 +16,12 @@ import com.ixreto.account.async.AsyncTaskBase;
 import com.ixreto.account.async.TaskCallback;
 import com.ixreto.account.async.TaskManager;
 import com.ixreto.account.database.AccountSettingDatabase;
+import com.ixreto.account.database.BodyCache;
+import com.ixreto.account.database.ExchangeFolderCache;
+import com.ixreto.account.database.ExchangeFolderStore;
+import com.ixreto.account.database.ImageDatabase;
 import com.ixreto.account.database.PersonProfileDatabase;
+import com.ixreto.account.database.SmartTagDatabase;
 import com.ixreto.account.database.UserAccountDatabase;
 import com.ixreto.android.uem2.dialogs.RetrieveSingleAccountProfileTask;
 import com.ixreto.android.uem2.model.account.AuthType;
@@ -183,6 +188,11 @@ public final class SignIn {
         UserAccountDatabase.closeInstance();
         AccountSettingDatabase.closeInstance();
         PersonProfileDatabase.closeInstance();
+        BodyCache.closeInstance(); // the mail screens' caches
+        ImageDatabase.closeInstance();
+        ExchangeFolderStore.closeInstance();
+        ExchangeFolderCache.closeInstance();
+        SmartTagDatabase.closeInstance();
     }
 
     /** Runs one of the app's tasks through TaskManager and waits for {status, result}. */
