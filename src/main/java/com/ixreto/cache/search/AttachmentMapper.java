@@ -123,6 +123,7 @@ public class AttachmentMapper {
             attRestItem.setPath(entry.getString(AttachmentColumn.FILE_PATH.getIndex()));
             attRestItem.setFileName(entry.getString(AttachmentColumn.FILE_NAME.getIndex()));
             attRestItem.setSize(entry.getLong(AttachmentColumn.FILE_SIZE.getIndex()));
+            attRestItem.setContentType(entry.getString(AttachmentColumn.CONTENT_TYPE.getIndex()));
             attRestItem.setMd5(entry.getString(AttachmentColumn.MD5.getIndex()));
             attRestItem.setSHA256(entry.getString(AttachmentColumn.SHA256.getIndex()));
             attRestItem.setIV(entry.getBlob(AttachmentColumn.IV.getIndex()));

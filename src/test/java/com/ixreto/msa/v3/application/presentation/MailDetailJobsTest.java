@@ -141,6 +141,7 @@ public class MailDetailJobsTest {
         assertNull(client.shouldInterceptRequest(web, "cid:logo@ixreto.stub"));
         WebResourceResponse[] image = new WebResourceResponse[1];
         SignIn.waitFor(() -> (image[0] = client.shouldInterceptRequest(web, "cid:logo@ixreto.stub")) != null);
+        assertEquals("image/svg+xml", image[0].getMimeType());
         assertTrue(new String(image[0].getData().readAllBytes(), StandardCharsets.UTF_8).startsWith("<svg"));
     }
 
