@@ -2,12 +2,16 @@ package com.ixreto.msa.v3.application.gui.view.email.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +22,7 @@ import com.ixreto.android.uem2.email.fragments.EmailFullViewFragment;
 import com.ixreto.api.onhold.OnlineInboxTask;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
+import com.ixreto.msa.v3.application.presentation.views.activities.EmailComposerActivityV2;
 import com.ixreto.msa.v3.application.presentation.views.activities.OnHoldEmailDetailActivity;
 import com.ixreto.msa.v3.application.presentation.views.custom.DebouncedPopupMenu;
 import com.ixreto.msa.v3.common.json.sender.EManagedSenderType;
@@ -58,6 +63,12 @@ public class HeldMailTest {
 
     /** Signs in, starts MainActivity over the bound AccountService and opens a drawer entry. */
     static OnHoldEmailListFragment queue(String email, String password, int navId) {
+        MainActivity main = drawer(email, password, navId);
+        SignIn.waitFor(() -> list(main) instanceof OnHoldEmailListFragment && ((OnHoldEmailListFragment) list(main)).getItemCount() > 0);
+        return (OnHoldEmailListFragment) list(main);
+    }
+
+    static MainActivity drawer(String email, String password, int navId) {
         SignIn.as(email, password);
         DeviceInfo.getInstance().setTabletMode(1); // a phone, as the launcher detects it
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -66,8 +77,7 @@ public class HeldMailTest {
         long settled = System.currentTimeMillis() + 2000; // the start-up sync picks the first list
         SignIn.waitFor(() -> System.currentTimeMillis() > settled);
         main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(navId));
-        SignIn.waitFor(() -> list(main) instanceof OnHoldEmailListFragment && ((OnHoldEmailListFragment) list(main)).getItemCount() > 0);
-        return (OnHoldEmailListFragment) list(main);
+        return main;
     }
 
     static Fragment list(MainActivity main) {
@@ -133,6 +143,7 @@ public class HeldMailTest {
     public void adminOpensAFilteredHeldMessageReportsItAndBlocksItsSender() throws Exception {
         EmailFullViewFragment detail = open(adminQueue("Invoice"));
         SignIn.waitFor(() -> detail.getView().findViewById(R.id.uem_email_details_attach_row).getVisibility() == 0);
+        assertTrue(BouncedRejectedTest.text(detail.getView()).contains("Held by|Attachment management policy|"));
         assertEquals("Message reported as spam", act(detail, R.id.action_options, R.id.msa_id_admin_held_report_spam));
         assertEquals("Sender blocked", act(detail, R.id.action_onHold_reject, R.id.msa_id_on_hold_reject_3));
         assertTrue(detail.getActivity().isFinishing());
@@ -144,5 +155,29 @@ public class HeldMailTest {
         assertEquals("Message released", act(detail, R.id.action_onHold_release, R.id.msa_id_on_hold_release_1));
         SignIn.as("anna@example.com", "Anna#2026");
         assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("Cheap watches"));
+    }
+
+    /** Job 52: forward opens the composer with the held message attached; the admin names a recipient and sends. */
+    @Test
+    public void adminForwardsAHeldMessage() throws Exception {
+        EmailFullViewFragment detail = open(adminQueue("Invoice"));
+        shadowOf(detail.getActivity()).clickMenuItem(R.id.action_options);
+        Thread.sleep(450);
+        ((DebouncedPopupMenu.OnMenuItemClickListener) detail).onItemSelected(new RoboMenuItem(R.id.msa_id_admin_held_forward));
+        Intent intent = shadowOf(detail.getActivity()).getNextStartedActivity();
+        EmailComposerActivityV2 composer = started(Robolectric.buildActivity(EmailComposerActivityV2.class, intent));
+        WebView web = composer.findViewById(R.id.body_WV);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("FW: Invoice 4711", ((EditText) composer.findViewById(R.id.composer_subject_ET)).getText().toString());
+        ((EditText) composer.findViewById(R.id.recipient_to_IL).findViewById(R.id.recipient_input)).setText("anna@example.com ");
+        ShadowToast.reset();
+        shadowOf(composer).clickMenuItem(R.id.action_send);
+        shadowOf(getMainLooper()).idle();
+        // the editor page hands the body back through its alert, as the WebView does
+        shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), "<p>Please check</p>", new JsResult(r -> { }));
+        SignIn.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+        SignIn.as("anna@example.com", "Anna#2026");
+        assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("FW: Invoice 4711"));
     }
 }
