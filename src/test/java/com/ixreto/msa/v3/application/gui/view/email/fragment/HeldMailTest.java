@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 44-52 and 57: the held queues from the drawer, their detail screen and its actions. */
+/** Jobs 44-52 and 57: the held queues from the drawer, their edit mode, detail screen and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class HeldMailTest {
 
@@ -140,27 +140,20 @@ public class HeldMailTest {
     }
 
     @Test
-    public void adminOpensAFilteredHeldMessageReportsItAndBlocksItsSender() throws Exception {
+    public void adminOpensAFilteredHeldMessageReportsForwardsAndBlocksIt() throws Exception {
         EmailFullViewFragment detail = open(adminQueue("Invoice"));
         SignIn.waitFor(() -> detail.getView().findViewById(R.id.uem_email_details_attach_row).getVisibility() == 0);
         assertTrue(BouncedRejectedTest.text(detail.getView()).contains("Held by|Attachment management policy|"));
         assertEquals("Message reported as spam", act(detail, R.id.action_options, R.id.msa_id_admin_held_report_spam));
+        assertEquals("Message sent", forward(detail, "anna@example.com "));
         assertEquals("Sender blocked", act(detail, R.id.action_onHold_reject, R.id.msa_id_on_hold_reject_3));
         assertTrue(detail.getActivity().isFinishing());
-    }
-
-    @Test
-    public void adminReleasesAHeldMessageToTheRecipient() throws Exception {
-        EmailFullViewFragment detail = open(adminQueue("Cheap"));
-        assertEquals("Message released", act(detail, R.id.action_onHold_release, R.id.msa_id_on_hold_release_1));
         SignIn.as("anna@example.com", "Anna#2026");
-        assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("Cheap watches"));
+        assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("FW: Invoice 4711"));
     }
 
-    /** Job 52: forward opens the composer with the held message attached; the admin names a recipient and sends. */
-    @Test
-    public void adminForwardsAHeldMessage() throws Exception {
-        EmailFullViewFragment detail = open(adminQueue("Invoice"));
+    /** Job 52: "more → forward" opens the composer on the held message; the admin names a recipient and sends. */
+    static String forward(EmailFullViewFragment detail, String to) throws Exception {
         shadowOf(detail.getActivity()).clickMenuItem(R.id.action_options);
         Thread.sleep(450);
         ((DebouncedPopupMenu.OnMenuItemClickListener) detail).onItemSelected(new RoboMenuItem(R.id.msa_id_admin_held_forward));
@@ -169,15 +162,21 @@ public class HeldMailTest {
         WebView web = composer.findViewById(R.id.body_WV);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals("FW: Invoice 4711", ((EditText) composer.findViewById(R.id.composer_subject_ET)).getText().toString());
-        ((EditText) composer.findViewById(R.id.recipient_to_IL).findViewById(R.id.recipient_input)).setText("anna@example.com ");
+        ((EditText) composer.findViewById(R.id.recipient_to_IL).findViewById(R.id.recipient_input)).setText(to);
         ShadowToast.reset();
         shadowOf(composer).clickMenuItem(R.id.action_send);
         shadowOf(getMainLooper()).idle();
         // the editor page hands the body back through its alert, as the WebView does
         shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), "<p>Please check</p>", new JsResult(r -> { }));
         SignIn.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void adminReleasesAHeldMessageToTheRecipient() throws Exception {
+        EmailFullViewFragment detail = open(adminQueue("Cheap"));
+        assertEquals("Message released", act(detail, R.id.action_onHold_release, R.id.msa_id_on_hold_release_1));
         SignIn.as("anna@example.com", "Anna#2026");
-        assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("FW: Invoice 4711"));
+        assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("Cheap watches"));
     }
 }
