@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The start: LauncherActivity's loading screen, then setup for a new user. */
+import java.time.Duration;
+
+/** The start: LauncherActivity's loading screen, then setup for a new user; PIN then main later. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,23 +41,26 @@ public class LauncherActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
+        while (shadowOf(app).getNextStartedActivity() != null) { // earlier screens' starts
+        }
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String loading = app.getString(R.string.launcher_loading);
-        assertTrue(shows(launcher.getWindow().getDecorView(), loading));
+        assertTrue(find(launcher.getWindow().getDecorView(), loading).isShown());
         SignIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static boolean shows(View view, String text) {
+    private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -60,5 +68,40 @@ public class LauncherActivityTest {
         SignIn.start();
         Intent next = launch();
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void keys(String digits) {
+        SignIn.waitFor(() -> keypad() != null);
+        for (char digit : digits.toCharArray()) {
+            find(keypad(), String.valueOf(digit)).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the keypad takes the PIN
+    }
+
+    private static View keypad() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() || find(dialog.getWindow().getDecorView(), "1") == null
+                ? null : dialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void laterStartAsksThePinThenOpensMain() {
+        SignIn.start();
+        launch(); // the first start sets the app's storage up
+        SignIn.as("anna@example.com", "Anna#2026");
+        SetupActivity.setCurrentState(SetupActivity.SetupStep.PINLOCK);
+        Robolectric.buildActivity(SetupActivity.class).setup();
+        keys("123456");
+        keys("123456");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // WELCOME, then main
+
+        SignIn.start(); // a new process: the app's singletons are gone, its databases kept
+        Intent next = launch();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        keys("654321");
+        assertTrue(keypad() != null); // a wrong PIN leaves it locked
+        keys("123456");
+        assertTrue(keypad() == null && !main.isFinishing());
     }
 }

@@ -77,7 +77,7 @@ public class UserLoadCallback implements TaskCallback<Void, Pair<AccountSettings
                     // Lookup uses the lower-cased key. An unmatched key leaves the previous
                     // default user in place.
                     if (null != entity) {
-                        AuthRegistry.getInstance().setAccount((CredentialSession) entity);
+                        AuthRegistry.getInstance().putSession(entity);
                     }
                 }
                 // Here the save path is taken only when no session exists and "ALL" settings are
