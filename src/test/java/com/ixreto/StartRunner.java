@@ -370,7 +370,7 @@ public class StartRunner {
             }
             // the device's clock moves on with real time: delayed messages fall due
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
-            if (next > 0 && next <= android.os.SystemClock.uptimeMillis() + 50) {
+            if (next > 0 && next <= android.os.SystemClock.uptimeMillis() + 50 && !onlyCursorBlinks()) {
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -384,6 +384,14 @@ public class StartRunner {
                 return;
             }
         }
+    }
+
+    /** True when the one message waiting is a text cursor's blink, which repeats while a field has focus. */
+    private static boolean onlyCursorBlinks() {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+        return queue.indexOf("Message 0: ") >= 0 && queue.indexOf("Message 1: ") < 0
+                && queue.indexOf("Editor$Blink") >= 0;
     }
 
     private void show(Activity activity) {
