@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.account.database.UserAccountDatabase;
@@ -44,6 +46,11 @@ public class ServerNoticesTest {
         AlertDialog[] wipe = new AlertDialog[1];
         SignIn.waitFor(() -> (wipe[0] = dialog(main.getString(R.string.error_remote_wipe_message))) != null);
         wipe[0].getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertWiped(main);
+    }
+
+    /** Full reset: the accounts are gone, the launcher starts again. */
+    private static void assertWiped(MainActivity main) {
         SignIn.waitFor(main::isFinishing);
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) started.add(i.getComponent().getClassName());
@@ -52,6 +59,16 @@ public class ServerNoticesTest {
         UserAccountDatabase.getInstance(main).loadAllAccounts(rows);
         assertEquals(List.of(), rows);
         assertEquals(null, AuthRegistry.getInstance().getAccount());
+    }
+
+    @Test
+    public void theLastWrongPinWipesTheAppThroughTheMainScreen() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        MainActivity main = AccountSyncJobsTest.start();
+        // what PinlockFragment.finish sends when no attempt is left (PinlockFragmentTest)
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("actionLocalMessage")
+                .putExtra("localMessageUsingBroadcastReceiver", "actionRemoteWipe"));
+        assertWiped(main);
     }
 
     @Test
