@@ -343,7 +343,8 @@ public class ApiServer {
 
     /** Issues access and secret keys for the user; stage is the binding type the app is told. */
     private JsonObject bind(JsonObject u, String stage, String deviceId) {
-        long duration = db.has("bindingDuration") ? db.get("bindingDuration").getAsLong() : 7776000000L;
+        long duration = u.has("bindingDuration") ? u.get("bindingDuration").getAsLong()
+                : db.has("bindingDuration") ? db.get("bindingDuration").getAsLong() : 7776000000L;
         JsonObject b = o("accessKey", newKey(24).replace('/', '_').replace('+', '-'), "secretKey", newKey(32),
                 "bindingType", stage, "duration", duration, "extendOnValidate", false);
         bindings.put(str(b, "accessKey"), o("user", str(u, "email"), "secretKey", str(b, "secretKey"), "stage", stage, "deviceId", deviceId,
