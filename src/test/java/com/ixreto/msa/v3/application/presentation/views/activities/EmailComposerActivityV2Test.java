@@ -80,7 +80,9 @@ public class EmailComposerActivityV2Test {
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
         assertEquals("Figures 36", latest(MailboxType.EOnlineSentItem).getSubject());
         SignIn.as("ben@example.com", "Ben#2026", "123456");
-        MessageDetailResponse received = detail(latest(MailboxType.EOnlineInbox).getId());
+        // Another test of this class may have sent Ben a message in the same second: pick this one by subject.
+        MessageDetailResponse received = detail(summaries(MailboxType.EOnlineInbox).stream()
+                .filter(s -> "Figures 36".equals(s.getSubject())).findFirst().get().getId());
         assertEquals("Figures 36", received.getSubject());
         AttachmentResponse attachment = received.getAttachments().get(0);
         assertEquals("figures.bin", attachment.getFileName());
@@ -270,10 +272,14 @@ public class EmailComposerActivityV2Test {
     }
 
     private EmailSummaryResponse latest(MailboxType box) {
+        return summaries(box).get(0);
+    }
+
+    private List<EmailSummaryResponse> summaries(MailboxType box) {
         List<EmailSummaryResponse> list = new ArrayList<>();
         Pair<com.ixreto.android.uem2.model.account.Entity, com.ixreto.auth.CredentialSession> account = new Pair<>(null, AuthRegistry.getInstance().getAccount());
         assertEquals(0, mail().fetchEmailSummaries(app, account, box, new String[1], 0, list, null));
-        return list.get(0);
+        return list;
     }
 
     private MessageDetailResponse detail(String id) {
