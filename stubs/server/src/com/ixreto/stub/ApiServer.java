@@ -417,7 +417,7 @@ public class ApiServer {
         if (is(r, "POST", "/api/login/get-saml-response")) return samlResponse(r);
         // The administrator's console, for local runs and tests: refuse a user's bindings from now
         // on with an error (status, "subcode reason", code; e.g. 401, "0012 binding revoked",
-        // err_xdk_binding_revoked), give or take a delegate mailbox.
+        // err_xdk_binding_revoked), give or take a delegate mailbox, deliver plain messages.
         if (is(r, "POST", "/admin/refuse-bindings")) {
             JsonObject e = o("status", Integer.parseInt(r.q("status")), "reason", r.q("reason"), "code", r.q("code"));
             for (JsonObject b : bindings.values()) if (str(b, "user").equalsIgnoreCase(r.q("user"))) b.add("refused", e);
@@ -427,6 +427,12 @@ public class ApiServer {
             JsonArray d = arr(user(r.q("user")), "delegates");
             if (r.q("add") != null) d.add(r.q("add"));
             else d.remove(new JsonPrimitive(r.q("remove")));
+            return json(200, meta(200));
+        }
+        if (is(r, "POST", "/admin/deliver")) {
+            for (int i = 1; i <= Integer.parseInt(r.q("count")); i++)
+                arr(db, "messages").add(o("id", newId("m"), "mailbox", r.q("user"), "folder", "inbox", "from", o("emailAddress", "ben@example.com"),
+                        "subject", r.q("subject") + " " + i, "text", r.q("subject"), "date", r.q("date")));
             return json(200, meta(200));
         }
         verify(r);

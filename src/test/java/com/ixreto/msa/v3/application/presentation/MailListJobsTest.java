@@ -16,6 +16,7 @@ import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,23 @@ public class MailListJobsTest {
         SignIn.waitFor(() -> subjects(activity).size() >= 2);
         List<String> shown = subjects(activity);
         assertTrue(shown.toString(), shown.get(0).equals("Quarterly plan") && shown.get(1).equals("Team meeting"));
+    }
+
+    /** Job 26: scrolling to the end loads the next page; pulling to refresh shows a message that arrived meanwhile. */
+    @Test
+    public void inboxPagesAndRefreshes() throws Exception {
+        AccountSyncJobsTest.admin("deliver?user=anna@example.com&subject=Old&count=30&date=2020-01-01T00:00:00Z");
+        MainActivity activity = start().get();
+        RecyclerView list = activity.findViewById(R.id.inboxSwipeRV);
+        SignIn.waitFor(() -> subjects(activity).size() >= 2);
+        assertEquals(25, list.getAdapter().getItemCount());
+        SignIn.waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return subjects(activity).contains("Old 30");
+        });
+        AccountSyncJobsTest.admin("deliver?user=anna@example.com&subject=New&count=1&date=2026-12-01T00:00:00Z");
+        ((AbstractEmailPullListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onRefresh();
+        SignIn.waitFor(() -> subjects(activity).contains("New 1"));
     }
 
     /** The row of a folder (or tag) picker that shows the name, once listed. */
