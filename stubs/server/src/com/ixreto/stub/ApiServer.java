@@ -417,7 +417,7 @@ public class ApiServer {
         if (is(r, "POST", "/api/login/get-saml-response")) return samlResponse(r);
         // The administrator's console, for local runs and tests: refuse a user's bindings from now
         // on with an error (status, "subcode reason", code; e.g. 401, "0012 binding revoked",
-        // err_xdk_binding_revoked), give or take a delegate mailbox.
+        // err_xdk_binding_revoked), give or take a delegate mailbox, take a client-settings capability.
         if (is(r, "POST", "/admin/refuse-bindings")) {
             JsonObject e = o("status", Integer.parseInt(r.q("status")), "reason", r.q("reason"), "code", r.q("code"));
             for (JsonObject b : bindings.values()) if (str(b, "user").equalsIgnoreCase(r.q("user"))) b.add("refused", e);
@@ -427,6 +427,10 @@ public class ApiServer {
             JsonArray d = arr(user(r.q("user")), "delegates");
             if (r.q("add") != null) d.add(r.q("add"));
             else d.remove(new JsonPrimitive(r.q("remove")));
+            return json(200, meta(200));
+        }
+        if (is(r, "POST", "/admin/capabilities")) { // takes a capability from the user's client settings
+            obj(obj(user(r.q("user")), "clientSettings"), "capabilities").remove(r.q("take"));
             return json(200, meta(200));
         }
         verify(r);

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.account.database.UserAccountDatabase;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.android.uem2.session.AuthRegistry;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 24 and 25: what the main screen does when the server refuses the signed-in binding. */
+/** Jobs 24 and 25: what the main screen does when the server refuses the signed-in binding or its scope. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerNoticesTest {
 
@@ -69,6 +70,17 @@ public class ServerNoticesTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("actionLocalMessage")
                 .putExtra("localMessageUsingBroadcastReceiver", "actionRemoteWipe"));
         assertWiped(main);
+    }
+
+    /** The end-user capability taken after sign-in: the sync stores the new settings, the next list refresh gets 28. */
+    @Test
+    public void anAccountNoLongerAllowedSeesTheNoPermissionNotice() throws Exception {
+        SignIn.as("erin@example.com", "Erin#2026");
+        AccountSyncJobsTest.admin("capabilities?user=erin@example.com&take=Application.Mobile.Android.EndUser");
+        MainActivity main = AccountSyncJobsTest.start();
+        SignIn.waitFor(() -> !AuthRegistry.getInstance().isAllowed("Application.Mobile.Android.EndUser"));
+        ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onRefresh();
+        SignIn.waitFor(() -> dialog(main.getString(R.string.uem_no_permission)) != null);
     }
 
     @Test
