@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
+import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.account.database.UserAccountDatabase;
 import com.ixreto.android.uem2.model.account.Entity;
+import com.ixreto.msa.v3.application.gui.view.setup.SetupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LegacyDatabaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    static Intent launch(Application app) {
+        // as on a device (LauncherActivityTest): Firebase up, contacts allowed, no managed settings
+        FirebaseApp.initializeApp(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        while (shadowOf(app).getNextStartedActivity() != null) { // earlier screens' starts
+        }
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        SignIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
 
     @Test
     public void theFirstStartMovesTheOldAccountsIntoTheCurrentDatabase() {
@@ -51,13 +68,7 @@ public class LegacyDatabaseTest {
         db.setVersion(7);
         db.close();
 
-        // the app starts as on a device (LauncherActivityTest); the converter runs before setup
-        FirebaseApp.initializeApp(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        SignIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        launch(app); // the converter runs before setup
 
         List<Entity> rows = new ArrayList<>();
         UserAccountDatabase.getInstance(app).loadAllAccounts(rows);
