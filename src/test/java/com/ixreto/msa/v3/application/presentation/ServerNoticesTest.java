@@ -75,10 +75,11 @@ public class ServerNoticesTest {
     /** The end-user capability taken after sign-in: the sync stores the new settings, the next list refresh gets 28. */
     @Test
     public void anAccountNoLongerAllowedSeesTheNoPermissionNotice() throws Exception {
-        SignIn.as("erin@example.com", "Erin#2026");
-        AccountSyncJobsTest.admin("capabilities?user=erin@example.com&take=Application.Mobile.Android.EndUser");
+        SignIn.as("fay@example.com", "Fay#2026");
+        AccountSyncJobsTest.admin("capabilities?user=fay@example.com&take=Application.Mobile.Android.EndUser");
         MainActivity main = AccountSyncJobsTest.start();
         SignIn.waitFor(() -> !AuthRegistry.getInstance().isAllowed("Application.Mobile.Android.EndUser"));
+        SignIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment) instanceof AbstractEmailPullListFragment);
         ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onRefresh();
         SignIn.waitFor(() -> dialog(main.getString(R.string.uem_no_permission)) != null);
     }
