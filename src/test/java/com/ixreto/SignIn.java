@@ -3,12 +3,16 @@ package com.ixreto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Messenger;
 import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.MessageInfo;
@@ -42,6 +46,7 @@ import com.ixreto.sso.login.LoginView;
 import com.ixreto.stub.LocalApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,6 +218,36 @@ public final class SignIn {
             check(step, (Integer) out[0][0]);
         }
         return out[0];
+    }
+
+    /** The text view with this text in the view's tree, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the digits on the PIN keypad once it shows. */
+    public static void keys(String digits) {
+        waitFor(() -> keypad() != null);
+        for (char digit : digits.toCharArray()) {
+            find(keypad(), String.valueOf(digit)).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the keypad takes the PIN
+    }
+
+    /** The PIN keypad dialog's view while it shows, else null. */
+    public static View keypad() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() || find(dialog.getWindow().getDecorView(), "1") == null
+                ? null : dialog.getWindow().getDecorView();
     }
 
     /** Lets background tasks and main-thread messages run until done (at most 30 s). */

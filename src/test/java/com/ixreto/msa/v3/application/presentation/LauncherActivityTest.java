@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.ixreto.R;
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -45,22 +40,9 @@ public class LauncherActivityTest {
         }
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String loading = app.getString(R.string.launcher_loading);
-        assertTrue(find(launcher.getWindow().getDecorView(), loading).isShown());
+        assertTrue(SignIn.find(launcher.getWindow().getDecorView(), loading).isShown());
         SignIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -70,20 +52,6 @@ public class LauncherActivityTest {
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private static void keys(String digits) {
-        SignIn.waitFor(() -> keypad() != null);
-        for (char digit : digits.toCharArray()) {
-            find(keypad(), String.valueOf(digit)).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the keypad takes the PIN
-    }
-
-    private static View keypad() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() || find(dialog.getWindow().getDecorView(), "1") == null
-                ? null : dialog.getWindow().getDecorView();
-    }
-
     @Test
     public void laterStartAsksThePinThenOpensMain() {
         SignIn.start();
@@ -91,17 +59,17 @@ public class LauncherActivityTest {
         SignIn.as("anna@example.com", "Anna#2026");
         SetupActivity.setCurrentState(SetupActivity.SetupStep.PINLOCK);
         Robolectric.buildActivity(SetupActivity.class).setup();
-        keys("123456");
-        keys("123456");
+        SignIn.keys("123456");
+        SignIn.keys("123456");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // WELCOME, then main
 
         SignIn.start(); // a new process: the app's singletons are gone, its databases kept
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        keys("654321");
-        assertTrue(keypad() != null); // a wrong PIN leaves it locked
-        keys("123456");
-        assertTrue(keypad() == null && !main.isFinishing());
+        SignIn.keys("654321");
+        assertTrue(SignIn.keypad() != null); // a wrong PIN leaves it locked
+        SignIn.keys("123456");
+        assertTrue(SignIn.keypad() == null && !main.isFinishing());
     }
 }

@@ -10,9 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,32 +35,6 @@ public class SetupActivityTest {
         return Robolectric.buildActivity(SetupActivity.class).setup().get();
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View keypad() {
-        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
-                ? null : ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static void keys(String digits) {
-        SignIn.waitFor(() -> keypad() != null && find(keypad(), "1") != null);
-        for (char digit : digits.toCharArray()) {
-            find(keypad(), String.valueOf(digit)).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the keypad takes the PIN
-    }
-
     private static void managed(Context context, boolean managed) {
         context.getSharedPreferences("PREFERENCE_APP_TYPE", Context.MODE_PRIVATE).edit()
                 .putBoolean("KEY_IS_MANAGED_DEVICE", managed).commit();
@@ -86,11 +57,11 @@ public class SetupActivityTest {
     public void pinSetUpLeadsThroughWelcomeToMain() {
         SignIn.as("anna@example.com", "Anna#2026");
         SetupActivity setup = open(SetupActivity.SetupStep.PINLOCK);
-        keys("123456");
-        keys("654321"); // not the same: nothing stored, asked anew
+        SignIn.keys("123456");
+        SignIn.keys("654321"); // not the same: nothing stored, asked anew
         assertTrue(TextUtils.isEmpty(SignIn.allSettings().getString("pin_lock_code")));
-        keys("123456");
-        keys("123456");
+        SignIn.keys("123456");
+        SignIn.keys("123456");
         assertFalse(TextUtils.isEmpty(SignIn.allSettings().getString("pin_lock_code")));
         assertEquals(5, SignIn.allSettings().getInt("pin_lock_attempts"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -106,11 +77,11 @@ public class SetupActivityTest {
         managed(setup, true);
         setup.goToState(SetupActivity.SetupStep.CAPS);
         String notSetUp = setup.getString(R.string.error_not_setup_yet);
-        SignIn.waitFor(() -> find(setup.getWindow().getDecorView(), notSetUp) != null);
+        SignIn.waitFor(() -> SignIn.find(setup.getWindow().getDecorView(), notSetUp) != null);
 
         managed(setup, false);
         setup.findViewById(R.id.error_setup_retry_BT).performClick();
-        SignIn.waitFor(() -> keypad() != null && find(keypad(), "1") != null); // on to the PIN
+        SignIn.waitFor(() -> SignIn.keypad() != null); // on to the PIN
     }
 
     @Test
