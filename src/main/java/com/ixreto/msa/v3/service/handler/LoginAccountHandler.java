@@ -70,9 +70,9 @@ public class LoginAccountHandler {
                             (MailAccount) account, arrChallenge, requestHttpCallback);
                     // going verify the result code
                     if (result == 0) {
-                        ((MailAccount) account).setLastSync(new DateTime(DateTimeZone.UTC).getMillis());
-                        // The account is stored only on result 0, after its last sync is stamped
-                        // with the current UTC time in milliseconds.
+                        ((MailAccount) account).setLastSync(0);
+                        // The account is stored only on result 0, with no last sync yet, so the
+                        // main screen's first bind runs the refresh at once.
                         userAccountDatabase.getLastUpdatedMillis(account);
                     }
                 } catch (SQLiteException sqliteException) {

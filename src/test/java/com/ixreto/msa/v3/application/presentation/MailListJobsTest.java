@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 
 import org.junit.Test;
@@ -130,11 +129,10 @@ public class MailListJobsTest {
         assertEquals(Arrays.asList("Team meeting", "Project kickoff"), subjects(main));
     }
 
-    /** Job 17: after the sync (due at start) the drawer offers the shared mailbox; choosing it shows its inbox. */
+    /** Job 17: after the first sync of a sign-in the drawer offers the shared mailbox; choosing it shows its inbox. */
     @Test
     public void delegateMailboxFromTheDrawer() {
         SignIn.as("anna@example.com", "Anna#2026");
-        ((MailAccount) AuthRegistry.getInstance().getAccount()).setLastSync(0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SignIn.waitFor(() -> ((ListView) main.getNavigationView().getHeaderView(0).findViewById(R.id.header_list_accounts)).getCount() == 2);
         main.getNavigationView().getHeaderView(0).findViewById(R.id.nav_header_openBT).performClick();
