@@ -74,7 +74,17 @@ public abstract class AbstractEmailPullListFragment extends Fragment
 
     public void onSearchStateChanged(boolean enabled) {}
 
-    public void onFilterChanged(boolean enabled) {}
+    public void onFilterChanged(boolean enabled) {
+        if (enabled) {
+            onFilterShown();
+        } else {
+            resetFilterState();
+        }
+    }
+
+    public void onFilterShown() {}
+
+    public void resetFilterState() {}
 
     /**
      * Reads the selection from the fragment arguments under the key that onSaveInstanceState

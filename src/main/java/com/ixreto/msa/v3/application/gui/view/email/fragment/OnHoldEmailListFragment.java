@@ -270,16 +270,18 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
         }
     }
 
+    @Override
     public void onFilterShown()
     {
-        super.onFilterChanged(true);
+        super.onFilterShown();
         setFilterBarVisible(true);
         setFilterAvailable(true);
     }
 
+    @Override
     public void resetFilterState()
     {
-        super.onFilterChanged(false);
+        super.resetFilterState();
         setFilterBarVisible(false);
         setFilterAvailable(false);
     }

@@ -132,7 +132,7 @@ public class HeldMailTest {
     /** The admin queue filtered by the search-by text, as the filter bar's search key sends it. */
     static OnHoldEmailListFragment adminQueue(String text) {
         OnHoldEmailListFragment list = queue("dave@example.com", "Dave#2026", R.id.navadmindhold);
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        HeldSelectionTest.tap(list, R.id.action_filter);
         list.filterText.setText(text);
         list.filterText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SignIn.waitFor(() -> list.getItemCount() == 1);
