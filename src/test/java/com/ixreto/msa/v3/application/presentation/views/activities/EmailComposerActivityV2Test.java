@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -16,24 +18,21 @@ import android.widget.EditText;
 
 import com.ixreto.R;
 import com.ixreto.SignIn;
-import com.ixreto.account.async.TaskCallback;
-import com.ixreto.account.async.TaskManager;
-import com.ixreto.account.task.LoadAccountAdvancedDataTask;
 import com.ixreto.android.uem2.application.rest.response.AddressResponse;
 import com.ixreto.android.uem2.application.rest.response.AttachmentResponse;
 import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
-import com.ixreto.android.uem2.dialogs.RetrieveAccountPolicyTask;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.api.secure.ExtendSecureMessageExpiryTask;
 import com.ixreto.api.secure.RecallSecureMessageTask;
 import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.api.task.DownloadMessageEmlTask;
 import com.ixreto.auth.AuthManager;
-import com.ixreto.data.cache.FoldersCallback;
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
+import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
+import com.ixreto.msa.v3.service.AccountService;
 import com.ixreto.sdk.core.auth.operations.MailOperations;
 
 import org.junit.After;
@@ -42,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,12 +58,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EmailComposerActivityV2Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Job 36 + 39: two recipients and a picked file reach the sent items and a recipient's inbox. */
     @Test
     public void sendsNewMessageWithAttachmentToTwoRecipients() throws Exception {
-        signIn();
-        EmailComposerActivityV2 composer = open(new Bundle());
+        EmailComposerActivityV2 composer = compose(signIn());
         type(composer, R.id.recipient_to_IL, "ben@example.com ");
         type(composer, R.id.recipient_to_IL, "dave@example.com ");
         ((EditText) composer.findViewById(R.id.composer_subject_ET)).setText("Figures 36");
@@ -122,14 +123,19 @@ public class EmailComposerActivityV2Test {
         assertEquals("Team meeting.eml", sent.getAttachments().get(0).getFileName());
     }
 
-    /** Jobs 40, 42, 43: secure refuses Bcc; sent secure, it is recalled and its expiry extended. */
+    /**
+     * Jobs 40, 42, 43: Send secure lists the policies of the sign-in's sync and refuses a Bcc; sent
+     * secure, it is recalled and its expiry extended.
+     */
     @Test
     public void secureMessageRefusesBccThenIsRecalledAndExtended() throws Exception {
-        signIn();
-        EmailComposerActivityV2 composer = open(new Bundle());
+        MainActivity main = signIn();
+        EmailComposerActivityV2 composer = compose(main);
         shadowOf(composer).clickMenuItem(R.id.action_policies);
         composer.findViewById(R.id.send_secure_policy).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog policies = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(policies.getListView().getAdapter().getItem(1)).startsWith("Confidential\n"));
+        shadowOf(policies).clickOnItem(1);
         idle();
         type(composer, R.id.recipient_to_IL, "ben@example.com ");
         type(composer, R.id.recipient_bcc_IL, "dave@example.com ");
@@ -141,8 +147,9 @@ public class EmailComposerActivityV2Test {
         ShadowDialog.getLatestDialog().dismiss();
         android.view.ViewGroup bcc = composer.findViewById(R.id.recipient_bcc_IL).findViewById(R.id.recipient_group_FL);
         ((RecipientChip) bcc.getChildAt(0)).performCloseIconClick();
-        ShadowDialog.reset();
         send(composer, "<p>Secret</p>");
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+
         MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
         assertEquals("Secret 40", sent.getSubject());
         assertTrue(sent.isCcm());
@@ -187,24 +194,35 @@ public class EmailComposerActivityV2Test {
     /** The signed-in registry (profile, settings) is the app's singleton: later test classes start without it. */
     @After
     public void signOut() {
+        screens.forEach(ActivityController::destroy);
         AuthRegistry.getInstance().reset();
     }
 
-    private void signIn() {
-        SignIn.as("anna@example.com", "Anna#2026");
-        // after sign-in the app's sync and list screens load the policies (B12) into the registry
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SignIn.run(new RetrieveAccountPolicyTask(host), "policies");
-        boolean[] done = new boolean[1];
-        TaskManager.getInstance().submitTask(new LoadAccountAdvancedDataTask(host), new FoldersCallback(new TaskCallback<Void, Void>() {
-            public void onTaskInProgress(Void v) {
-            }
+    private <T extends Activity> T started(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
 
-            public void onTaskFinished(int status, Void v) {
-                done[0] = true;
-            }
-        }));
-        SignIn.waitFor(() -> done[0]);
+    /**
+     * Anna signs in and MainActivity starts over the bound AccountService; the first bind after a
+     * sign-in syncs the account (delegates, policies, contacts...), waited for to its end.
+     */
+    private MainActivity signIn() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccountService.class), SignIn.service.getBinder());
+        MainActivity main = started(Robolectric.buildActivity(MainActivity.class));
+        SignIn.waitFor(MainActivity::isRegistrationInProgress);
+        SignIn.waitFor(() -> !MainActivity.isRegistrationInProgress());
+        // the main screen asks for the passcode that SignIn (no setup screens) did not set
+        SignIn.keys("123456");
+        SignIn.keys("123456");
+        return main;
+    }
+
+    /** The main screen's compose button starts the composer. */
+    private EmailComposerActivityV2 compose(MainActivity main) {
+        main.findViewById(R.id.main_composer_fab).performClick();
+        return open(shadowOf(main).getNextStartedActivity());
     }
 
     /** The bundle EmailFullViewFragment.composeFromMessage/composeMailTo puts in the intent. */
@@ -217,10 +235,14 @@ public class EmailComposerActivityV2Test {
         return bundle;
     }
 
-    /** Opens the composer as the app does; the host's WebView reports the editor page loaded. */
+    /** Opens the composer as EmailFullViewFragment does. */
     private EmailComposerActivityV2 open(Bundle bundle) {
-        Intent intent = new Intent(app, EmailComposerActivityV2.class).putExtra("emailDetailBundleData", bundle);
-        EmailComposerActivityV2 composer = Robolectric.buildActivity(EmailComposerActivityV2.class, intent).setup().get();
+        return open(new Intent(app, EmailComposerActivityV2.class).putExtra("emailDetailBundleData", bundle));
+    }
+
+    /** Starts the composer of the intent; the host's WebView reports the editor page loaded. */
+    private EmailComposerActivityV2 open(Intent intent) {
+        EmailComposerActivityV2 composer = started(Robolectric.buildActivity(EmailComposerActivityV2.class, intent));
         WebView web = web(composer);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         idle();
@@ -246,6 +268,7 @@ public class EmailComposerActivityV2Test {
 
     /** Taps send; the editor page answers the body request through its alert, as the WebView does. */
     private static void send(EmailComposerActivityV2 composer, String html) {
+        ShadowDialog.reset(); // waits for a dialog of this send
         shadowOf(composer).clickMenuItem(R.id.action_send);
         idle();
         WebView web = web(composer);
