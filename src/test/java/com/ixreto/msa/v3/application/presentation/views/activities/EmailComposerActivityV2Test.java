@@ -24,6 +24,7 @@ import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
 import com.ixreto.android.uem2.session.AuthRegistry;
+import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.api.secure.ExtendSecureMessageExpiryTask;
 import com.ixreto.api.secure.RecallSecureMessageTask;
 import com.ixreto.api.service.MessageApi.MailboxType;
@@ -205,14 +206,14 @@ public class EmailComposerActivityV2Test {
 
     /**
      * Anna signs in and MainActivity starts over the bound AccountService; the first bind after a
-     * sign-in syncs the account (delegates, policies, contacts...), waited for to its end.
+     * sign-in (no last sync) syncs the account (delegates, policies, contacts...), waited for to its end.
      */
     private MainActivity signIn() {
         SignIn.as("anna@example.com", "Anna#2026");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccountService.class), SignIn.service.getBinder());
         MainActivity main = started(Robolectric.buildActivity(MainActivity.class));
-        SignIn.waitFor(MainActivity::isRegistrationInProgress);
-        SignIn.waitFor(() -> !MainActivity.isRegistrationInProgress());
+        // the sync (isRegistrationInProgress) may end before a first look: its register-device step stamps the sync time
+        SignIn.waitFor(() -> ((MailAccount) AuthRegistry.getInstance().getAccount()).getLastSync() != 0 && !MainActivity.isRegistrationInProgress());
         // the main screen asks for the passcode that SignIn (no setup screens) did not set
         SignIn.keys("123456");
         SignIn.keys("123456");
