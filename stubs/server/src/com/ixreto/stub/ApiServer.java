@@ -71,6 +71,10 @@ public class ApiServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final char[] PASS = "changeit".toCharArray();
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
+    /** A secure message's maximum and earliest new expiry, which the app reads with a numeric offset. */
+    static final DateTimeFormatter OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx").withZone(ZoneOffset.UTC);
+    /** Days to a secure message's expiry, and further days it may be extended, when its policy names none. */
+    static final int SECURE_DAYS = 30;
 
     private final JsonObject db;
     private final Map<String, JsonObject> bindings = new HashMap<>();   // access key -> binding
@@ -501,13 +505,22 @@ public class ApiServer {
             return send(r, obj(b, "message"), str(b, "policyId") == null ? "" : str(b, "policyId"));
         }
         if (is(r, "POST", "/ccm/set-expiry/*")) {
-            JsonObject b = r.json();
-            String expiry = str(b, "expiry") != null ? str(b, "expiry") : str(b, "date");
-            for (JsonObject m : copies(message(r, r.args.get(0)))) m.addProperty("expiry", expiry);
+            JsonObject b = r.json(), sent = message(r, r.args.get(0));
+            if (!extendable(sent)) return fail(400, "0120 the secure message cannot be extended", "err_ccm_not_extendable");
+            Instant expiry;
+            try {
+                expiry = Instant.parse(str(b, "expiry") != null ? str(b, "expiry") : str(b, "date"));
+            } catch (RuntimeException e) {
+                return fail(400, "0121 no valid expiry date", "err_ccm_invalid_expiry");
+            }
+            if (expiry.isBefore(Instant.now()) || expiry.isAfter(Instant.parse(str(sent, "maxExpiry"))))
+                return fail(400, "0121 the expiry is past the maximum or already over", "err_ccm_invalid_expiry");
+            for (JsonObject m : copies(sent)) m.addProperty("expiry", ISO.format(expiry));
             return text(200, "text/plain", "");
         }
         if (is(r, "PUT", "/ccm/recall/*")) {
             JsonObject sent = message(r, r.args.get(0));
+            if (!"sent".equals(str(sent, "folder")) || !(sent.has("isCCM") && sent.get("isCCM").getAsBoolean())) return fail(400, "0122 not a sent secure message", "err_ccm_not_recallable");
             for (JsonObject m : copies(sent)) if (m != sent) arr(db, "messages").remove(m);
             sent.addProperty("recalled", true);
             return text(200, "text/plain", "");
@@ -778,12 +791,46 @@ public class ApiServer {
                 "hasAttachments", arr(m, "attachments").size() > 0, "reason", str(m, "reason"),
                 "route", "sent".equals(str(m, "folder")) ? "outbound" : "inbound");
         if (ccm) {
-            boolean recalled = m.has("recalled") && m.get("recalled").getAsBoolean();
-            d.add("allowedActions", o("canExtend", true, "canForward", true, "canPrint", true, "canRecall", "sent".equals(str(m, "folder")) && !recalled,
-                    "canDownload", true, "canReplyAll", true, "canReply", true));
-            d.add("userStatus", o("emailAddress", str(m, "mailbox"), "expiryDate", str(m, "expiry"), "isRecalled", recalled, "isExpired", false));
+            boolean recalled = m.has("recalled") && m.get("recalled").getAsBoolean(), expired = expired(m), extend = extendable(m);
+            String expiry = str(m, "expiry");
+            // the next new expiry is a day after the current one, at most the maximum
+            Instant max = extend ? Instant.parse(str(m, "maxExpiry")) : null, next = extend ? Instant.parse(expiry).plus(1, ChronoUnit.DAYS) : null;
+            d.add("allowedActions", o("canExtend", extend, "canForward", true, "canPrint", true, "canRecall", "sent".equals(str(m, "folder")) && !recalled && !expired,
+                    "canDownload", true, "canReplyAll", true, "canReply", true, "maxExpiryDate", extend ? OFFSET.format(max) : null,
+                    "earliestNewExpiryDatePossible", extend ? OFFSET.format(next.isAfter(max) ? max : next) : null));
+            d.add("userStatus", o("emailAddress", str(m, "mailbox"), "expiryDate", expiry, "isRecalled", recalled, "isExpired", expired));
+            if ("sent".equals(str(m, "folder"))) { // each recipient's status (the stub keeps no read receipts)
+                List<JsonObject> rcpts = new ArrayList<>();
+                for (String k : List.of("to", "cc", "bcc")) for (JsonObject a : list(m, k))
+                    rcpts.add(o("emailAddress", str(a, "emailAddress"), "displayName", str(a, "displayableName"), "expiryDate", expiry,
+                            "isRecalled", recalled, "isExpired", expired, "isUnread", true));
+                d.add("recipientsStatus", GSON.toJsonTree(rcpts));
+            }
         }
         return d;
+    }
+
+    private static boolean expired(JsonObject m) {
+        return str(m, "expiry") != null && Instant.parse(str(m, "expiry")).isBefore(Instant.now());
+    }
+
+    /** A sent secure message, neither recalled nor expired, whose expiry is before its maximum. */
+    private static boolean extendable(JsonObject m) {
+        return "sent".equals(str(m, "folder")) && !(m.has("recalled") && m.get("recalled").getAsBoolean()) && !expired(m)
+                && str(m, "maxExpiry") != null && Instant.parse(str(m, "expiry")).isBefore(Instant.parse(str(m, "maxExpiry")));
+    }
+
+    /**
+     * A secure message expires after its policy's expiry days and may be extended by its permitted
+     * extension days (no further when the policy cannot extend); SECURE_DAYS each when the policy
+     * sent is none of the data file's (the composer's default policy, id 0) or names no number.
+     */
+    private void expiry(JsonObject sent, String policyId, Instant now) {
+        JsonObject p = list(obj(db, "policies"), "secure").stream().filter(x -> policyId.equals(str(x, "id"))).findFirst().orElse(new JsonObject());
+        Instant expiry = now.plus(p.has("expiry") ? p.get("expiry").getAsLong() : SECURE_DAYS, ChronoUnit.DAYS);
+        long more = p.has("canExtend") && !p.get("canExtend").getAsBoolean() ? 0 : p.has("permittedExtension") ? p.get("permittedExtension").getAsLong() : SECURE_DAYS;
+        sent.addProperty("expiry", ISO.format(expiry));
+        sent.addProperty("maxExpiry", ISO.format(expiry.plus(more, ChronoUnit.DAYS)));
     }
 
     private Resp batchFetch(Req r) {
@@ -866,6 +913,7 @@ public class ApiServer {
         Set<String> rcpts = new LinkedHashSet<>();
         for (String k : List.of("tos", "ccs", "bcs")) for (JsonObject a : list(msg, k)) rcpts.add(str(a, "emailAddress").toLowerCase(Locale.ROOT));
         if (rcpts.isEmpty()) return fail(400, "0112 no recipients", "err_validation_no_recipients");
+        if (policyId != null) expiry(sent, policyId, Instant.parse(now));
         arr(db, "messages").add(sent);
         for (String to : rcpts) {
             String domain = sender.substring(sender.indexOf('@') + 1).toLowerCase(Locale.ROOT);

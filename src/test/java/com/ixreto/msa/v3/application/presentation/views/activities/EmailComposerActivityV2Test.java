@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixreto.R;
 import com.ixreto.SignIn;
@@ -25,12 +31,12 @@ import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchRespon
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
-import com.ixreto.api.secure.ExtendSecureMessageExpiryTask;
-import com.ixreto.api.secure.RecallSecureMessageTask;
 import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.api.task.DownloadMessageEmlTask;
 import com.ixreto.auth.AuthManager;
+import com.ixreto.core.common.util.date.DateUtils;
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
 import com.ixreto.msa.v3.service.AccountService;
@@ -52,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -125,8 +132,8 @@ public class EmailComposerActivityV2Test {
     }
 
     /**
-     * Jobs 40, 42, 43: Send secure lists the policies of the sign-in's sync and refuses a Bcc; sent
-     * secure, it is recalled and its expiry extended.
+     * Jobs 40, 42, 43: Send secure lists the policies of the sign-in's sync and refuses a Bcc; the
+     * sent message's dashboard extends its expiry (a date past the maximum is capped), then recalls it.
      */
     @Test
     public void secureMessageRefusesBccThenIsRecalledAndExtended() throws Exception {
@@ -151,16 +158,50 @@ public class EmailComposerActivityV2Test {
         send(composer, "<p>Secret</p>");
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 
-        MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
-        assertEquals("Secret 40", sent.getSubject());
-        assertTrue(sent.isCcm());
+        // Sent items list it with the lock; its row opens the detail screen with the secure dashboard
+        main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_sent));
+        SignIn.waitFor(() -> rows(main).getChildCount() > 0 && "Secret 40".contentEquals(((TextView) rows(main).getChildAt(0).findViewById(R.id.emailAdapterSubjectTV)).getText()));
+        RecyclerView rows = rows(main);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.emailAdapterSecurelockIV).getVisibility());
+        ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onItemClicked(rows.getChildAt(0), 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SentItemEmailDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Activity detail = started(Robolectric.buildActivity(SentItemEmailDetailActivity.class, intent));
+        SignIn.waitFor(() -> detail.findViewById(R.id.secure_message_sent_dashboard_container) != null
+                && detail.findViewById(R.id.secure_message_sent_dashboard_container).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.more_secure_message).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.secure_message_sent_action_container).getVisibility());
+        String id = latest(MailboxType.EOnlineSentItem).getId();
+        String max = detail(id).getAllowedActions().getMaxExpiryDate();
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SignIn.run(new ExtendSecureMessageExpiryTask(host, AuthRegistry.getInstance().getAccount(), sent.getId(), "2027-01-31T23:59:59Z"), "extend");
-        SignIn.run(new RecallSecureMessageTask(host, AuthRegistry.getInstance().getAccount(), sent.getId()), "recall");
-        MessageDetailResponse after = detail(sent.getId());
-        assertEquals("2027-01-31T23:59:59Z", after.getUserStatus().getExpiryDate());
-        assertTrue(after.getUserStatus().isRecalled());
+        // Extend: the picker's day after the maximum; the app sends the maximum instead
+        View extend = detail.findViewById(R.id.extend_expiry_sent_dashboard);
+        assertTrue(extend.isEnabled());
+        extend.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar after = Calendar.getInstance();
+        after.setTime(DateUtils.parseIsoWithOffset(max));
+        after.add(Calendar.DAY_OF_MONTH, 1);
+        picker.getDatePicker().updateDate(after.get(Calendar.YEAR), after.get(Calendar.MONTH), after.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String capped = DateUtils.formatIsoUtc(DateUtils.parseIsoWithOffset(max));
+        String shown = DateUtils.formatRelativeString(detail, capped, DateUtils.DateDisplayMode.EAsRegularDate, false);
+        SignIn.waitFor(() -> SignIn.find(detail.findViewById(R.id.secure_message_sent_table), shown) != null);
+        assertEquals(false, extend.isEnabled()); // the maximum is reached
+        MessageDetailResponse extended = detail(id);
+        assertEquals(capped, extended.getUserStatus().getExpiryDate());
+        assertEquals(false, extended.getAllowedActions().isCanExtend());
+
+        // Recall, confirmed in the app's dialog
+        View recall = detail.findViewById(R.id.recall_message_sent_dashboard);
+        assertTrue(recall.isEnabled());
+        recall.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView status = detail.findViewById(R.id.secure_message_status);
+        SignIn.waitFor(() -> app.getString(R.string.secure_message_status_recalled).contentEquals(status.getText()));
+        MessageDetailResponse recalled = detail(id);
+        assertTrue(recalled.getUserStatus().isRecalled());
+        assertEquals(capped, recalled.getUserStatus().getExpiryDate());
     }
 
     /** Job 41: a mailto link fills To, Cc, Bcc and the subject. */
@@ -218,6 +259,10 @@ public class EmailComposerActivityV2Test {
         SignIn.keys("123456");
         SignIn.keys("123456");
         return main;
+    }
+
+    private static RecyclerView rows(MainActivity main) {
+        return main.findViewById(R.id.inboxSwipeRV);
     }
 
     /** The main screen's compose button starts the composer. */
