@@ -6,34 +6,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixreto.R;
 import com.ixreto.SignIn;
-import com.ixreto.account.async.TaskCallback;
-import com.ixreto.account.async.TaskManager;
-import com.ixreto.account.task.LoadAccountAdvancedDataTask;
 import com.ixreto.android.uem2.application.rest.response.AddressResponse;
 import com.ixreto.android.uem2.application.rest.response.AttachmentResponse;
 import com.ixreto.android.uem2.application.rest.response.EmailSummaryResponse;
 import com.ixreto.android.uem2.application.rest.response.FetchMessageBatchResponse;
 import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
-import com.ixreto.android.uem2.dialogs.RetrieveAccountPolicyTask;
 import com.ixreto.android.uem2.session.AuthRegistry;
-import com.ixreto.api.secure.ExtendSecureMessageExpiryTask;
-import com.ixreto.api.secure.RecallSecureMessageTask;
+import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.api.task.DownloadMessageEmlTask;
 import com.ixreto.auth.AuthManager;
-import com.ixreto.data.cache.FoldersCallback;
+import com.ixreto.core.common.util.date.DateUtils;
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
+import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
+import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
+import com.ixreto.msa.v3.service.AccountService;
 import com.ixreto.sdk.core.auth.operations.MailOperations;
 
 import org.junit.After;
@@ -42,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,12 +66,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EmailComposerActivityV2Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Job 36 + 39: two recipients and a picked file reach the sent items and a recipient's inbox. */
     @Test
     public void sendsNewMessageWithAttachmentToTwoRecipients() throws Exception {
-        signIn();
-        EmailComposerActivityV2 composer = open(new Bundle());
+        EmailComposerActivityV2 composer = compose(signIn());
         type(composer, R.id.recipient_to_IL, "ben@example.com ");
         type(composer, R.id.recipient_to_IL, "dave@example.com ");
         ((EditText) composer.findViewById(R.id.composer_subject_ET)).setText("Figures 36");
@@ -122,14 +131,19 @@ public class EmailComposerActivityV2Test {
         assertEquals("Team meeting.eml", sent.getAttachments().get(0).getFileName());
     }
 
-    /** Jobs 40, 42, 43: secure refuses Bcc; sent secure, it is recalled and its expiry extended. */
+    /**
+     * Jobs 40, 42, 43: Send secure lists the policies of the sign-in's sync and refuses a Bcc; the
+     * sent message's dashboard extends its expiry (a date past the maximum is capped), then recalls it.
+     */
     @Test
     public void secureMessageRefusesBccThenIsRecalledAndExtended() throws Exception {
-        signIn();
-        EmailComposerActivityV2 composer = open(new Bundle());
+        MainActivity main = signIn();
+        EmailComposerActivityV2 composer = compose(main);
         shadowOf(composer).clickMenuItem(R.id.action_policies);
         composer.findViewById(R.id.send_secure_policy).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog policies = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(policies.getListView().getAdapter().getItem(1)).startsWith("Confidential\n"));
+        shadowOf(policies).clickOnItem(1);
         idle();
         type(composer, R.id.recipient_to_IL, "ben@example.com ");
         type(composer, R.id.recipient_bcc_IL, "dave@example.com ");
@@ -141,18 +155,53 @@ public class EmailComposerActivityV2Test {
         ShadowDialog.getLatestDialog().dismiss();
         android.view.ViewGroup bcc = composer.findViewById(R.id.recipient_bcc_IL).findViewById(R.id.recipient_group_FL);
         ((RecipientChip) bcc.getChildAt(0)).performCloseIconClick();
-        ShadowDialog.reset();
         send(composer, "<p>Secret</p>");
-        MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
-        assertEquals("Secret 40", sent.getSubject());
-        assertTrue(sent.isCcm());
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SignIn.run(new ExtendSecureMessageExpiryTask(host, AuthRegistry.getInstance().getAccount(), sent.getId(), "2027-01-31T23:59:59Z"), "extend");
-        SignIn.run(new RecallSecureMessageTask(host, AuthRegistry.getInstance().getAccount(), sent.getId()), "recall");
-        MessageDetailResponse after = detail(sent.getId());
-        assertEquals("2027-01-31T23:59:59Z", after.getUserStatus().getExpiryDate());
-        assertTrue(after.getUserStatus().isRecalled());
+        // Sent items list it with the lock; its row opens the detail screen with the secure dashboard
+        main.onNavigationItemSelected(main.getNavigationView().getMenu().findItem(R.id.nav_sent));
+        SignIn.waitFor(() -> rows(main).getChildCount() > 0 && "Secret 40".contentEquals(((TextView) rows(main).getChildAt(0).findViewById(R.id.emailAdapterSubjectTV)).getText()));
+        RecyclerView rows = rows(main);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.emailAdapterSecurelockIV).getVisibility());
+        ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onItemClicked(rows.getChildAt(0), 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SentItemEmailDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Activity detail = started(Robolectric.buildActivity(SentItemEmailDetailActivity.class, intent));
+        SignIn.waitFor(() -> detail.findViewById(R.id.secure_message_sent_dashboard_container) != null
+                && detail.findViewById(R.id.secure_message_sent_dashboard_container).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.more_secure_message).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.secure_message_sent_action_container).getVisibility());
+        String id = latest(MailboxType.EOnlineSentItem).getId();
+        String max = detail(id).getAllowedActions().getMaxExpiryDate();
+
+        // Extend: the picker's day after the maximum; the app sends the maximum instead
+        View extend = detail.findViewById(R.id.extend_expiry_sent_dashboard);
+        assertTrue(extend.isEnabled());
+        extend.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar after = Calendar.getInstance();
+        after.setTime(DateUtils.parseIsoWithOffset(max));
+        after.add(Calendar.DAY_OF_MONTH, 1);
+        picker.getDatePicker().updateDate(after.get(Calendar.YEAR), after.get(Calendar.MONTH), after.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String capped = DateUtils.formatIsoUtc(DateUtils.parseIsoWithOffset(max));
+        String shown = DateUtils.formatRelativeString(detail, capped, DateUtils.DateDisplayMode.EAsRegularDate, false);
+        SignIn.waitFor(() -> SignIn.find(detail.findViewById(R.id.secure_message_sent_table), shown) != null);
+        assertEquals(false, extend.isEnabled()); // the maximum is reached
+        MessageDetailResponse extended = detail(id);
+        assertEquals(capped, extended.getUserStatus().getExpiryDate());
+        assertEquals(false, extended.getAllowedActions().isCanExtend());
+
+        // Recall, confirmed in the app's dialog
+        View recall = detail.findViewById(R.id.recall_message_sent_dashboard);
+        assertTrue(recall.isEnabled());
+        recall.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView status = detail.findViewById(R.id.secure_message_status);
+        SignIn.waitFor(() -> app.getString(R.string.secure_message_status_recalled).contentEquals(status.getText()));
+        MessageDetailResponse recalled = detail(id);
+        assertTrue(recalled.getUserStatus().isRecalled());
+        assertEquals(capped, recalled.getUserStatus().getExpiryDate());
     }
 
     /** Job 41: a mailto link fills To, Cc, Bcc and the subject. */
@@ -187,24 +236,39 @@ public class EmailComposerActivityV2Test {
     /** The signed-in registry (profile, settings) is the app's singleton: later test classes start without it. */
     @After
     public void signOut() {
+        screens.forEach(ActivityController::destroy);
         AuthRegistry.getInstance().reset();
     }
 
-    private void signIn() {
-        SignIn.as("anna@example.com", "Anna#2026");
-        // after sign-in the app's sync and list screens load the policies (B12) into the registry
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SignIn.run(new RetrieveAccountPolicyTask(host), "policies");
-        boolean[] done = new boolean[1];
-        TaskManager.getInstance().submitTask(new LoadAccountAdvancedDataTask(host), new FoldersCallback(new TaskCallback<Void, Void>() {
-            public void onTaskInProgress(Void v) {
-            }
+    private <T extends Activity> T started(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
 
-            public void onTaskFinished(int status, Void v) {
-                done[0] = true;
-            }
-        }));
-        SignIn.waitFor(() -> done[0]);
+    /**
+     * Anna signs in and MainActivity starts over the bound AccountService; the first bind after a
+     * sign-in (no last sync) syncs the account (delegates, policies, contacts...), waited for to its end.
+     */
+    private MainActivity signIn() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccountService.class), SignIn.service.getBinder());
+        MainActivity main = started(Robolectric.buildActivity(MainActivity.class));
+        // the sync (isRegistrationInProgress) may end before a first look: its register-device step stamps the sync time
+        SignIn.waitFor(() -> ((MailAccount) AuthRegistry.getInstance().getAccount()).getLastSync() != 0 && !MainActivity.isRegistrationInProgress());
+        // the main screen asks for the passcode that SignIn (no setup screens) did not set
+        SignIn.keys("123456");
+        SignIn.keys("123456");
+        return main;
+    }
+
+    private static RecyclerView rows(MainActivity main) {
+        return main.findViewById(R.id.inboxSwipeRV);
+    }
+
+    /** The main screen's compose button starts the composer. */
+    private EmailComposerActivityV2 compose(MainActivity main) {
+        main.findViewById(R.id.main_composer_fab).performClick();
+        return open(shadowOf(main).getNextStartedActivity());
     }
 
     /** The bundle EmailFullViewFragment.composeFromMessage/composeMailTo puts in the intent. */
@@ -217,10 +281,14 @@ public class EmailComposerActivityV2Test {
         return bundle;
     }
 
-    /** Opens the composer as the app does; the host's WebView reports the editor page loaded. */
+    /** Opens the composer as EmailFullViewFragment does. */
     private EmailComposerActivityV2 open(Bundle bundle) {
-        Intent intent = new Intent(app, EmailComposerActivityV2.class).putExtra("emailDetailBundleData", bundle);
-        EmailComposerActivityV2 composer = Robolectric.buildActivity(EmailComposerActivityV2.class, intent).setup().get();
+        return open(new Intent(app, EmailComposerActivityV2.class).putExtra("emailDetailBundleData", bundle));
+    }
+
+    /** Starts the composer of the intent; the host's WebView reports the editor page loaded. */
+    private EmailComposerActivityV2 open(Intent intent) {
+        EmailComposerActivityV2 composer = started(Robolectric.buildActivity(EmailComposerActivityV2.class, intent));
         WebView web = web(composer);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         idle();
@@ -246,6 +314,7 @@ public class EmailComposerActivityV2Test {
 
     /** Taps send; the editor page answers the body request through its alert, as the WebView does. */
     private static void send(EmailComposerActivityV2 composer, String html) {
+        ShadowDialog.reset(); // waits for a dialog of this send
         shadowOf(composer).clickMenuItem(R.id.action_send);
         idle();
         WebView web = web(composer);
