@@ -77,7 +77,7 @@ public class MailDetailJobsTest {
     }
 
     /** Taps a row of the list shown and starts the detail screen the list asked for. */
-    private static Activity open(MainActivity main, int position) {
+    static Activity open(MainActivity main, int position) {
         AbstractEmailPullListFragment list = (AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
         list.onItemClicked(rows(main).getChildAt(position), position);
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -92,7 +92,7 @@ public class MailDetailJobsTest {
     }
 
     /** The message WebView once its body is loaded; the page is reported finished as a WebView does. */
-    private static WebView body(Activity detail) {
+    static WebView body(Activity detail) {
         WebView web = find(detail.getWindow().getDecorView(), WebView.class);
         SignIn.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///");

@@ -113,12 +113,15 @@ public class MailListJobsTest {
         return main.get();
     }
 
-    /** Job 34: an archive folder picked in the folder tree lists its messages. */
+    /** Job 34: an archive folder picked in the folder tree lists its messages; a tap opens one with its body. */
     @Test
     public void archiveFolderListsItsMessages() throws Exception {
         MainActivity main = pick(R.id.nav_archive, "Inbox", "Projects");
         SignIn.waitFor(() -> subjects(main).size() == 2);
         assertEquals(Arrays.asList("Re: Project kickoff", "Project kickoff"), subjects(main));
+        Activity detail = MailDetailJobsTest.open(main, 1);
+        assertEquals("Project kickoff", ((TextView) detail.findViewById(R.id.uem_email_details_subject)).getText().toString());
+        assertTrue(shadowOf(MailDetailJobsTest.body(detail)).getLastLoadDataWithBaseURL().data.contains("Kickoff is on Monday."));
     }
 
     /** Job 35: a smart tag lists the messages that carry it. */
