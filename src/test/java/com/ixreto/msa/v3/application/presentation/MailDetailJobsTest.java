@@ -112,7 +112,7 @@ public class MailDetailJobsTest {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
-    /** Job 28: the message shows subject, sender, its sanitised body and its attachment. */
+    /** Job 28: the message shows subject, sender, the To row's name, its sanitised body and its attachment. */
     @Test
     public void openedMessageShowsItsBodyAndAttachment() {
         Activity detail = open(main(), 0);
@@ -120,6 +120,9 @@ public class MailDetailJobsTest {
         assertTrue(html, html.contains("The <b>plan</b> is attached.") && !html.contains("<script>"));
         assertEquals("Quarterly plan", text(detail, R.id.uem_email_details_subject));
         assertTrue(text(detail, R.id.uem_email_details_sender_name).startsWith("Lee Park"));
+        TextView to = detail.findViewById(R.id.uem_email_details_to_row).findViewById(R.id.uem_address_text);
+        assertEquals("Anna Baker", to.getText().toString());
+        assertTrue(to.getWidth() + "x" + to.getHeight(), to.getWidth() > 0 && to.getHeight() > 0);
         assertEquals("plan.pdf (43 bytes)", find(detail.getWindow().getDecorView(), AttachmentView.class).getText().toString());
     }
 
