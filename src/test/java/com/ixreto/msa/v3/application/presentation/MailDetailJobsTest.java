@@ -77,7 +77,7 @@ public class MailDetailJobsTest {
     }
 
     /** Taps a row of the list shown and starts the detail screen the list asked for. */
-    private static Activity open(MainActivity main, int position) {
+    static Activity open(MainActivity main, int position) {
         AbstractEmailPullListFragment list = (AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
         list.onItemClicked(rows(main).getChildAt(position), position);
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -92,7 +92,7 @@ public class MailDetailJobsTest {
     }
 
     /** The message WebView once its body is loaded; the page is reported finished as a WebView does. */
-    private static WebView body(Activity detail) {
+    static WebView body(Activity detail) {
         WebView web = find(detail.getWindow().getDecorView(), WebView.class);
         SignIn.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///");
@@ -112,7 +112,7 @@ public class MailDetailJobsTest {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
-    /** Job 28: the message shows subject, sender, its sanitised body and its attachment. */
+    /** Job 28: the message shows subject, sender, the To row's name, its sanitised body and its attachment. */
     @Test
     public void openedMessageShowsItsBodyAndAttachment() {
         Activity detail = open(main(), 0);
@@ -120,6 +120,9 @@ public class MailDetailJobsTest {
         assertTrue(html, html.contains("The <b>plan</b> is attached.") && !html.contains("<script>"));
         assertEquals("Quarterly plan", text(detail, R.id.uem_email_details_subject));
         assertTrue(text(detail, R.id.uem_email_details_sender_name).startsWith("Lee Park"));
+        TextView to = detail.findViewById(R.id.uem_email_details_to_row).findViewById(R.id.uem_address_text);
+        assertEquals("Anna Baker", to.getText().toString());
+        assertTrue(to.getWidth() + "x" + to.getHeight(), to.getWidth() > 0 && to.getHeight() > 0);
         assertEquals("plan.pdf (43 bytes)", find(detail.getWindow().getDecorView(), AttachmentView.class).getText().toString());
     }
 
