@@ -250,6 +250,16 @@ public class MainActivity extends NavigationManagerActivity
         }
     }
 
+	/**
+	 * Tablets only, when the list pane shows a list other than the main one (or an empty master):
+	 * the detail pane still shows the previous list's message, so it is emptied together with its
+	 * toolbar menu.
+	 */
+	public void onNavigationBackStackChanged() {
+		showEmptyDetail();
+		clearSecondaryMenu();
+	}
+
 	public void registerNow(){
 		logger.debug("registerNow registrationManager = "
                 + registrationManager

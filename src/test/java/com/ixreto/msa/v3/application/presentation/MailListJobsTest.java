@@ -40,7 +40,7 @@ public class MailListJobsTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static List<String> subjects(MainActivity activity) {
+    static List<String> subjects(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.inboxSwipeRV);
         List<String> out = new ArrayList<>();
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -89,10 +89,14 @@ public class MailListJobsTest {
      * comes back to the main screen with the picker's result.
      */
     private static MainActivity pick(int navItem, String... path) throws ClassNotFoundException {
-        ActivityController<MainActivity> main = start();
+        return pick(start(), navItem, path);
+    }
+
+    static MainActivity pick(ActivityController<MainActivity> main, int navItem, String... path) throws ClassNotFoundException {
         main.get().onNavigationItemSelected(main.get().getNavigationView().getMenu().findItem(navItem));
         SignIn.waitFor(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        shadowOf(main.get()).getNextStartedActivity(); // the same start, also listed as a plain one
         Activity picker = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
         ListView folders = picker.findViewById(R.id.uem_folders_list);
         for (int i = 0; i < path.length; i++) {

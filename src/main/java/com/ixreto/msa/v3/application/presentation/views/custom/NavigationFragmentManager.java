@@ -55,10 +55,10 @@ public class NavigationFragmentManager implements FragmentManager.OnBackStackCha
         // fragment, or when the master is an EmptyMasterFragment.
         if (hasMasterFragment()) {
             if (activity instanceof MainActivity && DeviceInfo.getInstance().isTablet() && getMasterFragment() instanceof EmptyMasterFragment) {
-                activity.restoreOrResetFragment();
+                activity.onNavigationBackStackChanged();
             }
         } else if (activity instanceof MainActivity && DeviceInfo.getInstance().isTablet()) {
-            activity.restoreOrResetFragment();
+            activity.onNavigationBackStackChanged();
         }
     }
 
