@@ -77,7 +77,7 @@ public class MailDetailJobsTest {
     }
 
     /** Taps a row of the list shown and starts the detail screen the list asked for. */
-    static Activity open(MainActivity main, int position) {
+    public static Activity open(MainActivity main, int position) {
         AbstractEmailPullListFragment list = (AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
         list.onItemClicked(rows(main).getChildAt(position), position);
         Intent detail = shadowOf(main).getNextStartedActivity();

@@ -36,7 +36,7 @@ import com.ixreto.api.task.DownloadMessageEmlTask;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.core.common.util.date.DateUtils;
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
-import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
+import com.ixreto.msa.v3.application.presentation.MailDetailJobsTest;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
 import com.ixreto.msa.v3.service.AccountService;
@@ -163,10 +163,8 @@ public class EmailComposerActivityV2Test {
         SignIn.waitFor(() -> rows(main).getChildCount() > 0 && "Secret 40".contentEquals(((TextView) rows(main).getChildAt(0).findViewById(R.id.emailAdapterSubjectTV)).getText()));
         RecyclerView rows = rows(main);
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.emailAdapterSecurelockIV).getVisibility());
-        ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onItemClicked(rows.getChildAt(0), 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SentItemEmailDetailActivity.class.getName(), intent.getComponent().getClassName());
-        Activity detail = started(Robolectric.buildActivity(SentItemEmailDetailActivity.class, intent));
+        Activity detail = MailDetailJobsTest.open(main, 0);
+        assertEquals(SentItemEmailDetailActivity.class, detail.getClass());
         SignIn.waitFor(() -> detail.findViewById(R.id.secure_message_sent_dashboard_container) != null
                 && detail.findViewById(R.id.secure_message_sent_dashboard_container).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.more_secure_message).performClick();
@@ -237,6 +235,7 @@ public class EmailComposerActivityV2Test {
     @After
     public void signOut() {
         screens.forEach(ActivityController::destroy);
+        new MailDetailJobsTest().close(); // the detail screen a row opened
         AuthRegistry.getInstance().reset();
     }
 
