@@ -1101,7 +1101,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             View anchor = getActivity().findViewById(R.id.action_reply);
             if (anchor != null) {
                 DebouncedPopupMenu popup = new DebouncedPopupMenu(activity, anchor, R.menu.reply_popup, this);
-                popup.show();
+                popup.showMenu();
                 popup.setItemVisible(R.id.msa_id_email_details_reply_reply,
                         AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Reply"));
                 popup.setItemVisible(R.id.msa_id_email_details_reply_replyall,

@@ -32,7 +32,6 @@ import com.ixreto.android.uem2.application.rest.response.MessageDetailResponse;
 import com.ixreto.android.uem2.session.AuthRegistry;
 import com.ixreto.android.uem2.session.MailAccount;
 import com.ixreto.api.service.MessageApi.MailboxType;
-import com.ixreto.api.task.DownloadMessageEmlTask;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.core.common.util.date.DateUtils;
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
@@ -100,11 +99,11 @@ public class EmailComposerActivityV2Test {
         assertArrayEquals(bytes, content.toByteArray());
     }
 
-    /** Job 37: reply all takes the sender and the other recipients, drops the user, and quotes the body. */
+    /** Job 37: the opened message's Reply item, then Reply all: the sender and the other recipients, no user, the quoted body. */
     @Test
     public void replyAllFillsRecipientsAndQuotedBody() throws Exception {
-        signIn();
-        EmailComposerActivityV2 composer = open(reply(detail("m2"), "reply_all", null));
+        Activity detail = MailDetailJobsTest.open(inbox(signIn()), 0);
+        EmailComposerActivityV2 composer = open(replyPopup(detail, "Reply all"));
         assertEquals("[lee@partner.example]", chips(composer, R.id.recipient_to_IL).toString());
         assertEquals("[dave@example.com]", chips(composer, R.id.recipient_cc_IL).toString());
         assertEquals("Re: Quarterly plan", ((EditText) composer.findViewById(R.id.composer_subject_ET)).getText().toString());
@@ -114,21 +113,35 @@ public class EmailComposerActivityV2Test {
         });
         String body = android.net.Uri.decode(shadowOf(web(composer)).getLastLoadedUrl());
         assertTrue(body, body.contains("Quarterly plan") && body.contains("lee@partner.example"));
+        send(composer, "<p>Agreed</p>");
+        assertEquals("Re: Quarterly plan", latest(MailboxType.EOnlineSentItem).getSubject());
     }
 
-    /** Job 38: the .eml the detail screen downloads goes out as the forward's attachment. */
+    /**
+     * Job 38: Reply, then Forward as attachment: the .eml the detail screen downloads goes out as the
+     * forward's attachment and reaches its recipient; afterwards another message's popup still opens (the
+     * stub's users have the one-button experience, which hides "more": its Reply popup stands in).
+     */
     @Test
     public void forwardsMessageAsEmlAttachment() throws Exception {
-        signIn();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        String path = (String) SignIn.run(new DownloadMessageEmlTask(host, "m1", "Team meeting.eml"), "eml")[1];
-        EmailComposerActivityV2 composer = open(reply(detail("m1"), "forward_as_attachment", path));
+        MainActivity main = inbox(signIn());
+        Activity detail = MailDetailJobsTest.open(main, 0);
+        EmailComposerActivityV2 composer = open(replyPopup(detail, "Forward as attachment"));
         type(composer, R.id.recipient_to_IL, "dave@example.com ");
         send(composer, "<p>FYI</p>");
 
         MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
-        assertEquals("FW: Team meeting", sent.getSubject());
-        assertEquals("Team meeting.eml", sent.getAttachments().get(0).getFileName());
+        assertEquals("FW: Quarterly plan", sent.getSubject());
+        assertEquals("Quarterly plan.eml", sent.getAttachments().get(0).getFileName());
+        new MailDetailJobsTest().close(); // back to the list
+        Activity other = MailDetailJobsTest.open(main, 1);
+        SignIn.waitFor(() -> other.findViewById(R.id.action_reply).isEnabled());
+        other.findViewById(R.id.action_reply).performClick();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        SignIn.as("dave@example.com", "Dave#2026", "123456");
+        MessageDetailResponse received = detail(summaries(MailboxType.EOnlineInbox).stream()
+                .filter(s -> "FW: Quarterly plan".equals(s.getSubject())).findFirst().get().getId());
+        assertEquals("Quarterly plan.eml", received.getAttachments().get(0).getFileName());
     }
 
     /**
@@ -262,6 +275,37 @@ public class EmailComposerActivityV2Test {
 
     private static RecyclerView rows(MainActivity main) {
         return main.findViewById(R.id.inboxSwipeRV);
+    }
+
+    /** The main screen once its inbox rows are shown. */
+    private static MainActivity inbox(MainActivity main) {
+        SignIn.waitFor(() -> rows(main) != null && rows(main).getChildCount() >= 2);
+        return main;
+    }
+
+    /**
+     * Taps the opened message's Reply item and, in the popup it shows, the entry with this title;
+     * returns the composer intent the detail screen starts.
+     */
+    private static Intent replyPopup(Activity detail, String entry) throws InterruptedException {
+        SignIn.waitFor(() -> detail.findViewById(R.id.action_reply) != null && detail.findViewById(R.id.action_reply).isEnabled());
+        detail.findViewById(R.id.action_reply).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        android.widget.ListView list = MailDetailJobsTest.find(popup.getContentView(), android.widget.ListView.class);
+        Thread.sleep(450); // the popup ignores taps in its first 400 ms
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        Intent[] started = new Intent[1];
+        SignIn.waitFor(() -> {
+            idle();
+            started[0] = shadowOf(detail).getNextStartedActivity(); // the latest one started
+            return started[0] != null && EmailComposerActivityV2.class.getName().equals(started[0].getComponent().getClassName());
+        });
+        return started[0];
     }
 
     /** The main screen's compose button starts the composer. */
