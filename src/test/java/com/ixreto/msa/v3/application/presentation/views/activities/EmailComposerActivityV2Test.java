@@ -135,9 +135,7 @@ public class EmailComposerActivityV2Test {
         assertEquals("Quarterly plan.eml", sent.getAttachments().get(0).getFileName());
         new MailDetailJobsTest().close(); // back to the list
         Activity other = MailDetailJobsTest.open(main, 1);
-        SignIn.waitFor(() -> other.findViewById(R.id.action_reply).isEnabled());
-        other.findViewById(R.id.action_reply).performClick();
-        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        tapReply(other);
         SignIn.as("dave@example.com", "Dave#2026", "123456");
         MessageDetailResponse received = detail(summaries(MailboxType.EOnlineInbox).stream()
                 .filter(s -> "FW: Quarterly plan".equals(s.getSubject())).findFirst().get().getId());
@@ -288,10 +286,7 @@ public class EmailComposerActivityV2Test {
      * returns the composer intent the detail screen starts.
      */
     private static Intent replyPopup(Activity detail, String entry) throws InterruptedException {
-        SignIn.waitFor(() -> detail.findViewById(R.id.action_reply) != null && detail.findViewById(R.id.action_reply).isEnabled());
-        detail.findViewById(R.id.action_reply).performClick();
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
+        android.widget.PopupWindow popup = tapReply(detail);
         android.widget.ListView list = MailDetailJobsTest.find(popup.getContentView(), android.widget.ListView.class);
         Thread.sleep(450); // the popup ignores taps in its first 400 ms
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -306,6 +301,15 @@ public class EmailComposerActivityV2Test {
             return started[0] != null && EmailComposerActivityV2.class.getName().equals(started[0].getComponent().getClassName());
         });
         return started[0];
+    }
+
+    /** Taps the opened message's Reply item once the app enables it; returns the popup it shows. */
+    private static android.widget.PopupWindow tapReply(Activity detail) {
+        SignIn.waitFor(() -> detail.findViewById(R.id.action_reply) != null && detail.findViewById(R.id.action_reply).isEnabled());
+        detail.findViewById(R.id.action_reply).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup;
     }
 
     /** The main screen's compose button starts the composer. */
