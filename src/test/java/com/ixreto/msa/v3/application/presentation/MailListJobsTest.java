@@ -68,7 +68,7 @@ public class MailListJobsTest {
         assertEquals(25, list.getAdapter().getItemCount());
         SignIn.waitFor(() -> {
             list.scrollBy(0, 100000);
-            return subjects(activity).contains("Old 30");
+            return subjects(activity).contains("Old 1");
         });
         AccountSyncJobsTest.admin("deliver?user=anna@example.com&subject=New&count=1&date=2026-12-01T00:00:00Z");
         ((AbstractEmailPullListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onRefresh();
