@@ -120,9 +120,8 @@ public class ArchivedEmailListPresenter extends BaseEmailListPresenter implement
 
             if (invalidToken) {
                 listFragment.stopRefreshing();
-            } else {
-                listFragment.hideProgress();
             }
+            listFragment.hideProgress();
 
             pendingLoad = false;
 

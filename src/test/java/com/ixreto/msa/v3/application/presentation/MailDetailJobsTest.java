@@ -10,6 +10,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -24,7 +26,6 @@ import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.account.DeliveryReceipt;
 import com.ixreto.android.uem2.application.ui.AttachmentView;
-import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 import com.ixreto.msa.v3.application.presentation.views.activities.EmailComposerActivityV2;
 import com.ixreto.msa.v3.application.presentation.views.activities.SentItemEmailDetailActivity;
 import com.ixreto.msa.v3.application.presentation.views.custom.MessageDeliveryStatusDashboard;
@@ -76,11 +77,23 @@ public class MailDetailJobsTest {
         return main.findViewById(R.id.inboxSwipeRV);
     }
 
+    /** A finger tap on a view: a touch down and up at its centre, dispatched to the activity as the screen does. */
+    static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        SignIn.waitFor(() -> true);
+    }
+
     /** Taps a row of the list shown and starts the detail screen the list asked for. */
     public static Activity open(MainActivity main, int position) {
-        AbstractEmailPullListFragment list = (AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment);
-        list.onItemClicked(rows(main).getChildAt(position), position);
+        tap(main, rows(main).getChildAt(position));
         Intent detail = shadowOf(main).getNextStartedActivity();
+        assertTrue("the tap opened no message", detail != null);
         try {
             Class<? extends Activity> screen = Class.forName(detail.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, detail).setup();
@@ -89,6 +102,14 @@ public class MailDetailJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Leaves a detail screen by Back, as a user does: it finishes and goes away. */
+    static void back(Activity detail) {
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        for (ActivityController<?> screen : opened) if (screen.get() == detail) screen.pause().stop().destroy();
+        opened.removeIf(screen -> screen.get() == detail);
     }
 
     /** The message WebView once its body is loaded; the page is reported finished as a WebView does. */

@@ -117,7 +117,7 @@ public class MailListJobsTest {
         return main.get();
     }
 
-    /** Job 34: an archive folder picked in the folder tree lists its messages; a tap opens one with its body. */
+    /** Job 34: an archive folder picked in the folder tree lists its messages; a tap opens one with its body, back, a tap opens the other. */
     @Test
     public void archiveFolderListsItsMessages() throws Exception {
         MainActivity main = pick(R.id.nav_archive, "Inbox", "Projects");
@@ -126,6 +126,9 @@ public class MailListJobsTest {
         Activity detail = MailDetailJobsTest.open(main, 1);
         assertEquals("Project kickoff", ((TextView) detail.findViewById(R.id.uem_email_details_subject)).getText().toString());
         assertTrue(shadowOf(MailDetailJobsTest.body(detail)).getLastLoadDataWithBaseURL().data.contains("Kickoff is on Monday."));
+        MailDetailJobsTest.back(detail);
+        Activity reply = MailDetailJobsTest.open(main, 0);
+        assertEquals("Re: Project kickoff", ((TextView) reply.findViewById(R.id.uem_email_details_subject)).getText().toString());
     }
 
     /** Job 35: a smart tag lists the messages that carry it. */

@@ -15,7 +15,6 @@ import com.google.firebase.FirebaseApp;
 import com.ixreto.R;
 import com.ixreto.SignIn;
 import com.ixreto.android.uem2.email.fragments.EmailFullViewFragment;
-import com.ixreto.msa.v3.application.gui.view.email.fragment.AbstractEmailPullListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +43,7 @@ public class MailTabletTest {
     /** Taps a row of the list pane; the message opens in the detail pane, no screen is started. */
     private static void opensInTheDetailPane(MainActivity main, int position, String subject) {
         RecyclerView rows = main.findViewById(R.id.inboxSwipeRV);
-        ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment))
-                .onItemClicked(rows.getChildAt(position), position);
+        MailDetailJobsTest.tap(main, rows.getChildAt(position));
         SignIn.waitFor(() -> {
             Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.main_detail_fragment);
             TextView shown = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.uem_email_details_subject);
