@@ -710,7 +710,12 @@ public class ApiServer {
     private List<JsonObject> mailbox(String mailbox, String... folders) {
         Set<String> f = Set.of(folders);
         return list(db, "messages").stream().filter(m -> mailbox.equalsIgnoreCase(str(m, "mailbox")) && f.contains(str(m, "folder")))
-                .sorted(Comparator.comparing((JsonObject m) -> str(m, "date")).thenComparingInt(arr(db, "messages").asList()::indexOf).reversed()).collect(Collectors.toList());
+                .sorted(newestFirst()).collect(Collectors.toList());
+    }
+
+    /** Newest first; of two messages with the same date (whole seconds), the later-stored first. */
+    private Comparator<JsonObject> newestFirst() {
+        return Comparator.comparing((JsonObject m) -> str(m, "date")).thenComparingInt(arr(db, "messages").asList()::indexOf).reversed();
     }
 
     private JsonObject find(Req r, String id) {
@@ -1080,7 +1085,7 @@ public class ApiServer {
             });
         }
         return list(db, "messages").stream().filter(m -> rules.stream().allMatch(p -> p.test(m)))
-                .sorted(Comparator.comparing((JsonObject m) -> str(m, "date")).thenComparingInt(arr(db, "messages").asList()::indexOf).reversed()).collect(Collectors.toList());
+                .sorted(newestFirst()).collect(Collectors.toList());
     }
 
     // ---------------------------------------------------------------- held mail for administrators
