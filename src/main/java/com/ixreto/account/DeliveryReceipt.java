@@ -78,11 +78,12 @@ public class DeliveryReceipt implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the read order in the Parcel constructor: address, title,
-        // reference, detail. A mismatch swaps fields silently.
+        // reference, detail, status. A mismatch swaps fields silently.
         dest.writeString(address);
         dest.writeString(title);
         dest.writeString(reference);
         dest.writeString(detail);
+        dest.writeInt(status == null ? -1 : status.ordinal());
     }
 
     /**
@@ -105,5 +106,7 @@ public class DeliveryReceipt implements Parcelable {
         title = p.readString();
         reference = p.readString();
         detail = p.readString();
+        int s = p.readInt();
+        status = s == -1 ? null : SendStatus.values()[s];
     }
 }
