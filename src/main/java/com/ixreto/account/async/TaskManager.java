@@ -216,8 +216,8 @@ public class TaskManager {
                     }
 
                 // Files are released before waiting tasks are retried, so the retries see them as
-                // free. The finished task stays in runningTasks until its result has been passed
-                // on.
+                // free. The finished task leaves runningTasks first, so a retry cannot cancel it.
+                runningTasks.remove(taskId);
                 startWaitingTasks();
 
                 TaskCallback taskCallback = task.second;
@@ -601,18 +601,16 @@ public class TaskManager {
         // priority task that still cannot start holds back every general queue.
         if (highPrioritySize > 0) {
 
-            for (Iterator<Map.Entry<String, Pair<AsyncTaskBase, TaskCallback>>> it = highPriorityWaiting.entrySet().iterator(); it.hasNext(); ) {
+            for (String queueKey : new ArrayList<>(highPriorityWaiting.keySet())) {
 
-                Map.Entry<String,Pair<AsyncTaskBase, TaskCallback>> queueEntry = it.next();
-
-                Pair<AsyncTaskBase, TaskCallback> taskDetails = queueEntry.getValue();
+                Pair<AsyncTaskBase, TaskCallback> taskDetails = highPriorityWaiting.get(queueKey);
 
                 if (taskDetails != null) {
                     // Passing false keeps a task that still cannot start in this list, rather than
                     // adding it a second time.
                     if (tryStartTask(taskDetails.first, taskDetails.second, false)) {
                         // Task has started - remove it from the waiting list.
-                        it.remove();
+                        highPriorityWaiting.remove(queueKey);
                     }
                 }
             }
@@ -624,14 +622,12 @@ public class TaskManager {
 
                 if (taskDetailsList != null) {
 
-                    for (Iterator<Pair<AsyncTaskBase, TaskCallback>> it = taskDetailsList.iterator(); it.hasNext(); ) {
+                    for (Pair<AsyncTaskBase, TaskCallback> taskDetails : new ArrayList<>(taskDetailsList)) {
 
-                        Pair<AsyncTaskBase, TaskCallback> taskDetails = it.next();
-
-                        if (taskDetails != null) {
+                        if (taskDetails != null && taskDetailsList.contains(taskDetails)) {
                             if (tryStartTask(taskDetails.first, taskDetails.second, false)) {
                                 // Task has started - remove it from the waiting list.
-                                it.remove();
+                                taskDetailsList.remove(taskDetails);
                             }
                         }
 
