@@ -274,6 +274,7 @@ public class ExchangeFolderCache extends SQLiteOpenHelper {
         int transactionCount = 0;
 
         database.beginTransaction();
+        try {
 
         Map<String, Pair<ExchangeFoldersResponse, String>> lastFamily = null;
 
@@ -330,7 +331,9 @@ public class ExchangeFolderCache extends SQLiteOpenHelper {
 
         // Commits whatever was inserted, including a partial tree.
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     /**
