@@ -192,6 +192,7 @@ public class ExchangeFolderStore extends SQLiteOpenHelper {
         Map<String, Pair<ExchangeFoldersResponse, String>> parentList = null;
 
         database.beginTransaction();
+        try {
 
         for (Map<String, Pair<ExchangeFoldersResponse, String>> entry : exchangeTree) {
 
@@ -242,7 +243,9 @@ public class ExchangeFolderStore extends SQLiteOpenHelper {
         }
 
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public boolean insertFolder(ExchangeFoldersResponse folder, String parentId, String username, int treeDepth) {
