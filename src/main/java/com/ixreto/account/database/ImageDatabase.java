@@ -207,17 +207,17 @@ public class ImageDatabase extends SQLiteOpenHelper {
      */
     public void trimCache() {
 
-        // Walks the entries in ascending touched_time order, adding each entry's size to a running
+        // Walks the entries in descending touched_time order, adding each entry's size to a running
         // total if it fits the budget and deleting it otherwise. With entries of 100, 60 and 40
         // MiB in that order, 100 is kept, 60 is deleted (160 > 150), and 40 is kept (140).
         class CacheEntry {
             public String token;
             public int size;
         }
-        CacheEntry[] oldest = null;
+        CacheEntry[] newest = null;
         Cursor cursor = null;
 
-        // Find all entries, least recently touched first.
+        // Find all entries, most recently touched first.
         try {
             cursor = database.query(
                 "Images",
@@ -229,15 +229,15 @@ public class ImageDatabase extends SQLiteOpenHelper {
                 null,
                 null,
                 null,
-                AttachmentMapper.AttachmentColumn.TOUCHED_TIME.getColumnName()); // Ascending
+                AttachmentMapper.AttachmentColumn.TOUCHED_TIME.getColumnName() + " DESC"); // Descending
 
             if (cursor != null && cursor.getCount() > 0) {
-                oldest = new CacheEntry[cursor.getCount()];
+                newest = new CacheEntry[cursor.getCount()];
                 cursor.moveToFirst();
                 int i = 0;
                 do {
                     CacheEntry entry = new CacheEntry();
-                    oldest[i] = entry;
+                    newest[i] = entry;
                     // file_size is read as an int.
                     entry.size = cursor.getInt(0);
                     entry.token = cursor.getString(1);
@@ -249,9 +249,9 @@ public class ImageDatabase extends SQLiteOpenHelper {
         }
 
         // Discard every entry that would push the total over the limit.
-        if (oldest != null) {
+        if (newest != null) {
             long totalSize = 0;
-            for (CacheEntry entry : oldest) {
+            for (CacheEntry entry : newest) {
                 if ((totalSize + (long) entry.size) > MAX_CACHED_ATTACHMENT_SIZE) {
                     // deleteByToken resolves the path through getFilePath, which touches the row
                     // just before it is deleted.
@@ -286,7 +286,7 @@ public class ImageDatabase extends SQLiteOpenHelper {
         // Delete file.
         if (deleteFile) {
             // getFilePath returns "" for an unknown token and also updates touched_time.
-            AppDirectory file = new AppDirectory(getFilePath(id));
+            AppDirectory file = new AppDirectory(getFilePath(id) + "/" + id);
             if (file.exists()) {
                 if (!file.delete()) {
                     logger.error("File deletion failed", logTag);
@@ -343,7 +343,7 @@ public class ImageDatabase extends SQLiteOpenHelper {
         String result = "";
 
         if (exists(id)) {
-            // Reading a path counts as a use, which moves the entry later in trimCache's ordering.
+            // Reading a path counts as a use, which moves the entry earlier in trimCache's ordering.
             touch(id, new DateTime(DateTimeZone.UTC));  // Bonus, we have the time.
 
             Cursor cursor = null;
