@@ -268,7 +268,7 @@ public class PersonProfileDatabase extends SQLiteOpenHelper
         try
         {
             String sql =
-                "SELECT email , name FROM PersonProfile" +
+                "SELECT email , name , userId FROM PersonProfile" +
                 " WHERE ownerEmail = ?" +
                 " ORDER BY name COLLATE NOCASE ASC;";
             cursor = database.rawQuery(sql, ownerArgs);
@@ -325,7 +325,7 @@ public class PersonProfileDatabase extends SQLiteOpenHelper
             throw new IllegalArgumentException("Attempting to touch a profile that does not belong to an account");
         }
         ContentValues values = new ContentValues();
-        values.put("lastUsed", new DateTime(DateTimeZone.UTC).getMillis());
+        values.put("lastUsed", DateTimeHelper.formatDate(new DateTime(DateTimeZone.UTC).getMillis()));
         database.update("PersonProfile", values, "email = ? COLLATE NOCASE AND ownerEmail" +
                         " = ? COLLATE NOCASE", keys);
     }
@@ -495,7 +495,13 @@ public class PersonProfileDatabase extends SQLiteOpenHelper
                 " FROM PersonProfile WHERE ownerEmail = ?" +
                 " OR ownerEmail = 'DeviceProfile'" +
                 " ORDER BY name COLLATE NOCASE ASC;";
-            cursor = database.rawQuery(sql, new String[]{String.valueOf(account.getKey())});
+            String ownerKey = String.valueOf(account.getKey());
+            String ownerToken = account instanceof TokenSession ? ((TokenSession) account).getToken() : null;
+            if (ownerToken != null && ownerToken.length() > 0 && account.getKey() != null && account.getKey().length() > 0)
+            {
+                ownerKey = ownerToken + ownerKey;
+            }
+            cursor = database.rawQuery(sql, new String[]{ownerKey});
             if (cursor != null)
             {
                 if (cursor.getCount() > 0)
@@ -550,6 +556,8 @@ public class PersonProfileDatabase extends SQLiteOpenHelper
         // Hand the loaded contacts to the listener in batches of its count, one transaction per batch
         List<MessageInfo> result = new ArrayList<>(listener.getCount());
         database.beginTransaction();
+        try
+        {
         // The loop stops as soon as listener reports no more data; contacts not reached are
         // neither refreshed nor delivered. Example: a count of 20 and 45 contacts gives batches of
         // 20, 20 and 5.
@@ -591,7 +599,11 @@ public class PersonProfileDatabase extends SQLiteOpenHelper
             listener.onItemsLoaded(result);
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        }
+        finally
+        {
+            endTransactionSafely();
+        }
     }
 
     /**
