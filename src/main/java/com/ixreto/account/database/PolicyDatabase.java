@@ -34,10 +34,6 @@ public class PolicyDatabase extends SQLiteOpenHelper {
     private Logger logger = LogManager.getLogger();
     private final PolicyContext settings;
     private Context appContext;
-    /**
-     * Shared by every read method and refilled before each query as [owner email, type code].
-     */
-    private final String[] queryArgs = new String[2];
     private static final String[] stringValueColumns = new String[] {"stringValue"};
 
     public static PolicyDatabase getInstance(Context context) {
@@ -164,10 +160,9 @@ public class PolicyDatabase extends SQLiteOpenHelper {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables("Policy");
 
-            queryArgs[0] = emailAddress;
             // The type code is bound as text. The INT affinity of the column makes "0" compare
             // equal to the stored integer 0.
-            queryArgs[1] = "0";
+            String[] queryArgs = new String[] {emailAddress, "0"};
 
             Cursor c = null;
 
@@ -233,8 +228,7 @@ public class PolicyDatabase extends SQLiteOpenHelper {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables("Policy");
 
-            queryArgs[0] = emailAddress;
-            queryArgs[1] = "1";
+            String[] queryArgs = new String[] {emailAddress, "1"};
 
             Cursor c = null;
 
@@ -296,8 +290,7 @@ public class PolicyDatabase extends SQLiteOpenHelper {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables("Policy");
 
-            queryArgs[0] = emailAddress;
-            queryArgs[1] = "2";
+            String[] queryArgs = new String[] {emailAddress, "2"};
 
             Cursor c = null;
 
