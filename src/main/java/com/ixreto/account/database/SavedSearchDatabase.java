@@ -125,10 +125,9 @@ public class SavedSearchDatabase extends SQLiteOpenHelper
         String arg = SavedSearchMapper.buildKey(entity);
         if (arg.length() > 0)
         {
-            // LIKE with a trailing % removes every username starting with the key. A % or _ inside
-            // the key also acts as a wildcard.
-            ownerArgs[0] = arg.toLowerCase() + "%";
-            database.delete("SavedSearch", "username LIKE ? ", ownerArgs);
+            // Only rows whose username equals the lowercased key are removed.
+            ownerArgs[0] = arg.toLowerCase();
+            database.delete("SavedSearch", "username = ? ", ownerArgs);
         }
     }
 
@@ -190,6 +189,8 @@ public class SavedSearchDatabase extends SQLiteOpenHelper
         if (searches != null)
         {
             database.beginTransaction();
+            try
+            {
 
             if (ids != null)
             {
@@ -226,7 +227,11 @@ public class SavedSearchDatabase extends SQLiteOpenHelper
             }
 
             database.setTransactionSuccessful();
-            database.endTransaction();
+            }
+            finally
+            {
+                database.endTransaction();
+            }
         }
     }
 }
