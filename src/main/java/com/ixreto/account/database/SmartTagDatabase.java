@@ -244,6 +244,7 @@ public class SmartTagDatabase extends SQLiteOpenHelper {
             boolean writeOK = true;
 
             database.beginTransaction();
+            try {
 
             // All ids are collected before any insert, so a child listed before its parent still
             // keeps its parentId.
@@ -279,7 +280,9 @@ public class SmartTagDatabase extends SQLiteOpenHelper {
             }
             // Commits the last batch, which can hold between 0 and 500 rows.
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+                database.endTransaction();
+            }
         }
     }
 
