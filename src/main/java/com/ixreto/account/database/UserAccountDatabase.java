@@ -406,13 +406,14 @@ public class UserAccountDatabase extends SQLiteOpenHelper implements LastUpdated
 		logger.debug("onUpgrade old " + oldVersion + " new " + newVersion, logTag);
 		KeyStoreManager keyStoreManager = KeyStoreManager.getInstance(context);
 
-		// Versions 1 to 3 are rekeyed first, then moved out of UserAccount. Version 4 is read and
-		// rewritten through a fresh UserAccountNew. Any other old version starts empty.
+		// Versions 1 to 3 are rekeyed first, then moved out of UserAccount.
+		// Versions 4 and 5 are read and rewritten through a fresh UserAccountNew. Any other old
+		// version starts empty.
 		if (oldVersion == 1 || oldVersion == 2 || oldVersion == 3) {
 			rekeyDatabase(database, keyStoreManager);
 			logger.debug("database password switched to new secured encryption for old DB version" + oldVersion, logTag);
 			migrateLegacyAccounts(database);
-		} else if (oldVersion == 4) {
+		} else if (oldVersion == 4 || oldVersion == 5) {
 			List<Entity> legacyAccountEntityList = new ArrayList<>();
 			readAccounts(database, legacyAccountEntityList);
 			createTables(database);
