@@ -174,8 +174,8 @@ public final class FullResetTask extends BaseActivityTask<Void, Void> {
 	        if (!this.task.isCancelled()) {
 	            if (null != this.listener) {
 	                this.task = null;
-	                // Forwards the task's own resultCode, not the code passed to this method.
-	                this.listener.onResult(FullResetTask.this.status, null);
+	                // Forwards the code passed to this method.
+	                this.listener.onResult(resultCode, null);
 	            } else {
 	                this.task = null;
 	            }
