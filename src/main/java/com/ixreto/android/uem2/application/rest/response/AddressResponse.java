@@ -88,7 +88,7 @@ public class AddressResponse extends RestResponse implements Serializable,Parcel
 		if(emailAddress == null)
 			emailAddress = "";
 		
-		return emailAddress.hashCode();
+		return emailAddress.toLowerCase().hashCode();
 	}
 	
 	public void setDisplayName(String displayName)
