@@ -151,6 +151,8 @@ public class EditRecipient extends LinearLayout
 			}
 
 			this.recipientGroup.setCurrentEditRecipient(this);
+			// Text edited while focused is resolved when focus is lost.
+			this.lookupPending = true;
 			this.recipientGroup.showProfileList();
 			// Filters the suggestions by whatever text is now shown, possibly empty.
 			this.recipientGroup.filterProfiles(ev);
