@@ -26,7 +26,7 @@ public class EditRecipientGroup extends RecipientWrappingGroupView
 	private Pair<LinearLayout, ListView> profileListPair;
 	private Collection<Pair<LinearLayout, ListView>> profileListPairs;
 	private SelectionListener listVisibilityListener;
-	private ProfileItemClickListener itemClickListener;
+	private ProfileItemClickListener itemClickListener = new ProfileItemClickListener();
 
 	/**
 	 * Listener for text changes of the recipients.
