@@ -290,6 +290,10 @@ public class GifDecoder {
     }
 
     protected void readFrame() {
+        if (iCurrentHeader == null) {
+            iCurrentHeader = new GifFrame();
+        }
+
         iCurrentHeader.iFrameX = readShort();   // Column index.
         iCurrentHeader.iFrameY = readShort();   // Row index.
         iCurrentHeader.iFrameWidth = readShort();
@@ -335,6 +339,7 @@ public class GifDecoder {
 
         // Add image frame to the list.
         iFrames.add(iCurrentHeader);
+        iCurrentHeader = null;
     }
 
     protected int readBlock() {
