@@ -151,7 +151,7 @@ public class ListViewWithFixedPosition extends ListView {
     }
 
     public void snapToAdapterPosition() {
-        if(this.getAdapter() instanceof FoldersAdapter){
+        if(this.getListViewFixedPositionAdapter() instanceof FoldersAdapter){
             int indexOfSelected = ((FoldersAdapter) getListViewFixedPositionAdapter()).getVisibleSelectedIndex();
             // A negative index means no visible selection, and the scroll offset is still
             // refreshed.
