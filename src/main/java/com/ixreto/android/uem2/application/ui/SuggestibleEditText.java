@@ -198,7 +198,7 @@ public class SuggestibleEditText extends HeuveticRomanEditText {
      * Watches for changes to suggestion spans
      */
     private void setupEditor() {
-        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         backgroundColor = getResources().getColor(R.color.uem_selected_searchterm_background);
         foregroundColor = getResources().getColor(R.color.uem_selected_searchterm_foreground);
 
