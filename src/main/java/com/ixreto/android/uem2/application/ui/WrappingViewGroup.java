@@ -156,7 +156,7 @@ public class WrappingViewGroup extends ViewGroup {
 
             int viewHeight = child.getMeasuredHeight();
             int padding = child.getPaddingTop() + child.getPaddingBottom();
-            int groupHeight = pColumns.groupHeight + padding - (spacing + spacing);
+            int groupHeight = pColumns.groupHeight - padding - (spacing + spacing);
 
             if (pScratch.groupHeight > 0 && groupHeight < viewHeight) {
                 child.measure(0, MeasureSpec.makeMeasureSpec(groupHeight, MeasureSpec.AT_MOST));
@@ -232,6 +232,11 @@ public class WrappingViewGroup extends ViewGroup {
         int childBottom;
         int xStart = spacing;
         int yStart = spacing;
+
+        pRight -= pLeft;
+        pBottom -= pTop;
+        pLeft = 0;
+        pTop = 0;
 
         for (int childIndex = 0; childIndex < getChildCount(); childIndex++) {
             View child = getChildAt(childIndex);
@@ -349,7 +354,7 @@ public class WrappingViewGroup extends ViewGroup {
 
                 maxColumnWidth = columns.columnWidth;
 
-                setMeasuredDimension(measureWidth(columns, parentWidth), parentHeight + getPaddingBottom() + getPaddingTop());
+                setMeasuredDimension(measureWidth(columns, parentWidth), parentHeight);
                 break;
             default:
                 break;
