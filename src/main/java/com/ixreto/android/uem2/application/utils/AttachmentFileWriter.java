@@ -309,12 +309,13 @@ public abstract class AttachmentFileWriter {
     }
 
     /**
-     * Needs a non-null path and content ID. The attachment ID, cut to at most 127 characters,
-     * names the file inside the path; a 200-character ID keeps its first 127.
+     * Needs a non-null content ID and attachment ID; with no path, the default images directory is
+     * used. The attachment ID, cut to at most 127 characters, names the file inside the path; a
+     * 200-character ID keeps its first 127.
      */
     public static synchronized boolean cacheAttachment(Context context, AttachmentResponse aResp) {
         boolean success = false;
-        if (aResp != null && aResp.getPath() != null && aResp.getContentId() != null) {
+        if (aResp != null && aResp.getContentId() != null && aResp.getId() != null) {
 
             // limit the length of the id used as file name
             String attachID = aResp.getId();
