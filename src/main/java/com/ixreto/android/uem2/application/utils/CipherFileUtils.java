@@ -117,7 +117,7 @@ public class CipherFileUtils extends AttachmentFileWriter {
     public static synchronized boolean prepareAttachmentFile(Context context, AttachmentResponse attachmentInfo, byte[] iv) {
         boolean should_download = false;
 
-        if (iv != null && attachmentInfo != null && attachmentInfo.getPath() != null && attachmentInfo.getContentId() != null) {
+        if (iv != null && attachmentInfo != null && attachmentInfo.getContentId() != null && attachmentInfo.getId() != null) {
             String imageName = attachmentInfo.getId();
             if (127 < imageName.length()) {
                 imageName = imageName.substring(0, 127);
