@@ -169,9 +169,9 @@ public class DataBaseConverterTask extends AsyncTaskBase<Void, Void>
             dbState.setRootProofFileEncryption();
         }
 
-        if ((isCancelled() || (dbState.isDatabaseConverted()
-                && dbState.isEncryptionUsesKeystore()))
-                && dbState.isCachingEnabled()) {
+        if (isCancelled() || (dbState.isDatabaseConverted()
+                && dbState.isEncryptionUsesKeystore()
+                && dbState.isCachingEnabled())) {
             return null;
         }
 
