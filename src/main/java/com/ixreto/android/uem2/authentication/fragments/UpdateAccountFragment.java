@@ -393,6 +393,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
         // changes. onCreateView still runs again and re-reads the arguments.
         setRetainInstance(true);
         rootView = inflater.inflate(R.layout.edit_account, container, false);
+        viewDestroyed = false;
         setHasOptionsMenu(true);
         String email;
         boolean isVerified = false;
@@ -474,7 +475,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
             public void afterTextChanged(Editable s) {
                 // The save item is toggled by input length only for disabled accounts. For enabled
                 // ones, onPrepareOptionsMenu keeps it off.
-                if (!((MailAccount) account).isEnabled()) {
+                if (account == null || !((MailAccount) account).isEnabled()) {
                     if (s != null && s.length() > 0) {
                         MenuItemStyler.applyMenuItemState(getResources(), saveMenuItem, true);
                     } else {
