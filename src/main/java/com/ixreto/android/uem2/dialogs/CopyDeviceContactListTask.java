@@ -157,7 +157,7 @@ public class CopyDeviceContactListTask extends AsyncTaskBase<Void, List<MessageI
             final Entity dataStore = store.getAccount();
             if( null == dataStore)
               status = 7;
-            else {
+            else if( null != handle) {
               final List<MessageInfo> allContacts = new ArrayList<>();
               List<MessageInfo> accountContacts = new ArrayList<>();
               List<MessageInfo> deviceContacts = new ArrayList<>();
