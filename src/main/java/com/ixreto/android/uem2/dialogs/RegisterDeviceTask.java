@@ -169,14 +169,14 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
       // step 1: execute the registration
       final RegisterDeviceResponse request = buildRegisterRequest( getActivity());
       RemoteApi hdl = new RemoteApi();
-      // Step 2 overwrites this status whenever it runs; a non-zero status here does not skip step
-      // 2.
+      // Step 2 runs only when this status is zero; a non-zero status here skips step 2 and is
+      // delivered in onPostExecute.
       status = hdl.registerDevice( getActivity(), session, request, getInstanceId());
 
 
       // ********************************
       // step 2: schedule the renew
-      if( !isCancelled() && null != session) {
+      if( 0 == status && !isCancelled() && null != session) {
         // The listener is the taskCallback as it is at this moment, and it receives the final
         // status and data.
         callback8 = new RegisterDeviceCallback( this, bindingClient, listener);
@@ -209,7 +209,7 @@ public final class RegisterDeviceTask extends BaseActivityTask<Void, Entity> {
   private RegisterDeviceTask( Activity activity, CredentialSession account, Messenger messenger, String taskId) {
       super( activity, taskId);
       this.account = account;
-      this.replyMessenger = null;
+      this.replyMessenger = messenger;
     bindingClient       = new UpdateRegistrationTimeClient( messenger);
   }  // RegisterDeviceTask
 
