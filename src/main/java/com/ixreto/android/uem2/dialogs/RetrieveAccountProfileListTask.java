@@ -324,7 +324,7 @@ public class RetrieveAccountProfileListTask extends BaseActivityTask<Void, Map<S
 		// store the supplied account
 		account = entity;
 
-		this.messenger = null;
+		this.messenger = accountMessageConnector;
 		serviceClient = new UpdateAccountClient(accountMessageConnector);
 
 		}
