@@ -122,7 +122,7 @@ public final class RetrieveDelegateListTask extends BaseActivityTask<Void, Colle
     private RetrieveDelegateListTask(Activity activity, Entity delegate, Messenger messenger, String taskKey) {
         super(activity, taskKey);
 
-        this.messenger = null;
+        this.messenger = messenger;
         this.delegate = delegate;
 
         serviceClient = new DelegateAccountListClient(messenger);
