@@ -254,7 +254,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
     protected Collection<String> failedDownloads = new HashSet<>();
     protected Collection<String> pendingDownloads = Collections.synchronizedSet(new LinkedHashSet<>());
     /**
-     * Accessed only inside the pendingDownloads lock in onAttachmentDownloadFinished.
+     * Accessed only inside the pendingDownloads lock.
      */
     private final Map<String, Integer> downloadRetryCounts = new HashMap<>();
     protected Map<String, AttachmentResponse> embeddedAttachments = Collections.synchronizedMap(new HashMap<>());
@@ -908,6 +908,8 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 secureTable.setVisibility(View.GONE);
                 disableExtendButton();
             }
+        } else {
+            secureDashboardContainer.setVisibility(View.GONE);
         }
     }
 
@@ -1222,6 +1224,8 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 }
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "Unsupported encoding mail to");
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid escape in mail to");
             }
             composeMailTo(prefilledMessageDetail);
         } else {
@@ -1428,6 +1432,11 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         }
         attachmentTasks.clear();
         failedDownloads.clear();
+        synchronized (pendingDownloads) {
+            // Ids whose download has ended may be submitted again for the reloaded body.
+            queuedDownloads.retainAll(downloadTaskIds.keySet());
+            downloadRetryCounts.clear();
+        }
         attachmentsById.clear();
         lastErrorCode = 0;
     }
@@ -2164,8 +2173,8 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         synchronized (pendingDownloads) {
             for (String attachmentId : pendingDownloads) {
                 // An id already in queuedDownloads has a task running or finished, so it is not
-                // submitted again. It can return only after a failed attempt takes it out of
-                // queuedDownloads. The active count caps running tasks: with
+                // submitted again. It can return only after a failed attempt or resetState takes
+                // it out of queuedDownloads. The active count caps running tasks: with
                 // maxConcurrentDownloads at 10, an eleventh pending image waits for a slot.
                 if (activeDownloads.get() < maxConcurrentDownloads && !queuedDownloads.contains(attachmentId)) {
                     // The slot is taken before the attachment is looked up. It is given back in
