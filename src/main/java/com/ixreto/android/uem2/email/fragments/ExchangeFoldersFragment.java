@@ -406,12 +406,15 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) {
+                        return;
+                    }
                     // A count of zero or less shows the no-result message in place of the list.
                     if (count <= 0) {
-                        rootView.findViewById(R.id.uem_folders_list).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.uem_folders_list_search).setVisibility(View.GONE);
                         rootView.findViewById(R.id.uem_no_result).setVisibility(View.VISIBLE);
                     } else {
-                        rootView.findViewById(R.id.uem_folders_list).setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.uem_folders_list_search).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.uem_no_result).setVisibility(View.GONE);
                     }
                 }
