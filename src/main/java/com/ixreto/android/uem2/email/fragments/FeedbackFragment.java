@@ -70,8 +70,8 @@ public class FeedbackFragment extends Fragment {
     private SendMessageApiCallTask sendTask = null;
     private TaskCallback<Void, Void> taskCallback;
     /**
-     * Guards against a second submit while one is running. It is cleared in onSendFinished and, on
-     * a credential error, in onStop.
+     * Guards against a second submit while one is running. It is cleared in onSendFinished, in
+     * onDestroyView when a send is cancelled and, on a credential error, in onStop.
      */
     private boolean sending = false;
     private Dialog dialog;
@@ -540,6 +540,7 @@ public class FeedbackFragment extends Fragment {
             //Stop task
             TaskManager.getInstance().cancelTask(taskHandle);
             sendTask = null;
+            sending = false;
             taskCallback = null;
         }
         //Clean up the dialog
