@@ -812,7 +812,11 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 	{
 		// Cancels the running request so its callback does not run after the view is gone. Tablet
 		// toolbar controls are re-enabled here because that callback may never run.
-		if (pendingTaskId != null && !pendingTaskId.isEmpty()) TaskManager.getInstance().cancelTask(pendingTaskId);
+		if (pendingTaskId != null && !pendingTaskId.isEmpty())
+		{
+			TaskManager.getInstance().cancelTask(pendingTaskId);
+			OnHoldEmailListPresenter2.setBulkActionActive(false);
+		}
 
 		if(DeviceInfo.getInstance().isTablet())
 		{
@@ -920,6 +924,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 		@Override
 		public void onTaskFinished(int resultCode,Set<String> messageIds)
 		{
+			pendingTaskId = null;
 			setLoadingVisible(false);
 			Activity activity = getActivity();
 			OnHoldEmailListPresenter2.setBulkActionActive(false);
