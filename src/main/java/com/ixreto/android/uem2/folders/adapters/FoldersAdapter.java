@@ -646,13 +646,15 @@ public class FoldersAdapter extends ArrayAdapter<ExchangeFoldersResponse> {
          rowId  = -1;
          index = -1;
          int selectedLevel = -1;
+         int selectedRow = -1;
          for(int row = 0; row < rows.size(); row++){
             if(getItem(row).getId().equals(foldertoSelectId)) {
                int level = rows.get(row).level;
+               selectedRow = row;
                index++;
                rows.get(row).collapsed = false;
                // Walks back and expands every earlier row at or above the current depth, which
-               // includes the ancestors and their earlier siblings. index counts those rows.
+               // includes the ancestors and their earlier siblings.
                for(int rowPath = row - 1; rowPath >= 0; rowPath--) {
                   if (rows.get(rowPath).level <= level) {
                      index++;
@@ -670,7 +672,8 @@ public class FoldersAdapter extends ArrayAdapter<ExchangeFoldersResponse> {
             }
          }
          if(index >= 0) {
-            selectedPosition = rowIndexFor(index);
+            selectedPosition = selectedRow;
+            index = visibleSelectedIndex();
          } else {
             selectedPosition = -1;
          }
