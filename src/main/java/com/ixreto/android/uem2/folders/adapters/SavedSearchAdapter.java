@@ -500,7 +500,8 @@ public class SavedSearchAdapter extends ArrayAdapter<SavedSearchResponse> {
       LayoutInflater inflater = (LayoutInflater) getContext()
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       view = inflater.inflate(R.layout.search_saved_list_row, parent, false);
-    } else if (listener.getSelectedPosition() != position && view instanceof ViewFlipper) {
+    } else if (listener != null && listener.getSelectedPosition() != position
+        && view instanceof ViewFlipper) {
       // reset animations that could have been started instantly
       ViewFlipper flipper = (ViewFlipper) view;
       // A recycled view that is not the selected row is reset to the listener's animations and
