@@ -173,10 +173,10 @@ public class AuthRegistry extends AuthProvider {
 
             if (mailAccount.getEntries() != null) {
                 for (TokenSession entry : mailAccount.getEntries()) {
-                    // Looks up the group by the account key without lowercasing it. An entry is
+                    // Looks up the group by the lowercase account key. An entry is
                     // dropped only when such a group exists and lacks that entry's key, so with no
                     // group nothing is deleted.
-                    entries = sessionMap.get(account.getKey());
+                    entries = sessionMap.get(account.getKey().toLowerCase());
                     if (entries != null && !entries.contains(entry.getKey().toLowerCase())) {
                         deletedTokenSessions.add(entry);
                     }
