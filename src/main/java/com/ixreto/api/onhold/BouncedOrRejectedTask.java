@@ -63,7 +63,7 @@ public abstract class BouncedOrRejectedTask extends
 
 					// The session entity is left out when it is the account itself
 					CredentialSession accountT_ = manager_.getAccount();
-					if(accountT_.matches(session_)){
+					if(accountT_ != null && accountT_.matches(session_)){
 						folderAccount = new Pair<Entity, CredentialSession>(null, accountT_);
 					}else{
 						folderAccount = new Pair<Entity, CredentialSession>(session_, accountT_);
