@@ -68,7 +68,7 @@ public final class ExchangeFolderMessageListTask extends
 
 					// The session entity is left out when it is the account itself
 					CredentialSession accountT_ = manager_.getAccount();
-					if(accountT_.matches(session_)){
+					if(accountT_ != null && accountT_.matches(session_)){
 						account_ = new Pair<Entity, CredentialSession>(null, accountT_);
 					}else{
 						account_ = new Pair<Entity, CredentialSession>(session_, accountT_);
