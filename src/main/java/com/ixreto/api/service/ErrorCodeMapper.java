@@ -10,8 +10,7 @@ import com.ixreto.msa.v3.common.json.error.JSONFailError;
  */
 public class ErrorCodeMapper {
     /**
-     * One static field is shared by all calls. Each mapping writes to it and then returns it, and
-     * the 400 branch can return whatever an earlier call left in it.
+     * One static field is shared by all calls. Each mapping writes to it and then returns it.
      */
     private static int resultCode;
 
@@ -245,7 +244,7 @@ public class ErrorCodeMapper {
                 resultCode = 33;
                 break;
             case 400: {
-                // unknown subcodes keep the previous result code
+                // unknown subcodes fall back to the plain HTTP status mapping
                 if (subcode == 4) {
                     resultCode = 32;
                 } else if (subcode == 163) {
@@ -259,6 +258,8 @@ public class ErrorCodeMapper {
                     resultCode = 24;
                 } else if (subcode == 15){
                     resultCode = 13;
+                } else {
+                    resultCode = mapHttpStatus(statusCode);
                 }
             }
             break;
