@@ -793,7 +793,7 @@ public class MessageApi extends MailOperations {
                             JSONFailError res = errors.get(0);
                             if (res != null) {
                                 status = ErrorCodeMapper.mapErrorCode(
-                                        res, body.getMetaData().getStatus(), context);
+                                        res, body.getMetaData() != null ? body.getMetaData().getStatus() : response.getStatusCode(), context);
                             }
                         }
                     }
@@ -899,7 +899,7 @@ public class MessageApi extends MailOperations {
                             JSONFailError res = errors.get(0);
                             if (res != null) {
                                 status = ErrorCodeMapper.mapErrorCode(
-                                        res, body.getMetaData().getStatus(), context);
+                                        res, body.getMetaData() != null ? body.getMetaData().getStatus() : response.getStatusCode(), context);
                             }
                         }
                     }
