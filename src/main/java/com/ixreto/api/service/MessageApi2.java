@@ -331,8 +331,9 @@ public class MessageApi2 extends AttachmentOperations {
 
 								if (null != jsonError) {
 									// Only the first error of the first fail entry is mapped. It
-									// is combined with the metadata status and the context.
-									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminHeldRejectResponse.getMetaData().getStatus(), context);
+									// is combined with the metadata status, or the response's HTTP
+									// status when no metadata is present, and the context.
+									result = ErrorCodeMapper.mapErrorCode(jsonError, (null != jsonAdminHeldRejectResponse.getMetaData()) ? jsonAdminHeldRejectResponse.getMetaData().getStatus() : response.getStatusCode(), context);
 								}
 							}
 						}
@@ -472,7 +473,7 @@ public class MessageApi2 extends AttachmentOperations {
 								JSONFailError jsonError = errors.get(0);
 
 								if (null != jsonError) {
-									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminHeldRejectResponse.getMetaData().getStatus(), context);
+									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminHeldRejectResponse.getMetaData() != null ? jsonAdminHeldRejectResponse.getMetaData().getStatus() : response.getStatusCode(), context);
 								}
 							}
 						}
@@ -599,7 +600,7 @@ public class MessageApi2 extends AttachmentOperations {
 								JSONFailError jsonError = errors.get(0);
 
 								if (null != jsonError) {
-									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminForwardMessageResponse.getMetaData().getStatus(), context);
+									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminForwardMessageResponse.getMetaData() != null ? jsonAdminForwardMessageResponse.getMetaData().getStatus() : response.getStatusCode(), context);
 								}
 							}
 						}
@@ -727,7 +728,7 @@ public class MessageApi2 extends AttachmentOperations {
 								JSONFailError jsonError = errors.get(0);
 
 								if (null != jsonError) {
-									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminOnHoldReportMessageResponse.getMetaData().getStatus(), context);
+									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminOnHoldReportMessageResponse.getMetaData() != null ? jsonAdminOnHoldReportMessageResponse.getMetaData().getStatus() : response.getStatusCode(), context);
 								}
 							}
 						}
@@ -841,7 +842,7 @@ public class MessageApi2 extends AttachmentOperations {
 								if (null != jsonError) {
 									// As elsewhere, the first error of the first fail entry
 									// decides the final result.
-									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonReportMessageResponse.getMetaData().getStatus(), context);
+									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonReportMessageResponse.getMetaData() != null ? jsonReportMessageResponse.getMetaData().getStatus() : response.getStatusCode(), context);
 								}
 							}
 						}
@@ -1198,7 +1199,7 @@ public class MessageApi2 extends AttachmentOperations {
 								JSONFailError jsonError = errors.get(0);
 
 								if (null != jsonError) {
-									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminHeldReleaseResponse.getMetaData().getStatus(), context);
+									result = ErrorCodeMapper.mapErrorCode(jsonError, jsonAdminHeldReleaseResponse.getMetaData() != null ? jsonAdminHeldReleaseResponse.getMetaData().getStatus() : response.getStatusCode(), context);
 								}
 							}
 						}
