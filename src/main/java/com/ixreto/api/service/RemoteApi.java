@@ -334,7 +334,7 @@ public class RemoteApi implements ManagedSenderOperations {
                                     if(jsonFailError != null){
                                         // The mapped error code also takes the meta status and the
                                         // context into account.
-                                        status = ErrorCodeMapper.mapErrorCode(jsonFailError, body.getMeta().getStatus(),context);
+                                        status = ErrorCodeMapper.mapErrorCode(jsonFailError, body.getMeta() != null ? body.getMeta().getStatus() : response.getStatusCode(), context);
                                     }
                                 }
                             }
