@@ -30,7 +30,8 @@ import java.util.Map;
  */
 public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pair<String, Pair<String,Uri>>> {
     /**
-     * Set only by the content-URI constructor and used only on Android R and later.
+     * Set by the content-URI constructor, carried into the retry copy, and used only on Android R
+     * and later.
      */
     private  Uri contentUri;
     private final AttachmentResponse attachment;
@@ -68,6 +69,7 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
     @Override
     public BaseActivityTask<Void,Pair<String, Pair<String,Uri>>> copyForRetry() {
         DownloadAdminOnHoldAttachmentTask messageSendTask = new DownloadAdminOnHoldAttachmentTask(getActivity(),attachment,localPath,fileName);
+        messageSendTask.contentUri = contentUri;
 
         return messageSendTask;
     }
@@ -124,7 +126,9 @@ public class DownloadAdminOnHoldAttachmentTask extends BaseActivityTask<Void,Pai
                         if (!isValidData && attachment.hasSHA256()) {
                             String sha256 = attachment.getSHA256();
                             if (null != sha256 && sha256.length() > 0) {
-                                isValidData |= AttachmentFileWriter.checkSha256(sha256, inData);
+                                try (final InputStream shaData = getActivity().getContentResolver().openInputStream(contentUri)) {
+                                    isValidData |= AttachmentFileWriter.checkSha256(sha256, shaData);
+                                }
 
                                 status = isValidData
                                         ? 0
