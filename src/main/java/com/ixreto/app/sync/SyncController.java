@@ -723,6 +723,8 @@ public class SyncController {
                             accountView.second.getKey() != null && accountView.second.getKey().length() > 0) {
                         auth.putAccountSettings(accountView.second.getKey(), accountView.first);
                         startTasks();
+                    } else {
+                        MainActivity.setRegistrationInProgress(false);
                     }
                 } else {
                     // A failed settings fetch ends registration here, since no other tasks were
