@@ -151,7 +151,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
     private ChangeAccountPasswordTask(Activity activity, Entity account, String oldPassword, String newPassword, Messenger messenger, String tag) {
         super(activity, tag);
         this.account = account;
-        this.messenger = null;
+        this.messenger = messenger;
         this.oldPassword = oldPassword;
         this.newPassword = newPassword;
         this.passwordService = new ChangePasswordClient(messenger);
