@@ -349,8 +349,8 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                     view.onSignatureChanged(initialEmail.htmlBody, true)
                 }
             }
-            requestNextEmbeddedImage()
         }
+        requestNextEmbeddedImage()
     }
 
     /**
