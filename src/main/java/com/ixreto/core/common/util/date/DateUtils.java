@@ -116,9 +116,8 @@ public abstract class DateUtils {
 
         // Null or empty input returns an empty string.
         if (isoDateTime != null && isoDateTime.length() > 0) {
-            // use the raw offset of the device's default time zone
-            final int rawOffset = TimeZone.getDefault().getRawOffset();
-            final DateTimeZone dateTimeZone = DateTimeZone.forOffsetMillis(rawOffset);
+            // use the device's default time zone, including daylight saving
+            final DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
             // Input must have seconds and an offset but no milliseconds, e.g.
             // 2024-03-05T10:00:00Z. Any other shape makes the parser throw
             // IllegalArgumentException.
@@ -142,8 +141,7 @@ public abstract class DateUtils {
      */
     public static String formatRelative(final Context context, final DateTime date, final DateDisplayMode mode, final boolean containTime) {
 
-        final int rawOffset = TimeZone.getDefault().getRawOffset();
-        final DateTimeZone dateTimeZone = DateTimeZone.forOffsetMillis(rawOffset);
+        final DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
 
         return buildRelativeDate(context, date, dateTimeZone, mode, containTime);
     }
@@ -214,7 +212,9 @@ public abstract class DateUtils {
                     case EDatesByName:
 
                         if (isToday) {
-                            dateText.append(context.getResources().getString(R.string.uem_search_period_today));
+                            if (!containTime) {
+                                dateText.append(context.getResources().getString(R.string.uem_search_period_today));
+                            }
                         } else if (isTomorrow) {
                             dateText.append(context.getResources().getString(R.string.uem_search_period_tomorrow));
                         } else {
