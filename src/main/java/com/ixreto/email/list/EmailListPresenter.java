@@ -157,7 +157,7 @@ public abstract class EmailListPresenter
         if (null != data) {
             recordPageResult(0, activity);
 
-            pageToken = data.second.first;
+            pageToken = data.second != null ? data.second.first : null;
             // A missing or zero count keeps the earlier total, e.g. a later page reporting 0
             // leaves a first-page total of 120.
             if (data.second != null && data.second.second != null && data.second.second != 0) {
