@@ -117,7 +117,9 @@ public class ExchangeMessagePager extends PageTracker implements ListLoader, Tas
             recordPageResult(0, activity);
             pageOffset = pageOffset + responses.size();
         }
-        resultListener.showFolders(responses, isFirstPage, isNextPage);
+        if (resultListener != null) {
+            resultListener.showFolders(responses, isFirstPage, isNextPage);
+        }
     }
 
     public void startTaskForType(ReportType reportType, String emailAddress) {
