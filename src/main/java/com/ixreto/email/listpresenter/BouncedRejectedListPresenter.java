@@ -94,7 +94,7 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 				message = response;
 			}
 			if (matchesSearch(message)) {
-				list.add(response);
+				list.add(message);
 			}
 		}
 		if (moreAvailable && filterSpam) {
