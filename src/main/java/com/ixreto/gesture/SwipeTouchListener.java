@@ -95,8 +95,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
                     if (view.getParent() instanceof AbsListView) {
                         AbsListView list = (AbsListView) view.getParent();
 
-                        list.performItemClick(view, list.pointToPosition(Math.round(event.getX()), Math.round(event.getY())),
-                                list.pointToRowId(Math.round(event.getX()), Math.round(event.getY())));
+                        list.performItemClick(view, list.pointToPosition(Math.round(event.getX() + view.getLeft()), Math.round(event.getY() + view.getTop())),
+                                list.pointToRowId(Math.round(event.getX() + view.getLeft()), Math.round(event.getY() + view.getTop())));
                     }
                 }
                 break;
