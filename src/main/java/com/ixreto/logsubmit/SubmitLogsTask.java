@@ -100,8 +100,12 @@ public final class SubmitLogsTask extends BaseActivityTask<Void, Void> {
             fileInputStream.close();
         } catch (FileNotFoundException e) {
             logger.errorWithThrowable("failed to upload attachments", getInstanceId() + " - doInBackground", e);
+            status = 8;
+            return null;
         } catch (IOException e) {
             logger.errorWithThrowable("failed to upload attachments", getInstanceId() + " - doInBackground", e);
+            status = 8;
+            return null;
         }
         // status ends as the client's last failure code, or 0 if the client recorded none.
         status = client.getErrorCode();
