@@ -1011,8 +1011,10 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
                             true, presenter, position, R.string.msa_remove);
 
                     buttonLeft.setImageResource(R.drawable.ic_cancel_white_24dp);
+                    buttonRight.setImageResource(R.drawable.ic_cancel_white_24dp);
 
                     buttonLeft.setTag("swipe_action_tag_remove_trusted");
+                    buttonRight.setTag(null);
 
                     break;
                 default:
