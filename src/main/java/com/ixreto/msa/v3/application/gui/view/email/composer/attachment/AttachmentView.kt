@@ -67,7 +67,7 @@ class AttachmentView(aContext: Context, aUri: Uri, aPresenter: AttachmentRemoval
 		// FileNotFoundException just leaves previewImage null.
 		try {
 			val stream = aContext.getContentResolver().openInputStream(aUri)
-			previewImage = Drawable.createFromStream(stream, aUri.toString())
+			previewImage = stream.use { Drawable.createFromStream(it, aUri.toString()) }
 
 		} catch (fnfe: FileNotFoundException) {
 			System.out.print("Preview could not be loaded")
