@@ -60,6 +60,8 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     protected BaseEmailListPresenter presenter;
     //listeners
     private EndlessScrollListener scrollListener;
+    //saved state passed to the latest onCreateView
+    private Bundle savedSelectionState;
 
     //boolean
     protected boolean swipeEnabled;//swipe returns by presenter logic
@@ -87,7 +89,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     public void resetFilterState() {}
 
     /**
-     * Reads the selection from the fragment arguments under the key that onSaveInstanceState
+     * Reads the selection from the saved instance state under the key that onSaveInstanceState
      * writes to outState. Does nothing if the fragment is detached, the adapter is missing or no
      * bundle is stored.
      */
@@ -96,7 +98,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
         if (!this.isFragmentActive() || this.listAdapter == null) {
             return;
         }
-        Bundle arguments = this.getArguments();
+        Bundle arguments = this.savedSelectionState;
         if (arguments != null) {
             selection = arguments.getBundle("InboxSwipeListFragmentSelection");
         }
@@ -328,7 +330,8 @@ public abstract class AbstractEmailPullListFragment extends Fragment
 
     public View getViewAt(int position) {
         RecyclerView list = this.recyclerView;
-        return list != null ? list.findViewHolderForAdapterPosition(position).itemView : null;
+        RecyclerView.ViewHolder holder = list != null ? list.findViewHolderForAdapterPosition(position) : null;
+        return holder != null ? holder.itemView : null;
     }
 
     public void resetAdapter() {
@@ -477,6 +480,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
         // The adapter is attached before the presenter is told the folder loaded, so batches it
         // delivers have a list to go into. The selection is restored after that.
         this.presenter.onFolderLoaded(addedBySearch, nextPageToken);
+        this.savedSelectionState = savedInstanceState;
         this.restoreSelection();
         return view;
     }
