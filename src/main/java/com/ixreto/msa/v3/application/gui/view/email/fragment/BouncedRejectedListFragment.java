@@ -290,10 +290,10 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         int newIndex = adapter.setResponses(messageList);
         int lastVisible = layoutManager.findLastVisibleItemPosition();
 
-        // If no more results exist and the last row is already visible, onNearEnd is called
+        // If more results exist and the last row is already visible, onNearEnd is called
         // directly; it still does nothing while filtering. Example: 20 rows with last visible row
         // 19 gives 19 >= 19, so it fires.
-        if (!moreResultsAvailable && lastVisible >= adapter.getItemCount() - 1) {
+        if (moreResultsAvailable && lastVisible >= adapter.getItemCount() - 1) {
             onNearEnd();
         }
 
