@@ -205,7 +205,7 @@ public class SearchResultEmailListFragment extends AbstractSearchableEmailListFr
                 presenter.setSavedSearchName(args.getString("SavedSearchId"));
                 presenter.setSaveMode(false);
             }
-            else
+            else if (savedSearchName == null)
             {
                 // A missing key yields 0, which treats the search as recent position 0.
                 int recentSearchPosition = args.getInt("RecentSearchPosition");
