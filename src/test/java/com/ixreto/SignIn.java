@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixreto.account.AccountSettings;
 import com.ixreto.account.MessageInfo;
@@ -39,6 +42,7 @@ import com.ixreto.auth.task.LoginUserAccountTask;
 import com.ixreto.core.common.util.DeviceInfo;
 import com.ixreto.keyboard.ManagedAppConfig;
 import com.ixreto.msa.v3.service.AccountService;
+import com.ixreto.security.RootDetector;
 import com.ixreto.sso.login.AccountCallback;
 import com.ixreto.sso.login.LoginFlow;
 import com.ixreto.sso.login.LoginPresenter;
@@ -234,9 +238,18 @@ public final class SignIn {
         return null;
     }
 
-    /** Taps the digits on the PIN keypad once it shows. */
+    /**
+     * Taps the digits on the PIN keypad once it shows. On a machine that looks rooted, the keypad
+     * first brings the app's rooted-device warning until it is accepted: OK is tapped on it.
+     */
     public static void keys(String digits) {
         waitFor(() -> keypad() != null);
+        RootDetector root = new RootDetector();
+        if (root.isRooted() && !root.hasAcceptedRootWarning(keypad().getContext())) {
+            String title = keypad().getContext().getString(R.string.rooted_device);
+            waitFor(() -> showing(title) != null);
+            ((AlertDialog) showing(title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         for (char digit : digits.toCharArray()) {
             find(keypad(), String.valueOf(digit)).performClick();
         }
@@ -245,9 +258,20 @@ public final class SignIn {
 
     /** The PIN keypad dialog's view while it shows, else null. */
     public static View keypad() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() || find(dialog.getWindow().getDecorView(), "1") == null
-                ? null : dialog.getWindow().getDecorView();
+        Dialog dialog = showing("1");
+        return dialog == null ? null : dialog.getWindow().getDecorView();
+    }
+
+    /** The latest dialog that shows and holds the text, else null. */
+    private static Dialog showing(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** Lets background tasks and main-thread messages run until done (at most 30 s). */

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,13 +81,20 @@ public class PinlockFragment extends DialogFragment implements PinView, Fingerpr
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final RootChecker keyguardChecker = new RootDetector();
 	/**
-	 * Holds the result of isRooted(), written on the executor thread started in onCreate.
-	 * onViewCreated reads whatever value is present at that point.
+	 * Holds the result of isRooted(), computed on the executor thread started in onCreate and
+	 * stored on the main thread. If it arrives after onViewCreated, the warning is shown then.
 	 */
 	private boolean keyguardSecure;
 
 	private void refreshKeyguardState() {
-		keyguardSecure = keyguardChecker.isRooted();
+		final boolean rooted = keyguardChecker.isRooted();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			keyguardSecure = rooted;
+			View view = getView();
+			if(view != null && rooted && !keyguardChecker.hasAcceptedRootWarning(view.getContext())) {
+				keyguardChecker.showRootWarning((dialog, which) -> dialog.dismiss(), view.getContext());
+			}
+		});
 	}
 
 	public static PinlockFragment newInstance(Bundle arguments) {
