@@ -124,8 +124,8 @@ public class AuthenticationCodeFragment extends Fragment implements View.OnClick
                             email = account.getKey();
                         }
 
-                        details = getResources().getString(R.string.msa_verification_explanation_email);
-                        infoText = infoText.replace("$EMAIL_ADDRESS$", email);
+                        details = getResources().getString(R.string.msa_verification_explanation_email)
+                                .replace("$EMAIL_ADDRESS$", email);
                         break;
 
                     case EChallengeDeliverySMS:
