@@ -67,7 +67,9 @@ public class GoodSSODiscoverFragment extends Fragment implements AccountCallback
 	        }
 
         } else {
-          listener.onDiscoveryFailed(statusCode);
+          if (listener != null) {
+              listener.onDiscoveryFailed(statusCode);
+          }
         }
     }
 
