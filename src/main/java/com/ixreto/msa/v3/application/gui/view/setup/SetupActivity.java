@@ -293,6 +293,12 @@ public class SetupActivity extends ConnectableActivity
                 showFragment("tag_account_setting_fragment");
                 break;
             case PINLOCK: {
+                // After onSaveInstanceState neither the removal nor the pinlock dialog may be
+                // committed; onResumeFragments applies the step when the activity is back.
+                if (getSupportFragmentManager().isStateSaved()) {
+                    returningFromAuth = true;
+                    break;
+                }
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.setup_container);
                 if (fragment != null) {
                     getSupportFragmentManager().beginTransaction()
@@ -460,7 +466,7 @@ public class SetupActivity extends ConnectableActivity
             goToState(currentState);
 
         // The flag is cleared on every resume, so the stored state is applied only once after
-        // returning from authentication.
+        // returning from authentication or from the background.
         returningFromAuth = false;
     }
 

@@ -2,12 +2,14 @@ package com.ixreto.msa.v3.application.gui.view.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -67,6 +70,19 @@ public class SetupActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The PIN step reached while the screen is in the background shows once the user is back. */
+    @Test
+    public void pinStepReachedInTheBackgroundShowsOnReturn() {
+        SignIn.as("anna@example.com", "Anna#2026");
+        SetupActivity.setCurrentState(SetupActivity.SetupStep.NONE);
+        ActivityController<SetupActivity> screen = Robolectric.buildActivity(SetupActivity.class).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        screen.get().goToState(SetupActivity.SetupStep.PINLOCK);
+        assertNull(SignIn.keypad());
+        screen.restart().resume();
+        SignIn.waitFor(() -> SignIn.keypad() != null);
     }
 
     @Test
