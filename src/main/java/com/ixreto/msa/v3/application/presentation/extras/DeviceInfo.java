@@ -160,7 +160,7 @@ public class DeviceInfo {
      * Method used to determine whether Portrait or Landscape screen orientation is used.
      *
      * @param activity - current activity
-     * @return true if height <= width
+     * @return true if height > width
      */
     public boolean isPortrait(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
@@ -168,7 +168,7 @@ public class DeviceInfo {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         float ratio = (float) height / (float) width;
-        return ratio <= 1;
+        return ratio > 1;
 
     }
 
