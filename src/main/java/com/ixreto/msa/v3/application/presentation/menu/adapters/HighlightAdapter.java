@@ -39,9 +39,8 @@ public class HighlightAdapter extends SimpleAdapter {
 
         View view = super.getView(position, convertView, parent);
 
-        // Highlight state is applied only to recycled views. A newly created row keeps its
-        // layout's defaults.
-        if (convertView != null)
+        // Highlight state is applied to every row, whether newly created or recycled.
+        if (view != null)
         {
             if (position == selectedPosition)
             {
