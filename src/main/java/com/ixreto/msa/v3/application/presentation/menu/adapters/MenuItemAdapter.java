@@ -47,6 +47,7 @@ public class MenuItemAdapter extends ArrayAdapter<AccountItemRenderer> {
     }
 
     public void setItems(ArrayList<AccountItemRenderer> itemsValue) {
+        this.items = null;
         this.clear();
         if (itemsValue == null) {
             return;
