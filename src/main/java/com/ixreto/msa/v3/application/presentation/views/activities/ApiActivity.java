@@ -334,8 +334,8 @@ public class ApiActivity extends SecureActivity {
     private AlertDialog wipeDialog;
 
     /**
-     * With warnUser set, the reset waits until the warning is dismissed; without it, the reset
-     * starts at once. dialogShowing is neither checked nor set here.
+     * With warnUser set, the reset waits until the warning is dismissed, unless the activity is
+     * finishing; otherwise the reset starts at once. dialogShowing is neither checked nor set here.
      */
     public void showRemoteWipeDialog(boolean warnUser, final Activity activity)
     {
@@ -364,6 +364,10 @@ public class ApiActivity extends SecureActivity {
                     }
                 });
                 wipeDialog.show();
+            }
+            else
+            {
+                logoutAndExit(activity);
             }
         }
         else
