@@ -154,8 +154,8 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
     }
 
     /**
-     * False while the fragment field is unset, which includes a restore, because onCreate only
-     * builds it when savedInstanceState is null. It is also false once the activity is finishing.
+     * False while the fragment field is unset, which includes a restore where the fragment manager
+     * could not bring the username fragment back. It is also false once the activity is finishing.
      * UI callbacks check it so late results don't touch a dead screen.
      */
     public boolean isAlive() {
@@ -387,8 +387,21 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
             authenticationFragment.setListener(authenticationController);
 
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.authentication_container, authenticationFragment)
+                    .replace(R.id.authentication_container, authenticationFragment, "authentication_fragment")
                     .commit();
+        } else {
+            if (authenticationController == null) {
+                authenticationController = new LoginFlow(this, this);
+            }
+            Object restored = getSupportFragmentManager().findFragmentByTag("authentication_fragment");
+            if (restored instanceof AuthenticationFragment) {
+                authenticationFragment = (AuthenticationFragment) restored;
+                authenticationFragment.setListener(authenticationController);
+            }
+            Object current = getSupportFragmentManager().findFragmentById(R.id.authentication_container);
+            if (current instanceof AuthenticationCodeFragment) {
+                ((AuthenticationCodeFragment) current).setListener(authenticationController);
+            }
         }
     }
 
@@ -423,6 +436,11 @@ public class AuthenticationActivity extends ConnectableActivity implements Login
                 // The stored account is switched to SAML type and its client id cleared before SSO
                 // starts with the returned key.
                 CredentialSession session = AuthRegistry.getInstance().getAccount();
+                if (session == null) {
+                    MessageAlertDialog.showResMessage(this, R.string.error_saml_login_fail_message);
+                    finish();
+                    return;
+                }
                 ((MailAccount) session).setType(AuthType.SAML.ordinal());
                 session.setClientId("");
                 if (authenticationController == null) {
