@@ -104,6 +104,12 @@ public class BouncedRejectedDetailActivity extends ConnectableActivity implement
     }
 
     @Override
+    protected void onDestroy() {
+        BouncedResultHolder.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentIndex = -1;
