@@ -226,7 +226,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
             1008 -> {
                 // Reads the stored photoUri rather than data, since a camera given EXTRA_OUTPUT
                 // may return no intent.
-                photoUri?.let { uri ->
+                if (resultCode == RESULT_OK) photoUri?.let { uri ->
                     composerFragment.addCameraPicture(uri, photoPath)
                 }
             }
@@ -370,6 +370,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
         when(requestCode) {
             1009 -> launchFilePicker()
             1008 -> takePhoto()

@@ -13,8 +13,10 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -97,6 +99,18 @@ public class EmailComposerActivityV2Test {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         assertEquals(0, mail().exportMessage(app, AuthRegistry.getInstance().getAccount(), attachment.getDownloadUri(), content, null));
         assertArrayEquals(bytes, content.toByteArray());
+    }
+
+    /** Job 39: a photo that the camera app cancels attaches nothing. */
+    @Test
+    public void cancelledPhotoAttachesNothing() {
+        EmailComposerActivityV2 composer = compose(signIn());
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        composer.onItemSelected(new RoboMenuItem(R.id.msa_id_composer_attach_take_photo));
+        Intent camera = shadowOf(composer).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(composer).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertEquals(0, ((ViewGroup) composer.findViewById(R.id.attachments_view)).getChildCount());
     }
 
     /** Job 37: the opened message's Reply item, then Reply all: the sender and the other recipients, no user, the quoted body. */
