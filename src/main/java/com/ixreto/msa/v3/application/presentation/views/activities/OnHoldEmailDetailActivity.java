@@ -100,12 +100,12 @@ public class OnHoldEmailDetailActivity extends EmailDetailActivity {
             MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(2), availableToAct && showReportSpam);
             if (!onHoldType.equals(OnHoldType.E_ON_HOLD_TYPE_ADMIN)) {
                 // Re-read on every call. When the feature is on, item 2 is hidden and item 3 takes
-                // its place, gated only by the managed-senders feature.
+                // its place, gated by availableToAct and the managed-senders feature.
                 isOneButtonExperience = AuthRegistry.getInstance().isAllowed("Gateway.SpamPhishing.OneButtonExperience");
                 if (isOneButtonExperience) {
                     MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(2), false);
                     MenuItemStyler.applyMenuItemVisibility(getResources(), optionsMenu.getItem(3), true);
-                    MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(3), AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
+                    MenuItemStyler.applyMenuItemState(getResources(), optionsMenu.getItem(3), availableToAct && AuthRegistry.getInstance().isAllowed("Gateway.Block.ManagedSenders"));
                 }
             }
         }
