@@ -254,6 +254,9 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		if ((null != searchCriteria) && (searchCriteria.size() > 0)) {
 			for (XmlQuery xmlQuery : searchCriteria) {
 
+				if (null == xmlQuery.getMetadata()) {
+					continue;
+				}
 				Set<Mailbox> mailboxes = xmlQuery.getMetadata().getMailboxes();
 				if ((null == mailboxes) || (mailboxes.size() <= 0)) {
 					continue;
@@ -373,6 +376,11 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 									}
 								}
 							}
+						}
+					} else if (!SavedSearchesListActivity.this.renameMode) {
+						ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+						if (null != list) {
+							setListEnabled(list, true);
 						}
 					}
 				}
@@ -549,7 +557,10 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 							Intent intent = new Intent(SavedSearchesListActivity.this, AdvancedSearchActivity.class);
 							// The incoming extras are passed back along with the chosen search,
 							// and the query itself travels through PendingPayloadHolder.
-							intent.putExtras(SavedSearchesListActivity.this.getIntent().getExtras());
+							Bundle incomingExtras = SavedSearchesListActivity.this.getIntent().getExtras();
+							if (null != incomingExtras) {
+								intent.putExtras(incomingExtras);
+							}
 							if (SavedSearchesListActivity.this.recentMode) {
 								intent.putExtra("RecentSearchPosition", clickedPosition);
 							}
