@@ -111,12 +111,12 @@ public class SearchActivity extends SecureActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(getResources().getColor(R.color.status_bar_light));
         //Initial setup.
-        if (null == savedInstanceState) {
+        {
             ListView suggestionsList = findViewById(R.id.processedText);
             //Setup view items
             searchEditText = findViewById(R.id.uem_search_quick_text);
             // Restores the editor state left by the last completed search.
-            if (AuthRegistry.getInstance().getSuggestionListener() != null) {
+            if (null == savedInstanceState && AuthRegistry.getInstance().getSuggestionListener() != null) {
                 searchEditText.setState(AuthRegistry.getInstance().getSuggestionListener());
             }
 
