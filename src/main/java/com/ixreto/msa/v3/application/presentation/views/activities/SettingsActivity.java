@@ -58,11 +58,13 @@ public class SettingsActivity extends ApiActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The fragment is created and added only on first creation. After recreation
-        // settingsFragment is null, so back goes straight to super and 1008/1009 are not
-        // forwarded.
+        // the restored fragment is looked up in the container so back navigation and
+        // 1008/1009 forwarding keep working.
         if (savedInstanceState == null) {
             settingsFragment = new SettingsFragment();
             getFragmentManager().beginTransaction().add(R.id.settings_container, settingsFragment).commit();
+        } else {
+            settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings_container);
         }
     }
 }
