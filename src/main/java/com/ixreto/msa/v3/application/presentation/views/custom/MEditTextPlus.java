@@ -282,7 +282,7 @@ public class MEditTextPlus extends LinearLayout implements View.OnClickListener 
                 case 1:
                     return 1;
                 case 2:
-                    return 32;
+                    return 33;
                 case 3:
                     return 129;
                 case 4:
