@@ -92,6 +92,9 @@ public class MessageDeliveryStatusDashboard extends LinearLayout implements Popu
                 @Override
                 public void run() {
                     RecyclerView.ViewHolder holder = receiptsList.findViewHolderForLayoutPosition(0);
+                    if (holder == null) {
+                        return;
+                    }
                     View view = holder.itemView;
 
                     int measuredHeight = view.getMeasuredHeight();
