@@ -100,7 +100,7 @@ public class NavigationViewHeader extends LinearLayout implements View.OnClickLi
 
         if (selected == null) {
         	items.add(new LabelAccountItem(context, getResources().getString(R.string.uem_menu_section_title_account)));
-        	return null;
+        	return items;
         }
 
         // The message info map is keyed by lowercase key, so every lookup lowercases the entity
