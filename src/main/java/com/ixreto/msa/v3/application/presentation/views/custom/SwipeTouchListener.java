@@ -106,12 +106,23 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
             else if((touchingOutside && action == MotionEvent.ACTION_UP) || action == MotionEvent.ACTION_CANCEL)  {
                 touchingOutside = false;
                 if(touchedView != null) {
+                    final View settled = touchedView;
                     touchedView.animate().translationX(0).setDuration(200).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            if (openView == settled) {
+                                openView = null;
+                            }
                         }
                     });
                 }
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                touchedView = null;
+                pendingView = null;
+                swiping = false;
             }
         }
     }
@@ -314,10 +325,9 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
                             View curView = getItemFrontView(mRecyclerView, view);
 
-                            // A fully revealed open row returns without settling and also skips
-                            // the cleanup below.
+                            // A fully revealed open row stays open without settling.
                             if(isOpenView(curView) && revealPercent >= 100) {
-                                return false;
+                                // stays open
                             } else if (revealPercent >= 60) { //Open
                                 // isLeftSwipe is the sign of the current translation, so the row
                                 // opens toward the side already dragged.
