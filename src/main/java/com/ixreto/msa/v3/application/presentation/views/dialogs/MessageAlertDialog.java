@@ -205,4 +205,11 @@ public class MessageAlertDialog extends AlertDialog {
         // dialog is dismissed.
         showing = true;
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The window can be removed without a dismiss, e.g. when the activity is destroyed.
+        showing = false;
+    }
 }
