@@ -184,10 +184,10 @@ public class TextInputDialogFragment extends DialogFragment {
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(inputField, 0);
 
-                        // OK starts disabled because the field starts empty. This happens here,
+                        // OK follows whether the field holds a valid address. This happens here,
                         // not in onCreateDialog, because getButton returns nothing before the
                         // dialog is shown.
-                        updatePositiveButton(dialog, false);
+                        updatePositiveButton(dialog, Patterns.EMAIL_ADDRESS.matcher(inputField.getText().toString()).matches());
                     }
                 }
             }, 200);
