@@ -39,12 +39,12 @@ public class AccountService extends Service {
                     if (handler == null) {
                         handler = new ServiceMessageHandler(
                                 getApplicationContext(), looper);
+                        BaseRequest.initAppVersion(getApplicationContext());
                     }
                     Message message = Message.obtain();
                     message.what = ServiceCommand.EResetAllRegistrationTime.ordinal();
-                    // dispatchMessage runs the handler on the calling thread, not on the looper
-                    // thread.
-                    handler.dispatchMessage(message);
+                    // sendMessage queues the message so the handler runs on the looper thread.
+                    handler.sendMessage(message);
                     break;
             }
         }
@@ -52,7 +52,7 @@ public class AccountService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Version initialisation happens only when the handler is first created here.
+        // Version initialisation happens whenever the handler is first created.
         if (handler == null) {
             handler = new ServiceMessageHandler(getApplicationContext(), looper);
             BaseRequest.initAppVersion(getApplicationContext());
