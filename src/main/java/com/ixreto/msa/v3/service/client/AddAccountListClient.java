@@ -37,6 +37,7 @@ public class AddAccountListClient extends MessengerClient {
         replyMessenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                msg.getData().setClassLoader(Entity.class.getClassLoader());
                 int errorCode
                         = msg.getData().getInt(BundleKey.EBundleKeyError.toString(), 0);
                 ArrayList<Entity> accounts = null;
