@@ -43,6 +43,7 @@ public class DelegateAccountListClient extends MessengerClient {
         replyMessenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                msg.getData().setClassLoader(Entity.class.getClassLoader());
                 int errorCode
                         = msg.getData().getInt(BundleKey.EBundleKeyError.toString(), 0);
                 ArrayList<Entity> accounts = null;
