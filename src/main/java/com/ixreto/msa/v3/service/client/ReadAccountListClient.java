@@ -38,6 +38,7 @@ public class ReadAccountListClient extends MessengerClient {
         replyMessenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                msg.getData().setClassLoader(Entity.class.getClassLoader());
                 int errorCode = msg.getData().getInt(BundleKey.EBundleKeyError.toString(), 0);
                 // The list is read whatever the error code, so callbacks may get null, or a list
                 // alongside an error.
