@@ -37,6 +37,7 @@ public class AddAccountListHandler {
 		// 7 remains the result for a null or empty list, or when no account is both keyed and not
 		// yet stored.
 		int error = 7;
+		msg.getData().setClassLoader(Entity.class.getClassLoader());
 		ArrayList<Entity> accounts = msg.getData().getParcelableArrayList(BundleKey.EBundleKeyAccountArrayList.toString());
 		if (accounts != null && !accounts.isEmpty()) {
 			// A database exception ends the loop; the remaining accounts are skipped and error
