@@ -281,7 +281,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 		// This is reset to the raw stream on every call, so a wrapper from an earlier call is
 		// dropped.
 		contentStream = raw;
-		String contEncoding = headers.get("Content-Encoding");
+		String contEncoding = lookupHeader("Content-Encoding");
 		if (contEncoding == null || contEncoding.length() == 0)
 			return;
 		if (contEncoding.compareToIgnoreCase("gzip") == 0)
@@ -318,6 +318,19 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         IOUtils.copyLarge(source, msg, 0, limit);
         String res = new String(msg.getBuf(), 0, limit, "UTF-8");
 		return res;
+	}
+
+	/*
+	 * looks up a response header ignoring the case of its name
+	 */
+	private String lookupHeader(String name)
+	{
+		for (String key : headers.keySet())
+		{
+			if (key.equalsIgnoreCase(name))
+				return headers.get(key);
+		}
+		return null;
 	}
 
 	@Override
@@ -394,7 +407,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 		// length falls through to the chunked check. If neither header applies, the result is
 		// null.
 		wrapContentEncoding(rawStream);
-		String contLength = headers.get("Content-Length");
+		String contLength = lookupHeader("Content-Length");
 		if (contLength != null)
 		{
 			long length = 0;
@@ -415,7 +428,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 				// becomes 21 and nothing is read.
 				if (hasEnoughMemory(length))
 				{
-					return parseGsonStream(contentStream, ReturnType, SubType, length);
+					return parseGsonStream(contentStream, ReturnType, SubType, gzipped ? Long.MAX_VALUE : length);
 				} else
 				{
 					logger.debug("Not enough memory!:" + Long.toString(length), logTag);
@@ -424,7 +437,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 				}
 			}
 		}
-		String transEncoding = headers.get("Transfer-Encoding");
+		String transEncoding = lookupHeader("Transfer-Encoding");
 		if (transEncoding != null)
 		{
 			// The header match is exact and case-sensitive, so only the value "chunked" is
@@ -435,7 +448,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 				{
 					if(response.body() != null)
 					{
-						String content = response.body().string(); // we need to read the whole response because it is a chunked response.
+						String content = gzipped ? readString(contentStream) : response.body().string(); // we need to read the whole response because it is a chunked response.
 						return parseGsonString(content, ReturnType, SubType);
 					}
 				} catch (OutOfMemoryError e)
@@ -462,7 +475,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 		String result = "";
 		int length = 0;
         wrapContentEncoding(rawStream);
-		String contLength = headers.get("Content-Length");
+		String contLength = lookupHeader("Content-Length");
 		if (contLength != null)
 		{
 			try
@@ -493,13 +506,13 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 			}
 		}
 
-		String transEncoding = headers.get("Transfer-Encoding");
+		String transEncoding = lookupHeader("Transfer-Encoding");
 		if (transEncoding != null)
 		{
 			if (transEncoding.compareTo("chunked") == 0)
 			{
 				logger.debug("We do have a Chuncked-Message", logTag);
-				result = readStringCounted(rawStream);
+				result = readStringCounted(contentStream);
 				return result;
 			}
 		}
@@ -518,9 +531,9 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 		// This does not return the errorCode field. It returns the first four characters of the
 		// reason-phrase header as a number, or 0 when the header is absent, shorter than four
 		// characters or not numeric.
-		if (headers.containsKey(reasonPhraseHeader))
+		if (lookupHeader(reasonPhraseHeader) != null)
 		{
-			String reasonPhrase = headers.get(reasonPhraseHeader);
+			String reasonPhrase = lookupHeader(reasonPhraseHeader);
 			if (reasonPhrase.length() >= 4)
 			{
 				// A value of "1234 text" yields 1234.
@@ -765,7 +778,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 
                 // Put the response headers into the Hashtable
                 Headers headers = response.headers();
-                // Header names are stored as sent and are looked up case-sensitively. A repeated
+                // Header names are stored as sent and are looked up ignoring case. A repeated
                 // name keeps only its last value.
                 for (int i = 0; i < headers.size(); i++) {
                     this.headers.put(headers.name(i), headers.value(i));
