@@ -88,7 +88,7 @@ public class PinLockPresenter implements PinFlow {
 	 */
 	private boolean checkPin(String pinIn) {
 		boolean matches = false;
-		String pin = this.session.getString("pin_lock_code");
+		String pin = this.session != null ? this.session.getString("pin_lock_code") : null;
 		
 		// A finishing activity always yields false, even for the correct PIN.
 		if (this.activity != null && !this.activity.isFinishing()) {
