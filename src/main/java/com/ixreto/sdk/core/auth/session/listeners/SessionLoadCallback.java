@@ -23,10 +23,12 @@ public class SessionLoadCallback implements TaskCallback<Void, Pair<Map<String, 
 
     @Override
     public void onTaskFinished(int result, Pair<Map<String, AccountSettings>, Map<String, MessageInfo>> data) {
-        // A null pair is dropped without calling the listener, so the listener never hears about
-        // this load.
+        // A null pair stores nothing, but the listener still hears the result of this load.
         if (null != data) {
             handleResult(result, data.first, data.second);
+        } else if (null != listener) {
+            listener.onError(result);
+            listener = null;
         }
     }
 
