@@ -2,6 +2,9 @@ package com.ixreto.sdk.core.data.dispatch;
 
 import com.ixreto.net.request.DelegatingCacheLoader;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The first addTask starts a looper thread. Once its handler is published, later calls post to
  * that handler.
@@ -9,14 +12,23 @@ import com.ixreto.net.request.DelegatingCacheLoader;
 public class NetworkTaskQueue {
     private static NetworkTaskHandler handler = null;
     private static Object lock = new Object();
+    private static boolean threadStarted = false;
+    private static final List<HandlerReadyCallback> pendingTasks = new ArrayList<HandlerReadyCallback>();
 
 
     public static void addTask(final String tag, final DelegatingCacheLoader manager) {
         boolean startNewThread = false;
 
-        // Only the null check is locked. Thread creation runs outside the lock.
+        // Only the handler state check is locked. Thread creation runs outside the lock.
         synchronized (lock) {
+            if (handler == null && threadStarted) {
+                pendingTasks.add(new HandlerReadyCallback(tag, manager));
+                return;
+            }
             startNewThread = handler == null;
+            if (startNewThread) {
+                threadStarted = true;
+            }
         }
 
         if (startNewThread) {
@@ -68,11 +80,17 @@ public class NetworkTaskQueue {
 
         @Override
         public void onHandlerReady(NetworkTaskHandler newHandler) {
+            List<HandlerReadyCallback> queued;
             synchronized (lock) {
                 handler = newHandler;
+                queued = new ArrayList<HandlerReadyCallback>(pendingTasks);
+                pendingTasks.clear();
             }
 
             handler.post(new TaskRunnable(handler, TaskRunnable.TaskOperation.EAddToManager, tag, manager));
+            for (HandlerReadyCallback task : queued) {
+                handler.post(new TaskRunnable(handler, TaskRunnable.TaskOperation.EAddToManager, task.tag, task.manager));
+            }
         }
     }
 }
