@@ -79,8 +79,8 @@ public class Metadata {
                             Set<String> list2 = new HashSet<String>();
                             for (int j = 0; j < list.getLength(); ++j) {
                                 Node child = list.item(j);
-                                if (child != null) {
-                                    // Every child node is read, not just elements. Equal strings
+                                if (child != null && child.getNodeType() == Node.ELEMENT_NODE) {
+                                    // Only element children are read. Equal strings
                                     // collapse in the HashSet.
                                     list2.add(XmlUtils.getNodeText(child));
                                 }
