@@ -284,7 +284,7 @@ public class QueryTerm {
      * Predicate indicating whether the instance's prefix, or the empty prefix if there is no
      * prefix, matches the provided prefix.
      * @param prefix The prefix to check for.
-     * @param checkEmptyPrefix Not used; the empty prefix is always checked.
+     * @param checkEmptyPrefix Should the check include the empty prefix if found?
      * @return <code>true</code> if the instance or an empty prefix matches the provided prefix.
      */
     public boolean matchesPrefix(String prefix, boolean checkEmptyPrefix) {
@@ -295,7 +295,7 @@ public class QueryTerm {
             // term with neither set, gives false.
             String p = (this.prefix != null)
                     ? this.prefix
-                    : this.emptyPrefix;
+                    : ((checkEmptyPrefix) ? this.emptyPrefix : null);
             result = prefix.equalsIgnoreCase(p);
         }
 
