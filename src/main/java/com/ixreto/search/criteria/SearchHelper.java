@@ -216,7 +216,7 @@ public class SearchHelper {
         queryTerms = queryText.split("\\s+");
         for( XmlQuery query : source ) {
             // A query matches on its text, or else on its participants or its attachment filter
-            boolean isMatch = matchesText(queryText, queryTerms, query.getMuse().getText().getText());
+            boolean isMatch = query.getMuse() != null && matchesText(queryText, queryTerms, query.getMuse().getText().getText());
             if( !isMatch ) {
                 MuseQuery muse = query.getMuse();
                 if( muse != null ) {
