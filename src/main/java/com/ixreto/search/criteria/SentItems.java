@@ -90,8 +90,12 @@ public class SentItems {
         // Attributes and text are written only when text is non-empty. Otherwise an empty sent
         // element is written, and select and mailbox are dropped.
         if (getText() != null && getText().length() > 0) {
-            elem.setAttribute("select", getSelect());
-            elem.setAttribute("mailbox", getMailbox());
+            if (getSelect() != null) {
+                elem.setAttribute("select", getSelect());
+            }
+            if (getMailbox() != null) {
+                elem.setAttribute("mailbox", getMailbox());
+            }
             elem.appendChild(doc.createTextNode(getText()));
         }
         return elem;
