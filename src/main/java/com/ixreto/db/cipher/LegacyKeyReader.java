@@ -3,6 +3,7 @@ package com.ixreto.db.cipher;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
+import android.util.Base64;
 
 import com.ixreto.android.uem2.application.utils.DatabaseKeyManager;
 import com.ixreto.logging.LogManager;
@@ -48,7 +49,9 @@ public class LegacyKeyReader {
         String oldKey = null;
         // Any Throwable, native link errors included, is logged and leaves the result null.
         try {
-            oldKey = DatabaseKeyManager.getInstance(context).getFilesKey().getText();
+            // The legacy key is the Base64 form of the files key's text.
+            oldKey = Base64.encodeToString(
+                    DatabaseKeyManager.getInstance(context).getFilesKey().getText().getBytes(), Base64.DEFAULT);
         } catch (SQLiteException e) {
             logger.error("Exception in getting base 64 old key: " + e.getMessage(), LegacyKeyReader.tag);
         } catch (IllegalStateException e) {

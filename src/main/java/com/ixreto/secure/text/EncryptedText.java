@@ -36,7 +36,7 @@ public class EncryptedText extends ProtectedText {
 
         data = this.aesDecrypt(defaultKey(), hexToBytes(hex));
 
-        return Base64.encodeToString(data, Base64.DEFAULT);
+        return new String(data);
     }
 
     private String decryptWithKeyIndex(String base64, int index) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
