@@ -169,9 +169,10 @@ public class AccountDatabase2 extends SQLiteOpenHelper {
 
 				// Both belong to the same parent. Sort by display name.
 				if (lhs.hasParent() && rhs.hasParent() && lhs.getRootSession().getSessionId() == rhs.getRootSession().getSessionId()) {
-					// A zero result makes the TreeSet drop the second session, so two children of
-					// one root with the same display name keep only one.
-					return lhs.getAlias().compareTo(rhs.getAlias());
+					// Children of one root with the same display name are ordered by id, so the
+					// TreeSet keeps both.
+					int byAlias = lhs.getAlias().compareTo(rhs.getAlias());
+					return byAlias != 0 ? byAlias : Integer.valueOf(lhs.getSessionId()).compareTo(rhs.getSessionId());
 				}
 
 				// Both belong to different parents or LHS is root. Sort by parent.
