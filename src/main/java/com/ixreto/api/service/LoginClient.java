@@ -207,7 +207,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMeta().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMeta() != null ? body.getMeta().getStatus() : res.getStatusCode(), context);
                                 }
                             }
                         }
@@ -273,7 +273,7 @@ public class LoginClient {
                                 if (errors != null && !errors.isEmpty()) {
                                     JSONFailError em = errors.get(0);
                                     if (em != null) {
-                                        errorCode = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                        errorCode = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : responseSaml.getStatusCode(), context);
                                         // SAML paths are produced only when the mapped error is 36
                                         // and the failure carries a key. For any other code,
                                         // pathsResponse is left untouched.
@@ -375,7 +375,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : res.getStatusCode(), context);
                                     // Only mapped status 17 with a failure key leads to a
                                     // challenge. The account keys then come from the failure key,
                                     // not from the data entry.
@@ -486,7 +486,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : res.getStatusCode(), context);
                                 }
                             }
                         }
@@ -561,7 +561,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : res.getStatusCode(), context);
                                 }
                             }
                         }
@@ -641,7 +641,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : res.getStatusCode(), context);
                                 }
                             }
                         }
@@ -722,7 +722,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : res.getStatusCode(), context);
                                 }
                             }
                         }
@@ -880,7 +880,7 @@ public class LoginClient {
                             if (errors != null && !errors.isEmpty()) {
                                 JSONFailError em = errors.get(0);
                                 if (em != null) {
-                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData().getStatus(), context);
+                                    status = ErrorCodeMapper.mapErrorCode(em, body.getMetaData() != null ? body.getMetaData().getStatus() : res.getStatusCode(), context);
                                 }
                             }
                         }
