@@ -126,7 +126,9 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  if (!check && this.attachment.hasSHA256()) {
                      String sha256 = this.attachment.getSHA256();
                      if (sha256 != null && sha256.length() > 0) {
-                         check |= AttachmentFileWriter.checkSha256(sha256, inputStream);
+                         try (final InputStream shaStream = activityRef.get().getContentResolver().openInputStream(contentUri)) {
+                             check |= AttachmentFileWriter.checkSha256(sha256, shaStream);
+                         }
                          status = check ? 0 : 22;
                      }
                  }
@@ -292,9 +294,11 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
    @Override
    public final BaseActivityTask<Void, Pair<String, Pair<String, Uri>>> copyForRetry()
    {
-      // The copy is built from the file-based fields only, so contentUri is not carried over.
-      return new RetrieveMessageAttachmentApiCallTask(this.getActivity(), this.principal, this.attachment,
+      // The copy carries the file-based fields and the content URI.
+      RetrieveMessageAttachmentApiCallTask copy = new RetrieveMessageAttachmentApiCallTask(this.getActivity(), this.principal, this.attachment,
                                                       this.localDirectory, this.getInstanceId(), fileName);
+      copy.contentUri = contentUri;
+      return copy;
    }
 
    @Override
