@@ -139,7 +139,7 @@ object AttachmentHelper {
         try {
             // Any exception, including a SecurityException from a missing grant, counts as not
             // openable.
-            aContext.contentResolver.openInputStream(aUri)
+            aContext.contentResolver.openInputStream(aUri)?.close()
         } catch (e: Exception) {
             Log.d("TAG", "Exception $e")
             return false
