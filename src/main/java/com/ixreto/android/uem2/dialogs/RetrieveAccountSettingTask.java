@@ -84,7 +84,7 @@ public final class RetrieveAccountSettingTask extends BaseActivityTask<Void, Pai
 					// are not carried over.
 					if (oldAccount != null && AuthRegistry.getInstance().getAccountSettings() != null)
 						{
-						AccountSettings oldSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get(oldAccount.getKey());
+						AccountSettings oldSettings = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get(oldAccount.getKey().toLowerCase());
 
 						if (oldSettings != null && oldSettings.getSettings() != null)
 							{
