@@ -80,7 +80,7 @@ public abstract class BouncedOrRejectedTask extends
 							List<MessageBouncedRejectedResponse> entities_ = new ArrayList<MessageBouncedRejectedResponse>();
 							try {
 								MailOperations mHandler_ = manager_.newStore().getMailOperations();
-								status = mHandler_.bounceMessages(getActivity(), folderAccount, getFolderType(), tokens, entities_
+								status = mHandler_.fetchBouncedOrRejected(getActivity(), folderAccount, getFolderType(), tokens, entities_
 										, getInstanceId());
 							} catch (Throwable t_) {
 								logger.errorWithThrowable("Failed to retrieve message detail list", logTag, t_);

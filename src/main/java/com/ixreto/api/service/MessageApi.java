@@ -99,7 +99,7 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int moveMessage(Context context, CredentialSession account, MessageInfo messageInfo,
+    public int fetchSenderProfile(Context context, CredentialSession account, MessageInfo messageInfo,
                            String tag) {
         if (context == null || account == null || account.getKey() == null || account.getKey().length() <= 0)
             return 7;
@@ -171,7 +171,7 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int sendMessage(Context context, CredentialSession account, String acknowledgementId,
+    public int fetchDeliveryReceipt(Context context, CredentialSession account, String acknowledgementId,
                            String clientIp, DeliveryReceipt deliveryReceipt, String tag) {
         if (account == null || account.getKey() == null || account.getKey().length() <= 0)
             return 7;
@@ -508,12 +508,12 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int exportMessage(Context context, CredentialSession account, String downloadUri,
+    public int downloadAttachment(Context context, CredentialSession account, String downloadUri,
                              OutputStream outputStream, String tag) {
         int status = 0;
 
-        // Only a MailAccount can export; any other session type returns 7 before a request is
-        // built.
+        // Only a MailAccount can download an attachment; any other session type returns 7 before
+        // a request is built.
         if (context == null || account == null || !(account instanceof MailAccount) || account.getKey() == null || account.getKey().length() <= 0)
             return 7;
 
@@ -552,7 +552,7 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int deleteMessages(Context context, CredentialSession account, String deleteMessagesUri,
+    public int retrieveMessageBody(Context context, CredentialSession account, String deleteMessagesUri,
                               String[] assetUri, String tag) {
         if (account == null || account.getKey() == null || account.getKey().length() <= 0)
             return 7;
@@ -604,7 +604,7 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int bounceMessages(Context context, Pair<Entity, CredentialSession> user,
+    public int fetchBouncedOrRejected(Context context, Pair<Entity, CredentialSession> user,
                               MailboxType mailboxType, String[] continuationUri,
                               List<MessageBouncedRejectedResponse> responses, String tag) {
         // Starts at 7 so the first guard can return it directly. It is set to 0 only once the

@@ -107,7 +107,7 @@ public final class RetrieveEmailSenderAvatarApiCallTask extends BaseActivityTask
                if (!isCancelled())
                {
                   status = AuthManager.getInstance().getSession().newStore().getMailOperations()
-                          .moveMessage(getActivity(), principal, messageInfo, getInstanceId());
+                          .fetchSenderProfile(getActivity(), principal, messageInfo, getInstanceId());
                   // Only a 0 result replaces avatarData and caches it under "ApplicationProfile",
                   // stamped with the current UTC time.
                   if (status == 0 && !isCancelled())

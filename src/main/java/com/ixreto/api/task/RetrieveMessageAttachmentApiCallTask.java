@@ -100,7 +100,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
                  // Closing the buffered stream also closes the resolver's stream.
                  try (BufferedOutputStream bufferdOutputStream2 = new BufferedOutputStream(outputStream)) {
                      status = AuthManager.getInstance().getSession().newStore().getMailOperations()
-                             .exportMessage(getActivity(), principal, this.attachment.getDownloadUri(),
+                             .downloadAttachment(getActivity(), principal, this.attachment.getDownloadUri(),
                                      bufferdOutputStream2, getInstanceId());
                  }
              } catch (IOException exception) {
@@ -190,7 +190,7 @@ public final class RetrieveMessageAttachmentApiCallTask extends BaseActivityTask
 
                   status = AuthManager.getInstance().getSession().newStore()
                           .getMailOperations()
-                          .exportMessage(getActivity(), principal, this.attachment.getDownloadUri(),
+                          .downloadAttachment(getActivity(), principal, this.attachment.getDownloadUri(),
                                  bufferdOutputStream2, getInstanceId());
                   bufferdOutputStream2.flush();
                   bufferdOutputStream2.close();

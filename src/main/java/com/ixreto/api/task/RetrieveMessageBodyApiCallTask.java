@@ -138,7 +138,7 @@ public final class RetrieveMessageBodyApiCallTask extends BaseActivityTask<Void,
                 	CredentialSession currentAccount = principalUser;
 
                     status = AuthManager.getInstance().getSession().newStore().getMailOperations()
-                            .deleteMessages(getActivity(),currentAccount,bodyUrl, body, getInstanceId());
+                            .retrieveMessageBody(getActivity(),currentAccount,bodyUrl, body, getInstanceId());
                     // Only a non-empty body from a successful, uncancelled call is cached, so
                     // failures never reach the cache.
                     if ((body[0] != null) && (body[0].length() > 0) && (status == 0) && (!isCancelled()))

@@ -124,7 +124,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
                         // a receipt handled after a cancel is neither updated, published nor
                         // added.
                         status = AuthManager.getInstance().getSession().newStore().getMailOperations()
-                                .sendMessage(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getInstanceId());
+                                .fetchDeliveryReceipt(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getInstanceId());
                     }
                     catch (Throwable e)
                     {

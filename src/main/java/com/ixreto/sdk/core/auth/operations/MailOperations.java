@@ -18,18 +18,18 @@ import java.util.List;
 
 /**
  * Mail operations, each returning an int status. Result-producing calls take a caller-supplied
- * list, and download and export take a caller-supplied output stream.
+ * list, and downloadMessage and downloadAttachment take a caller-supplied output stream.
  */
 public abstract class MailOperations {
 
     public abstract int downloadMessage(Context context, CredentialSession credentialSession, String messageID, OutputStream outputStream, String downloadType);
-    public abstract int moveMessage(Context context, CredentialSession credentialSession, MessageInfo messageInfo, String targetMailbox);
+    public abstract int fetchSenderProfile(Context context, CredentialSession credentialSession, MessageInfo messageInfo, String targetMailbox);
     /**
-     * Only bounceMessages, fetchEmailSummaries and fetchFolderMessages take the entity paired with
-     * its session. The other calls take the session alone.
+     * Only fetchBouncedOrRejected, fetchEmailSummaries and fetchFolderMessages take the entity
+     * paired with its session. The other calls take the session alone.
      */
-    public abstract int bounceMessages(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] messageIds, List<MessageBouncedRejectedResponse> responseList, String rejectType);
-    public abstract int sendMessage( Context context, CredentialSession credentialSession, String from, String to, DeliveryReceipt deliveryReceipt, String deliveryType);
+    public abstract int fetchBouncedOrRejected(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] messageIds, List<MessageBouncedRejectedResponse> responseList, String rejectType);
+    public abstract int fetchDeliveryReceipt( Context context, CredentialSession credentialSession, String from, String to, DeliveryReceipt deliveryReceipt, String deliveryType);
 
     public abstract int fetchMessageBatch(Context context, CredentialSession credentialSession, List<String> messageIds, List<FetchMessageBatchResponse> responseList, String fetchThread);
 
@@ -46,9 +46,9 @@ public abstract class MailOperations {
     public abstract int fetchFolderMessages(Context context, Pair<Entity, CredentialSession> entityInfo, String folderName, int emailCount,
                                             List<ExchangeFoldersMessagesResponse> responseList, String key);
 
-    public abstract int exportMessage( Context context, CredentialSession cred, String cursorID, OutputStream fos, String downloadType);
+    public abstract int downloadAttachment( Context context, CredentialSession cred, String cursorID, OutputStream fos, String downloadType);
 
-    public abstract int deleteMessages( Context context, CredentialSession cred, String messageID, String[] mailbox, String downloadType);
+    public abstract int retrieveMessageBody( Context context, CredentialSession cred, String messageID, String[] mailbox, String downloadType);
 
 
 }

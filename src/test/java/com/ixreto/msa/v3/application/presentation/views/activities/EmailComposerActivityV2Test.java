@@ -97,7 +97,7 @@ public class EmailComposerActivityV2Test {
         AttachmentResponse attachment = received.getAttachments().get(0);
         assertEquals("figures.bin", attachment.getFileName());
         ByteArrayOutputStream content = new ByteArrayOutputStream();
-        assertEquals(0, mail().exportMessage(app, AuthRegistry.getInstance().getAccount(), attachment.getDownloadUri(), content, null));
+        assertEquals(0, mail().downloadAttachment(app, AuthRegistry.getInstance().getAccount(), attachment.getDownloadUri(), content, null));
         assertArrayEquals(bytes, content.toByteArray());
     }
 
