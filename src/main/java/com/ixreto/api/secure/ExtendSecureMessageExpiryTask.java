@@ -47,7 +47,7 @@ public final class ExtendSecureMessageExpiryTask extends BaseActivityTask<Void, 
 
             // The call runs only while rc is 0 and operations were obtained.
             if (status == 0 && operations != null) {
-                status = operations.saveAttachment(getActivity(), account, messageId, newExpiryDate, getInstanceId());
+                status = operations.setSecureMessageExpiry(getActivity(), account, messageId, newExpiryDate, getInstanceId());
             }
         }
         return null;

@@ -59,7 +59,7 @@ public final class RecallSecureMessageTask extends BaseActivityTask<Void, Void> 
 
             // Recall runs only while rc is 0 and operations were obtained.
             if (status == 0 && operations != null) {
-                status = operations.deleteAttachment(getActivity(), account, messageId, getInstanceId());
+                status = operations.recallSecureMessage(getActivity(), account, messageId, getInstanceId());
             }
 
         }

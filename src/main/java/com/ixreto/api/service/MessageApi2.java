@@ -119,7 +119,7 @@ public class MessageApi2 extends AttachmentOperations {
 	 * @return status {@link int} 0 success or errorCode error
 	 */
 	@Override
-	public int openAttachment(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
+	public int sendMessage(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
 		int result;
 		// A null session, a null token or an empty token returns 7 without building a request.
 		if (null == credentialSession || null == credentialSession.getAddress() || 0 >= credentialSession.getAddress().length() ) {
@@ -152,7 +152,7 @@ public class MessageApi2 extends AttachmentOperations {
 	 * @return status {@link int} 0 success or errorCode error
 	 */
 	@Override
-	public int closeAttachment(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
+	public int sendSecureMessage(Context context, CredentialSession credentialSession, MessageBase message, String taskTag) {
 		int result;
 		if (null == credentialSession || null == credentialSession.getAddress() || 0 >= credentialSession.getAddress().length()) {
 			result = 7;
@@ -922,17 +922,17 @@ public class MessageApi2 extends AttachmentOperations {
 	}
 
 	/**
-	 * Set the expiration date of an attachment
+	 * Set the expiration date of a secure message
 	 *
 	 * @param context the {@link Context} to be sent
 	 * @param credential the {@link CredentialSession} auth arguments
-	 * @param payloadToken the String attachment token
+	 * @param payloadToken the String token of the secure message
 	 * @param expiryDate the String expiration arguments
 	 * @param taskTag optional {@link String} tag to be added to completion queue
 	 * @return status {@link int} 0 success or errorCode error
 	 */
 	@Override
-	public int saveAttachment(Context context, CredentialSession credential, String payloadToken, String expiryDate, String taskTag) {
+	public int setSecureMessageExpiry(Context context, CredentialSession credential, String payloadToken, String expiryDate, String taskTag) {
 		// 24 is returned only for a null context. The credential and payloadToken are not checked
 		// here.
 		int nResult = 24;
@@ -981,16 +981,16 @@ public class MessageApi2 extends AttachmentOperations {
 	}
 
 	/**
-	 * Delete attached file
+	 * Recall a secure message
 	 *
 	 * @param context the {@link Context} to be sent
 	 * @param credential the {@link CredentialSession} auth arguments
-	 * @param payloadToken the String attachment token
+	 * @param payloadToken the String token of the secure message
 	 * @param taskTag optional {@link String} tag to be added to completion queue
 	 * @return status {@link int} 0 success or errorCode error
 	 */
 	@Override
-	public int deleteAttachment(Context context, CredentialSession credential, String payloadToken, String taskTag) {
+	public int recallSecureMessage(Context context, CredentialSession credential, String payloadToken, String taskTag) {
 		// 24 is returned only for a null context. The credential and payloadToken are passed on
 		// unchecked.
 		int nResult = 24;
@@ -1041,7 +1041,7 @@ public class MessageApi2 extends AttachmentOperations {
 	 * @return status {@link int} 0 success or errorCode error
 	 */
 	@Override
-	public int locateAttachment(Context context, Pair<Entity, CredentialSession> credentialsPair, String docId, ReportType reportType, String taskTag) {
+	public int reportAbuse(Context context, Pair<Entity, CredentialSession> credentialsPair, String docId, ReportType reportType, String taskTag) {
 		// A null pair returns 24. So do a pair where both members are null and a null context.
 		int result = 24;
 		if (null == credentialsPair) {

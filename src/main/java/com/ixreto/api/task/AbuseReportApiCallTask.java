@@ -78,7 +78,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
                   }
                }
                // Only EMESSAGE goes through MessageApi2. Every other type goes through
-               // locateAttachment with the type passed along.
+               // reportAbuse with the type passed along.
                if (this.reportType == ReportType.EMESSAGE)
                {
                   status = new MessageApi2().reportEmail(getActivity(), principal, this.reportId,
@@ -87,7 +87,7 @@ public final class AbuseReportApiCallTask extends BaseActivityTask<Void, Void>
                }
                else
                {
-                  status = attachmentOperations.locateAttachment(getActivity(), principal, reportId,
+                  status = attachmentOperations.reportAbuse(getActivity(), principal, reportId,
                                                                    reportType, this.getInstanceId());
                }
             }

@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * Sends a message, or saves it when draft is set. It sets the sender, uploads attachments that
  * have no id yet and drops embedded images the html body no longer references. It then calls
- * closeAttachment for drafts and openAttachment otherwise.
+ * sendSecureMessage when draft is set and sendMessage otherwise.
  */
 public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
 {
@@ -233,9 +233,9 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                     if (null != att)
                     {
 		                if (draft)
-		                    status = att.closeAttachment(getActivity(), principalUser, message, getInstanceId());
+		                    status = att.sendSecureMessage(getActivity(), principalUser, message, getInstanceId());
 		                else
-		                    status = att.openAttachment(getActivity(), principalUser, message, getInstanceId());
+		                    status = att.sendMessage(getActivity(), principalUser, message, getInstanceId());
                     }
 	            }
             }

@@ -12,18 +12,18 @@ import com.ixreto.android.uem2.model.account.Entity;
 import java.io.FileInputStream;
 
 /**
- * Attachment operations, each returning an int status. Only locateAttachment takes the entity
+ * Attachment operations, each returning an int status. Only reportAbuse takes the entity
  * paired with its session; the others take the session alone.
  */
 public abstract class AttachmentOperations {
-    public abstract int saveAttachment(Context context, CredentialSession credentialSession, String ticketID, String fileName, String filePath);
-    public abstract int deleteAttachment(Context context, CredentialSession credentialSession, String filePath, String ticketID);
+    public abstract int setSecureMessageExpiry(Context context, CredentialSession credentialSession, String ticketID, String fileName, String filePath);
+    public abstract int recallSecureMessage(Context context, CredentialSession credentialSession, String filePath, String ticketID);
 
-    public abstract int locateAttachment(Context context, Pair<Entity, CredentialSession> entityInfo, String filePath, ReportType messageReport, String fileName);
+    public abstract int reportAbuse(Context context, Pair<Entity, CredentialSession> entityInfo, String filePath, ReportType messageReport, String fileName);
 
-    public abstract int openAttachment(Context context, CredentialSession credentialSession, MessageBase messageBase, String messageID);
+    public abstract int sendMessage(Context context, CredentialSession credentialSession, MessageBase messageBase, String messageID);
 
-    public abstract int closeAttachment(Context context, CredentialSession credentialSession, MessageBase messageBase,String messageID);
+    public abstract int sendSecureMessage(Context context, CredentialSession credentialSession, MessageBase messageBase,String messageID);
 
     /**
      * The caller supplies the open input stream. destinationName is an array, not a single name.
