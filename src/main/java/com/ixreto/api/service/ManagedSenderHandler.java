@@ -34,7 +34,7 @@ public class ManagedSenderHandler extends SenderOperations{
     }
 
     @Override
-    public int authenticate(Context context, Pair<Entity, CredentialSession> accountInfo, String senderEmail, String serviceId) {
+    public int addTrustedSender(Context context, Pair<Entity, CredentialSession> accountInfo, String senderEmail, String serviceId) {
         // A null context, missing account or empty username returns 7 before any request is built.
         if(context == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
@@ -49,8 +49,8 @@ public class ManagedSenderHandler extends SenderOperations{
         Uri.Builder uriBuilder = new Uri.Builder().appendPath("managed-senders").appendPath("user");
         // A non-empty entity key takes precedence over the session username as the path segment.
         if(accountInfo.first != null && accountInfo.first.getKey() != null && accountInfo.first.getKey().length() > 0) {
-            // It is appended as an already encoded segment and, unlike in sendManagedMail, is not
-            // passed through EmailEncoder.
+            // It is appended as an already encoded segment and, unlike in fetchManagedSenders, is
+            // not passed through EmailEncoder.
             uriBuilder.appendEncodedPath(accountInfo.first.getKey());
         } else {
             uriBuilder.appendEncodedPath(accountInfo.second.getKey());
@@ -83,7 +83,7 @@ public class ManagedSenderHandler extends SenderOperations{
     }
 
     @Override
-    public int sendManagedMail(Context context, Pair<Entity, CredentialSession> accountInfo, EManagedSenderType type, List<JSONManagedSenderResponse> senders, String serviceId) {
+    public int fetchManagedSenders(Context context, Pair<Entity, CredentialSession> accountInfo, EManagedSenderType type, List<JSONManagedSenderResponse> senders, String serviceId) {
         if(context == null || senders == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
@@ -141,11 +141,11 @@ public class ManagedSenderHandler extends SenderOperations{
     }
 
     @Override
-    public int updateSenders(Context context, Pair<Entity, CredentialSession> accountInfo, List<JSONManagedSenderResponse> senders, String serviceId) {
+    public int fetchTrustedSenders(Context context, Pair<Entity, CredentialSession> accountInfo, List<JSONManagedSenderResponse> senders, String serviceId) {
         if(context == null || senders == null || accountInfo == null || accountInfo.second == null || accountInfo.second.getKey() == null || accountInfo.second.getKey().length() <= 0){
             return 7;
         }
-        // Cleared before the request, as in sendManagedMail, so failures leave the list empty.
+        // Cleared before the request, as in fetchManagedSenders, so failures leave the list empty.
         senders.clear();
 
         int retCode = 0;
@@ -214,7 +214,7 @@ public class ManagedSenderHandler extends SenderOperations{
         uriBuilder.appendEncodedPath(senderEmail);
 
         request.setUri(uriBuilder.build().toString());
-        // The path matches authenticate; only the method differs.
+        // The path matches addTrustedSender; only the method differs.
         request.setMethod(RequestConfig.HttpMethod.DELETE);
         request.setRequest(new HmacAuth(request));
 

@@ -77,7 +77,7 @@ public final class AddTrustedSenderTask extends BaseActivityTask<Void, Void> {
             // With an empty address no request is sent and resultCode keeps its prior value.
             if (!TextUtils.isEmpty(senderEmail)) {
                 AuthManager am = AuthManager.getInstance();
-                status = am.getSession().newStore().getSenderOperations().authenticate(getActivity(), principal, senderEmail, getInstanceId());
+                status = am.getSession().newStore().getSenderOperations().addTrustedSender(getActivity(), principal, senderEmail, getInstanceId());
             }
         }
         return null;

@@ -81,10 +81,10 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
 
             AuthManager am = AuthManager.getInstance();
             SenderOperations op = am.getSession().newStore().getSenderOperations();
-            // Only the trusted list is sorted here, after updateSenders has filled it. Every other
-            // type is filled by sendManagedMail and returned in the order received.
+            // Only the trusted list is sorted here, after fetchTrustedSenders has filled it. Every
+            // other type is filled by fetchManagedSenders and returned in the order received.
             if (senderType == EManagedSenderType.ETRUSTED) {
-                status = op.updateSenders(getActivity(), principal, responses, getInstanceId());
+                status = op.fetchTrustedSenders(getActivity(), principal, responses, getInstanceId());
 
                 if (!responses.isEmpty()) {
                     // Passing this task lets a cancel stop the sort early, which can return a
@@ -100,7 +100,7 @@ public final class RetrieveManagedSenderListTask extends BaseActivityTask<Void, 
                     }, this);
                 }
             } else {
-                status = op.sendManagedMail(getActivity(), principal, senderType, responses, getInstanceId());
+                status = op.fetchManagedSenders(getActivity(), principal, senderType, responses, getInstanceId());
             }
         }
         return responses;
