@@ -171,8 +171,8 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int fetchDeliveryReceipt(Context context, CredentialSession account, String acknowledgementId,
-                           String clientIp, DeliveryReceipt deliveryReceipt, String tag) {
+    public int fetchDeliveryReceipt(Context context, CredentialSession account, String messageId,
+                           String recipientAddress, DeliveryReceipt deliveryReceipt, String tag) {
         if (account == null || account.getKey() == null || account.getKey().length() <= 0)
             return 7;
 
@@ -182,18 +182,18 @@ public class MessageApi extends MailOperations {
         //
         // Verify the information required to request a delivery receipt is specified.
         //
-        if (acknowledgementId == null || acknowledgementId.isEmpty() || clientIp == null || clientIp.isEmpty())
+        if (messageId == null || messageId.isEmpty() || recipientAddress == null || recipientAddress.isEmpty())
             return 0;
 
         Uri.Builder builder = new Uri.Builder();
         builder.appendPath("messages");
-        // acknowledgementId and clientIp go in with appendEncodedPath, so they are not
+        // messageId and recipientAddress go in with appendEncodedPath, so they are not
         // percent-encoded here and must already be valid path text; a '/' inside either would
         // split it into extra path segments.
-        builder.appendEncodedPath(acknowledgementId);
+        builder.appendEncodedPath(messageId);
         builder.appendPath("metadata");
         builder.appendPath("delivery");
-        builder.appendEncodedPath(clientIp);
+        builder.appendEncodedPath(recipientAddress);
 
         RequestConfig requestConfig = new RequestConfig();
         requestConfig.setAccount(account);
@@ -552,8 +552,8 @@ public class MessageApi extends MailOperations {
     }
 
     @Override
-    public int retrieveMessageBody(Context context, CredentialSession account, String deleteMessagesUri,
-                              String[] assetUri, String tag) {
+    public int retrieveMessageBody(Context context, CredentialSession account, String bodyUri,
+                              String[] body, String tag) {
         if (account == null || account.getKey() == null || account.getKey().length() <= 0)
             return 7;
 
@@ -564,16 +564,16 @@ public class MessageApi extends MailOperations {
         //
         // Verify the Uri is specified.
         //
-        if (deleteMessagesUri == null || deleteMessagesUri.length() <= 0)
+        if (bodyUri == null || bodyUri.length() <= 0)
             return 0;
 
         //
         // Verify the array has one element.
         //
-        if (assetUri == null || 1 != assetUri.length)
+        if (body == null || 1 != body.length)
             return 0;
 
-        Uri.Builder uriBuilder = Uri.parse(deleteMessagesUri).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(bodyUri).buildUpon();
         uriBuilder.scheme(null);
         uriBuilder.authority(null);
 
@@ -596,9 +596,9 @@ public class MessageApi extends MailOperations {
         }
 
         //
-        // Update the asset Uri.
+        // Store the body.
         //
-        assetUri[0] = response.getBody();
+        body[0] = response.getBody();
 
         return 0;
     }

@@ -22,33 +22,34 @@ import java.util.List;
  */
 public abstract class MailOperations {
 
-    public abstract int downloadMessage(Context context, CredentialSession credentialSession, String messageID, OutputStream outputStream, String downloadType);
-    public abstract int fetchSenderProfile(Context context, CredentialSession credentialSession, MessageInfo messageInfo, String targetMailbox);
+    public abstract int downloadMessage(Context context, CredentialSession credentialSession, String messageID, OutputStream outputStream, String tag);
+    public abstract int fetchSenderProfile(Context context, CredentialSession credentialSession, MessageInfo messageInfo, String tag);
     /**
      * Only fetchBouncedOrRejected, fetchEmailSummaries and fetchFolderMessages take the entity
      * paired with its session. The other calls take the session alone.
      */
-    public abstract int fetchBouncedOrRejected(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] messageIds, List<MessageBouncedRejectedResponse> responseList, String rejectType);
-    public abstract int fetchDeliveryReceipt( Context context, CredentialSession credentialSession, String from, String to, DeliveryReceipt deliveryReceipt, String deliveryType);
+    public abstract int fetchBouncedOrRejected(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] continuationUri, List<MessageBouncedRejectedResponse> responseList, String tag);
+    public abstract int fetchDeliveryReceipt( Context context, CredentialSession credentialSession, String messageId, String recipientAddress, DeliveryReceipt deliveryReceipt, String tag);
 
-    public abstract int fetchMessageBatch(Context context, CredentialSession credentialSession, List<String> messageIds, List<FetchMessageBatchResponse> responseList, String fetchThread);
+    public abstract int fetchMessageBatch(Context context, CredentialSession credentialSession, List<String> messageIds, List<FetchMessageBatchResponse> responseList, String tag);
 
     /**
      * MailboxType is nested in MessageApi, so changing that enum changes this contract and every
      * implementation of it.
      */
-    public abstract int fetchEmailSummaries(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] messageIds, int fetchSize,
-                                            List<EmailSummaryResponse> responseList, String reportKey);
+    public abstract int fetchEmailSummaries(Context context, Pair<Entity, CredentialSession> entityInfo, MessageApi.MailboxType mailboxType, String[] nextUri, int startRow,
+                                            List<EmailSummaryResponse> responseList, String tag);
 
     /**
-     * fetchSize and emailCount are passed through as given, with no range check at this level.
+     * startRow, here and in fetchEmailSummaries, is passed through as given, with no range check
+     * at this level.
      */
-    public abstract int fetchFolderMessages(Context context, Pair<Entity, CredentialSession> entityInfo, String folderName, int emailCount,
-                                            List<ExchangeFoldersMessagesResponse> responseList, String key);
+    public abstract int fetchFolderMessages(Context context, Pair<Entity, CredentialSession> entityInfo, String folderId, int startRow,
+                                            List<ExchangeFoldersMessagesResponse> responseList, String tag);
 
-    public abstract int downloadAttachment( Context context, CredentialSession cred, String cursorID, OutputStream fos, String downloadType);
+    public abstract int downloadAttachment( Context context, CredentialSession cred, String downloadUri, OutputStream outputStream, String tag);
 
-    public abstract int retrieveMessageBody( Context context, CredentialSession cred, String messageID, String[] mailbox, String downloadType);
+    public abstract int retrieveMessageBody( Context context, CredentialSession cred, String bodyUri, String[] body, String tag);
 
 
 }
