@@ -16,17 +16,18 @@ import java.io.FileInputStream;
  * paired with its session; the others take the session alone.
  */
 public abstract class AttachmentOperations {
-    public abstract int setSecureMessageExpiry(Context context, CredentialSession credentialSession, String ticketID, String fileName, String filePath);
-    public abstract int recallSecureMessage(Context context, CredentialSession credentialSession, String filePath, String ticketID);
+    public abstract int setSecureMessageExpiry(Context context, CredentialSession credentialSession, String payloadToken, String expiryDate, String taskTag);
+    public abstract int recallSecureMessage(Context context, CredentialSession credentialSession, String payloadToken, String taskTag);
 
-    public abstract int reportAbuse(Context context, Pair<Entity, CredentialSession> entityInfo, String filePath, ReportType messageReport, String fileName);
+    public abstract int reportAbuse(Context context, Pair<Entity, CredentialSession> entityInfo, String docId, ReportType reportType, String taskTag);
 
-    public abstract int sendMessage(Context context, CredentialSession credentialSession, MessageBase messageBase, String messageID);
+    public abstract int sendMessage(Context context, CredentialSession credentialSession, MessageBase messageBase, String taskTag);
 
-    public abstract int sendSecureMessage(Context context, CredentialSession credentialSession, MessageBase messageBase,String messageID);
+    public abstract int sendSecureMessage(Context context, CredentialSession credentialSession, MessageBase messageBase,String taskTag);
 
     /**
-     * The caller supplies the open input stream. destinationName is an array, not a single name.
+     * The caller supplies the open input stream. destToken is a one-element array that receives
+     * the server's token.
      */
-    public abstract int uploadAttachment(Context context, CredentialSession credentialSession, AttachmentResponse messageReport, FileInputStream fis, String[] destinationName, String fileName);
+    public abstract int uploadAttachment(Context context, CredentialSession credentialSession, AttachmentResponse response, FileInputStream fis, String[] destToken, String taskTag);
 }
