@@ -15,9 +15,9 @@ import java.util.List;
  * with its credential session rather than the session alone.
  */
 public abstract class SenderOperations {
-    public abstract int addTrustedSender(Context context, Pair<Entity, CredentialSession> entityInfo, String userName, String key);
-    public abstract int fetchManagedSenders(Context context,Pair<Entity, CredentialSession> entityInfo, EManagedSenderType senderType, List<JSONManagedSenderResponse> senderList, String subject);
-    public abstract int fetchTrustedSenders(Context context, Pair<Entity, CredentialSession> entityInfo, List<JSONManagedSenderResponse> senderList, String types);
-    public abstract int removeSender(Context context, Pair<Entity, CredentialSession> entityInfo, String domain, String emailAddress);
+    public abstract int addTrustedSender(Context context, Pair<Entity, CredentialSession> entityInfo, String senderEmail, String taskTag);
+    public abstract int fetchManagedSenders(Context context,Pair<Entity, CredentialSession> entityInfo, EManagedSenderType senderType, List<JSONManagedSenderResponse> senderList, String taskTag);
+    public abstract int fetchTrustedSenders(Context context, Pair<Entity, CredentialSession> entityInfo, List<JSONManagedSenderResponse> senderList, String taskTag);
+    public abstract int removeSender(Context context, Pair<Entity, CredentialSession> entityInfo, String senderEmail, String taskTag);
 
 }
