@@ -43,7 +43,7 @@ public abstract class ApiReader<T, U> {
 
     public abstract void close();
 
-    public abstract int getLength();
+    public abstract int execute();
 
-    public abstract int getRetryCount();
+    public abstract int buildRequest();
 }

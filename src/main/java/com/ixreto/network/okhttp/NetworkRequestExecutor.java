@@ -40,9 +40,9 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	public boolean saveTo(OutputStream writer, Context context) {
 		if (request2 == null)
 			return false;
-		// getRetryCount only builds the request. A non-zero result stops before any network
+		// buildRequest only builds the request. A non-zero result stops before any network
 		// access.
-		status = request2.getRetryCount();
+		status = request2.buildRequest();
 		if (status != 0) {
 			return false;
 		}
@@ -70,7 +70,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 		}
 		// This runs the request. A non-zero code leaves the response unread and returns without
 		// closing it.
-		this.status = this.request2.getLength(); // executes the request
+		this.status = this.request2.execute(); // executes the request
 		if (status != 0)
 			return null;
 		ErrorInfo actualError;
@@ -120,13 +120,13 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 		}
 		DefaultResponse<T> result = null;
 		try {
-			// send() only builds the request; getLength() then executes it. The finally block
+			// send() only builds the request; execute() then executes it. The finally block
 			// closes the connection on every path, including the early returns.
 			status = request2.send(stream);
 	
 			if (status != 0)
 				return null;
-			status = request2.getLength();
+			status = request2.execute();
 			if (status != 0)
 				return null;
 	
@@ -151,7 +151,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
             status = request2.readFrom(stream);
             if (status != 0)
                 return null;
-            status = request2.getLength();
+            status = request2.execute();
             if (status != 0)
                 return null;
             result = new DefaultResponse<T>(request2, this.decoder,
@@ -174,7 +174,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			status = 1;
 			return null;
 		}
-		status = request2.getLength(); // executes the request
+		status = request2.execute(); // executes the request
 		DefaultResponse<T> loadedResponse;
 		if (status != 0) {
 			loadedResponse = null;
@@ -200,7 +200,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	private DefaultResponse<T> executeRequest(Context context) {
 		if (request2 == null)
 			return null;
-		status = request2.getRetryCount();
+		status = request2.buildRequest();
 		if (status != 0)
 			return null;
 		DefaultResponse<T> result = fetchFromRequest(context);

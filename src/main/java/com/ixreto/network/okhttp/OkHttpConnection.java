@@ -337,7 +337,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 	public void setHeader(String key, String value)
 	{
 		// This does nothing until a request builder exists. Dispatcher callbacks can add headers
-		// only after getRetryCount, send or readFrom has created one.
+		// only after buildRequest, send or readFrom has created one.
 		if(requestBuilder != null)
 			requestBuilder.addHeader(key, value);
 	}
@@ -377,7 +377,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 	{
 		if (rawStream == null)
 		{
-			// This needs a response from a successful getLength(). Repeated calls return the same
+			// This needs a response from a successful execute(). Repeated calls return the same
 			// stream.
 			rawStream = response.body().byteStream();
 		}
@@ -555,9 +555,9 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
      * @returns the error code
      */
     @Override
-    public int getRetryCount()
+    public int buildRequest()
     {
-        // This builds the request but does not send it; getLength() executes it. The order
+        // This builds the request but does not send it; execute() executes it. The order
         // matters: the builder must exist before onCreate so dispatcher headers can be added, and
         // the body is built before the send callbacks and the method are set.
         try {
@@ -621,7 +621,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
     @Override
     public int send(AppFileInputStream inputStream)
     {
-        // Same build steps as getRetryCount, but with the protocol fixed to https and the body
+        // Same build steps as buildRequest, but with the protocol fixed to https and the body
         // streamed from the file.
         try {
             // Getting request
@@ -749,7 +749,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 	 * @returns the error Code
 	 */
 	@Override
-	public int getLength()
+	public int execute()
 	{
 		// This executes the built request and stores the status, body stream and headers. The
 		// response stays open until close(). UnknownHostException and SocketTimeoutException are

@@ -43,8 +43,8 @@ public class HmacAuthTest {
     /** Sends the request the config describes and returns the connection with the answer read. */
     private static OkHttpConnection<Object, Object> send(RequestConfig config) {
         OkHttpConnection<Object, Object> connection = new OkHttpConnection<>(config);
-        assertEquals(0, connection.getRetryCount());
-        assertEquals(0, connection.getLength());
+        assertEquals(0, connection.buildRequest());
+        assertEquals(0, connection.execute());
         return connection;
     }
 

@@ -53,8 +53,8 @@ public class OkHttpConnectionServerTest {
 
     private static <T> T call(RequestConfig config, Class<T> type) {
         OkHttpConnection<T, Void> connection = new OkHttpConnection<>(config);
-        connection.getRetryCount();
-        connection.getLength();
+        connection.buildRequest();
+        connection.execute();
         return connection.readAs(type);
     }
 
