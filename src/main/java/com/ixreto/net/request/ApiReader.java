@@ -35,7 +35,7 @@ public abstract class ApiReader<T, U> {
 
     public abstract String readText() throws IOException;
 
-    public abstract void reset();
+    public abstract void cancel();
 
     public abstract int getStatusCode() throws IOException;
 

@@ -108,7 +108,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	@Override
 	public void clear() {
 		if (this.request2 != null)
-			request2.reset();
+			request2.cancel();
 	}
 
 	private DefaultResponse<T> postPayload(AppFileInputStream stream, Context context) {

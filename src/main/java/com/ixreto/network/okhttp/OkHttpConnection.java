@@ -254,7 +254,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 	 */
 	private void handleJsonIoError(JsonIOException e)
 	{
-		// Cancellation is checked first, so a read broken by reset() gives 30 rather than 22 or 1.
+		// Cancellation is checked first, so a read broken by cancel() gives 30 rather than 22 or 1.
 		if (cancelled)
 		{
 			errorCode = 30;
@@ -343,7 +343,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 	}
 
 	@Override
-	public void reset()
+	public void cancel()
 	{
 		if(call != null)
 		{
@@ -770,7 +770,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 
                 OkHttpClient opClient = b.build();
                 call = opClient.newCall(requestBuilder.build());
-                // reset() from another thread cancels this blocking call, which then ends in the
+                // cancel() from another thread cancels this blocking call, which then ends in the
                 // IOException branch.
                 response = call.execute();
 				statusCode = response.code();
