@@ -29,20 +29,20 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	
 	private final String logTag = "ANDROID_M_c_4";
 	private Logger logger = LogManager.getLogger();
-	private ApiReader request2;
+	private ApiReader connection;
 
 	public NetworkRequestExecutor(RequestConfig request, ResponseDecoder<T> decoder, ApiReader requestWrapper) {
 		super(request, decoder);
-		request2 = requestWrapper;
+		connection = requestWrapper;
 	}
 
 	@Override
 	public boolean saveTo(OutputStream writer, Context context) {
-		if (request2 == null)
+		if (connection == null)
 			return false;
 		// buildRequest only builds the request. A non-zero result stops before any network
 		// access.
-		status = request2.buildRequest();
+		status = connection.buildRequest();
 		if (status != 0) {
 			return false;
 		}
@@ -59,8 +59,8 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	 * downloads a file to a specified stream uses apache commons for transfer.
 	 */
 	private ErrorInfo downloadTo(Context context, OutputStream writer) {
-		ApiReader request2 = this.request2;
-		if (request2 == null) {
+		ApiReader connection = this.connection;
+		if (connection == null) {
 			this.status = 24;
 			return null;
 		}
@@ -70,19 +70,19 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 		}
 		// This runs the request. A non-zero code leaves the response unread and returns without
 		// closing it.
-		this.status = this.request2.execute(); // executes the request
+		this.status = this.connection.execute(); // executes the request
 		if (status != 0)
 			return null;
 		ErrorInfo actualError;
 		InputStream source = null;
 		try {
 			actualError = new ErrorInfo();
-			actualError.code = this.request2.getStatusCode();
-			actualError.subcode = this.request2.getErrorCode();
+			actualError.code = this.connection.getStatusCode();
+			actualError.subcode = this.connection.getErrorCode();
 			org.apache.commons.lang.math.IntRange r = new org.apache.commons.lang.math.IntRange(200, 300);
 			// only a successful response has a body to copy
 			if (r.containsInteger(actualError.code)) {
-				source = request2.openStream();
+				source = connection.openStream();
 				IOUtils.copy(source, writer);
 			}
 		} catch (IOException e) {
@@ -100,19 +100,19 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			}
 			// The connection is always closed once the request has run, including when the status
 			// falls outside the range and the body is left uncopied.
-			request2.close();
+			connection.close();
 		}
 		return actualError;
 	}
 
 	@Override
 	public void clear() {
-		if (this.request2 != null)
-			request2.cancel();
+		if (this.connection != null)
+			connection.cancel();
 	}
 
 	private DefaultResponse<T> postPayload(AppFileInputStream stream, Context context) {
-		if (request2 == null)
+		if (connection == null)
 			return null;
 		if (!this.isNetworkAvailable(context)) {
 			status = 1;
@@ -122,25 +122,25 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 		try {
 			// send() only builds the request; execute() then executes it. The finally block
 			// closes the connection on every path, including the early returns.
-			status = request2.send(stream);
+			status = connection.send(stream);
 	
 			if (status != 0)
 				return null;
-			status = request2.execute();
+			status = connection.execute();
 			if (status != 0)
 				return null;
 	
-			result = new DefaultResponse<T>(request2, this.decoder,
+			result = new DefaultResponse<T>(connection, this.decoder,
 							request.getUid());
-			result.decodeBody(request2);
+			result.decodeBody(connection);
 		} finally {
-			request2.close();
+			connection.close();
 		}
 		return result;
 	}
 
     private DefaultResponse<T> postFile(FileInputStream stream, Context context) {
-        if (request2 == null)
+        if (connection == null)
             return null;
         if (!this.isNetworkAvailable(context)) {
             status = 1;
@@ -148,17 +148,17 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
         }
         DefaultResponse<T> result = null;
         try {
-            status = request2.readFrom(stream);
+            status = connection.readFrom(stream);
             if (status != 0)
                 return null;
-            status = request2.execute();
+            status = connection.execute();
             if (status != 0)
                 return null;
-            result = new DefaultResponse<T>(request2, this.decoder,
+            result = new DefaultResponse<T>(connection, this.decoder,
                     request.getUid());
-            result.decodeBody(request2);
+            result.decodeBody(connection);
         } finally {
-            request2.close();
+            connection.close();
         }
         return result;
     }
@@ -166,7 +166,7 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	private DefaultResponse<T> fetchFromRequest(Context context) {
 		// All three are required here, unlike the other paths, and a missing one is reported as
 		// 24.
-		if (request2 == null || this.decoder == null || this.request == null) {
+		if (connection == null || this.decoder == null || this.request == null) {
 			status = 24;
 			return null;
 		}
@@ -174,15 +174,15 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 			status = 1;
 			return null;
 		}
-		status = request2.execute(); // executes the request
+		status = connection.execute(); // executes the request
 		DefaultResponse<T> loadedResponse;
 		if (status != 0) {
 			loadedResponse = null;
 		} else {
 			try {
-				loadedResponse = new DefaultResponse<T>(request2, this.decoder,
+				loadedResponse = new DefaultResponse<T>(connection, this.decoder,
 						request.getUid());
-				loadedResponse.decodeBody(request2);
+				loadedResponse.decodeBody(connection);
 			} finally {
 				// The connection is closed only after the body has been decoded, because decoding
 				// reads from the open stream.
@@ -193,14 +193,14 @@ public class NetworkRequestExecutor<T> extends ResponseHandler<T> {
 	}
 	
 	private void closeRequest() {
-		if (request2 != null)
-			request2.close();
+		if (connection != null)
+			connection.close();
 	}
 	
 	private DefaultResponse<T> executeRequest(Context context) {
-		if (request2 == null)
+		if (connection == null)
 			return null;
-		status = request2.buildRequest();
+		status = connection.buildRequest();
 		if (status != 0)
 			return null;
 		DefaultResponse<T> result = fetchFromRequest(context);
