@@ -8,12 +8,12 @@ import com.ixreto.android.uem2.model.account.Challenge;
 import com.ixreto.android.uem2.model.account.Entity;
 import com.ixreto.app.task.base.BaseActivityTask;
 import com.ixreto.account.async.TaskCallback2;
-import com.ixreto.msa.v3.service.client.LoginAccountClient2;
+import com.ixreto.msa.v3.service.client.SAMLLoginAccountClient;
 
 import java.util.Map;
 
 /**
- * Logs the account in with a SAML token through LoginAccountClient2. The account and any challenge
+ * Logs the account in with a SAML token through SAMLLoginAccountClient. The account and any challenge
  * arrive as a Pair through SAMLLoginCallback.
  */
 public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<Entity, Challenge>> {
@@ -21,7 +21,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
     private final Entity account;
     private String token;
 
-    private LoginAccountClient2 service;
+    private SAMLLoginAccountClient service;
 
     private SAMLLoginCallback callback5;
 
@@ -30,7 +30,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
         super(activity);
         this.account = account;
         this.token = token;
-        this.service = new LoginAccountClient2(messenger);
+        this.service = new SAMLLoginAccountClient(messenger);
     }
 
     @Override
@@ -114,9 +114,9 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
      * Static, so the task is referenced only through owner, which is cleared once a result is
      * handled.
      */
-    private static class SAMLLoginCallback implements LoginAccountClient2.LoginAccountListener {
+    private static class SAMLLoginCallback implements SAMLLoginAccountClient.LoginAccountListener {
         private SAMLLoginUserAccountTask owner;
-        private LoginAccountClient2 service;
+        private SAMLLoginAccountClient service;
         private TaskCallback2<Void, Pair<Entity, Challenge>> callback;
 
         @Override
@@ -137,7 +137,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
             callback = null;
         }
 
-        private SAMLLoginCallback(SAMLLoginUserAccountTask owner, LoginAccountClient2 service, String token, TaskCallback2 callback) {
+        private SAMLLoginCallback(SAMLLoginUserAccountTask owner, SAMLLoginAccountClient service, String token, TaskCallback2 callback) {
             this.owner = owner;
             this.service = service;
             this.callback = callback;

@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Account Client Interface used at a service level to login the account
  */
-public class LoginAccountClient2 extends MessengerClient {
+public class SAMLLoginAccountClient extends MessengerClient {
 
 	/**
 	 * Callback for login replies; every registered listener receives each reply.
@@ -48,11 +48,11 @@ public class LoginAccountClient2 extends MessengerClient {
 	private Messenger replyMessenger;
 
 	/**
-	 * LoginAccountClient2
+	 * SAMLLoginAccountClient
 	 *
 	 * @param messenger Messenger
 	 */
-	public LoginAccountClient2(Messenger messenger) {
+	public SAMLLoginAccountClient(Messenger messenger) {
 		super(messenger);
 
 		// The Handler binds to the Looper of the constructing thread, so the client must be built
