@@ -805,7 +805,7 @@ public class SyncController {
             // Each schedule creates a new timer thread. cancelTasks is what stops the previous
             // one.
             refreshTimer = new Timer();
-            long refreshInterval = BuildFlags.secondFlag;
+            long refreshInterval = BuildFlags.twentyFourHourInterval;
             if (BuildFlags.isQaBuild) {
                 refreshInterval = ApiConfig.getRegisterInterval();
             }

@@ -10,12 +10,12 @@ public class ApiConfig {
 
     private static String serverGrid = "api.ixreto.com";
     private static String transferProtocol = "https://";
-    private static long registerInterval = BuildFlags.secondFlag;
+    private static long registerInterval = BuildFlags.twentyFourHourInterval;
     /**
      * This value is subtracted from epoch milliseconds in ExchangeFolderLoader, so it is a
      * duration in milliseconds.
      */
-    private static long exchangeFolderInterval = BuildFlags.firstFlag;
+    private static long exchangeFolderInterval = BuildFlags.oneHourInterval;
 
     public static void setExchangeFolderInterval(long exchangeFolderInterval) {
         ApiConfig.exchangeFolderInterval = exchangeFolderInterval;
@@ -39,7 +39,7 @@ public class ApiConfig {
      * @return - long
      */
     public static long getExchangeFolderInterval() {
-        return BuildFlags.isQaBuild ? exchangeFolderInterval : BuildFlags.firstFlag;
+        return BuildFlags.isQaBuild ? exchangeFolderInterval : BuildFlags.oneHourInterval;
     }
 
     /**
@@ -48,7 +48,7 @@ public class ApiConfig {
      * @return - long
      */
     public static long getRegisterInterval() {
-        return BuildFlags.isQaBuild ? registerInterval : BuildFlags.secondFlag;
+        return BuildFlags.isQaBuild ? registerInterval : BuildFlags.twentyFourHourInterval;
     }
 
     /**
@@ -75,6 +75,6 @@ public class ApiConfig {
      */
     public static void reset() {
         serverGrid = "api.ixreto.com";
-        registerInterval = BuildFlags.secondFlag;
+        registerInterval = BuildFlags.twentyFourHourInterval;
     }
 }

@@ -6,6 +6,6 @@ import com.ixreto.device.DevicePlatform;
 public class BuildFlags {
 
     final public static boolean isQaBuild = (AppConstants.platform == DevicePlatform.EAndroidQA);
-    final public static long    firstFlag = AppConstants.oneHourDuration;
-    final public static long    secondFlag = AppConstants.twentyFourHourDuration;
+    final public static long    oneHourInterval = AppConstants.oneHourDuration;
+    final public static long    twentyFourHourInterval = AppConstants.twentyFourHourDuration;
 }
