@@ -15,27 +15,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Asks the API for the delivery status of each recipient of a message from one sender. It marks
+ * Asks the API for the delivery status of each recipient of one message. It marks
  * each receipt, publishes it as progress and returns the receipts keyed by recipient address.
  */
 public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<Pair<String,DeliveryReceipt>, Map<String,DeliveryReceipt>>
 {
     // members
-    private final String senderAddress;
+    private final String messageId;
     private final List<DeliveryReceipt> recipients;
     private final Pair<Entity, CredentialSession> sessionAndUser;
 	
-    public RetrieveMessageDeliveryStatusApiCallTask(Activity activity, String senderAddress, List<DeliveryReceipt> recipients)
+    public RetrieveMessageDeliveryStatusApiCallTask(Activity activity, String messageId, List<DeliveryReceipt> recipients)
     {
         // The session and user pair is captured now and reused unchanged by copyForRetry.
-        this(activity,AuthRegistry.getInstance().getSessionPair(),senderAddress,recipients, null);
+        this(activity,AuthRegistry.getInstance().getSessionPair(),messageId,recipients, null);
     }
 
-	private RetrieveMessageDeliveryStatusApiCallTask(Activity activity, Pair<Entity,CredentialSession> sessionAndUser, String senderAddress, List<DeliveryReceipt> recipients, String requestId)
+	private RetrieveMessageDeliveryStatusApiCallTask(Activity activity, Pair<Entity,CredentialSession> sessionAndUser, String messageId, List<DeliveryReceipt> recipients, String requestId)
 	{
 		super(activity, requestId);
 		this.sessionAndUser = sessionAndUser;
-		this.senderAddress = senderAddress;
+		this.messageId = messageId;
 		this.recipients = recipients;
 	}
 
@@ -77,7 +77,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
     @Override
     public BaseActivityTask<Pair<String,DeliveryReceipt>,Map<String,DeliveryReceipt>> copyForRetry()
     {
-        return new RetrieveMessageDeliveryStatusApiCallTask(getActivity(), sessionAndUser, senderAddress, recipients, getInstanceId());
+        return new RetrieveMessageDeliveryStatusApiCallTask(getActivity(), sessionAndUser, messageId, recipients, getInstanceId());
     }
 
 	@Override
@@ -96,9 +96,9 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
                 logger.error("failed to get current principal account", logTag + " - doInBackground");
                 status = 7;
             }
-            else if ( (null == senderAddress) || (senderAddress.isEmpty()) )
+            else if ( (null == messageId) || (messageId.isEmpty()) )
             {
-                // no sender
+                // no message id
                 return resultsMap;
             }
             else if ( (null == recipients) || (recipients.isEmpty()) )
@@ -124,7 +124,7 @@ public class RetrieveMessageDeliveryStatusApiCallTask extends BaseActivityTask<P
                         // a receipt handled after a cancel is neither updated, published nor
                         // added.
                         status = AuthManager.getInstance().getSession().newStore().getMailOperations()
-                                .fetchDeliveryReceipt(getActivity(), sessionAndUser.second, senderAddress, currentRecipient, receipt, getInstanceId());
+                                .fetchDeliveryReceipt(getActivity(), sessionAndUser.second, messageId, currentRecipient, receipt, getInstanceId());
                     }
                     catch (Throwable e)
                     {
