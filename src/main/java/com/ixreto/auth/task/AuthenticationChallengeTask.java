@@ -22,7 +22,7 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
 
     private AuthenticationChallengeClient service;
 
-    private ChallengeCallback callback2;
+    private ChallengeCallback challengeCallback;
 
     public AuthenticationChallengeTask(Activity activity, Messenger messenger, Entity account, String token) {
         super(activity);
@@ -39,12 +39,12 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
     @Override
     protected void release() {
         if (service != null) {
-            if (callback2 != null) {
-                service.removeCallback(callback2);
+            if (challengeCallback != null) {
+                service.removeCallback(challengeCallback);
             }
             service = null;
         }
-        callback2 = null;
+        challengeCallback = null;
     }
 
     @Override
@@ -58,8 +58,8 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
                 if (host != null && host.length() > 0) {
                     // The callback is registered before the request is sent, so a reply cannot
                     // arrive with no listener attached.
-                    callback2 = new ChallengeCallback(this, service, listener);
-                    service.addCallback(callback2);
+                    challengeCallback = new ChallengeCallback(this, service, listener);
+                    service.addCallback(challengeCallback);
                     status = service.sendAuthenticationChallengeAnswer(account, token, getInstanceId());
                 }
             }
@@ -78,7 +78,7 @@ public final class AuthenticationChallengeTask extends BaseActivityTask<Void, En
             release();
             super.onPostExecute(entity);
         }
-        callback2 = null;
+        challengeCallback = null;
     }
 
     @Override

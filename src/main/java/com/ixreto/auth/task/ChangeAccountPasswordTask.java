@@ -21,7 +21,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
     private String newPassword;
     private ChangePasswordClient passwordService;
     private final Entity account;
-    private PasswordChangeCallback callback3;
+    private PasswordChangeCallback passwordChangeCallback;
 
     public ChangeAccountPasswordTask(Activity activity, Entity account, String oldPassword, String newPassword, Messenger messenger) {
         super(activity);
@@ -42,12 +42,12 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
     @Override
     protected void release() {
         if (passwordService != null) {
-            if (callback3 != null) {
-                passwordService.removeCallback(callback3);
+            if (passwordChangeCallback != null) {
+                passwordService.removeCallback(passwordChangeCallback);
             }
             passwordService = null;
         }
-        callback3 = null;
+        passwordChangeCallback = null;
     }
 
     @Override
@@ -67,8 +67,8 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
                 if (host != null && host.length() > 0) {
                     // The callback is registered before the request is sent, so an early reply
                     // still finds a listener.
-                    callback3 = new PasswordChangeCallback(this, passwordService, listener);
-                    passwordService.addCallback(callback3);
+                    passwordChangeCallback = new PasswordChangeCallback(this, passwordService, listener);
+                    passwordService.addCallback(passwordChangeCallback);
                     status = passwordService.changePassword(account, oldPassword, newPassword, getInstanceId());
                 }
             }
@@ -86,7 +86,7 @@ public final class ChangeAccountPasswordTask extends BaseActivityTask<Void, Enti
             release();
             super.onPostExecute(null);
         }
-        callback3 = null;
+        passwordChangeCallback = null;
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
 
     private LoginAccountClient service;
 
-    private LoginCallback callback4;
+    private LoginCallback loginCallback;
 
 
     public LoginUserAccountTask(Activity activity, Messenger messenger, Entity account) {
@@ -39,12 +39,12 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
     @Override
     protected void release() {
         if (service != null) {
-            if (callback4 != null) {
-                service.removeCallback(callback4);
+            if (loginCallback != null) {
+                service.removeCallback(loginCallback);
             }
             service = null;
         }
-        callback4 = null;
+        loginCallback = null;
     }
 
     @Override
@@ -58,8 +58,8 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
                 if (host != null && host.length() > 0) {
                     // The callback is registered before loginAccount is called, so a fast reply is
                     // not lost.
-                    callback4 = new LoginCallback(this, service, listener);
-                    service.addCallback(callback4);
+                    loginCallback = new LoginCallback(this, service, listener);
+                    service.addCallback(loginCallback);
                     status = service.loginAccount(account, getInstanceId());
                 }
             }
@@ -78,7 +78,7 @@ public final class LoginUserAccountTask extends BaseActivityTask<Void, Pair<Enti
             release();
             super.onPostExecute(entity);
         }
-        callback4 = null;
+        loginCallback = null;
     }
 
     @Override

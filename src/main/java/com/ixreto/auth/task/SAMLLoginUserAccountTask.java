@@ -23,7 +23,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
 
     private SAMLLoginAccountClient service;
 
-    private SAMLLoginCallback callback5;
+    private SAMLLoginCallback samlLoginCallback;
 
 
     public SAMLLoginUserAccountTask(Activity activity, Messenger messenger, Entity account, String token) {
@@ -41,14 +41,14 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
     @Override
     protected void release() {
         if (service != null) {
-            if (callback5 != null) {
+            if (samlLoginCallback != null) {
                 // This client uses listener methods instead of callback methods, so removal must
                 // match addListener.
-                service.removeListener(callback5);
+                service.removeListener(samlLoginCallback);
             }
             service = null;
         }
-        callback5 = null;
+        samlLoginCallback = null;
     }
 
     @Override
@@ -62,8 +62,8 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
                 if (host != null && host.length() > 0) {
                     // The listener is attached before the token is sent, so a reply cannot arrive
                     // unobserved.
-                    callback5 = new SAMLLoginCallback(this, service, token, listener);
-                    service.addListener(callback5);
+                    samlLoginCallback = new SAMLLoginCallback(this, service, token, listener);
+                    service.addListener(samlLoginCallback);
                     status = service.loginAccount(account, token, getInstanceId());
                 }
             }
@@ -82,7 +82,7 @@ public final class SAMLLoginUserAccountTask extends BaseActivityTask<Void, Pair<
             release();
             super.onPostExecute(entity);
         }
-        callback5 = null;
+        samlLoginCallback = null;
     }
 
     @Override
