@@ -26,7 +26,7 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
      * Set only when a default user is found; release() unregisters it from the client while it is
      * still set.
      */
-    private LoadCallback listener2;
+    private LoadCallback loadCallback;
 
     private Context context;
     private ReadAccountListClient serviceClient;
@@ -59,12 +59,12 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
     @Override
     protected void release() {
         if (null != serviceClient) {
-            if (null != listener2) {
-                serviceClient.removeCallback(listener2);
+            if (null != loadCallback) {
+                serviceClient.removeCallback(loadCallback);
             }
             serviceClient = null;
         }
-        listener2 = null;
+        loadCallback = null;
     }
 
     @Override
@@ -82,8 +82,8 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
                 if (null != owner && owner.length() > 0) {
                     // Captures the task listener as it is at this moment, so a callback set later
                     // is not reached.
-                    listener2 = new LoadCallback(serviceClient, listener);
-                    serviceClient.addCallback(listener2);
+                    loadCallback = new LoadCallback(serviceClient, listener);
+                    serviceClient.addCallback(loadCallback);
                     // trigger the actual load
                     serviceClient.readAccountList();
                     // Zero means the account list read is pending; LoadCallback, not
@@ -121,7 +121,7 @@ public class LoadMinimalStateTask extends AsyncTaskBase<Void, Pair<AccountSettin
         }
         // After success the registered callback is no longer held here; it removes itself from the
         // client when it fires.
-        listener2 = null;
+        loadCallback = null;
     }
 
     @Override
