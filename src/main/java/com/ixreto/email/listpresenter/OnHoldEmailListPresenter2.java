@@ -42,7 +42,7 @@ import java.util.Set;
 public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdSetCallback, PinInputListener, DebouncedPopupMenu.OnMenuItemClickListener {
 
     protected String searchQuery;
-    private OnHoldEmailListFragment listFragment2;
+    private OnHoldEmailListFragment onHoldFragment;
     private OnHoldPresenter presenter;
     private OnHoldType holdType;
     private boolean isModerator;
@@ -55,7 +55,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
 
     public OnHoldEmailListPresenter2(OnHoldEmailListFragment listFragment) {
         super(listFragment);
-        this.listFragment2 = listFragment;
+        this.onHoldFragment = listFragment;
         bulkActionActive = false;
     }
 
@@ -65,13 +65,13 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
      */
     private void beginBulkAction() {
         bulkActionActive = true;
-        listFragment2.setActionModeItemsEnabled(false);
+        onHoldFragment.setActionModeItemsEnabled(false);
 
-        listFragment2.setSelectionEnabled(false);
-        listFragment2.setSelectAllEnabled(false);
-        listFragment2.onFilterChanged(false);
-        listFragment2.setPullToRefreshEnabled(false);
-        listFragment2.onSearchStateChanged(false);
+        onHoldFragment.setSelectionEnabled(false);
+        onHoldFragment.setSelectAllEnabled(false);
+        onHoldFragment.onFilterChanged(false);
+        onHoldFragment.setPullToRefreshEnabled(false);
+        onHoldFragment.onSearchStateChanged(false);
     }
 
     public static boolean isBulkActionActive(){
@@ -202,10 +202,10 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         // Id and domain sets are filled from the fragment's current selection.
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.applyFilter(affectedIds, affectedDomains);
+        onHoldFragment.applyFilter(affectedIds, affectedDomains);
         // With nothing selected, no progress is shown and no request is sent.
         if (!affectedIds.isEmpty()) {
-            listFragment2.showProgress();
+            onHoldFragment.showProgress();
             // Held actions send only ids. The collected domains are not used.
             presenter.blockOrRejectSenders(operation, affectedIds);
         }
@@ -215,9 +215,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.applyFilter(affectedIds, affectedDomains);
+        onHoldFragment.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
-            listFragment2.showProgress();
+            onHoldFragment.showProgress();
             // Scoped actions send both the selected ids and their domains.
             presenter.rejectSenders(scope, affectedIds, affectedDomains);
         }
@@ -227,9 +227,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.applyFilter(affectedIds, affectedDomains);
+        onHoldFragment.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
-            listFragment2.showProgress();
+            onHoldFragment.showProgress();
             presenter.permitOrReleaseSenders(operation, affectedIds);
         }
     }
@@ -238,9 +238,9 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
-        listFragment2.applyFilter(affectedIds, affectedDomains);
+        onHoldFragment.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
-            listFragment2.showProgress();
+            onHoldFragment.showProgress();
             presenter.releaseSenders(scope, affectedIds, affectedDomains);
         }
     }
@@ -491,12 +491,12 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
         // Controls disabled by beginBulkAction are restored whether the request succeeded or
         // failed.
         bulkActionActive = false;
-        listFragment2.setActionModeItemsEnabled(true);
-        listFragment2.setSelectionEnabled(true);
-        listFragment2.setSelectAllEnabled(true);
-        listFragment2.onFilterChanged(true);
-        listFragment2.setPullToRefreshEnabled(true);
-        listFragment2.onSearchStateChanged(true);
+        onHoldFragment.setActionModeItemsEnabled(true);
+        onHoldFragment.setSelectionEnabled(true);
+        onHoldFragment.setSelectAllEnabled(true);
+        onHoldFragment.onFilterChanged(true);
+        onHoldFragment.setPullToRefreshEnabled(true);
+        onHoldFragment.onSearchStateChanged(true);
 
         listFragment.hideProgress();
         // handleApiError returns true on success. On failure the list and selection are left as
@@ -506,7 +506,7 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
             // Deleted ids are removed before the list is redrawn, and the selection is cleared so
             // it cannot refer to removed rows.
             removeMessages(deletedIds);
-            listFragment2.clearSelection();
+            onHoldFragment.clearSelection();
             List<FetchMessageBatchResponse> currentItems = getMessages(false);
             Set<String> uniquePendingIds = BaseEmailListPresenter.copyIds(pendingIds);
             listFragment.addEmailBatch(currentItems, uniquePendingIds, true);
