@@ -29,9 +29,9 @@ import com.ixreto.msa.v3.application.presentation.extras.DeviceInfo;
  */
 public class ApiActivity extends SecureActivity {
 
-    private final String logTag3 = LogManager.stripPackage(ApiActivity.class.getName());
+    private final String logTag = LogManager.stripPackage(ApiActivity.class.getName());
 
-    private Logger logger2 = LogManager.getLogger();
+    private Logger logger = LogManager.getLogger();
 
     /**
      * Set when an invalid-credential error arrives while the pin lock is showing.
@@ -382,7 +382,7 @@ public class ApiActivity extends SecureActivity {
      * Any other activity restarts MainActivity.
      */
     public void handleSpecialError(final String broadcastString, final boolean warnUser) {
-        logger2.debug("Special error handling received: " + broadcastString, logTag3);
+        logger.debug("Special error handling received: " + broadcastString, logTag);
 
         // broadcastString must not be null, because equals is called on it.
         if (broadcastString.equals("actionInValidCredential"))

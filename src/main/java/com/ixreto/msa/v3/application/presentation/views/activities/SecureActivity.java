@@ -53,7 +53,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
     /**
      * Log tag.
      */
-    private final String logTag2 = LogManager.stripPackage(getClass().getName());
+    private final String logTag = LogManager.stripPackage(getClass().getName());
 
     private Logger appLogger = LogManager.getLogger();
 
@@ -67,7 +67,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
 
     @Override
     public void onPinlockDismissed(DialogFragment dialog) {
-        appLogger.debug("Pinlock: dismiss", logTag2);
+        appLogger.debug("Pinlock: dismiss", logTag);
     }
 
     @Override
@@ -157,10 +157,10 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
         // onCreate.
         if (ActivityLifecycleTracker.isInForeground()) {
             inBackground = false;
-            appLogger.debug("Lifecycle: Application in Foreground", logTag2);
+            appLogger.debug("Lifecycle: Application in Foreground", logTag);
         } else {
             inBackground = true;
-            appLogger.debug("Lifecycle: Application in Background", logTag2);
+            appLogger.debug("Lifecycle: Application in Background", logTag);
         }
 
     }
@@ -178,10 +178,10 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
         // Recorded here so the next resume knows whether the app left the foreground.
         if (ActivityLifecycleTracker.isInForeground()) {
             inBackground = false;
-            appLogger.debug("Lifecycle: Application in Foreground", logTag2);
+            appLogger.debug("Lifecycle: Application in Foreground", logTag);
         } else {
             inBackground = true;
-            appLogger.debug("Lifecycle: Application in Background", logTag2);
+            appLogger.debug("Lifecycle: Application in Background", logTag);
         }
     }
 
@@ -271,7 +271,7 @@ public class SecureActivity extends BaseActivity implements PinlockFragment.Dism
      * Shows pinlock.
      */
     protected void showPinlock() {
-        appLogger.debug("Pinlock: show", logTag2);
+        appLogger.debug("Pinlock: show", logTag);
         // Never shown on the EGood platform or while the activity is finishing.
         if ((AppConstants.platform == DevicePlatform.EGood) || this.isFinishing()) {
             return;
