@@ -126,7 +126,7 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 
 							if (!entities_.isEmpty()) {
 
-								List<String> tokens0_ = new ArrayList<String>();
+								List<String> uncachedIds_ = new ArrayList<String>();
 								Iterator<EmailSummaryResponse> it_ = entities_.iterator();
 
 								// Cached message details are used directly, the rest are fetched
@@ -142,24 +142,24 @@ public abstract class EmailSummaryTask extends BaseActivityTask<
 										}
 
 									} else {
-										tokens0_.add(entity_.getId());
+										uncachedIds_.add(entity_.getId());
 									}
 								}
 
-								if (!tokens0_.isEmpty()) {
+								if (!uncachedIds_.isEmpty()) {
 
-									List<FetchMessageBatchResponse> results0_ = new ArrayList<FetchMessageBatchResponse>(tokens0_.size());
-									status = mHandler_.fetchMessageBatch(getActivity(), folderAccount.second, tokens0_,
-											results0_, getInstanceId());
+									List<FetchMessageBatchResponse> batch_ = new ArrayList<FetchMessageBatchResponse>(uncachedIds_.size());
+									status = mHandler_.fetchMessageBatch(getActivity(), folderAccount.second, uncachedIds_,
+											batch_, getInstanceId());
 
 									// A failed batch fetch drops the cache hits too; a successful
 									// but empty reply keeps them.
 									if (status == 0) {
-										if (!results0_.isEmpty()) {
-											Iterator<FetchMessageBatchResponse> it1_ = results0_.iterator();
+										if (!batch_.isEmpty()) {
+											Iterator<FetchMessageBatchResponse> batchIt_ = batch_.iterator();
 
-											while (!isCancelled() && it1_.hasNext()) {
-												FetchMessageBatchResponse res_ = it1_.next();
+											while (!isCancelled() && batchIt_.hasNext()) {
+												FetchMessageBatchResponse res_ = batchIt_.next();
 
 												if (res_ != null && res_.getId() != null) {
 													result_.put(res_.getId(), res_);

@@ -91,7 +91,7 @@ public final class ExchangeFolderMessageListTask extends
 						publishProgress(entities_);
 						if (!entities_.isEmpty()) {
 
-							List<String> tokens0_ = new ArrayList<String>(entities_.size());
+							List<String> uncachedIds_ = new ArrayList<String>(entities_.size());
 							Iterator<ExchangeFoldersMessagesResponse> it_ = entities_.iterator();
 
 							// Cached message details are used directly, the rest are fetched
@@ -105,26 +105,26 @@ public final class ExchangeFolderMessageListTask extends
 									}
 
 								} else {
-									tokens0_.add(entity_.getId());
+									uncachedIds_.add(entity_.getId());
 								}
 							}
 
-							if (!tokens0_.isEmpty()) {
-								List<FetchMessageBatchResponse> results0_ = new ArrayList<FetchMessageBatchResponse>(tokens0_.size());
+							if (!uncachedIds_.isEmpty()) {
+								List<FetchMessageBatchResponse> batch_ = new ArrayList<FetchMessageBatchResponse>(uncachedIds_.size());
 								// This overwrites the code from the list call, so the caller sees
 								// the batch result.
-								status = mHandler_.fetchMessageBatch(getActivity(), account_.second, tokens0_,
-										results0_, getInstanceId());
+								status = mHandler_.fetchMessageBatch(getActivity(), account_.second, uncachedIds_,
+										batch_, getInstanceId());
 
 								// An empty batch reply is handled like a failed one: the cache
 								// hits gathered above are dropped as well.
-								if (status == 0 && !results0_.isEmpty()) {
-									Iterator<FetchMessageBatchResponse> it1_ = results0_.iterator();
+								if (status == 0 && !batch_.isEmpty()) {
+									Iterator<FetchMessageBatchResponse> batchIt_ = batch_.iterator();
 
 									// Cancelling stops here, leaving only the entries gathered so
 									// far.
-									while (!isCancelled() && it1_.hasNext()) {
-										FetchMessageBatchResponse res_ = it1_.next();
+									while (!isCancelled() && batchIt_.hasNext()) {
+										FetchMessageBatchResponse res_ = batchIt_.next();
 
 										if (res_ != null && res_.getId() != null) {
 											result_.put(res_.getId(), res_);
