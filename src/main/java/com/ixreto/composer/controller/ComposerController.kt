@@ -107,8 +107,8 @@ class ComposerController(aContext: Context) : AttachmentListener {
         }
     }
 
-    override fun onAttachmentToggled(aEmailToSend: MessageBase, z: Boolean) {
-        val sendMessage = SendMessageApiCallTask(activity, aEmailToSend, z)
+    override fun onAttachmentToggled(aEmailToSend: MessageBase, secure: Boolean) {
+        val sendMessage = SendMessageApiCallTask(activity, aEmailToSend, secure)
         val callback = SendCallback()
 
         sendTaskTag = TaskManager.getInstance().submitTask(sendMessage, callback)
