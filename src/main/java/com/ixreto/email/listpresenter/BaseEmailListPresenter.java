@@ -637,7 +637,7 @@ public abstract class BaseEmailListPresenter implements MessageBatchCallback, To
                 // A load is running here. The footer is only shown for scrolling near the end and
                 // not already marked as loading.
                 if ((!idle) && (hasMore) && (!loadingMore) && (!(listFragment.isRefreshing())) && (!(listFragment instanceof OnHoldEmailListFragment) || (includeHeld))) {
-                    int lastVisibleItem = listFragment.getFirstVisiblePosition();
+                    int lastVisibleItem = listFragment.getLastVisiblePosition();
 
                     // Near the end means within the last 3 rows. For example, with 40 items, a
                     // last visible position of 37 or more qualifies.

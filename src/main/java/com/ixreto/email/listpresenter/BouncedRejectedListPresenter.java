@@ -299,8 +299,8 @@ public class BouncedRejectedListPresenter implements BouncedRejectedPager.Result
 			pendingLoad = true;
 			// if no load is in progress, check if additional content must be loaded
 			if (!moreAvailable && pageFull && !loadInProgress) {
-				int lastVisiblePos = fragment.getFirstVisiblePosition();
-				// Fires only when the first visible item is within 3 of the end. With
+				int lastVisiblePos = fragment.getLastVisiblePosition();
+				// Fires only when the last visible item is within 3 of the end. With
 				// lastLoadIndex 40, the next trigger is at 65 or later.
 				if (-1 != lastVisiblePos && lastVisiblePos >= fragment.getItemCount() - 3) {
 					// don't load again until scrolled a page past the last load position

@@ -320,7 +320,7 @@ public abstract class AbstractEmailPullListFragment extends Fragment
     /**
      * Returns -1 before onCreateView has created the layout manager.
      */
-    public int getFirstVisiblePosition() {
+    public int getLastVisiblePosition() {
         LinearLayoutManager manager = this.layoutManager;
         if (manager != null) {
             return manager.findLastVisibleItemPosition();

@@ -109,7 +109,7 @@ public class BouncedRejectedListFragment extends Fragment implements SwipeRefres
         return adapter != null ? adapter.getItemCount() : -1;
     }
 
-    public int getFirstVisiblePosition() {
+    public int getLastVisiblePosition() {
         return layoutManager != null ? layoutManager.findLastVisibleItemPosition() : -1;
     }
 
