@@ -156,8 +156,8 @@ public class ManagedSendersActionModeCallback implements ActionMode.Callback {
 	public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
 		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.actionmode_managedsenders_toolbar, menu);
-		// Creating the action mode also puts the activity into search mode.
-		mActivity.enterSearchMode();
+		// Creating the action mode also puts the activity into selection mode.
+		mActivity.enterSelectionMode();
 		return true;
 	}
 }

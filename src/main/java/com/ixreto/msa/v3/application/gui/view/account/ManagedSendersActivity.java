@@ -156,7 +156,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
                 // Swiping is off only while the user drags the list, and it returns on idle or
                 // settling.
                 swipeHelper.setSwipeEnabled(newState != RecyclerView.SCROLL_STATE_DRAGGING);
-                // The refresh layout is disabled only in search mode. In that mode row interaction
+                // The refresh layout is disabled only in selection mode. In that mode row interaction
                 // stays off, so scrolling must not turn it back on.
                 if (refreshLayout.isEnabled()) {
                     // Block swipe interaction while the list is being dragged and close open rows.
@@ -692,7 +692,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
     }
 
     // Disable refresh, swiping and the filter controls.
-    public void enterSearchMode() {
+    public void enterSelectionMode() {
         swipeHelper.setInteractionEnabled(false);
         closeSwipeMenus();
         // Passing true locks the filter controls and the spinners; it does not unlock them.
@@ -702,7 +702,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
     // Re-enable refresh, swiping and the filter controls.
     public void exitSelectionMode() {
-        // Undoes enterSearchMode and leaves multi-select. The selection is reset, the adapter
+        // Undoes enterSelectionMode and leaves multi-select. The selection is reset, the adapter
         // returns to mode 1, and actionMode is dropped.
         refreshLayout.setEnabled(true);
         swipeHelper.setInteractionEnabled(true);
