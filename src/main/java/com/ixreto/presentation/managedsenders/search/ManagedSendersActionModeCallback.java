@@ -91,7 +91,7 @@ public class ManagedSendersActionModeCallback implements ActionMode.Callback {
 		// Enable or disable trust
 		if (mSender != null) {
 			// selectionCount == 1 is checked first, so get(0) only runs with exactly one selection
-			// and canTrust is asked about that position.
+			// and isEmailSender is asked about that position.
 			MenuItemStyler.applyMenuItemState(mActivity.getResources(), trust,
 					selectionCount == 1 && mSender.isEmailSender(mActivity.getAdapter().getSelectedPositionList().get(0)));
 		}
