@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.ixreto.R
-import com.ixreto.ViewIds
 
 /**
  * Inflating with this as root attaches the layout's views as children of this frame.
@@ -23,9 +22,9 @@ class PolicyGearView : FrameLayout {
         // When aVisible is true the notification view is set to GONE, and when false it is set to
         // VISIBLE.
         if (aVisible) {
-            findViewById<TextView>(ViewIds.NOTIFICATION_VIEW_ID).visibility = GONE
+            findViewById<TextView>(R.id.policy_count_text).visibility = GONE
         } else {
-            findViewById<TextView>(ViewIds.NOTIFICATION_VIEW_ID).visibility = VISIBLE
+            findViewById<TextView>(R.id.policy_count_text).visibility = VISIBLE
         }
     }
 }

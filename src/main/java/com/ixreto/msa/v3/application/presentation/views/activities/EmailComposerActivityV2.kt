@@ -17,7 +17,6 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import com.ixreto.R
-import com.ixreto.ViewIds
 import com.ixreto.android.uem2.application.utils.FileDialog
 import com.ixreto.composer.controller.ComposerController
 import com.ixreto.compose.action.MailActionTypes.ActionType
@@ -288,7 +287,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
             setupToolbar(toolbarTitle ?: "")
 
             val composerController = ComposerController(this)
-            val policiesView = findViewById<PoliciesView>(ViewIds.POLICIES_COMPOSER)
+            val policiesView = findViewById<PoliciesView>(R.id.policy_dashboard)
             val fragmentFactory = EmailComposerFragmentV2Factory(
                 composerController,
                 policiesView.iPolicyPresenter
@@ -336,7 +335,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
             }
 
             R.id.action_policies -> {
-                val policiesView = findViewById<PoliciesView>(ViewIds.POLICIES_COMPOSER)
+                val policiesView = findViewById<PoliciesView>(R.id.policy_dashboard)
                 policiesView.toggleVisibility()
                 true
             }
@@ -355,7 +354,7 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
         // A menu item with a custom action view does not route clicks to onOptionsItemSelected, so
         // the click is forwarded by hand.
         policiesMenu.actionView.setOnClickListener { onOptionsItemSelected(policiesMenu) }
-        val policyPresenter = findViewById<PoliciesView>(ViewIds.POLICIES_COMPOSER).iPolicyPresenter
+        val policyPresenter = findViewById<PoliciesView>(R.id.policy_dashboard).iPolicyPresenter
         policyPresenter.iPoliciesActionItem = policiesMenu
         TooltipCompat.setTooltipText(policiesMenu.actionView, getString(R.string.uem_command_policies))
 

@@ -12,7 +12,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.button.MaterialButton
 import com.ixreto.R
-import com.ixreto.ViewIds
 import com.ixreto.attachment.AttachmentHelper
 import java.io.FileNotFoundException
 
@@ -76,13 +75,13 @@ class AttachmentView(aContext: Context, aUri: Uri, aPresenter: AttachmentRemoval
 	}
 
 	private fun bindViews() {
-		findViewById<TextView>(ViewIds.attachmentSize).setText(sizeText)
-		findViewById<TextView>(ViewIds.attachmentName).setText(ellipsize(name))
+		findViewById<TextView>(R.id.attachment_widget_size).setText(sizeText)
+		findViewById<TextView>(R.id.attachment_widget_name).setText(ellipsize(name))
 		if (icon != null) {
-			findViewById<ImageView>(ViewIds.attachmentIcon).setImageDrawable(icon)
+			findViewById<ImageView>(R.id.attachment_widget_icon).setImageDrawable(icon)
 		}
-		findViewById<MaterialButton>(ViewIds.attachmentClose).setOnClickListener(this)
-		val imageView = findViewById<ImageView>(ViewIds.attachmentImagePreview)
+		findViewById<MaterialButton>(R.id.attachment_widget_close).setOnClickListener(this)
+		val imageView = findViewById<ImageView>(R.id.attachment_widget_preview)
 		// An image whose preview failed keeps the preview view visible with no drawable set.
 		if (!showImage) {
 			imageView.visibility = View.GONE

@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import com.ixreto.R
-import com.ixreto.ViewIds
 import com.ixreto.android.uem2.application.utils.DataSource
 import com.ixreto.android.uem2.application.utils.PolicySection
 import com.ixreto.android.uem2.application.utils.PolicyType
@@ -34,13 +33,13 @@ class PoliciesView(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
         View.inflate(aContext, R.layout.policy_dashboard, this)
         // Each button needs its presenter set before it can be clicked, because
         // PolicyButton.onClick reads a lateinit property.
-        val sendSecurePolicy = findViewById<PolicyButton>(ViewIds.sendSecure)
+        val sendSecurePolicy = findViewById<PolicyButton>(R.id.send_secure_policy)
         sendSecurePolicy.presenter = iPolicyPresenter
-        val stripFilesPolicy = findViewById<PolicyButton>(ViewIds.stripLink)
+        val stripFilesPolicy = findViewById<PolicyButton>(R.id.strip_files_policy)
         stripFilesPolicy.presenter = iPolicyPresenter
-        val convertFilesPolicy = findViewById<PolicyButton>(ViewIds.convertFiles)
+        val convertFilesPolicy = findViewById<PolicyButton>(R.id.convert_files_policy)
         convertFilesPolicy.presenter = iPolicyPresenter
-        val stationeryPolicy = findViewById<PolicyButton>(ViewIds.stationery)
+        val stationeryPolicy = findViewById<PolicyButton>(R.id.add_stationary_policy)
         stationeryPolicy.presenter = iPolicyPresenter
 
         // Enable each policy button according to the signed-in account's entitlements
@@ -136,15 +135,15 @@ class PoliciesView(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
         // itself. Unknown sections are ignored.
         when (aPolicySection) {
             0 -> {
-                val sendSecurePolicy = findViewById<PolicyButton>(ViewIds.sendSecure)
+                val sendSecurePolicy = findViewById<PolicyButton>(R.id.send_secure_policy)
                 sendSecurePolicy.setHighlighted(isHighlighted)
             }
             iPolicyPresenter.convertFilesType -> {
-                val convertFilesPolicy = findViewById<PolicyButton>(ViewIds.convertFiles)
+                val convertFilesPolicy = findViewById<PolicyButton>(R.id.convert_files_policy)
                 convertFilesPolicy.setHighlighted(isHighlighted)
             }
             iPolicyPresenter.stationaryType -> {
-                val addStationaryPolicy = findViewById<PolicyButton>(ViewIds.stationery)
+                val addStationaryPolicy = findViewById<PolicyButton>(R.id.add_stationary_policy)
                 addStationaryPolicy.setHighlighted(isHighlighted)
             }
         }
@@ -153,12 +152,12 @@ class PoliciesView(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
     }
 
     override fun setSendSecureEnabled(enabled: Boolean) {
-        val sendSecurePolicy = findViewById<PolicyButton>(ViewIds.sendSecure)
+        val sendSecurePolicy = findViewById<PolicyButton>(R.id.send_secure_policy)
         sendSecurePolicy.isEnabled = enabled
     }
 
     override fun setStripAndLinkEnabled(enabled: Boolean) {
-        val stripAndLinkPolicy = findViewById<PolicyButton>(ViewIds.stripLink)
+        val stripAndLinkPolicy = findViewById<PolicyButton>(R.id.strip_files_policy)
         stripAndLinkPolicy.isEnabled = enabled
     }
 

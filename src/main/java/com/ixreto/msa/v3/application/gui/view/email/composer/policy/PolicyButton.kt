@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixreto.R
-import com.ixreto.ViewIds
 import com.ixreto.composer.HeaderProvider
 
 /**
@@ -26,9 +25,9 @@ class PolicyButton(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
             // Index 0 is read as the icon drawable and index 1 as the label, following the order
             // of R.styleable.PolicyButton. Without attrs the layout's defaults stay.
             val attrsArray = context.obtainStyledAttributes(attrs, R.styleable.PolicyButton)
-            val icon = findViewById<ImageView>(ViewIds.icon)
+            val icon = findViewById<ImageView>(R.id.policy_button_icon)
             icon.setImageDrawable(attrsArray.getDrawable(0))
-            val label = findViewById<TextView>(ViewIds.label)
+            val label = findViewById<TextView>(R.id.policy_button_label)
             label.text = attrsArray.getString(1)
         }
         this.setOnClickListener( this )
@@ -46,12 +45,12 @@ class PolicyButton(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
     override fun setEnabled(enabled: Boolean) {
         if (enabled) {
             isClickable = true
-            findViewById<ImageView>(ViewIds.icon).colorFilter = null
-            findViewById<TextView>(ViewIds.label).setTextColor(resources.getColor(R.color.material_light_text))
+            findViewById<ImageView>(R.id.policy_button_icon).colorFilter = null
+            findViewById<TextView>(R.id.policy_button_label).setTextColor(resources.getColor(R.color.material_light_text))
         } else {
             isClickable = false
-            findViewById<ImageView>(ViewIds.icon).setColorFilter(resources.getColor(R.color.greyed_out_icon))
-            findViewById<TextView>(ViewIds.label).setTextColor(resources.getColor(R.color.greyed_out_text))
+            findViewById<ImageView>(R.id.policy_button_icon).setColorFilter(resources.getColor(R.color.greyed_out_icon))
+            findViewById<TextView>(R.id.policy_button_label).setTextColor(resources.getColor(R.color.greyed_out_text))
         }
 
     }
@@ -61,11 +60,11 @@ class PolicyButton(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
      */
     fun setHighlighted(isHighlighted: Boolean) {
         if(isHighlighted) {
-            findViewById<ImageView>(ViewIds.icon).setColorFilter(resources.getColor(R.color.button))
-            findViewById<TextView>(ViewIds.label).setTextColor(resources.getColor(R.color.button))
+            findViewById<ImageView>(R.id.policy_button_icon).setColorFilter(resources.getColor(R.color.button))
+            findViewById<TextView>(R.id.policy_button_label).setTextColor(resources.getColor(R.color.button))
         } else {
-            findViewById<ImageView>(ViewIds.icon).colorFilter = null
-            findViewById<TextView>(ViewIds.label).setTextColor(resources.getColor(R.color.material_light_text))
+            findViewById<ImageView>(R.id.policy_button_icon).colorFilter = null
+            findViewById<TextView>(R.id.policy_button_label).setTextColor(resources.getColor(R.color.material_light_text))
         }
     }
 }

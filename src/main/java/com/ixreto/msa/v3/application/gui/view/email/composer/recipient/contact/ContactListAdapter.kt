@@ -8,7 +8,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.ixreto.R
-import com.ixreto.ViewIds
 import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.view.util.ViewUtils
 import com.ixreto.android.uem2.email.ui.CustomCircleImageView
@@ -58,15 +57,15 @@ class ContactListAdapter(private val mainContactList: ArrayList<Contact>) :
         RecyclerView.ViewHolder(itemView) {
 
         fun bind(contact: Contact) {
-            itemView.findViewById<TextView>(ViewIds.name).text = contact.name
-            itemView.findViewById<TextView>(ViewIds.email).text = contact.email
+            itemView.findViewById<TextView>(R.id.contact_list_item_name).text = contact.name
+            itemView.findViewById<TextView>(R.id.contact_list_item_email).text = contact.email
             // Holders are recycled, so both branches set the avatar. This keeps a previous
             // contact's picture from showing.
             if (contact.avatarBase64.isNotEmpty()) {
                 val bitmap = ViewUtils.decodeBitmap(contact.avatarBase64)
-                itemView.findViewById<CustomCircleImageView>(ViewIds.avatar).setImageBitmap(bitmap)
+                itemView.findViewById<CustomCircleImageView>(R.id.contact_list_item_avatar).setImageBitmap(bitmap)
             } else {
-                itemView.findViewById<CustomCircleImageView>(ViewIds.avatar)
+                itemView.findViewById<CustomCircleImageView>(R.id.contact_list_item_avatar)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
                             itemView.context,
