@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixreto.AttrIdTable;
 import com.ixreto.R;
 
 /**
@@ -45,9 +44,9 @@ public class MEditTextPlus extends LinearLayout implements View.OnClickListener 
         rightIcon = findViewById(R.id.edit_text_plus_action_BT);
         editText = (EditText) findViewWithTag("edit_text_plus_ET");
 
-        // Attributes are read by index into AttrIdTable.attrIdSet48. The colour defaults apply
+        // Attributes are read by index into R.styleable.MEditTextPlus. The colour defaults apply
         // when the XML leaves an attribute out.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIdSet48, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MEditTextPlus, defStyleAttr, 0);
 
         int leftBottomIconColor = a.getColor(2, this.getResources().getColor(android.R.color.background_light));
         int rightBottomIconColor = a.getColor(0, this.getResources().getColor(android.R.color.background_light));

@@ -15,7 +15,6 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayout
-import com.ixreto.AttrIdTable
 import com.ixreto.R
 import com.ixreto.recipient.callback.RecipientSelectionListener
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.contact.Contact
@@ -56,7 +55,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         orientation = VERTICAL
 
         val typedArray = context.obtainStyledAttributes(
-                attributeSet, AttrIdTable.attrIdSet114, 0, 0)
+                attributeSet, R.styleable.RecipientInputLayout, 0, 0)
 
         // Index 1 of the styled attributes is read as the hint and index 0 as the content
         // description; a missing or empty description keeps the input's own.
