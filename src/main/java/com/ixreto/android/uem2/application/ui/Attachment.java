@@ -95,13 +95,13 @@ public class Attachment extends LinearLayout implements android.view.View.OnClic
 	{
 		this.attachData = ad;
 
-		TextView tv = (TextView)findViewById(R.id.uem_attachment_text);
+		TextView tv = findViewById(R.id.uem_attachment_text);
 		tv.setText(this.attachData.getFileName());
 
 		tv = (TextView)findViewById(R.id.uem_attachment_size);
 		tv.setText(this.attachData.getStringSize());
 
-		ImageView imgv = (ImageView)findViewById(R.id.uem_attachment_preview);
+		ImageView imgv = findViewById(R.id.uem_attachment_preview);
 		// The preview must already hold a drawable from the layout; its intrinsic height sets the
 		// target size for the thumbnail.
 		int desiredHeight = imgv.getDrawable().getIntrinsicHeight();

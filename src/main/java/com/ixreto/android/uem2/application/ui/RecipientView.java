@@ -42,7 +42,7 @@ public class RecipientView extends LinearLayout {
         };
 
         // Children missing from the layout are skipped.
-        TextView tv = (TextView) findViewById(R.id.uem_address_text);
+        TextView tv = findViewById(R.id.uem_address_text);
         if (tv != null) {
             if ((displayName == null) || !(displayName.length() > 0)) {
                 tv.setText(address != null ? address : "");

@@ -38,9 +38,9 @@ public class FileDialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_dialog);
         pathView = (TextView) findViewById(R.id.file_dialog_path);
-        ListView list = (ListView) findViewById(R.id.file_dialog_list);
-        Button select = (Button) findViewById(R.id.file_dialog_select);
-        TextView message = (TextView) findViewById(R.id.file_dialog_message);
+        ListView list = findViewById(R.id.file_dialog_list);
+        Button select = findViewById(R.id.file_dialog_select);
+        TextView message = findViewById(R.id.file_dialog_message);
 
         Intent intent = getIntent();
         boolean canSelectDir = intent.getBooleanExtra("CAN_SELECT_DIR", false);

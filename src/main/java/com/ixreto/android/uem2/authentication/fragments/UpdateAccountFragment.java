@@ -264,7 +264,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
         if (rootView == null) {
             return;
         }
-        Button deleteAccount = (Button) rootView.findViewById(R.id.uem_login_delete_account);
+        Button deleteAccount = rootView.findViewById(R.id.uem_login_delete_account);
         deleteAccount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Both buttons are disabled before the delete is submitted, so a second tap cannot
@@ -289,7 +289,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
             }
         });
 
-        Button testConn = (Button) rootView.findViewById(R.id.uem_login_test_connection);
+        Button testConn = rootView.findViewById(R.id.uem_login_test_connection);
         testConn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 testConnection();
@@ -381,7 +381,7 @@ public class UpdateAccountFragment extends Fragment implements RefreshBindingCli
         saveMenuItem = menu.findItem(R.id.action_save_account);
         // rootView must already exist, so this relies on onCreateView having run. INVISIBLE keeps
         // the button's space in the layout.
-        Button deleteAccount = (Button) rootView.findViewById(R.id.uem_login_delete_account);
+        Button deleteAccount = rootView.findViewById(R.id.uem_login_delete_account);
         if (AppConstants.platform == DevicePlatform.EGood) {
             deleteAccount.setVisibility(View.INVISIBLE);
         }

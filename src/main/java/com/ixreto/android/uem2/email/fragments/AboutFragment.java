@@ -46,11 +46,11 @@ public class AboutFragment extends Fragment {
         // again each time.
         setRetainInstance(true);
         View layout = inflater.inflate(R.layout.about, container, false);
-        TextView appName = (TextView) layout.findViewById(R.id.uem_about_application_name_txt);
+        TextView appName = layout.findViewById(R.id.uem_about_application_name_txt);
         appName.setText("Examplesoft Mobile");
 
         //get version name from the package info
-        TextView version = (TextView) layout.findViewById(R.id.uem_about_application_version_txt);
+        TextView version = layout.findViewById(R.id.uem_about_application_version_txt);
         try {
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             version.setText(String.valueOf(versionName));
@@ -59,13 +59,13 @@ public class AboutFragment extends Fragment {
         }
 
         if (AppConstants.platform == DevicePlatform.EGood){
-            TextView good = (TextView) layout.findViewById(R.id.id_copyright_good);
+            TextView good = layout.findViewById(R.id.id_copyright_good);
             if(good != null) {
                 good.setVisibility(View.VISIBLE);
             }
         }
 
-        TextView company = (TextView) layout.findViewById(R.id.uem_about_company_name_txt);
+        TextView company = layout.findViewById(R.id.uem_about_company_name_txt);
         // Host stays null when there is no session; the company text then keeps its layout
         // default.
         String host = null;
@@ -99,7 +99,7 @@ public class AboutFragment extends Fragment {
             company.setText(name);
         }
 
-        TextView privacyPolicy = (TextView) layout.findViewById(R.id.uem_about_privacy_policy);
+        TextView privacyPolicy = layout.findViewById(R.id.uem_about_privacy_policy);
         privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        TextView copyright = (TextView) layout.findViewById(R.id.uem_about_copyright_txt);
+        TextView copyright = layout.findViewById(R.id.uem_about_copyright_txt);
         // Year comes from the device clock in the default zone when the view is created, so it
         // changes only when the view is inflated again.
         String year = String.valueOf(ZonedDateTime.now().getYear());

@@ -338,7 +338,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             senderAvatarDone = true;
             if (null != rootView) {
                 if ((resultCode == 0) && (null != avatar) && (avatar.length() > 0)) {
-                    ImageView avatarImageView = (ImageView) rootView.findViewById(R.id.uem_email_details_sender_avatar);
+                    ImageView avatarImageView = rootView.findViewById(R.id.uem_email_details_sender_avatar);
                     if (null != avatarImageView) {
                         // The decode size is taken from the placeholder drawable, so the ImageView
                         // must already hold one. A placeholder with no intrinsic size reports -1
@@ -609,7 +609,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 // message.
                 if (messageCount > 0 && -1 != messageIndex) {
                     navigationLayout.setVisibility(View.VISIBLE);
-                    NotifyingScrollView scrollView = (NotifyingScrollView) rootView.findViewById(R.id.uem_email_details_navigation_scrollview);
+                    NotifyingScrollView scrollView = rootView.findViewById(R.id.uem_email_details_navigation_scrollview);
                     if (scrollView != null) {
                         if (navigationScrollListener == null) {
                             navigationScrollListener = new NavigationScrollListener(rootView, navigationLayout);
@@ -637,13 +637,13 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                             navigationNextButton.setEnabled(true);
                         }
                     }
-                    TextView indexView = (TextView) navigationLayout.findViewById(R.id.uem_email_details_navigation_message_index_textview);
+                    TextView indexView = navigationLayout.findViewById(R.id.uem_email_details_navigation_message_index_textview);
                     if (indexView != null) {
                         // Index 2 of 10 messages is shown as "3", the separator string, then "10".
                         indexView.setText("" + (messageIndex + 1) + " "
                                 + getResources().getString(R.string.uem_email_navigation_range_separator) + " " + messageCount);
                     }
-                    TextView titleView = (TextView) navigationLayout.findViewById(R.id.uem_email_details_navigation_message_list_title_textview);
+                    TextView titleView = navigationLayout.findViewById(R.id.uem_email_details_navigation_message_list_title_textview);
                     if (titleView != null) {
                         titleView.setText(listTitle != null ? listTitle : "");
                     }
@@ -764,7 +764,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
 
             View toRow = rootView.findViewById(R.id.uem_email_details_to_row);
             if (toRow != null) {
-                ViewGroup toLayout = (ViewGroup) toRow.findViewById(R.id.uem_email_details_to);
+                ViewGroup toLayout = toRow.findViewById(R.id.uem_email_details_to);
                 if (toLayout != null) {
                     toLayout.removeAllViews();
                     if (to != null && to.size() > 0) {
@@ -860,8 +860,8 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                             .inflate(R.layout.recipient_table_row_secure_message, null);
                     if (row != null && status != null) {
                         TextView recipientView = (HeuveticRomanTextView) row.findViewById(R.id.recipient_secure_message_dashboard);
-                        ImageView readReceiptView = (ImageView) row.findViewById(R.id.read_receipt_secure_message_dashboard);
-                        ImageView expiredView = (ImageView) row.findViewById(R.id.expired_secure_message_dashboard);
+                        ImageView readReceiptView = row.findViewById(R.id.read_receipt_secure_message_dashboard);
+                        ImageView expiredView = row.findViewById(R.id.expired_secure_message_dashboard);
                         TextView expiryDateView = (HeuveticRomanTextView) row.findViewById(R.id.expiry_date_secure_message_dashboard);
                         String displayName = status.getDisplayName();
                         // A display name and address are shown as "Name <address>". The address
@@ -977,7 +977,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     public void run() {
                         if (null != rootView) {
                             View loadImagesOverride = rootView.findViewById(R.id.uem_email_details_load_images_override);
-                            TextView onHoldReasonView = (TextView) rootView.findViewById(R.id.uem_email_details_on_hold_reason);
+                            TextView onHoldReasonView = rootView.findViewById(R.id.uem_email_details_on_hold_reason);
                             if (null != loadImagesOverride) {
                                 loadImagesOverride.setVisibility(View.VISIBLE);
                                 if ((null != onHoldReasonView) && (onHoldReasonView.getVisibility() == View.VISIBLE)) {
@@ -1348,7 +1348,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             if (null != loadImagesOverride) {
                 loadImagesOverride.setVisibility(View.GONE);
                 loadImagesOverride.setEnabled(true);
-                TextView onHoldReasonView = (TextView) rootView.findViewById(R.id.uem_email_details_on_hold_reason);
+                TextView onHoldReasonView = rootView.findViewById(R.id.uem_email_details_on_hold_reason);
                 if ((null != onHoldReasonView) && (onHoldReasonView.getVisibility() == View.VISIBLE)) {
                     onHoldReasonView.setPadding(8, 8, 8, 8);
                 }
@@ -1553,7 +1553,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     bodyWebView.setVisibility(View.GONE);
                 }
             }
-            TextView plainBodyView = (TextView) rootView.findViewById(R.id.uem_email_details_plain_body);
+            TextView plainBodyView = rootView.findViewById(R.id.uem_email_details_plain_body);
             if ((null != plainBodyView) && (null != message)) {
                 plainBodyView.setText(message);
                 plainBodyView.setVisibility(View.VISIBLE);
@@ -1566,7 +1566,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         if ((null != rootView) && (null != messageDetail)) {
             View groupLayout = rootView.findViewById(R.id.uem_email_details_attach_row);
             if (groupLayout != null) {
-                ViewGroup attachmentsLayout = (ViewGroup) groupLayout.findViewById(R.id.uem_email_details_attachment);
+                ViewGroup attachmentsLayout = groupLayout.findViewById(R.id.uem_email_details_attachment);
                 View separator = rootView.findViewById(R.id.uem_email_details_attachment_separator);
                 if ((null != attachmentsLayout) && (null != separator)) {
                     attachmentsLayout.removeAllViews();
@@ -1829,7 +1829,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                         warning.setOnClickListener(clickHandler);
                         warning.setEnabled(true);
                     }
-                    TextView subject = (TextView) baseSubjectLayout.findViewById(R.id.uem_email_details_subject);
+                    TextView subject = baseSubjectLayout.findViewById(R.id.uem_email_details_subject);
                     if (null != subject) {
                         String messageSubject = messageDetail.getSubject();
                         subject.setText((messageSubject == null || messageSubject.length() <= 0)
@@ -1843,7 +1843,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                     subjectSeparator.setVisibility(View.VISIBLE);
                 }
 
-                TextView dateView = (TextView) rootView.findViewById(R.id.uem_email_details_receive_date);
+                TextView dateView = rootView.findViewById(R.id.uem_email_details_receive_date);
                 if (null != dateView) {
                     String formattedDates = DateUtils.formatRelativeString(getActivity(), messageDetail.getDateReceived(),
                             DateUtils.DateDisplayMode.ETodayAsHourOthersRelativeDatesByName, true);
@@ -1866,7 +1866,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                         }
                     };
 
-                    TextView senderRowTextView = (TextView) senderRowLayout.findViewById(R.id.uem_email_details_sender_name);
+                    TextView senderRowTextView = senderRowLayout.findViewById(R.id.uem_email_details_sender_name);
                     if (null != senderRowTextView) {
                         String address = messageDetail.getBestFromEmailAddressString();
                         String displayAddress = messageDetail.getBestFromDisplayAddressString();
@@ -2778,7 +2778,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         setRetainInstance(true);
         resetState();
         rootView = inflater.inflate(R.layout.email_details_v2, container, false);
-        LinearLayout bodyLayout = (LinearLayout) rootView.findViewById(R.id.uem_ll_child_scroll_view);
+        LinearLayout bodyLayout = rootView.findViewById(R.id.uem_ll_child_scroll_view);
         String fromAddress = null;
         // The WebView is created with the application context, so it holds no reference to the
         // activity.

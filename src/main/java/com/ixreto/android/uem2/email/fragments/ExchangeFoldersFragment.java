@@ -157,13 +157,13 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
         });
 
         //manually set the color of the magnifier icon in the search box
-        ImageView image = (ImageView) rootView.findViewById(R.id.folder_list_search_icon);
+        ImageView image = rootView.findViewById(R.id.folder_list_search_icon);
         if (image != null) {
             image.setColorFilter(ContextCompat.getColor(image.getContext(), R.color.text_icon), PorterDuff.Mode.SRC_IN);
         }
 
         // wire the search box:
-        final EditText searchText = (EditText) rootView.findViewById(R.id.uem_folders_search_text);
+        final EditText searchText = rootView.findViewById(R.id.uem_folders_search_text);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -229,12 +229,12 @@ public class ExchangeFoldersFragment extends ReloadableFragment implements Filte
             }
         });
 
-        TextView cancelButton = (TextView) rootView.findViewById(R.id.uem_folders_search_cancel);
+        TextView cancelButton = rootView.findViewById(R.id.uem_folders_search_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (rootView != null) {
-                    EditText searchText = (EditText) rootView.findViewById(R.id.uem_folders_search_text);
+                    EditText searchText = rootView.findViewById(R.id.uem_folders_search_text);
                     searchList.setVisibility(View.GONE);
                     rootView.findViewById(R.id.uem_no_result).setVisibility(View.GONE);
                     // Clearing the text fires afterTextChanged with an empty value, which reloads

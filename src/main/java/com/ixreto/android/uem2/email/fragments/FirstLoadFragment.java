@@ -135,7 +135,7 @@ public class FirstLoadFragment extends Activity implements
      * happens on click.
      */
     private void goToUsernameScreen() {
-        Button buStartSession = (Button) findViewById(R.id.uem_first_load_new_account);
+        Button buStartSession = findViewById(R.id.uem_first_load_new_account);
         if (buStartSession != null) {
             buStartSession.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -291,7 +291,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 		// why every read and write below is guarded by a null check.
 		prefs = (AccountSettings) AuthRegistry.getInstance().getAccountSettings().get("ALL");
 
-		CompoundButton uemSettingsLoadImagesSwitch = (CompoundButton) rootView.findViewById(R.id.uem_settings_load_images_switch);
+		CompoundButton uemSettingsLoadImagesSwitch = rootView.findViewById(R.id.uem_settings_load_images_switch);
 		if (prefs != null) {
 			uemSettingsLoadImagesSwitch.setChecked("1".equals(prefs.getString("load_images")));
 		}
@@ -394,7 +394,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 			highlightOnHoldOption(rootView, uemRejectOptions[prefs.getInt("on_hold_reject")], false);
 		}
 
-		TextView timeoutText = (TextView)rootView.findViewById(R.id.uem_settings_pinlock_text);
+		TextView timeoutText = rootView.findViewById(R.id.uem_settings_pinlock_text);
 		AuthRegistry authRegistry = AuthRegistry.getInstance();
 		Entity entity = authRegistry.getSession();
 		// Per-account settings are looked up by the lower-cased entity key. A missing entity, an
@@ -441,11 +441,11 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 		
 		"1".equals(accountSettings.getString("mso4.allowfeedback"));
 		
-		TextView deviceIdText = (TextView)rootView.findViewById(R.id.uem_settings_device_id_text);
+		TextView deviceIdText = rootView.findViewById(R.id.uem_settings_device_id_text);
 		// The device ID is shown in upper case.
 		deviceIdText.setText(getDeviceId().toUpperCase());
 		
-		CompoundButton uemSettingsAutoSaveSwitch = (CompoundButton)rootView.findViewById(R.id.uem_settings_attach_enable_option);
+		CompoundButton uemSettingsAutoSaveSwitch = rootView.findViewById(R.id.uem_settings_attach_enable_option);
 		if (prefs != null) {
 			uemSettingsAutoSaveSwitch.setChecked("1".equals(prefs.getString("auto_saving_attach")));
 		}
@@ -464,7 +464,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 				}
 
 				View chevronView = getView().findViewById(R.id.uem_settings_attach_chevron);
-				LinearLayout attachmentLayout = (LinearLayout)getView().findViewById(R.id.uem_settings_ll_attach_location);
+				LinearLayout attachmentLayout = getView().findViewById(R.id.uem_settings_ll_attach_location);
 				if (isChecked) {
 					// Turning the option on immediately opens the location picker, or the
 					// permission request if access is missing.
@@ -533,7 +533,7 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 			}
 		});
 
-		LinearLayout fingerprintContainer = (LinearLayout) rootView.findViewById(R.id.settingsFingerprintEnableContainer);
+		LinearLayout fingerprintContainer = rootView.findViewById(R.id.settingsFingerprintEnableContainer);
 		if (com.ixreto.msa.v3.application.presentation.extras.DeviceInfo.getInstance().hasFingerprintSupport(getActivity()) && AppConstants.platform != DevicePlatform.EGood) {
 			fingerprintContainer.setVisibility(View.VISIBLE);
 			fingerprintSwitch = (CompoundButton)rootView.findViewById(R.id.uem_settings_enable_fingerprint);
@@ -549,8 +549,8 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 			Removing attachment save option for devices with android version 11 and above.
 		 */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			LinearLayout uemSettingsLLEnableLocationLayout = (LinearLayout) rootView.findViewById(R.id.uem_settings_ll_enable_location);
-			LinearLayout uemSettingsLLAttachLocationLayout = (LinearLayout) rootView.findViewById(R.id.uem_settings_ll_attach_location);
+			LinearLayout uemSettingsLLEnableLocationLayout = rootView.findViewById(R.id.uem_settings_ll_enable_location);
+			LinearLayout uemSettingsLLAttachLocationLayout = rootView.findViewById(R.id.uem_settings_ll_attach_location);
 
 			View autoSaveTitleView = rootView.findViewById(R.id.auto_save_title);
 			View seperatorView1 = rootView.findViewById(R.id.auto_save_seperator_1);
@@ -680,22 +680,22 @@ public class SettingsFragment extends Fragment implements FingerprintAuthCallbac
 	 * it may not be present in the layout.
 	 */
 	private void setLocationOptionsEnabled(boolean isEnabled) {
-		LinearLayout uemSettingsLLAttachLocation = (LinearLayout) getView().findViewById(R.id.uem_settings_ll_attach_location);
+		LinearLayout uemSettingsLLAttachLocation = getView().findViewById(R.id.uem_settings_ll_attach_location);
 		if (uemSettingsLLAttachLocation != null) {
 			uemSettingsLLAttachLocation.setEnabled(isEnabled);
 			uemSettingsLLAttachLocation.setClickable(isEnabled);
 		}
-		LinearLayout uemSettingsLLAttachEnable = (LinearLayout) getView().findViewById(R.id.uem_settings_ll_enable_location);
+		LinearLayout uemSettingsLLAttachEnable = getView().findViewById(R.id.uem_settings_ll_enable_location);
 		if (uemSettingsLLAttachEnable != null) {
 			uemSettingsLLAttachEnable.setEnabled(isEnabled);
 			uemSettingsLLAttachEnable.setClickable(isEnabled);
 		}
-		CompoundButton uemSettingsAttachEnableOption = (CompoundButton) getView().findViewById(R.id.uem_settings_attach_enable_option);
+		CompoundButton uemSettingsAttachEnableOption = getView().findViewById(R.id.uem_settings_attach_enable_option);
 		if (uemSettingsAttachEnableOption != null) {
 			uemSettingsAttachEnableOption.setEnabled(isEnabled);
 			uemSettingsAttachEnableOption.setClickable(isEnabled);
 		}
-		TextView uemSettingsAttachLocationText = (TextView) getView().findViewById(R.id.uem_settings_attach_enable_text);
+		TextView uemSettingsAttachLocationText = getView().findViewById(R.id.uem_settings_attach_enable_text);
 		if (uemSettingsAttachLocationText != null) {
 			uemSettingsAttachLocationText.setEnabled(isEnabled);
 			uemSettingsAttachLocationText.setClickable(isEnabled);

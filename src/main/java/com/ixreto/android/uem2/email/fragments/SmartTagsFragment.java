@@ -188,12 +188,12 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
         });
 
         //tint the search icon
-        ImageView closeButton = (ImageView) rootView.findViewById(R.id.folder_list_search_icon);
+        ImageView closeButton = rootView.findViewById(R.id.folder_list_search_icon);
         if (closeButton != null) {
             closeButton.setColorFilter(getResources().getColor(R.color.text_icon), PorterDuff.Mode.SRC_IN);
         }
         
-        final EditText searchText = (EditText) rootView.findViewById(R.id.uem_folders_search_text);
+        final EditText searchText = rootView.findViewById(R.id.uem_folders_search_text);
 
         // NEXT, DONE and a hardware Enter key-down all just hide the keyboard. Returning true
         // consumes the action. event is null for IME actions, so it is checked only in the key
@@ -263,7 +263,7 @@ public class SmartTagsFragment extends ReloadableFragment implements Filter.Filt
             }
         });
 
-        final TextView cancelText = (TextView) rootView.findViewById(R.id.uem_folders_search_cancel);
+        final TextView cancelText = rootView.findViewById(R.id.uem_folders_search_cancel);
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

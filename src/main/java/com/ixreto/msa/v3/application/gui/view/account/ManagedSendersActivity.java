@@ -501,7 +501,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
             // Place cursor in edittext and show soft keyboard.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            EditText editText = (EditText) findViewById(R.id.msa_managed_sender_add_input_text);
+            EditText editText = findViewById(R.id.msa_managed_sender_add_input_text);
             editText.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -574,7 +574,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
             return;
         }
 
-        EditText editText = (EditText)findViewById(R.id.msa_managed_sender_add_input_text);
+        EditText editText = findViewById(R.id.msa_managed_sender_add_input_text);
         if (editText != null) {
             editText.requestFocus();
             if (!isFinishing()) {
@@ -783,7 +783,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
     @Override
     public void addTextWatcher(TextWatcher watcher) {
-        EditText searchText = (EditText) findViewById(R.id.msa_managed_senders_filter_text);
+        EditText searchText = findViewById(R.id.msa_managed_senders_filter_text);
         if (searchText != null && watcher != null) {
             searchText.addTextChangedListener(watcher);
         }
@@ -791,7 +791,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
     @Override
     public void setActionClickListener(View.OnClickListener listener) {
-        ImageView closeView = (ImageView) findViewById(R.id.msa_managed_senders_filter_reset);
+        ImageView closeView = findViewById(R.id.msa_managed_senders_filter_reset);
         if (closeView != null) {
             closeView.setOnClickListener(listener);
         }
@@ -891,7 +891,7 @@ public class ManagedSendersActivity extends ConnectableActivity implements Manag
 
     @Override
     public void closeSearch() {
-        EditText et = (EditText) findViewById(R.id.msa_managed_senders_filter_text);
+        EditText et = findViewById(R.id.msa_managed_senders_filter_text);
         if (et != null) {
             et.setText("");
         }

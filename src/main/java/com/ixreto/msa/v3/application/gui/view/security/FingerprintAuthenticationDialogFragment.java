@@ -128,8 +128,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 			Log.d("db", "Go to 'Settings -> Security -> Fingerprint' and register at least one" + " fingerprint");
 		}
 
-		ImageView icon = (ImageView) v.findViewById(R.id.fingerprint_icon);
-		TextView errorTextView = (TextView) v.findViewById(R.id.fingerprint_status);
+		ImageView icon = v.findViewById(R.id.fingerprint_icon);
+		TextView errorTextView = v.findViewById(R.id.fingerprint_status);
 
 		// Reads authCallback now, so setAuthCallback must be called before the view is created to
 		// reach this controller.

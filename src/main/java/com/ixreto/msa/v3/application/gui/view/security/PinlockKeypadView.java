@@ -64,7 +64,7 @@ public class PinlockKeypadView extends LinearLayout
         // num button setup
         for( final int id : numberButtonIds )
         {
-            Button btn = (Button) this.findViewById( id );
+            Button btn = this.findViewById( id );
             btn.setOnClickListener( new OnClickListener() {
                 @Override
                 public void onClick( View view ) {
@@ -75,7 +75,7 @@ public class PinlockKeypadView extends LinearLayout
                     // callback runs. Extra presses add nothing and disable the clear button.
                     if( enteredCount < 0 || enteredCount > (pinLength - 1) || enteredCount >= passcodeImageIds.length )
                     {
-                        ImageView clearBtn = (ImageView) findViewById( R.id.uem_pinlock_cancel );
+                        ImageView clearBtn = findViewById( R.id.uem_pinlock_cancel );
                         if( clearBtn != null )
                         {
                             clearBtn.setEnabled( false );
@@ -84,7 +84,7 @@ public class PinlockKeypadView extends LinearLayout
                     }
 
                     // mark the next passcode dot as typed and append the digit
-                    ImageView image = (ImageView) findViewById( passcodeImageIds[enteredCount] );
+                    ImageView image = findViewById( passcodeImageIds[enteredCount] );
                     image.performHapticFeedback( HapticFeedbackConstants.VIRTUAL_KEY );
                     image.setImageResource( R.drawable.pinlock_char_typed );
                     enteredCount += 1;
@@ -93,7 +93,7 @@ public class PinlockKeypadView extends LinearLayout
                     passcode += ((Button) view).getText();
 
                     // enable the clear button, if it was disabled
-                    ImageView clearBtn = (ImageView) findViewById( R.id.uem_pinlock_cancel );
+                    ImageView clearBtn = findViewById( R.id.uem_pinlock_cancel );
                     if( clearBtn != null )
                     {
                         clearBtn.setEnabled( true );
@@ -122,7 +122,7 @@ public class PinlockKeypadView extends LinearLayout
         }
 
         // clear action button click setup
-        ImageView clearBtn = (ImageView) this.findViewById( R.id.uem_pinlock_cancel );
+        ImageView clearBtn = this.findViewById( R.id.uem_pinlock_cancel );
         clearBtn.setOnClickListener( new OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -143,7 +143,7 @@ public class PinlockKeypadView extends LinearLayout
 
                 // enteredCount was just decremented, so it now indexes the dot of the removed
                 // digit.
-                ImageView img = (ImageView) findViewById( passcodeImageIds[enteredCount] );
+                ImageView img = findViewById( passcodeImageIds[enteredCount] );
                 img.setImageResource( R.drawable.pinlock_char_untyped );
                 v.performHapticFeedback( HapticFeedbackConstants.VIRTUAL_KEY );
 
@@ -159,7 +159,7 @@ public class PinlockKeypadView extends LinearLayout
         clearBtn.getDrawable().setAlpha( 255 );
 
         // reset button click setup
-        Button resetBtn = (Button) this.findViewById( R.id.uem_pinlock_reset );
+        Button resetBtn = this.findViewById( R.id.uem_pinlock_reset );
         resetBtn.setOnClickListener( new OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -181,7 +181,7 @@ public class PinlockKeypadView extends LinearLayout
         clearPasscode();
 
         // disable clear button
-        ImageView clearBtn = (ImageView) this.findViewById( R.id.uem_pinlock_cancel );
+        ImageView clearBtn = this.findViewById( R.id.uem_pinlock_cancel );
         if( clearBtn != null )
         {
             clearBtn.setClickable( false );
@@ -192,7 +192,7 @@ public class PinlockKeypadView extends LinearLayout
         // disable key buttons
         for( final int id : numberButtonIds )
         {
-            Button btn = (Button) this.findViewById( id );
+            Button btn = this.findViewById( id );
             btn.setClickable( false );
             btn.setEnabled( false );
             btn.setTextColor( getResources().getColor( R.color.main_menu_text_disabled ) );
@@ -205,7 +205,7 @@ public class PinlockKeypadView extends LinearLayout
         passcode = "";
         for (final int id : passcodeImageIds)
         {
-            ImageView image = (ImageView) findViewById( id );
+            ImageView image = findViewById( id );
             image.setImageResource( R.drawable.pinlock_char_untyped );
         }
         // Fires on every clear, including the automatic one after a full passcode.
@@ -214,7 +214,7 @@ public class PinlockKeypadView extends LinearLayout
 
     public void shakeKeypad()
     {
-        TableLayout tl = (TableLayout) this.findViewById( R.id.pinlockKeypad );
+        TableLayout tl = this.findViewById( R.id.pinlockKeypad );
         if (tl != null)
         {
             Animation shake = AnimationUtils.loadAnimation(this.getContext(), R.anim.shake);
@@ -235,7 +235,7 @@ public class PinlockKeypadView extends LinearLayout
 
     public void setEnableResetPasscode( boolean enabled )
     {
-        Button btn = (Button) this.findViewById( R.id.uem_pinlock_reset );
+        Button btn = this.findViewById( R.id.uem_pinlock_reset );
         if( btn != null )
         {
             // A disabled reset button also shows no text.
@@ -246,7 +246,7 @@ public class PinlockKeypadView extends LinearLayout
 
     public void setMessage( String msg )
     {
-        TextView msgView = (TextView) this.findViewById( R.id.uem_pinlock_msg );
+        TextView msgView = this.findViewById( R.id.uem_pinlock_msg );
         if( msgView != null )
         {
             msgView.setVisibility( VISIBLE );
@@ -267,7 +267,7 @@ public class PinlockKeypadView extends LinearLayout
         {
             for (final int id : passcodeImageIds)
             {
-                ImageView image = (ImageView) findViewById( id );
+                ImageView image = findViewById( id );
                 image.setVisibility( VISIBLE );
             }
         }
@@ -280,7 +280,7 @@ public class PinlockKeypadView extends LinearLayout
 
     public void setTitle( String title )
     {
-        TextView msgView = (TextView) this.findViewById( R.id.uem_pinlock_title );
+        TextView msgView = this.findViewById( R.id.uem_pinlock_title );
         if( msgView != null )
         {
             msgView.setVisibility( VISIBLE );

@@ -162,7 +162,7 @@ public class AuthenticationCodeFragment extends Fragment implements View.OnClick
 						} else {
 							details = getResources().getString(R.string.msa_totp_non_registered_help);
 							final String  hint         = totpDetails;
-							final Button   registerOTP = (Button) v.findViewById(R.id.msa_id_totp_register);
+							final Button   registerOTP = v.findViewById(R.id.msa_id_totp_register);
 							registerOTP.setVisibility(View.VISIBLE);
 							registerOTP.setOnClickListener(new View.OnClickListener() {
 								@Override

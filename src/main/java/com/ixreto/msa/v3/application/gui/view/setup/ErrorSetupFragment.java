@@ -49,8 +49,8 @@ public class ErrorSetupFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_error_setup, container, false);
 
-        TextView title = (TextView) v.findViewById(R.id.error_setup_title_TV);
-        TextView message = (TextView) v.findViewById(R.id.error_setup_message_TV);
+        TextView title = v.findViewById(R.id.error_setup_title_TV);
+        TextView message = v.findViewById(R.id.error_setup_message_TV);
 
         logoutButton = (Button) v.findViewById(R.id.error_setup_logout_BT);
         retryButton = (Button) v.findViewById(R.id.error_setup_retry_BT);

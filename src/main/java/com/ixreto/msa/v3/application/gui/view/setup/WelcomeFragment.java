@@ -21,7 +21,7 @@ public class WelcomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
-        TextView welcomeTv = (TextView) view.findViewById(R.id.welcome_hi_TV);
+        TextView welcomeTv = view.findViewById(R.id.welcome_hi_TV);
         AuthRegistry auth = AuthRegistry.getInstance();
         // The name defaults to empty, so the greeting still formats when the registry, entity,
         // email or message info is missing.

@@ -18,7 +18,7 @@ public class AboutActivity extends SecureActivity
         setContentView(R.layout.activity_about);
 
         // Get support toolbar.
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.about_toolbar);
+        Toolbar toolbar = this.findViewById(R.id.about_toolbar);
         // Set support toolbar to main toolbar.
         setSupportActionBar(toolbar);
         // getSupportActionBar() may return null, so the back button is set only when an action bar

@@ -240,7 +240,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 					AdvancedSearchActivity.this.setupAccountSpinner(accounts);
 
 					if (!AdvancedSearchActivity.this.isFinishing()) {
-						Spinner accountSpinner = (Spinner) AdvancedSearchActivity.this.findViewById(R.id.uem_search_drop_down_visible_spinner_selector);
+						Spinner accountSpinner = AdvancedSearchActivity.this.findViewById(R.id.uem_search_drop_down_visible_spinner_selector);
 						if (accountSpinner != null) {
 							ArrayAdapter<String> account_adapter = new ArrayAdapter<String>(
 									AdvancedSearchActivity.this, android.R.layout.simple_spinner_item,
@@ -430,7 +430,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	private void setupAccountSpinner(List<String> additionalAccounts) {
 		if (!this.isFinishing()) {
 			View accountNameTextbox = findViewById(R.id.uem_search_drop_down_account_placeholder);
-			Spinner accountSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_account_selector);
+			Spinner accountSpinner = findViewById(R.id.uem_search_drop_down_account_selector);
 
 			if (accountSpinner != null && accountNameTextbox != null) {
 				// spinnerMode only rises from IndexLoading to IndexAccountOnly and never drops
@@ -514,10 +514,10 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 								// keeps the loaded search's folder and criteria. Later picks clear
 								// them and reload folders for the new account.
 								if (selectedAccountIndex >= 0) {
-									final TextView folderSelectionField = (TextView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder);
-									final TextView folderSelectionFieldHeader = (TextView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_header);
+									final TextView folderSelectionField = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder);
+									final TextView folderSelectionFieldHeader = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_header);
 									final ImageView folderSelectionIcon = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_selection_remove);
-									final ImageView openFoldersButton = (ImageView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_arrow);
+									final ImageView openFoldersButton = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_arrow);
 
 									if (folderSelectionFieldHeader != null && folderSelectionField != null
 											&& folderSelectionIcon != null && openFoldersButton != null) {
@@ -560,7 +560,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				// Placeholder shown: the text view stays up, and tapping it once swaps in the real
 				// spinner and opens it. The listener removes itself.
 				if (this.accountPlaceholderShown) {
-					final Spinner accountSelectionList = (Spinner) findViewById(R.id.uem_search_drop_down_account_selector);
+					final Spinner accountSelectionList = findViewById(R.id.uem_search_drop_down_account_selector);
 					if (accountSelectionList != null && accountSelectionList.getCount() > 0) {
 						accountNameTextbox.setEnabled(true);
 						accountNameTextbox.setOnClickListener(new View.OnClickListener() {
@@ -608,7 +608,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				FolderSearchAdapter foldersSearchAdapter = new FolderSearchAdapter(this, this.foldersList, foldersAdapter);
 				this.foldersSearchList.setAdapter(foldersSearchAdapter);
 
-				Spinner accountSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_account_selector);
+				Spinner accountSpinner = findViewById(R.id.uem_search_drop_down_account_selector);
 				// The folder field is enabled only in account mode with Archive.Folders, with no
 				// placeholder shown, and when the spinner has at most one entry or is enabled.
 				if (!this.accountPlaceholderShown && accountSpinner != null
@@ -797,7 +797,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				}
 			}
 			if (tags.size() > 0) {
-				Spinner accountSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_smart_tag_selector);
+				Spinner accountSpinner = findViewById(R.id.uem_search_drop_down_smart_tag_selector);
 				if (accountSpinner != null) {
 					TextView selectedFolders = findViewById(R.id.uem_search_folder);
 					ImageView accessAction = findViewById(R.id.uem_search_folder_arrow);
@@ -987,7 +987,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	}
 
 	private void setupFolderSearch() {
-		EditText searchEditText = (EditText) findViewById(R.id.uem_folders_search_text);
+		EditText searchEditText = findViewById(R.id.uem_folders_search_text);
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1055,7 +1055,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			}
 		});
 
-		TextView cancel = (TextView) findViewById(R.id.uem_folders_search_cancel);
+		TextView cancel = findViewById(R.id.uem_folders_search_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1067,7 +1067,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 					View textFoundLayout = AdvancedSearchActivity.this.findViewById(R.id.uem_no_result);
 					textFoundLayout.setVisibility(View.GONE);
 
-					EditText uem_folders_search_text = (EditText) AdvancedSearchActivity.this.findViewById(R.id.uem_folders_search_text);
+					EditText uem_folders_search_text = AdvancedSearchActivity.this.findViewById(R.id.uem_folders_search_text);
 					uem_folders_search_text.setText("");
 
 					InputMethodManager imm = (InputMethodManager) AdvancedSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1095,14 +1095,14 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		periodOptions.put(this.getResources().getString(R.string.uem_search_period_last_all_time), "all_time");
 		periodOptions.put(this.getResources().getString(R.string.uem_search_period_between_dates), "between");
 
-		RelativeLayout dateSelectorFrom = (RelativeLayout) findViewById(R.id.uem_search_period_between_from);
+		RelativeLayout dateSelectorFrom = findViewById(R.id.uem_search_period_between_from);
 		dateSelectorFrom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AdvancedSearchActivity.this.showDatePicker(AdvancedSearchActivity.this.fromDate);
 			}
 		});
-		RelativeLayout dateSelectorTo = (RelativeLayout) findViewById(R.id.uem_search_period_between_to);
+		RelativeLayout dateSelectorTo = findViewById(R.id.uem_search_period_between_to);
 		dateSelectorTo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1110,7 +1110,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			}
 		});
 
-		Spinner periodSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_period);
+		Spinner periodSpinner = findViewById(R.id.uem_search_drop_down_period);
 		if (periodSpinner != null) {
 			SpinnerAdapter listAdapter = periodSpinner.getAdapter();
 
@@ -1202,7 +1202,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	}
 
 	private void setupDocsSpinner() {
-		EditText docsText = (EditText) findViewById(R.id.uem_search_docs_entry);
+		EditText docsText = findViewById(R.id.uem_search_docs_entry);
 		if (docsText != null) {
 			docsText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -1213,7 +1213,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			});
 		}
 
-		Spinner docsSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_docs);
+		Spinner docsSpinner = findViewById(R.id.uem_search_drop_down_docs);
 		if (docsSpinner != null) {
 			docsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -1225,13 +1225,13 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 					// optional and none take no value, so the entry is disabled and cleared.
 					if ("optional".equals(AdvancedSearchActivity.this.docsMode) ||
 							"none".equals(AdvancedSearchActivity.this.docsMode)) {
-						EditText docsEditText = (EditText) AdvancedSearchActivity.this.findViewById(R.id.uem_search_docs_entry);
+						EditText docsEditText = AdvancedSearchActivity.this.findViewById(R.id.uem_search_docs_entry);
 						docsEditText.setEnabled(false);
 						docsEditText.setText("");
 						docsEditText.setHint(AdvancedSearchActivity.this.getResources().getString(R.string.uem_search_docs_hint1));
 						docsEditText.setBackgroundColor(Color.TRANSPARENT);
 					} else {
-						EditText docsEditText = (EditText) AdvancedSearchActivity.this.findViewById(R.id.uem_search_docs_entry);
+						EditText docsEditText = AdvancedSearchActivity.this.findViewById(R.id.uem_search_docs_entry);
 						docsEditText.setEnabled(true);
 						docsEditText.setHint(AdvancedSearchActivity.this.getResources().getString(R.string.uem_search_docs_hint2));
 						docsEditText.setBackgroundColor(Color.WHITE);
@@ -1285,7 +1285,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	}
 
 	private void setupFolderClick() {
-		ListViewWithFixedPosition folderList = (ListViewWithFixedPosition) findViewById(R.id.uem_folders_list);
+		ListViewWithFixedPosition folderList = findViewById(R.id.uem_folders_list);
 		if (folderList != null) {
 			folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -1323,14 +1323,14 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			}
 		}
 
-		TextView selectionField = (TextView) findViewById(R.id.uem_search_folder);
-		ImageView actionArrow = (ImageView) findViewById(R.id.uem_search_folder_arrow);
+		TextView selectionField = findViewById(R.id.uem_search_folder);
+		ImageView actionArrow = findViewById(R.id.uem_search_folder_arrow);
 
 		if (selectionField != null) {
 			selectionField.setText("");
 			selectionField.setEnabled(false);
 			actionArrow.setEnabled(false);
-			TextView headerField = (TextView) findViewById(R.id.uem_search_folder_header);
+			TextView headerField = findViewById(R.id.uem_search_folder_header);
 			if (headerField != null) {
 				headerField.setTextColor(this.getResources().getColor(R.color.uem_search_header_text_disable));
 			}
@@ -1406,12 +1406,12 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			}
 		}
 
-		ImageView selectionRemoval = (ImageView) findViewById(R.id.uem_search_folder_selection_remove);
+		ImageView selectionRemoval = findViewById(R.id.uem_search_folder_selection_remove);
 		if (selectionRemoval != null) {
 			selectionRemoval.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final TextView selectionField = (TextView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder);
+					final TextView selectionField = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder);
 					if (selectionField != null) {
 						v.setVisibility(View.GONE);
 						selectionField.setText("");
@@ -1428,7 +1428,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	}
 
 	private void setupRouteSpinner() {
-		Spinner routeSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_route);
+		Spinner routeSpinner = findViewById(R.id.uem_search_drop_down_route);
 		if (routeSpinner != null) {
 			routeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -1469,7 +1469,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	}
 
 	private void setupSentSpinner() {
-		EditText sentText = (EditText) findViewById(R.id.uem_search_sent_entry);
+		EditText sentText = findViewById(R.id.uem_search_sent_entry);
 		if (sentText != null) {
 			sentText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -1478,7 +1478,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				}
 			});
 		}
-		Spinner sentSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_sent);
+		Spinner sentSpinner = findViewById(R.id.uem_search_drop_down_sent);
 		sentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1525,7 +1525,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	private String setupAccountSelector(String defaultAccount) {
 		String selectedMailbox = null;
 		if (!this.isFinishing()) {
-			final Spinner accountSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_visible_spinner_selector);
+			final Spinner accountSpinner = findViewById(R.id.uem_search_drop_down_visible_spinner_selector);
 			if (accountSpinner != null) {
 				// Rows are indexed by SpinnerMode: loading, mailbox only, mailbox plus smart
 				// folders. Positions match SelectorType indices, so position 1 exists only in the
@@ -1555,11 +1555,11 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						AdvancedSearchActivity.this.selectorType = AdvancedSearchActivity.SelectorType.fromIndex(position);
 
 						View smartTagSelector = AdvancedSearchActivity.this.findViewById(R.id.uem_search_drop_down_smart_tag_selector);
-						Spinner accountDropDown = (Spinner) AdvancedSearchActivity.this.findViewById(R.id.uem_search_drop_down_account_selector);
+						Spinner accountDropDown = AdvancedSearchActivity.this.findViewById(R.id.uem_search_drop_down_account_selector);
 						View textSelector = AdvancedSearchActivity.this.findViewById(R.id.uem_search_drop_down_account_placeholder);
-						TextView selectionField = (TextView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder);
-						TextView selectionFieldHeader = (TextView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_header);
-						ImageView openFoldersButton = (ImageView) AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_arrow);
+						TextView selectionField = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder);
+						TextView selectionFieldHeader = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_header);
+						ImageView openFoldersButton = AdvancedSearchActivity.this.findViewById(R.id.uem_search_folder_arrow);
 
 						if (AdvancedSearchActivity.SelectorType.IndexAccount == AdvancedSearchActivity.this.selectorType) {
 							if (smartTagSelector != null) {
@@ -1637,7 +1637,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				// tags load.
 				this.smartTagIds.clear();
 				this.selectedSmartTagId = null;
-				TextView accountNameTextbox = (TextView) findViewById(R.id.uem_search_drop_down_account_placeholder);
+				TextView accountNameTextbox = findViewById(R.id.uem_search_drop_down_account_placeholder);
 				if (accountNameTextbox != null) {
 					String selectedAccount = null;
 					if (null != this.searchRequest && this.searchRequest.getMetadata() != null && this.searchRequest.getMetadata().getMailboxes() != null && !this.searchRequest.getMetadata().getMailboxes().isEmpty()) {
@@ -1729,7 +1729,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	 * Collapses to level 1, resets the left margin and scrolls to the top.
 	 */
 	public void collapseAllFoldersAction() {
-		ListViewWithFixedPosition accessList = (ListViewWithFixedPosition) this.findViewById(R.id.uem_folders_list);
+		ListViewWithFixedPosition accessList = this.findViewById(R.id.uem_folders_list);
 		if (accessList != null) {
 			if (accessList.getListViewFixedPositionAdapter() instanceof FoldersAdapter) {
 				((FoldersAdapter) accessList.getListViewFixedPositionAdapter()).setExpandedLevel(1);
@@ -1783,7 +1783,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	}
 
 	public void expandAllFolders() {
-		ListViewWithFixedPosition accessList = (ListViewWithFixedPosition) this.findViewById(R.id.uem_folders_list);
+		ListViewWithFixedPosition accessList = this.findViewById(R.id.uem_folders_list);
 		if (accessList != null) {
 			if (accessList.getListViewFixedPositionAdapter() instanceof FoldersAdapter) {
 				((FoldersAdapter) accessList.getListViewFixedPositionAdapter()).expandAll();
@@ -1797,7 +1797,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		Calendar calendar = Calendar.getInstance();
 		// The end is set to 23:59:59 so the chosen day is included.
 		calendar.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
-		TextView dateEntryField = (TextView) findViewById(R.id.uem_search_period_between_to_value);
+		TextView dateEntryField = findViewById(R.id.uem_search_period_between_to_value);
 		this.toDate = calendar.getTime();
 		if (dateEntryField != null) {
 			dateEntryField.setText(dayOfMonth + " " + this.shortMonthName(monthOfYear) + " " + year);
@@ -1809,7 +1809,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		Calendar calendar = Calendar.getInstance();
 		// The start is set to the beginning of the chosen day.
 		calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-		TextView dateEntryField = (TextView) findViewById(R.id.uem_search_period_betweem_from_value);
+		TextView dateEntryField = findViewById(R.id.uem_search_period_betweem_from_value);
 		this.fromDate = calendar.getTime();
 		if (dateEntryField != null) {
 			dateEntryField.setText(dayOfMonth + " " + this.shortMonthName(monthOfYear) + " " + year);
@@ -1835,7 +1835,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	public void onSmartFoldersLoaded(int result, List<SmartFolderResponse> importantFolders) {
 		if (ApiErrorHandler.handleApiError(this, result)) {
 			this.setupSmartTagSpinner(importantFolders);
-			Spinner accountSpinner = (Spinner) findViewById(R.id.uem_search_drop_down_visible_spinner_selector);
+			Spinner accountSpinner = findViewById(R.id.uem_search_drop_down_visible_spinner_selector);
 			if (accountSpinner != null && !isFinishing()) {
 				ArrayAdapter<String> account_adapter = new ArrayAdapter<>(AdvancedSearchActivity.this, android.R.layout.simple_spinner_item, AdvancedSearchActivity.this.spinnerItems[AdvancedSearchActivity.this.spinnerMode.getIndex()]);
 				account_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -2009,7 +2009,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 				this.setupFolderSelector();
 				this.setupFolderClick();
 
-				EditText freetextEditText = (EditText) findViewById(R.id.uem_search_text);
+				EditText freetextEditText = findViewById(R.id.uem_search_text);
 				freetextEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -2082,7 +2082,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 	@Override
 	public void onFilterComplete(int count) {
 		View no_result = findViewById(R.id.uem_no_result);
-		EditText searchEditText = (EditText) findViewById(R.id.uem_folders_search_text);
+		EditText searchEditText = findViewById(R.id.uem_folders_search_text);
 
 		if (no_result != null && searchEditText != null) {
 			String searchedText = searchEditText.getText().toString();

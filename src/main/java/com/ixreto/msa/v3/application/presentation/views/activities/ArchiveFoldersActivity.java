@@ -25,7 +25,7 @@ public class ArchiveFoldersActivity extends ConnectableActivity {
         setContentView(R.layout.activity_smarttags);
 
         // Get support toolbar.
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.smarttags_toolbar);
+        Toolbar toolbar = this.findViewById(R.id.smarttags_toolbar);
         // Set support toolbar to main toolbar.
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -218,7 +218,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 		List<SavedSearchResponse> queryList = (null == criteria ? null : criteria.first);
 		if ((null != queryList) && (queryList.size() > 0)) {
-			ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+			ListView list = findViewById(R.id.uem_search_saved_list);
 			if (null != list) {
 
 				setListEnabled(list, true);
@@ -349,7 +349,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 						// In rename mode the old row is removed by id. Otherwise the held response
 						// object itself is removed from the adapter.
 						if (SavedSearchesListActivity.this.renameMode) {
-							ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+							ListView list = findViewById(R.id.uem_search_saved_list);
 							if (null != list) {
 								ListAdapter listAdapter = list.getAdapter();
 								if (listAdapter instanceof SavedSearchAdapter) {
@@ -357,7 +357,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 								}
 							}
 						} else if (null != SavedSearchesListActivity.this.selectedSearch) {
-							ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+							ListView list = findViewById(R.id.uem_search_saved_list);
 							if (null != list) {
 								ListAdapter listAdapter = list.getAdapter();
 								if (listAdapter instanceof ArrayAdapter) {
@@ -378,7 +378,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 							}
 						}
 					} else if (!SavedSearchesListActivity.this.renameMode) {
-						ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+						ListView list = findViewById(R.id.uem_search_saved_list);
 						if (null != list) {
 							setListEnabled(list, true);
 						}
@@ -398,7 +398,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 	private void bindRowActions(ViewFlipper flipper) {
 
-		ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+		ListView list = findViewById(R.id.uem_search_saved_list);
 		if ((null == list) || !(list.getAdapter() instanceof SavedSearchAdapter)) {
 			return;
 		}
@@ -766,7 +766,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 					}
 					if (SavedSearchesListActivity.this.isSuccess(result)) {
 						if (isRecentMode()) {
-							ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+							ListView list = findViewById(R.id.uem_search_saved_list);
 							if (null != list) {
 								ListAdapter listAdapter = list.getAdapter();
 								if (listAdapter instanceof ArrayAdapter) {
@@ -808,7 +808,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 									// edit on the renamed row find its criteria.
 									SavedSearchesListActivity.this.queriesById.put(search.first.getId(), search.second);
 								}
-								ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+								ListView list = findViewById(R.id.uem_search_saved_list);
 								if (null != list) {
 									ListAdapter listAdapter = list.getAdapter();
 									if (listAdapter instanceof SavedSearchAdapter) {
@@ -828,7 +828,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 	}
 
 	private void updateRowFlipper(boolean isCurrentChild, boolean resetAnimations) {
-		ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+		ListView list = findViewById(R.id.uem_search_saved_list);
 		if (null != list) {
 			ViewFlipper flipper = null;
 			// Visible positions are shifted by the header count to get data positions. For
@@ -1006,7 +1006,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 			}
 
 			if (removeLoading) {
-				ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+				ListView list = findViewById(R.id.uem_search_saved_list);
 				if (null != list) {
 					ListAdapter adapter = list.getAdapter();
 					if (adapter instanceof SavedSearchAdapter) {
@@ -1031,7 +1031,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		ViewFlipper flipper = null;
 		int position = -1;
 		boolean isCurrentChild;
-		ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+		ListView list = findViewById(R.id.uem_search_saved_list);
 		if (null == list) {
 			return;
 		}
@@ -1113,7 +1113,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		this.pendingName = null;
 		this.renameMode = false;
 
-		ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+		ListView list = findViewById(R.id.uem_search_saved_list);
 		if (null == list) {
 			return;
 		}
@@ -1140,7 +1140,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 		this.requestedPosition = getSelectedPosition();
 		this.pendingName = null;
 
-		ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+		ListView list = findViewById(R.id.uem_search_saved_list);
 		if (null == list) {
 			return;
 		}
@@ -1344,7 +1344,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 				int titleRes;
 				if (this.recentMode) {
 					titleRes = R.string.uem_search_saved_list_dialog_title_recent;
-					ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+					ListView list = findViewById(R.id.uem_search_saved_list);
 					if (null != list) {
 						final List<XmlQuery> recentSearches = RecentSearches.forCurrentUser();
 						if (null != recentSearches && recentSearches.size() > 0) {
@@ -1439,7 +1439,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 
 		super.onResume();
 
-		ListView list = (ListView) findViewById(R.id.uem_search_saved_list);
+		ListView list = findViewById(R.id.uem_search_saved_list);
 		if ((null != list) && (list.getCount() > 0) && (null != this.itemClickListener)) {
 			setListEnabled(list, true);
 		}

@@ -24,7 +24,7 @@ public class SmartTagsActivity extends ConnectableActivity {
 
         setContentView(R.layout.activity_smarttags);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.smarttags_toolbar);
+        Toolbar toolbar = this.findViewById(R.id.smarttags_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.nav_smarttags_item);

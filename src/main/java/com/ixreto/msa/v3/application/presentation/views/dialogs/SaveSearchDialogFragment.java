@@ -71,7 +71,7 @@ public class SaveSearchDialogFragment extends DialogFragment {
 
         builder.setView(saveSearchView);
         inputField = (EditText) saveSearchView.findViewById(R.id.dialogSaveSearchInputET);
-        ImageView clearIV = (ImageView)saveSearchView.findViewById(R.id.dialogSaveSearchClearIV);
+        ImageView clearIV = saveSearchView.findViewById(R.id.dialogSaveSearchClearIV);
 
         // Set before the watcher is added, so the prefilled text does not run afterTextChanged and
         // OK keeps its default enabled look.

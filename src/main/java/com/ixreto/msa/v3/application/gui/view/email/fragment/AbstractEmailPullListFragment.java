@@ -256,11 +256,11 @@ public abstract class AbstractEmailPullListFragment extends Fragment
      */
     @Override
     public void onSwipeStarted(View view, int adapterPosition, int direction) {
-        ImageButton replyButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeReplyIB);
+        ImageButton replyButton = view.findViewById(R.id.emailAdapterSwipeReplyIB);
         ToolbarButtons.configure(this.getActivity(), replyButton, AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Reply"), this.presenter, adapterPosition, R.string.reply);
-        ImageButton replyAllButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeReplyAllIB);
+        ImageButton replyAllButton = view.findViewById(R.id.emailAdapterSwipeReplyAllIB);
         ToolbarButtons.configure(this.getActivity(), replyAllButton, AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.ReplyAll"), this.presenter, adapterPosition, R.string.reply_all);
-        ImageButton forwardButton = (ImageButton) view.findViewById(R.id.emailAdapterSwipeForwardIB);
+        ImageButton forwardButton = view.findViewById(R.id.emailAdapterSwipeForwardIB);
         ToolbarButtons.configure(this.getActivity(), forwardButton, AuthRegistry.getInstance().isAllowed("Gateway.Email.Compose.Forward"), this.presenter, adapterPosition, R.string.uem_email_details_reply_forward);
         // Block needs the ReportSpam permission and presenter.isNotSentByMe for the row. The
         // sender check runs only when the permission is granted.
@@ -273,15 +273,15 @@ public abstract class AbstractEmailPullListFragment extends Fragment
             isBlockEnabled = this.presenter.isNotSentByMe(adapterPosition);
         }
         if (isOneButton) {
-            ImageButton oneButtonButton = (ImageButton) view.findViewById(R.id.emailAdapterReportSpamIB);
+            ImageButton oneButtonButton = view.findViewById(R.id.emailAdapterReportSpamIB);
             ToolbarButtons.configure(this.getActivity(), oneButtonButton, true, this.presenter, adapterPosition, R.string.toolbar_action_one_button_report);
-            ImageButton phishingButton = (ImageButton) view.findViewById(R.id.emailAdapterReportPhishingIB);
+            ImageButton phishingButton = view.findViewById(R.id.emailAdapterReportPhishingIB);
             ToolbarButtons.configure(this.getActivity(), phishingButton, false, this.presenter, adapterPosition, R.string.uem_email_details_more_report_phishing);
             return;
         }
-        ImageButton spamButton = (ImageButton) view.findViewById(R.id.emailAdapterReportSpamIB);
+        ImageButton spamButton = view.findViewById(R.id.emailAdapterReportSpamIB);
         ToolbarButtons.configure(this.getActivity(), spamButton, isBlockEnabled, this.presenter, adapterPosition, R.string.uem_email_details_more_block);
-        ImageButton phishingButton = (ImageButton) view.findViewById(R.id.emailAdapterReportPhishingIB);
+        ImageButton phishingButton = view.findViewById(R.id.emailAdapterReportPhishingIB);
         ToolbarButtons.configure(this.getActivity(), phishingButton, canBlock, this.presenter, adapterPosition, R.string.uem_email_details_more_report_phishing);
     }
 

@@ -529,7 +529,7 @@ public class OnHoldEmailListFragment extends AbstractEmailPullListFragment imple
 
             }
 
-            TextView tvNoEmail = (TextView) view.findViewById(R.id.noEmailTV);
+            TextView tvNoEmail = view.findViewById(R.id.noEmailTV);
             if (tvNoEmail != null)
             {
                 tvNoEmail.setText(getResources().getString(R.string.all_no_messages));
