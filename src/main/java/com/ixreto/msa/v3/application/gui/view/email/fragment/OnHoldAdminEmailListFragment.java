@@ -73,7 +73,7 @@ public class OnHoldAdminEmailListFragment extends OnHoldEmailListFragment {
     protected BaseEmailListPresenter createPresenter() {
         // The action-mode callback is bound to the same presenter instance that is returned.
         presenter = new OnHoldEmailListPresenter(this);
-        actionModeCallback = new OnHoldActionCallback(this, (OnHoldEmailListPresenter) presenter);
+        actionModeCallback = new OnHoldActionCallback(this, presenter);
         return presenter;
     }
 
