@@ -40,10 +40,10 @@ class AttachmentView(aContext: Context, aUri: Uri, aPresenter: AttachmentRemoval
 		val ah = AttachmentHelper
 		val mimeType = ah.getMimeType(aUri, context.getContentResolver())
 		if (mimeType != null) {
-			icon = AppCompatResources.getDrawable(context, ah.getIconResource(mimeType!!))
+			icon = AppCompatResources.getDrawable(context, ah.getIconResource(mimeType))
 			// Any MIME type containing "image" turns the preview area on; every other type hides
 			// it in bindViews.
-			if (mimeType!!.contains("image")) {
+			if (mimeType.contains("image")) {
 				showImage = true
 			}
 		}
