@@ -37,10 +37,9 @@ class AttachmentView(aContext: Context, aUri: Uri, aPresenter: AttachmentRemoval
 		this.presenter = aPresenter
 		this.uri = aUri
 		ViewGroup.inflate(aContext, R.layout.attachment_widget, this)
-		val ah = AttachmentHelper
-		val mimeType = ah.getMimeType(aUri, context.getContentResolver())
+		val mimeType = AttachmentHelper.getMimeType(aUri, context.getContentResolver())
 		if (mimeType != null) {
-			icon = AppCompatResources.getDrawable(context, ah.getIconResource(mimeType))
+			icon = AppCompatResources.getDrawable(context, AttachmentHelper.getIconResource(mimeType))
 			// Any MIME type containing "image" turns the preview area on; every other type hides
 			// it in bindViews.
 			if (mimeType.contains("image")) {
@@ -54,13 +53,13 @@ class AttachmentView(aContext: Context, aUri: Uri, aPresenter: AttachmentRemoval
 			val noFileLength = aUri.lastPathSegment!!.length
 			directory = aUri.path?.substring(0, path.length - noFileLength)
 		}
-		name = if (aName != null) aName else ah.getDisplayName(aUri, context.getContentResolver())
+		name = if (aName != null) aName else AttachmentHelper.getDisplayName(aUri, context.getContentResolver())
 		// An explicit size wins over the known size; the content resolver is asked only when
 		// neither is given.
-		if (aSize != null) size = aSize else if (aKnownSize != null) size = aKnownSize else size = ah.getSize(aUri, context.getContentResolver())
+		if (aSize != null) size = aSize else if (aKnownSize != null) size = aKnownSize else size = AttachmentHelper.getSize(aUri, context.getContentResolver())
 
 		if (size != null) {
-			sizeText = ah.formatSize(size!!)
+			sizeText = AttachmentHelper.formatSize(size!!)
 		}
 		// Decoding is tried for every type, but the result is only shown when showImage is set. A
 		// FileNotFoundException just leaves previewImage null.
