@@ -146,8 +146,7 @@ public class MessageApi extends MailOperations {
         // On a failed or absent response the loader's status is returned and messageInfo is not
         // touched.
         if (response == null || !response.isSuccessful()) {
-            int status = cacheLoader.getStatus();
-            return status;
+            return cacheLoader.getStatus();
         }
 
         //
@@ -210,8 +209,7 @@ public class MessageApi extends MailOperations {
         DefaultResponse<JSONMessageDeliveryStatusResponse> response = cacheLoader.loadCached(context);
 
         if (response == null || !response.isSuccessful()) {
-            int status = cacheLoader.getStatus();
-            return status;
+            return cacheLoader.getStatus();
         }
 
         JSONMessageDeliveryStatusResponse deliveryResponse = response.getBody();
@@ -268,8 +266,7 @@ public class MessageApi extends MailOperations {
 
         // On failure messageBatch stays empty and the loader's status is returned.
         if (response == null || !response.isSuccessful()) {
-            int status = cacheLoader.getStatus();
-            return status;
+            return cacheLoader.getStatus();
         }
 
         FetchMessageBatchListResponse listResponse = response.getBody();
@@ -409,8 +406,7 @@ public class MessageApi extends MailOperations {
         //
         DefaultResponse<EmailSummaryListResponse> response;
         if ((response = cacheLoader.loadCached(context)) == null || !response.isSuccessful()) {
-            int status = cacheLoader.getStatus();
-            return status;
+            return cacheLoader.getStatus();
         }
 
         //
@@ -483,8 +479,7 @@ public class MessageApi extends MailOperations {
         //
         DefaultResponse<ExchangeFoldersSummaryResponse> response;
         if ((response = cacheLoader.loadCached(context)) == null || !response.isSuccessful()) {
-            int status = cacheLoader.getStatus();
-            return status;
+            return cacheLoader.getStatus();
         }
 
         //
@@ -591,8 +586,7 @@ public class MessageApi extends MailOperations {
 
         DefaultResponse<String> response = cacheLoader.loadCached(context);
         if (response == null || !response.isSuccessful()) {
-            int status = cacheLoader.getStatus();
-            return status;
+            return cacheLoader.getStatus();
         }
 
         //

@@ -110,8 +110,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         IOUtils.copy(source, msg);
         // Only the first size() bytes of the buffer are decoded, because the rest of the array is
         // spare capacity.
-        String res = new String(msg.getBuf(), 0, msg.size(), "UTF-8");
-        return res;
+        return new String(msg.getBuf(), 0, msg.size(), "UTF-8");
 	}
 
     private void attachToDispatcher(Request.Builder builder)
@@ -307,8 +306,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
 	{
         ExposedBuffer msg = new ExposedBuffer();
 		int transmitted = IOUtils.copy(source, msg);
-        String res = new String(msg.getBuf(), 0, transmitted, "UTF-8");
-        return res;
+        return new String(msg.getBuf(), 0, transmitted, "UTF-8");
 	}
 
 	private String readStringLimited(InputStream source, int limit) throws IOException
@@ -316,8 +314,7 @@ public class OkHttpConnection<T, U> extends ApiReader<T, U>
         ExposedBuffer msg = new ExposedBuffer();
         // Copies at most limit bytes, starting at offset 0.
         IOUtils.copyLarge(source, msg, 0, limit);
-        String res = new String(msg.getBuf(), 0, limit, "UTF-8");
-		return res;
+        return new String(msg.getBuf(), 0, limit, "UTF-8");
 	}
 
 	/*

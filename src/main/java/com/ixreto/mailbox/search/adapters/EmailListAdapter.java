@@ -217,8 +217,7 @@ public class EmailListAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
      * getMessage() must be non-null.
      */
     public static String getSummary(Context aCtx, FetchMessageBatchResponse aMsg) {
-        String textContent = aMsg.getException() != null && aMsg.getException().length() > 0 ? aCtx.getString(R.string.uem_email_content_not_available) : truncatePreview(aCtx, aMsg.getMessage().getMessageBodyPreview());
-        return textContent;
+        return aMsg.getException() != null && aMsg.getException().length() > 0 ? aCtx.getString(R.string.uem_email_content_not_available) : truncatePreview(aCtx, aMsg.getMessage().getMessageBodyPreview());
     }
 
     protected static boolean hasAttachments(MessageDetailResponse aMsg) {

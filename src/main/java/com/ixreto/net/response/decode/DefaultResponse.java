@@ -95,7 +95,6 @@ public class DefaultResponse<T> implements ApiResponse<T> {
 
     @Override
     public int hashCode() {
-        int hash = 42;
-        return hash;
+        return 42;
     }
 }

@@ -137,7 +137,6 @@ public class PolicyContext {
             canVerb.append(readReceiptNotSent);
         }
 
-        String body = canVerb.toString();
-        return body;
+        return canVerb.toString();
     }
 }

@@ -59,8 +59,7 @@ public class UserStatus extends RestResponse implements Serializable, Parcelable
                 @Override
                 public UserStatus[] newArray(int size) {
                     // Array slots start null; the framework fills them.
-                    UserStatus[] res = new UserStatus[size];
-                    return res;
+                    return new UserStatus[size];
                 }
             };
 

@@ -47,8 +47,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 	private DismissListener dismissListener;
 
 	public static FingerprintAuthenticationDialogFragment newInstance() {
-		FingerprintAuthenticationDialogFragment dialogFragment = new FingerprintAuthenticationDialogFragment();
-		return dialogFragment;
+		return new FingerprintAuthenticationDialogFragment();
 	}
 
 

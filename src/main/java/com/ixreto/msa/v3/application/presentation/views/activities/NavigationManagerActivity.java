@@ -126,8 +126,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 	}
 
 	public boolean isDrawerOpen() {
-		boolean isDrawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
-		return isDrawerOpen;
+		return drawerLayout.isDrawerOpen(GravityCompat.START);
 	}
 
 	public NavigationView getNavigationView() {
