@@ -582,9 +582,7 @@ public class FirstLoadFragment extends Activity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 11 matches PERMISSION_READ_CONTACTS_REQUEST_CODE used in
-            // checkDeviceContactPermission.
-            case 11:
+            case PERMISSION_READ_CONTACTS_REQUEST_CODE:
                 if (PermissionHelper.allGranted(grantResults)) {
                     isDeviceContactAccessGranted = true;
                 } else {
