@@ -48,18 +48,18 @@ public class MEditTextPlus extends LinearLayout implements View.OnClickListener 
         // when the XML leaves an attribute out.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MEditTextPlus, defStyleAttr, 0);
 
-        int leftBottomIconColor = a.getColor(2, this.getResources().getColor(android.R.color.background_light));
-        int rightBottomIconColor = a.getColor(0, this.getResources().getColor(android.R.color.background_light));
-        int textColor = a.getColor(4, this.getResources().getColor(android.R.color.background_light));
+        int leftBottomIconColor = a.getColor(R.styleable.MEditTextPlus_leftIconColor, this.getResources().getColor(android.R.color.background_light));
+        int rightBottomIconColor = a.getColor(R.styleable.MEditTextPlus_rightIconColor, this.getResources().getColor(android.R.color.background_light));
+        int textColor = a.getColor(R.styleable.MEditTextPlus_textColor, this.getResources().getColor(android.R.color.background_light));
 
         // -1 means no left icon was given. The left icon is then left as the layout defines it.
-        int leftBottomResId = a.getResourceId(3, -1);
+        int leftBottomResId = a.getResourceId(R.styleable.MEditTextPlus_leftIcon, -1);
         // Without this attribute the right icon is the cancel drawable, which serves as the clear
         // button.
-        int rightBottomResId = a.getResourceId(1, R.drawable.ic_cancel_white_24dp);
+        int rightBottomResId = a.getResourceId(R.styleable.MEditTextPlus_rightIcon, R.drawable.ic_cancel_white_24dp);
 
-        String hint = a.getString(5);
-        String type = a.getString(6);
+        String hint = a.getString(R.styleable.MEditTextPlus_hint);
+        String type = a.getString(R.styleable.MEditTextPlus_inputKind);
 
         // Everything needed is copied into locals first, because the array must not be read after
         // recycle().

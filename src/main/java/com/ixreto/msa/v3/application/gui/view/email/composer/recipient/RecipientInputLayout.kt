@@ -57,11 +57,11 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         val typedArray = context.obtainStyledAttributes(
                 attributeSet, R.styleable.RecipientInputLayout, 0, 0)
 
-        // Index 1 of the styled attributes is read as the hint and index 0 as the content
+        // recipientHint is read as the hint and recipientDescription as the content
         // description; a missing or empty description keeps the input's own.
-        val hint = typedArray.getString(1)
-        if (typedArray.hasValue(0)) {
-            val descAttr = typedArray.getString(0)
+        val hint = typedArray.getString(R.styleable.RecipientInputLayout_recipientHint)
+        if (typedArray.hasValue(R.styleable.RecipientInputLayout_recipientDescription)) {
+            val descAttr = typedArray.getString(R.styleable.RecipientInputLayout_recipientDescription)
             if (!descAttr.isNullOrEmpty()) {
                 recipient_input.contentDescription = descAttr
             }
