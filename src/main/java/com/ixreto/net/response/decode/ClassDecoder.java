@@ -3,6 +3,7 @@ package com.ixreto.net.response.decode;
 import com.ixreto.net.request.ApiReader;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Class decoding strategy.
@@ -27,7 +28,7 @@ public class ClassDecoder<T> extends BaseDecoder<T> {
         if (!accepts(reader) || type == null) {
             if(this.retryOnAuthError) {
                 try {
-                    if (reader.getStatusCode() == 401 && reader.getErrorCode() == 16) {
+                    if (reader.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED && reader.getErrorCode() == 16) {
                         return (T) reader.readAs(type);
                     }
                 } catch (IOException e) {
