@@ -88,7 +88,7 @@ public class ConnectivityChecker {
             connection.setReadTimeout(60000);
 
             // Any code other than 200, including other 2xx codes, counts as failure.
-            if (200 != connection.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
                 statusCode = 2;
             }
         } catch (IOException e) {
