@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.util.Base64;
 
 import com.ixreto.account.AccountSettings;
@@ -191,7 +192,7 @@ public class AccountSettingDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onUpgrade(final SQLiteDatabase database, int oldVersion, int newVersion) {
 		logger.debug("onUpgrade old " + oldVersion + " new " + newVersion, tag);
 		// Versions 1 and 2 keep their rows and only change passphrase. Any other old version drops

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.util.Base64;
 
 import com.ixreto.cache.search.CacheKeys;
@@ -644,7 +645,7 @@ public class PersonProfileDatabase extends SQLiteOpenHelper
      * file must use the same text. Any other older version drops and recreates the table, losing
      * all profiles.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {

@@ -2,6 +2,7 @@ package com.ixreto.account.database;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Pair;
 
@@ -111,7 +112,7 @@ public class UserAccountDatabase extends SQLiteOpenHelper implements LastUpdated
 	 * Replaces the passphrase with the Base64 of the key store key, and Base64.DEFAULT's trailing
 	 * newline becomes part of it. The char array is wiped right after use.
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void rekeyDatabase(SQLiteDatabase database, KeyStoreManager keyStoreManager) {
 		char[] password = keyStoreManager.getDatabaseKey();
 

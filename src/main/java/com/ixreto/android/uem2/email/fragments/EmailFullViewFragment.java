@@ -1894,7 +1894,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
     }
 
     // Opens the document picker so that the user chooses where the attachment is saved.
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     protected void saveAttachmentWithPicker(AttachmentResponse attachment) {
         // Saves through the system document picker. The chosen URI comes back in onActivityResult
         // with WRITE_REQUEST_CODE.
@@ -2505,7 +2505,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     protected void onAttachmentOpened(int result, String attachmentId, Uri fileUri) {
         Activity activity = getActivity();
         if ((null != activity) && !activity.isFinishing() && isAdded()) {
