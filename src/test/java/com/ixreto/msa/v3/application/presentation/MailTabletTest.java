@@ -43,7 +43,7 @@ public class MailTabletTest {
     /** Taps a row of the list pane; the message opens in the detail pane, no screen is started. */
     private static void opensInTheDetailPane(MainActivity main, int position, String subject) {
         RecyclerView rows = main.findViewById(R.id.inboxSwipeRV);
-        MailDetailJobsTest.tap(main, rows.getChildAt(position));
+        MailDetailTest.tap(main, rows.getChildAt(position));
         SignIn.waitFor(() -> {
             Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.main_detail_fragment);
             TextView shown = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.uem_email_details_subject);
@@ -64,9 +64,9 @@ public class MailTabletTest {
     /** Job 34 on a tablet: the picked archive folder stays in the list pane and its message opens beside it. */
     @Test
     public void archiveFolderMessageOpensInTheDetailPane() throws Exception {
-        MainActivity main = MailListJobsTest.pick(start(), R.id.nav_archive, "Inbox", "Projects");
-        SignIn.waitFor(() -> MailListJobsTest.subjects(main).size() == 2);
-        assertEquals(Arrays.asList("Re: Project kickoff", "Project kickoff"), MailListJobsTest.subjects(main));
+        MainActivity main = MailListTest.pick(start(), R.id.nav_archive, "Inbox", "Projects");
+        SignIn.waitFor(() -> MailListTest.subjects(main).size() == 2);
+        assertEquals(Arrays.asList("Re: Project kickoff", "Project kickoff"), MailListTest.subjects(main));
         opensInTheDetailPane(main, 1, "Project kickoff");
     }
 }

@@ -42,8 +42,8 @@ public class ServerNoticesTest {
     @Test
     public void aRevokedBindingWipesTheApp() throws Exception {
         SignIn.as("anna@example.com", "Anna#2026");
-        AccountSyncJobsTest.admin("refuse-bindings?user=anna@example.com&status=401&reason=0012+binding+revoked&code=err_xdk_binding_revoked");
-        MainActivity main = AccountSyncJobsTest.start();
+        AccountSyncTest.admin("refuse-bindings?user=anna@example.com&status=401&reason=0012+binding+revoked&code=err_xdk_binding_revoked");
+        MainActivity main = AccountSyncTest.start();
         AlertDialog[] wipe = new AlertDialog[1];
         SignIn.waitFor(() -> (wipe[0] = dialog(main.getString(R.string.error_remote_wipe_message))) != null);
         wipe[0].getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -65,7 +65,7 @@ public class ServerNoticesTest {
     @Test
     public void theLastWrongPinWipesTheAppThroughTheMainScreen() {
         SignIn.as("anna@example.com", "Anna#2026");
-        MainActivity main = AccountSyncJobsTest.start();
+        MainActivity main = AccountSyncTest.start();
         // what PinlockFragment.finish sends when no attempt is left (PinlockFragmentTest)
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("actionLocalMessage")
                 .putExtra("localMessageUsingBroadcastReceiver", "actionRemoteWipe"));
@@ -76,8 +76,8 @@ public class ServerNoticesTest {
     @Test
     public void anAccountNoLongerAllowedSeesTheNoPermissionNotice() throws Exception {
         SignIn.as("fay@example.com", "Fay#2026");
-        AccountSyncJobsTest.admin("capabilities?user=fay@example.com&take=Application.Mobile.Android.EndUser");
-        MainActivity main = AccountSyncJobsTest.start();
+        AccountSyncTest.admin("capabilities?user=fay@example.com&take=Application.Mobile.Android.EndUser");
+        MainActivity main = AccountSyncTest.start();
         SignIn.waitFor(() -> !AuthRegistry.getInstance().isAllowed("Application.Mobile.Android.EndUser"));
         SignIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment) instanceof AbstractEmailPullListFragment);
         ((AbstractEmailPullListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onRefresh();
@@ -92,8 +92,8 @@ public class ServerNoticesTest {
         int[] notices = {R.string.error_update_app, R.string.error_new_auth, R.string.error_password_expired};
         for (int i = 0; i < errors.length; i++) {
             SignIn.as("anna@example.com", "Anna#2026");
-            AccountSyncJobsTest.admin("refuse-bindings?user=anna@example.com&status=" + errors[i]);
-            MainActivity main = AccountSyncJobsTest.start();
+            AccountSyncTest.admin("refuse-bindings?user=anna@example.com&status=" + errors[i]);
+            MainActivity main = AccountSyncTest.start();
             String notice = main.getString(notices[i]);
             SignIn.waitFor(() -> dialog(notice) != null);
         }

@@ -37,7 +37,7 @@ import com.ixreto.api.service.MessageApi.MailboxType;
 import com.ixreto.auth.AuthManager;
 import com.ixreto.core.common.util.date.DateUtils;
 import com.ixreto.msa.v3.application.gui.view.email.composer.recipient.RecipientChip;
-import com.ixreto.msa.v3.application.presentation.MailDetailJobsTest;
+import com.ixreto.msa.v3.application.presentation.MailDetailTest;
 import com.ixreto.msa.v3.application.presentation.MainActivity;
 import com.ixreto.msa.v3.application.presentation.extras.PendingMessageDetail;
 import com.ixreto.msa.v3.service.AccountService;
@@ -116,7 +116,7 @@ public class EmailComposerActivityV2Test {
     /** Job 37: the opened message's Reply item, then Reply all: the sender and the other recipients, no user, the quoted body. */
     @Test
     public void replyAllFillsRecipientsAndQuotedBody() throws Exception {
-        Activity detail = MailDetailJobsTest.open(inbox(signIn()), 0);
+        Activity detail = MailDetailTest.open(inbox(signIn()), 0);
         EmailComposerActivityV2 composer = open(replyPopup(detail, "Reply all"));
         assertEquals("[lee@partner.example]", chips(composer, R.id.recipient_to_IL).toString());
         assertEquals("[dave@example.com]", chips(composer, R.id.recipient_cc_IL).toString());
@@ -139,7 +139,7 @@ public class EmailComposerActivityV2Test {
     @Test
     public void forwardsMessageAsEmlAttachment() throws Exception {
         MainActivity main = inbox(signIn());
-        Activity detail = MailDetailJobsTest.open(main, 0);
+        Activity detail = MailDetailTest.open(main, 0);
         EmailComposerActivityV2 composer = open(replyPopup(detail, "Forward as attachment"));
         type(composer, R.id.recipient_to_IL, "dave@example.com ");
         send(composer, "<p>FYI</p>");
@@ -147,8 +147,8 @@ public class EmailComposerActivityV2Test {
         MessageDetailResponse sent = detail(latest(MailboxType.EOnlineSentItem).getId());
         assertEquals("FW: Quarterly plan", sent.getSubject());
         assertEquals("Quarterly plan.eml", sent.getAttachments().get(0).getFileName());
-        new MailDetailJobsTest().close(); // back to the list
-        Activity other = MailDetailJobsTest.open(main, 1);
+        new MailDetailTest().close(); // back to the list
+        Activity other = MailDetailTest.open(main, 1);
         tapReply(other);
         SignIn.as("dave@example.com", "Dave#2026", "123456");
         MessageDetailResponse received = detail(summaries(MailboxType.EOnlineInbox).stream()
@@ -188,7 +188,7 @@ public class EmailComposerActivityV2Test {
         SignIn.waitFor(() -> rows(main).getChildCount() > 0 && "Secret 40".contentEquals(((TextView) rows(main).getChildAt(0).findViewById(R.id.emailAdapterSubjectTV)).getText()));
         RecyclerView rows = rows(main);
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.emailAdapterSecurelockIV).getVisibility());
-        Activity detail = MailDetailJobsTest.open(main, 0);
+        Activity detail = MailDetailTest.open(main, 0);
         assertEquals(SentItemEmailDetailActivity.class, detail.getClass());
         SignIn.waitFor(() -> detail.findViewById(R.id.secure_message_sent_dashboard_container) != null
                 && detail.findViewById(R.id.secure_message_sent_dashboard_container).getVisibility() == View.VISIBLE);
@@ -260,7 +260,7 @@ public class EmailComposerActivityV2Test {
     @After
     public void signOut() {
         screens.forEach(ActivityController::destroy);
-        new MailDetailJobsTest().close(); // the detail screen a row opened
+        new MailDetailTest().close(); // the detail screen a row opened
         AuthRegistry.getInstance().reset();
     }
 
@@ -301,7 +301,7 @@ public class EmailComposerActivityV2Test {
      */
     private static Intent replyPopup(Activity detail, String entry) throws InterruptedException {
         android.widget.PopupWindow popup = tapReply(detail);
-        android.widget.ListView list = MailDetailJobsTest.find(popup.getContentView(), android.widget.ListView.class);
+        android.widget.ListView list = MailDetailTest.find(popup.getContentView(), android.widget.ListView.class);
         Thread.sleep(450); // the popup ignores taps in its first 400 ms
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {

@@ -35,7 +35,7 @@ import okhttp3.RequestBody;
 
 /** Jobs 12 and 13: the periodic sync of the main screen fills the caches; a delegate taken away goes. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountSyncJobsTest {
+public class AccountSyncTest {
 
     /** The stub server's administrator console. */
     static void admin(String call) throws Exception {

@@ -31,7 +31,7 @@ import java.util.List;
 
 /** Jobs 26, 34, 35 and 17: the main screen lists the signed-in user's mail, folders, tags and delegates. */
 @RunWith(RobolectricTestRunner.class)
-public class MailListJobsTest {
+public class MailListTest {
 
     private static ActivityController<MainActivity> start() {
         SignIn.as("anna@example.com", "Anna#2026");
@@ -61,7 +61,7 @@ public class MailListJobsTest {
     /** Job 26: scrolling to the end loads the next page; pulling to refresh shows a message that arrived meanwhile. */
     @Test
     public void inboxPagesAndRefreshes() throws Exception {
-        AccountSyncJobsTest.admin("deliver?user=anna@example.com&subject=Old&count=30&date=2020-01-01T00:00:00Z");
+        AccountSyncTest.admin("deliver?user=anna@example.com&subject=Old&count=30&date=2020-01-01T00:00:00Z");
         MainActivity activity = start().get();
         RecyclerView list = activity.findViewById(R.id.inboxSwipeRV);
         SignIn.waitFor(() -> subjects(activity).size() >= 2);
@@ -70,7 +70,7 @@ public class MailListJobsTest {
             list.scrollBy(0, 100000);
             return subjects(activity).contains("Old 1");
         });
-        AccountSyncJobsTest.admin("deliver?user=anna@example.com&subject=New&count=1&date=2026-12-01T00:00:00Z");
+        AccountSyncTest.admin("deliver?user=anna@example.com&subject=New&count=1&date=2026-12-01T00:00:00Z");
         ((AbstractEmailPullListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_master_fragment)).onRefresh();
         SignIn.waitFor(() -> subjects(activity).contains("New 1"));
     }
@@ -123,11 +123,11 @@ public class MailListJobsTest {
         MainActivity main = pick(R.id.nav_archive, "Inbox", "Projects");
         SignIn.waitFor(() -> subjects(main).size() == 2);
         assertEquals(Arrays.asList("Re: Project kickoff", "Project kickoff"), subjects(main));
-        Activity detail = MailDetailJobsTest.open(main, 1);
+        Activity detail = MailDetailTest.open(main, 1);
         assertEquals("Project kickoff", ((TextView) detail.findViewById(R.id.uem_email_details_subject)).getText().toString());
-        assertTrue(shadowOf(MailDetailJobsTest.body(detail)).getLastLoadDataWithBaseURL().data.contains("Kickoff is on Monday."));
-        MailDetailJobsTest.back(detail);
-        Activity reply = MailDetailJobsTest.open(main, 0);
+        assertTrue(shadowOf(MailDetailTest.body(detail)).getLastLoadDataWithBaseURL().data.contains("Kickoff is on Monday."));
+        MailDetailTest.back(detail);
+        Activity reply = MailDetailTest.open(main, 0);
         assertEquals("Re: Project kickoff", ((TextView) reply.findViewById(R.id.uem_email_details_subject)).getText().toString());
     }
 

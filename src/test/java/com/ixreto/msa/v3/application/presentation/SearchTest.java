@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
  * SearchPager runs it (RetrieveSearchResultsTask through TaskManager) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
+public class SearchTest {
     private static boolean signedIn;
 
     @Before

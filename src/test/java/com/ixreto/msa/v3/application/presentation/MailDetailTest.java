@@ -51,7 +51,7 @@ import java.util.List;
  * logo, ...) and of her sent items from the main screen, as a tap on a row opens them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MailDetailJobsTest {
+public class MailDetailTest {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Closes the screens a test opened, as leaving them does (they listen for list results). */
