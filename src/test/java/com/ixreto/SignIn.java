@@ -74,8 +74,8 @@ import java.util.function.BooleanSupplier;
  * AccountService, the account lands in UserAccountDatabase); the code answer when asked
  * (AuthenticationChallengeTask); LoginFlow.onVerificationResult (session, registry, "ALL"
  * settings with default_user, saved by SettingsSaveTask); client settings (LoginPresenter →
- * RetrieveAccountSettingTask, job 7) and the own profile (RetrieveSingleAccountProfileTask,
- * job 8). No PIN is set (job 68 is SetupActivity's PINLOCK step). Returns the signed-in session.
+ * RetrieveAccountSettingTask) and the own profile (RetrieveSingleAccountProfileTask). No PIN is
+ * set (that is SetupActivity's PINLOCK step). Returns the signed-in session.
  * Fails with an AssertionError naming the step and the app's result code.
  */
 public final class SignIn {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Jobs 2, 3, 4: discover the sign-in method, log in with a password, answer the code challenge. */
+/** Discover the sign-in method, log in with a password, answer the code challenge. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginUserAccountTaskTest {
     private static Entity stored(String email) {

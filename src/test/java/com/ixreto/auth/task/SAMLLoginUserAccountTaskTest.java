@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-/** Job 5: SAML sign-in; the identity provider sends the browser back to the app's own callback. */
+/** SAML sign-in; the identity provider sends the browser back to the app's own callback. */
 @RunWith(RobolectricTestRunner.class)
 public class SAMLLoginUserAccountTaskTest {
     @Test

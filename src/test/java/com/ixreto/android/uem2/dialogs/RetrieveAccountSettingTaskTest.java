@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8 after a sign-in: the client settings and the own profile are in place. */
+/** After a sign-in the client settings and the own profile are in place. */
 @RunWith(RobolectricTestRunner.class)
 public class RetrieveAccountSettingTaskTest {
     @Test

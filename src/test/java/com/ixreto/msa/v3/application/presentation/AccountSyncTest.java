@@ -33,7 +33,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Jobs 12 and 13: the periodic sync of the main screen fills the caches; a delegate taken away goes. */
+/** The periodic sync of the main screen fills the caches; a delegate taken away goes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
 

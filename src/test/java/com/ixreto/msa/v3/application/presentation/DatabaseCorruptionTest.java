@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: a database the app cannot read at start (AuthManager mode 2) is deleted with the others
- * (own class: the converter's flags of job 14's test would stay in this JVM).
+ * A database the app cannot read at start (AuthManager mode 2) is deleted with the others
+ * (own class: the converter's flags of LegacyDatabaseTest would stay in this JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseCorruptionTest {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the first start after an update converts the old ixreto.db into the current databases. */
+/** The first start after an update converts the old ixreto.db into the current databases. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyDatabaseTest {
     private final Application app = RuntimeEnvironment.getApplication();

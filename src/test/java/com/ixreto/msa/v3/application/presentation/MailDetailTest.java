@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 28-33: anna opens messages of her inbox (newest first: Quarterly plan, Team meeting, New
+ * The user anna opens messages of her inbox (newest first: Quarterly plan, Team meeting, New
  * logo, ...) and of her sent items from the main screen, as a tap on a row opens them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,7 @@ public class MailDetailTest {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
-    /** Job 28: the message shows subject, sender, the To row's name, its sanitised body and its attachment. */
+    /** The message shows subject, sender, the To row's name, its sanitised body and its attachment. */
     @Test
     public void openedMessageShowsItsBodyAndAttachment() {
         Activity detail = open(main(), 0);
@@ -147,7 +147,7 @@ public class MailDetailTest {
         assertEquals("plan.pdf (43 bytes)", find(detail.getWindow().getDecorView(), AttachmentView.class).getText().toString());
     }
 
-    /** Job 29: the sender's avatar (Ben's 4x4 picture) replaces the placeholder. */
+    /** The sender's avatar (Ben's 4x4 picture) replaces the placeholder. */
     @Test
     public void senderAvatarIsShown() {
         Activity detail = open(main(), 1);
@@ -155,7 +155,7 @@ public class MailDetailTest {
         SignIn.waitFor(() -> avatar.getDrawable().getIntrinsicWidth() == 4);
     }
 
-    /** Job 30: the body's cid: image is downloaded and then served to the WebView. */
+    /** The body's cid: image is downloaded and then served to the WebView. */
     @Test
     public void inlineImageIsServedToTheBody() throws Exception {
         MainActivity main = main();
@@ -169,7 +169,7 @@ public class MailDetailTest {
         assertTrue(new String(image[0].getData().readAllBytes(), StandardCharsets.UTF_8).startsWith("<svg"));
     }
 
-    /** Job 31: the attachment is saved where the picker points, its bytes checked, then opened. */
+    /** The attachment is saved where the picker points, its bytes checked, then opened. */
     @Test
     public void attachmentIsSavedAndOpened() {
         Activity detail = open(main(), 1);
@@ -192,7 +192,7 @@ public class MailDetailTest {
         assertEquals("Agenda: budget, hiring, launch date.\n", file.toString());
     }
 
-    /** Jobs 27 and 32: a sent message opens from Sent items and shows each recipient's delivery. */
+    /** A sent message opens from Sent items and shows each recipient's delivery. */
     @Test
     public void sentItemShowsDeliveryStatus() {
         MainActivity main = main();
@@ -210,7 +210,7 @@ public class MailDetailTest {
         assertEquals("ben@example.com", ((TextView) receipts.getChildAt(0).findViewById(R.id.adapter_receipt_email_TV)).getText().toString());
     }
 
-    /** Job 33: the sender's address is copied; a link opens outside; a mailto link opens the composer. */
+    /** The sender's address is copied; a link opens outside; a mailto link opens the composer. */
     @Test
     public void addressCopiedLinkOpenedMailtoComposed() {
         Activity detail = open(main(), 0);

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 26, 34, 35 and 17: the main screen lists the signed-in user's mail, folders, tags and delegates. */
+/** The main screen lists the signed-in user's mail, folders, tags and delegates. */
 @RunWith(RobolectricTestRunner.class)
 public class MailListTest {
 
@@ -58,7 +58,7 @@ public class MailListTest {
         assertTrue(shown.toString(), shown.get(0).equals("Quarterly plan") && shown.get(1).equals("Team meeting"));
     }
 
-    /** Job 26: scrolling to the end loads the next page; pulling to refresh shows a message that arrived meanwhile. */
+    /** Scrolling to the end loads the next page; pulling to refresh shows a message that arrived meanwhile. */
     @Test
     public void inboxPagesAndRefreshes() throws Exception {
         AccountSyncTest.admin("deliver?user=anna@example.com&subject=Old&count=30&date=2020-01-01T00:00:00Z");
@@ -117,7 +117,7 @@ public class MailListTest {
         return main.get();
     }
 
-    /** Job 34: an archive folder picked in the folder tree lists its messages; a tap opens one with its body, back, a tap opens the other. */
+    /** An archive folder picked in the folder tree lists its messages; a tap opens one with its body, back, a tap opens the other. */
     @Test
     public void archiveFolderListsItsMessages() throws Exception {
         MainActivity main = pick(R.id.nav_archive, "Inbox", "Projects");
@@ -131,7 +131,7 @@ public class MailListTest {
         assertEquals("Re: Project kickoff", ((TextView) reply.findViewById(R.id.uem_email_details_subject)).getText().toString());
     }
 
-    /** Job 35: a smart tag lists the messages that carry it. */
+    /** A smart tag lists the messages that carry it. */
     @Test
     public void smartTagListsItsMessages() throws Exception {
         MainActivity main = pick(R.id.nav_smart, "Important");
@@ -139,7 +139,7 @@ public class MailListTest {
         assertEquals(Arrays.asList("Team meeting", "Project kickoff"), subjects(main));
     }
 
-    /** Job 17: after the first sync of a sign-in the drawer offers the shared mailbox; choosing it shows its inbox. */
+    /** After the first sync of a sign-in the drawer offers the shared mailbox; choosing it shows its inbox. */
     @Test
     public void delegateMailboxFromTheDrawer() {
         SignIn.as("anna@example.com", "Anna#2026");

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** On a tablet-sized screen the main screen opens a message beside the list, not in a new screen (jobs 28, 34). */
+/** On a tablet-sized screen the main screen opens a message beside the list, not in a new screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1024dp-h768dp")
 public class MailTabletTest {
@@ -61,7 +61,7 @@ public class MailTabletTest {
         opensInTheDetailPane(main, 1, "Team meeting");
     }
 
-    /** Job 34 on a tablet: the picked archive folder stays in the list pane and its message opens beside it. */
+    /** On a tablet the picked archive folder stays in the list pane and its message opens beside it. */
     @Test
     public void archiveFolderMessageOpensInTheDetailPane() throws Exception {
         MainActivity main = MailListTest.pick(start(), R.id.nav_archive, "Inbox", "Projects");

@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 63-67 from the search screens. A screen's result query is run as the result list's
+ * Quick, advanced, recent and saved searches from the search screens. A screen's result query is run as the result list's
  * SearchPager runs it (RetrieveSearchResultsTask through TaskManager) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,14 +124,14 @@ public class SearchTest {
         return names;
     }
 
-    /** Job 63; a blank entry is not searched. */
+    /** A quick search; a blank entry is not searched. */
     @Test
     public void quickSearch() {
         assertTrue(!quickSearch("  ").isFinishing());
         assertEquals(Arrays.asList("Re: Team meeting", "Team meeting"), results(quickSearch("meeting")));
     }
 
-    /** Job 64: sender and a date range; a form without criteria (all time, nothing else) is refused. */
+    /** Sender and a date range; a form without criteria (all time, nothing else) is refused. */
     @Test
     public void advancedSearch() {
         AdvancedSearchActivity form = Robolectric.buildActivity(AdvancedSearchActivity.class,
@@ -153,7 +153,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Quarterly plan"), results(form));
     }
 
-    /** Job 67: a quick search is offered again in the recent list and runs from there. */
+    /** A quick search is offered again in the recent list and runs from there. */
     @Test
     public void recentSearch() {
         quickSearch("plan");
@@ -162,7 +162,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Quarterly plan"), results(recent));
     }
 
-    /** Job 65: a recent search is saved under a name and then listed with the saved searches. */
+    /** A recent search is saved under a name and then listed with the saved searches. */
     @Test
     public void saveSearch() {
         quickSearch("kickoff");
@@ -177,7 +177,7 @@ public class SearchTest {
         assertEquals(savedNames(saved).size(), ((ListView) saved.findViewById(R.id.uem_search_saved_list)).getCount());
     }
 
-    /** Job 66: a saved search runs, opens for editing (saved again in place of the old one), and is deleted. */
+    /** A saved search runs, opens for editing (saved again in place of the old one), and is deleted. */
     @Test
     public void runEditAndDeleteSavedSearch() {
         SavedSearchesListActivity saved = list("SavedSearches");

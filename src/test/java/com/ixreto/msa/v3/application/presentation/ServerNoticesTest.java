@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 24 and 25: what the main screen does when the server refuses the signed-in binding or its scope. */
+/** What the main screen does when the server refuses the signed-in binding or its scope. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerNoticesTest {
 

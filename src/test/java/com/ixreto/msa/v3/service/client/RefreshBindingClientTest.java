@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 11: an expired binding is renewed through AccountService (reset-binding, register-device), also when a task meets it. */
+/** An expired binding is renewed through AccountService (reset-binding, register-device), also when a task meets it. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshBindingClientTest {
     @Test

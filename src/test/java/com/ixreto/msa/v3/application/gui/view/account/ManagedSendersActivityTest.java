@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 59-62: the managed-senders screen against the stub server, signed in as anna. Types are
+ * The managed-senders screen against the stub server, signed in as anna. Types are
  * the type spinner's rows: 0 blocked, 1 permitted, 2 auto, 3 trusted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** SetupActivity's steps around the login screen: jobs 1, 7 (code 28), 9, 10 and 68. */
+/** SetupActivity's steps around the login screen: the rooted-device warning, client settings without the scope (code 28), invalid credentials and the PIN set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     private static SetupActivity open(SetupActivity.SetupStep step) {

@@ -63,13 +63,13 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Compose and send (jobs 36-43) from the intents MainActivity and EmailFullViewFragment build. */
+/** Compose and send from the intents MainActivity and EmailFullViewFragment build. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailComposerActivityV2Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** Job 36 + 39: two recipients and a picked file reach the sent items and a recipient's inbox. */
+    /** Two recipients and a picked file reach the sent items and a recipient's inbox. */
     @Test
     public void sendsNewMessageWithAttachmentToTwoRecipients() throws Exception {
         EmailComposerActivityV2 composer = compose(signIn());
@@ -101,7 +101,7 @@ public class EmailComposerActivityV2Test {
         assertArrayEquals(bytes, content.toByteArray());
     }
 
-    /** Job 39: a photo that the camera app cancels attaches nothing. */
+    /** A photo that the camera app cancels attaches nothing. */
     @Test
     public void cancelledPhotoAttachesNothing() {
         EmailComposerActivityV2 composer = compose(signIn());
@@ -113,7 +113,7 @@ public class EmailComposerActivityV2Test {
         assertEquals(0, ((ViewGroup) composer.findViewById(R.id.attachments_view)).getChildCount());
     }
 
-    /** Job 37: the opened message's Reply item, then Reply all: the sender and the other recipients, no user, the quoted body. */
+    /** The opened message's Reply item, then Reply all: the sender and the other recipients, no user, the quoted body. */
     @Test
     public void replyAllFillsRecipientsAndQuotedBody() throws Exception {
         Activity detail = MailDetailTest.open(inbox(signIn()), 0);
@@ -132,7 +132,7 @@ public class EmailComposerActivityV2Test {
     }
 
     /**
-     * Job 38: Reply, then Forward as attachment: the .eml the detail screen downloads goes out as the
+     * Reply, then Forward as attachment: the .eml the detail screen downloads goes out as the
      * forward's attachment and reaches its recipient; afterwards another message's popup still opens (the
      * stub's users have the one-button experience, which hides "more": its Reply popup stands in).
      */
@@ -157,7 +157,7 @@ public class EmailComposerActivityV2Test {
     }
 
     /**
-     * Jobs 40, 42, 43: Send secure lists the policies of the sign-in's sync and refuses a Bcc; the
+     * Send secure lists the policies of the sign-in's sync and refuses a Bcc; the
      * sent message's dashboard extends its expiry (a date past the maximum is capped), then recalls it.
      */
     @Test
@@ -227,7 +227,7 @@ public class EmailComposerActivityV2Test {
         assertEquals(capped, recalled.getUserStatus().getExpiryDate());
     }
 
-    /** Job 41: a mailto link fills To, Cc, Bcc and the subject. */
+    /** A mailto link fills To, Cc, Bcc and the subject. */
     @Test
     public void mailtoLinkFillsTheComposer() throws Exception {
         signIn();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 53-55: the bounced and rejected lists from the drawer and the detail of an entry. */
+/** The bounced and rejected lists from the drawer and the detail of an entry. */
 @RunWith(RobolectricTestRunner.class)
 public class BouncedRejectedTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 44-52 and 57: the held queues from the drawer, their edit mode, detail screen and its actions. */
+/** The held queues from the drawer, their edit mode, detail screen and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class HeldMailTest {
 
@@ -152,7 +152,7 @@ public class HeldMailTest {
         assertTrue(new com.google.gson.Gson().toJson(inbox(detail.getActivity()).values()).contains("FW: Invoice 4711"));
     }
 
-    /** Job 52: "more → forward" opens the composer on the held message; the admin names a recipient and sends. */
+    /** "more → forward" opens the composer on the held message; the admin names a recipient and sends. */
     static String forward(EmailFullViewFragment detail, String to) throws Exception {
         shadowOf(detail.getActivity()).clickMenuItem(R.id.action_options);
         Thread.sleep(450);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 46 and 48-50 from a held list's edit mode (its own JVM: the held data of the stub server is fresh). */
+/** A held list's filter and the actions of its edit mode (its own JVM: the held data of the stub server is fresh). */
 @RunWith(RobolectricTestRunner.class)
 public class HeldSelectionTest {
 
@@ -58,7 +58,7 @@ public class HeldSelectionTest {
         assertTrue(new com.google.gson.Gson().toJson(senders).contains("offers@bulkmail.example"));
     }
 
-    /** Job 46 from the Filter item, then 50: emptied and closed, the filter lists both again; both are released. */
+    /** Filtered from the Filter item: emptied and closed, the filter lists both again; both are released. */
     @Test
     public void adminFiltersThenReleasesTwoSelectedHeldMessagesToTheSandbox() {
         OnHoldEmailListFragment list = HeldMailTest.adminQueue("Invoice");

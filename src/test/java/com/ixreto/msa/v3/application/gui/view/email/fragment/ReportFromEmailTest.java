@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 56 and 58: reporting an opened inbox e-mail and blocking its sender. */
+/** Reporting an opened inbox e-mail and blocking its sender. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFromEmailTest {
 
