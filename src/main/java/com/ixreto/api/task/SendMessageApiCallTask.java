@@ -26,29 +26,29 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sends a message, or saves it when draft is set. It sets the sender, uploads attachments that
- * have no id yet and drops embedded images the html body no longer references. It then calls
- * sendSecureMessage when draft is set and sendMessage otherwise.
+ * Sends a message, through the secure (ccm) send when secure is set. It sets the sender, uploads
+ * attachments that have no id yet and drops embedded images the html body no longer references. It
+ * then calls sendSecureMessage when secure is set and sendMessage otherwise.
  */
 public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
 {
     // members
 	private final MessageBase message;
-	private boolean draft;
+	private boolean secure;
     private final CredentialSession principalUser;
 	
-    public SendMessageApiCallTask(Activity activity, MessageBase message, boolean draft)
+    public SendMessageApiCallTask(Activity activity, MessageBase message, boolean secure)
     {
         // The principal user is captured now, and copyForRetry reuses it.
-        this(activity,AuthRegistry.getInstance().getAccount(),message,draft, null);
+        this(activity,AuthRegistry.getInstance().getAccount(),message,secure, null);
     }
     
 	
-	private SendMessageApiCallTask(Activity activity, CredentialSession principalUser, MessageBase message, boolean draft, String requestId)
+	private SendMessageApiCallTask(Activity activity, CredentialSession principalUser, MessageBase message, boolean secure, String requestId)
 	{
 		super(activity, requestId);
     	this.message = message;
-		this.draft = draft;
+		this.secure = secure;
         this.principalUser = principalUser;
 	}
 
@@ -93,7 +93,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
     {
         // A retry reuses the same message object, so attachments that got an id in an earlier
         // attempt are not uploaded again.
-        return new SendMessageApiCallTask(getActivity(), principalUser, message, draft, getInstanceId());
+        return new SendMessageApiCallTask(getActivity(), principalUser, message, secure, getInstanceId());
     }
 
 	@Override
@@ -232,7 +232,7 @@ public final class SendMessageApiCallTask extends BaseActivityTask <Void, Void>
                     // att is null only when the task was cancelled before the API was obtained.
                     if (null != att)
                     {
-		                if (draft)
+		                if (secure)
 		                    status = att.sendSecureMessage(getActivity(), principalUser, message, getInstanceId());
 		                else
 		                    status = att.sendMessage(getActivity(), principalUser, message, getInstanceId());
