@@ -6,55 +6,56 @@ import com.ixreto.android.uem2.application.rest.response.AttachmentResponse;
 import java.util.List;
 
 /**
- * Interface used to send the attachments events.
+ * The composer's interactor: loads the contacts, the policies, the original message body and its
+ * embedded images, and sends the message. Results go back to the status listener.
  */
 public interface AttachmentListener {
 
 	/**
-	 * Sets the status listener to be used for the loaded attachments.
+	 * Sets the status listener that receives the results.
 	 *
 	 * @param statusListener listener
 	 */
-	void onAttachmentMenu(AttachmentStatusListener statusListener);
+	void setPresenter(AttachmentStatusListener statusListener);
 
 	/**
-	 * On attachment uploaded event raised.
-	 *
-	 * @param messageBase    message
-	 * @param attachmentUiId unique attachment ui ID
-	 */
-	void onAttachmentUploaded(MessageBase messageBase, String attachmentUiId);
-
-	/**
-	 * On attachments fetched event raised.
-	 *
-	 * @param sourceUri     source URI
-	 * @param attachmentVoList attachment view objects list
-	 */
-	void onAttachmentsFetched(String sourceUri, List<? extends AttachmentResponse> attachmentVoList);
-
-	/**
-	 * On attachments cleared event raised.
-	 */
-	void onAttachmentsCleared();
-
-	/**
-	 * Called when there is an error.
-	 *
-	 * @param errorMessage description
-	 */
-	void showError(final String errorMessage);
-
-	/**
-	 * Called when a checkbox is toggled.
+	 * Sends a held message on, as a forward of the original message.
 	 *
 	 * @param messageBase message
-	 * @param checked     checked state
+	 * @param messageId   id of the original held message
 	 */
-	void onAttachmentToggled(MessageBase messageBase, boolean checked);
+	void forwardHeldMessage(MessageBase messageBase, String messageId);
 
 	/**
-	 * On refresh event raised.
+	 * Downloads one embedded image.
+	 *
+	 * @param embeddedImageId  id of the embedded image
+	 * @param attachmentVoList attachments of the original message, searched for that id
 	 */
-	void onRefresh();
+	void downloadEmbeddedImage(String embeddedImageId, List<? extends AttachmentResponse> attachmentVoList);
+
+	/**
+	 * Loads the account's contacts.
+	 */
+	void loadContacts();
+
+	/**
+	 * Loads the original message body.
+	 *
+	 * @param bodyUri body link of the original message
+	 */
+	void loadMessageBody(final String bodyUri);
+
+	/**
+	 * Sends a message.
+	 *
+	 * @param messageBase message
+	 * @param secure      true for the secure (ccm) send
+	 */
+	void sendMessage(MessageBase messageBase, boolean secure);
+
+	/**
+	 * Loads the policies of the current account.
+	 */
+	void loadPolicies();
 }

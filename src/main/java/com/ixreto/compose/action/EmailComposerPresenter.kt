@@ -52,7 +52,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     private val maxImageRetries = 5
 
     init {
-        interactor.onAttachmentMenu(this)
+        interactor.setPresenter(this)
         // The context must be an Activity; any other Context fails this cast with a
         // ClassCastException.
         currentActivity = aContext as Activity
@@ -285,7 +285,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     }
 
     override fun refresh() {
-        interactor.onRefresh()
+        interactor.loadPolicies()
     }
 
     override fun showPinPrompt() {}
@@ -442,9 +442,9 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
             // A held forward is sent with a reference to the original message id. Every other mode
             // is sent as a new message, secure or not according to ccm.
             if (mode == MailActionTypes.ActionType.FORWARD_HELD) {
-                interactor.onAttachmentUploaded(emailToSend, initialEmail.id)
+                interactor.forwardHeldMessage(emailToSend, initialEmail.id)
             } else {
-                interactor.onAttachmentToggled(emailToSend, ccm)
+                interactor.sendMessage(emailToSend, ccm)
             }
         }
     }
@@ -497,11 +497,11 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
             ""
         }
 
-        interactor.showError(url)
+        interactor.loadMessageBody(url)
     }
 
     override fun hideProgress() {
-        interactor.onAttachmentsCleared()
+        interactor.loadContacts()
     }
 
     override fun restoreState(aBundle: Bundle) {
@@ -560,7 +560,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                 pendingImageCount++
                 processingImageIds.add(attachmentId)
                 val attachments = initialEmail.attachments
-                interactor.onAttachmentsFetched(attachmentId, attachments)
+                interactor.downloadEmbeddedImage(attachmentId, attachments)
             }
         }
     }

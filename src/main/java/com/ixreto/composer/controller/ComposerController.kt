@@ -29,7 +29,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
      */
     private val activity: Activity = aContext as Activity
     /**
-     * onAttachmentMenu must run before onRefresh or any task callback. Otherwise this throws
+     * setPresenter must run before loadPolicies or any task callback. Otherwise this throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var iPresenter: AttachmentStatusListener
@@ -39,7 +39,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
     private var sendTaskTag: String? = null
     private var bodyTaskTag: String? = null
 
-    override fun onAttachmentsCleared() {
+    override fun loadContacts() {
         val loadAccountContactListTask = LoadAccountContactListTask(activity, AuthRegistry.getInstance().getAccount())
         // Each submit replaces the stored tag, so only the most recent task of each kind stays
         // tracked.
@@ -47,13 +47,13 @@ class ComposerController(aContext: Context) : AttachmentListener {
 
     }
 
-    override fun showError(bodyUri: String) {
+    override fun loadMessageBody(bodyUri: String) {
         val retrieveMessageBodyApiCallTask = RetrieveMessageBodyApiCallTask(activity, bodyUri, true)
         val bodyCallback = ErrorCallback()
         bodyTaskTag = TaskManager.getInstance().submitTask(retrieveMessageBodyApiCallTask, bodyCallback)
     }
 
-    override fun onAttachmentsFetched(embeddedImageId: String, anAttachmentResponseList: List<AttachmentResponse>) {
+    override fun downloadEmbeddedImage(embeddedImageId: String, anAttachmentResponseList: List<AttachmentResponse>) {
         val attachmentResponse = EmbeddedAttachments.findById(embeddedImageId, anAttachmentResponseList)
 
         // If no attachment matches the id, nothing is downloaded and nothing is recorded.
@@ -69,11 +69,11 @@ class ComposerController(aContext: Context) : AttachmentListener {
         }
     }
 
-    override fun onAttachmentMenu(presenter: AttachmentStatusListener) {
+    override fun setPresenter(presenter: AttachmentStatusListener) {
         iPresenter = presenter
     }
 
-    override fun onAttachmentUploaded(aEmailToSend: MessageBase, aMessageId: String) {
+    override fun forwardHeldMessage(aEmailToSend: MessageBase, aMessageId: String) {
         // The message must be an EmailMessage. Its id is set before the task is built so the send
         // uses it.
         val email = aEmailToSend as EmailMessage
@@ -85,7 +85,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
         sendTaskTag = TaskManager.getInstance().submitTask(sendMessagApiCallTask, callback)
     }
 
-    override fun onRefresh() {
+    override fun loadPolicies() {
         val account = AuthRegistry.getInstance().getAccount()
         account?.key?.let {
             if (it.isNotEmpty()) {
@@ -107,7 +107,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
         }
     }
 
-    override fun onAttachmentToggled(aEmailToSend: MessageBase, secure: Boolean) {
+    override fun sendMessage(aEmailToSend: MessageBase, secure: Boolean) {
         val sendMessage = SendMessageApiCallTask(activity, aEmailToSend, secure)
         val callback = SendCallback()
 
