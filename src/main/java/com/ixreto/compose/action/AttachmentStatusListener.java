@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Interface to send the attachment status.
+ * Results of the composer's interactor: the contacts, the policies, the original message body,
+ * each embedded image and the send result.
  */
 public interface AttachmentStatusListener {
 
@@ -22,32 +23,33 @@ public interface AttachmentStatusListener {
 	void onRecipientsResolved(List<String> fetchedEmails, Map<String, ? extends MessageInfo> fetchedEmailsWipeMap);
 
 	/**
-	 * Called when the attachments are loaded through the listener.
+	 * Called when the policies of the current account are loaded.
 	 *
-	 * @param filteredAttachments filtered attachments
-	 * @param showError           show error flag
+	 * @param policies          the account's policies
+	 * @param allowNoStationery true when the account settings allow Stationery.AllowNoStationery
 	 */
-	void onAttachmentsLoaded(Map<PolicyType, DataSource> filteredAttachments, boolean showError);
+	void onPoliciesLoaded(Map<PolicyType, DataSource> policies, boolean allowNoStationery);
 
 	/**
-	 * Called when there is an error loading the attachments through the listener.
+	 * Called when loading the original message body has finished.
 	 *
-	 * @param errorMessage error message
+	 * @param resultCode result code of the load, 0 on success
+	 * @param body       the body text
 	 */
-	void onAttachmentError(int filterId, String errorMessage);
+	void onBodyLoaded(int resultCode, String body);
 
 	/**
-	 * Called when the associated attachment info is updated through the listener.
+	 * Called when downloading one embedded image has finished.
 	 *
-	 * @param filterId            filter ID this attachment belongs to
-	 * @param attachmentWithError attachment with error
+	 * @param resultCode result code of the download, 0 on success
+	 * @param attachment the embedded image's attachment
 	 */
-	void onAttachmentUpdated(int filterId, AttachmentResponse attachmentWithError);
+	void onEmbeddedImageLoaded(int resultCode, AttachmentResponse attachment);
 
 	/**
-	 * Called when the associated attachment is removed through the listener.
+	 * Called when sending the message has finished.
 	 *
-	 * @param filterId filter ID this attachment belongs to
+	 * @param resultCode result code of the send request, 0 on success
 	 */
-	void onAttachmentRemoved(int filterId);
+	void onSendFinished(int resultCode);
 }

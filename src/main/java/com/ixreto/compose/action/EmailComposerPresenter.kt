@@ -63,7 +63,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
      * Result of loading the original message body. Code 28 is a permission error, 0 means the body
      * text arrived in value, and any other code shows a placeholder instead.
      */
-    override fun onAttachmentError(code: Int, value: String?) {
+    override fun onBodyLoaded(code: Int, value: String?) {
         if (28 == code) {
             currentActivity?.let {
                 if (it is ApiActivity && !it.isFinishing) {
@@ -220,9 +220,9 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         }
     }
 
-    override fun onAttachmentsLoaded(map: Map<PolicyType, DataSource>?, shouldScanAttachments: Boolean) {
+    override fun onPoliciesLoaded(map: Map<PolicyType, DataSource>?, allowNoStationery: Boolean) {
         if (map != null) {
-            view.showAttachments(map, shouldScanAttachments)
+            view.showAttachments(map, allowNoStationery)
         }
     }
 
@@ -234,7 +234,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
      * Handles the send result. A held-forward .eml file is deleted on every result, not only on
      * success.
      */
-    override fun onAttachmentRemoved(ruleAction: Int) {
+    override fun onSendFinished(resultCode: Int) {
         if (mode == MailActionTypes.ActionType.FORWARD_HELD) {
             attachmentFile?.let {
                 if (it.exists()) {
@@ -246,7 +246,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
             view.hideLoading()
 
             // Result codes of the send request
-            when (ruleAction) {
+            when (resultCode) {
                 0 -> {
                     view.showBody(currentActivity?.resources?.getString(R.string.msa_message_sent_notification))
                     view.onDraftSaved()
@@ -262,7 +262,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                 14 -> view.onDialogSelected(R.string.error_wrong_date)
                 20 -> view.onDialogSelected(R.string.error_invalid_ip)
                 15, 16 -> view.onDialogSelected(R.string.error_invalid_email)
-                // 28 is the same permission error handled in onAttachmentError.
+                // 28 is the same permission error handled in onBodyLoaded.
                 28 -> currentActivity?.let {
                     if (it is ApiActivity) {
                         it.handleSpecialError("actionSystemPermissionError", false)
@@ -307,7 +307,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         return initialEmail.attachments
     }
 
-    override fun onAttachmentUpdated(status: Int, attachmentResponse: AttachmentResponse?) {
+    override fun onEmbeddedImageLoaded(status: Int, attachmentResponse: AttachmentResponse?) {
         Log.d("Composer", "Composer onEmbeddedImagesRetrieved ")
 
         // Decremented before the null check, so a null response still frees a download slot.
@@ -550,7 +550,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     /**
      * Walks the queue in insertion order and requests each id not already in flight. No more than
      * 10 requests are outstanding at once; ids over the limit wait for the next call from
-     * onAttachmentUpdated.
+     * onEmbeddedImageLoaded.
      */
     private fun requestNextEmbeddedImage() {
         val iterator = embeddedImageIds.iterator()

@@ -100,7 +100,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
                 // The presenter is only told when policies exist, so a blank user name or an empty
                 // map leaves the view unchanged.
                 if (policies != null && policies.isNotEmpty()) {
-                    iPresenter.onAttachmentsLoaded(policies, allowNoStationery)
+                    iPresenter.onPoliciesLoaded(policies, allowNoStationery)
                 }
             }
 
@@ -129,7 +129,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
    inner class AttachmentCallback: TaskCallback<Void, AttachmentResponse> {
         override fun onTaskFinished(id: Int, response: AttachmentResponse?) {
             // The task id is passed through so the presenter can match the result to its download.
-            iPresenter.onAttachmentUpdated(id, response)
+            iPresenter.onEmbeddedImageLoaded(id, response)
         }
 
         override fun onTaskInProgress(v: Void?) {
@@ -139,7 +139,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
 
     inner class SendCallback: TaskCallback<Void, Void> {
         override fun onTaskFinished(id: Int, v: Void?) {
-            iPresenter.onAttachmentRemoved(id)
+            iPresenter.onSendFinished(id)
         }
 
         override fun onTaskInProgress(v: Void?) {
@@ -148,7 +148,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
 
     inner class ErrorCallback: TaskCallback<Void, String> {
         override fun onTaskFinished(id: Int, errorBody: String?) {
-           iPresenter.onAttachmentError(id, errorBody);
+           iPresenter.onBodyLoaded(id, errorBody);
         }
 
         override fun onTaskInProgress(v: Void?) {
