@@ -35,7 +35,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
     private lateinit var iPresenter: AttachmentStatusListener
     private val attachmentTasks: HashMap<String, Pair<AsyncTaskBase<*, *>, TaskCallback<Void, AttachmentResponse>>> = hashMapOf()
     private val attachmentTaskTags: HashMap<String, String> = hashMapOf()
-    private var stationeryTaskTag: String? = null
+    private var contactsTaskTag: String? = null
     private var sendTaskTag: String? = null
     private var bodyTaskTag: String? = null
 
@@ -43,13 +43,13 @@ class ComposerController(aContext: Context) : AttachmentListener {
         val loadAccountContactListTask = LoadAccountContactListTask(activity, AuthRegistry.getInstance().getAccount())
         // Each submit replaces the stored tag, so only the most recent task of each kind stays
         // tracked.
-        stationeryTaskTag = TaskManager.getInstance().submitTask(loadAccountContactListTask, ProgressCallback())
+        contactsTaskTag = TaskManager.getInstance().submitTask(loadAccountContactListTask, ProgressCallback())
 
     }
 
     override fun loadMessageBody(bodyUri: String) {
         val retrieveMessageBodyApiCallTask = RetrieveMessageBodyApiCallTask(activity, bodyUri, true)
-        val bodyCallback = ErrorCallback()
+        val bodyCallback = BodyCallback()
         bodyTaskTag = TaskManager.getInstance().submitTask(retrieveMessageBodyApiCallTask, bodyCallback)
     }
 
@@ -115,7 +115,7 @@ class ComposerController(aContext: Context) : AttachmentListener {
     }
 
     inner class ProgressCallback: TaskCallback<Pair<MutableList<String>, MutableMap<String, MessageInfo>>, Void> {
-        override fun onTaskFinished(id: Int, v: Void?) {
+        override fun onTaskFinished(resultCode: Int, v: Void?) {
         }
 
         override fun onTaskInProgress(pair: Pair<MutableList<String>, MutableMap<String, MessageInfo>>?) {
@@ -127,9 +127,9 @@ class ComposerController(aContext: Context) : AttachmentListener {
 
 
    inner class AttachmentCallback: TaskCallback<Void, AttachmentResponse> {
-        override fun onTaskFinished(id: Int, response: AttachmentResponse?) {
-            // The task id is passed through so the presenter can match the result to its download.
-            iPresenter.onEmbeddedImageLoaded(id, response)
+        override fun onTaskFinished(resultCode: Int, response: AttachmentResponse?) {
+            // The result code is passed through; the presenter retries the image unless it is 0.
+            iPresenter.onEmbeddedImageLoaded(resultCode, response)
         }
 
         override fun onTaskInProgress(v: Void?) {
@@ -138,17 +138,17 @@ class ComposerController(aContext: Context) : AttachmentListener {
     }
 
     inner class SendCallback: TaskCallback<Void, Void> {
-        override fun onTaskFinished(id: Int, v: Void?) {
-            iPresenter.onSendFinished(id)
+        override fun onTaskFinished(resultCode: Int, v: Void?) {
+            iPresenter.onSendFinished(resultCode)
         }
 
         override fun onTaskInProgress(v: Void?) {
         }
     }
 
-    inner class ErrorCallback: TaskCallback<Void, String> {
-        override fun onTaskFinished(id: Int, errorBody: String?) {
-           iPresenter.onBodyLoaded(id, errorBody);
+    inner class BodyCallback: TaskCallback<Void, String> {
+        override fun onTaskFinished(resultCode: Int, body: String?) {
+           iPresenter.onBodyLoaded(resultCode, body);
         }
 
         override fun onTaskInProgress(v: Void?) {
