@@ -14,37 +14,43 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Interface used for the composer list.
+ * The composer's presenter, as the composer screen and its body view use it: it loads the
+ * contacts, policies, original body and embedded images, and sends the message. showError, from
+ * PinLockView, pre-fills the recipients, subject and attachments.
  */
 public interface ComposerView extends PinLockView {
 
 	/**
-	 * Displays an email on the screen and enable edition of the values.
+	 * Builds the message and sends it. Unless skipSecureChecks is set, a secure message with Bcc
+	 * recipients is refused and a non-secure reply to a secure message asks for confirmation first.
 	 *
-	 * @param toVos               recipients
-	 * @param ccVos               CC
-	 * @param bccVos              BCC
-	 * @param composerAttachments total attachments
+	 * @param to                  recipients
+	 * @param cc                  CC
+	 * @param bcc                 BCC
 	 * @param subject             subject
-	 * @param emailBody           email HTML body
-	 * @param deliveryReceipt     delivery receipt flag
-	 * @param encrypt             encryption flag
+	 * @param policyHeaders       policy headers added to the message
+	 * @param policyId            policy id
+	 * @param attachments         attachments added in the composer
+	 * @param attachmentResponses attachments that belong to the composer body
+	 * @param body                email HTML body
+	 * @param ccm                 true for a secure (ccm) message
+	 * @param skipSecureChecks    true to send without the secure-message checks
 	 */
-	void showComposer(List<? extends AddressResponse> toVos, List<? extends AddressResponse> ccVos, List<? extends AddressResponse> bccVos,
-	                  String subject, List<? extends HeaderKeyValueResponse> customHeaders, String emailBody, Set<Map.Entry<Uri, AttachmentDataModel>> composerAttachments,
-	                  List<AttachmentResponse> attachmentsAdapter, String encryptBody, boolean deliveryReceipt, boolean encrypt);
+	void sendEmail(List<? extends AddressResponse> to, List<? extends AddressResponse> cc, List<? extends AddressResponse> bcc,
+	               String subject, List<? extends HeaderKeyValueResponse> policyHeaders, String policyId, Set<Map.Entry<Uri, AttachmentDataModel>> attachments,
+	               List<AttachmentResponse> attachmentResponses, String body, boolean ccm, boolean skipSecureChecks);
 
 	/**
-	 * Shows the subject.
+	 * Queues one embedded image of the original message for download.
 	 *
-	 * @param str subject
+	 * @param embeddedImageId id of the embedded image
 	 */
-	void showSubject(String str);
+	void requestEmbeddedImage(String embeddedImageId);
 
 	/**
-	 * Refresh the composer.
+	 * Loads the policies of the current account.
 	 */
-	void refresh();
+	void loadPolicies();
 
 	/**
 	 * Gets the attachments.
@@ -54,28 +60,28 @@ public interface ComposerView extends PinLockView {
 	List<AttachmentResponse> getAttachments();
 
 	/**
-	 * Get attachment picker type.
+	 * Gets the composer's action type (new message, reply, forward and so on).
 	 *
 	 * @return type
 	 */
-	MailActionTypes.ActionType getAttachmentPicker();
+	MailActionTypes.ActionType getActionType();
 
 	/**
-	 * Check status of message sending.
+	 * Tells whether the original message was a secure (ccm) message.
 	 *
-	 * @return true if is sending
+	 * @return true if the original message was secure
 	 */
-	boolean isSending();
+	boolean isOriginalSecure();
 
 	/**
-	 * Show progress bar.
+	 * Loads the original message body.
 	 */
-	void showProgress();
+	void loadOriginalBody();
 
 	/**
-	 * Hide progress bar.
+	 * Loads the account's contacts.
 	 */
-	void hideProgress();
+	void loadContacts();
 
 	/**
 	 * Restore composer state.

@@ -226,7 +226,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         }
     }
 
-    override fun getAttachmentPicker(): MailActionTypes.ActionType {
+    override fun getActionType(): MailActionTypes.ActionType {
         return mode
     }
 
@@ -284,7 +284,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         }
     }
 
-    override fun refresh() {
+    override fun loadPolicies() {
         interactor.loadPolicies()
     }
 
@@ -294,7 +294,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
      * Queues one embedded image for download. The queue is a LinkedHashSet, so a repeated id is
      * queued only once.
      */
-    override fun showSubject(embeddedImageId: String) {
+    override fun requestEmbeddedImage(embeddedImageId: String) {
         try {
             embeddedImageIds.add(embeddedImageId)
             requestNextEmbeddedImage()
@@ -354,12 +354,12 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     }
 
     /**
-     * With notifyUser false, the secure-message checks run first and may stop the send. Confirming
-     * the non-secure warning calls this again with notifyUser true, which skips both checks. bcc
-     * must be non-null when notifyUser is false.
+     * With skipSecureChecks false, the secure-message checks run first and may stop the send.
+     * Confirming the non-secure warning calls this again with skipSecureChecks true, which skips
+     * both checks. bcc must be non-null when skipSecureChecks is false.
      */
-    override fun showComposer(to: List<AddressResponse>?, cc: List<AddressResponse>?, bcc: List<AddressResponse>?, subject: String?, aPolicyHeaders: List<HeaderKeyValueResponse>, policyId: String?, attachments: Set<Map.Entry<Uri, AttachmentDataModel>>, attachmentResponse: List<AttachmentResponse>, body: String?, ccm: Boolean, notifyUser: Boolean) {
-        if (!notifyUser){
+    override fun sendEmail(to: List<AddressResponse>?, cc: List<AddressResponse>?, bcc: List<AddressResponse>?, subject: String?, aPolicyHeaders: List<HeaderKeyValueResponse>, policyId: String?, attachments: Set<Map.Entry<Uri, AttachmentDataModel>>, attachmentResponse: List<AttachmentResponse>, body: String?, ccm: Boolean, skipSecureChecks: Boolean) {
+        if (!skipSecureChecks){
             // A secure (ccm) message with Bcc recipients is refused, and nothing is sent.
             if (hasSecureRecipients(ccm, bcc!!)) {
                 view.showDialog(
@@ -382,7 +382,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                     R.string.uem_composer_reply_non_secure_to_secure_send,
 
                     DialogInterface.OnClickListener { dialog, which ->
-                        showComposer(to, cc, bcc, subject, aPolicyHeaders, policyId, attachments, attachmentResponse, body, ccm, true)
+                        sendEmail(to, cc, bcc, subject, aPolicyHeaders, policyId, attachments, attachmentResponse, body, ccm, true)
                     },
                     DialogInterface.OnClickListener { dialog, which ->   /* do nothing */ },
                     true,
@@ -453,7 +453,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
      * True when the original message was a ccm (secure) message. shouldWarnNonSecureReply relies
      * on this.
      */
-    override fun isSending(): Boolean {
+    override fun isOriginalSecure(): Boolean {
         return initialEmail.isCcm
     }
 
@@ -482,7 +482,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
     /**
      * Starts loading the original body. Modes that never show the original body return early.
      */
-    override fun showProgress() {
+    override fun loadOriginalBody() {
         if (mode == MailActionTypes.ActionType.FORWARD_AS_ATTACHMENT || mode ==  MailActionTypes.ActionType.FORWARD_HELD ||mode ==  MailActionTypes.ActionType.MAIL_TO) {
             return
         }
@@ -500,7 +500,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
         interactor.loadMessageBody(url)
     }
 
-    override fun hideProgress() {
+    override fun loadContacts() {
         interactor.loadContacts()
     }
 
@@ -572,7 +572,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
 
     private fun shouldWarnNonSecureReply(ccm: Boolean): Boolean {
         return (mode == MailActionTypes.ActionType.REPLY || mode == MailActionTypes.ActionType.REPLY_ALL) &&
-                isSending() && !ccm
+                isOriginalSecure() && !ccm
     }
 
 }

@@ -241,9 +241,9 @@ class BodyWebView: FrameLayout {
                 val settings = AuthRegistry.getInstance().getAccountSettings()["ALL"] as AccountSettings?
                 if (settings == null) {
                     // no settings for "ALL": images are loaded by default
-                    iEmailComposerPresenter.showSubject(iAttachmentId)
+                    iEmailComposerPresenter.requestEmbeddedImage(iAttachmentId)
                 } else if ("1" == settings.getString("load_images")) {
-                    iEmailComposerPresenter.showSubject(iAttachmentId)
+                    iEmailComposerPresenter.requestEmbeddedImage(iAttachmentId)
                 }
             }
         }

@@ -97,18 +97,18 @@ class EmailComposerFragmentV2(
         iLockableNestedScrollView.setScrollingEnabled(true)
         iMainContainerLinearLayout.requestDisallowInterceptTouchEvent(true)
         iSubjectEditText.addTextChangedListener(this)
-        iPresenter.hideProgress()
-        iPresenter.refresh()
+        iPresenter.loadContacts()
+        iPresenter.loadPolicies()
         val listener = object : BodyWebView.SummernoteListener {
             override fun onSummernoteReady() {
-                iPresenter.showProgress()
+                iPresenter.loadOriginalBody()
                 iPresenter.showError()
             }
         }
         iBodyWebView.setSummernoteListener(listener)
         // When forwarding, the presenter's attachments are copied into the attachments view. A
         // null or empty list adds nothing.
-        if (iPresenter.attachmentPicker == MailActionTypes.ActionType.FORWARD) {
+        if (iPresenter.actionType == MailActionTypes.ActionType.FORWARD) {
             val responses = iPresenter.attachments
             if (responses != null && !responses.isEmpty()) {
                 for (response in responses) {
@@ -116,9 +116,9 @@ class EmailComposerFragmentV2(
                 }
             }
         }
-        // The secure-message description is set only for a reply in the sending state.
-        if (iPresenter.isSending) {
-            if (iPresenter.attachmentPicker == MailActionTypes.ActionType.REPLY) {
+        // The secure-message description is set only for a reply to a secure original.
+        if (iPresenter.isOriginalSecure) {
+            if (iPresenter.actionType == MailActionTypes.ActionType.REPLY) {
                 iInvisibleSecureView.contentDescription =
                     activity!!.resources.getString(R.string.secure_message_title)
             }
@@ -173,7 +173,7 @@ class EmailComposerFragmentV2(
     /**
      * Collects the composed message and hands it to the presenter once the body HTML has been read.
      */
-    fun sendEmail(warnNonSecure: Boolean) {
+    fun sendEmail(skipSecureChecks: Boolean) {
         if (iPresenter != null) {
             val toContacts = RecipientConverter.toAddressResponses(iToRecipientInputLayout.recipientMap)
             val ccContacts = RecipientConverter.toAddressResponses(iCcRecipientInputLayout.recipientMap)
@@ -190,7 +190,7 @@ class EmailComposerFragmentV2(
             val responses = iAttachmentsView.attachmentsController.responses
             val listener = object : BodyWebView.BodyListener {
                 override fun onBodyReceived(body: String) {
-                    iPresenter.showComposer(
+                    iPresenter.sendEmail(
                         toContacts,
                         ccContacts,
                         bccContacts,
@@ -201,12 +201,12 @@ class EmailComposerFragmentV2(
                         responses,
                         body,
                         hasTitle,
-                        warnNonSecure
+                        skipSecureChecks
                     )
                 }
             }
-            // The body is read asynchronously, so showComposer runs only from this callback, once
-            // the HTML arrives.
+            // The body is read asynchronously, so the presenter's sendEmail runs only from this
+            // callback, once the HTML arrives.
             iBodyWebView.requestHtmlBody(listener)
         }
     }
