@@ -13,11 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Callbacks from the composer to its screen: addresses, title, body and attachments display,
- * dialogs, loading and progress, and the send, draft and back actions. showAttachments tells the
- * screen whether attachments are already uploading. onProgressChanged reports the index of the
- * attachment being sent against the size of all attachment data. showDialog takes title, message
- * and icon as int values, plus listeners for yes, cancel and dismiss.
+ * Calls from the composer's presenter to its screen: recipients, subject, body, embedded images,
+ * attachments and policies, messages and dialogs, the sending progress and closing the composer.
+ * showPolicies passes whether the account settings allow Stationery.AllowNoStationery. showDialog
+ * takes title, message and button text as string resource ids, plus listeners for the button,
+ * cancel and dismiss.
  */
 public interface ComposerUiCallback {
 	/**
@@ -37,88 +37,90 @@ public interface ComposerUiCallback {
 	void showRecipients(final ArrayList<Contact> data);
 
 	/**
-	 * Shows an error depending on the type.
+	 * Shows a message with a title.
 	 *
-	 * @param creator who called the method (composer or recipient)
-	 * @param str     email
+	 * @param title   title
+	 * @param message message
 	 */
-	void showAddressError(final String creator, final String str);
+	void showTitledMessage(final String title, final String message);
 
 	/**
-	 * Sets the title of the action bar.
+	 * Sets the subject.
 	 *
-	 * @param string string
+	 * @param string subject
 	 */
-	void showTitle(final String string);
+	void showSubject(final String string);
 
 	/**
-	 * Shows the body.
+	 * Shows a short notice as a toast.
 	 *
-	 * @param str body
+	 * @param str notice text
 	 */
-	void showBody(final String str);
+	void showToast(final String str);
 
 	/**
-	 * Show the attachments.
+	 * Shows the policies.
 	 *
-	 * @param filteredAttachments maps the policy and a data file
-	 * @param isUploading         true if is already uploading attachments
+	 * @param policies          maps the policy and a data file
+	 * @param allowNoStationery true when the account settings allow Stationery.AllowNoStationery
 	 */
-	void showAttachments(final Map<PolicyType, DataSource> filteredAttachments, final boolean isUploading);
+	void showPolicies(final Map<PolicyType, DataSource> policies, final boolean allowNoStationery);
 
 	/**
-	 * Sets the attachments.
+	 * Hands the original message's attachments to the body view, which looks its embedded images up
+	 * in them.
 	 *
 	 * @param attachments attachments
 	 */
-	void onAttachmentsSet(final List<? extends AttachmentResponse> attachments);
+	void setEmbeddedImages(final List<? extends AttachmentResponse> attachments);
 
 	/**
-	 * Called when a dialog is selected.
+	 * Shows an error message.
 	 *
-	 * @param result selection
+	 * @param messageResId string resource id of the message
 	 */
-	void onDialogSelected(int result);
+	void showErrorMessage(int messageResId);
 
 	/**
 	 * Shows the dialog.
 	 *
-	 * @param title           title
-	 * @param message         message
-	 * @param icon            icon
-	 * @param positiveClicked fires when click on Yes
+	 * @param title           string resource id of the title
+	 * @param message         string resource id of the message
+	 * @param button          string resource id of the button text
+	 * @param positiveClicked fires when the button is clicked
 	 * @param negativeClicked fires when click on Cancel
+	 * @param showCancel      true to show a Cancel button
 	 */
-	void showDialog(int title, int message, int icon, DialogInterface.OnClickListener positiveClicked,
-	                DialogInterface.OnClickListener negativeClicked, boolean cancelable, DialogInterface.OnDismissListener dismissListener);
+	void showDialog(int title, int message, int button, DialogInterface.OnClickListener positiveClicked,
+	                DialogInterface.OnClickListener negativeClicked, boolean showCancel, DialogInterface.OnDismissListener dismissListener);
 
 	/**
-	 * Called when an image is selected.
+	 * Adds an attachment.
 	 *
-	 * @param selectedImage the selected image URI
+	 * @param uri the attachment URI
 	 */
-	void onImageSelected(Uri selectedImage);
+	void addAttachment(Uri uri);
 
 	/**
-	 * Called when an attachment is added.
+	 * Adds an attachment of a known size.
 	 *
 	 * @param uri       the attachment URI
 	 * @param streamLen the attachment data length
 	 */
-	void onAttachmentAdded(Uri uri, final long streamLen);
+	void addAttachmentWithSize(Uri uri, final long streamLen);
 
 	/**
-	 * Called if the user is attempting to send an email.
+	 * Hides the attach and policies buttons.
 	 */
-	void onSendClicked();
+	void hideAttachAndPoliciesButtons();
 
 	/**
-	 * Called when the signature has changed.
+	 * Shows the body.
 	 *
-	 * @param signature signature
-	 * @param usedSign  true if it's selected
+	 * @param html     body HTML
+	 * @param fromHtml true when the body came from HTML, false for text or a placeholder
 	 */
-	void onSignatureChanged(final String signature, boolean usedSign);
+	void showHtmlBody(final String html, boolean fromHtml);
 
 	/**
 	 * Shows the loading.
@@ -131,20 +133,20 @@ public interface ComposerUiCallback {
 	void hideLoading();
 
 	/**
-	 * Notifies the composer of the attachments progress.
+	 * Shows an error message with a title.
 	 *
-	 * @param indexOfAttachment index of the attachment being sent.
-	 * @param sizeOfAttachments size of the complete attachments data.
+	 * @param titleResId   string resource id of the title
+	 * @param messageResId string resource id of the message
 	 */
-	void onProgressChanged(int indexOfAttachment, int sizeOfAttachments);
+	void showTitledErrorMessage(int titleResId, int messageResId);
 
 	/**
-	 * Notifies the composer of the backpress event.
+	 * Hides the body's loading indicator.
 	 */
-	void onBackPressed();
+	void hideBodyLoading();
 
 	/**
-	 * Called if the user is attempting to save the composition as a draft.
+	 * Closes the composer.
 	 */
-	void onDraftSaved();
+	void closeComposer();
 }

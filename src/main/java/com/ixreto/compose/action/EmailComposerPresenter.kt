@@ -76,7 +76,7 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                 // text is applied below.
                 if (initialEmail.isHtmlBodyTooLong()) {
                     initialEmail.htmlBody = ""
-                    view?.showAddressError(
+                    view?.showTitledMessage(
                         currentActivity?.resources?.getString(R.string.uem_error)!!,
                         currentActivity?.resources?.getString(R.string.error_message_body_too_long)!!
                     )
@@ -86,15 +86,15 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                 if (initialEmail.htmlBodyLink?.uri != null && initialEmail.htmlBodyLink.uri.length > 0) {
                     initialEmail.htmlBody = value
                     BodyWebView.helper.cacheHtmlBody(initialEmail, currentActivity?.applicationContext)
-                    view.onSignatureChanged(initialEmail.htmlBody, true)
+                    view.showHtmlBody(initialEmail.htmlBody, true)
                 } else if (initialEmail.textBodyLink != null && initialEmail.textBodyLink.uri != null && initialEmail.textBodyLink.uri.isNotEmpty()) {
                     initialEmail.textBody = value
                     initialEmail.htmlBody = BodyWebView.helper.escapeForHtml(value)
                     BodyWebView.helper.cacheHtmlBody(initialEmail, currentActivity?.applicationContext)
-                    view.onSignatureChanged(initialEmail.htmlBody, false)
+                    view.showHtmlBody(initialEmail.htmlBody, false)
                 }
             } else {
-                view.onSignatureChanged(currentActivity?.resources?.getString(R.string.uem_email_details_message_not_loaded_reply), false)
+                view.showHtmlBody(currentActivity?.resources?.getString(R.string.uem_email_details_message_not_loaded_reply), false)
             }
         }
     }
@@ -152,10 +152,10 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                         subject = MailActionTypes.SubjectPrefix.FORWARD.value + initialEmail.subject
                     }
                     MailActionTypes.ActionType.FORWARD_HELD -> {
-                        // A held message is forwarded without user editing. An empty .eml file is
-                        // created in the cache directory, attached with the original message size,
-                        // and sent straight away.
-                        view.onBackPressed()
+                        // A held message is forwarded as an attachment. An empty .eml file is
+                        // created in the cache directory and attached with the original message
+                        // size, and the attach and policies buttons are hidden.
+                        view.hideBodyLoading()
                         try {
                             // Path separators in the subject must not lead out of the cache directory
                             attachmentFile = File(currentActivity?.cacheDir, (initialEmail.subject + ".eml").replace(File.separatorChar, '_'))
@@ -170,18 +170,18 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
 
                         val fileEml = Uri.parse("file://" + attachmentFile?.toURI())
 
-                        view.onAttachmentAdded(fileEml, initialEmail.size.toLong())
-                        view.onSendClicked()
+                        view.addAttachmentWithSize(fileEml, initialEmail.size.toLong())
+                        view.hideAttachAndPoliciesButtons()
                     }
                     MailActionTypes.ActionType.FORWARD_AS_ATTACHMENT -> {
                         subject = MailActionTypes.SubjectPrefix.FORWARD.value + initialEmail.subject
 
-                        view.onBackPressed()
+                        view.hideBodyLoading()
                         // The .eml path comes from the "eml_path" extra read in restoreState.
-                        view.onImageSelected(Uri.parse("file://" + attachmentEmlPath))
+                        view.addAttachment(Uri.parse("file://" + attachmentEmlPath))
                     }
                     MailActionTypes.ActionType.EMPTY_WITH_RECIPIENT -> {
-                        view.onBackPressed()
+                        view.hideBodyLoading()
                         val recipients = ArrayList<Contact>()
                         if (initialEmail.to != null) {
                             for (addressResponse in initialEmail.to) {
@@ -202,27 +202,27 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
                         bcc = if (!initialEmail.bcc.isNullOrEmpty()) RecipientConverter.toContacts(initialEmail.bcc) else null
                         subject = if (initialEmail.subject != null) initialEmail.subject else null
 
-                        view.onBackPressed()
+                        view.hideBodyLoading()
                     }
 
                     else -> {}
                 }
 
                 view.showAddresses(to, cc, bcc)
-                view.showTitle(subject)
+                view.showSubject(subject)
                 if (initialEmail.attachments != null) {
-                    view.onAttachmentsSet(initialEmail.attachments)
+                    view.setEmbeddedImages(initialEmail.attachments)
                 }
             }
         } else {
             // EMPTY mode gets no prefill at all.
-            view.onBackPressed()
+            view.hideBodyLoading()
         }
     }
 
     override fun onPoliciesLoaded(map: Map<PolicyType, DataSource>?, allowNoStationery: Boolean) {
         if (map != null) {
-            view.showAttachments(map, allowNoStationery)
+            view.showPolicies(map, allowNoStationery)
         }
     }
 
@@ -248,37 +248,37 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
             // Result codes of the send request
             when (resultCode) {
                 0 -> {
-                    view.showBody(currentActivity?.resources?.getString(R.string.msa_message_sent_notification))
-                    view.onDraftSaved()
+                    view.showToast(currentActivity?.resources?.getString(R.string.msa_message_sent_notification))
+                    view.closeComposer()
                 }
                 // These codes need no message for the user.
                 5, 4, 12, 27, 23, 26 -> {
                     /* Do nothing */
                 }
-                9 -> view.onDialogSelected(R.string.error_connection_timeout)
-                1 -> view.onDialogSelected(R.string.error_no_connection)
-                11 -> view.onDialogSelected(R.string.error_invalid_attachment)
-                10 -> view.onDialogSelected(R.string.error_connection_general)
-                14 -> view.onDialogSelected(R.string.error_wrong_date)
-                20 -> view.onDialogSelected(R.string.error_invalid_ip)
-                15, 16 -> view.onDialogSelected(R.string.error_invalid_email)
+                9 -> view.showErrorMessage(R.string.error_connection_timeout)
+                1 -> view.showErrorMessage(R.string.error_no_connection)
+                11 -> view.showErrorMessage(R.string.error_invalid_attachment)
+                10 -> view.showErrorMessage(R.string.error_connection_general)
+                14 -> view.showErrorMessage(R.string.error_wrong_date)
+                20 -> view.showErrorMessage(R.string.error_invalid_ip)
+                15, 16 -> view.showErrorMessage(R.string.error_invalid_email)
                 // 28 is the same permission error handled in onBodyLoaded.
                 28 -> currentActivity?.let {
                     if (it is ApiActivity) {
                         it.handleSpecialError("actionSystemPermissionError", false)
                     }
                 }
-                34 -> view.onDialogSelected(R.string.error_connection_timeout)
-                35 -> view.onProgressChanged(R.string.error_binding_not_found, R.string.error_send_fail)
+                34 -> view.showErrorMessage(R.string.error_connection_timeout)
+                35 -> view.showTitledErrorMessage(R.string.error_binding_not_found, R.string.error_send_fail)
                 // 37 means the credentials are no longer valid and is passed to the activity.
                 37 -> currentActivity?.let {
                     if (it is ApiActivity) {
                         it.handleSpecialError("actionInValidCredential", false)
                     }
                 }
-                40 -> view.onDialogSelected(R.string.error_expired_message)
+                40 -> view.showErrorMessage(R.string.error_expired_message)
                 else -> {
-                    view.onDialogSelected(R.string.error_general)
+                    view.showErrorMessage(R.string.error_general)
                 }
             }
         }
@@ -341,12 +341,12 @@ class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, priva
             // with the images now available.
             if (embeddedImageIds.size <= 0) {
                 if (failedImageIds.size > 0) {
-                    view?.showAddressError(
+                    view?.showTitledMessage(
                         currentActivity?.resources?.getString(R.string.uem_composer_failed_title)!!,
                         currentActivity?.resources?.getString(R.string.uem_composer_failed_question)!!
                     )
                 } else {
-                    view.onSignatureChanged(initialEmail.htmlBody, true)
+                    view.showHtmlBody(initialEmail.htmlBody, true)
                 }
             }
         }

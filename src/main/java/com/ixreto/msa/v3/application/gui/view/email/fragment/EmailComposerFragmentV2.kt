@@ -261,7 +261,7 @@ class EmailComposerFragmentV2(
         setInputsEnabled(false)
     }
 
-    override fun onSendClicked() {
+    override fun hideAttachAndPoliciesButtons() {
         val listener = activityListener
         if (listener != null) {
             listener.showContent()
@@ -269,44 +269,44 @@ class EmailComposerFragmentV2(
         }
     }
 
-    override fun showAttachments(aPolicyMap: Map<PolicyType, DataSource>, isSending: Boolean) {
+    override fun showPolicies(aPolicyMap: Map<PolicyType, DataSource>, allowNoStationery: Boolean) {
         if (!requireActivity().isFinishing && isAdded) {
             // The policy dashboard lives in the activity layout, not in this fragment's view. It
             // is looked up there and updated only while the activity is still running.
             val container = requireActivity().findViewById<PoliciesView>(R.id.policy_dashboard)
-            container.setPolicyMap(aPolicyMap, isSending, context!!)
+            container.setPolicyMap(aPolicyMap, allowNoStationery, context!!)
         }
     }
 
-    override fun showTitle(title: String?) {
-        iSubjectEditText.setText(title)
+    override fun showSubject(subject: String?) {
+        iSubjectEditText.setText(subject)
     }
 
     override fun showDialog(
-        messageResId: Int,
         titleResId: Int,
+        messageResId: Int,
         buttonResId: Int,
         confirmListener: DialogInterface.OnClickListener,
         cancelListener: DialogInterface.OnClickListener,
-        isCancelable: Boolean,
+        showCancel: Boolean,
         dismissListener: DialogInterface.OnDismissListener?
     ) {
         // No dialog is shown while the activity is finishing or the fragment is detached.
         if (!requireActivity().isFinishing && isAdded) {
             MessageAlertDialog.showDialog(
                 context,
-                getString(titleResId),
                 getString(messageResId),
+                getString(titleResId),
                 getString(buttonResId),
                 confirmListener,
                 cancelListener,
-                isCancelable,
+                showCancel,
                 dismissListener
             )
         }
     }
 
-    override fun showBody(message: String?) {
+    override fun showToast(message: String?) {
         val activity = activity
         // A null message shows no toast.
         if (activity != null && !activity.isFinishing && isAdded && message != null) {
@@ -338,35 +338,35 @@ class EmailComposerFragmentV2(
         iBccRecipientInputLayout.setRecipients(bccContacts)
     }
 
-    override fun showAddressError(aTitle: String, aMessage: String) {
+    override fun showTitledMessage(aTitle: String, aMessage: String) {
         if (!requireActivity().isFinishing && isAdded) {
             MessageAlertDialog.showTitledMessage(activity, aTitle, aMessage)
         }
     }
 
-    override fun onDialogSelected(message: Int) {
+    override fun showErrorMessage(message: Int) {
         if (!requireActivity().isFinishing && isAdded) {
             MessageAlertDialog.showTitledMessage(activity, null, getString(message))
         }
     }
 
-    override fun onAttachmentAdded(aUri: Uri, aSize: Long) {
+    override fun addAttachmentWithSize(aUri: Uri, aSize: Long) {
         if (iAttachmentsView != null && context != null) {
             iAttachmentsView.addAttachmentWithSize(aUri, context!!, aSize)
         }
     }
 
-    override fun onAttachmentsSet(anAttachmentResponseList: List<AttachmentResponse>) {
+    override fun setEmbeddedImages(anAttachmentResponseList: List<AttachmentResponse>) {
         iBodyWebView.setEmbeddedImages(anAttachmentResponseList)
     }
 
-    override fun onImageSelected(aUri: Uri) {
+    override fun addAttachment(aUri: Uri) {
         if (iAttachmentsView != null && context != null) {
             iAttachmentsView.addAttachment(aUri, context!!)
         }
     }
 
-    override fun onProgressChanged(title: Int, message: Int) {
+    override fun showTitledErrorMessage(title: Int, message: Int) {
         if (!requireActivity().isFinishing && isAdded) {
             MessageAlertDialog.showTitledMessage(
                 activity,
@@ -384,9 +384,9 @@ class EmailComposerFragmentV2(
         updateSendState()
     }
 
-    override fun onDraftSaved() {
+    override fun closeComposer() {
         val activity = activity
-        // A saved draft closes the whole activity, but only while it is still running.
+        // A successful send closes the whole activity, but only while it is still running.
         if (activity != null && !activity.isFinishing && isAdded) {
             activity.finish()
         }
@@ -455,13 +455,13 @@ class EmailComposerFragmentV2(
         iLockableNestedScrollView.setScrollingEnabled(false)
     }
 
-    override fun onSignatureChanged(signature: String?, change: Boolean) {
-        // The signature must not be null, or this throws.
-        iBodyWebView.setHTMLBody(signature!!)
+    override fun showHtmlBody(html: String?, fromHtml: Boolean) {
+        // The body must not be null, or this throws.
+        iBodyWebView.setHTMLBody(html!!)
         iBodyWebView.hideLoading()
     }
 
-    override fun onBackPressed() {
+    override fun hideBodyLoading() {
         iBodyWebView.hideLoading()
     }
 
