@@ -15,7 +15,7 @@ import com.ixreto.api.task.RetrieveMessageBodyApiCallTask
 import com.ixreto.api.task.SendMessageApiCallTask
 import com.ixreto.app.api.message.onhold.SendAdminOnHoldMessageTask
 import com.ixreto.attachment.embedded.EmbeddedImageDownloadTask
-import com.ixreto.compose.action.AttachmentListener
+import com.ixreto.compose.action.ComposerInteractor
 import com.ixreto.compose.action.AttachmentStatusListener
 import com.ixreto.account.async.AsyncTaskBase
 import com.ixreto.account.async.TaskCallback
@@ -23,7 +23,7 @@ import com.ixreto.account.async.TaskManager
 import com.ixreto.msa.v3.application.gui.view.email.composer.EmbeddedAttachments
 import java.util.Locale
 
-class ComposerController(aContext: Context) : AttachmentListener {
+class ComposerController(aContext: Context) : ComposerInteractor {
     /**
      * The context must be an Activity, or construction throws ClassCastException.
      */

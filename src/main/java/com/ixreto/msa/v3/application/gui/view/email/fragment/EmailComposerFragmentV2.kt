@@ -21,7 +21,7 @@ import com.ixreto.android.uem2.application.utils.DataSource
 import com.ixreto.android.uem2.application.utils.PolicyType
 import com.ixreto.auth.AuthManager
 import com.ixreto.view.util.ViewUtils
-import com.ixreto.compose.action.AttachmentListener
+import com.ixreto.compose.action.ComposerInteractor
 import com.ixreto.compose.action.ComposerUiCallback
 import com.ixreto.compose.action.ComposerView
 import com.ixreto.compose.action.EmailComposerPresenter
@@ -44,7 +44,7 @@ import java.util.ArrayList
 import kotlin.math.roundToInt
 
 class EmailComposerFragmentV2(
-    private val iInteractor: AttachmentListener,
+    private val iInteractor: ComposerInteractor,
     private val policyPresenter: HeaderProvider
 ) : Fragment(), ComposerUiCallback, RecipientInputListener, TextWatcher {
 

@@ -2,10 +2,10 @@ package com.ixreto.msa.v3.application.gui.view.email.fragment
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
-import com.ixreto.compose.action.AttachmentListener
+import com.ixreto.compose.action.ComposerInteractor
 import com.ixreto.composer.HeaderProvider
 
-class EmailComposerFragmentV2Factory(private val interactor: AttachmentListener,
+class EmailComposerFragmentV2Factory(private val interactor: ComposerInteractor,
                                      private val policyPresenter: HeaderProvider
 )
     : FragmentFactory() {

@@ -9,7 +9,7 @@ import java.util.List;
  * The composer's interactor: loads the contacts, the policies, the original message body and its
  * embedded images, and sends the message. Results go back to the status listener.
  */
-public interface AttachmentListener {
+public interface ComposerInteractor {
 
 	/**
 	 * Sets the status listener that receives the results.
