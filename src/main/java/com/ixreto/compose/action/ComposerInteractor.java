@@ -7,16 +7,16 @@ import java.util.List;
 
 /**
  * The composer's interactor: loads the contacts, the policies, the original message body and its
- * embedded images, and sends the message. Results go back to the status listener.
+ * embedded images, and sends the message. Results go back to the ComposerInteractorListener.
  */
 public interface ComposerInteractor {
 
 	/**
-	 * Sets the status listener that receives the results.
+	 * Sets the listener that receives the results.
 	 *
-	 * @param statusListener listener
+	 * @param listener listener
 	 */
-	void setPresenter(AttachmentStatusListener statusListener);
+	void setPresenter(ComposerInteractorListener listener);
 
 	/**
 	 * Sends a held message on, as a forward of the original message.

@@ -30,7 +30,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 
-class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, private val interactor: ComposerInteractor) : ComposerView, AttachmentStatusListener {
+class EmailComposerPresenter(aView: ComposerUiCallback, aContext: Context, private val interactor: ComposerInteractor) : ComposerView, ComposerInteractorListener {
 
     private var attachmentEmlPath: String? = null
     private lateinit var mode: MailActionTypes.ActionType

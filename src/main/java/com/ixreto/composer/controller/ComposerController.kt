@@ -16,7 +16,7 @@ import com.ixreto.api.task.SendMessageApiCallTask
 import com.ixreto.app.api.message.onhold.SendAdminOnHoldMessageTask
 import com.ixreto.attachment.embedded.EmbeddedImageDownloadTask
 import com.ixreto.compose.action.ComposerInteractor
-import com.ixreto.compose.action.AttachmentStatusListener
+import com.ixreto.compose.action.ComposerInteractorListener
 import com.ixreto.account.async.AsyncTaskBase
 import com.ixreto.account.async.TaskCallback
 import com.ixreto.account.async.TaskManager
@@ -32,7 +32,7 @@ class ComposerController(aContext: Context) : ComposerInteractor {
      * setPresenter must run before loadPolicies or any task callback. Otherwise this throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var iPresenter: AttachmentStatusListener
+    private lateinit var iPresenter: ComposerInteractorListener
     private val attachmentTasks: HashMap<String, Pair<AsyncTaskBase<*, *>, TaskCallback<Void, AttachmentResponse>>> = hashMapOf()
     private val attachmentTaskTags: HashMap<String, String> = hashMapOf()
     private var contactsTaskTag: String? = null
@@ -69,7 +69,7 @@ class ComposerController(aContext: Context) : ComposerInteractor {
         }
     }
 
-    override fun setPresenter(presenter: AttachmentStatusListener) {
+    override fun setPresenter(presenter: ComposerInteractorListener) {
         iPresenter = presenter
     }
 

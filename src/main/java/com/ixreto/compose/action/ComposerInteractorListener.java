@@ -12,7 +12,7 @@ import java.util.Map;
  * Results of the composer's interactor: the contacts, the policies, the original message body,
  * each embedded image and the send result.
  */
-public interface AttachmentStatusListener {
+public interface ComposerInteractorListener {
 
 	/**
 	 * Called when the contacts are loaded.
