@@ -101,7 +101,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
     }
 
     override fun onRecipientSelected(contact: Contact) {
-        presenter?.removeRecipient(contact)
+        presenter?.addRecipient(contact)
     }
 
     val contactListRecyclerView: RecyclerView
@@ -117,7 +117,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         list?.apply{
             if (isNotEmpty()) {
                 forEach { contact ->
-                    presenter?.removeRecipient(contact)
+                    presenter?.addRecipient(contact)
                 }
             }
         }
@@ -160,7 +160,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
             // whitespace ends the input.
             val email = view?.text.toString()
             val contact = Contact("", email, email)
-            presenter?.removeRecipient(contact)
+            presenter?.addRecipient(contact)
             true
         } else false
     }
@@ -184,7 +184,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
         if (email.isEmpty()) {
             hideList()
         } else if ("\\s+$".toRegex().containsMatchIn(email)) {
-            presenter?.removeRecipient(Contact("", email.lowercase().trim(), email.lowercase().trim()))
+            presenter?.addRecipient(Contact("", email.lowercase().trim(), email.lowercase().trim()))
         } else {
             // With no adapter set, typing neither filters nor shows the list.
             if (adapter != null) {
@@ -219,9 +219,9 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
 
     override fun onRemove(recipientChip: RecipientChip) {
         if (!readOnly) {
-            // addRecipient drops the contact from the store before the chip goes, so the emptiness
-            // check below sees the updated map.
-            presenter!!.addRecipient(recipientChip.contact)
+            // removeRecipient drops the contact from the store before the chip goes, so the
+            // emptiness check below sees the updated map.
+            presenter!!.removeRecipient(recipientChip.contact)
             recipient_group_FL.removeView(recipientChip)
             if (recipientMap.isEmpty()) {
                 if (::groupListener.isInitialized) {

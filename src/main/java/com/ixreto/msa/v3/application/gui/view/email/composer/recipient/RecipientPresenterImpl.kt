@@ -22,7 +22,7 @@ class RecipientPresenterImpl(aView: RecipientChangeListener) : RecipientStore {
     /**
      * Removes [rec] from the current recipients
      */
-    override fun addRecipient(rec: Contact) {
+    override fun removeRecipient(rec: Contact) {
         // Keyed by email, so this drops whichever contact holds that address.
         recipientMap.remove(rec.email)
     }
@@ -41,7 +41,7 @@ class RecipientPresenterImpl(aView: RecipientChangeListener) : RecipientStore {
      * Adds a [contact] with a valid, not yet added email
      * to the recipients and notifies the view
      */
-    override fun removeRecipient(contact: Contact) {
+    override fun addRecipient(contact: Contact) {
         val email = contact.email
         val listener = view
         // Invalid or already present emails are ignored and the view gets no callback.

@@ -11,9 +11,9 @@ import java.util.HashMap;
 public interface RecipientStore {
     HashMap<String, Contact> getRecipients();
 
-    void addRecipient(Contact contact);
+    void removeRecipient(Contact contact);
 
     void setRecipients(ArrayList<Contact> contacts);
 
-    void removeRecipient(Contact contact);
+    void addRecipient(Contact contact);
 }
