@@ -376,11 +376,11 @@ class EmailComposerFragmentV2(
         }
     }
 
-    override fun onSuggestionsShown() {
+    override fun onRecipientAdded() {
         updateSendState()
     }
 
-    override fun onSuggestionsHidden() {
+    override fun onLastRecipientRemoved() {
         updateSendState()
     }
 
@@ -392,9 +392,9 @@ class EmailComposerFragmentV2(
         }
     }
 
-    override fun onRecipientAdded(recipientInputLayout: RecipientInputLayout) {
-        // Whichever group gained a recipient keeps focus. The suggestion lists of the other two
-        // groups are closed and those groups are shown again.
+    override fun onSuggestionsHidden(recipientInputLayout: RecipientInputLayout) {
+        // Whichever group hid its suggestion list keeps focus. The suggestion lists of the other
+        // two groups are closed and those groups are shown again.
         when (recipientInputLayout) {
             iToRecipientInputLayout -> {
                 iCcRecipientInputLayout.hideList()
@@ -417,16 +417,16 @@ class EmailComposerFragmentV2(
                 iCcRecipientInputLayout.visibility = View.VISIBLE
             }
         }
-        // Subject, body and scrolling come back together, undoing what onRecipientRemoved hides.
+        // Subject, body and scrolling come back together, undoing what onSuggestionsShown hides.
         iSubjectEditText.visibility = View.VISIBLE
         iBodyWebView.visibility = View.VISIBLE
         iLockableNestedScrollView.setScrollingEnabled(true)
         updateSendState()
     }
 
-    override fun onRecipientRemoved(recipientInputLayout: RecipientInputLayout) {
-        // A removal hides the suggestion lists and inputs of the other two groups, so only the
-        // edited group stays visible.
+    override fun onSuggestionsShown(recipientInputLayout: RecipientInputLayout) {
+        // An open suggestion list hides the suggestion lists and inputs of the other two groups,
+        // so only the edited group stays visible.
         when (recipientInputLayout) {
             iToRecipientInputLayout -> {
                 iCcRecipientInputLayout.hideList()
@@ -449,7 +449,8 @@ class EmailComposerFragmentV2(
                 iCcRecipientInputLayout.visibility = View.GONE
             }
         }
-        // Subject and body are hidden and scrolling is locked until a recipient is added again.
+        // Subject and body are hidden and scrolling is locked until the suggestion list is hidden
+        // again.
         iSubjectEditText.visibility = View.GONE
         iBodyWebView.visibility = View.GONE
         iLockableNestedScrollView.setScrollingEnabled(false)

@@ -133,7 +133,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
             recyclerView.visibility = View.GONE
             // Reports only on a real visibility change. groupListener is lateinit and not checked
             // here, so a listener must be set before the list is hidden or shown.
-            groupListener.onRecipientAdded(this)
+            groupListener.onSuggestionsHidden(this)
         }
     }
 
@@ -141,7 +141,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
     fun showList() {
         if (recyclerView.visibility != View.VISIBLE) {
             recyclerView.visibility = View.VISIBLE
-            groupListener.onRecipientRemoved(this)
+            groupListener.onSuggestionsShown(this)
         }
     }
 
@@ -211,7 +211,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
             // new chip.
             group.addView(chip, group.childCount - 1)
             if (::groupListener.isInitialized) {
-                groupListener.onSuggestionsShown()
+                groupListener.onRecipientAdded()
             }
         }
     }
@@ -225,7 +225,7 @@ class RecipientInputLayout : LinearLayout, RecipientChangeListener, TextView.OnE
             recipient_group_FL.removeView(recipientChip)
             if (recipientMap.isEmpty()) {
                 if (::groupListener.isInitialized) {
-                    groupListener.onSuggestionsHidden()
+                    groupListener.onLastRecipientRemoved()
                 }
             }
         }

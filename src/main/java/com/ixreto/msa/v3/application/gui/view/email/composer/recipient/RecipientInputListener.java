@@ -1,14 +1,15 @@
 package com.ixreto.msa.v3.application.gui.view.email.composer.recipient;
 
 /**
- * Reports recipient additions and removals and whether the suggestions list is showing.
+ * Reports recipient additions, the removal of the last recipient and whether the suggestions
+ * list is showing.
  */
 public interface RecipientInputListener {
-    void onRecipientAdded(RecipientInputLayout recipientInputLayout);
+    void onSuggestionsHidden(RecipientInputLayout recipientInputLayout);
 
-    void onSuggestionsShown();
+    void onRecipientAdded();
 
-    void onSuggestionsHidden();
+    void onLastRecipientRemoved();
 
-    void onRecipientRemoved(RecipientInputLayout recipientInputLayout);
+    void onSuggestionsShown(RecipientInputLayout recipientInputLayout);
 }
