@@ -84,45 +84,47 @@ public class AccountSettings {
     }
 
     /**
-     * Determine if a domain, or the nearest parent domain found in the settings, is set to "1".
+     * Determine if a dotted setting name, or the nearest parent name found in the settings, is
+     * set to "1".
      *
-     * @param domain String value
+     * @param name setting name, e.g. "Gateway.Email.Compose.Reply"
      * @return Boolean
      */
-    public boolean isAllowedDomain(String domain) {
-        // Starts with the full host and drops the last label each round. For example,
-        // "mail.example.com" tries "mail.example.com", then "mail.example", then "mail". Matching
-        // is case-sensitive.
+    public boolean isEnabled(String name) {
+        // Starts with the full name and drops the last dot-label each round. For example,
+        // "Gateway.Email.Compose.Reply" tries "Gateway.Email.Compose.Reply", then
+        // "Gateway.Email.Compose", then "Gateway.Email", then "Gateway". Matching is
+        // case-sensitive.
         boolean result = false;
-        if (domain != null && domain.length() > 0) {
+        if (name != null && name.length() > 0) {
             boolean found = false;
-            String host = domain.trim();
+            String key = name.trim();
             int v;
 
             do {
                 // Strip all trailing dots
-                while (host.length() > 0 && '.' == host.charAt(host.length() - 1)) {
-                    host = host.substring(0, host.length() - 1);
+                while (key.length() > 0 && '.' == key.charAt(key.length() - 1)) {
+                    key = key.substring(0, key.length() - 1);
                 }
 
                 // Strip all leading dots
-                while (host.length() > 0 && '.' == host.charAt(0)) {
-                    host = host.substring(1, host.length());
+                while (key.length() > 0 && '.' == key.charAt(0)) {
+                    key = key.substring(1, key.length());
                 }
 
-                v = host.length();
-                if (settings.containsKey(host)) {
+                v = key.length();
+                if (settings.containsKey(key)) {
                     // The first key found decides the result and stops the walk, even if its value
                     // is not "1".
-                    result = "1".equals(settings.get(host));
+                    result = "1".equals(settings.get(key));
                     found = true;
                 } else {
-                    v = host.lastIndexOf(".");
+                    v = key.lastIndexOf(".");
                     if (v > 0) {
-                        host = host.substring(0, v);
+                        key = key.substring(0, v);
                     }
                 }
-            } while (host.length() > 0 && v > 0 && !found);
+            } while (key.length() > 0 && v > 0 && !found);
         }
 
         return result;

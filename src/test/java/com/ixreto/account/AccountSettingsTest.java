@@ -18,9 +18,9 @@ public class AccountSettingsTest {
         values.put("Gateway.Email.Compose.Forward", "0");
         AccountSettings settings = new AccountSettings(values);
 
-        assertTrue(settings.isAllowedDomain("Gateway.Email.Compose.Reply"));
-        assertFalse(settings.isAllowedDomain("Gateway.Email.Compose.Forward"));
-        assertFalse(settings.isAllowedDomain("Archive.Folders"));
+        assertTrue(settings.isEnabled("Gateway.Email.Compose.Reply"));
+        assertFalse(settings.isEnabled("Gateway.Email.Compose.Forward"));
+        assertFalse(settings.isEnabled("Archive.Folders"));
     }
 
     @Test

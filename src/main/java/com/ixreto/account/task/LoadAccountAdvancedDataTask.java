@@ -94,11 +94,11 @@ public class LoadAccountAdvancedDataTask extends AsyncTaskBase<Void, AccountStat
 				// Policies are needed only when compose is allowed and at least one of the
 				// attachment, CCM or stationery features is allowed. Otherwise the type map stays
 				// null.
-				if (accountOptionsObj.isAllowedDomain("Gateway.Email.Compose")) {
-					if (accountOptionsObj.isAllowedDomain("Gateway.Transport.Attachments.StripLink")
-								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Attachments.Convert")
-								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.CCM.V2")
-								|| accountOptionsObj.isAllowedDomain("Gateway.Transport.Stationery")) {
+				if (accountOptionsObj.isEnabled("Gateway.Email.Compose")) {
+					if (accountOptionsObj.isEnabled("Gateway.Transport.Attachments.StripLink")
+								|| accountOptionsObj.isEnabled("Gateway.Transport.Attachments.Convert")
+								|| accountOptionsObj.isEnabled("Gateway.Transport.CCM.V2")
+								|| accountOptionsObj.isEnabled("Gateway.Transport.Stationery")) {
 						policyMap = (Map) store.getPolicyDataSources().get(store.getAccount().getKey().toLowerCase());
 						// Cached policies are reused; the policy database is read only when no map
 						// exists for the current account.

@@ -61,7 +61,7 @@ public final class OnHoldBulkRejectTask extends BaseActivityTask<Void, Set<Strin
         boolean allowBlockDomain = store.isAllowed("Gateway.Block.Domain");
         // Blocking needs the managed-senders setting plus the permission matching the scope; any
         // other scope never blocks.
-        boolean alowBlockSender = settings.isAllowedDomain("Gateway.Block.ManagedSenders") && ((JSONAddManagedSenderRequest.EManagementScope.EEmailAddress == scope && allowBlockAddress) || (JSONAddManagedSenderRequest.EManagementScope.EEMailDomain == scope && allowBlockDomain));
+        boolean alowBlockSender = settings.isEnabled("Gateway.Block.ManagedSenders") && ((JSONAddManagedSenderRequest.EManagementScope.EEmailAddress == scope && allowBlockAddress) || (JSONAddManagedSenderRequest.EManagementScope.EEMailDomain == scope && allowBlockDomain));
         // With no block right or no senders, request stays null and doInBackground skips the
         // managed-sender step.
         if (alowBlockSender && senders != null && !senders.isEmpty()) {

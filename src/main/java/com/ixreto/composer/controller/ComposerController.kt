@@ -95,7 +95,7 @@ class ComposerController(aContext: Context) : ComposerInteractor {
                 val accountSettings = AuthRegistry.getInstance().getAccountSettings()[it.lowercase(Locale.getDefault())]
 
                 // Missing account settings count as not allowed.
-                val allowNoStationery = accountSettings?.isAllowedDomain("Stationery.AllowNoStationery") ?: false
+                val allowNoStationery = accountSettings?.isEnabled("Stationery.AllowNoStationery") ?: false
 
                 // The presenter is only told when policies exist, so a blank user name or an empty
                 // map leaves the view unchanged.

@@ -47,7 +47,7 @@ public class LoginPresenter implements SsoSessionCallbacks, ResultCallback
             if (userSettings != null)
             {
                 String scope = ManagedAppConfig.getInstance(this.context).getEndUserScope();
-                if (userSettings.isAllowedDomain(scope))
+                if (userSettings.isEnabled(scope))
                 {
                     if (view != null)
                         view.onSuccess();

@@ -89,7 +89,7 @@ public final class RetrieveArchiveFolderListTask extends BaseActivityTask<Void, 
 			// Settings are keyed by lowercased address.
 			AccountSettings settings = (AccountSettings) store.getAccountSettings().get(account.getKey().toLowerCase());
 			// With no settings, or the feature off, nothing is fetched and null is returned.
-			boolean archive = settings != null && settings.isAllowedDomain("Archive.Folders");
+			boolean archive = settings != null && settings.isEnabled("Archive.Folders");
 
 			if (archive)
 				{

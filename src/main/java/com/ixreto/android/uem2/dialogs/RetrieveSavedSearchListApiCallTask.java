@@ -82,7 +82,7 @@ public final class RetrieveSavedSearchListApiCallTask extends BaseActivityTask<V
         if (session != null && session.getKey() != null && session.getKey().length() > 0) {
             // Accounts are looked up by the lower-cased session key.
             AccountSettings requesterAccount = store.getAccountSettings().get(session.getKey().toLowerCase());
-            if (requesterAccount != null && requesterAccount.isAllowedDomain("Archive.Search.Manage")) {
+            if (requesterAccount != null && requesterAccount.isEnabled("Archive.Search.Manage")) {
                 if (isCancelled() == false) {
 
                     Map<String, XmlQuery> queryMap = new HashMap<String, XmlQuery>();

@@ -81,7 +81,7 @@ public final class RetrieveSmartTagListApiCallTask extends BaseActivityTask<Void
                 AccountSettings requesterAccount = store.getAccountSettings().get(principal.getKey().toLowerCase());
                 // Without the "Archive.Search.SmartTags" permission the result is null and status
                 // is unchanged.
-                if (requesterAccount != null && requesterAccount.isAllowedDomain("Archive.Search.SmartTags")) {
+                if (requesterAccount != null && requesterAccount.isEnabled("Archive.Search.SmartTags")) {
                     if (isCancelled() == false) {
 
                         SmartTagDatabase smartTagDatabase = null;

@@ -327,11 +327,11 @@ public class AuthRegistry extends AuthProvider {
     }
 
     /**
-     * Returns false for an empty address, no account, or no settings under the lowercase account
-     * key; otherwise the account's settings decide.
+     * Returns false for an empty setting name, no account, or no settings under the lowercase
+     * account key; otherwise the account's settings decide.
      */
-    public boolean isAllowed(String emailAddress) {
-        if (emailAddress == null || emailAddress.length() <= 0) {
+    public boolean isAllowed(String name) {
+        if (name == null || name.length() <= 0) {
             return false;
         }
 
@@ -339,7 +339,7 @@ public class AuthRegistry extends AuthProvider {
         if (session != null && session.getKey() != null && session.getKey().length() > 0 && getAccountSettings() != null) {
             AccountSettings settings = getAccountSettings().get(session.getKey().toLowerCase());
             if (settings != null) {
-                return settings.isAllowedDomain(emailAddress);
+                return settings.isEnabled(name);
             }
         }
 

@@ -86,7 +86,7 @@ public abstract class BaseActivityTask<Progress, Result> extends AsyncTaskBase<P
             AccountSettings settings = ( AccountSettings)reg.getAccountSettings().get( entity.getKey().toLowerCase());
             if( null != settings) {
               ManagedAppConfig config = ManagedAppConfig.getInstance( activity);
-              if( !settings.isAllowedDomain( config.getEndUserScope())) {
+              if( !settings.isEnabled( config.getEndUserScope())) {
                 // Inside SetupActivity a result of 0 is never rewritten.
                 if( !( activity instanceof SetupActivity))
                   result = 28;

@@ -295,7 +295,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
                 if ((null != account) && (null != account.getKey()) && (account.getKey().length() > 0)
                         && (settings = (AccountSettings) ((AuthRegistry) AuthManager.getInstance().getSession())
                         .getAccountSettings().get(account.getKey().toLowerCase())) != null) {
-                    canExport = settings.isAllowedDomain(ManagedAppConfig.getInstance(activity).getExportFilesScope());
+                    canExport = settings.isEnabled(ManagedAppConfig.getInstance(activity).getExportFilesScope());
                     if (AppConstants.platform == DevicePlatform.EGood && activity instanceof BaseActivity) {
                         canExport &= !((BaseActivity) activity).isAuthRequired();
                     }
@@ -1923,7 +1923,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             settings = null;
         }
         // Missing account settings count as settings that allow nothing.
-        boolean spamAvailable = (settings == null ? new AccountSettings(null) : settings).isAllowedDomain("Gateway.Block.ReportSpam");
+        boolean spamAvailable = (settings == null ? new AccountSettings(null) : settings).isEnabled("Gateway.Block.ReportSpam");
         // listTitle must not be null here; onCreateView gives it an empty default.
         boolean isSentItems = listTitle.equals(getResources().getString(R.string.uem_sent_items_title));
         boolean blockAvailable = !isSentItems && registry.isAllowed("Gateway.Block.Address");
@@ -2841,7 +2841,7 @@ public class EmailFullViewFragment extends Fragment implements BatchResultHolder
             if (account != null && account.getKey() != null && account.getKey().length() > 0) {
                 // An automatic save location is used only when account settings allow export. On
                 // EGood, no pending authentication is also required.
-                if (settings != null && settings.isAllowedDomain(ManagedAppConfig.getInstance(getActivity()).getExportFilesScope())) {
+                if (settings != null && settings.isEnabled(ManagedAppConfig.getInstance(getActivity()).getExportFilesScope())) {
                     if (AppConstants.platform != DevicePlatform.EGood) {
                         autoSaveLocation = settings.getString("auto_saving_location");
                     } else if (getActivity() instanceof BaseActivity && !((BaseActivity) getActivity()).isAuthRequired()) {

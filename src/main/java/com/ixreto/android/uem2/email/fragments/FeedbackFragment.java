@@ -236,128 +236,128 @@ public class FeedbackFragment extends Fragment {
         if (accountSettings != null) {
             messageBody += "Capabilities:\r\n";
             messageBody += "Archive.Search.Basic : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.Basic") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.Basic") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Transport.CCM.V2 : "
-                    + (accountSettings.isAllowedDomain("Gateway.Transport.CCM.V2") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Transport.CCM.V2") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.OnHoldItems.Personal : "
-                    + (accountSettings.isAllowedDomain("Gateway.OnHoldItems.Personal") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.OnHoldItems.Personal") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Block.Domain : "
-                    + (accountSettings.isAllowedDomain("Gateway.Block.Domain") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Block.Domain") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Folders : "
-                    + (accountSettings.isAllowedDomain("Archive.Folders") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Folders") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Email.Compose : "
-                    + (accountSettings.isAllowedDomain("Gateway.Email.Compose") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Email.Compose") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Continuity.Mailbox.ReceivedItems : "
-                    + (accountSettings.isAllowedDomain("Continuity.Mailbox.ReceivedItems") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Continuity.Mailbox.ReceivedItems") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Search.Manage : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.Manage") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.Manage") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Block.ReportSpam : "
-                    + (accountSettings.isAllowedDomain("Gateway.Block.ReportSpam") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Block.ReportSpam") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.SpamPhishing.OneButtonExperience : "
-                    + (accountSettings.isAllowedDomain("Gateway.SpamPhishing.OneButtonExperience")
+                    + (accountSettings.isEnabled("Gateway.SpamPhishing.OneButtonExperience")
                     ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Search.Advanced : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.Advanced") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.Advanced") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.OnHoldItems.Moderated : "
-                    + (accountSettings.isAllowedDomain("Gateway.OnHoldItems.Moderated") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.OnHoldItems.Moderated") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Block.ManagedSenders : "
-                    + (accountSettings.isAllowedDomain("Gateway.Block.ManagedSenders") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Block.ManagedSenders") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Permit.Address : "
-                    + (accountSettings.isAllowedDomain("Gateway.Permit.Address") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Permit.Address") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Block.Address : "
-                    + (accountSettings.isAllowedDomain("Gateway.Block.Address") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Block.Address") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Email.Compose.ReplyAll : "
-                    + (accountSettings.isAllowedDomain("Gateway.Email.Compose.ReplyAll") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Email.Compose.ReplyAll") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Transport.Attachments.StripLink : "
-                    + (accountSettings.isAllowedDomain("Gateway.Transport.Attachments.StripLink")
+                    + (accountSettings.isEnabled("Gateway.Transport.Attachments.StripLink")
                     ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Transport.Stationery : "
-                    + (accountSettings.isAllowedDomain("Gateway.Transport.Stationery") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Transport.Stationery") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Transport.Attachments.Convert : "
-                    + (accountSettings.isAllowedDomain("Gateway.Transport.Attachments.Convert")
+                    + (accountSettings.isEnabled("Gateway.Transport.Attachments.Convert")
                     ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Folders.Fullview : "
-                    + (accountSettings.isAllowedDomain("Archive.Folders.Fullview") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Folders.Fullview") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             // The scope checked here comes from the managed app configuration rather than a fixed
             // name.
             messageBody += "End User Caps : "
-                    + (accountSettings.isAllowedDomain(ManagedAppConfig.getInstance
+                    + (accountSettings.isEnabled(ManagedAppConfig.getInstance
                     (getActivity()).getEndUserScope()) ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Continuity.Mailbox.SentItems : "
-                    + (accountSettings.isAllowedDomain("Continuity.Mailbox.SentItems") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Continuity.Mailbox.SentItems") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Search.Recent : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.Recent") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.Recent") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.OnHoldItems.Block : "
-                    + (accountSettings.isAllowedDomain("Gateway.OnHoldItems.Block") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.OnHoldItems.Block") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Search.Quick : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.Quick") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.Quick") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Email.Compose.Forward : "
-                    + (accountSettings.isAllowedDomain("Gateway.Email.Compose.Forward") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Email.Compose.Forward") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Email.Compose.Reply : "
-                    + (accountSettings.isAllowedDomain("Gateway.Email.Compose.Reply") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Email.Compose.Reply") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Permit.Domain : "
-                    + (accountSettings.isAllowedDomain("Gateway.Permit.Domain") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Permit.Domain") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Stationery.AllowNoStationery : "
-                    + (accountSettings.isAllowedDomain("Stationery.AllowNoStationery") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Stationery.AllowNoStationery") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Search.Favourite : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.Favourite") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.Favourite") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Archive.Search.SmartTags : "
-                    + (accountSettings.isAllowedDomain("Archive.Search.SmartTags") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Archive.Search.SmartTags") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "File Export : "
-                    + (accountSettings.isAllowedDomain(ManagedAppConfig.getInstance(getActivity()).
+                    + (accountSettings.isEnabled(ManagedAppConfig.getInstance(getActivity()).
                     getExportFilesScope()) ? "ENABLED" : "DISABLED") + "\r\n";
             // The label shown differs from the key actually checked ("mso4.allowfeedback").
             messageBody += "PseudoCap.AllowFeedback : "
-                    + (accountSettings.isAllowedDomain("mso4.allowfeedback") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("mso4.allowfeedback") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.OnHoldItems.Release : "
-                    + (accountSettings.isAllowedDomain("Gateway.OnHoldItems.Release") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.OnHoldItems.Release") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Transfer.BounceView : "
-                    + (accountSettings.isAllowedDomain("Gateway.Transfer.BounceView") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Transfer.BounceView") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "Gateway.Transfer.RejectionView : "
-                    + (accountSettings.isAllowedDomain("Gateway.Transfer.RejectionView") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("Gateway.Transfer.RejectionView") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "HELD_EDIT : "
-                    + (accountSettings.isAllowedDomain("HELD_EDIT") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("HELD_EDIT") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "HELD_QUEUE_CONTENT_VIEW : "
-                    + (accountSettings.isAllowedDomain("HELD_QUEUE_CONTENT_VIEW") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("HELD_QUEUE_CONTENT_VIEW") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             messageBody += "HELD_READ : "
-                    + (accountSettings.isAllowedDomain("HELD_READ") ? "ENABLED" : "DISABLED")
+                    + (accountSettings.isEnabled("HELD_READ") ? "ENABLED" : "DISABLED")
                     + "\r\n";
             // Spacer
             messageBody += "\r\n";

@@ -398,7 +398,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 				if(blockEmailOption != null)
 				{
-					boolean blockAddressEnabled = settings != null && settings.isAllowedDomain("Gateway.Block.Address");
+					boolean blockAddressEnabled = settings != null && settings.isEnabled("Gateway.Block.Address");
 
 					if(blockAddressEnabled && emailAddress != null && emailAddress.length() > 0)
 					{
@@ -419,7 +419,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 				if(blockDomainOption != null)
 				{
-					boolean blockDomainEnabled = settings != null && settings.isAllowedDomain("Gateway.Block.Domain");
+					boolean blockDomainEnabled = settings != null && settings.isEnabled("Gateway.Block.Domain");
 
 					if(blockDomainEnabled && emailAddress != null && emailAddress.length() > 0)
 					{
@@ -463,7 +463,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 				if(permitEmailOption != null)
 				{
-					boolean permitEmailEnabled = settings != null && settings.isAllowedDomain("Gateway.Permit.Address");
+					boolean permitEmailEnabled = settings != null && settings.isEnabled("Gateway.Permit.Address");
 
 					if(permitEmailEnabled && emailAddress != null && emailAddress.length() > 0)
 					{
@@ -484,7 +484,7 @@ public class OnHoldEmailFullViewFragment extends EmailFullViewFragment
 
 				if(permitDomainOption != null)
 				{
-					boolean permitDomainEnabled = settings != null && settings.isAllowedDomain("Gateway.Permit.Domain");
+					boolean permitDomainEnabled = settings != null && settings.isEnabled("Gateway.Permit.Domain");
 
 					if(permitDomainEnabled && emailAddress != null && emailAddress.length() > 0)
 					{

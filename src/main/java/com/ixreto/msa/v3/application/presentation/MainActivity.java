@@ -1415,31 +1415,31 @@ public class MainActivity extends NavigationManagerActivity
 			settings = new AccountSettings(null);
 		}
 
-		// The first allowed domain wins, in this order: inbox, sent, personal hold, moderated
+		// The first enabled setting wins, in this order: inbox, sent, personal hold, moderated
 		// hold, bounced, rejected. With none allowed an EmptyMasterFragment gets
 		// getExchangeFolder. The passed bundle is modified, which is why callers pass a new
 		// Bundle.
 		Fragment fragment;
 		// Resolve master fragment.
-		if (settings.isAllowedDomain("Continuity.Mailbox.ReceivedItems")){
+		if (settings.isEnabled("Continuity.Mailbox.ReceivedItems")){
 			fragment = new OnlineInboxEmailListFragment();
 			fragment.setArguments(fragmentBundle);
-		} else if (settings.isAllowedDomain("Continuity.Mailbox.SentItems")){
+		} else if (settings.isEnabled("Continuity.Mailbox.SentItems")){
 			fragment = new SentItemsEmailListFragment();
 			fragment.setArguments(fragmentBundle);
-		} else if (settings.isAllowedDomain("Gateway.OnHoldItems.Personal")) {
+		} else if (settings.isEnabled("Gateway.OnHoldItems.Personal")) {
 			fragment = new OnHoldPersonalEmailListFragment();
 			fragmentBundle.putInt("onHoldType", OnHoldType.E_ON_HOLD_TYPE_PERSONAL.ordinal());
 			fragment.setArguments(fragmentBundle);
-		} else if (settings.isAllowedDomain("Gateway.OnHoldItems.Moderated")) {
+		} else if (settings.isEnabled("Gateway.OnHoldItems.Moderated")) {
 			fragment = new OnHoldModeratedEmailListFragment();
 			fragmentBundle.putInt("onHoldType", OnHoldType.E_ON_HOLD_TYPE_MODERATED.ordinal());
 			fragment.setArguments(fragmentBundle);
-		}  else if (settings.isAllowedDomain("Gateway.Transfer.BounceView")) {
+		}  else if (settings.isEnabled("Gateway.Transfer.BounceView")) {
 			fragment = new BouncedListFragment();
 			fragmentBundle.putInt("bouncedRejectedType", MessageApi.MailboxType.EBounced.ordinal());
 			fragment.setArguments(fragmentBundle);
-		} else if (settings.isAllowedDomain("Gateway.Transfer.RejectionView")) {
+		} else if (settings.isEnabled("Gateway.Transfer.RejectionView")) {
 			fragment = new RejectedListFragment();
 			fragmentBundle.putInt("bouncedRejectedType", MessageApi.MailboxType.ERejected.ordinal());
 			fragment.setArguments(fragmentBundle);

@@ -302,7 +302,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 							AccountSettings accountSettings = (AccountSettings) ((AuthRegistry) authService).getAccountSettings().get(mainAccount.getKey().toLowerCase());
 							// Without Archive.Folders nothing is reported, and the loading
 							// indicator is left as it is.
-							if (accountSettings.isAllowedDomain("Archive.Folders")) {
+							if (accountSettings.isEnabled("Archive.Folders")) {
 								List<ExchangeFoldersResponse> importantFolders = AdvancedSearchActivity.this.folderLoader.loadFolders(account);
 								AdvancedSearchActivity.this.onFoldersLoaded(0, account.getKey(), importantFolders);
 							}
@@ -537,7 +537,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 										final Entity mainAccount = registry.getAccount();
 										if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
 											AccountSettings mainAccountSettings = (AccountSettings) registry.getAccountSettings().get(mainAccount.getKey().toLowerCase());
-											if (mainAccountSettings != null && mainAccountSettings.isAllowedDomain("Archive.Folders")) {
+											if (mainAccountSettings != null && mainAccountSettings.isEnabled("Archive.Folders")) {
 												// The picked item is an account key string, and
 												// folders load for that account.
 												AdvancedSearchActivity.this.loadFolderList((String) parent.getAdapter().getItem(position));
@@ -622,7 +622,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 						if (account2 != null && account2.getKey() != null && account2.getKey().length() > 0) {
 							AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(account2.getKey().toLowerCase());
 							if (accountSettings2 != null) {
-								archiveEnabled = accountSettings2.isAllowedDomain("Archive.Folders");
+								archiveEnabled = accountSettings2.isEnabled("Archive.Folders");
 							}
 						}
 						if (archiveEnabled) {
@@ -1319,7 +1319,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 		if (account != null && account.getKey() != null && account.getKey().length() > 0) {
 			AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(account.getKey().toLowerCase());
 			if (accountSettings2 != null) {
-				archiveEnabled = accountSettings2.isAllowedDomain("Archive.Folders");
+				archiveEnabled = accountSettings2.isEnabled("Archive.Folders");
 			}
 		}
 
@@ -1590,7 +1590,7 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 									Entity account = authRegistry.getAccount();
 									if (account != null && account.getKey() != null && account.getKey().length() > 0) {
 										AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(account.getKey().toLowerCase());
-										if (accountSettings2 != null && accountSettings2.isAllowedDomain("Archive.Folders") && accountDropDown != null) {
+										if (accountSettings2 != null && accountSettings2.isEnabled("Archive.Folders") && accountDropDown != null) {
 											AdvancedSearchActivity.this.loadFolderList(accountDropDown.getAdapter().getItem(AdvancedSearchActivity.this.selectedAccountIndex).toString());
 										}
 									}
@@ -1944,8 +1944,8 @@ public class AdvancedSearchActivity extends ConnectableActivity implements Excha
 			if (mainAccount != null && mainAccount.getKey() != null && mainAccount.getKey().length() > 0) {
 				AccountSettings accountSettings2 = (AccountSettings) authRegistry.getAccountSettings().get(mainAccount.getKey().toLowerCase());
 				if (accountSettings2 != null) {
-					smartFolderEnabled = accountSettings2.isAllowedDomain("Archive.Search.SmartTags");
-					archiveFolderEnabled = accountSettings2.isAllowedDomain("Archive.Folders");
+					smartFolderEnabled = accountSettings2.isEnabled("Archive.Search.SmartTags");
+					archiveFolderEnabled = accountSettings2.isEnabled("Archive.Folders");
 					Entity archiveAccount = authRegistry.getSession();
 					if (archiveAccount != null) {
 						currentAccount = archiveAccount.getKey();

@@ -175,36 +175,36 @@ public class NavigationManagerActivity extends ConnectableActivity {
 	}
 
 	/**
-	 * The first allowed domain in this order becomes the main item, so the order sets which screen
+	 * The first enabled setting in this order becomes the main item, so the order sets which screen
 	 * wins when several are allowed. If none is allowed, -1001 marks "no item" and the title is
 	 * empty.
 	 */
 	public void selectNavigationItem(AccountSettings accountSettings) {
-		if(accountSettings.isAllowedDomain("Continuity.Mailbox.ReceivedItems")) {
+		if(accountSettings.isEnabled("Continuity.Mailbox.ReceivedItems")) {
 			navMainItemId = R.id.nav_inbox;
 			toolbarMainTitle = getResources().getString(R.string.uem_inbox_title);
 		}
-		else if(accountSettings.isAllowedDomain("Continuity.Mailbox.SentItems")) {
+		else if(accountSettings.isEnabled("Continuity.Mailbox.SentItems")) {
 			navMainItemId = R.id.nav_sent;
 			toolbarMainTitle = getResources().getString(R.string.uem_sent_items_title);
 		}
-		else if(accountSettings.isAllowedDomain("Gateway.OnHoldItems.Personal")) {
+		else if(accountSettings.isEnabled("Gateway.OnHoldItems.Personal")) {
 			navMainItemId = R.id.nav_personalhold;
 			toolbarMainTitle = getResources().getString(R.string.nav_personalhold_item);
 		}
-		else if(accountSettings.isAllowedDomain("Gateway.OnHoldItems.Moderated")) {
+		else if(accountSettings.isEnabled("Gateway.OnHoldItems.Moderated")) {
 			navMainItemId = R.id.nav_moderatedhold;
 			toolbarMainTitle = getResources().getString(R.string.nav_moderatedhold_item);
 		}
-		else if(accountSettings.isAllowedDomain("HELD_READ")) {
+		else if(accountSettings.isEnabled("HELD_READ")) {
 			navMainItemId = R.id.navadmindhold;
 			toolbarMainTitle = getResources().getString(R.string.nav_adminhold_item);
 		}
-		else if(accountSettings.isAllowedDomain("Gateway.Transfer.BounceView")) {
+		else if(accountSettings.isEnabled("Gateway.Transfer.BounceView")) {
 			navMainItemId = R.id.nav_bounced;
 			toolbarMainTitle = getResources().getString(R.string.nav_bounced_messages_item);
 		}
-		else if(accountSettings.isAllowedDomain("Gateway.Transfer.RejectionView")) {
+		else if(accountSettings.isEnabled("Gateway.Transfer.RejectionView")) {
 			navMainItemId = R.id.nav_rejected;
 			toolbarMainTitle = getResources().getString(R.string.nav_rejected_messages_item);
 		}
@@ -376,7 +376,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 		if (accountSettings == null)
 			accountSettings = new AccountSettings(null);
 
-		if(!accountSettings.isAllowedDomain("Gateway.Email.Compose")) {
+		if(!accountSettings.isEnabled("Gateway.Email.Compose")) {
 			composeButton.setVisibility(View.GONE);
 		}
 		else if (navigationFragmentManager.getSecondaryFragment() instanceof OnHoldEmailListFragment) {
@@ -393,7 +393,7 @@ public class NavigationManagerActivity extends ConnectableActivity {
 	public void applyComposeVisibility(AccountSettings accountSettings) {
 		// A null settings object skips the compose permission check. The button is then hidden
 		// only for on-hold or bounced/rejected lists.
-		if((accountSettings != null) && !accountSettings.isAllowedDomain("Gateway.Email.Compose")) {
+		if((accountSettings != null) && !accountSettings.isEnabled("Gateway.Email.Compose")) {
 			composeButton.setVisibility(View.GONE);
 		}
 		else if (navigationFragmentManager.getSecondaryFragment() instanceof OnHoldEmailListFragment) {
@@ -409,32 +409,32 @@ public class NavigationManagerActivity extends ConnectableActivity {
 
 	public void applyMenuVisibility(AccountSettings accountSettings, Entity entity) {
 		// Mailbox menu items
-		setMenuItemVisible(R.id.nav_inbox, accountSettings.isAllowedDomain("Continuity.Mailbox.ReceivedItems"));
-		setMenuItemVisible(R.id.nav_sent, accountSettings.isAllowedDomain("Continuity.Mailbox.SentItems"));
+		setMenuItemVisible(R.id.nav_inbox, accountSettings.isEnabled("Continuity.Mailbox.ReceivedItems"));
+		setMenuItemVisible(R.id.nav_sent, accountSettings.isEnabled("Continuity.Mailbox.SentItems"));
 
 		// On Hold menu section
-		setMenuItemVisible(R.id.nav_personalhold, accountSettings.isAllowedDomain("Gateway.OnHoldItems.Personal"));
-		setMenuItemVisible(R.id.nav_moderatedhold, accountSettings.isAllowedDomain("Gateway.OnHoldItems.Moderated"));
+		setMenuItemVisible(R.id.nav_personalhold, accountSettings.isEnabled("Gateway.OnHoldItems.Personal"));
+		setMenuItemVisible(R.id.nav_moderatedhold, accountSettings.isEnabled("Gateway.OnHoldItems.Moderated"));
 		Entity session = AuthRegistry.getInstance().getSession();
 		// instanceof is already false for a null session. Admin hold needs both the HELD_READ
 		// domain and a MailAccount session.
-		setMenuItemVisible(R.id.navadmindhold, accountSettings.isAllowedDomain("HELD_READ") && ((session != null) && (session instanceof MailAccount)));
+		setMenuItemVisible(R.id.navadmindhold, accountSettings.isEnabled("HELD_READ") && ((session != null) && (session instanceof MailAccount)));
 
-		setMenuItemVisible(R.id.nav_bounced, accountSettings.isAllowedDomain("Gateway.Transfer.BounceView"));
-		setMenuItemVisible(R.id.nav_rejected, accountSettings.isAllowedDomain("Gateway.Transfer.RejectionView"));
-		setMenuItemVisible(R.id.nav_smart, accountSettings.isAllowedDomain("Archive.Search.SmartTags"));
+		setMenuItemVisible(R.id.nav_bounced, accountSettings.isEnabled("Gateway.Transfer.BounceView"));
+		setMenuItemVisible(R.id.nav_rejected, accountSettings.isEnabled("Gateway.Transfer.RejectionView"));
+		setMenuItemVisible(R.id.nav_smart, accountSettings.isEnabled("Archive.Search.SmartTags"));
 
 		// Archive folders menu item
-		setMenuItemVisible(R.id.nav_archive, accountSettings.isAllowedDomain("Archive.Folders"));
+		setMenuItemVisible(R.id.nav_archive, accountSettings.isEnabled("Archive.Folders"));
 
 		// Search menu section
-		setMenuItemVisible(R.id.nav_quicksearch, accountSettings.isAllowedDomain("Archive.Search.Quick"));
-		setMenuItemVisible(R.id.nav_advancedsearch, accountSettings.isAllowedDomain("Archive.Search.Advanced"));
-		setMenuItemVisible(R.id.nav_recentsearch, accountSettings.isAllowedDomain("Archive.Search.Favourite"));
-		setMenuItemVisible(R.id.nav_savedsearch, accountSettings.isAllowedDomain("Archive.Search.Manage"));
+		setMenuItemVisible(R.id.nav_quicksearch, accountSettings.isEnabled("Archive.Search.Quick"));
+		setMenuItemVisible(R.id.nav_advancedsearch, accountSettings.isEnabled("Archive.Search.Advanced"));
+		setMenuItemVisible(R.id.nav_recentsearch, accountSettings.isEnabled("Archive.Search.Favourite"));
+		setMenuItemVisible(R.id.nav_savedsearch, accountSettings.isEnabled("Archive.Search.Manage"));
 
 		// Managed Senders menu item
-		setMenuItemVisible(R.id.nav_managed_senders, accountSettings.isAllowedDomain("Gateway.Block.ManagedSenders"));
+		setMenuItemVisible(R.id.nav_managed_senders, accountSettings.isEnabled("Gateway.Block.ManagedSenders"));
 
 		// Feedback menu item
 		setMenuItemVisible(R.id.nav_feedback, "1".equals(accountSettings.getString("mso4.allowfeedback")));

@@ -142,7 +142,7 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 						SavedSearchesListActivity.this.onFoldersLoaded(7, this.folderName, null);
 					} else {
 						AccountSettings settings = (AccountSettings) ((AuthRegistry) authService).getAccountSettings().get(masterAccount.getKey().toLowerCase());
-						if (settings.isAllowedDomain("Archive.Folders")) {
+						if (settings.isEnabled("Archive.Folders")) {
 							List<ExchangeFoldersResponse> loadedData = SavedSearchesListActivity.this.folderLoader.loadFolders(targetAccount);
 							SavedSearchesListActivity.this.onFoldersLoaded(0, targetAccount.getKey(), loadedData);
 						}
@@ -1321,9 +1321,9 @@ public class SavedSearchesListActivity extends ConnectableActivity implements Ex
 				if (null != settings) {
 					// Without account settings, saving stays allowed while folders and smart tags
 					// stay disabled.
-					this.saveAllowed = settings.isAllowedDomain("Archive.Search.Manage");
-					this.archiveFoldersEnabled = settings.isAllowedDomain("Archive.Folders");
-					this.smartTagsEnabled = settings.isAllowedDomain("Archive.Search.SmartTags");
+					this.saveAllowed = settings.isEnabled("Archive.Search.Manage");
+					this.archiveFoldersEnabled = settings.isEnabled("Archive.Folders");
+					this.smartTagsEnabled = settings.isEnabled("Archive.Search.SmartTags");
 				}
 			}
 

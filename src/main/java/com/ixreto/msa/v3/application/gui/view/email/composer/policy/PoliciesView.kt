@@ -51,13 +51,13 @@ class PoliciesView(aContext: Context, attrs: AttributeSet?) : FrameLayout(aConte
                 val principal = AuthRegistry.getInstance().accountSettings[it.lowercase()]!!
 
                 sendSecurePolicy.isEnabled =
-                    principal.isAllowedDomain("Gateway.Transport.CCM.V2")
+                    principal.isEnabled("Gateway.Transport.CCM.V2")
                 stripFilesPolicy.isEnabled =
-                    principal.isAllowedDomain("Gateway.Transport.Attachments.StripLink")
+                    principal.isEnabled("Gateway.Transport.Attachments.StripLink")
                 convertFilesPolicy.isEnabled =
-                    principal.isAllowedDomain("Gateway.Transport.Attachments.Convert")
+                    principal.isEnabled("Gateway.Transport.Attachments.Convert")
                 stationeryPolicy.isEnabled =
-                    principal.isAllowedDomain("Gateway.Transport.Stationery")
+                    principal.isEnabled("Gateway.Transport.Stationery")
             }
         }
 
