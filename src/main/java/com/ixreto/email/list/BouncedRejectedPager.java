@@ -84,8 +84,8 @@ public class BouncedRejectedPager extends PageTracker implements ListLoader, Tas
     }
 
     @Override
-    public void setQuery(String query) {
-        this.query = query;
+    public void setPageToken(String token) {
+        this.query = token;
     }
 
     public void setBounceType(MailboxType bounceType) {

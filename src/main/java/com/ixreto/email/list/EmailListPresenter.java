@@ -132,8 +132,8 @@ public abstract class EmailListPresenter
     }
 
     @Override
-    public void setQuery(String query) {
-        pageToken = query;
+    public void setPageToken(String token) {
+        pageToken = token;
     }
 
     /**

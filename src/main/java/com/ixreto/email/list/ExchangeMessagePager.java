@@ -42,7 +42,7 @@ public class ExchangeMessagePager extends PageTracker implements ListLoader, Tas
     }
 
     @Override
-    public void setQuery(String query) {
+    public void setPageToken(String token) {
 
     }
 

@@ -25,9 +25,9 @@ public interface ListLoader {
     void reload();
 
     /**
-     * Sets the search text
+     * Sets the continuation token the next page is loaded from
      *
-     * @param query Text to search on
+     * @param token next-page token
      */
-    void setQuery(String query);
+    void setPageToken(String token);
 }

@@ -34,12 +34,12 @@ public class SearchPager extends BasePagedLoader {
     }
 
     /**
-     * Sets the search text; ignored for search lists
+     * Sets the next-page token; ignored for search lists
      *
-     * @param query Text to search on
+     * @param token next-page token
      */
     @Override
-    public void setQuery(String query) {
+    public void setPageToken(String token) {
     }
 
     @Override

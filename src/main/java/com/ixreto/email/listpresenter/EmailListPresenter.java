@@ -146,7 +146,7 @@ public abstract class EmailListPresenter extends BaseEmailListPresenter implemen
 				loadMoreIfNeeded();
 			}
 		} else if (request && SearchResultCache.hasResults()) { // Show search results
-			dataSource.setQuery(folderID);
+			dataSource.setPageToken(folderID);
 			// A non-empty folder id means more pages may follow.
 			hasMore = (folderID != null && folderID.length() > 0);
 
