@@ -13,15 +13,15 @@ import com.ixreto.api.service.MessageApi.MailboxType;
 import java.util.LinkedHashMap;
 
 /**
- * Lists bounced or rejected messages. A query reported by the running task is kept and reused by
- * loadNextPage.
+ * Lists bounced or rejected messages. A page token reported by the running task is kept and
+ * reused by loadNextPage.
  */
 public class BouncedRejectedPager extends PageTracker implements ListLoader, TaskCallback<String, LinkedHashMap<String, MessageBouncedRejectedResponse>> {
     private final Activity activity;
     private ResultListener listener;
     private MailboxType bounceType;
     private String taskId;
-    private String query;
+    private String pageToken;
     private boolean isFirstPage;
     private boolean isNextPage;
 
@@ -37,9 +37,9 @@ public class BouncedRejectedPager extends PageTracker implements ListLoader, Tas
         // bounceType must be set before loading, and any type other than EBounced lists rejected
         // messages.
         if (bounceType.equals(MailboxType.EBounced)) {
-            task = new BouncedRetrieveTask(activity, query);
+            task = new BouncedRetrieveTask(activity, pageToken);
         } else {
-            task = new RejectedTask(activity, query);
+            task = new RejectedTask(activity, pageToken);
         }
         taskId = TaskManager.getInstance().submitTask(task, this);
     }
@@ -59,8 +59,8 @@ public class BouncedRejectedPager extends PageTracker implements ListLoader, Tas
         cancel();
         isFirstPage = true;
         isNextPage = false;
-        // First page and reload clear the query, so a previous search never carries over.
-        query = null;
+        // First page and reload clear the page token, so a previous token never carries over.
+        pageToken = null;
         startLoad();
     }
 
@@ -79,13 +79,13 @@ public class BouncedRejectedPager extends PageTracker implements ListLoader, Tas
         cancel();
         isFirstPage = false;
         isNextPage = false;
-        query = null;
+        pageToken = null;
         startLoad();
     }
 
     @Override
     public void setPageToken(String token) {
-        this.query = token;
+        this.pageToken = token;
     }
 
     public void setBounceType(MailboxType bounceType) {
@@ -97,16 +97,16 @@ public class BouncedRejectedPager extends PageTracker implements ListLoader, Tas
         // taskId is cleared first so that a later cancel does not target a finished task.
         taskId = null;
         if (listener != null) {
-            // searchPage is true only when a non-empty query is held at finish time.
-            listener.onPageLoaded(result, bouncedRejectedResponses, isFirstPage, isNextPage, query != null && query.length() > 0);
+            // searchPage is true only when a non-empty page token is held at finish time.
+            listener.onPageLoaded(result, bouncedRejectedResponses, isFirstPage, isNextPage, pageToken != null && pageToken.length() > 0);
         }
     }
 
     @Override
-    public void onTaskInProgress(String search) {
-        // The task may replace the query while it runs. That value is reported on finish and
+    public void onTaskInProgress(String token) {
+        // The task may replace the page token while it runs. That value is reported on finish and
         // reused by loadNextPage.
-        query = search;
+        pageToken = token;
     }
 
     public void setListener(ResultListener listener) {
