@@ -36,7 +36,7 @@ public class FolderPairComparator implements Comparator<Pair<Entity, Entity>> {
         if (sourceA.first == null && sourceA.second instanceof MailAccount &&
                 sourceB.first == null && sourceB.second instanceof TokenSession) {
             firstKey.setValue(((MailAccount) sourceA.second).getTimestamp());
-            secondKey.setValue(((MailAccount) sourceB.second).getTimestamp());
+            secondKey.setValue(sourceB.second.getTimestamp());
             return firstKey.compareTo(secondKey);
         }
 
@@ -66,11 +66,9 @@ public class FolderPairComparator implements Comparator<Pair<Entity, Entity>> {
                 sourceA.second.getKey().equalsIgnoreCase(sourceB.second.getKey()))
             return sourceA.first.getKey().compareTo(sourceB.first.getKey());
 
-        // otherwise order by mail account timestamp
-        firstKey.setValue(((MailAccount) sourceA.second).getTimestamp());
-        // In this fallback both second entries are cast to MailAccount, so any other type there
-        // throws.
-        secondKey.setValue(((MailAccount) sourceB.second).getTimestamp());
+        // otherwise order by the second entries' timestamps
+        firstKey.setValue(sourceA.second.getTimestamp());
+        secondKey.setValue(sourceB.second.getTimestamp());
         return firstKey.compareTo(secondKey);
     }
 
