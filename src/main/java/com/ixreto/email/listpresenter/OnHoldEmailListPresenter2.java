@@ -197,14 +197,14 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
     }
 
     public void rejectHeldSelection(ReviewAction operation) {
-        beginBulkAction();
-
         // Id and domain sets are filled from the fragment's current selection.
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
         onHoldFragment.applyFilter(affectedIds, affectedDomains);
-        // With nothing selected, no progress is shown and no request is sent.
+        // With nothing selected, no control is disabled, no progress is shown and no request is
+        // sent.
         if (!affectedIds.isEmpty()) {
+            beginBulkAction();
             onHoldFragment.showProgress();
             // Held actions send only ids. The collected domains are not used.
             presenter.blockOrRejectSenders(operation, affectedIds);
@@ -212,11 +212,11 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
     }
 
     public void rejectSelection(JSONAddManagedSenderRequest.EManagementScope scope) {
-        beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
         onHoldFragment.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
+            beginBulkAction();
             onHoldFragment.showProgress();
             // Scoped actions send both the selected ids and their domains.
             presenter.rejectSenders(scope, affectedIds, affectedDomains);
@@ -224,22 +224,22 @@ public class OnHoldEmailListPresenter2 extends EmailListPresenter implements IdS
     }
 
     public void releaseHeldSelection(ReviewAction operation) {
-        beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
         onHoldFragment.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
+            beginBulkAction();
             onHoldFragment.showProgress();
             presenter.permitOrReleaseSenders(operation, affectedIds);
         }
     }
 
     public void releaseSelection(JSONAddManagedSenderRequest.EManagementScope scope) {
-        beginBulkAction();
         Set<String> affectedIds = new HashSet<String>();
         Set<String> affectedDomains = new HashSet<String>();
         onHoldFragment.applyFilter(affectedIds, affectedDomains);
         if (!affectedIds.isEmpty()) {
+            beginBulkAction();
             onHoldFragment.showProgress();
             presenter.releaseSenders(scope, affectedIds, affectedDomains);
         }
