@@ -19,12 +19,10 @@ class PolicyGearView : FrameLayout {
     }
 
     fun setNotificationSpotVisible(aVisible: Boolean) {
-        // When aVisible is true the notification view is set to GONE, and when false it is set to
-        // VISIBLE.
         if (aVisible) {
-            findViewById<TextView>(R.id.policy_count_text).visibility = GONE
-        } else {
             findViewById<TextView>(R.id.policy_count_text).visibility = VISIBLE
+        } else {
+            findViewById<TextView>(R.id.policy_count_text).visibility = GONE
         }
     }
 }
