@@ -102,13 +102,13 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
 			secondButton.setVisibility(bundle.getBoolean("dialog_use_pin") ? View.VISIBLE : View.GONE);
 		} else {
 			secondButton.setVisibility(View.GONE);
-			secondButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					dismiss();
-				}
-			});
 		}
+		secondButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dismiss();
+			}
+		});
 
 		keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
 		fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
