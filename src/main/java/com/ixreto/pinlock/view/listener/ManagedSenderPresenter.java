@@ -312,11 +312,11 @@ public class ManagedSenderPresenter implements ManagedSenderCallback, PinInputLi
 
     public void addSenders(String senders) {
 
-        // For ETRUSTED the raw text is passed on unsplit. Loading is shown even when the text is
-        // empty.
+        // For ETRUSTED the raw text is passed on unsplit. Loading is shown only when the text is
+        // sent.
         if (currentType.equals(EManagedSenderType.ETRUSTED)) {
-            activity.showLoading();
             if (senders != null && !senders.isEmpty()) {
+                activity.showLoading();
                 this.helper.fetchManagedSenders(senders);
             }
         }

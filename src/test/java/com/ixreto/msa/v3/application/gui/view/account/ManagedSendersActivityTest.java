@@ -158,5 +158,14 @@ public class ManagedSendersActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(shows(3, "kim@trust.example"));
+
+        // an OK tapped at once, before the dialog turns it off for the empty field, loads nothing
+        shadowOf(screen).clickMenuItem(R.id.action_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.managed_senders_swipe_refresh_layout)).isRefreshing());
     }
 }
