@@ -222,8 +222,9 @@ public class Metadata {
             }
             elem.appendChild(sfs);
         }
-        // returnFields is dereferenced without a check, so it must be set before rendering.
-        elem.appendChild(getReturnFields().toElement(doc));
+        if (getReturnFields() != null) {
+            elem.appendChild(getReturnFields().toElement(doc));
+        }
 
         elem.setAttribute("query-type", getQueryType());
         elem.setAttribute("page-size", String.format("%d", getPageSize()));

@@ -65,8 +65,8 @@ public class XmlQuery {
                         result.setMuse(MuseQuery.parse(childNode));
                     } else if ("metadata".equals(childNode.getNodeName())) {
                         // This replaces the default metadata along with its default return fields.
-                        // Parsed metadata without a return-fields child must be given return
-                        // fields before toElement is called.
+                        // Parsed metadata without a return-fields child is written back without
+                        // one.
                         result.setMetadata(Metadata.parse(childNode));
                     }
                 }

@@ -44,6 +44,9 @@ public class SearchXmlBuilderTest {
         XmlQuery parsed = QueryParser.parse(xml);
         assertEquals(xml, SearchXmlBuilder.toXml(parsed));
         assertEquals(1700000000000L, parsed.getMuse().getDate().getFrom().getTime());
+        // a stored search without return fields is written back as it was read
+        String bare = xml.replaceAll("<return-fields>.*</return-fields>", "");
+        assertEquals(bare, SearchXmlBuilder.toXml(QueryParser.parse(bare)));
         assertNull(QueryParser.parse("<search/>"));
     }
 
