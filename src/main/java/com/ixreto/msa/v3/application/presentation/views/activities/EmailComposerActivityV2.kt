@@ -274,6 +274,11 @@ class EmailComposerActivityV2: ConnectableActivity(), DebouncedPopupMenu.OnMenuI
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // super.onCreate restores the composer fragment through the fragment manager's factory, so
+        // it is set first; SecureActivity.onCreate then finishes the recreated activity.
+        if (savedInstanceState != null) {
+            supportFragmentManager.fragmentFactory = EmailComposerFragmentV2Factory(ComposerController(this), PoliciesView(this).iPolicyPresenter)
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_email_composer)
         val deviceInfo = DeviceInfo.getInstance()

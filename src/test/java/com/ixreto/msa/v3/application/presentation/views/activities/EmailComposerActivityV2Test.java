@@ -113,6 +113,17 @@ public class EmailComposerActivityV2Test {
         assertEquals(0, ((ViewGroup) composer.findViewById(R.id.attachments_view)).getChildCount());
     }
 
+    /** Turning the device recreates the composer, which then closes as every recreated screen does. */
+    @Test
+    public void rotatedComposerCloses() {
+        MainActivity main = signIn();
+        main.findViewById(R.id.main_composer_fab).performClick();
+        ActivityController<EmailComposerActivityV2> screen = Robolectric.buildActivity(EmailComposerActivityV2.class, shadowOf(main).getNextStartedActivity());
+        started(screen);
+        screen.recreate();
+        assertTrue(screen.get().isFinishing());
+    }
+
     /** The opened message's Reply item, then Reply all: the sender and the other recipients, no user, the quoted body. */
     @Test
     public void replyAllFillsRecipientsAndQuotedBody() throws Exception {
