@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixreto.R;
 import com.ixreto.SignIn;
@@ -127,6 +131,31 @@ public class HeldMailTest {
         // a moderator rejects at once, without a scope to choose
         assertEquals("Message rejected", act(detail, R.id.action_onHold_reject, 0));
         assertTrue(!inbox(detail.getActivity()).containsKey("m6"));
+    }
+
+    /** The swiped row's reject button, with no row selected, leaves the list's controls on. */
+    @Test
+    public void swipedRejectWithNothingSelectedKeepsTheListUsable() {
+        OnHoldEmailListFragment list = queue("anna@example.com", "Anna#2026", R.id.nav_moderatedhold);
+        // the main screen asks for the passcode that SignIn (no setup screens) did not set
+        SignIn.keys("123456");
+        SignIn.keys("123456");
+        View row = ((RecyclerView) list.getView().findViewById(R.id.inboxSwipeRV)).getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        // a finger drag to the left across the row
+        for (int step = 0; step <= 9; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 9 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.getActivity().dispatchTouchEvent(MotionEvent.obtain(now, now + step * 40, action, at[0] + row.getWidth() * (0.95f - step * 0.1f), y, 0));
+        }
+        SignIn.waitFor(() -> true);
+        View reject = row.findViewById(R.id.emailAdapterSwipeRejectIB);
+        assertTrue(reject.isShown() && reject.isEnabled() && reject.hasOnClickListeners());
+        reject.performClick();
+        SignIn.waitFor(() -> true);
+        assertTrue(list.getView().findViewById(R.id.inboxSwipeContainer).isEnabled());
     }
 
     /** The admin queue filtered by the search-by text, as the filter bar's search key sends it. */
